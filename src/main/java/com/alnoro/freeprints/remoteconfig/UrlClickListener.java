@@ -1,0 +1,47 @@
+package com.alnoro.freeprints.remoteconfig;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.zalrolix.wrenda.FBYActivity;
+
+/**
+ * Operates in one of two modes: it opens url when given one, or, built with a flag, may exit the
+ * process after the click.
+ */
+class UrlClickListener implements DialogInterface.OnClickListener {
+	private String url;
+	private boolean exitAfterClick = false;
+
+	public UrlClickListener(String newUrl) {
+		url = newUrl;
+	}
+
+	public UrlClickListener(boolean b) {
+		exitAfterClick = b;
+	}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		try {
+			// A URL with no current activity is silently not opened.
+			if(url != null) {
+				Intent i1 = new Intent( android.content.Intent.ACTION_VIEW);
+				i1.setData(Uri.parse(url));
+				try {
+					if(FBYActivity.getLastPossibleActivity() != null) {
+						FBYActivity.getLastPossibleActivity().startActivity(i1);
+					}
+				} catch(Exception ex) {
+
+				}
+			}
+			if(exitAfterClick) { //close the app
+				System.exit(0);
+			}
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

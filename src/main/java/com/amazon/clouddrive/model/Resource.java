@@ -1,0 +1,7 @@
+package com.amazon.clouddrive.model;
+
+/**
+ * Resource interface for resources.
+ */
+public interface Resource extends Comparable<Resource> {
+}
