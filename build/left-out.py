@@ -48,14 +48,14 @@ def main():
             break
         if not bad:
             sys.exit('javac failed without naming a file:\n' + err[-3000:])
-        outside = [b for b in bad if not b.startswith('src/main/java/')]
+        outside = [b for b in bad if not b.startswith(('src/main/java/', 'stubs/'))]
         if outside:
-            sys.exit('errors outside src/main/java (stubs or R) must be mended first:\n' +
+            sys.exit('errors in the R classes must be mended first:\n' +
                      '\n'.join(l for l in err.splitlines() if any(l.startswith(o) for o in outside))[:6000])
         left |= bad
         keep = [k for k in keep if k not in left]
         print(f'left out {len(left)} so far', file=sys.stderr)
-    names = sorted(os.path.relpath(p, 'src/main/java') for p in left)
+    names = sorted(os.path.relpath(p, 'src/main/java' if p.startswith('src/') else 'stubs') for p in left)
     print(f'{len(main_) - len(names)} of {len(main_)} files compile; {len(names)} left out')
     if dry:
         print('\n'.join(names)); open('/tmp/fpin-errors.txt', 'w').write(first)

@@ -23,14 +23,14 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.c.a.a.a.a.UnlimitedDiskCache;
-import com.c.a.a.b.a.WeakMemoryCache;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.ImageLoaderConfiguration;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.a.QueueProcessingType;
-import com.c.a.b.b.BaseImageDecoder;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -95,7 +95,7 @@ public class PurpleRainApp extends MultiDexApplication {
     private HandlerThread mBackgroundThread, mUrgentThread;
     private Handler mBackgroundHandler, mUrgentHandler;
     private SessionKeyExpiredReceiver sessionExpiredReceiver;
-    private com.squareup.a.RefWatcher refWatcher;
+    private com.squareup.leakcanary.RefWatcher refWatcher;
     private boolean livechatAvailable = false;
     private String brainTreeToken = null;
 
@@ -194,7 +194,7 @@ public class PurpleRainApp extends MultiDexApplication {
         Crashlytics.setUserIdentifier(Preference.getInstallID());
         AppLogger.debug("===========", "======================4.1:"
                 + (System.currentTimeMillis() - startTime));
-        refWatcher = com.squareup.a.LeakCanary.install(this);
+        refWatcher = com.squareup.leakcanary.LeakCanary.install(this);
         AppLogger.debug("===========", "======================4.2:"
                 + (System.currentTimeMillis() - startTime));
         AorBTestHelper.sharedInstance().startOnAppLaunch(this);
@@ -576,7 +576,7 @@ public class PurpleRainApp extends MultiDexApplication {
                 .threadPriority(Thread.NORM_PRIORITY)
 
                 .memoryCache(new WeakMemoryCache())
-                .diskCacheFileNameGenerator(new com.c.a.a.a.b.c_2())
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .diskCache(new UnlimitedDiskCache(cacheDir))
                 .imageDownloader(new PhotoBook(context))
@@ -773,7 +773,7 @@ public class PurpleRainApp extends MultiDexApplication {
         return new SecurePreferences(this, sharedPreferenceName, paraKey, true);
     }
 
-    public static com.squareup.a.RefWatcher getRefWatcher() {
+    public static com.squareup.leakcanary.RefWatcher getRefWatcher() {
         return getLastInstance().refWatcher;
     }
 

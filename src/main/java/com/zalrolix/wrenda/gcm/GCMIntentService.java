@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -188,7 +188,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
             // On this path the notification is posted only inside onLoadingComplete. No other
             // callback here posts one.
-            d_2.getInstance().loadImage(imageUrl, new com.c.a.b.f.d() {
+            ImageLoader.getInstance().loadImage(imageUrl, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();

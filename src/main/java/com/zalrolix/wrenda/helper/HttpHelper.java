@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.c.a.c.b_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
@@ -92,7 +92,7 @@ public class HttpHelper {
         try {
             src = getStreamFromNetwork(link);
             dst = new FileOutputStream(local);
-            b_2.copyStream(src, dst, null);
+            IoUtils.copyStream(src, dst, null);
             // Closing inside the try means an IOException from flush or close also sets success to
             // false.
             dst.flush();
@@ -101,8 +101,8 @@ public class HttpHelper {
             success = false;
             e.printStackTrace();
         } finally {
-            b_2.closeSilently(src);
-            b_2.closeSilently(dst);
+            IoUtils.closeSilently(src);
+            IoUtils.closeSilently(dst);
         }
         return success;
     }
@@ -137,8 +137,8 @@ public class HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            b_2.closeSilently(in);
-            b_2.closeSilently(br);
+            IoUtils.closeSilently(in);
+            IoUtils.closeSilently(br);
             try {
                 // If new URL throws, urlConnection is still null here, and the resulting exception
                 // is caught just below.

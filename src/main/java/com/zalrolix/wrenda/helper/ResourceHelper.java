@@ -48,7 +48,7 @@ public class ResourceHelper
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
             .considerExifParams(true)
-            .displayer(new com.c.a.b.c.c_2())
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     //default options setting

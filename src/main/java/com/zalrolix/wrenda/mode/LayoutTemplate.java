@@ -887,7 +887,7 @@ public class LayoutTemplate {
                         rasterElement.setRasterElementNoColorChange(WrendaCommonUtils.optBoolean(objSlot, keyIsRasterNoColorChange, false));
                         if (objSlot.opt(keyPng) != null) {
                             rasterElement.sourcePath = LayoutTemplateManager.makeInternaleStoragePath(objSlot.getString(keyPng));
-                            rasterElement.sourcePath = com.c.a.b.d.b_2.a_2.FILE.wrap(rasterElement.sourcePath);
+                            rasterElement.sourcePath = com.nostra13.universalimageloader.core.download.b_2.a_2.FILE.wrap(rasterElement.sourcePath);
                         }
                         // The referenced slot name is kept in sourceUrl.
                         if (objSlot.opt(keyPositionRefSlot) != null) {

@@ -40,7 +40,7 @@ public class TLSCompatibleWebViewClient extends WebViewClient {
      * one sees the request.
      */
     private final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().addInterceptor(userAgentInterceptor)
-        .addInterceptor(new com.d.a.a_2(PurpleRainApp.getLastInstance()))
+        .addInterceptor(new com.debug.inspector.HttpInspectorInterceptor(PurpleRainApp.getLastInstance()))
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS);

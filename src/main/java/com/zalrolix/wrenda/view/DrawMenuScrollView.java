@@ -670,8 +670,8 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
 
                             drawerLayout.postDelayed(new Runnable() {
                                 public void run() {
-                                    com.b.a.d currentFeedbackDialog = new com.b.a.d (activity);
-                                    currentFeedbackDialog.setAdditionalListener(new com.b.a.d.a_2() {
+                                    com.feedback.rating.RatingDialog currentFeedbackDialog = new com.feedback.rating.RatingDialog (activity);
+                                    currentFeedbackDialog.setAdditionalListener(new com.feedback.rating.RatingDialog.AdditionalListener() {
                                         // Only the positive feedback answer leads anywhere: it
                                         // opens the contact form. The other answers do nothing
                                         // here.

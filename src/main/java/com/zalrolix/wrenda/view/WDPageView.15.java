@@ -373,13 +373,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	/**
 	 * 获取合适的预览大小
 	 */
-	private com.c.a.b.a.e getProperImageSize(){
+	private com.nostra13.universalimageloader.core.assist.e getProperImageSize(){
 		// Multi-preview pages with three or more photo slots get 250, 250. Everything else gets
 		// 400, 400.
 		if (options != null && options.isMultiPreviewMode() && page.getPhotoSlotList() != null && page.getPhotoSlotList().size() >= 3) {
-			return new com.c.a.b.a.e(250, 250);
+			return new com.nostra13.universalimageloader.core.assist.e(250, 250);
 		}
-		return new com.c.a.b.a.e(400, 400);
+		return new com.nostra13.universalimageloader.core.assist.e(400, 400);
 	}
  
 

@@ -134,7 +134,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             .resetViewBeforeLoading(true).cacheOnDisk(true)
             .cacheInMemory(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.c.a.b.c.c_2())
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     /**
@@ -144,7 +144,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             .resetViewBeforeLoading(true).cacheOnDisk(false)
             .cacheInMemory(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.NONE_SAFE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.c.a.b.c.c_2())
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
 
     /**
@@ -154,7 +154,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             .resetViewBeforeLoading(true).cacheOnDisk(false)
             .cacheInMemory(true).considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.c.a.b.c.c_2())
+            .bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .build();
     /**
      * Placeholder images use RGB_565, which takes two bytes per pixel and has no alpha. An empty

@@ -78,12 +78,12 @@ public class FreePrintsApi {
         // Async calls get 30 s limits. The sync client below allows 600 s per connect, read and
         // write, for the blocking calls made by sendSync.
         OkHttpClient.Builder asyncClientBuilder = new OkHttpClient.Builder()
-                .addInterceptor(headInterceptor).addInterceptor(new com.d.a.a_2(PurpleRainApp.getLastInstance()))
+                .addInterceptor(headInterceptor).addInterceptor(new com.debug.inspector.HttpInspectorInterceptor(PurpleRainApp.getLastInstance()))
                 .connectTimeout(30L, TimeUnit.SECONDS)
                 .readTimeout(30L, TimeUnit.SECONDS)
                 .writeTimeout(30L, TimeUnit.SECONDS);
         OkHttpClient.Builder syncClientBuilder=new OkHttpClient.Builder()
-                .addInterceptor(headInterceptor).addInterceptor(new com.d.a.a_2(PurpleRainApp.getLastInstance()))
+                .addInterceptor(headInterceptor).addInterceptor(new com.debug.inspector.HttpInspectorInterceptor(PurpleRainApp.getLastInstance()))
                 .connectTimeout(600L, TimeUnit.SECONDS)
                 .readTimeout(600L, TimeUnit.SECONDS)
                 .writeTimeout(600L, TimeUnit.SECONDS);

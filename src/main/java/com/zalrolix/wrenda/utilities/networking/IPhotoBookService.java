@@ -29,7 +29,7 @@ public interface IPhotoBookService {
     Call<JSONObject> getContentFromUrl(@Url String url);
 
     @GET
-    io.reactivex.l<JSONObject> getContentFromUrl_RX(@Url String url);
+    io.reactivex.Observable<JSONObject> getContentFromUrl_RX(@Url String url);
 
     /**
      * Query map entries go into the query string of /api/, and field map entries go into the
@@ -41,7 +41,7 @@ public interface IPhotoBookService {
 
     @FormUrlEncoded
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequest_RX(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> fieldMap);
+    io.reactivex.Observable<JSONObject> postRequest_RX(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> fieldMap);
 
     /**
      * Each element of bookIds is sent as its own book_ids[] form field, in list order.
@@ -52,7 +52,7 @@ public interface IPhotoBookService {
 
     @FormUrlEncoded
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequest_withBookIDs_RX(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> fieldMap, @Field("book_ids[]") ArrayList<String> bookIds);
+    io.reactivex.Observable<JSONObject> postRequest_withBookIDs_RX(@QueryMap HashMap<String, String> queryMap, @FieldMap HashMap<String, String> fieldMap, @Field("book_ids[]") ArrayList<String> bookIds);
 
     /**
      * Same endpoint and encoding as postRequest. The name does not change how the returned Call is
@@ -64,7 +64,7 @@ public interface IPhotoBookService {
 
     @FormUrlEncoded
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequestSync_RX(@QueryMap HashMap<String, String> headMap, @FieldMap HashMap<String, String> fieldMap);
+    io.reactivex.Observable<JSONObject> postRequestSync_RX(@QueryMap HashMap<String, String> headMap, @FieldMap HashMap<String, String> fieldMap);
 
     /* for sync post request to the given url */
     @FormUrlEncoded
@@ -81,7 +81,7 @@ public interface IPhotoBookService {
      */
     @Multipart
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequestTypedFileUpload_RX(@QueryMap HashMap<String, String> fields, @PartMap HashMap<String, RequestBody> hashTmap, @Part MultipartBody.Part file);
+    io.reactivex.Observable<JSONObject> postRequestTypedFileUpload_RX(@QueryMap HashMap<String, String> fields, @PartMap HashMap<String, RequestBody> hashTmap, @Part MultipartBody.Part file);
 
     @Multipart
     @POST("/api/")
@@ -89,5 +89,5 @@ public interface IPhotoBookService {
 
     @Multipart
     @POST("/api/")
-    io.reactivex.l<JSONObject> postRequestUpload_RX(@QueryMap HashMap<String, String> fields, @PartMap HashMap<String, RequestBody> hashTmap, @Part List<MultipartBody.Part> files);
+    io.reactivex.Observable<JSONObject> postRequestUpload_RX(@QueryMap HashMap<String, String> fields, @PartMap HashMap<String, RequestBody> hashTmap, @Part List<MultipartBody.Part> files);
 }

@@ -30,14 +30,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.FailReason;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.a.ImageSize;
-import com.c.a.b.d.ImageDownloader;
-import com.c.a.b.f.SimpleImageLoadingListener;
-import com.c.a.c.StorageUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.remoteconfig.RemoteConfig;
 import com.alnoro.freeprints.workflow.pages.selectsize.QuantityListener;
@@ -702,7 +702,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                 .cacheOnDisk(!imageUri.startsWith("file:"))
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new com.c.a.b.c.c_2())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .build();
 
         Uri.parse(imageUri);
@@ -990,7 +990,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                     .considerExifParams(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .displayer(new com.c.a.b.c.c_2())
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                     .build();
 
             ImageLoader.getInstance().loadImage(item.getPreview(), imageLoadSize, options, new SimpleImageLoadingListener() {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.applinks.AppLinkData;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.CountryManager;
@@ -286,14 +286,14 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity{
             // rather than on every resume.
             if (PurpleRainApp.cartLoaded) {
                 // Check if need to show rating dialog
-                com.b.a.d Rdialog = new com.b.a.d(this);
+                com.feedback.rating.RatingDialog Rdialog = new com.feedback.rating.RatingDialog(this);
                 Rdialog.setPromptMinimums(2, DeveloperPreferences.showRatingDays(), 0, 0);
                 Rdialog.setDialogMessage(RegionHelper.getString(R.string.DLG_TEXT_GOOD_FEEDBACK));
                 Rdialog.setDialogTitle(RegionHelper.getString(R.string.DLG_TITLE_RATE_ASK));
                 Rdialog.setPositiveBtn(RegionHelper.getString(R.string.BTN_RATE));
                 Rdialog.setNegativeBtn(RegionHelper.getString(R.string.BTN_NO_THANKS));
                 Rdialog.setNeutralBtn(RegionHelper.getString(R.string.BTN_LATER));
-                Rdialog.setAdditionalListener(new com.b.a.d.a_2() {
+                Rdialog.setAdditionalListener(new com.feedback.rating.RatingDialog.AdditionalListener() {
 
                     public void handlePositive() {
                     }
@@ -470,7 +470,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity{
         int appStartTime = PreferenceStore.instance().getInt("App_Launch_Time", 0);
         if (appStartTime == 0) {
             TrackerHelper.tuneMeasureEvent("install");
-            d_2.getInstance().clearDiskCache();
+            ImageLoader.getInstance().clearDiskCache();
             PreferenceStore.instance().putInt("version_code",
                     ClientVersionManager.getVersionCode(this));
             TrackerHelper.doGADimensionByAppLaunch(true);

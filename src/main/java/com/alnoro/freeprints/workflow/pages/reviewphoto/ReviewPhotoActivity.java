@@ -14,7 +14,7 @@ import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.c.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationUtils;

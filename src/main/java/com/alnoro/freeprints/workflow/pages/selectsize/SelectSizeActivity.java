@@ -265,10 +265,10 @@ public class SelectSizeActivity extends FBYActivity
         sizeBoxPadding = (int)(metrics.density * 1.0F);
         // The full-size image options cache in memory and on disk. RGB_565 uses 2 bytes per pixel
         // and has no alpha. Power-of-two subsampling keeps decode memory down.
-        displayOptions = (new DisplayImageOptions.Builder()).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(android.graphics.Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.c.a.b.c.c_2()).build();
+        displayOptions = (new DisplayImageOptions.Builder()).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(android.graphics.Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         // Same as displayOptions but without the disk cache. SizeItemHolder uses these only for
         // "file:" URIs, which are already local.
-        thumbnailDisplayOptions = (new DisplayImageOptions.Builder()).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(android.graphics.Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.c.a.b.c.c_2()).build();
+        thumbnailDisplayOptions = (new DisplayImageOptions.Builder()).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true).considerExifParams(true).cacheInMemory(true).cacheOnDisk(false).bitmapConfig(android.graphics.Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Square target decode size, screen width by screen width, passed to every page's

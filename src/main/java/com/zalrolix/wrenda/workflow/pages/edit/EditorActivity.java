@@ -630,7 +630,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.considerExifParams(true)
 					.imageScaleType(ImageScaleType.NONE)
 					.bitmapConfig(Bitmap.Config.RGB_565)
-					.displayer(new com.c.a.b.c.c_2())
+					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
 			opt2 = new DisplayImageOptions.Builder()
 					.resetViewBeforeLoading(true)
@@ -638,7 +638,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.considerExifParams(true)
 					.imageScaleType(ImageScaleType.NONE)
 					.bitmapConfig(Bitmap.Config.RGB_565)
-					.displayer(new com.c.a.b.c.c_2())
+					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
 		} else {
 			options = new DisplayImageOptions.Builder()
@@ -647,7 +647,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.considerExifParams(true)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 					.bitmapConfig(Bitmap.Config.ARGB_8888)
-					.displayer(new com.c.a.b.c.c_2())
+					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
 			opt2 = new DisplayImageOptions.Builder()
 					.resetViewBeforeLoading(true)
@@ -655,7 +655,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.considerExifParams(true)
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 					.bitmapConfig(Bitmap.Config.ARGB_8888)
-					.displayer(new com.c.a.b.c.c_2())
+					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
 		}
 
@@ -731,7 +731,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.imageScaleType(Build.VERSION.SDK_INT < 11 ? ImageScaleType.NONE : ImageScaleType.EXACTLY)
 					.bitmapConfig(Build.VERSION.SDK_INT < 11 ? Bitmap.Config.RGB_565 :  Bitmap.Config.ARGB_8888)
 					.considerExifParams(true)
-					.displayer(new com.c.a.b.c.c_2())
+					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
     		
     		ImageLoader.getInstance().loadImage(this.currentItem.getPreview(), imageSize, options, new SimpleImageLoadingListener() {

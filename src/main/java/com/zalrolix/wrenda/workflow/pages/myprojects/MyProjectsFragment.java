@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -535,7 +535,7 @@ public class MyProjectsFragment extends BaseFragment {
     }
 
     /***************************   Pager Adapter  ***************************/
-    private class MyProjectsPagerAdapter extends n {
+    private class MyProjectsPagerAdapter extends FragmentStatePagerAdapter {
         private final ArrayList<FragmentTab> tabEntries = new ArrayList<FragmentTab>();
         private Context context = null;
         FragmentManager fragmentManager;

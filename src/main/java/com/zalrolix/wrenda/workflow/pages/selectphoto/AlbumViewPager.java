@@ -14,13 +14,13 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.a.ImageSize;
-import com.c.a.b.a.ViewScaleType;
-import com.c.a.b.e.NonViewAware;
-import com.c.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -53,7 +53,7 @@ public class AlbumViewPager extends ViewPager implements
 				.showImageOnFail(R.drawable.ic_error).cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
-				.displayer(new com.c.a.b.c.c_2());
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
 		defaultBuilder
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
 		mOptions = defaultBuilder.build();
@@ -63,7 +63,7 @@ public class AlbumViewPager extends ViewPager implements
 				.showImageOnFail(R.drawable.ic_error).cacheInMemory(true)
 				.cacheOnDisk(false).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
-				.displayer(new com.c.a.b.c.c_2())
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 	}
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -507,7 +507,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 		super.onDestroyView();
 	}
 
-	class DropBoxPhotoServicesAdapter extends m {
+	class DropBoxPhotoServicesAdapter extends FragmentPagerAdapter {
 		public DropBoxPhotoServicesAdapter(FragmentManager fm) {
 			super(fm);
 		}

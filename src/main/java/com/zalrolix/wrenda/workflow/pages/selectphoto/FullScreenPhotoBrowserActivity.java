@@ -139,7 +139,7 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
         .cacheOnDisk(true)
         .considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
-        .displayer(new com.c.a.b.c.c_2());
+        .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
     	
     	// Before Honeycomb images are scaled to the exact size; later versions decode with
     	// power-of-two sampling.

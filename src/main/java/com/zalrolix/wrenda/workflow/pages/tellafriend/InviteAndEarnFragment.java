@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -68,7 +68,7 @@ public class InviteAndEarnFragment extends BaseFragment  implements DialogInterf
 
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
-	protected d_2 imageLoader = d_2.getInstance();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean sharing = false;
 
 

@@ -24,12 +24,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.a.ImageSize;
-import com.c.a.b.d.ImageDownloader.Scheme;
-import com.c.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -126,8 +126,8 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 	}
 	
 	private ImageLoader imageLoader = ImageLoader.getInstance();	// Get singleton instance
-	private com.c.a.b.DisplayImageOptions cachedDisplayOptions;
-	private com.c.a.b.DisplayImageOptions uncachedDisplayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions cachedDisplayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions uncachedDisplayOptions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -209,7 +209,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 			.cacheOnDisk(true)
 			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.displayer(new com.c.a.b.c.c_2())
+			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 			.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 			.build();
 		// Create default options which DO NOT use cache
@@ -221,7 +221,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 			.cacheOnDisk(false)
 			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
-			.displayer(new com.c.a.b.c.c_2())
+			.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 			.imageScaleType(ImageScaleType.NONE_SAFE)
 			.build();
 

@@ -20,13 +20,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.a.ImageSize;
-import com.c.a.b.c.c_2;
-import com.c.a.b.d.ImageDownloader;
-import com.c.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
@@ -166,7 +166,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new c_2())
+                .displayer(new SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
         memoryOnlyOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.ic_empty)
@@ -176,7 +176,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new c_2())
+                .displayer(new SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 

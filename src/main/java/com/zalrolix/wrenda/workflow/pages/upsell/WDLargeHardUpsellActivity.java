@@ -142,7 +142,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.c.a.b.c.c_2())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 
@@ -154,7 +154,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity
                 .cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.c.a.b.c.c_2())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 

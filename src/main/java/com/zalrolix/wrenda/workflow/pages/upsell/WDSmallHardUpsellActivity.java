@@ -120,7 +120,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
                 .cacheInMemory(false).cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.c.a.b.c.c_2())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
         uncachedPhotoOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.ic_empty)
@@ -129,7 +129,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
                 .cacheInMemory(false).cacheOnDisk(false)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.c.a.b.c.c_2())
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
         // Get target width from design width.

@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -279,7 +279,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                     }
                 };
 
-        pageGridView.setOnScrollListener(new com.c.a.b.f.c_2(d_2.getInstance(), true, true, m_scrollListener));
+        pageGridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), true, true, m_scrollListener));
 
         if (pageAdapter.isNormalMode() == false) {
             updateAddRemoveActionBar(true);

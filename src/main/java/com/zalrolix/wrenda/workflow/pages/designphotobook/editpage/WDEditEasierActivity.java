@@ -135,7 +135,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.EXACTLY)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.c.a.b.c.c_2()).build();
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     /**
      * Used for template mask images.
      */
@@ -146,7 +146,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.NONE_SAFE)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.c.a.b.c.c_2()).build();
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
     // scale in memory, not store, not in disk
     private final DisplayImageOptions sampledOptions = new DisplayImageOptions.Builder()
             .resetViewBeforeLoading(true)
@@ -155,7 +155,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             .considerExifParams(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
             .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .displayer(new com.c.a.b.c.c_2()).build();
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
 
     /**
      * Records the new orientation and recomputes every size from the new screen dimensions.

@@ -419,14 +419,14 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				applyTextWrapBackground(captionEdit);
 			} else if (page.isBgPattern()) {
 				if (!page.isCover() || (!page.getLayoutTemplate().isLayoutOverlap() && !page.getLayoutTemplate().isBgMenuDisable())) {
-					ResourceHelper.getInstance().loadImageEnsureComplete(page.getPatternFile(), null, new com.c.a.b.f.a_2() {
+					ResourceHelper.getInstance().loadImageEnsureComplete(page.getPatternFile(), null, new com.nostra13.universalimageloader.core.listener.a_2() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.b_2 failReason) {
 
 						}
 

@@ -7,16 +7,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.b.a.FailReason;
-import com.c.a.b.a.ImageSize;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.d.ImageDownloader;
-import com.c.a.b.e.ImageViewAware;
-import com.c.a.b.f.ImageLoadingListener;
-import com.c.a.b.f.SimpleImageLoadingListener;
-import com.c.a.c.ImageSizeUtils;
-import com.c.a.c.MemoryCacheUtils;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -245,7 +245,7 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
                         .considerExifParams(true)
                         .imageScaleType(displayOptions.getImageScaleType())
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .displayer(new com.c.a.b.c.b_2(100)).build();
+                        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100)).build();
             }
             ImageLoader.getInstance().displayImage(path, imageAware, isFile?options:displayOptions, targetSize, listener, null);
         }catch (Exception ex){

@@ -414,7 +414,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.T
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                     .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                     .bitmapConfig(Bitmap.Config.RGB_565)
-                    .displayer(new com.c.a.b.c.b_2(100));
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100));
 
             return cb.build();
         }
