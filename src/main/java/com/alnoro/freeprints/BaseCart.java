@@ -10,7 +10,7 @@ import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.Preference;
-import com.zalrolix.wrenda.mode.PhotoItem;
+import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
@@ -108,7 +108,7 @@ public abstract class BaseCart {
         return guid;
     }
 
-    public abstract List<PhotoItem> getAllPhotoItems();
+    public abstract List<CartItem> getAllPhotoItems();
     
     protected abstract String toJSONFilePath(ProductCheckoutManager.PRODUCT product);
     /**

@@ -109,6 +109,7 @@ public class ShoppingCart extends BaseCart {
 	private boolean isReorder = false;
 	private boolean selectPhotoOverlayShown = false;
 	private int initialSelectPhotoCount = 0;
+	private boolean newUpsellOrder = false;
 
 
     public static List<String> getSupportedSizes(){
@@ -449,7 +450,7 @@ public class ShoppingCart extends BaseCart {
 		}		
 	}
 	
-	private ShoppingCart(PurpleRainApp context, CartType type) {
+	protected ShoppingCart(PurpleRainApp context, CartType type) {
 		cartType = type;
 		items = new Vector<CartItem>();
 		shippingAddress = new HashMap<>();
@@ -1605,7 +1606,7 @@ public class ShoppingCart extends BaseCart {
 		// Only the back-to-home modes also clear the photo box check state and cached order info.
 		if (mode == ClearCartMode.BacktoHome || mode == ClearCartMode.BacktoHome_ResetUpsell) {
 			getInstance().clearPhotoBoxCheckState();
-			OrderInfoManager.getInstance().clearCachedOrderInfo();
+			CartManager.getInstance().clearCachedOrderInfo();
 		}
 	}
 
@@ -1877,7 +1878,7 @@ public class ShoppingCart extends BaseCart {
 				uploadCompleted = selectedPhoto.uploadCompleted;
 				uploadTime = selectedPhoto.uploadTime;
 				selectPhotoTime = selectedPhoto.selectPhotoTime;
-				downloadTimestamp = selectedPhoto.downloadTimestamp;
+				timestampForDownload = selectedPhoto.downloadTimestamp;
 
 				if (!json.isNull("uri")) {
 					uri = json.getString("uri");

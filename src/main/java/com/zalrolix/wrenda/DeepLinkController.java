@@ -45,15 +45,15 @@ public class DeepLinkController {
     public static int TYPE_SOCIAL_BOOK = 3;
     public static int TYPE_CONTACT_US = 4;
 
-    public static int TYPE_5 = 5;
-    public static int TYPE_6 = 6;
-    public static int TYPE_7 = 7;
-    public static int TYPE_8 = 8;
-    public static int TYPE_9 = 9;
-    public static int TYPE_10 = 10;
-    public static int TYPE_11 = 11;
-    public static int TYPE_12 = 12;
-    public static int TYPE_13 = 13;
+    public static int TYPE_OVERLAY = 5;
+    public static int TYPE_SIGNUP = 6;
+    public static int TYPE_SIGNIN = 7;
+    public static int TYPE_SHOPPING_CART = 8;
+    public static int TYPE_INVITE_AND_EARN = 9;
+    public static int TYPE_EARN_BONUS_PRINTS = 10;
+    public static int TYPE_MY_DEALS = 11;
+    public static int TYPE_ACCOUNT_SETTINGS = 12;
+    public static int TYPE_SELECT_PHOTO = 13;
 
     public static String PROMO_CODE_DATA_KEY = "kDeepLink_PromoCode_Data";
 

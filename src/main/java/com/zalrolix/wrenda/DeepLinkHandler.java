@@ -15,7 +15,7 @@ import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.helper.PremadeBooksHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.PAProductManager;
-import com.zalrolix.wrenda.tools.LogUtils;
+import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
@@ -43,7 +43,7 @@ public class DeepLinkHandler extends DeepLinkController {
     protected DeepLinkItem getDeeplinkItem(String url, HashMap<String, String> params) {
         DeepLinkItem item = new DeepLinkItem();
         item.url = url;
-        item.valid = false;
+        item.hasData = false;
 
         Iterator<String> keys = params.keySet().iterator();
         while (keys.hasNext()) {
@@ -52,31 +52,31 @@ public class DeepLinkHandler extends DeepLinkController {
             // A promo always arrives unapplied. Marking the item valid keeps the link even when it
             // carries nothing else.
             if (key.compareToIgnoreCase("promo") == 0) {
-                item.promo = params.get(key);
-                item.promoApplied = false;
-                item.valid = true;
+                item.promoCode = params.get(key);
+                item.applied = false;
+                item.hasData = true;
 
             } else if (key.compareToIgnoreCase("ten_photo_overlay") == 0) {
                 // Only "1" (any case) turns the reminder on; any other value turns it off. A key
                 // with a null value throws here.
                 RemoteConfig.setRemind10PhotosDeeplink(params.get(key).equalsIgnoreCase("1"));
-                item.valid = true;
+                item.hasData = true;
 
             } else if (key.compareToIgnoreCase("referral") == 0) {
                 setDeepLinkReferral(params.get(key));
-                item.valid = true;
+                item.hasData = true;
 
             } else if (key.compareToIgnoreCase("overlay_url") == 0) {
                 item.type = DeepLinkController.TYPE_OVERLAY;
                 item.overlayUrl = params.get(key);
-                item.valid = true;
+                item.hasData = true;
 
             } else if (key.compareToIgnoreCase("override_newuser") == 0) {
                 item.type = DeepLinkController.TYPE_OVERLAY;
                 // Unlike ten_photo_overlay, this needs exactly "1". The type is set to overlay
                 // even when no overlay_url is given.
                 item.overrideNewUser = params.get(key).equals("1");
-                item.valid = true;
+                item.hasData = true;
 
             } else if (key.compareToIgnoreCase("user_source") == 0) {
                 // A user_source on its own does not make the item valid, so a link with only this
@@ -89,63 +89,63 @@ public class DeepLinkHandler extends DeepLinkController {
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("signin")) {
                 item.type = TYPE_SIGNIN;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.equalsIgnoreCase("jump") && params.get(key).contains("shoppingcart")) {
                 item.type = TYPE_SHOPPING_CART;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("orderhistory")) {
                 item.type = TYPE_MY_BOOKS;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("invite_and_earn")) {
                 item.type = TYPE_INVITE_AND_EARN;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("earn_bonus_prints")) {
                 item.type = TYPE_EARN_BONUS_PRINTS;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("contact_us")) {
                 item.type = TYPE_CONTACT_US;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("mydeals")) {
                 item.type = TYPE_MY_DEALS;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("account_settings")) {
                 item.type = TYPE_ACCOUNT_SETTINGS;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.equalsIgnoreCase("friend")) {
                 String referral = params.get(key);
                 // An empty friend code is not stored, but the link still counts as valid.
@@ -153,43 +153,43 @@ public class DeepLinkHandler extends DeepLinkController {
                     setDeepLinkInviteCode(referral);
                     setDeepLinkUrl(url);
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("my_books")) {
                 item.type = TYPE_MY_BOOKS;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("social_book")) {
                 item.type = TYPE_SOCIAL_BOOK;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("contact_us")) {
                 item.type = TYPE_CONTACT_US;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             }  else if (key.compareToIgnoreCase("jump") == 0 && params.get(key).contains("select_photo")) {
                 item.type = TYPE_SELECT_PHOTO;
                 String[] ss = params.get(key).split("\\|");
                 if (ss.length > 1) {
                     item.subJump = ss[1];
                 }
-                item.valid = true;
+                item.hasData = true;
             } else if (key.equalsIgnoreCase("~advertising_partner_name") || key.contains("utm")) {
-                item.valid = true;
+                item.hasData = true;
 
             }
 
         }
         // Null means no recognised key was present.
-        if (item.valid == false)
+        if (item.hasData == false)
             return null;
 
 
@@ -210,7 +210,7 @@ public class DeepLinkHandler extends DeepLinkController {
                         @Override
                         public void run() {
                             if (activity == null) {
-                                LogUtils.e(TAG, "activity is null");
+                                AppLogger.e(TAG, "activity is null");
                                 return;
                             }
 

@@ -437,109 +437,109 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity {
             if (drawerMenu != null)
                 drawerMenu.refreshDrawer();
             if (findViewById(R.id.sliding_menu_home) != null)
-                ((TextView) findViewById(R.id.sliding_menu_home)).setText(StringHelper.getString(R.string.TXT_HOME));
+                ((TextView) findViewById(R.id.sliding_menu_home)).setText(RegionHelper.getString(R.string.TXT_HOME));
 
             if (Account.hasLogin()) {
                 if (findViewById(R.id.menu_welcome_title) != null) {
-                    ((TextView) findViewById(R.id.menu_welcome_title)).setText(String.format(StringHelper.getString(R.string.MENU_HI), Account.getAccountFirstName()));
+                    ((TextView) findViewById(R.id.menu_welcome_title)).setText(String.format(RegionHelper.getString(R.string.MENU_HI), Account.getAccountFirstName()));
                 }
             } else {
                 if (findViewById(R.id.menu_welcome_title) != null) {
-                    ((TextView) findViewById(R.id.menu_welcome_title)).setText(StringHelper.getString(R.string.MENU_WELCOME));
+                    ((TextView) findViewById(R.id.menu_welcome_title)).setText(RegionHelper.getString(R.string.MENU_WELCOME));
                 }
             }
 
             if (findViewById(R.id.remaining_title) != null) {
-                ((TextView) findViewById(R.id.remaining_title)).setText(StringHelper.getString(R.string.remain_this_month));
+                ((TextView) findViewById(R.id.remaining_title)).setText(RegionHelper.getString(R.string.remain_this_month));
             }
 
             if (findViewById(R.id.sliding_menu_mug) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_mug)).setText(StringHelper.getString(R.string.TXT_FREE_PHOTO_MUG));
+                ((TextView) findViewById(R.id.sliding_menu_mug)).setText(RegionHelper.getString(R.string.TXT_FREE_PHOTO_MUG));
             }
 
             if (findViewById(R.id.sliding_menu_holidaycart) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_holidaycart)).setText(StringHelper.getString(R.string.TXT_RESTORE_HOLIDAY_CART));
+                ((TextView) findViewById(R.id.sliding_menu_holidaycart)).setText(RegionHelper.getString(R.string.TXT_RESTORE_HOLIDAY_CART));
             }
 
             if (findViewById(R.id.sliding_menu_photobook_link_icon) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_photobook_link_icon)).setText(StringHelper.getString(R.string.TXT_NEW));
+                ((TextView) findViewById(R.id.sliding_menu_photobook_link_icon)).setText(RegionHelper.getString(R.string.TXT_NEW));
             }
 
             if (findViewById(R.id.sliding_menu_photobook_link) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_photobook_link)).setText(StringHelper.getString(R.string.navigate_photobook));
+                ((TextView) findViewById(R.id.sliding_menu_photobook_link)).setText(RegionHelper.getString(R.string.navigate_photobook));
             }
 
             if (findViewById(R.id.sliding_menu_reward) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_reward)).setText(StringHelper.getString(R.string.TXT_MY_REWARDS));
+                ((TextView) findViewById(R.id.sliding_menu_reward)).setText(RegionHelper.getString(R.string.TXT_MY_REWARDS));
             }
 
             if (findViewById(R.id.sliding_menu_inviteearn) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_inviteearn)).setText(StringHelper.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
+                ((TextView) findViewById(R.id.sliding_menu_inviteearn)).setText(RegionHelper.getString(R.string.TXT_TITLE_INVITE_AND_EARN));
             }
 
             if (findViewById(R.id.sliding_menu_mybooks) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_mybooks)).setText(StringHelper.getString(R.string.TXT_MY_BOOKS_DRAWER));
+                ((TextView) findViewById(R.id.sliding_menu_mybooks)).setText(RegionHelper.getString(R.string.TXT_MY_BOOKS_DRAWER));
             }
 
             if (findViewById(R.id.sliding_menu_mydeals) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_mydeals)).setText(StringHelper.getString(R.string.MY_DEALS_TITLE));
+                ((TextView) findViewById(R.id.sliding_menu_mydeals)).setText(RegionHelper.getString(R.string.MY_DEALS_TITLE));
             }
 
             if (findViewById(R.id.sliding_menu_welcome) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_welcome)).setText(StringHelper.getString(R.string.Welcome));
+                ((TextView) findViewById(R.id.sliding_menu_welcome)).setText(RegionHelper.getString(R.string.Welcome));
             }
 
 
             if (findViewById(R.id.sliding_menu_accountsettings) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_accountsettings)).setText(StringHelper.getString(R.string.account_settings));
+                ((TextView) findViewById(R.id.sliding_menu_accountsettings)).setText(RegionHelper.getString(R.string.account_settings));
             }
 
             if (findViewById(R.id.sliding_menu_sign_photaffection) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_sign_photaffection)).setText(StringHelper.getString(R.string.str_log_in));
+                ((TextView) findViewById(R.id.sliding_menu_sign_photaffection)).setText(RegionHelper.getString(R.string.str_log_in));
             }
 
             if (findViewById(R.id.sliding_menu_faqs) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_faqs)).setText(StringHelper.getString(R.string.FAQs));
+                ((TextView) findViewById(R.id.sliding_menu_faqs)).setText(RegionHelper.getString(R.string.FAQs));
             }
 
             if (findViewById(R.id.sliding_menu_feedbacksupport) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_feedbacksupport)).setText(StringHelper.getString(R.string.contact_us));
+                ((TextView) findViewById(R.id.sliding_menu_feedbacksupport)).setText(RegionHelper.getString(R.string.contact_us));
             }
 
             if (findViewById(R.id.sliding_menu_writereview) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_writereview)).setText(StringHelper.getString(R.string.TXT_WRITE_REVIEW));
+                ((TextView) findViewById(R.id.sliding_menu_writereview)).setText(RegionHelper.getString(R.string.TXT_WRITE_REVIEW));
             }
 
             if (findViewById(R.id.sliding_menu_imprint) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_imprint)).setText(StringHelper.getString(R.string.TXT_IMPRINT));
+                ((TextView) findViewById(R.id.sliding_menu_imprint)).setText(RegionHelper.getString(R.string.TXT_IMPRINT));
             }
 
             if (findViewById(R.id.sliding_menu_settings) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_settings)).setText(StringHelper.getString(R.string.TXT_SETTINGS));
+                ((TextView) findViewById(R.id.sliding_menu_settings)).setText(RegionHelper.getString(R.string.TXT_SETTINGS));
             }
 
             if (findViewById(R.id.sliding_menu_shoppingcart) != null) {
-                ((Button) findViewById(R.id.sliding_menu_shoppingcart)).setText(StringHelper.getString(R.string.shopping_cart));
+                ((Button) findViewById(R.id.sliding_menu_shoppingcart)).setText(RegionHelper.getString(R.string.shopping_cart));
             }
 
             if (findViewById(R.id.welcome_home_loginout_txt) != null) {
-                ((Button) findViewById(R.id.welcome_home_loginout_txt)).setText(StringHelper.getString(R.string.signout_alnoro));
+                ((Button) findViewById(R.id.welcome_home_loginout_txt)).setText(RegionHelper.getString(R.string.signout_alnoro));
             }
 
             if (findViewById(R.id.sliding_menu_share) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_share)).setText(StringHelper.getString(R.string.navigate_share));
+                ((TextView) findViewById(R.id.sliding_menu_share)).setText(RegionHelper.getString(R.string.navigate_share));
             }
 
             if (findViewById(R.id.welcome_home_logo_text) != null) {
-                ((TextView) findViewById(R.id.welcome_home_logo_text)).setText(StringHelper.getString(R.string.TXT_FREE_PHOTOBOOK));
+                ((TextView) findViewById(R.id.welcome_home_logo_text)).setText(RegionHelper.getString(R.string.TXT_FREE_PHOTOBOOK));
             }
 
             if (findViewById(R.id.sliding_menu_productinfo_txt) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_productinfo_txt)).setText(StringHelper.getString(R.string.product_info));
+                ((TextView) findViewById(R.id.sliding_menu_productinfo_txt)).setText(RegionHelper.getString(R.string.product_info));
             }
 
             if (findViewById(R.id.sliding_menu_orderhistory) != null) {
-                ((TextView) findViewById(R.id.sliding_menu_orderhistory)).setText(StringHelper.getString(R.string.TXT_MY_ORDERS));
+                ((TextView) findViewById(R.id.sliding_menu_orderhistory)).setText(RegionHelper.getString(R.string.TXT_MY_ORDERS));
             }
 
             invalidateOptionsMenu();
@@ -555,7 +555,7 @@ public abstract class FBYDrawerBaseActivity extends FBYActivity {
             progressDialog = new ProgressDialog(this);
         }
         progressDialog.setTitle(R.string.TXT_LOADING);
-        progressDialog.setMessage(StringHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
+        progressDialog.setMessage(RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }

@@ -21,6 +21,7 @@ import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Singleton that rescans local photos used in photobooks on a background thread. It rescans again
@@ -157,7 +158,7 @@ public class LocalImageManager {
 		HashMap<String, CartItem> potentialDeleteLDict = new HashMap<String, CartItem>();
 
 		ArrayList<CartItem> updatedDict = new ArrayList<CartItem>();
-		PhotoBookInfo[] bookArr = PhotoBookManager.getInstance().allPhotoBooks();
+		List<PhotoBookInfo> bookArr = PhotoBookManager.getInstance().allPhotoBooks();
 
 		for (PhotoBookInfo bookInfo : bookArr) {
 			PhotoBook book = PhotoBookManager.getInstance().getPhotoBook(bookInfo.uuid);
@@ -166,7 +167,7 @@ public class LocalImageManager {
 			if(book!= null && book.isFromHolidayGiftingPCU())
 				continue;
 
-			ArrayList<CartItem> cover_itemArr = book.getPageCoverFront().getAllPhotoItems();
+			List<CartItem> cover_itemArr = book.getPageCoverFront().getAllPhotoItems();
 			for (CartItem item : cover_itemArr) {
 				if (item.getSource() == Source.Local) {
 					if (potentialDeleteLDict.get(item.getItemID()) == null) {
@@ -177,7 +178,7 @@ public class LocalImageManager {
 
 			//2. 收集本地图片
 			if(book != null){
-				ArrayList<CartItem> itemArr = book.getAllPhotoItems();
+				List<CartItem> itemArr = book.getAllPhotoItems();
 				for (CartItem item : itemArr) {
 					if (item.getSource() == Source.Local) {
 						if (localDict.get(item.getItemID()) == null) {

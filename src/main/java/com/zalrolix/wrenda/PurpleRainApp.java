@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -405,7 +406,7 @@ public class PurpleRainApp extends MultiDexApplication {
     public static void invokeAPIsOnAppResume() {
         if (apiReady) {
             if (Account.hasLogin()) {
-                BaseStartActivity.accountUpdateRetryCount = 0;
+                BaseStartActivity.accountInfoRetryCount = 0;
                 Account.update();
             }
             // Live chat availability is only queried when upsell is disabled; the account info
@@ -579,7 +580,7 @@ public class PurpleRainApp extends MultiDexApplication {
                 .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .diskCache(new UnlimitedDiskCache(cacheDir))
-                .imageDownloader(new PhotoBook(context))
+                .imageDownloader(new BaseImageDownloader(context))
                 .imageDecoder(new BaseImageDecoder(false))
                 .build();
 

@@ -13,7 +13,7 @@ public class ContentProperties implements Comparable<ContentProperties> {
 
 	private Document document;
 
-	private PromoLogger video;
+	private Video video;
 
 	private String contentDate;
 
@@ -21,7 +21,7 @@ public class ContentProperties implements Comparable<ContentProperties> {
 
 	private Long version;
 
-	private PhotoBook image;
+	private Image image;
 
 	public String getContentType() {
 		return contentType;
@@ -55,11 +55,11 @@ public class ContentProperties implements Comparable<ContentProperties> {
 		this.document = document;
 	}
 
-	public PromoLogger getVideo() {
+	public Video getVideo() {
 		return video;
 	}
 
-	public void setVideo(PromoLogger video) {
+	public void setVideo(Video video) {
 		this.video = video;
 	}
 
@@ -87,11 +87,11 @@ public class ContentProperties implements Comparable<ContentProperties> {
 		this.version = version;
 	}
 
-	public PhotoBook getImage() {
+	public Image getImage() {
 		return image;
 	}
 
-	public void setImage(PhotoBook image) {
+	public void setImage(Image image) {
 		this.image = image;
 	}
 

@@ -27,6 +27,32 @@ public class Node implements MutableNode, Comparable<Node> {
 
 	private String status;
 
+	private String createdDate;
+
+	private String tempLink;
+
+	/**
+	 * When the node was made, as ISO 8601 text.
+	 */
+	public String getCreatedDate() {
+		return createdDate;
+	}
+
+	public void setCreatedDate(String createdDate) {
+		this.createdDate = createdDate;
+	}
+
+	/**
+	 * A link to the file's content that needs no sign-in; asked for with the listing.
+	 */
+	public String getTempLink() {
+		return tempLink;
+	}
+
+	public void setTempLink(String tempLink) {
+		this.tempLink = tempLink;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -103,7 +103,7 @@ public class AskPriceHelper {
 						m_IAskPriceListener != null
 						&& (m_IAskPriceListener.getPromoCodeStrategy() == null
 							|| m_IAskPriceListener.getPromoCodeStrategy()
-								.needUIRefreshAfterPromoCodeFailed(error.optInt("error"), error.optString("promoType")));
+								.needUIRefreshAfterPromoCodeFailed(error.optInt("error"), error.optString("promoType")) != 0);
 				// Runs when there is no promo strategy or the strategy asks for a UI refresh. The
 				// error-code branches below still run afterwards, so both may notify the listener.
 				if (needRetryWithoutUserCoupon) {

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.tools.DeviceIdUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
@@ -255,7 +255,7 @@ public class Preference {
 
     public static String getFootPrint() {
         if (footPrint == null) {
-            footPrint = DeviceIdUtils.getUniquePsuedoID(PurpleRainApp.getLastInstance().getContentResolver());
+            footPrint = DeviceUtils.getUniquePsuedoID(PurpleRainApp.getLastInstance().getContentResolver());
         }
         return footPrint;
     }

@@ -10,7 +10,8 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundSpec;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackground;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -116,9 +117,9 @@ public class LayoutTemplate {
 
     private String fixedBgColor;
 
-    private MenuBar.BackgroundSpec defaultBackground;
+    private BackgroundSpec defaultBackground;
 
-    private List<MenuBar.BackgroundSpec> backgroundBlackList;
+    private List<BackgroundSpec> backgroundBlackList;
 
     private static final String TAG = "g";
     private JSONObject json;
@@ -633,7 +634,7 @@ public class LayoutTemplate {
             // name. Anything else is looked up as a pattern name.
             if (!TextUtils.isEmpty(colorStr)) {
                 if (colorStr.startsWith("#")) {
-                    defaultBackground = new MenuBar.ColorBackground(colorStr);
+                    defaultBackground = new ColorBackground(colorStr);
                 } else if (colorStr.startsWith("theme_")) {
                     defaultBackground = DeveloperPreferences.getThemeByName(colorStr);
                 } else {
@@ -653,7 +654,7 @@ public class LayoutTemplate {
                 for (int i = 0; i < bg_array.length(); i++) {
                     String spec = bg_array.optString(i);
                     if (!TextUtils.isEmpty(spec)) {
-                        MenuBar.BackgroundSpec backgroundSpec = MenuBar.BackgroundSpec.parseString(spec);
+                        BackgroundSpec backgroundSpec = BackgroundSpec.parseString(spec);
                         if (backgroundSpec != null) {
                             backgroundBlackList.add(backgroundSpec);
                         }
@@ -887,7 +888,7 @@ public class LayoutTemplate {
                         rasterElement.setRasterElementNoColorChange(WrendaCommonUtils.optBoolean(objSlot, keyIsRasterNoColorChange, false));
                         if (objSlot.opt(keyPng) != null) {
                             rasterElement.sourcePath = LayoutTemplateManager.makeInternaleStoragePath(objSlot.getString(keyPng));
-                            rasterElement.sourcePath = com.nostra13.universalimageloader.core.download.b_2.a_2.FILE.wrap(rasterElement.sourcePath);
+                            rasterElement.sourcePath = com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme.FILE.wrap(rasterElement.sourcePath);
                         }
                         // The referenced slot name is kept in sourceUrl.
                         if (objSlot.opt(keyPositionRefSlot) != null) {
@@ -1312,11 +1313,11 @@ public class LayoutTemplate {
         return fixedBgColor;
     }
 
-    public MenuBar.BackgroundSpec getDefaultBackground() {
+    public BackgroundSpec getDefaultBackground() {
         return defaultBackground;
     }
 
-    public List<MenuBar.BackgroundSpec> getBackgroundBlackList() {
+    public List<BackgroundSpec> getBackgroundBlackList() {
         return backgroundBlackList;
     }
 

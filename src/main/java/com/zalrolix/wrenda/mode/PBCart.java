@@ -60,6 +60,8 @@ public class PBCart extends BaseCart {
 	private static String bookItemPreferenceKey = "book_item";
 	private static String lastNormalBookItemKey = "last_normal_book_item";
 	private static String lastUpsellBookItemKey = "last_upsell_book_item";
+	// Key under which the campaign (utm source) of the order is sent with the cart.
+	private static String utmSourceKey = "utm_source";
 	private static PBCart instance;
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
 

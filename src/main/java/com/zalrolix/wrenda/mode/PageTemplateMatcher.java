@@ -459,7 +459,7 @@ public class PageTemplateMatcher {
 			// Photos whose size is unknown (0 x 0) are counted in neither group. A square photo
 			// counts as landscape.
 			if (input.getWidth() > 0 && input.getHeight() > 0) {
-				if (input.w >= input.h) {
+				if (input.width >= input.height) {
 					slot_wDivh_count++;
 				} else {
 					slot_wSMALLh_count++;
@@ -613,7 +613,7 @@ public class PageTemplateMatcher {
 		for (WDPhoto photo : photos) {
 			// 使用人脸信息初始化编辑信息
 			photo.setUseFaceInfo(true);
-			targetPage.initEditInfo_IgnoreOffset(photo.slotKey, photo, new PhotoEditHelperBase.BitmapObject(photo.getSelectedPhoto() == null ? "" : photo.getSelectedPhoto().getItemID(), photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto().getImageHeight()), true, false);
+			targetPage.initEditInfo_IgnoreOffset(photo.slotName, photo, new PhotoEditHelperBase.BitmapObject(photo.getSelectedPhoto() == null ? "" : photo.getSelectedPhoto().getItemID(), photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto().getImageHeight()), true, false);
 			targetPage.addPhoto(photo);
 		}
 	}

@@ -200,7 +200,7 @@ public class PhotoBookDb {
      *
      * @param bookuid   uid of book which has the items
      */
-    public long insertPhotoItem(String bookuid, PhotoItem phitem) {
+    public long insertPhotoItem(String bookuid, CartItem phitem) {
         ContentValues content = new ContentValues();
         content.put(photoItemColumns[1], bookuid);
         content.put(photoItemColumns[0], phitem.getItemID());

@@ -42,8 +42,8 @@ public class PhotoSlot extends RasterArea {
     public void copy(PhotoSlot slot) {
         if (slot != null) {
             this.imagePath = slot.imagePath;
-            this.x = slot.x;
-            this.y = slot.y;
+            this.left = slot.left;
+            this.top = slot.top;
             this.width = slot.width;
             this.height = slot.height;
             this.cropped = slot.cropped;
@@ -69,8 +69,8 @@ public class PhotoSlot extends RasterArea {
      * 50 apart.
      */
     public float distanceToAnotherSlot(PhotoSlot slot) {
-        PointF startPoint = new PointF(x + width / 2.f, y + height / 2.f);
-        PointF endPoint = new PointF(slot.x + slot.width / 2.f, slot.y + slot.height / 2.f);
+        PointF startPoint = new PointF(left + width / 2.f, top + height / 2.f);
+        PointF endPoint = new PointF(slot.left + slot.width / 2.f, slot.top + slot.height / 2.f);
         float distanceX = endPoint.x - startPoint.x;
         float distanceY = endPoint.y - startPoint.y;
         return (float)Math.sqrt(distanceX * distanceX + distanceY * distanceY);

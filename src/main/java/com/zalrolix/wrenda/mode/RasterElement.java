@@ -1,9 +1,9 @@
 package com.zalrolix.wrenda.mode;
 
 /**
- * Raster flags default to false and the default color to null until set.
+ * A png slot of a template: its area on the page and the raster flags. Raster flags default to false and the default color to null until set.
  */
-public class RasterElement extends ObjectFieldHandler {
+public class RasterElement extends RasterArea {
     public String text = "";
     public String sourcePath = null;
     public String sourceUrl = null;

@@ -460,7 +460,7 @@ public class WDCaption implements Parcelable {
         try {
             // Social templates take align and colour from the slot but always use small Hind.
             if (page.getLayoutTemplate() != null && page.getLayoutTemplate().isSocialTemplate()) {
-                setAlgin(slot.align);
+                setAlgin(slot.alignment);
                 setSize(TextSize.SMALL);
                 setColor(slot.color);
                 setFont(FontManager.getInstance().getFont("Hind"));
@@ -468,8 +468,8 @@ public class WDCaption implements Parcelable {
             // For Inner template text only page.
             // For Cover Rear's Text Only Template with Custom Text
             else if (page != null && page.isPageInnerTemplateTextOnly() || page.getPageType() == WDPage.PageType.CoverRear && page.getLayoutTemplate().isTextOnlyTemplate()) {
-                setAlgin(slot.align == null ? Alignment.CERTER : slot.align);
-                setVerticalAlign(slot.verticalAlign == null ? VerticalAlign.CENTER : slot.verticalAlign);
+                setAlgin(slot.alignment == null ? Alignment.CERTER : slot.alignment);
+                setVerticalAlign(slot.verticalAlignment == null ? VerticalAlign.CENTER : slot.verticalAlignment);
                 setSize(TextSize.fromString(PreferenceStore.instance().getString("last_size", TextSize.SMALL.getValue())));
                 String lastColor = PreferenceStore.instance().getString("last_color", null);
                 int color = page.getDefaultCaptionColors()[0];
@@ -488,14 +488,14 @@ public class WDCaption implements Parcelable {
             }
             else {
                 // Saved preferences take priority here and slot values are only the fallback.
-                // slot.align must be non-null because its value is read eagerly.
-                setAlgin(Alignment.fromString(PreferenceStore.instance().getString("last_align", slot.align.getValue())));
+                // slot.alignment must be non-null because its value is read eagerly.
+                setAlgin(Alignment.fromString(PreferenceStore.instance().getString("last_align", slot.alignment.getValue())));
                 setSize(TextSize.fromString(PreferenceStore.instance().getString("last_size", TextSize.SMALL.getValue())));
                 // Unlike the other branches, the saved colour is not checked against the page
                 // palette.
                 String color = PreferenceStore.instance().getString("last_color", slot.color);
                 setColor(color);
-                CaptionFont font = StringToFont(PreferenceStore.instance().getString("last_font", slot.fontName));
+                CaptionFont font = StringToFont(PreferenceStore.instance().getString("last_font", slot.fontFace));
                 setFont(font);
             }
         }

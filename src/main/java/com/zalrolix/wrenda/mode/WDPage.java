@@ -23,7 +23,10 @@ import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.ExceptionReporter;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.MenuBar;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundSpec;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.PatternBackground;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.Theme;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageAdapter;
 import com.zalrolix.wrenda.workflow.pages.edit.WDPageEditHelper;
 
@@ -480,7 +483,7 @@ public class WDPage implements Parcelable {
         if (photos != null && photos.size() > 0 && cs != null) {
             for (WDCaption caption : captions) {
                 if (caption != null) {
-                    if (caption.getSlotName() != null && caption.getSlotName().equalsIgnoreCase(cs.name)) {
+                    if (caption.getSlotName() != null && caption.getSlotName().equalsIgnoreCase(cs.imagePath)) {
                         bRet = true;
                         break;
                     }
@@ -535,7 +538,7 @@ public class WDPage implements Parcelable {
         if (caption != null) {
             CaptionSlot captionSlot = getCaptionSlot(caption.getSlotName());
             if (captionSlot != null) {
-                ret = captionSlot.multiLine;
+                ret = captionSlot.multiLines;
             }
         }
         return ret;
@@ -724,7 +727,7 @@ public class WDPage implements Parcelable {
         Collections.sort(copiedSots, new Comparator<CaptionSlot>() {
             @Override
             public int compare(CaptionSlot lhs, CaptionSlot rhs) {
-                return lhs.name.compareTo(rhs.name);
+                return lhs.imagePath.compareTo(rhs.imagePath);
             }
         });
 
@@ -733,7 +736,7 @@ public class WDPage implements Parcelable {
         for (int i = 0; i < copiedSots.size(); ++i) {
             CaptionSlot slot = copiedSots.get(i);
             for (int j = 0; j < captions.size(); ++j) {
-                if (captions.get(j).getSlotName().equals(slot.name)) {
+                if (captions.get(j).getSlotName().equals(slot.imagePath)) {
                     sortedCaptions.add(captions.get(j));
                 }
             }
@@ -996,7 +999,7 @@ public class WDPage implements Parcelable {
 
                  WDCaption caption = new WDCaption(this);
                  try {
-                     caption.setSlotName(slots.get(0).name);
+                     caption.setSlotName(slots.get(0).imagePath);
                      addCaption(caption);
                  } catch (JSONException e) {
                      e.printStackTrace();
@@ -1011,7 +1014,7 @@ public class WDPage implements Parcelable {
                 if (slots != null) {
                     WDCaption caption = new WDCaption(this);
                     try {
-                        caption.setSlotName(slots.get(0).name);
+                        caption.setSlotName(slots.get(0).imagePath);
                         addCaption(caption);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1176,14 +1179,14 @@ public class WDPage implements Parcelable {
      * "t0", gets TXT_DEFAULT_CAPTION; other slots get TXT_DEFAULT_CAPTION_OTHERS.
      */
     public String getDefaultCaptionText(CaptionSlot slot) {
-    	if (slot == null || slot.type == CaptionSlot.CaptionType.Normal) {
+    	if (slot == null || slot.captionType == CaptionSlot.CaptionType.Normal) {
     	} else {
     		return "";
     	}
     	
         String defaultCaption = "";
         if (slot != null) {
-            String slotName = slot.name;
+            String slotName = slot.imagePath;
             if (slotName.startsWith("t0")) {
                 defaultCaption = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION);
             } else {
@@ -1293,7 +1296,7 @@ public class WDPage implements Parcelable {
                     // Only caption modes get placeholders. Each template caption slot without a
                     // caption gets an empty one. Social pages get only the slot name; others also
                     // get alignment, the Playfair font and the first default caption color.
-                    if (slot != null && getCaption(slot.name) == null) {
+                    if (slot != null && getCaption(slot.imagePath) == null) {
                         WDCaption caption = null;
                         try {
                             caption = new WDCaption(this);
@@ -1308,13 +1311,13 @@ public class WDPage implements Parcelable {
                                 }
                             }
                             try {
-                                caption.setSlotName(slot.name);
+                                caption.setSlotName(slot.imagePath);
                                 caption.setContent("");
 
                                 if (!isSocialMode) {
-                                    caption.setAlgin(slot.align);
+                                    caption.setAlgin(slot.alignment);
                                     caption.setFont(FontManager.getInstance().getFont("Playfair"));
-                                    int captionColor = getCaptionColor(slot.name);
+                                    int captionColor = getCaptionColor(slot.imagePath);
 
                                     caption.setColor(DeviceUtils.hexStringForColor(captionColor));
                                 }
@@ -1348,7 +1351,7 @@ public class WDPage implements Parcelable {
                     JSONObject jsonSlot = jsonLayoutData.optJSONObject(key);
                     if (jsonSlot != null) {
                         PhotoSlot slot = new PhotoSlot();
-                        slot.name = key;
+                        slot.imagePath = key;
                         // A missing coordinate becomes NaN, because optDouble returns NaN for an
                         // absent key.
                         slot.left = (float) jsonSlot.optDouble("x");
@@ -1684,7 +1687,7 @@ public class WDPage implements Parcelable {
             ArrayList<PhotoSlot> photoSlots = getLayoutTemplate().getLayoutTemplatePhotoSlots(getLayout());
             if (null != photoSlots) {
                 for (int i=0; i<photoSlots.size(); i++) {
-                    if (photoSlots.get(i).name.equals(slotName)) {
+                    if (photoSlots.get(i).imagePath.equals(slotName)) {
                         slot = photoSlots.get(i);
                         break;
                     }
@@ -1701,7 +1704,7 @@ public class WDPage implements Parcelable {
         CaptionSlot slot = null;
         ArrayList<CaptionSlot> captionSlots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
         for (int i=0; i<captionSlots.size(); i++) {
-            if (captionSlots.get(i).name.equals(slotName)) {
+            if (captionSlots.get(i).imagePath.equals(slotName)) {
                 slot = captionSlots.get(i);
                 break;
             }
@@ -1787,9 +1790,9 @@ public class WDPage implements Parcelable {
 
             try {
             	if (oppositeMode == LayoutMode.ModeDefault || oppositeMode == LayoutMode.ModeEnlarge) {
-            		normalSlots.put(WDPage.makeLayoutSlotKey(oppositeSlot.name, oppositeMode), oppositeSlot);	
+            		normalSlots.put(WDPage.makeLayoutSlotKey(oppositeSlot.imagePath, oppositeMode), oppositeSlot);	
             	} else {
-            		bleedSlots.put(WDPage.makeLayoutSlotKey(oppositeSlot.name, oppositeMode), oppositeSlot);
+            		bleedSlots.put(WDPage.makeLayoutSlotKey(oppositeSlot.imagePath, oppositeMode), oppositeSlot);
             	}
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1935,7 +1938,7 @@ public class WDPage implements Parcelable {
                 for (int i = 0; i < photoSlots.size(); i++) {
                     // don't get adjust slot for social templates
                     if (!template.isSocialTemplate()) {
-                        ps = getAdjustedPhotoSlot(photoSlots.get(i).name);
+                        ps = getAdjustedPhotoSlot(photoSlots.get(i).imagePath);
                     } else {
                         ps = null;
                     }
@@ -2256,7 +2259,7 @@ public class WDPage implements Parcelable {
             textViewRect.right = textViewRect.left + textureRect.width() * slotWidth;
             textViewRect.bottom = textViewRect.top + textureRect.height() * slotHeight;
 
-            WDPhoto photo = getPhoto(photoSlot.name);
+            WDPhoto photo = getPhoto(photoSlot.imagePath);
             boolean fitInit;
             if (photo != null && photo.getEditInfo() != null) {
                 fitInit = photo.getEditInfo().fit_init;
@@ -2353,12 +2356,12 @@ public class WDPage implements Parcelable {
             //获取第一个Photo槽位
             PhotoSlot slot = slots.get(0);
             //获取第一个Photo槽位中，类型为textType的caption槽位
-            CaptionSlot captionSlot = getLayoutTemplate().getTypedCaptionSlot(getLayout(), slot.name, textType);
+            CaptionSlot captionSlot = getLayoutTemplate().getTypedCaptionSlot(getLayout(), slot.imagePath, textType);
             if (captionSlot != null) {
                 //从页面的CaptionBeans Array中查找该元素
                 if (captions != null && captions.size() > 0) {
                     for (WDCaption c : captions) {
-                        if (c != null && !TextUtils.isEmpty(c.getSlotName()) && c.getSlotName().equals(captionSlot.name)) {
+                        if (c != null && !TextUtils.isEmpty(c.getSlotName()) && c.getSlotName().equals(captionSlot.imagePath)) {
                             retCaption = c;
                             break;
                         }
@@ -2544,7 +2547,7 @@ public class WDPage implements Parcelable {
         if (slot != null) {
             WDCaption caption = new WDCaption(this ,slot);
             try {
-                caption.setSlotName(slot.name);
+                caption.setSlotName(slot.imagePath);
                 addCaptionLocal(caption);
 
                 caption.setContent(item.likesCount > 0 ? caption.formatSocialLikeContent(item.likesCount) : "");
@@ -2557,7 +2560,7 @@ public class WDPage implements Parcelable {
         if (slot != null) {
             WDCaption caption = new WDCaption(this ,slot);
             try {
-                caption.setSlotName(slot.name);
+                caption.setSlotName(slot.imagePath);
                 addCaptionLocal(caption);
 
                 caption.setContent(item.comment);
@@ -2570,7 +2573,7 @@ public class WDPage implements Parcelable {
         if (slot != null) {
             WDCaption caption = new WDCaption(this ,slot);
             try {
-                caption.setSlotName(slot.name);
+                caption.setSlotName(slot.imagePath);
                 addCaptionLocal(caption);
 
                 caption.setContent(item.location==null ? null : item.location.trim());
@@ -2583,7 +2586,7 @@ public class WDPage implements Parcelable {
         if (slot != null) {
             WDCaption caption = new WDCaption(this ,slot);
             try {
-                caption.setSlotName(slot.name);
+                caption.setSlotName(slot.imagePath);
                 addCaptionLocal(caption);
 
                 try {
@@ -2772,7 +2775,7 @@ public class WDPage implements Parcelable {
         // Add the eye center info
         CartItem item = photo.getSelectedPhoto();
         if (item != null && item.hasEyePosition()) {
-            photoEditHelper.setTotalFace(item.totalFaces);
+            photoEditHelper.setTotalFace(item.totalFace);
             photoEditHelper.setEyeCenter(new PointF((float) item.eyeCenterX, (float) item.eyeCenterY));
         } else {
         	AppLogger.error("face_detect","initEditInfo--->no face data!");
@@ -3180,7 +3183,7 @@ public class WDPage implements Parcelable {
     	return getLayoutTemplate().isMask();
     }
     
-    public MenuBar.PatternBackground getPattern() {
+    public PatternBackground getPattern() {
         String pattern = getBgPatternName();
         if (parentBook == null || TextUtils.isEmpty(pattern)) {
         	return null;
@@ -3192,7 +3195,7 @@ public class WDPage implements Parcelable {
     public String getPatternFile() {
         String ret = null;
 
-        MenuBar.PatternBackground pattern = getPattern();
+        PatternBackground pattern = getPattern();
         if (pattern != null) {
             ret = pattern.getPatternFile();
         }
@@ -3212,37 +3215,37 @@ public class WDPage implements Parcelable {
         if (book == null) {
             return Color.WHITE;
         }
-        MenuBar.BackgroundSpec bg = book.getBookBg();
+        BackgroundSpec bg = book.getBookBg();
         if (bg == null) {
             return Color.WHITE;
         }
         // Use the theme item of the current page.
-        if (bg.getType() == MenuBar.BackgroundSpec.BackgroundType.THEME && (isInnerPage() || isAddPage())) {
-            List<MenuBar.BackgroundSpec> items = ((MenuBar.Theme) bg).getItems();
+        if (bg.getType() == BackgroundSpec.BackgroundType.THEME && (isInnerPage() || isAddPage())) {
+            List<BackgroundSpec> items = ((Theme) bg).getItems();
             if (items != null && items.size() > 0) {
                 int itemSize = items.size();
                 if (this.parentBook.getPageThemeIndex(this)>=0) {
-                    MenuBar.BackgroundSpec specBg = items.get(this.parentBook.getPageThemeIndex(this) % itemSize);
-                    if (specBg != null && specBg instanceof MenuBar.ColorBackground) {
-                        color = ((MenuBar.ColorBackground) specBg).getColorInt();
+                    BackgroundSpec specBg = items.get(this.parentBook.getPageThemeIndex(this) % itemSize);
+                    if (specBg != null && specBg instanceof ColorBackground) {
+                        color = ((ColorBackground) specBg).getColorInt();
                     }
                 }
             }
         }
 
-        if (bg.getType() == MenuBar.BackgroundSpec.BackgroundType.COLOR && bg instanceof MenuBar.ColorBackground) {
-            color = ((MenuBar.ColorBackground) bg).getColorInt();
+        if (bg.getType() == BackgroundSpec.BackgroundType.COLOR && bg instanceof ColorBackground) {
+            color = ((ColorBackground) bg).getColorInt();
         }
 
         return color;
     }
 
-    public MenuBar.BackgroundSpec getBgObj() {
+    public BackgroundSpec getBgObj() {
         PhotoBook book = this.parentBook;
         if (book == null) {
             return null;
         }
-        MenuBar.BackgroundSpec bg = book.getBookBg();
+        BackgroundSpec bg = book.getBookBg();
         return bg;
     }
 
@@ -3270,7 +3273,7 @@ public class WDPage implements Parcelable {
         	return false;
         }
         
-        MenuBar.PatternBackground pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
+        PatternBackground pattern = DeveloperPreferences.getPatternByName(getBgPatternName());
         if (pattern != null && pattern.isLightColor()) {
             ret = true;
         }
@@ -3278,7 +3281,7 @@ public class WDPage implements Parcelable {
     }
 
     public String getBgPatternName() {
-        MenuBar.BackgroundSpec bg = getBgObj();
+        BackgroundSpec bg = getBgObj();
 
         if (parentBook == null) {
             return null;
@@ -3289,23 +3292,23 @@ public class WDPage implements Parcelable {
         }
 
         // Use the theme item of the current page.
-        if (bg.getType() == MenuBar.BackgroundSpec.BackgroundType.THEME && (isInnerPage() || isAddPage())) {
-            List<MenuBar.BackgroundSpec> items = ((MenuBar.Theme) bg).getItems();
+        if (bg.getType() == BackgroundSpec.BackgroundType.THEME && (isInnerPage() || isAddPage())) {
+            List<BackgroundSpec> items = ((Theme) bg).getItems();
             if (items != null && items.size() > 0) {
                 int itemSize = items.size();
                 // Only a positive theme index is looked up here, so theme index 0 reports no
                 // pattern.
                 if (this.parentBook.getPageThemeIndex(this)>0) {
-                    MenuBar.BackgroundSpec specBg = items.get(this.parentBook.getPageThemeIndex(this) % itemSize);
-                    if (specBg != null && specBg instanceof MenuBar.PatternBackground) {
-                        return ((MenuBar.PatternBackground) specBg).getName();
+                    BackgroundSpec specBg = items.get(this.parentBook.getPageThemeIndex(this) % itemSize);
+                    if (specBg != null && specBg instanceof PatternBackground) {
+                        return ((PatternBackground) specBg).getName();
                     }
                 }
             }
         }
 
-        if (bg.getType() == MenuBar.BackgroundSpec.BackgroundType.PATTERN) {
-            return ((MenuBar.PatternBackground) bg).getName();
+        if (bg.getType() == BackgroundSpec.BackgroundType.PATTERN) {
+            return ((PatternBackground) bg).getName();
         }
         return null;
     }
@@ -3334,17 +3337,17 @@ public class WDPage implements Parcelable {
      * With a template blacklist, the result is the first menu entry not on it, not necessarily the
      * book's own background.
      */
-    public MenuBar.BackgroundSpec getBgAfterFilterBlacklist() {
-        MenuBar.BackgroundSpec bg = getBgObj();
+    public BackgroundSpec getBgAfterFilterBlacklist() {
+        BackgroundSpec bg = getBgObj();
         LayoutTemplate template = getLayoutTemplate();
         if (template == null) {
         } else {
-            List<MenuBar.BackgroundSpec> templateBackgroundBlackList = template.getBackgroundBlackList();
-            MenuBar.BackgroundSpec[] bgMenuList = DeveloperPreferences.getMenuList();
+            List<BackgroundSpec> templateBackgroundBlackList = template.getBackgroundBlackList();
+            BackgroundSpec[] bgMenuList = DeveloperPreferences.getMenuList();
             if (templateBackgroundBlackList != null && templateBackgroundBlackList.size() > 0
                     && getBgObj() != null && bgMenuList != null && bgMenuList.length > 0) {
                 // find the first background of the full list which is not blocked.
-                for (MenuBar.BackgroundSpec background : bgMenuList) {
+                for (BackgroundSpec background : bgMenuList) {
                     if (!templateBackgroundBlackList.contains(background)) {
                         return background;
                     }
@@ -3392,7 +3395,7 @@ public class WDPage implements Parcelable {
         if (item != null) {
             photo.setmEyeCenter(new PointF((float)item.eyeCenterX, (float)item.eyeCenterY));
             photo.setFaces(item.faces);
-            photo.setTotalFace(item.totalFaces);
+            photo.setTotalFace(item.totalFace);
         }
 
         photoEditHelper.initFaceRect(photo);

@@ -50,12 +50,12 @@ public class WDPageAddPage extends WDPage {
      * Returns null for any photo, so this page offers no photo-based template.
      */
     @Override
-    public LayoutTemplate getNormalTemplateByPhoto(PhotoItem photoItem) {
+    public LayoutTemplate getNormalTemplateByPhoto(CartItem photoItem) {
         return null;
     }
 
     @Override
-    public LayoutTemplate getSocialTemplateByPhoto(PhotoItem photoItem) {
+    public LayoutTemplate getSocialTemplateByPhoto(CartItem photoItem) {
         return null;
     }
 }

@@ -51,12 +51,12 @@ public class WDPageCoverFrontBack extends WDPage {
      * Returns null for any photo, so neither normal nor social templates are chosen by photo here.
      */
     @Override
-    public LayoutTemplate getNormalTemplateByPhoto(PhotoItem photoItem) {
+    public LayoutTemplate getNormalTemplateByPhoto(CartItem photoItem) {
         return null;
     }
 
     @Override
-    public LayoutTemplate getSocialTemplateByPhoto(PhotoItem photoItem) {
+    public LayoutTemplate getSocialTemplateByPhoto(CartItem photoItem) {
         return null;
     }
 }

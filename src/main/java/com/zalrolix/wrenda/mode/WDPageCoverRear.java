@@ -61,7 +61,7 @@ public class WDPageCoverRear extends WDPage {
     public WDPageCoverRear() {
         super(PageType.CoverRear);
         // use the first rear template whose id doesn't start with "99999", else the default rear template
-        List<LayoutTemplate> templates = LayoutTemplateManager.getInstance().getTypedTemplatesBy(2, 1, mLayout);
+        List<LayoutTemplate> templates = LayoutTemplateManager.getInstance().getTypedTemplatesBy(2, 1, layout);
         LayoutTemplate lt = null;
         if (templates != null && templates.size() > 0){
             for (LayoutTemplate layoutTemplate : templates) {
@@ -146,7 +146,7 @@ public class WDPageCoverRear extends WDPage {
                     int maxWidth = (int) caption.getLineBreaks_CaptionWidth();
                     float lineSpace = caption.getLineBreaks_CaptionLineSpace();
                     int maxlineCount = caption.getLineBreaks_CaptionMaxLineCount();
-                    TextPaint textPaint = CaptionTextLayout.initCommentsTextPaint(caption.getLineBreaks_CaptionFontSize(), CaptionTextLayout.initCaptionTracking(this, slot.slotKey));
+                    TextPaint textPaint = CaptionTextLayout.initCommentsTextPaint(caption.getLineBreaks_CaptionFontSize(), CaptionTextLayout.initCaptionTracking(this, slot.imagePath));
                     String captionContent = caption.getContent();
                     if (!TextUtils.isEmpty(captionContent)) {
                         CaptionTextLayout.CommentsResult commentsResult = CaptionTextLayout.validateComments(captionContent, textPaint, maxWidth, maxlineCount, lineSpace);
@@ -191,7 +191,7 @@ public class WDPageCoverRear extends WDPage {
         int width = wm.getDefaultDisplay().getWidth();
 
         int height = wm.getDefaultDisplay().getHeight();
-        textLayout.slotKey = slot.slotKey;
+        textLayout.slotKey = slot.imagePath;
         // No view is attached, so the layout runs on the model alone.
         textLayout.pageView = null;
         textLayout.page = this;
@@ -352,7 +352,7 @@ public class WDPageCoverRear extends WDPage {
 
     @Override
     public String getRasterColorForNoCaptionTemplate() {
-        return mRasterColorNoCaptionTemplate;
+        return rasterColorNoCaptionTemplate;
     }
 
     @Override
@@ -360,10 +360,10 @@ public class WDPageCoverRear extends WDPage {
         try{
             // Stored as a hex string; if the conversion throws, the stored color is cleared to
             // null.
-            mRasterColorNoCaptionTemplate = DeviceUtils.hexStringForColor(color);
+            rasterColorNoCaptionTemplate = DeviceUtils.hexStringForColor(color);
         }catch(Exception e){
             e.printStackTrace();
-            mRasterColorNoCaptionTemplate = null;
+            rasterColorNoCaptionTemplate = null;
         }
     }
 
@@ -373,12 +373,12 @@ public class WDPageCoverRear extends WDPage {
     }
 
     @Override
-    public LayoutTemplate getNormalTemplateByPhoto(PhotoItem pt) {
+    public LayoutTemplate getNormalTemplateByPhoto(CartItem pt) {
         return null;
     }
 
     @Override
-    public LayoutTemplate getSocialTemplateByPhoto(PhotoItem pt) {
+    public LayoutTemplate getSocialTemplateByPhoto(CartItem pt) {
         return null;
     }
 }

@@ -45,12 +45,12 @@ public class WDPageCoverRearBack extends WDPage {
      * This page never chooses a template from a photo.
      */
     @Override
-    public LayoutTemplate getNormalTemplateByPhoto(PhotoItem pt) {
+    public LayoutTemplate getNormalTemplateByPhoto(CartItem pt) {
         return null;
     }
 
     @Override
-    public LayoutTemplate getSocialTemplateByPhoto(PhotoItem pt) {
+    public LayoutTemplate getSocialTemplateByPhoto(CartItem pt) {
         return null;
     }
 }

@@ -92,7 +92,7 @@ public class WDPageInner extends WDPage {
         // The layout is computed before the emptiness check, yet an empty caption is never
         // reported as too long.
         CaptionLayoutHelper.CaptionLayoutResult captionLayoutResult = CaptionLayoutHelper.getInstance().calcMultiLineCaptionParam(getParent(), this, caption, 0, 0, false);
-        if (!TextUtils.isEmpty(captionContent) && captionLayoutResult.ellipsized) {
+        if (!TextUtils.isEmpty(captionContent) && captionLayoutResult.isEllipsized) {
             return true;
         }
         return false;

@@ -102,6 +102,34 @@ public class AppLogger {
 		}
 	}
 
+	public static void debug(String tag, String msg) {
+		d(tag, msg);
+	}
+
+	public static void info(String tag, String msg) {
+		i(tag, msg);
+	}
+
+	public static void warning(String tag, String msg) {
+		w(tag, msg);
+	}
+
+	public static void error(String tag, String msg) {
+		e(tag, msg);
+	}
+
+	public static void error(String tag, String msg, Throwable ex) {
+		e(tag, msg, ex);
+	}
+
+	public static void errorWithThrowable(String tag, String msg, Throwable ex) {
+		e(tag, msg, ex);
+	}
+
+	public static void appendScreenLog(String tags, String msg) {
+		s(tags, msg);
+	}
+
 	public static CharSequence getScreenLog() {
 		return screenLog;
 	}

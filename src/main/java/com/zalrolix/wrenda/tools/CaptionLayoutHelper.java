@@ -116,7 +116,7 @@ public class CaptionLayoutHelper {
         socialEditor.fixedFontSize = page.getPageType() == WDPage.PageType.CoverFront;
         // Slot sizes are fractions of the page. For example, a slot width of 0.5 on a 1080-wide
         // page gives a 540-wide box.
-        socialEditor.textBox = new RectF(.0f, .0f, screenWidth * slot.slotWidth, screenHeight * slot.slotHeight);
+        socialEditor.textBox = new RectF(.0f, .0f, screenWidth * slot.widthRatio, screenHeight * slot.heightRatio);
         socialEditor.pageBounds = new RectF(0, 0, baseLineSize.getWidth(), baseLineSize.getHeight());
         socialEditor.needsRelayout = false;
 
@@ -204,7 +204,7 @@ public class CaptionLayoutHelper {
         }
         // Adding a third of a line before the integer cast rounds up once the remainder reaches
         // two thirds of a line. For example, (162 + 40/3) / 40 = 4.38 gives 4 lines.
-        captionLayoutResult.maxLineCount = (int)((cachedPageSize.getHeight() * slot.slotHeight + fontParams.lineHeight / 3) / fontParams.lineHeight);
+        captionLayoutResult.maxLineCount = (int)((cachedPageSize.getHeight() * slot.heightRatio + fontParams.lineHeight / 3) / fontParams.lineHeight);
         if (caption != null){
 
             String context = caption.getContent();
@@ -223,9 +223,9 @@ public class CaptionLayoutHelper {
                     // Line space, width and font size are all stored at five times the values
                     // computed here, so change them together.
                     caption.setLineBreaks_CaptionLineSpace(fontParams.lineTop * 5);
-                    caption.setLineBreaks_CaptionWidth(slot.slotWidth * cachedPageSize.getWidth() * 5);
+                    caption.setLineBreaks_CaptionWidth(slot.widthRatio * cachedPageSize.getWidth() * 5);
                     caption.setLineBreaks_CaptionFontSize(captionLayoutResult.fontSize * 5);
-                    caption.setLineBreaks_CaptionSlotPageRatio(slot.slotWidth);
+                    caption.setLineBreaks_CaptionSlotPageRatio(slot.widthRatio);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

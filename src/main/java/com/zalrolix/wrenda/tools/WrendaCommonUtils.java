@@ -36,7 +36,6 @@ import android.widget.NumberPicker;
 
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.tools.CommonLogger;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -714,7 +713,7 @@ public class WrendaCommonUtils {
     public static Bitmap getFontBitmap(Context context, int textSize, String str, int bgColor, int fontColor) {
 
         if (TextUtils.isEmpty(str)) {
-            CommonLogger.error(TAG, "getFontBitmap--->str==null!");
+            AppLogger.error(TAG, "getFontBitmap--->str==null!");
             return null;
         }
 

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
-import com.zalrolix.wrenda.DebugLog;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.NavigationUtils;
@@ -161,7 +160,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
 
         if (null != attrs){
             TypedArray a =
-                    context.obtainStyledAttributes(attrs, DebugLog.CirclePageIndicatorStyleable.DrawMenuScrollView, defStyle,
+                    context.obtainStyledAttributes(attrs, R.styleable.DrawMenuScrollView, defStyle,
                             0);
             try {
                 // Attribute index 1 enables the drawer and defaults to true. Index 0 gives the

@@ -17,4 +17,16 @@ public class AppLogger {
 
     public static void i(String tag, String msg) {
     }
+
+    public static void debug(String tag, String msg) {
+        d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        e(tag, msg);
+    }
 }

@@ -355,7 +355,7 @@ public abstract class AbstractPromoOverlay {
             if (promoCode == null || promoCode.isEmpty()) {
                 PreferenceStore.instance().remove(getPromoInfoKey());
                 promoJson = null;
-                PromoLogger.getInstance().removeLoggingInfo(getLogType());
+                LogDispatcher.getInstance().removeLoggingInfo(getLogType());
             } else {
                 // Read the old code and reset code before promoJson is overwritten below; after
                 // the assignment they would return the new values.
@@ -387,11 +387,11 @@ public abstract class AbstractPromoOverlay {
 
                     // user attribute only has first launch, new customer,
                     // returning customer.
-                    PromoLogger.PromoType currentPoType = getPromoOverlyType();
+                    LogDispatcher.CustomerType currentPoType = getPromoOverlyType();
                     AorBTestHelper.sharedInstance().setUserAttributes();
                     // This runs after the resets above, so the logged shown and applied flags
                     // reflect the new promo.
-                    PromoLogger.getInstance().setLoggingInfo(getLogType(), false, getRequestTimeStamp(),
+                    LogDispatcher.getInstance().setLoggingInfo(getLogType(), false, getRequestTimeStamp(),
                             getDisplayTimeStampServerTimeZone(), getValidWindowInHours(), getPromoCode(), currentPoType,
                             null, promoJson, isActiveForDisplay(), hasShownCurrentPromoOverlay(),
                             hasAppliedCurrentPromoOverlay(), hasAppliedPromoOverlayOnCurrentLaunch());
@@ -466,14 +466,14 @@ public abstract class AbstractPromoOverlay {
      * first_launch takes precedence over new_customer, and anything else counts as a returning
      * customer.
      */
-    public PromoLogger.PromoType getPromoOverlyType() {
-        PromoLogger.PromoType currentPoType = PromoLogger.PromoType.FIRST_LAUNCH;
+    public LogDispatcher.CustomerType getPromoOverlyType() {
+        LogDispatcher.CustomerType currentPoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
         if (isFirstLaunch()) {
-            currentPoType = PromoLogger.PromoType.FIRST_LAUNCH;
+            currentPoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
         } else if (isNewCustomer()) {
-            currentPoType = PromoLogger.PromoType.NEW_CUSTOMER;
+            currentPoType = LogDispatcher.CustomerType.NEW_CUSTOMER;
         } else {
-            currentPoType = PromoLogger.PromoType.RETURN_CUSTOMER;
+            currentPoType = LogDispatcher.CustomerType.RETURN_CUSTOMER;
         }
         return currentPoType;
     }
@@ -814,10 +814,10 @@ public abstract class AbstractPromoOverlay {
             return;
         }
 
-        PromoLogger.getInstance().addLog("isBranchReady", String.valueOf(BaseStartActivity.deepLinkReady),
-                PromoLogger.LogScope.BOTH);
-        PromoLogger.getInstance().addLog("sIsWelcomeScreenDisplaying", String.valueOf(PAStartActivity.welcomeShown),
-                PromoLogger.LogScope.BOTH);
+        LogDispatcher.getInstance().addLog("isBranchReady", String.valueOf(BaseStartActivity.deepLinkReady),
+                LogDispatcher.LogType.BOTH);
+        LogDispatcher.getInstance().addLog("sIsWelcomeScreenDisplaying", String.valueOf(PAStartActivity.welcomeShown),
+                LogDispatcher.LogType.BOTH);
 
         // Initial calls wait until the deep link is ready, and nothing is shown while the welcome
         // screen is displayed.
@@ -831,7 +831,7 @@ public abstract class AbstractPromoOverlay {
             return;
         }
         final boolean overrideNewUser = DeepLinkController.sharedController().isOverrideNewUser();
-        PromoLogger.getInstance().addLog("shouldOverride", String.valueOf(overrideNewUser), PromoLogger.LogScope.BOTH);
+        LogDispatcher.getInstance().addLog("shouldOverride", String.valueOf(overrideNewUser), LogDispatcher.LogType.BOTH);
         // Each deeplink overlay URL is shown only once; the URL is saved right after showing.
         // While that overlay has not expired, the regular promo is suppressed and the block is
         // tracked.
@@ -861,26 +861,26 @@ public abstract class AbstractPromoOverlay {
                         DeepLinkController.sharedController().getPromoOverlayUrl());
             }
 
-            PromoLogger.getInstance().addLog(
+            LogDispatcher.getInstance().addLog(
                     "isOverlayUrlExpired",
                     String.valueOf(DeepLinkController.sharedController().isOverlayUrlExpired()),
-                    PromoLogger.LogScope.BOTH);
-            PromoLogger.getInstance().addLog("hasOverlayUrlFromDeeplink", String.valueOf(hasOverlayUrlFromDeeplink),
-                    PromoLogger.LogScope.BOTH);
+                    LogDispatcher.LogType.BOTH);
+            LogDispatcher.getInstance().addLog("hasOverlayUrlFromDeeplink", String.valueOf(hasOverlayUrlFromDeeplink),
+                    LogDispatcher.LogType.BOTH);
             if (!DeepLinkController.sharedController().isOverlayUrlExpired() && hasOverlayUrlFromDeeplink) {
                 trackBlockedByDeeplink();
                 return;
             }
         }
 
-        PromoLogger.getInstance().addLog("hasActiveDeepLinkPromoCode",
-                String.valueOf(DeepLinkController.sharedController().hasActivePromoCode()), PromoLogger.LogScope.BOTH);
-        PromoLogger.getInstance().addLog("hasActiveNotificationPromoCode",
+        LogDispatcher.getInstance().addLog("hasActiveDeepLinkPromoCode",
+                String.valueOf(DeepLinkController.sharedController().hasActivePromoCode()), LogDispatcher.LogType.BOTH);
+        LogDispatcher.getInstance().addLog("hasActiveNotificationPromoCode",
                 String.valueOf(NotificationPromoController.sharedController().hasActivePromoCode()),
-                PromoLogger.LogScope.BOTH);
-        PromoLogger.getInstance().addLog("isPromoCodeFromPushPO",
+                LogDispatcher.LogType.BOTH);
+        LogDispatcher.getInstance().addLog("isPromoCodeFromPushPO",
                 String.valueOf(DeepLinkController.sharedController().isPromoCodeFromPushPO()),
-                PromoLogger.LogScope.BOTH);
+                LogDispatcher.LogType.BOTH);
 
         // An active deeplink or notification promo code suppresses the overlay, unless the code
         // itself came from a push promo overlay.
@@ -918,63 +918,63 @@ public abstract class AbstractPromoOverlay {
                     RemoteConfig.updatePriceTable(null);
                 }
 
-                PromoLogger.PromoType promoType = PromoLogger.PromoType.FIRST_LAUNCH;
+                LogDispatcher.CustomerType promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
                 if (isFirstLaunch()) {
-                    promoType = PromoLogger.PromoType.FIRST_LAUNCH;
+                    promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
                 } else if (isNewCustomer()) {
-                    promoType = PromoLogger.PromoType.NEW_CUSTOMER;
+                    promoType = LogDispatcher.CustomerType.NEW_CUSTOMER;
                 } else {
-                    promoType = PromoLogger.PromoType.RETURN_CUSTOMER;
+                    promoType = LogDispatcher.CustomerType.RETURN_CUSTOMER;
                 }
-                PromoLogger.LogPlace shownPlace = PromoLogger.LogPlace.HOME;
+                LogDispatcher.FlowStep shownPlace = LogDispatcher.FlowStep.HOME;
                 if (activity instanceof BaseStartActivity) {
-                    shownPlace = PromoLogger.LogPlace.HOME;
+                    shownPlace = LogDispatcher.FlowStep.HOME;
                 } else if (activity instanceof SelectPhotoActivity) {
-                    shownPlace = PromoLogger.LogPlace.SELECT_PHOTO;
+                    shownPlace = LogDispatcher.FlowStep.SELECT_PHOTO;
                 } else if (activity instanceof SelectSizeActivity) {
-                    shownPlace = PromoLogger.LogPlace.SELECT_SIZE;
+                    shownPlace = LogDispatcher.FlowStep.SELECT_SIZE;
                 } else if (activity instanceof EditAddressActivity) {
-                    shownPlace = PromoLogger.LogPlace.EDIT_ADDRESS;
+                    shownPlace = LogDispatcher.FlowStep.EDIT_ADDRESS;
                 } else if (activity instanceof ReviewAddressActivity) {
-                    shownPlace = PromoLogger.LogPlace.REVIEW_ADDRESS;
+                    shownPlace = LogDispatcher.FlowStep.REVIEW_ADDRESS;
                 } else if (activity instanceof ShoppingCartActivity) {
-                    shownPlace = PromoLogger.LogPlace.SHOPPING_CART;
+                    shownPlace = LogDispatcher.FlowStep.SHOPPING_CART;
                 } else if (activity instanceof WDChooseYourPhotoBookAcitivity) {
-                    shownPlace = PromoLogger.LogPlace.CHOOSE_BOOK;
+                    shownPlace = LogDispatcher.FlowStep.CHOOSE_BOOK;
                     ((WDChooseYourPhotoBookAcitivity) activity).refreshPrice();
                 }
 
-                PromoLogger.getInstance().setLoggingInfo(getLogType(), true, getRequestTimeStamp(),
+                LogDispatcher.getInstance().setLoggingInfo(getLogType(), true, getRequestTimeStamp(),
                         getDisplayTimeStampServerTimeZone(), getValidWindowInHours(), getPromoCode(), promoType,
                         shownPlace, promoJson, null, null, null, null);
             } catch (Exception e) {
-                PromoLogger.getInstance().addLog("exception_show_po", e.getMessage(), PromoLogger.LogScope.BOTH);
+                LogDispatcher.getInstance().addLog("exception_show_po", e.getMessage(), LogDispatcher.LogType.BOTH);
             }
         }
 
         // share the shown logging info between the FP and PB overlays when the workflow is ignored.
         if (isInvisible() && RegionHelper.isIN()) {
-            PromoLogger.PromoType promoType = PromoLogger.PromoType.FIRST_LAUNCH;
+            LogDispatcher.CustomerType promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
             if (isFirstLaunch()) {
-                promoType = PromoLogger.PromoType.FIRST_LAUNCH;
+                promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
             } else if (isNewCustomer()) {
-                promoType = PromoLogger.PromoType.NEW_CUSTOMER;
+                promoType = LogDispatcher.CustomerType.NEW_CUSTOMER;
             } else {
-                promoType = PromoLogger.PromoType.RETURN_CUSTOMER;
+                promoType = LogDispatcher.CustomerType.RETURN_CUSTOMER;
             }
 
             if (this instanceof FpinPromoManager && PbinPromoOverlay.getInstance().ignoreWorkflow()) {
-                PromoLogger.getInstance().setLoggingInfo(getLogType(), true, getRequestTimeStamp(),
+                LogDispatcher.getInstance().setLoggingInfo(getLogType(), true, getRequestTimeStamp(),
                         getDisplayTimeStampServerTimeZone(), getValidWindowInHours(), getPromoCode(), promoType,
-                        PromoLogger.LogPlace.HOME, promoJson, null, null, null, null);
+                        LogDispatcher.FlowStep.HOME, promoJson, null, null, null, null);
                 FpPromoManager.getInstance().addLog("shownTimeStamp",
                         PbPromoPersistence.getInstance().getLog("shownTimeStamp"));
                 FpPromoManager.getInstance().addLog("shownPlace",
                         PbPromoPersistence.getInstance().getLog("shownPlace"));
             } else if (this instanceof PbinPromoOverlay && FpinPromoManager.getInstance().ignoreWorkflow()) {
-                PromoLogger.getInstance().setLoggingInfo(getLogType(), true, getRequestTimeStamp(),
+                LogDispatcher.getInstance().setLoggingInfo(getLogType(), true, getRequestTimeStamp(),
                         getDisplayTimeStampServerTimeZone(), getValidWindowInHours(), getPromoCode(), promoType,
-                        PromoLogger.LogPlace.HOME, promoJson, null, null, null, null);
+                        LogDispatcher.FlowStep.HOME, promoJson, null, null, null, null);
                 PbPromoPersistence.getInstance().addLog("shownTimeStamp",
                         FpPromoManager.getInstance().getLog("shownTimeStamp"));
                 PbPromoPersistence.getInstance().addLog("shownPlace",
@@ -1197,5 +1197,5 @@ public abstract class AbstractPromoOverlay {
         return false;
     }
 
-    public abstract PromoLogger.LogScope getLogType();
+    public abstract LogDispatcher.LogType getLogType();
 }

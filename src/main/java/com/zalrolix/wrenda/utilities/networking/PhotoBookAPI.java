@@ -1147,10 +1147,10 @@ public class PhotoBookAPI {
         // "on" or "off" depending on whether notifications are enabled for the app.
         fieldMap.put("push_notif_onoff", NotificationManagerCompat.from(PurpleRainApp.getLastInstance()).areNotificationsEnabled() ? "on" : "off");
 
-        // deeplink_url carries the promo JSON of the first unapplied deep link, when there is one
-        // and its JSON is non-empty.
+        // deeplink_url carries the full url of the first unapplied deep link, when there is one
+        // and its url is non-empty.
         if (DeepLinkController.sharedController().getFirstUnAppliedDeepLink() != null) {
-            String deeplink = DeepLinkController.sharedController().getFirstUnAppliedDeepLink().promoJson;
+            String deeplink = DeepLinkController.sharedController().getFirstUnAppliedDeepLink().url;
             if (!TextUtils.isEmpty(deeplink)) {
                 fieldMap.put("deeplink_url", deeplink);
             }
@@ -1486,6 +1486,17 @@ public class PhotoBookAPI {
         return this.postRequestRx(dstUrl, fieldMap);
     }
 
+    /**
+     * Asks the server's address service (SmartyStreets) about a US address; the reply's
+     * "candidates" are the matching addresses, best first.
+     */
+    public void smartyStreetsValidate(final HashMap<String, String> fieldMap, final APICallBack apiCallBack) {
+        HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlSmartStreetValidate(), eFreeprints_ProductType.COMMON);
+        addSessionKeyIfHave(fieldMap);
+
+        this.postRequest(dstUrl, fieldMap, apiCallBack);
+    }
+
     public void writeSmartystreetsLog(final HashMap<String, String> fieldMap, final APICallBack apiCallBack) {
         HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlWriteSmartystreetsLog(), eFreeprints_ProductType.COMMON);
         addSessionKeyIfHave(fieldMap);
@@ -1634,21 +1645,21 @@ public class PhotoBookAPI {
                 ArrayList<CartItem> cartItems = (ArrayList<CartItem>) cutImageCart.getAllPhotoItems();
                 if (cartItems != null && cartItems.size() > 0) {
                     cartId = cutImageCart.getUUID();
-                    itemId = cartItems.get(0).photoId;
+                    itemId = cartItems.get(0).getPhotoId();
                 }
             }
 
             if (TextUtils.isEmpty(cartId) || TextUtils.isEmpty(itemId)) {
                 if (PhotoBookManager.getInstance().allPhotoBooks() != null) {
                     for (PhotoBookManager.PhotoBookInfo bookInfo : PhotoBookManager.getInstance().allPhotoBooks()) {
-                        PhotoBook cutImageCart1 = PhotoBookManager.getInstance().getPhotoBook(bookInfo.bookId);
+                        PhotoBook cutImageCart1 = PhotoBookManager.getInstance().getPhotoBook(bookInfo.uuid);
                         if (cutImageCart1 != null) {
                             ArrayList<CartItem> cartItems = (ArrayList<CartItem>) cutImageCart1.getAllPhotoItems();
                             if (cartItems != null && cartItems.size() > 0) {
-                                // Here the book id is used as cart_id, while the current-book
-                                // branch above uses getUUID().
-                                cartId = bookInfo.bookId;
-                                itemId = cartItems.get(0).photoId;
+                                // The book's uuid is used as cart_id, as in the current-book
+                                // branch above.
+                                cartId = bookInfo.uuid;
+                                itemId = cartItems.get(0).getPhotoId();
                                 break;
                             }
                         }

@@ -341,7 +341,7 @@ public class PhotoUploadRequest {
 
                 // Dropbox hashes are sent as sha256, OneDrive as sha1, and all other sources as
                 // md5. An empty hash sends neither field.
-                if (item.fileHash != null) {
+                if (item.md5 != null) {
                     String hashType;
                     if (item.getSource() == Source.Dropbox) {
                         hashType = "sha256";
@@ -350,9 +350,9 @@ public class PhotoUploadRequest {
                     } else {
                         hashType = "md5";
                     }
-                    if (!TextUtils.isEmpty(hashType) && !TextUtils.isEmpty(item.fileHash)) {
+                    if (!TextUtils.isEmpty(hashType) && !TextUtils.isEmpty(item.md5)) {
                         albumDict.put("hashType", hashType);
-                        albumDict.put("hash", item.fileHash);
+                        albumDict.put("hash", item.md5);
                     }
                 }
 
@@ -369,7 +369,7 @@ public class PhotoUploadRequest {
                 if (!successful && item.getSource() == Source.GoogleDrive) {
                     // item.getUri() is only checked for emptiness. The download itself uses the
                     // photo ID.
-                    successful = downloadFileContent(item.getPhotoId(), item.getUri(), item.fileHash, progressListener);
+                    successful = downloadFileContent(item.getPhotoId(), item.getUri(), item.md5, progressListener);
                 }
             }
         } catch (Exception e) {

@@ -154,10 +154,10 @@ public class PromoOverlayController {
      * even if storing the promo afterwards throws.
      */
     public boolean requestSync() {
-        PromoLogger promoLog = PromoLogger.getInstance();
+        LogDispatcher promoLog = LogDispatcher.getInstance();
         // The pre-increment gives each attempt its own log id, starting at 1. Every reason logged
         // below is recorded against that id.
-        promoLog.setRequestedFlag(++requestCount, PromoLogger.LogScope.BOTH);
+        promoLog.setRequestedFlag(++requestCount, LogDispatcher.LogType.BOTH);
         try {
             CountryManager.sharedManager().initLanguage(PurpleRainApp.getLastInstance());
             JSONObject jsonObj = PhotoBookAPI.getsInstance().registerDeviceSync(isAppFirstLaunch, DeepLinkController.sharedController().getUserSource());
@@ -167,16 +167,16 @@ public class PromoOverlayController {
             if(jsonObj == null){
                 try {
                     if (!DeviceUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
-                        promoLog.setRequestedFailedReason(requestCount, "no_connection_2", PromoLogger.LogScope.BOTH);
+                        promoLog.setRequestedFailedReason(requestCount, "no_connection_2", LogDispatcher.LogType.BOTH);
                     } else {
-                        promoLog.setRequestedFailedReason(requestCount, "unknown_error_2", PromoLogger.LogScope.BOTH);
+                        promoLog.setRequestedFailedReason(requestCount, "unknown_error_2", LogDispatcher.LogType.BOTH);
                     }
                 } catch (Exception e) {
                     try {
                         if (!DeviceUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
-                            promoLog.setRequestedFailedReason(requestCount, "no_connection_1", PromoLogger.LogScope.BOTH);
+                            promoLog.setRequestedFailedReason(requestCount, "no_connection_1", LogDispatcher.LogType.BOTH);
                         } else {
-                            promoLog.setRequestedFailedReason(requestCount, "unknown_error_1", PromoLogger.LogScope.BOTH);
+                            promoLog.setRequestedFailedReason(requestCount, "unknown_error_1", LogDispatcher.LogType.BOTH);
                             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Promo Overlay Logging", "request promo overlay failed!", e.toString(), 1L);
                         }
                     } catch (Exception ee) {}
@@ -196,7 +196,7 @@ public class PromoOverlayController {
                         }
                         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
                     }
-                    promoLog.setRequestedFailedReason(requestCount, "server_return_false", PromoLogger.LogScope.BOTH);
+                    promoLog.setRequestedFailedReason(requestCount, "server_return_false", LogDispatcher.LogType.BOTH);
                     TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Promo Overlay Logging", "request promo overlay failed!", jsonObj.toString(), 1L);
                     return false;
                 }
@@ -222,8 +222,8 @@ public class PromoOverlayController {
 
                 // "success" is logged only after the stores accept the data. If they throw,
                 // unknown_error_3 is logged, but requestSync still returns true.
-                promoLog.setRequestedFailedReason(requestCount, "success", PromoLogger.LogScope.BOTH);
-                promoLog.setServerResponse(jsonObj, PromoLogger.LogScope.BOTH);
+                promoLog.setRequestedFailedReason(requestCount, "success", LogDispatcher.LogType.BOTH);
+                promoLog.setServerResponse(jsonObj, LogDispatcher.LogType.BOTH);
 
                 // If there is a last push, process it here
                 if(jsonObj.opt("last_push")!=null) {
@@ -256,16 +256,14 @@ public class PromoOverlayController {
                     } catch (Exception e) {
                     }
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             } catch (Exception e) {
                 try {
-                    promoLog.setRequestedFailedReason(requestCount, "unknown_error_3", PromoLogger.LogScope.BOTH);
+                    promoLog.setRequestedFailedReason(requestCount, "unknown_error_3", LogDispatcher.LogType.BOTH);
                 } catch (Exception ee) {}
             }
         } catch (Exception e){
             try {
-                promoLog.setRequestedFailedReason(requestCount, "unknown_error_3", PromoLogger.LogScope.BOTH);
+                promoLog.setRequestedFailedReason(requestCount, "unknown_error_3", LogDispatcher.LogType.BOTH);
             } catch (Exception ee) {}
             return false;
         }
@@ -440,9 +438,9 @@ public class PromoOverlayController {
                                 // this launch. Logging errors are swallowed so they never block
                                 // the fetch.
                                 if (FpPromoManager.getInstance().isEmpty() && !FpinPromoManager.getInstance().isEmpty() && !FpinPromoManager.getInstance().hasAppliedCurrentPromoOverlay() && !FpinPromoManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
-                                    PromoLogger.PromoType promoType = PromoLogger.PromoType.FIRST_LAUNCH;
-                                    promoType = FpinPromoManager.getInstance().isFirstLaunch() ? PromoLogger.PromoType.FIRST_LAUNCH : FpinPromoManager.getInstance().isNewCustomer() ? PromoLogger.PromoType.NEW_CUSTOMER : PromoLogger.PromoType.RETURN_CUSTOMER;
-                                    PromoLogger.getInstance().setLoggingInfo(FpinPromoManager.getInstance().getLogType(),
+                                    LogDispatcher.CustomerType promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
+                                    promoType = FpinPromoManager.getInstance().isFirstLaunch() ? LogDispatcher.CustomerType.FIRST_LAUNCH : FpinPromoManager.getInstance().isNewCustomer() ? LogDispatcher.CustomerType.NEW_CUSTOMER : LogDispatcher.CustomerType.RETURN_CUSTOMER;
+                                    LogDispatcher.getInstance().setLoggingInfo(FpinPromoManager.getInstance().getLogType(),
                                             FpinPromoManager.getInstance().hasShownCurrentPromoOverlay(),
                                             FpinPromoManager.getInstance().getRequestTimeStamp(),
                                             FpinPromoManager.getInstance().getDisplayTimeStampServerTimeZone(),
@@ -458,9 +456,9 @@ public class PromoOverlayController {
                                 } else if (PbPromoPersistence.getInstance().isEmpty() && !PbinPromoOverlay.getInstance().isEmpty() && !PbinPromoOverlay.getInstance().hasAppliedCurrentPromoOverlay() && !PbinPromoOverlay.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
                                     // Checked only when the FP condition fails, so at most one
                                     // promo is logged per run.
-                                    PromoLogger.PromoType promoType = PromoLogger.PromoType.FIRST_LAUNCH;
-                                    promoType = PbinPromoOverlay.getInstance().isFirstLaunch() ? PromoLogger.PromoType.FIRST_LAUNCH : PbinPromoOverlay.getInstance().isNewCustomer() ? PromoLogger.PromoType.NEW_CUSTOMER : PromoLogger.PromoType.RETURN_CUSTOMER;
-                                    PromoLogger.getInstance().setLoggingInfo(PbinPromoOverlay.getInstance().getLogType(),
+                                    LogDispatcher.CustomerType promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
+                                    promoType = PbinPromoOverlay.getInstance().isFirstLaunch() ? LogDispatcher.CustomerType.FIRST_LAUNCH : PbinPromoOverlay.getInstance().isNewCustomer() ? LogDispatcher.CustomerType.NEW_CUSTOMER : LogDispatcher.CustomerType.RETURN_CUSTOMER;
+                                    LogDispatcher.getInstance().setLoggingInfo(PbinPromoOverlay.getInstance().getLogType(),
                                             PbinPromoOverlay.getInstance().hasShownCurrentPromoOverlay(),
                                             FpinPromoManager.getInstance().getRequestTimeStamp(),
                                             FpinPromoManager.getInstance().getDisplayTimeStampServerTimeZone(),
@@ -476,9 +474,9 @@ public class PromoOverlayController {
                                 }
                             } else {
                                 if (DefaultPromoPersistence.getInstance().isEmpty() && !StandardPromoOverlay.getInstance().isEmpty() && !StandardPromoOverlay.getInstance().hasAppliedCurrentPromoOverlay() && !StandardPromoOverlay.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
-                                    PromoLogger.PromoType promoType = PromoLogger.PromoType.FIRST_LAUNCH;
-                                    promoType = StandardPromoOverlay.getInstance().isFirstLaunch() ? PromoLogger.PromoType.FIRST_LAUNCH : StandardPromoOverlay.getInstance().isNewCustomer() ? PromoLogger.PromoType.NEW_CUSTOMER : PromoLogger.PromoType.RETURN_CUSTOMER;
-                                    PromoLogger.getInstance().setLoggingInfo(StandardPromoOverlay.getInstance().getLogType(),
+                                    LogDispatcher.CustomerType promoType = LogDispatcher.CustomerType.FIRST_LAUNCH;
+                                    promoType = StandardPromoOverlay.getInstance().isFirstLaunch() ? LogDispatcher.CustomerType.FIRST_LAUNCH : StandardPromoOverlay.getInstance().isNewCustomer() ? LogDispatcher.CustomerType.NEW_CUSTOMER : LogDispatcher.CustomerType.RETURN_CUSTOMER;
+                                    LogDispatcher.getInstance().setLoggingInfo(StandardPromoOverlay.getInstance().getLogType(),
                                             StandardPromoOverlay.getInstance().hasShownCurrentPromoOverlay(),
                                             StandardPromoOverlay.getInstance().getRequestTimeStamp(),
                                             StandardPromoOverlay.getInstance().getDisplayTimeStampServerTimeZone(),

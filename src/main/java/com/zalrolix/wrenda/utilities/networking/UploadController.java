@@ -184,7 +184,7 @@ public class UploadController {
                     AppLogger.d("test-407","uploadRequestFinished--->cartID_upload="+cartID_upload+", cartID="+item.getPhotoBookID()+", name="+item.getItemID());
 
                     try {
-                        if( item instanceof ShoppingCart.FreePrintsItem){
+                        if( item instanceof ShoppingCart.CartItem){
                             // Looks up by itemId from the outer call, not from the request's item.
                             ShoppingCart.UploadInfo uploadInfo = ShoppingCart.getInstance().getPhotoByItemID(itemId);
                             uploadInfo.uploadCartId = cartID_upload;

@@ -14,7 +14,7 @@ import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.mode.PBCart;
-import com.zalrolix.wrenda.mode.PhotoItem;
+import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.utilities.networking.UploadController;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
@@ -45,7 +45,7 @@ public class PhotoPickerListener implements SelectPhotoPicker.SelectPhotoPickerL
 
     @Override
     public void photoUnselected(Photo photo) {
-        PhotoItem item = null;
+        CartItem item = null;
         // Items are found by path first. For OneDrive, Dropbox, DropboxListAll, GoogleDrive and
         // Amazon, a failed path lookup falls back to the photo id.
         ShoppingCart.CartItem cartItem = ShoppingCart.getInstance().getItemByUri(photo.path);
@@ -164,10 +164,10 @@ public class PhotoPickerListener implements SelectPhotoPicker.SelectPhotoPickerL
         return result;
     }
 
-    private PhotoItem buildPhotoItem(Photo photo) {
+    private CartItem buildPhotoItem(Photo photo) {
         // An empty photo id is replaced by a hash of the path, so the same photo always gets the
         // same upload id. The event is sent only in that case, and a failure to send is swallowed.
-        PhotoItem item = new PhotoItem("", "");
+        CartItem item = new CartItem("", "");
         item.setItemID(photo.id);
 
         String key = item.getItemID();
@@ -186,24 +186,24 @@ public class PhotoPickerListener implements SelectPhotoPicker.SelectPhotoPickerL
             }
         }
 
-        item.path = photo.path;
-        item.pathFallBack = photo.pathFallBack;
-        item.from = photo.from;
+        item.uri = photo.path;
+        item.uriFallBack = photo.pathFallBack;
+        item.source = photo.from;
 
-        item.lowResPath = photo.lowResPath;
-        item.thumbPath = photo.thumbPath;
+        item.preview = photo.lowResPath;
+        item.thumbnail = photo.thumbPath;
 
-        item.width = photo.width;
-        item.height = photo.height;
+        item.imageWidth = photo.width;
+        item.imageHeight = photo.height;
 
-        item.timestamp = photo.timestamp;
-        item.size = photo.size;
-        item.checkSum = photo.checkSum;
+        item.createdTime = photo.timestamp;
+        item.fileSize = photo.size;
+        item.md5 = photo.checkSum;
 
-        item.latestModifiedItemStamp = photo.latestmodifieditemstamp;
+        item.latestModifiedStamp = photo.latestmodifieditemstamp;
 
         item.orientation = photo.orientation;
-        item.tagOrientation = photo.tag_orientation;
+        item.clientOrientation = photo.tag_orientation;
 
 
         String comment = photo.comment;

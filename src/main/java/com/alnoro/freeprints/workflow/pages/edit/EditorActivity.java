@@ -363,10 +363,10 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
 
         try {
             // 0.  photo source (dropbox and flickr we never check)
-            if (item.getSelectedPhoto().source == Source.Dropbox) {
+            if (item.getSelectedPhoto().photoSource == Source.Dropbox) {
                 return false;
             }
-            if (item.getSelectedPhoto().source == Source.Flickr) {
+            if (item.getSelectedPhoto().photoSource == Source.Flickr) {
                 return false;
             }
 

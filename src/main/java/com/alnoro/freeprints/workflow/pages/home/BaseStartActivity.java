@@ -630,7 +630,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity{
             PackageMatcher fpPackage = PackageMatcher.getMatchedFPPackage(CountryManager.sharedManager(), PurpleRainApp.getLastInstance());
             PackageMatcher ptPackage = PackageMatcher.getMatchedPTPackage(PurpleRainApp.getLastInstance());
 
-            if (fpPackage.packageContext != null) {
+            if (fpPackage.context != null) {
 
                 // get login info from fp first
                 UserInfoLoader userInfoLoader = new UserInfoLoader(fpPackage).invoke(PurpleRainApp.getLastInstance());
@@ -646,7 +646,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity{
                 type = "fp";
             } else {
                 // get login info from pt again
-                if (ptPackage.packageContext != null) {
+                if (ptPackage.context != null) {
                     UserInfoLoader userInfoLoader = new UserInfoLoader(ptPackage).invoke(PurpleRainApp.getLastInstance());
                     installedId = userInfoLoader.getInstalledId();
                     sessionKey = userInfoLoader.getSessionkey();
@@ -759,8 +759,8 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity{
             return;
         }
         // Retries every 500 ms, with no limit, until a BaseStartActivity is the last possible
-        // activity and PAStartActivity.pendingAccountSettings is false.
-        if (!(FBYActivity.getLastPossibleActivity() instanceof BaseStartActivity) || PAStartActivity.pendingAccountSettings) {
+        // activity and no return to home (pendingHomeReturn) is pending.
+        if (!(FBYActivity.getLastPossibleActivity() instanceof BaseStartActivity) || PAStartActivity.pendingHomeReturn) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.alnoro.freeprints.CartSession;
-import com.alnoro.freeprints.FreePrintsCart;
+import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
@@ -34,7 +33,7 @@ public class CartManager {
 
 	private static CartManager instance = null;
 	private boolean clearRequested = false;
-	private CartManager(){
+	protected CartManager(){
 		
 	}
 	
@@ -62,13 +61,13 @@ public class CartManager {
 		cartPresent = false;
 		loading = false;
 		try {
-		    FreePrintsCart.getInstance().restoreCartGUID();
+		    ShoppingCart.getInstance().restoreCartGUID();
 		    
 		    // A pending copy order replaces the saved cart, so stored items are discarded rather
 		    // than loaded.
-		    if (FreePrintsCart.getInstance().ExistCopyOrderInfo()){
+		    if (ShoppingCart.getInstance().ExistCopyOrderInfo()){
 		    	
-		    	MarketCollectTracker.getInstance().saveCartChangedParams(FreePrintsCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_COPYORDER);
+		    	MarketCollectTracker.getInstance().saveCartChangedParams(ShoppingCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_COPYORDER);
 		    	
 		    	//have copy order case, clear cart
 		    	ClearCartItems();
@@ -76,9 +75,9 @@ public class CartManager {
 		    }
 		    
 
-			String guid = FreePrintsCart.getInstance().getGuid();
+			String guid = ShoppingCart.getInstance().getGuid();
 		    final String loadFromPath = PurpleRainApp.getLastInstance().getItemFilePath() + "/" + guid;
-		    FreePrintsCart.getInstance().clearExceptLastSelected();
+		    ShoppingCart.getInstance().clearExceptLastSelected();
 		    final File dir = new File(loadFromPath);
 		    
 		    if (dir.exists() && dir.isDirectory()) {
@@ -197,7 +196,7 @@ public class CartManager {
 
 		        	}
 		        	else{
-		        		if (!FreePrintsCart.getInstance().addCartItemFromJson(json)){
+		        		if (!ShoppingCart.getInstance().addCartItemFromJson(json)){
 		        			PhotobookLogger.error("Item load failed by : " + filename);
 		        		}
 		        		
@@ -209,7 +208,7 @@ public class CartManager {
 	        		PhotobookLogger.sendExceptionToGA(e);
 				}
 	        }
-	        FreePrintsCart.getInstance().loadPhotoFramesInfo();
+	        ShoppingCart.getInstance().loadPhotoFramesInfo();
         }
         catch (Exception e) {
 			ret = false;
@@ -248,11 +247,11 @@ public class CartManager {
             }
             clearAfterLoad = false;
             
-            startOverOnServer(FreePrintsCart.getInstance().getGuid());
+            startOverOnServer(ShoppingCart.getInstance().getGuid());
             
-            PreferenceStore.instance().putBoolean(FreePrintsCart.squarePhotoHasPromptKey, false);
+            PreferenceStore.instance().putBoolean(ShoppingCart.squarePhotoHasPromptKey, false);
             
-            String loadFromPath = PurpleRainApp.getLastInstance().getItemFilePath() + "/" + FreePrintsCart.getInstance().getGuid();
+            String loadFromPath = PurpleRainApp.getLastInstance().getItemFilePath() + "/" + ShoppingCart.getInstance().getGuid();
             final File dir = new File(loadFromPath);
             if (dir.exists() && dir.isDirectory()) {
                 String[] files = dir.list(new FilenameFilter() {
@@ -286,11 +285,11 @@ public class CartManager {
         }
         finally {
         	
-        	FreePrintsCart.getInstance().ClearCopyOrderInfo();
-            FreePrintsCart.getInstance().clear();
-            FreePrintsCart.getInstance().refreshCartGUID();
+        	ShoppingCart.getInstance().ClearCopyOrderInfo();
+            ShoppingCart.getInstance().clear();
+            ShoppingCart.getInstance().refreshCartGUID();
             
-            FreePrintsCart.getInstance().getPromoCode().setCode("");
+            ShoppingCart.getInstance().getPromoCode().setCode("");
             setCheckoutClicked(false);
             
             PreferenceStore p = PreferenceStore.instance();
@@ -342,7 +341,7 @@ public class CartManager {
     	if (clicked) {
     		PreferenceStore.instance().putString(
 					"last_cart_id",
-					CartSession.getInstance().getGuid());
+					ShoppingCart.getInstance().getGuid());
     		if (PAProductManager.getInstance().getFreeprintsProductType() == eFreeprints_ProductType.PB) {
     			PreferenceStore.instance().putString("last_cart_type", "pb");
     		} else if (PAProductManager.getInstance().getFreeprintsProductType() == eFreeprints_ProductType.FP) {

@@ -186,7 +186,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 	}
 
 	public HomeBaseFragment createHomeFragment(){
-		return new HomeNewFragment();
+		return new com.alnoro.freeprints.workflow.pages.home.HomeFragment();
 	}
 	
 	
@@ -631,7 +631,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 					case R.id.sliding_menu_photobook_link_container:
 						if(RegionHelper.isIN()) {
 							PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
-							HomeNewFragment.startSelectPhoto(activity);
+							com.alnoro.freeprints.workflow.pages.home.HomeFragment.startSelectPhoto(activity);
 						}else {
 							showMyBooks();
 						}

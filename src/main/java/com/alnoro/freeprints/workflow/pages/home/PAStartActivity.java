@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.alnoro.freeprints.BaseCart;
 import com.alnoro.freeprints.CartManager;
-import com.alnoro.freeprints.PrintsCart;
+import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
 import com.alnoro.freeprints.workflow.pages.shoppingcart.EmptyShoppingCartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -121,7 +121,7 @@ public class PAStartActivity extends BaseStartActivity {
                     if (checkOrderResult.optBoolean("duplicateOrder", false)) {
                         LogDispatcher.getInstance().addLog("checkOrder-process", "duplicate-true", LogDispatcher.LogType.BOTH);
                         MarketCollectTracker.getInstance().saveCartChangedParams(CartManager.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_DUPLICATED);
-                        PrintsCart.getInstance().ClearCartItems(PrintsCart.ClearCartMode.Default);
+                        ShoppingCart.getInstance().ClearCartItems(ShoppingCart.ClearCartMode.Default);
 
                         String orderNo = checkOrderResult.optString("orderID");
                         if (orderNo != null && orderNo.length() > 0) {
@@ -145,7 +145,7 @@ public class PAStartActivity extends BaseStartActivity {
             try {
                 // Consumed once, so a later call without a new server response returns false.
                 checkOrderResult = null;
-                CheckoutSession.setCheckoutClicked(false);
+                com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(false);
             } catch (Exception ex) {
                 PhotobookLogger.error(ex.toString());
                 LogDispatcher.getInstance().addLog("checkOrder-process", "failed", LogDispatcher.LogType.BOTH);
@@ -301,9 +301,9 @@ public class PAStartActivity extends BaseStartActivity {
      * promoDialog is reused rather than shown again.
      */
     private void registerPushNotifications() {
-        if (CheckoutSession.getInstance().hasCart() && !CheckoutSession.getInstance().cartChanged) {
+        if (com.alnoro.freeprints.workflow.pages.home.CartManager.getInstance().hasCart() && !com.alnoro.freeprints.workflow.pages.home.CartManager.getInstance().cartChanged) {
             if (!deepLinkActive && !isFinishing()) {
-                CheckoutSession.getInstance().cartChanged = true;
+                com.alnoro.freeprints.workflow.pages.home.CartManager.getInstance().cartChanged = true;
 
                 if (null == promoDialog) {
                     promoDialog = new SavedOrderDialogFragment();
@@ -323,7 +323,7 @@ public class PAStartActivity extends BaseStartActivity {
         boolean isNetworking = DeviceUtils.isNetworkAvailable(PAStartActivity.this);
         if (isNetworking) {
             //check order from server
-            if (CheckoutSession.getCheckoutClicked()) {
+            if (com.alnoro.freeprints.workflow.pages.home.CartManager.getCheckoutClicked()) {
                 checkOrderFromServer();
             } else if (Account.hasLogin()) {
                 CartManager.getInstance().restoreOrderListFromCache();
@@ -332,17 +332,17 @@ public class PAStartActivity extends BaseStartActivity {
                 // Only a non-empty list means a finished order was found; an empty or null list
                 // falls through to the saved-order dialog.
                 if (orderList != null && orderList.size() > 0) {
-                    MarketCollectTracker.getInstance().saveCartChangedParams(PrintsCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_PURCHASED);
-                    PrintsCart.getInstance().ClearCartItems(PrintsCart.ClearCartMode.Default);
-                    String cartId = CheckoutSession.getLastCartId();
+                    MarketCollectTracker.getInstance().saveCartChangedParams(ShoppingCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_PURCHASED);
+                    ShoppingCart.getInstance().ClearCartItems(ShoppingCart.ClearCartMode.Default);
+                    String cartId = com.alnoro.freeprints.workflow.pages.home.CartManager.getLastCartId();
                     if (!TextUtils.isEmpty(cartId)) {
-                        PrintsCart cart = (PrintsCart) PrintsCart.CartFinder.findCartByCardId(cartId);
+                        ShoppingCart cart = (ShoppingCart) ShoppingCart.CartHolder.findCartByCardId(cartId);
                         if (cart != null) {
-                            MarketCollectTracker.getInstance().saveCartChangedParams(PrintsCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_PURCHASED);
+                            MarketCollectTracker.getInstance().saveCartChangedParams(ShoppingCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_PURCHASED);
                             cart.clear();
                             cart.refreshCartGUID();
                         }
-                        CheckoutSession.removeLastCartId();
+                        com.alnoro.freeprints.workflow.pages.home.CartManager.removeLastCartId();
                     }
                     // Without remaining upsell items the cached order info is dropped at once;
                     // otherwise it is kept until the server answers.
@@ -391,7 +391,7 @@ public class PAStartActivity extends BaseStartActivity {
         } else {
             // Offline, the dialog is skipped while a checkout is unconfirmed, since its order
             // state cannot be checked.
-            if (!CheckoutSession.getCheckoutClicked()) {
+            if (!com.alnoro.freeprints.workflow.pages.home.CartManager.getCheckoutClicked()) {
                 registerPushNotifications();
             }
         }
@@ -411,7 +411,7 @@ public class PAStartActivity extends BaseStartActivity {
     }
 
     private void checkOrderFromServer() {
-        final String lastCartId = CheckoutSession.getLastCartId();
+        final String lastCartId = com.alnoro.freeprints.workflow.pages.home.CartManager.getLastCartId();
         // Set before the request so startShoppingCart defers until the response arrives.
         checkingOrder = true;
         showProgressDialog();
@@ -427,7 +427,7 @@ public class PAStartActivity extends BaseStartActivity {
                     // GUID.
                     BaseCart cart = CartManager.findCartByCartId(lastCartId);
                     if (cart != null) {
-                        MarketCollectTracker.getInstance().saveCartChangedParams(PrintsCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_DUPLICATED);
+                        MarketCollectTracker.getInstance().saveCartChangedParams(ShoppingCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_DUPLICATED);
                         cart.clear();
                         cart.refreshCartGUID();
                     }
@@ -435,7 +435,7 @@ public class PAStartActivity extends BaseStartActivity {
                     String orderId = result.optString("orderID");
                     if (TextUtils.isEmpty(orderId) == false) {
                         ProductCheckoutManager.PRODUCT type = ProductCheckoutManager.PRODUCT.NORMAL_CART;
-                        PrintsCart.getInstance().resetNewUpsellOrder();
+                        ShoppingCart.getInstance().resetNewUpsellOrder();
                         CartSummary summary = new CartSummary();
                         CartSummary.convertResponseToOrderInfo(result, summary);
                         CartManager.OrderEntry entry = new CartManager.OrderEntry();
@@ -449,7 +449,7 @@ public class PAStartActivity extends BaseStartActivity {
                 }
 
                 // The last cart id is dropped whether or not the order was a duplicate.
-                CheckoutSession.removeLastCartId();
+                com.alnoro.freeprints.workflow.pages.home.CartManager.removeLastCartId();
 
                 // Stored and checkingOrder cleared before the calls below. Otherwise
                 // startShoppingCart would only defer again, and checkAutoLogin would see no
@@ -552,20 +552,20 @@ public class PAStartActivity extends BaseStartActivity {
 
         // Without print items the empty-cart page opens. Otherwise a missing login or address goes
         // to address entry, and all others go to address review.
-        if (PrintsCart.getInstance() != null && PrintsCart.getInstance().HasPrintCount()) {
+        if (ShoppingCart.getInstance() != null && ShoppingCart.getInstance().HasPrintCount()) {
             // Set the shopping cart type.
             PAProductManager.getInstance().setFreeprintsProductType(
                     PAProductManager.eFreeprints_ProductType.FP);
 
             if (Account.hasLogin() == false || Account.hasAddress() == false) {
                 Intent intent = new Intent(PAStartActivity.this, EditAddressActivity.class);
-                intent.setAction(EditAddressActivity.ACTION_EDIT_ADDRESS);
+                intent.setAction(EditAddressActivity.EDIT_ADDRESS_ACTION);
                 PAStartActivity.this.startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             } else {
                 // Prompt the Address screen
                 Intent intent = new Intent(PAStartActivity.this, ReviewAddressActivity.class);
-                intent.setAction(ReviewAddressActivity.ACTION_REVIEW_ADDRESS);
+                intent.setAction(ReviewAddressActivity.REVIEW_NORMAL_ACTION);
                 PAStartActivity.this.startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
-import com.alnoro.freeprints.FreePrintsCart;
+import com.alnoro.freeprints.ShoppingCart;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.tools.MarketCollectTracker;
 
@@ -32,8 +32,8 @@ public class SavedOrderDialogFragment extends DialogFragment {
                         }
 
                         // save current cartid, type when click start over when has saved order
-                        MarketCollectTracker.getInstance().saveCartChangedParams(FreePrintsCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_FP_STARTOVER);
-                        FreePrintsCart.getInstance().ClearCartItems(FreePrintsCart.ClearCartMode.Default);
+                        MarketCollectTracker.getInstance().saveCartChangedParams(ShoppingCart.getInstance().getGuid(), MarketCollectTracker.CartChangeReason.REASON_FP_STARTOVER);
+                        ShoppingCart.getInstance().ClearCartItems(ShoppingCart.ClearCartMode.Default);
                         hostActivity.checkingOrder = false;
                         hostActivity.pendingShoppingCart = false;
                         hostActivity.checkOrderResult = null;

@@ -302,7 +302,7 @@ public class CustomPhotoView extends AppCompatImageView {
                         super.onDraw(canvas);
 
                         BitmapDrawable bd = ((BitmapDrawable)this.getDrawable());
-                        PhotoSizeChecker.PhotoSize myPhotoSize = PhotoSizeChecker.checkPhotoSize(sizeDescription, bd.getBitmap());
+                        EaselTemplate.PhotoShape myPhotoSize = EaselTemplate.checkPhotoSize(sizeDescription, bd.getBitmap());
                         Matrix matrix = new Matrix();
                         canvas.setMatrix(matrix);
 
@@ -313,7 +313,7 @@ public class CustomPhotoView extends AppCompatImageView {
                         // its bitmap fills the view (see onSizeChanged).
                         canvas.scale(maskScaleX, maskScaleY);
                         maskPaint.setAntiAlias(true);
-                        canvas.drawBitmap(EaselMaskImages.getEaselMaskImage(myPhotoSize), 0, 0, maskPaint);
+                        canvas.drawBitmap(EaselTemplate.getEaselMaskImage(myPhotoSize), 0, 0, maskPaint);
                         // Cleared because the same paint draws the NORMAL_MODE frame.
                         maskPaint.setXfermode(null);
 
@@ -361,7 +361,7 @@ public class CustomPhotoView extends AppCompatImageView {
                     if (ppi > 0 && this.showFrame) {
                         maskPaint.setColor(FitFillPhotoEditHelper.defaultFrameColor);
                         maskPaint.setStyle(Paint.Style.STROKE);
-                        float frameThickness = FitFillPhotoEditHelper.getPhotoFrameThickness(sizeDescription.sizeCode);
+                        float frameThickness = FitFillPhotoEditHelper.getPhotoFrameThickness(sizeDescription.sizeType);
                         // A thickness of 0.1 at 100 px per inch gives a 10.3 px stroke.
                         float frameStroke_realphoto = (float) (frameThickness * ppi + 0.3);
                         if (frameStroke_realphoto > 0) {
@@ -412,7 +412,7 @@ public class CustomPhotoView extends AppCompatImageView {
         if (viewWidth <= 0 || viewHeight <= 0)
             return -1;
 
-        float inch = Math.max(sizeDescription.sizeInchY,sizeDescription.sizeInchX);
+        float inch = Math.max(sizeDescription.height,sizeDescription.width);
         float maxPPI = Math.max(viewWidth, viewHeight);
 
         if(maxPPI > 0){
@@ -434,13 +434,13 @@ public class CustomPhotoView extends AppCompatImageView {
             if(this.viewMode == ViewMode.EASEL_MODE && this.getDrawable() != null)
             {
                 BitmapDrawable bd = ((BitmapDrawable)this.getDrawable());
-                PhotoSizeChecker.PhotoSize myPhotoSize = PhotoSizeChecker.checkPhotoSize(sizeDescription, bd.getBitmap());
-                Bitmap maskImage = EaselMaskImages.getEaselMaskImage(myPhotoSize);
+                EaselTemplate.PhotoShape myPhotoSize = EaselTemplate.checkPhotoSize(sizeDescription, bd.getBitmap());
+                Bitmap maskImage = EaselTemplate.getEaselMaskImage(myPhotoSize);
                 maskScaleX = (float)viewWidth / maskImage.getWidth();
                 maskScaleY = (float)viewHeight / maskImage.getHeight();
 
-                frameScaleX = viewWidth / PhotoSizeChecker.frameRects[myPhotoSize.ordinal()].width();
-                frameScaleY = viewHeight / PhotoSizeChecker.frameRects[myPhotoSize.ordinal()].height();
+                frameScaleX = viewWidth / EaselTemplate.frameRects[myPhotoSize.ordinal()].width();
+                frameScaleY = viewHeight / EaselTemplate.frameRects[myPhotoSize.ordinal()].height();
             }
 
             // Listeners are only told about sizes that are positive in both directions.

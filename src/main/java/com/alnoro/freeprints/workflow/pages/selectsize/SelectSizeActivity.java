@@ -234,7 +234,7 @@ public class SelectSizeActivity extends FBYActivity
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager)getApplicationContext().getSystemService("window");
         wm.getDefaultDisplay().getMetrics(metrics);
-        float dpWidth = PurpleRainApp.getLastInstance().getTabletScreenSize();
+        float dpWidth = (float) PurpleRainApp.getLastInstance().getTabletScreenSize();
         int width = Math.round(dpWidth);
         lightTypeface = FontHelper.getInstance().getTypeface(this, FontHelper.FONT_TYPE.ROBOTO_LIGHT);
         mediumTypeface = FontHelper.getInstance().getTypeface(this, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
@@ -649,7 +649,7 @@ public class SelectSizeActivity extends FBYActivity
     {
         // Releases cached easel images and clears every item's record of which size alerts were
         // shown, so those alerts can appear again the next time this screen opens.
-        EaselImageCache.freeEaselImageResource();
+        EaselTemplate.freeEaselImageResource();
         List<ShoppingCart.CartItem> items = ShoppingCart.getInstance().getItems();
         for (int i = 0; i < items.size(); i++)
         {
@@ -1626,11 +1626,11 @@ public class SelectSizeActivity extends FBYActivity
     private boolean isLowResolution(String sizeType, ShoppingCart.CartItem cartItem) {
         boolean isLowResolution = false;
         try {
-            if (cartItem.getSelectedPhoto().source == Source.Dropbox) {
+            if (cartItem.getSelectedPhoto().photoSource == Source.Dropbox) {
                 return false;
             }
 
-            if (cartItem.getSelectedPhoto().source == Source.Flickr) {
+            if (cartItem.getSelectedPhoto().photoSource == Source.Flickr) {
                 return false;
             }
 
@@ -2389,14 +2389,14 @@ public class SelectSizeActivity extends FBYActivity
                 {
                     Intent intent = new Intent();
                     intent.setClass(this, ReviewAddressActivity.class);
-                    intent.setAction(ReviewAddressActivity.ACTION_CHECKOUT);
+                    intent.setAction(ReviewAddressActivity.REVIEW_NORMAL_ACTION);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                 } else
                 {
                     Intent intent = new Intent();
                     intent.setClass(this, EditAddressActivity.class);
-                    intent.setAction(EditAddressActivity.ACTION_CHECKOUT);
+                    intent.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                 }

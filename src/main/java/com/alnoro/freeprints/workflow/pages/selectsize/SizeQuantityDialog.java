@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.alnoro.freeprints.FreePrintsCache;
+import com.alnoro.freeprints.remoteconfig.RemoteConfig;
 import com.alnoro.freeprints.ShoppingCart;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.RegionHelper;
@@ -166,7 +166,7 @@ public class SizeQuantityDialog extends DialogFragment
 				}
 			}
 		});
-		final SizeTypeManager.SizeDescription description = SizeTypeManager.sharedController().findSizeTypeDescription(sizeType);
+		final SizeTypeManager.SizeTypeDescription description = SizeTypeManager.sharedController().findSizeTypeDescription(sizeType);
 		View customView = activity.getLayoutInflater().inflate(R.layout.selectsize_quantity_cutomtitle, null);
 		TextView titleView = (TextView) customView.findViewById(R.id.view_text_title);
 		if (titleView != null)
@@ -291,8 +291,8 @@ public class SizeQuantityDialog extends DialogFragment
 			// Counts below 10 get two leading spaces so the columns line up.
 			String prefix = (tmp < 10 ? "  " : "") + tmp;
 			String suffix = free;
-			float price = FreePrintsCache.RemoteConfig.getSinglePrice(sizeType);
-			int free_quantity = FreePrintsCache.RemoteConfig.getFreeNumbers(sizeType, 10);
+			float price = RemoteConfig.getSinglePrice(sizeType);
+			int free_quantity = RemoteConfig.getFreeNumbers(sizeType, 10);
 			boolean freeSku;
 			if (sizeType.equals(SizeTypeManager.sharedController().getFreeSizeType()))
 			{

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alnoro.freeprints.cart.CartItem;
+import com.alnoro.freeprints.ShoppingCart.CartItem;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
@@ -122,14 +122,14 @@ public class SizesViewBar extends FrameLayout
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.selectsize_sizesbar, this, true);
 		
-		if(SizeTabTypefaces.medium!=null){
-			titleTypeface=SizeTabTypefaces.medium;
+		if(TypefaceCache.medium!=null){
+			titleTypeface=TypefaceCache.medium;
 		}else{
 			titleTypeface=FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
 		}
 		
-		if(SizeTabTypefaces.medium!=null){
-			qtyTypeface=SizeTabTypefaces.regular;
+		if(TypefaceCache.medium!=null){
+			qtyTypeface=TypefaceCache.regular;
 		}else{
 			qtyTypeface=FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
 		}

@@ -91,7 +91,7 @@ public class SizesViewBarC extends SizesViewBar {
 		});
 		
 		// ScrollView
-		scrollView = (FixedHorizontalScrollViewC) findViewById(R.id.s_layout);
+		scrollView = (FixedHorizontalScrollView) findViewById(R.id.s_layout);
 		scrollView.setOnEndScrollListener(new FixedHorizontalScrollView.OnEndScrollListener() {
 			
 			@Override

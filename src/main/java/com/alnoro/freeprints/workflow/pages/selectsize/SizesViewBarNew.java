@@ -41,6 +41,8 @@ public class SizesViewBarNew extends SizesViewBar {
     protected Configuration configuration2 = new Configuration();
 
     boolean isAnimating = false;
+    /** 0 = photos, 1 = posters, 2 = easel panels, as SizesTypeBar numbers them */
+    protected int groupType = 0;
     /**
      * Created with no Looper, so it binds to the thread that builds this view, which must have
      * one.
@@ -87,16 +89,16 @@ public class SizesViewBarNew extends SizesViewBar {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.selectsize_sizesbar, this, true);
 
-        if(CustomTypefaces.medium != null){
-            titleTypeface = CustomTypefaces.medium;
+        if(TypefaceCache.medium != null){
+            titleTypeface = TypefaceCache.medium;
         }
         else {
             titleTypeface = FontHelper.getInstance().getTypeface(context,
                     FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
         }
 
-        if(CustomTypefaces.medium != null){
-            qtyTypeface = CustomTypefaces.regular;
+        if(TypefaceCache.medium != null){
+            qtyTypeface = TypefaceCache.regular;
         }
         else {
             qtyTypeface = FontHelper.getInstance().getTypeface(context,

@@ -141,12 +141,12 @@ public class WDMenuView extends WDMenuViewBase {
 					
 					@Override
 					public void onClick(WDMenuViewButton v) {
-						if(item.clickListener!=null)
-							item.clickListener.onClick(item);
+						if(item.listener!=null)
+							item.listener.onClick(item);
 						
 					}
 				};
-				button.setButtonProperty(item.normalBitmap,item.pressedBitmap,item.title,buttonClickListener);
+				button.setButtonProperty(item.normalImage,item.highlightImage,item.title,buttonClickListener);
 				button.setEnable(item.enabled);
 				button.resetElementPosition();
 				
@@ -355,7 +355,7 @@ public class WDMenuView extends WDMenuViewBase {
 		}
 		else
 		{
-			result = item.normalBitmap.getWidth();
+			result = item.normalImage.getWidth();
 		}
 		return result;
 	}

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.BaseFragment;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
-import com.zalrolix.wrenda.InputFilters;
+import com.zalrolix.wrenda.AddressFields;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.PhoneNumberWatcher;
@@ -102,12 +102,12 @@ public class AccountSettingsFragment extends BaseFragment {
 
 		firstnameEdt = (EditText) view.findViewById(R.id.accountsetting_firstname);
 		firstnameEdt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		firstnameEdt.setFilters(new InputFilter[]{new InputFilters.AngleBracketFilter()});
+		firstnameEdt.setFilters(new InputFilter[]{new AddressFields.AngleBracketFilter()});
 		firstnameEdt.addTextChangedListener(new EmojiStrippingWatcher(firstnameEdt));
 
 		lastnameEdt = (EditText) view.findViewById(R.id.accountsetting_lastname);
 		lastnameEdt.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		lastnameEdt.setFilters(new InputFilter[]{new InputFilters.AngleBracketFilter()});
+		lastnameEdt.setFilters(new InputFilter[]{new AddressFields.AngleBracketFilter()});
 		lastnameEdt.addTextChangedListener(new EmojiStrippingWatcher(lastnameEdt));
 
 		emailEdt = (EditText) view.findViewById(R.id.accountsetting_edtEmail);

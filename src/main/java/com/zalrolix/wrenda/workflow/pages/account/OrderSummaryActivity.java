@@ -744,7 +744,7 @@ public class OrderSummaryActivity extends FBYActivity {
         if (orderDateView != null)
             orderDateView.setText(orderDate);
 
-        setSummaryLabel(R.id.shipping_method_title, cart.shipping.name);
+        setSummaryLabel(R.id.shipping_method_title, cart.shipping.shippingName);
 
 
 

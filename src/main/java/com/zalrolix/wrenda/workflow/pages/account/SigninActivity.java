@@ -832,18 +832,18 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 				if (forwardPage.contains("ReviewAddressActivity")) {
 					if (!Account.hasAddress()) {
 						Intent nextActivity = new Intent(SigninActivity.this, EditAddressActivity.class);
-						nextActivity.setAction(EditAddressActivity.editAddressAction);
+						nextActivity.setAction(EditAddressActivity.NEW_USER_ACTION);
 						startActivity(nextActivity);
 					} else {
 						Intent nextActivity = new Intent(SigninActivity.this, ReviewAddressActivity.class);
-						nextActivity.setAction(ReviewAddressActivity.reviewAddressAction);
+						nextActivity.setAction(ReviewAddressActivity.REVIEW_NORMAL_ACTION);
 						startActivity(nextActivity);
 					}
 					return;
 				} else if (forwardPage.contains("ShoppingCartActivity")) {
 					if (!Account.hasAddress()) {
 						Intent nextActivity = new Intent(SigninActivity.this, EditAddressActivity.class);
-						nextActivity.setAction(EditAddressActivity.editAddressAction);
+						nextActivity.setAction(EditAddressActivity.NEW_USER_ACTION);
 						startActivity(nextActivity);
 					} else {
 						WrendaCommonUtils.jumpToShoppingCart(SigninActivity.this);
@@ -881,7 +881,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 				else if( forwardPage.contains("WDShoppingBasketActivity") ) {
 					if(!Account.hasAddress()) {
 						Intent nextActivity = new Intent(SigninActivity.this, EditAddressActivity.class);
-						nextActivity.setAction(EditAddressActivity.editAddressAction);
+						nextActivity.setAction(EditAddressActivity.NEW_USER_ACTION);
 						startActivity(nextActivity);
 						overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
 					} else {
@@ -1184,7 +1184,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
         if( item.getItemId() == R.id.navigate_next ){
 			// The visible fragment is found by its pager tag, so this depends on makeFragmentName
 			// matching the adapter.
-			BaseFragment fragment = (BaseFragment) getActiveFragment(viewPager, selectedPage);
+			NextStepListener fragment = (NextStepListener) getActiveFragment(viewPager, selectedPage);
 			if (fragment != null)
 				fragment.NavigateNext();
         }
@@ -1305,7 +1305,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
         public CharSequence getPageTitle(int position) {
             // The position wraps around the tab count, so with two tabs position 3 gives tab 1.
             // With no tabs the modulo divides by zero, so this must only run after addTab.
-            return tabs.get(position % tabs.size()).title;
+            return tabs.get(position % tabs.size()).tag;
         }
 
 		/**

@@ -3,18 +3,18 @@ package com.zalrolix.wrenda.workflow.pages.addressbook;
 import com.zalrolix.wrenda.helper.SmartyStreetsAPIHelper;
 
 /**
- * Plain holder pairing an address option with its rank and weight. All fields are public and
- * mutable.
+ * Plain holder pairing an address option with the start and end index of its text in the address
+ * lines. All fields are public and mutable.
  */
 public class AddressAnalysisItem {
 
     public SmartyStreetsAPIHelper.AddressOptionEnum option;
-    public int rank;
-    public int weight;
+    public int startIndex;
+    public int endIndex;
 
-    public AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum newOption, int newRank, int newWeight){
+    public AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum newOption, int newStartIndex, int newEndIndex){
         option = newOption;
-        rank = newRank;
-        weight = newWeight;
+        startIndex = newStartIndex;
+        endIndex = newEndIndex;
     }
 }

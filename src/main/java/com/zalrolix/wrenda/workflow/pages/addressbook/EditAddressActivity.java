@@ -249,17 +249,17 @@ public class EditAddressActivity extends WalletFragmentActivity implements
 								e.printStackTrace();
 							}
 							// Inside this callback the parameter named mode hides the static
-							// field, so mode here is the VerifyAddressMode returned by the lookup
+							// field, so mode here is the VerifyMode returned by the lookup
 							// and not the screen's EditAddressAction.
 							SmartyStreetsAPIHelper.getsInstance().getMultipleAddresses(shipAddress, true, new SmartyStreetsAPIHelper.APICallBack() {
 
 								@Override
-								public void onSuccess(VerifyAddressActivity.VerifyAddressMode mode, VerifyAddressActivity.Address2Mode addrMode) {
+								public void onSuccess(VerifyAddressActivity.VerifyMode mode, VerifyAddressActivity.Address2Mode addrMode) {
 									dismissProgressDialog();
 									// A correct address replaces the cart address with the
 									// validated one and marks the correction accepted before
 									// moving on.
-									if (mode == VerifyAddressActivity.VerifyAddressMode.CORRECT_ADDRESS) {
+									if (mode == VerifyAddressActivity.VerifyMode.CORRECT_ADDRESS) {
 										saveValidatedAddressPrefs();
 										CartManager.getInstance().putShippingAddress(SmartyStreetsAPIHelper.getsInstance().getValidationAddress());
 										CartManager.getInstance().setCorrectedAccepted(true);

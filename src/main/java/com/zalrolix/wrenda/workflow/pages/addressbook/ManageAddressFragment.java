@@ -319,9 +319,9 @@ public class ManageAddressFragment extends BaseFragment {
 			Intent intent = new Intent();
 			intent.setClass(this.getActivity(), EditAddressActivity.class);
 			if (ManageAddressActivity.getMode() == ManageMode.ACTION_SELF_SERVICE_CHANGE_ADDRESS) {
-				intent.setAction(EditAddressActivity.ACTION_EDIT_SELF_SERVICE);
+				intent.setAction(EditAddressActivity.SELFSERVICE_EDIT_ADDRESS_ACTION);
 			} else {
-				intent.setAction(EditAddressActivity.ACTION_EDIT);
+				intent.setAction(EditAddressActivity.EDIT_ADDRESS_ACTION);
 			}
 			intent.putExtra("AddressIndex", address.id);
 			getActivity().startActivityForResult(intent, 102);
@@ -487,9 +487,9 @@ public class ManageAddressFragment extends BaseFragment {
 							Intent intent = new Intent();
 							intent.setClass(ManageAddressFragment.this.getActivity(), EditAddressActivity.class);
 							if (ManageAddressActivity.getMode() == ManageMode.ACTION_SELF_SERVICE_CHANGE_ADDRESS) {
-								intent.setAction(EditAddressActivity.ACTION_NEW_SELF_SERVICE);
+								intent.setAction(EditAddressActivity.SELFSERVICE_NEW_ADDRESS_ACTION);
 							} else {
-								intent.setAction(EditAddressActivity.ACTION_NEW);
+								intent.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
 							}
 							ManageAddressFragment.this.getActivity().startActivityForResult(intent, 101);
 							ManageAddressFragment.this.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
-import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.ExceptionTracker;
+import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.tools.PhotobookLogger;
 
 /**
- * Dialog for free-text "referralOther" input, which is saved to AppPreferences under the same key.
+ * Dialog for free-text "referralOther" input, which is saved to PreferenceStore under the same key.
  */
 public class ReferralOtherDialog extends DialogFragment {
     private String referralText;
@@ -33,7 +33,7 @@ public class ReferralOtherDialog extends DialogFragment {
             // field starts empty.
             referralText = getArguments().getString("referralOther", null);
         }catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
 
         super.onCreate(savedInstanceState);
@@ -99,9 +99,9 @@ public class ReferralOtherDialog extends DialogFragment {
         // Empty input stores "" instead of keeping the old value, so clearing the field erases any
         // earlier text.
         if (!TextUtils.isEmpty(referralText)) {
-            AppPreferences.instance().putString("referralOther", referralText);
+            PreferenceStore.instance().putString("referralOther", referralText);
         } else {
-            AppPreferences.instance().putString("referralOther", "");
+            PreferenceStore.instance().putString("referralOther", "");
         }
 
         // Hides the keyboard before dismissing, the same order Cancel uses.

@@ -12,16 +12,16 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.view.CustomToast;
+import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.BaseFragment;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.tools.ExceptionTracker;
+import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
-import com.zalrolix.wrenda.workflow.pages.shippingaddress.AddressEntry;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 
 /**
@@ -54,7 +54,7 @@ public class ReviewAddressFragment extends BaseFragment {
             view = inflater.inflate(R.layout.address_review_fragment, container, false);
             bindViews(view);
         } catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
             return null;
         }
 
@@ -83,7 +83,7 @@ public class ReviewAddressFragment extends BaseFragment {
                 getActivity().finish();
             }
         } catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
     }
 
@@ -93,7 +93,7 @@ public class ReviewAddressFragment extends BaseFragment {
      */
     public void refreshSelectedAddress() {
         try {
-            AddressEntry address = Account.getAddressBook().getSelected();
+            ShippingAddress address = Account.getAddressBook().getSelected();
 
             if (addressCellView != null) {
                 addressCellView.setCellMode(AddressCellView.CellMode.CELL_NOTOUCH);
@@ -119,7 +119,7 @@ public class ReviewAddressFragment extends BaseFragment {
     private void proceedToNext(boolean newAddress) {
         try {
             if (DeviceUtils.isNetworkAvailable(PurpleRainApp.getLastInstance()) == false) {
-                CustomToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+                ToastHelper.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
                 return;
             }
             if (continueButton != null)
@@ -132,7 +132,7 @@ public class ReviewAddressFragment extends BaseFragment {
 	            activity.gotoNext(newAddress);
             }
         } catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
 
         // Runs after both success and a caught exception, so the button never stays disabled.

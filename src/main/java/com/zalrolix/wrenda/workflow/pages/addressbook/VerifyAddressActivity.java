@@ -16,8 +16,8 @@ import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.SmartyStreetsAPIHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.PAProductManager;
-import com.zalrolix.wrenda.tools.AppPreferences;
-import com.zalrolix.wrenda.tools.ExceptionTracker;
+import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.utilities.networking.PromoOverlayController;
 import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
@@ -29,7 +29,7 @@ import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity
  */
 public class VerifyAddressActivity extends FBYActivity {
 
-    public enum AddressCheckResult {
+    public enum Address2Mode {
         NEED_ADDRESS2,
         NEED_ADDRESS2_NO_OTHER_ERROR,
         NORMAL_ADDRESS2,
@@ -79,7 +79,7 @@ public class VerifyAddressActivity extends FBYActivity {
                 setTitle(RegionHelper.getString(R.string.VERIFY_ADDRESS_ERROR_TITLE));
             }
         } catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
     }
 
@@ -94,7 +94,7 @@ public class VerifyAddressActivity extends FBYActivity {
     protected void onPause() {
         // Resets the page counter and unregisters the promo receiver, undoing the registration
         // made in onResume.
-        AppPreferences.instance().putInt("ShippingAddress_page_number", 0);
+        PreferenceStore.instance().putInt("ShippingAddress_page_number", 0);
         unregisterPromoOverlayReceiver();
         super.onPause();
     }
@@ -110,14 +110,14 @@ public class VerifyAddressActivity extends FBYActivity {
         try {
 
             if (item.getItemId() == android.R.id.home) {
-                AppPreferences.instance().putInt("verify_address_active", 1);
+                PreferenceStore.instance().putInt("verify_address_active", 1);
                 onBackPressed();
             } else if (item.getItemId() == R.id.navigate_next) {
-                AppPreferences.instance().putInt("verify_address_active", 1);
+                PreferenceStore.instance().putInt("verify_address_active", 1);
                 navigateFragmentNext();
             }
         } catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
 
         // Returns true for every item, so no menu selection reaches super.
@@ -143,7 +143,7 @@ public class VerifyAddressActivity extends FBYActivity {
                 getSupportFragmentManager().beginTransaction().replace(R.id.frag, updateFragment).commit();
             }
         } catch (Exception e) {
-            ExceptionTracker.sendExceptionToGA(e);
+            PhotobookLogger.sendExceptionToGA(e);
         }
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
         registerPromoOverlayReceiver();
@@ -164,7 +164,7 @@ public class VerifyAddressActivity extends FBYActivity {
                         updateFragment.refreshSelectedAddress();
                 }
             } catch (Exception e) {
-                ExceptionTracker.sendExceptionToGA(e);
+                PhotobookLogger.sendExceptionToGA(e);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

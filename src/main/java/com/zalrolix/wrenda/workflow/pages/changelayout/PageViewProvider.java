@@ -939,7 +939,7 @@ public class PageViewProvider {
                             WDCaption newCaption = new WDCaption(originCaption.getJsonRaw());
                             try {
                                 newCaption.setSlotName(slot.imagePath);// make sure the slot name is correct
-                                VerticalAlign slotAlign = slot.verticalAlign;
+                                VerticalAlign slotAlign = slot.verticalAlignment;
                                 if (newCaption.getVerticalAlign() != slotAlign) {
                                     newCaption.setVerticalAlign(slotAlign);
                                 }
@@ -984,7 +984,7 @@ public class PageViewProvider {
             }
 
             if (hasEmptyCaption) {
-                LayoutMode layoutMode = resultPage.getLayout();
+                layoutMode = resultPage.getLayout();
                 switch (layoutMode) {
                 case ModeEnlargeCP:
                 case ModeEnlarge:
@@ -1020,7 +1020,7 @@ public class PageViewProvider {
                 if (newPage.isCover()) {
                     WDCaption caption = new WDCaption(newPage);
                     try {
-                        caption.setFont(WDCaption.fontNameByNameString(slots.get(index).fontName));
+                        caption.setFont(WDCaption.fontNameByNameString(slots.get(index).fontFace));
                         caption.setSlotName(slots.get(index).imagePath);
                         caption.setSize(TextSize.SMALL);// set text size
                         // The default text always comes from the template's first layout mode, not
@@ -1045,8 +1045,8 @@ public class PageViewProvider {
                         caption.setColor(DeviceUtils.hexStringForColor(colorInt));
 
                         // caption's aligns are always from the layout-template's parameters.
-                        caption.setAlgin(slots.get(index).align);
-                        caption.setVerticalAlign(slots.get(index).verticalAlign);
+                        caption.setAlgin(slots.get(index).alignment);
+                        caption.setVerticalAlign(slots.get(index).verticalAlignment);
 
                         newPage.addCaptionLocal(caption);
                         newPage.doSave();
@@ -1239,7 +1239,7 @@ public class PageViewProvider {
                 for (int index = 0; index < slots.size(); index++) {
                     WDCaption caption = new WDCaption(newPage);
                     try {
-                        caption.setFont(WDCaption.fontNameByNameString(slots.get(index).fontName));
+                        caption.setFont(WDCaption.fontNameByNameString(slots.get(index).fontFace));
                         caption.setSlotName(slots.get(index).imagePath);
                         caption.setSize(TextSize.SMALL);// set text size
                         caption.setContent(layoutTemplate.getDefaultCaptionText(slots.get(index).imagePath, (LayoutMode) layoutTemplate.getLayoutModes().get(0)));
@@ -1261,8 +1261,8 @@ public class PageViewProvider {
                         caption.setColor(DeviceUtils.hexStringForColor(color));
 
                         // caption's aligns are always from the layout-template's parameters.
-                        caption.setAlgin(slots.get(index).align);
-                        caption.setVerticalAlign(slots.get(index).verticalAlign);
+                        caption.setAlgin(slots.get(index).alignment);
+                        caption.setVerticalAlign(slots.get(index).verticalAlignment);
                     } catch (Exception ex) {
                         PhotobookLogger.sendExceptionToGA(ex);
                     }
@@ -1289,8 +1289,8 @@ public class PageViewProvider {
                         try {
                             caption.setColor(DeviceUtils.hexStringForColor(color));
 
-                            caption.setAlgin(slots.get(index).align);
-                            caption.setVerticalAlign(slots.get(index).verticalAlign);
+                            caption.setAlgin(slots.get(index).alignment);
+                            caption.setVerticalAlign(slots.get(index).verticalAlignment);
                         } catch (Exception ex) {
                             PhotobookLogger.sendExceptionToGA(ex);
                         }
@@ -1321,7 +1321,7 @@ public class PageViewProvider {
                     for (int index = refPage.getAllCaptions().size(); index < slots.size(); index++) {
                         WDCaption caption = new WDCaption(newPage);
                         try {
-                            caption.setFont(WDCaption.fontNameByNameString(slots.get(index).fontName));
+                            caption.setFont(WDCaption.fontNameByNameString(slots.get(index).fontFace));
                             caption.setSlotName(slots.get(index).imagePath);
                             caption.setSize(TextSize.SMALL);// set text size
                             caption.setContent(layoutTemplate.getDefaultCaptionText(slots.get(index).imagePath, (LayoutMode) layoutTemplate.getLayoutModes().get(0)));
@@ -1341,8 +1341,8 @@ public class PageViewProvider {
                             caption.setColor(DeviceUtils.hexStringForColor(color));
 
                             // caption's aligns are always from the layout-template's parameters.
-                            caption.setAlgin(slots.get(index).align);
-                            caption.setVerticalAlign(slots.get(index).verticalAlign);
+                            caption.setAlgin(slots.get(index).alignment);
+                            caption.setVerticalAlign(slots.get(index).verticalAlignment);
                         } catch (Exception ex) {
                             PhotobookLogger.sendExceptionToGA(ex);
                         }

@@ -240,7 +240,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 								if (jumpToEditPage) {
 									intent.putExtra("jumptoeditpage", true);
 								}
-								intent.putExtra("page_index", coverIndex);
+								intent.putExtra("page_index", pageIndex);
 								setResult(RESULT_OK, intent);
 								finish();
 							} else {
@@ -431,7 +431,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 		if (currentPage != null) {
 			currentPage.resetAdjustSlots();
 			currentPage.setParent(PhotoBookManager.getInstance().getCurrentPhotoBook());
-			PageViewProvider.instance().InitPageViewProvider_SelectCover(currentPage, currentPage.getParent().getPageIndex(currentPage), pageUpdateListener);
+			PageViewProvider.instance().InitPageViewProvider_SelectCover(currentPage, currentPage.getParent().getPageIndex(currentPage), templateFilterMode);
 		}
 		// After the foil alert only non-foil templates are offered.
 		if (jumpFromFoilAlert) {
@@ -458,7 +458,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 	@Override
 	protected void initTitle() {
 		// Index 0 is the front cover; any other index is treated as the back cover.
-		if (coverIndex == 0) {
+		if (pageIndex == 0) {
 			setTitle(R.string.TXT_SELECT_COVER);
 		} else {
 			setTitle(R.string.TXT_SELECT_BACKCOVER);
@@ -526,7 +526,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 				pagesByTemplateUid.put(tempId, temp);
 				ArrayList<RasterArea> rasterAreas = temp.getLayoutTemplate().getRasterAreasWithLayoutMode(temp.getLayout());
 				HashMap<String, ArrayList<RectF>> facesRectMap = new HashMap<String, ArrayList<RectF>>();
-				ArrayList<WDPhoto> photos = temp.getAllPhotos();
+				List<WDPhoto> photos = temp.getAllPhotos();
 				for (WDPhoto photo : photos) {
 
 					CartItem item = photo.getSelectedPhoto();
@@ -638,7 +638,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 		float aratio = 400;
 		aratio = DeviceUtils.dipToPixels(lastActivity, aratio);
 
-		ArrayList<WDPhoto> photos = page.getAllPhotos();
+		List<WDPhoto> photos = page.getAllPhotos();
 		ArrayList<RectF> maskRectFList = new ArrayList<RectF>();
 		float totalOverlapArea = 0;
 
@@ -705,7 +705,7 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 		}
 
 		for (RasterArea rasterArea : rasterAreas) {
-			RectF tempRectF = new RectF(rasterArea.leftRatio * aratio, rasterArea.topRatio * bratio, (rasterArea.leftRatio + rasterArea.widthRatio) * aratio, (rasterArea.topRatio + rasterArea.heightRatio) * bratio);
+			RectF tempRectF = new RectF(rasterArea.left * aratio, rasterArea.top * bratio, (rasterArea.left + rasterArea.width) * aratio, (rasterArea.top + rasterArea.height) * bratio);
 
 			for (RectF rectF : facesRectOnPageList) {
 				// RectF.intersect overwrites the rect it is called on, so a copy is used and rectF

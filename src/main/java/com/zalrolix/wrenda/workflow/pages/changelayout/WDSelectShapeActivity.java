@@ -40,16 +40,16 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
     protected void initData() {
         // With no page, the provider is not initialised, but the template list is still read from
         // it below.
-        if (page != null) {
-            page.resetAdjustSlots();
-            page.setParent(PhotoBookManager.getInstance().getCurrentPhotoBook());
-            PageViewProvider.instance().InitPageViewProvider(page, page.getParent().getPageIndex(page), true, handler);
+        if (currentPage != null) {
+            currentPage.resetAdjustSlots();
+            currentPage.setParent(PhotoBookManager.getInstance().getCurrentPhotoBook());
+            PageViewProvider.instance().InitPageViewProvider(currentPage, currentPage.getParent().getPageIndex(currentPage), true, templateFilterMode);
         }
 
-        templateList = PageViewProvider.instance().getOptionalLayoutTemplateList();
+        layoutTemplates = PageViewProvider.instance().getOptionalLayoutTemplateList();
 
-        context = this;
-        adapter = new ShapeAdapter(context);
+        activity = this;
+        adapter = new ShapeAdapter(activity);
     }
 
     @Override
@@ -79,15 +79,15 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final String templateUid = templateList.get(position).getTemplateUID();
+            final String templateUid = layoutTemplates.get(position).getTemplateUID();
             // A recycled view is reused only if its tag, set at the end of this method, matches
             // this template. Otherwise the cell is rebuilt from scratch.
-            if (convertView == null || !convertView.getTag().toString().equals(tagPrefix + templateUid)) {
+            if (convertView == null || !convertView.getTag().toString().equals(viewTagPrefix + templateUid)) {
                 FrameLayout fl;
-                int layoutID = page.getLayout();
+                WDPage.LayoutMode layoutID = currentPage.getLayout();
 
                 final WDPageView pageview = (WDPageView) PageViewProvider.instance().getViewByTemplate(
-                        context, templateList.get(position), layoutID, (int) getCellWidth(), (int) getCellHeight(), new WDPageView.ImageLoadListener() {
+                        activity, layoutTemplates.get(position), layoutID, (int) getCellWidth(), (int) getCellHeight(), new WDPageView.ImageLoadListener() {
                             @Override
                             public void onPageLoadingComplete(WDPageView view) {
                                 // The background refresh is posted to the view's thread. The
@@ -97,7 +97,7 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                                     @Override
                                     public void run() {
                                         view.setPageLoadingListener(null);
-                                        view.refreshBackGroundColorPartially(page, true);
+                                        view.refreshBackGroundColorPartially(currentPage, true);
                                     }
                                 });
                             }
@@ -127,11 +127,11 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
 
                 // The outer frame uses AbsListView.LayoutParams because it is the grid's direct
                 // child.
-                convertView = fl = new FrameLayout(context);
+                convertView = fl = new FrameLayout(activity);
                 fl.setLayoutParams(new AbsListView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                FrameLayout bg = new SelectLayoutViewGroup(context);
+                FrameLayout bg = new SelectLayoutViewGroup(activity);
                 FrameLayout.LayoutParams flp;
 
                 // refresh background image
@@ -181,8 +181,8 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                     public void onClick(View v) {
                         // Tapping the template the page already uses cancels with no change, but
                         // only when the page has a photo or caption.
-                        LayoutTemplate layoutTemplate = page.getLayoutTemplate();
-                        if (page.hasPhotoOrCaptionAdded() && (layoutTemplate.getTemplateUID()!=null&&layoutTemplate.getTemplateUID()
+                        LayoutTemplate layoutTemplate = currentPage.getLayoutTemplate();
+                        if (currentPage.hasPhotoOrCaptionAdded() && (layoutTemplate.getTemplateUID()!=null&&layoutTemplate.getTemplateUID()
                                 .equals(templateUid))) {
                             Intent ret = new Intent();
                             setResult(RESULT_CANCELED, ret);
@@ -237,7 +237,7 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                 });
 
                 fl.addView(bg);
-                convertView.setTag(tagPrefix + templateUid);
+                convertView.setTag(viewTagPrefix + templateUid);
             }
             return convertView;
         }

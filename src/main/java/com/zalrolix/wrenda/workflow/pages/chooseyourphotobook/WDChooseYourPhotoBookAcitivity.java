@@ -910,14 +910,14 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
         float pbImageWidth, pbImageHeight;
         float actualHeight, actualWidth;
         if (isLandscape){
-            pbImageWidth = ChooseYourPhotoBookSizeView.landscapeSampleSize.x;
-            pbImageHeight = ChooseYourPhotoBookSizeView.landscapeSampleSize.y;
+            pbImageWidth = ChooseYourPhotoBookSizeView.LANDSCAPE_REFERENCE_SIZE.x;
+            pbImageHeight = ChooseYourPhotoBookSizeView.LANDSCAPE_REFERENCE_SIZE.y;
             actualHeight = (containerHeight
                               - getResources().getDimension(R.dimen.actionBarHeight)) / 3;
             actualWidth = pbImageWidth * actualHeight / pbImageHeight;
         } else {
-            pbImageWidth = ChooseYourPhotoBookSizeView.portraitSampleSize.x;
-            pbImageHeight = ChooseYourPhotoBookSizeView.portraitSampleSize.y;
+            pbImageWidth = ChooseYourPhotoBookSizeView.PORTRAIT_REFERENCE_SIZE.x;
+            pbImageHeight = ChooseYourPhotoBookSizeView.PORTRAIT_REFERENCE_SIZE.y;
             actualHeight = (containerHeight
                               - getResources().getDimension(R.dimen.actionBarHeight)) / 3;
             actualWidth = pbImageWidth * actualHeight / pbImageHeight;

@@ -214,16 +214,16 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     // really changes, so the next layout rebuilds the real page views once.
     if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
       AppLogger.debug(LOG_TAG, "onConfigurationChanged--->Landscape!");
-      if (!initialized) {
+      if (!mInited) {
         needsLayout = true;
       }
-      initialized = true;
+      mInited = true;
     } else {
       AppLogger.debug(LOG_TAG, "onConfigurationChanged--->portrait!");
-      if (initialized) {
+      if (mInited) {
         needsLayout = true;
       }
-      initialized = false;
+      mInited = false;
     }
 
     super.onConfigurationChanged(newConfig);
@@ -234,7 +234,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     super.onAttach(activity);
 
     if (activity instanceof WDDesignPhotoBookActivity) {
-      this.photoBookActivity = (WDDesignPhotoBookActivity) activity;
+      this.mFragmentObject = (WDDesignPhotoBookActivity) activity;
     }
   }
 
@@ -351,7 +351,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     boolean needFlipToFirst = false;
     // In landscape, if the previous spread was a cover, the layer slides back half a page after
     // the rebuild: +0.25 from the front, -0.25 from the rear.
-    if (initialized) {
+    if (mInited) {
       if (lastBookIndex == 0) {
         needFlipToFirst = true;
       } else if (lastBookIndex == bookPageCount) {
@@ -370,7 +370,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       }
       updatePageLabels(bookIndex);
       initPageToIndex(bookIndex);
-      if (initialized) {
+      if (mInited) {
         final boolean flipToLast = needFlipToLast;
         final boolean flipToFirst = needFlipToFirst;
         Handler handler = new Handler();
@@ -432,7 +432,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     // When the current page index changes
     @Override
     public void onCurlPageChanged(final int index) {
-      activity.runOnUiThread(new Runnable() {
+      mContext.runOnUiThread(new Runnable() {
         @Override
         public void run() {
           AppLogger.debug("bugtest", "onCurlPageChanged--->m_PB_curIndex  = " + bookIndex + ", m_PB_lastIndex = " + lastBookIndex);
@@ -469,7 +469,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
           // No slide while flipping, in portrait outside two-page mode, or between two inner
           // spreads.
-          if (isFlipping || (!initialized && layoutMode != 1)) {
+          if (isFlipping || (!mInited && layoutMode != 1)) {
             afterCurlPageChanged();
           } else if (bookIndex != 0 && bookIndex != bookPageCount && lastBookIndex != bookIndex && lastBookIndex != bookPageCount && lastBookIndex != 0) {
             afterCurlPageChanged();
@@ -588,20 +588,20 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     public void onSizeChanged(final int width, final int height) {
       // A size that disagrees with the orientation (wide while portrait, or the reverse) is
       // ignored.
-      initialized = isLandscape();
-      if ((initialized && width < height) || (!initialized && width > height)) {
+      mInited = isLandscape();
+      if ((mInited && width < height) || (!mInited && width > height)) {
         AppLogger.error(LOG_TAG, "CurlSizeChangedObserver--->Filtered, cause it is not real landscape");
         return;
       }
       resetActionBarHeight();
 
-      if (initialized) {
-        initialized = true;
+      if (mInited) {
+        mInited = true;
         // Landscape centres the spread. Portrait shows one page: the right one on the front cover,
         // the left one on the second-to-last spread, otherwise the side in isLeftPage.
         pageAlignment = 0;
       } else {
-        initialized = false;
+        mInited = false;
         if (bookIndex == 0) {
           pageAlignment = 2;
         } else if (bookIndex == bookPageCount - 1) {
@@ -646,18 +646,18 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       // Acts only while the curl view is not visible. Portrait alignment follows whichever page
       // view was last selected and stays unchanged if neither matches.
       if (curlView.getVisibility() != View.VISIBLE) {
-        initialized = isLandscape();
-        if ((initialized && width < height) || (!initialized && width > height)) {
+        mInited = isLandscape();
+        if ((mInited && width < height) || (!mInited && width > height)) {
           AppLogger.error(LOG_TAG, "RootSizeChangedObserver--->Filter onSizeChanged, cause it is not real landscape");
           return;
         }
         resetActionBarHeight();
 
-        if (initialized) {
-          initialized = true;
+        if (mInited) {
+          mInited = true;
           pageAlignment = 0;
         } else {
-          initialized = false;
+          mInited = false;
           if (selectedPageView == leftPageView) {
             pageAlignment = 1;
 
@@ -740,19 +740,19 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    this.activity = activity;
+    this.mContext = activity;
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
-    activity = null;
+    mContext = null;
   }
 
   @Override
   protected void release() {
-    photoBookActivity = null;
-    activity = null;
+    mFragmentObject = null;
+    mContext = null;
   }
 
   public boolean isFrontCover() {
@@ -938,7 +938,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     int height = pageBitmapHeight;
     int backgroundColor = -2;
     // portrait,2 pageview
-    if (!initialized && layoutMode == 1) {
+    if (!mInited && layoutMode == 1) {
       width = (int) portraitPageWidth;
       height = (int) portraitPageHeight;
     }
@@ -972,9 +972,9 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     // Same index rule as after a turn: 0 on the front cover, 2 everywhere else.
     curlView.setCurrentIndex(bookIndex == 0 ? 0 : 2);
 
-    curlView.setClearColor(ContextCompat.getColor(activity, R.color.clr_white_smoke));
+    curlView.setClearColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke));
 
-    curlView.setDisplayMetrix(displayMetrics);
+    curlView.setDisplayMetrix(mDisplayMetrics);
 
   }
 
@@ -1016,7 +1016,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
    * Portrait and inner spreads flip at once. On the front cover nothing happens.
    */
   public void flipToFront() {
-    if (initialized) {
+    if (mInited) {
       if (bookIndex != 0) {
         if (bookIndex == bookPageCount) {
           setCurlViewVisible(false);
@@ -1225,7 +1225,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
     int width, height;
 
-    if (!initialized && layoutMode == 1) {
+    if (!mInited && layoutMode == 1) {
       width = (int) portraitPageWidth;
       height = (int) portraitPageHeight;
     } else {
@@ -1242,10 +1242,10 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       return pageViewCache[pageIndex].get();
     }
     // activity is cleared on detach, so it is fetched again before a view is built.
-    if (activity == null) {
-      activity = getActivity();
+    if (mContext == null) {
+      mContext = getActivity();
     }
-    View pageView = PhotoBookPageHelper.instance().getViewByIndex(activity, pageIndex, width, height, pageLoadltr, false);
+    View pageView = PhotoBookPageHelper.instance().getViewByIndex(mContext, pageIndex, width, height, pageLoadltr, false);
 
     pageViewCache[pageIndex] = new SoftReference<View>(pageView);
     return pageView;
@@ -1313,21 +1313,21 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     if (Float.compare(landscapeHalfWidth, 0f) == 0 && Float.compare(landscapeHalfHeight, 0f) == 0 && Float.compare(portraitPageWidth, 0f) == 0
         && Float.compare(portraitPageHeight, 0f) == 0) {
       // Until a first layout has stored page sizes, the orientation comes from the root's shape.
-      initialized = (rootWidth > rootHeight);
+      mInited = (rootWidth > rootHeight);
     }
 
     // if totalMenuHeight hasn't been initialized previously, try to retrieve it again
-    if (totalMenuHeight <= 0 && commonMenuView != null) {
-      totalMenuHeight = commonMenuView.getMenuTotalHeightInPixels();
+    if (totalMenuHeight <= 0 && mWDCommonMenuView != null) {
+      totalMenuHeight = mWDCommonMenuView.getMenuTotalHeightInPixels();
     }
 
-    if (!initialized && layoutMode != 1) {
+    if (!mInited && layoutMode != 1) {
       setRealViewVisible(true);
     } else {
       setRealViewVisible(false);
     }
 
-    if (initialized || (!initialized && layoutMode == 1)) {
+    if (mInited || (!mInited && layoutMode == 1)) {
       AppLogger.info("bugtest", "-------------------------updateLayout---Landscape-----------------------------");
       flipDirection = -1;
       pageAlignment = 0;
@@ -1361,7 +1361,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           rightPageOffset = (int) rightPageOffset + pageHalfWidth / 2;
         }
       }
-      if (photoBookActivity.getSupportActionBar().isShowing()) {
+      if (mFragmentObject.getSupportActionBar().isShowing()) {
         if (lt.isTopMenu) {
           pageBottomMargin = lt.topOffset + 90;
         } else {
@@ -1393,7 +1393,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         isFlipLayoutPending = false;
       }
 
-      if (photoBookActivity.getSupportActionBar().isShowing()) {
+      if (mFragmentObject.getSupportActionBar().isShowing()) {
         int realheight = (int) (rootHeight - lt.topOffset - actionBarOffset);
         new FrameLayout.LayoutParams((int) rootWidth, realheight).gravity = Gravity.BOTTOM + Gravity.LEFT;
 
@@ -1441,8 +1441,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       realParams.bottomMargin = DeviceUtils.mathRound2Int(pageBottomMargin) - realBottomMargin;
       ((ViewGroup) rootView).updateViewLayout(realViewLayer, realParams);
 
-      if (photoBookActivity != null && photoBookActivity.isShowTutorial()) {
-        photoBookActivity.showTutorialBg();
+      if (mFragmentObject != null && mFragmentObject.isShowTutorial()) {
+        mFragmentObject.showTutorialBg();
         showTutorialWhenReady(realParams);
       }
 
@@ -1464,7 +1464,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         float aspectRatio = getPageAspectRatio();
         if (bookIndex == 0) {// coverFront
           coverBackground.setVisibility(View.VISIBLE);
-          coverBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(activity, "page_cover_front_bg", (int) pageHalfWidth));
+          coverBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(mContext, "page_cover_front_bg", (int) pageHalfWidth));
           float coverWidth = (int) (pageHalfWidth + ArrangePageAdapter.REAR_WIDTH_EXTRA + ArrangePageAdapter.REAR_RIGHT_OFFSET);
           float coverHeight = (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.REAR_TOP_OFFSET + ArrangePageAdapter.REAR_BOTTOM_GAP);
 
@@ -1476,7 +1476,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         } else if (bookIndex == bookPageCount - 1 && PhotoBookPageHelper.instance().getPageCount() % 2 == 1 || bookIndex == bookPageCount
             && PhotoBookPageHelper.instance().getPageCount() % 2 == 0) {
           coverBackground.setVisibility(View.VISIBLE);
-          coverBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(activity, "page_cover_rear_bg", (int) pageHalfWidth));
+          coverBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(mContext, "page_cover_rear_bg", (int) pageHalfWidth));
           float coverWidth = (int) (pageHalfWidth + ArrangePageAdapter.REAR_WIDTH_EXTRA + ArrangePageAdapter.REAR_RIGHT_OFFSET);
           float coverHeight = (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.REAR_TOP_OFFSET + ArrangePageAdapter.REAR_BOTTOM_GAP);
           FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams((int) coverWidth, (int) coverHeight);
@@ -1493,7 +1493,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           int bottomMargin = DeviceUtils.mathRound2Int(pageHalfWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET)
               - DeviceUtils.mathRound2Int(pageHeight) - realBottomMargin;
           int singleDensityOffset = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1);
-          if (displayMetrics.density <= 1.5f || (PurpleRainApp.getLastInstance().isPossibleTabletDevice() && PurpleRainApp.getLastInstance().getTabletScreenSize() > 7)) {
+          if (mDisplayMetrics.density <= 1.5f || (PurpleRainApp.getLastInstance().isPossibleTabletDevice() && PurpleRainApp.getLastInstance().getTabletScreenSize() > 7)) {
             singleDensityOffset += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
           }
           bottomMargin = singleDensityOffset + bottomMargin * -1;
@@ -1502,13 +1502,13 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           realParams1.gravity = Gravity.BOTTOM;
           realParams1.bottomMargin = bottomMargin;
           leftPageBackground.setLayoutParams(realParams1);
-          leftPageBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(activity, "page_bg_left", (int) pageHalfWidth));
+          leftPageBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(mContext, "page_bg_left", (int) pageHalfWidth));
 
           FrameLayout.LayoutParams realParams2 = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
           realParams2.gravity = Gravity.BOTTOM;
           realParams2.bottomMargin = bottomMargin;
           rightPageBackground.setLayoutParams(realParams2);
-          rightPageBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(activity, "page_bg_right", (int) pageHalfWidth));
+          rightPageBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(mContext, "page_bg_right", (int) pageHalfWidth));
         }
       } else {
 
@@ -1545,7 +1545,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
           int bottomMargin = DeviceUtils.mathRound2Int(pageHalfWidth * 0.88f) - DeviceUtils.mathRound2Int(pageHeight) - realBottomMargin;
           int singleDensityOffset = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1);
-          if (displayMetrics.density <= 1.5f || (PurpleRainApp.getLastInstance().isPossibleTabletDevice() && PurpleRainApp.getLastInstance().getTabletScreenSize() > 7)) {
+          if (mDisplayMetrics.density <= 1.5f || (PurpleRainApp.getLastInstance().isPossibleTabletDevice() && PurpleRainApp.getLastInstance().getTabletScreenSize() > 7)) {
             singleDensityOffset += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
           }
           bottomMargin = singleDensityOffset + bottomMargin * -1;
@@ -1580,7 +1580,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         pageAlignment = (isLeftPage ? 1 : 2);
       }
 
-      if (photoBookActivity.getSupportActionBar().isShowing()) {
+      if (mFragmentObject.getSupportActionBar().isShowing()) {
         if (lt.isTopMenu) {
           pageBottomMargin = lt.topOffset + 90;
         } else {
@@ -1594,7 +1594,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         }
       }
 
-      if (photoBookActivity.getSupportActionBar().isShowing()) {
+      if (mFragmentObject.getSupportActionBar().isShowing()) {
         int realWidth = (int) (2 * pageHalfWidth + pageOffset + rightPageOffset);
         int realheight = (int) (rootHeight - lt.topOffset - actionBarOffset);
 
@@ -1663,7 +1663,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     }
     // The magnifier layer fills the space between the top offset and the page. This is only for
     // portrait outside two-page mode.
-    if (!initialized && layoutMode != 1) { // initial m_magnifierLayer layout
+    if (!mInited && layoutMode != 1) { // initial m_magnifierLayer layout
       magnifierHeight = (int) (pageBottomMargin - lt.topOffset);
 
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) magnifierLayer.getLayoutParams();
@@ -1804,7 +1804,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       tutorialRunnable = new Runnable() {
         @Override
         public void run() {
-          if (photoBookActivity == null) {
+          if (mFragmentObject == null) {
             AppLogger.error(LOG_TAG, "m_activity == null");
             return;
           }
@@ -1814,12 +1814,12 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           if (realViewLayer != null) {
             _layoutReady = (realViewLayer.getWidth() == realParams.width && realViewLayer.getHeight() == realParams.height && realViewLayer.getVisibility() == View.VISIBLE);
           }
-          if (commonMenuView.getHeight() == commonMenuView.getMenuTotalHeightInPixels() && commonMenuView.getWidth() == rootWidth) {
-            View decorView = photoBookActivity.getWindow().getDecorView();
+          if (mWDCommonMenuView.getHeight() == mWDCommonMenuView.getMenuTotalHeightInPixels() && mWDCommonMenuView.getWidth() == rootWidth) {
+            View decorView = mFragmentObject.getWindow().getDecorView();
             if (decorView != null) {
               ViewGroup mainContent = (ViewGroup) decorView.findViewById(android.R.id.content);
-              Point p = WrendaCommonUtils.getLocationInAncestor(mainContent, commonMenuView);
-              if (p.x == 0 && p.y == (rootHeight + photoBookActivity.getmToolbarHeight()) - commonMenuView.getMenuTotalHeightInPixels()) {
+              Point p = WrendaCommonUtils.getLocationInAncestor(mainContent, mWDCommonMenuView);
+              if (p.x == 0 && p.y == (rootHeight + mFragmentObject.getmToolbarHeight()) - mWDCommonMenuView.getMenuTotalHeightInPixels()) {
                 _menuReady = true;
               }
             }
@@ -1833,13 +1833,13 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
           AppLogger.debug(LOG_TAG, "tutorial ui status : " + _layoutReady + " " + _menuReady + " " + _slotReady);
           if (_layoutReady && _menuReady && _slotReady) {
-            if (photoBookActivity != null) {
+            if (mFragmentObject != null) {
               // x is the layer's horizontal centre, y its top edge measured from the root's top.
-              photoBookActivity.showTutorial(null, null, (int) (realParams.leftMargin + realParams.width / 2f),
+              mFragmentObject.showTutorial(null, null, (int) (realParams.leftMargin + realParams.width / 2f),
                   (int) (rootHeight - realParams.bottomMargin - realParams.height), realParams.width / 2f, pageHeight);
             }
           } else {
-            if (photoBookActivity != null && photoBookActivity.isShowTutorial()) {
+            if (mFragmentObject != null && mFragmentObject.isShowTutorial()) {
               uiHandler.postDelayed(this, 50);
             }
           }
@@ -1912,7 +1912,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
    */
   private void animatePageScroll(final float dx, PageAnimationEndListener listener) {
     if (isAnimating) {
-      AppLogger.error(LOG_TAG, "pageScrollAnimator return--->bIsAnimation = " + isAnimating + ", isLandscape = " + initialized);
+      AppLogger.error(LOG_TAG, "pageScrollAnimator return--->bIsAnimation = " + isAnimating + ", isLandscape = " + mInited);
       return;
     }
 
@@ -2029,7 +2029,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
    * Any menu other than the common one counts as switched, except the background color menu.
    */
   private boolean isMenuSwitched() {
-    boolean isSwitched = ((commonMenuView != currentMenuView) ? true : false);
+    boolean isSwitched = ((mWDCommonMenuView != currentMenuView) ? true : false);
     if (currentMenuView != null && currentMenuView != null && currentMenuView instanceof WDBackgroundColorMenuView) {
       isSwitched = false;
     }
@@ -2078,11 +2078,11 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(page_index);
 
         if (data.getExtras().containsKey("latestAlbum")) {
-          this.album = (Album) data.getExtras().get("latestAlbum");
+          this.mSelectedAlbum = (Album) data.getExtras().get("latestAlbum");
         }
 
         if (data.getExtras().containsKey("latestSource")) {
-          this.source = (Source) data.getExtras().get("latestSource");
+          this.mSelectedSource = (Source) data.getExtras().get("latestSource");
         }
 
         if (newPage != null) {
@@ -2291,8 +2291,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
   public void setCurrentMenuHeight(int menuHeight) {
     currentMenuHeight = menuHeight;
     // 0 falls back to the common menu's full height.
-    if (currentMenuHeight == 0 && commonMenuView != null) {
-      currentMenuHeight = commonMenuView.getMenuTotalHeightInPixels();
+    if (currentMenuHeight == 0 && mWDCommonMenuView != null) {
+      currentMenuHeight = mWDCommonMenuView.getMenuTotalHeightInPixels();
     }
   }
 
@@ -2307,7 +2307,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     }
     if (currentMenuView == null) {
       AppLogger.error(LOG_TAG, "updateLayoutByMenuSwitch--->currentMenuView==null!");
-      currentMenuView = commonMenuView;
+      currentMenuView = mWDCommonMenuView;
     }
 
     int currentHeight = 0;
@@ -2328,7 +2328,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
     }
 
-    if (newMenuView == commonMenuView) {
+    if (newMenuView == mWDCommonMenuView) {
       if (selectedPageView != null) {
         selectedPageView.setCaptionEditable(false);
       }
@@ -2349,8 +2349,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
   @Override
   public void onClickBackground() {
     super.onClickBackground();
-    if (photoBookActivity != null) {
-      photoBookActivity.showBackgroundcolorMenu(true);
+    if (mFragmentObject != null) {
+      mFragmentObject.showBackgroundcolorMenu(true);
     }
   }
 
@@ -2419,8 +2419,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         LiveChatHelper.addLiveChatToOptionMenu(menu);
       }
       // When isNeedShowOK holds, the checkout entry is left out.
-      if (photoBookActivity != null) {
-        if (photoBookActivity.isNeedShowOK()) {
+      if (mFragmentObject != null) {
+        if (mFragmentObject.isNeedShowOK()) {
           return;
         }
       }
@@ -2454,8 +2454,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         // back.
         if (menuEditMode == 1) {
           menuEditMode = 0;
-          if (commonMenuView != null && !commonMenuView.isMenuViewPresented()) {
-            commonMenuView.show(activity, true);
+          if (mWDCommonMenuView != null && !mWDCommonMenuView.isMenuViewPresented()) {
+            mWDCommonMenuView.show(mContext, true);
           }
         } else {
           if (((WDDesignPhotoBookActivity) getActivity()).isEditFragmentShown() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2467,11 +2467,11 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
     } else if (selectedItem == R.string.TXT_CHECKOUT) {
       if (menuEditMode != 1) {
-        photoBookActivity.coverPhotoAndCaptionAlert();
+        mFragmentObject.coverPhotoAndCaptionAlert();
       }
     } else if (selectedItem == R.string.SS_SELF_SERVICE_SUBMIT) {
       if (menuEditMode != 1) {
-        photoBookActivity.coverPhotoAndCaptionAlert();
+        mFragmentObject.coverPhotoAndCaptionAlert();
       }
     } else if (selectedItem == 10001) {
       if (menuEditMode != 1) {
@@ -2489,8 +2489,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
   }
 
   private void showHomeAsUpButton(View button) {
-    if (photoBookActivity != null) {
-      photoBookActivity.showHomeAsUp();
+    if (mFragmentObject != null) {
+      mFragmentObject.showHomeAsUp();
     }
   }
 
@@ -2508,8 +2508,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
   @Override
   public void onBackgroundColorSelected(BackgroundSpec backgroundSpec) {
-    if(photoBookActivity!=null){
-      photoBookActivity.setDirty(true);
+    if(mFragmentObject!=null){
+      mFragmentObject.setDirty(true);
     }
     PhotoBookManager.getInstance().broadcastBookEdited();
     if (backgroundSpec.getType() == BackgroundSpec.BackgroundType.COLOR || backgroundSpec.getType() == BackgroundSpec.BackgroundType.PATTERN || backgroundSpec.getType() == BackgroundSpec.BackgroundType.THEME) {
@@ -2517,9 +2517,9 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     }
     // The spec is stored and pushed to the book and to every page view before the refresh. The
     // refresh reuses cached views rather than reloading them.
-    selectedBgColor = backgroundSpec;
+    mSelectedBkColor = backgroundSpec;
     if (getActivity() instanceof WDDesignPhotoBookActivity) {
-      ((WDDesignPhotoBookActivity) getActivity()).updateBackgroundColorInAllFragment(selectedBgColor);
+      ((WDDesignPhotoBookActivity) getActivity()).updateBackgroundColorInAllFragment(mSelectedBkColor);
     }
     PhotoBookManager.getInstance().getCurrentPhotoBook().setBookBg(backgroundSpec);
     PhotoBook.BackgroundChangeListener bgListener = new PhotoBook.BackgroundChangeListener() {
@@ -2662,7 +2662,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           return;
         }
       }
-      doEnlargeShrink(pageView, enlargeShrinkType);
+      doEnlargeShrink(pageView, mPageUpdateListener);
     }
 
     @Override
@@ -2693,20 +2693,20 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     intent.putExtra("halfscreenmode", true);
     intent.putExtra("singlemode", false);
     intent.putExtra("page_index", pageView.getPageIndex());
-    intent.putExtra("latestAlbum", this.album);
-    intent.putExtra("latestSource", this.source);
+    intent.putExtra("latestAlbum", this.mSelectedAlbum);
+    intent.putExtra("latestSource", this.mSelectedSource);
     getActivity().startActivityForResult(intent, 1003);
     getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
   }
 
   private void loadLatestAlbum() {
-    this.album = BaseGalleryProvider.getLatestAlbum();
-    if (this.album != null) {
-      this.source = this.album.from;
+    this.mSelectedAlbum = BaseGalleryProvider.getLatestAlbum();
+    if (this.mSelectedAlbum != null) {
+      this.mSelectedSource = this.mSelectedAlbum.from;
 
       // An album without an id is dropped, but its source is kept.
-      if (this.album.id == null) {
-        this.album = null;
+      if (this.mSelectedAlbum.id == null) {
+        this.mSelectedAlbum = null;
       }
     }
 
@@ -2879,7 +2879,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
                 page.setTexture(curlBitmaps[0], 1);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 0, " + String.valueOf(curlBitmaps[0]));
               } else {
-                page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+                page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 0---");
               }
               if (curlBitmaps[1] != null) {
@@ -2887,7 +2887,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 1, " + String.valueOf(curlBitmaps[1]));
                 break;
               }
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 1---");
               break;
             case 1:
@@ -2895,10 +2895,10 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
                 page.setTexture(curlBitmaps[2], 1);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 2, " + String.valueOf(curlBitmaps[2]));
               } else {
-                page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+                page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 2---");
               }
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
               break;
             default:
               break;
@@ -2906,13 +2906,13 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
         } else if (bookIndex == bookPageCount) {
           switch (index) {
             case 0:
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
               if (curlBitmaps[0] != null) {
                 page.setTexture(flipBitmap(curlBitmaps[0]), 2);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 0, " + String.valueOf(curlBitmaps[0]));
                 break;
               }
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 0---");
               break;
             case 1:
@@ -2920,7 +2920,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
                 page.setTexture(curlBitmaps[1], 1);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->3-updatePage, 1, " + String.valueOf(curlBitmaps[1]));
               } else {
-                page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+                page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->3-updatePage, 1---");
               }
               if (curlBitmaps[2] != null) {
@@ -2928,7 +2928,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
                 AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 2, " + String.valueOf(curlBitmaps[2]));
                 break;
               }
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->2-updatePage, 2---");
               break;
             default:
@@ -2938,13 +2938,13 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       } else {
         switch (index) {
           case 0:
-            page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+            page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
             if (curlBitmaps[0] != null) {
               page.setTexture(flipBitmap(curlBitmaps[0]), 2);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 0");
               break;
             }
-            page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+            page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
             AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 0---");
             break;
           case 1:
@@ -2952,7 +2952,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               page.setTexture(curlBitmaps[1], 1);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 1");
             } else {
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 1---");
             }
             if (curlBitmaps[2] != null) {
@@ -2960,7 +2960,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 2");
               break;
             }
-            page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+            page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
             AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 2---");
             break;
           case 2:
@@ -2968,7 +2968,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               page.setTexture(curlBitmaps[3], 1);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 3");
             } else {
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 3---");
             }
             if (curlBitmaps[4] != null) {
@@ -2976,7 +2976,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 4");
               break;
             }
-            page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+            page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
             AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 4---");
             break;
           case 3:
@@ -2984,10 +2984,10 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               page.setTexture(curlBitmaps[5], 1);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 5");
             } else {
-              page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 1);
+              page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 1);
               AppLogger.info(LOG_TAG, "CurlPageProvider--->updatePage, 5---");
             }
-            page.setColor(ContextCompat.getColor(activity, R.color.clr_white_smoke), 2);
+            page.setColor(ContextCompat.getColor(mContext, R.color.clr_white_smoke), 2);
             break;
           default:
             break;
@@ -3126,7 +3126,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               childAt.performHapticFeedback(6);
               removeMessages(1);
               hideBackgroundColorMenu();
-              doEnlargeShrink(childAt, enlargeShrinkType);
+              doEnlargeShrink(childAt, mPageUpdateListener);
               AppLogger.debug(LOG_TAG, String.format("Action1:%s, downPressed:%s, ", "up", Boolean.valueOf(downPressed)));
             } else if (System.currentTimeMillis() - downTime <= 150L) {
               Message.obtain().what = 0;

@@ -72,7 +72,7 @@ import java.util.List;
  * picker, and on save returns RESULT_OK with the "page" and "templateID" extras.
  */
 @SuppressLint("NewApi")
-public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.PhotoActionListener, ImageTouchView.ImageTouchListener {
+public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.PhotoActionListener, ImageTouchView.ImageChangeListener {
 	private static final String TAG = "EditorActivity";
 	private float	            density;
     private Bitmap              editedBitmap    = null;

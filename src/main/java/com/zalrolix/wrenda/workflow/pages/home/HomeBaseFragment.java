@@ -151,7 +151,7 @@ public abstract class HomeBaseFragment extends BaseDesignPhotoBookFragment imple
                 { // add address
                     Intent editUserAddressIntent = new Intent();
                     editUserAddressIntent.setClass(getActivity(), EditAddressActivity.class);
-                    editUserAddressIntent.setAction(EditAddressActivity.ACTION_ADD_ADDRESS);
+                    editUserAddressIntent.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
                     startActivity(editUserAddressIntent);
                     getActivity().overridePendingTransition(R.anim.fade_in,R.anim.no_animation);
                 }

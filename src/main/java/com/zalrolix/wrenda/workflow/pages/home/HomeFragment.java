@@ -77,7 +77,7 @@ import com.zalrolix.wrenda.workflow.pages.selectphoto.common.BaseGalleryProvider
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.dropbox.DropboxThumbnailCacher;
-import com.zalrolix.wrenda.workflow.pages.welcome.WelcomeResource;
+import com.zalrolix.wrenda.workflow.pages.welcome.WelcomeScreens;
 import com.zalrolix.wrenda.workflow.pages.welcome.WelcomeResourceFactory;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
@@ -106,7 +106,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 	private LoopViewPager 						welcomePager;
 	private PageIndicator      					pageIndicator;
 	private WelcomePagerAdapter 				pagerAdapter;
-	private WelcomeResource 					welcomeResource;
+	private WelcomeScreens 					welcomeResource;
 	private LinearLayout getStartedLayout;
 	private FrameLayout continuePrebookLayout;
 	private LinearLayout startInfoLayout;
@@ -134,8 +134,8 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 	Button debugLogClearButton;
 	
 	WelcomeImageView[] welcomeImageViews;
-	WelcomeResource.ImageInfo[] imagesPortrait = null;
-	WelcomeResource.ImageInfo[] imagesLandscape = null;
+	WelcomeScreens.ImageInfo[] imagesPortrait = null;
+	WelcomeScreens.ImageInfo[] imagesLandscape = null;
 	
 	private static ArrayList<PhotoBookManager.PhotoBookInfo> premadeBookList = new ArrayList<PhotoBookManager.PhotoBookInfo>();
 	private static boolean premadeBadgeUpdating = false;
@@ -942,7 +942,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 	private static class WelcomePagerAdapter extends PagerAdapter {
 		
 		private WelcomeImageView[] imageViews = null;
-		private WelcomeResource.ImageInfo[] imageInfos = null;
+		private WelcomeScreens.ImageInfo[] imageInfos = null;
 		/**
 		 * The adapter keeps its own SparseArray. A later clear() of the fragment's cache does not
 		 * empty it, though the Bitmap objects are shared.
@@ -954,7 +954,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 		/**
 		 * imageInfos must be non-null when imageViews is null, since its length sizes the array.
 		 */
-		public WelcomePagerAdapter(WelcomeImageView[] imageViews, WelcomeResource.ImageInfo[] imageInfos, SparseArray<Bitmap> bitmaps, Activity activity, HomeFragment homeFragment) {
+		public WelcomePagerAdapter(WelcomeImageView[] imageViews, WelcomeScreens.ImageInfo[] imageInfos, SparseArray<Bitmap> bitmaps, Activity activity, HomeFragment homeFragment) {
 			this.imageViews = imageViews;
 			this.imageInfos = imageInfos;
 			if (bitmaps != null) {
@@ -985,7 +985,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 				Button btnInfo = (Button) welcomeImageView.findViewById(R.id.btn_promoverlay_info);
 				// The info button is shown only on the first image, and never for ScreenType.C.
 				if (positionIndex == 0 && btnInfo != null && homeFragment.welcomeResource != null
-						&& homeFragment.welcomeResource.getType() != WelcomeResource.ScreenType.C) {
+						&& homeFragment.welcomeResource.getType() != WelcomeScreens.ScreenType.C) {
 					btnInfo.setVisibility(View.VISIBLE);
 					btnInfo.setOnClickListener(new View.OnClickListener() {
 	                    @Override

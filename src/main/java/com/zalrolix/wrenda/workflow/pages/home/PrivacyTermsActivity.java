@@ -136,7 +136,7 @@ public class PrivacyTermsActivity extends FBYActivity {
   }
 
   /** Example of an extensible pager adapter. */
-  private class TabPagerAdapter extends android.support.v4.app.m {
+  private class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final ArrayList<FragmentTab> tabs = new ArrayList<FragmentTab>();
     private final Context context;
 
@@ -156,7 +156,7 @@ public class PrivacyTermsActivity extends FBYActivity {
     public Fragment getItem(int position) {
       try {
         FragmentTab tab = tabs.get(position);
-        Fragment tempFragment = Fragment.instantiate(context, tab.fragmentClass.getName(), tab.arguments);
+        Fragment tempFragment = Fragment.instantiate(context, tab.fragmentClass.getName(), tab.args);
         if (forwardPage != null) {
           if (tempFragment.getArguments() == null) {
             tempFragment.setArguments(new Bundle());
@@ -181,7 +181,7 @@ public class PrivacyTermsActivity extends FBYActivity {
     @Override
     public CharSequence getPageTitle(int position) {
       // The position is wrapped by the tab count, so 3 with two tabs gives the title of tab 1.
-      return tabs.get(position % tabs.size()).title;
+      return tabs.get(position % tabs.size()).tag;
     }
   }
 

@@ -44,7 +44,7 @@ public class PrivacyTermsFragment extends BaseFragment implements ViewPager.OnPa
     /**
      * urls and titles are parallel lists: index i in both describes the same page.
      */
-    private class PrivacyPagerAdapter extends android.support.v4.app.m {
+    private class PrivacyPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private ArrayList<String> urls = new ArrayList<String>();
         private ArrayList<String> titles = new ArrayList<String>();
         private Context context;

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.TLSCompatibleWebViewClient;
-import com.zalrolix.wrenda.tools.WebViewUtils;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 
 /**
@@ -131,7 +130,7 @@ public abstract class PromoOverlayDialog extends Dialog {
                             }
                         }
                     } else {
-                        AppLogger.e(WebViewUtils.class.getSimpleName(), "shouldOverrideUrlLoading--->mContext!");
+                        AppLogger.e(PromoOverlayDialog.class.getSimpleName(), "shouldOverrideUrlLoading--->mContext!");
                     }
                 }
 

@@ -10,8 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.alnoro.freeprints.OrderCache;
-import com.alnoro.freeprints.OrderCache.OrderEntry;
+import com.alnoro.freeprints.CartManager.OrderEntry;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.freeprints.workflow.pages.home.CartManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -76,7 +75,7 @@ public class StartActivity extends BaseStartActivity {
         if (CartManager.getCheckoutClicked()) {
             fetchCountryFromServer();
         } else if (Account.hasLogin()) {
-            LinkedList<OrderEntry> currentOrders = OrderCache.getInstance().restoreOrderListFromCache();
+            LinkedList<OrderEntry> currentOrders = com.alnoro.freeprints.CartManager.getInstance().restoreOrderListFromCache();
             // A non-empty cached order list means an order was just submitted. The cart guid is
             // read for purchase tracking before the cart is cleared below.
             if (currentOrders != null && currentOrders.size() > 0) {
@@ -105,7 +104,7 @@ public class StartActivity extends BaseStartActivity {
                     } else {
                         // For any product other than holiday gifting, no summary is shown; the
                         // cached order info and the last book items are dropped.
-                        OrderCache.getInstance().clearCachedOrderInfo();
+                        com.alnoro.freeprints.CartManager.getInstance().clearCachedOrderInfo();
                         PBCart.getInstance().removeLastBookItemsForNormalOrder();
                         PBCart.getInstance().removeLastBookItemsForHolidayGifting();
                     }
@@ -124,7 +123,7 @@ public class StartActivity extends BaseStartActivity {
                             // summary. A null or false reply gets the same cleanup as the
                             // non-upsell path.
                             if (null != upsellRet && upsellRet.optBoolean(HttpHelper.kResponseResult)) {
-                                LinkedList<OrderEntry> upsellOrders = OrderCache.getInstance().restoreOrderListFromCache();
+                                LinkedList<OrderEntry> upsellOrders = com.alnoro.freeprints.CartManager.getInstance().restoreOrderListFromCache();
                                 boolean hasCachedOrderSummaryShown = PreferenceStore.instance().getBoolean("hasCachedOrderSummaryShown", false);
                                 if (!hasCachedOrderSummaryShown) {
                                     Intent intent = new Intent(NavigationUtils.getCurrentContext(), OrderSummaryActivity.class);
@@ -136,7 +135,7 @@ public class StartActivity extends BaseStartActivity {
                                     PreferenceStore.instance().putBoolean("hasCachedOrderSummaryShown", false);
                                 }
                             } else {
-                                OrderCache.getInstance().clearCachedOrderInfo();
+                                com.alnoro.freeprints.CartManager.getInstance().clearCachedOrderInfo();
                                 PBCart.getInstance().removeLastBookItemsForNormalOrder();
                                 PBCart.getInstance().removeLastBookItemsForHolidayGifting();
                             }

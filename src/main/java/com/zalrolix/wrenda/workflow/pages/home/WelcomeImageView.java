@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
-import com.zalrolix.wrenda.CommonWebViewLauncher;
+import com.zalrolix.wrenda.NavigationUtils;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
@@ -343,7 +343,7 @@ public class WelcomeImageView extends RelativeLayout
                                     // The context must be a FragmentActivity. This cast runs later
                                     // inside the click handler, outside the try block, so a
                                     // ClassCastException would not be caught here.
-                                    CommonWebViewLauncher.StartCommonWebViewActivity((FragmentActivity)getContext(),
+                                    NavigationUtils.StartCommonWebViewActivity((FragmentActivity)getContext(),
                                                             urlString,
                                                             getResources().getString(R.string.welcome_info_title),
                                                             R.anim.slide_in_down, R.anim.no_animation,

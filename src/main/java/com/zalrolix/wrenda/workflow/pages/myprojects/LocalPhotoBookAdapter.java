@@ -244,7 +244,7 @@ public class LocalPhotoBookAdapter extends BaseBookAdapter {
                     intent.putExtras(b);
                     // 设置一个category
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    ((Activity) context).startActivityForResult(intent, WDMyProjectsSingleBookActivity.REQUEST_CODE_RENAME);
+                    ((Activity) context).startActivityForResult(intent, WDMyProjectsRenameActivity.REQUEST_CODE_RENAME);
                 }
             });
         }

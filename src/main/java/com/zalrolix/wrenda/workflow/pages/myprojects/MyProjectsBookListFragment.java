@@ -194,17 +194,17 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The banner image is swapped to the drawable for the new orientation, and initialized
+        // The banner image is swapped to the drawable for the new orientation, and mInited
         // records whether the screen is landscape.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppLogger.d(LOG_TAG, "onConfigurationChanged--->Landscape!");
-            initialized = true;
+            mInited = true;
             if (graphicBannerImage != null) {
                 graphicBannerImage.setImageResource(R.drawable.banner_social_mybook_landscape);
                 resetState();
             }
         } else {
-            initialized = false;
+            mInited = false;
             AppLogger.d(LOG_TAG, "onConfigurationChanged--->portrait!");
             if (graphicBannerImage != null) {
                 graphicBannerImage.setImageResource(R.drawable.banner_social_mybook_portrait);
@@ -781,27 +781,27 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
     public void onResume() {
         super.onResume();
 
-        if (displayMetrics != null) {
-            // initialized is true exactly when the screen is wider than tall, matching what
+        if (mDisplayMetrics != null) {
+            // mInited is true exactly when the screen is wider than tall, matching what
             // onConfigurationChanged sets.
-            initialized = displayMetrics.widthPixels > displayMetrics.heightPixels;
+            mInited = mDisplayMetrics.widthPixels > mDisplayMetrics.heightPixels;
         }
 
         // The refresh flag set by the single-book screen is cleared in every case. The list
         // updates only if the flag was set.
         if (bookMode.equalsIgnoreCase("Purchased")) {
-            if (WDMyProjectsSingleBookActivity.needsRefresh) {
-                WDMyProjectsSingleBookActivity.needsRefresh = false;
+            if (WDPurchasedBookDetailActivity.needsRefresh) {
+                WDPurchasedBookDetailActivity.needsRefresh = false;
                 updateList();
             } else {
-                WDMyProjectsSingleBookActivity.needsRefresh = false;
+                WDPurchasedBookDetailActivity.needsRefresh = false;
             }
         } else if (bookMode.equalsIgnoreCase("FreePrintsBooks")) {
             // Every time the premade screen resumes, a tracking event is sent, and the banners,
             // empty text and list are refreshed.
             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Premade Book",
                     "enterPremadeBookScreen", "", 1L);
-            WDMyProjectsSingleBookActivity.needsRefresh = false;
+            WDPurchasedBookDetailActivity.needsRefresh = false;
             // The flags are cleared before updateList so that it reloads the list and sends the
             // "open" status report instead of returning early.
             premadeReloadPending = false;
@@ -1164,7 +1164,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == WDMyProjectsSingleBookActivity.REQUEST_CODE) {
+        if (requestCode == WDPurchasedBookDetailActivity.REQUEST_CODE) {
             if (data != null) {
                 Bundle extra = data.getExtras();
                 if (extra != null) {
@@ -1203,7 +1203,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
             // available, a network error if it is not.
             String errorText = DeviceUtils.isNetworkAvailable(PurpleRainApp.getLastInstance()) ? RegionHelper.getString(R.string.DLG_TEXT_FREEPRINTS_SERVER_ERROR)
                     : RegionHelper.getString(R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR);
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder
                     .setTitle(R.string.strGetPriceErrorTitle)
                     .setMessage(errorText)
@@ -1272,7 +1272,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
         if (PBCart.getInstance().hasPhotoBook(bookID)) {
             // A book that is already in the cart gets the choice dialog instead of opening
             // directly. The runnable passed here does nothing.
-            HomeFragment.showChooseDialog((WDMyProjectsActivity) activity, bookID, new Runnable() {
+            HomeFragment.showChooseDialog((WDMyProjectsActivity) mContext, bookID, new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -1282,7 +1282,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
             // extra is "premade" if the book has a premade id, otherwise "reorder" if it has a
             // reorder id.
             PhotoBookManager.getInstance().loadCurrentPhotoBook(bookID);
-            Intent intent = new Intent(activity, WDDesignPhotoBookActivity.class);
+            Intent intent = new Intent(mContext, WDDesignPhotoBookActivity.class);
             PhotoBook photoBook = PhotoBookManager.getInstance().getPhotoBook(bookID);
             if (photoBook != null) {
 
@@ -1299,7 +1299,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // CLEAR_TOP brings back an existing design activity instead of stacking a new one.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(intent);
+            mContext.startActivity(intent);
             PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
         }
     }

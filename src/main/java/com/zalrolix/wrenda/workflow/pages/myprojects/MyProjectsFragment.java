@@ -40,7 +40,7 @@ import com.zalrolix.wrenda.mode.PhotoBookManager.PhotoBookInfo;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.BackgroundTask;
 import com.zalrolix.wrenda.tools.PromoOverlayDialog;
-import com.zalrolix.wrenda.workflow.pages.home.HomePage;
+import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 
 import java.util.ArrayList;
@@ -232,7 +232,7 @@ public class MyProjectsFragment extends BaseFragment {
                             int purchasedPos = tabIndex.purchasedIndex;
 
                         if (pos == inProgressPos && inProgressPos >= 0) {
-                                PhotoBooksFragment bf = (PhotoBooksFragment) pagerAdapter.getInProgressFragment();
+                                MyProjectsBookListFragment bf = (MyProjectsBookListFragment) pagerAdapter.getInProgressFragment();
                                 if (bf != null) {
                                     bf.Enter_EditMode(-1 ,false);
                                 }
@@ -287,7 +287,7 @@ public class MyProjectsFragment extends BaseFragment {
         if (Account.hasLogin() && pagerAdapter != null && viewPager != null && (viewPager.getCurrentItem() == tabIndex.freePrintsIndex)) {
             Fragment f = pagerAdapter.getFreePintsBooksFragment();
             if (f != null) {
-                PhotoBooksFragment af = (PhotoBooksFragment) f;
+                MyProjectsBookListFragment af = (MyProjectsBookListFragment) f;
                 if (af != null) {
                     af.updateBannerVisiblity();
                     boolean visible = af.updateGraphicBannerVisiblity();
@@ -304,7 +304,7 @@ public class MyProjectsFragment extends BaseFragment {
         if (Account.hasLogin() && pagerAdapter != null && viewPager != null && (viewPager.getCurrentItem() == tabIndex.inProgressIndex)) {
             Fragment f = pagerAdapter.getInProgressFragment();
             if (f != null) {
-                PhotoBooksFragment af = (PhotoBooksFragment) f;
+                MyProjectsBookListFragment af = (MyProjectsBookListFragment) f;
                 if (af != null) {
                     af.updateList();
                 }
@@ -336,15 +336,15 @@ public class MyProjectsFragment extends BaseFragment {
         if (item.getItemId() == R.string.TXT_CREATE) {
             if (RegionHelper.isIN()) {
                 PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
-                com.alnoro.freeprints.workflow.pages.home.FreePrintsHomePage.startSelectPhoto(getActivity());
+                com.alnoro.freeprints.workflow.pages.home.HomeFragment.startSelectPhoto(getActivity());
             }
             else {
-                HomePage.startSelectPhoto(getActivity());
+                HomeFragment.startSelectPhoto(getActivity());
             }
             return true;
         }
         else if (item.getItemId() == R.string.TXT_EDIT) {
-            PhotoBooksFragment f = (PhotoBooksFragment) pagerAdapter.getInProgressFragment();
+            MyProjectsBookListFragment f = (MyProjectsBookListFragment) pagerAdapter.getInProgressFragment();
             if (f != null) {
                 f.Enter_EditMode(-1, true);
             }
@@ -415,38 +415,38 @@ public class MyProjectsFragment extends BaseFragment {
 	        if (Account.hasLogin()) {
 	        	if ("mybooks".equalsIgnoreCase(fromWhere)) {
 		        	if (showPremadeBookTab || (premadeBooks != null && premadeBooks.size() > 0)) {
-		        		pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), PhotoBooksFragment.class, null);
-		        		pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+		        		pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), MyProjectsBookListFragment.class, null);
+		        		pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
 		        	}
 		        	else {
-		        		pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+		        		pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
 		        	}
 	        	}
 	        	else {
 		        	pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), PurchasedOrdersFragment.class, null);
 	        	}
 	        } else if ("mybooks".equalsIgnoreCase(fromWhere)) {
-                pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+                pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
             }
     	}
         else {
             if (Account.hasLogin() && (!TextUtils.isEmpty(Account.getLastOrderNo()) || (premadeBooks != null && premadeBooks.size() > 0))) {
                 if (showPremadeBookTab ) {
-                    pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), PhotoBooksFragment.class, null);
-                    pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+                    pagerAdapter.addTab(getString(R.string.TXT_FREEPRINTS_BOOKS), MyProjectsBookListFragment.class, null);
+                    pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
                     pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), PurchasedOrdersFragment.class, null);
                 }
                 else{
-                    pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+                    pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
                     pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), PurchasedOrdersFragment.class, null);
                 }
             }
             else if (Account.hasLogin()) {
-                pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+                pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
                 pagerAdapter.addTab(getString(R.string.TXT_PURCHASED), PurchasedOrdersFragment.class, null);
             }
             else {
-                pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), PhotoBooksFragment.class, null);
+                pagerAdapter.addTab(getString(R.string.TXT_IN_PROGRESS), MyProjectsBookListFragment.class, null);
             }
         }
 
@@ -567,8 +567,8 @@ public class MyProjectsFragment extends BaseFragment {
         {
             if (fragmentManager.getFragments() != null && fragmentManager.getFragments().size() > 0) {
                 for (Fragment fragment : fragmentManager.getFragments()) {
-                    if (fragment instanceof PhotoBooksFragment) {
-                        String mode = ((PhotoBooksFragment) fragment).getCurrentMode();
+                    if (fragment instanceof MyProjectsBookListFragment) {
+                        String mode = ((MyProjectsBookListFragment) fragment).getCurrentMode();
                         if (mode.equals("FreePrintsBooks")) {
                             return fragment;
                         }
@@ -592,8 +592,8 @@ public class MyProjectsFragment extends BaseFragment {
         public Fragment getInProgressFragment() {
             if (fragmentManager.getFragments() != null && fragmentManager.getFragments().size() > 0) {
                 for (Fragment fragment : fragmentManager.getFragments()) {
-                    if (fragment instanceof PhotoBooksFragment) {
-                        String mode = ((PhotoBooksFragment) fragment).getCurrentMode();
+                    if (fragment instanceof MyProjectsBookListFragment) {
+                        String mode = ((MyProjectsBookListFragment) fragment).getCurrentMode();
                         if (mode.equals("InProgress")) {
                             return fragment;
                         }
@@ -676,7 +676,7 @@ public class MyProjectsFragment extends BaseFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return tabEntries.get(position % tabEntries.size()).title;
+            return tabEntries.get(position % tabEntries.size()).tag;
         }
 
         @Override

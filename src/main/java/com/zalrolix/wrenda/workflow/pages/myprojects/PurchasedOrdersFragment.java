@@ -46,8 +46,7 @@ import com.zalrolix.wrenda.tools.SelfServiceOrderHelper;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.BaseDesignPhotoBookFragment;
-import com.zalrolix.wrenda.workflow.pages.home.HomeNavigator;
-import com.alnoro.freeprints.workflow.pages.home.HomeLauncher;
+import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 
@@ -134,12 +133,12 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                 if (RegionHelper.isIN()) {
                     if ("edit".equalsIgnoreCase(selectOrderState) && TextUtils.equals(fromWhere, "from_contact_us") &&
                             Account.isPhotoBookUnlocked()) {
-                        HomeLauncher.startSelectPhoto(getActivity());
+                        com.alnoro.freeprints.workflow.pages.home.HomeFragment.startSelectPhoto(getActivity());
                     } else {
-                        HomeLauncher.startSelectPhoto_FP(getActivity());
+                        com.alnoro.freeprints.workflow.pages.home.HomeFragment.startSelectPhoto_FP(getActivity());
                     }
                 } else {
-                    HomeNavigator.startSelectPhoto(getActivity());
+                    HomeFragment.startSelectPhoto(getActivity());
                 }
             }
         });
@@ -260,7 +259,7 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                             WDOrder.PurchasedBook book = wdOrder.getBooks()[childPosition];
                             // getShips()[0] relies on refreshOrders, which keeps only orders with
                             // at least one ship in cancel mode.
-                            SelfServiceOrderHelper.getInstance().cancelOrder(order, getActivity(), book.can_edit(), order.is_album_ready(), book.getId(), order.getId(), book.getCover(), orders.size(), order.getShips()[0].shipInfo, order.isCan_cancel());
+                            SelfServiceOrderHelper.getInstance().cancelOrder(order, getActivity(), book.can_edit(), order.is_album_ready(), book.getId(), order.getId(), book.getCover(), orders.size(), order.getShips()[0].shipped, order.isCan_cancel());
                         }
                     }
                 } else if ("edit".equals(selectOrderState)) {

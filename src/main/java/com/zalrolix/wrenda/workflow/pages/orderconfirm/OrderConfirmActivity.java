@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.wrenda.commonlibrary.tools.DisplayUtils;
-import com.alnoro.wrenda.commonlibrary.view.AppToast;
+import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -197,7 +197,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                 @Override
                 public void onFailed(JSONObject jsonObject) {
                     dismissHistoryProgress();
-                    AppToast.makeText(OrderConfirmActivity.this, jsonObject.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeText(OrderConfirmActivity.this, jsonObject.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
                 }
             });
             return;
@@ -397,13 +397,13 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
             LinearLayout detailList = (LinearLayout) findViewById(R.id.orderconfirm_datail_list);
             detailList.removeAllViews();
             if (PAProductManager.getInstance().isFP()) {
-                if (orderSummary.printItems != null) {
+                if (orderSummary.cartItems != null) {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (RegionHelper.isIN()) {
                         layoutParams.leftMargin = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15.0F);
                         layoutParams.rightMargin = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15.0F);
                     }
-                    detailList.addView(CartSummary.convertResponseToLinearLayout(this, orderSummary.printItems,
+                    detailList.addView(CartSummary.convertResponseToLinearLayout(this, orderSummary.cartItems,
                             true, true), layoutParams);
 
                     if (layout != null) {
@@ -423,13 +423,13 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                     }
                 }
             } else {
-                if (orderSummary.bookItems != null) {
+                if (orderSummary.books != null) {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (RegionHelper.isIN()) {
                         layoutParams.leftMargin = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15.0F);
                         layoutParams.rightMargin = DisplayUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15.0F);
                     }
-                    detailList.addView(CartSummary.convertResponseToLinearLayout(this, orderSummary.bookItems,
+                    detailList.addView(CartSummary.convertResponseToLinearLayout(this, orderSummary.books,
                             false, true), layoutParams);
 
                     if (layout != null) {
@@ -438,7 +438,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                     Button buttonCopy = (Button) findViewById(R.id.order_confirme_command_sendcopy);
                     if (buttonCopy != null) {
                         // The copy option is offered only when there is exactly one book item.
-                        if (orderSummary.bookItems.size() == 1) {
+                        if (orderSummary.books.size() == 1) {
                             layout.setVisibility(View.VISIBLE);
                             buttonCopy.setVisibility(View.VISIBLE);
                             currentLabel.setVisibility(View.VISIBLE);
@@ -470,65 +470,65 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
             }
 
             // Shipping at or below 0.0001 is treated as free.
-            if (orderSummary.shippingCost <= 0.0001f) {
+            if (orderSummary.shippingAmount <= 0.0001f) {
                 setLabelText(R.id.orderconfirm_lblShipping, getResources().getString(R.string.strFREE));
                 ((TextView) findViewById(R.id.orderconfirm_lblShipping)).setTextColor(getResources().getColor(R.color.clrRed));
             } else {
-                setLabelText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(orderSummary.shippingCost));
+                setLabelText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(orderSummary.shippingAmount));
             }
             if (RegionHelper.isIN()) {
                 TextView tvShippingOrg = ((TextView) findViewById(R.id.orderconfirm_lblShippingOrg));
                 // Strike-through original shipping appears only when the saving is at least 0.001
                 // and its formatted price differs from the shown shipping text.
-                if (orderSummary.originalShippingCost - orderSummary.shippingCost < 0.001f) {
+                if (orderSummary.shippingWithoutCode - orderSummary.shippingAmount < 0.001f) {
                     tvShippingOrg.setVisibility(View.INVISIBLE);
                 } else {
                     tvShippingOrg.setVisibility(View.VISIBLE);
 
-                    if (!TextUtils.equals(((TextView) findViewById(R.id.orderconfirm_lblShipping)).getText().toString().trim(), RegionHelper.getRegionPrice(orderSummary.originalShippingCost))) {
+                    if (!TextUtils.equals(((TextView) findViewById(R.id.orderconfirm_lblShipping)).getText().toString().trim(), RegionHelper.getRegionPrice(orderSummary.shippingWithoutCode))) {
                         tvShippingOrg.setVisibility(View.VISIBLE);
-                        tvShippingOrg.setText(RegionHelper.getRegionPrice(orderSummary.originalShippingCost));
+                        tvShippingOrg.setText(RegionHelper.getRegionPrice(orderSummary.shippingWithoutCode));
                         tvShippingOrg.setPaintFlags(tvShippingOrg.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     }
                 }
             }
 
-            String tempDeliveryDays = String.format(getResources().getString(R.string.arrive_days), orderSummary.shippingMethod.minDays, orderSummary.shippingMethod.maxDays);
+            String tempDeliveryDays = String.format(getResources().getString(R.string.arrive_days), orderSummary.shipping.minDays, orderSummary.shipping.maxDays);
             TextView txtUpgrade = ((TextView) findViewById(R.id.orderconfirm_txtUpgrade));
-            txtUpgrade.setText(!TextUtils.isEmpty(orderSummary.deliveryText) ? orderSummary.deliveryText : tempDeliveryDays);
+            txtUpgrade.setText(!TextUtils.isEmpty(orderSummary.shippingText) ? orderSummary.shippingText : tempDeliveryDays);
             // Sets the text size to ten twelfths of the shipping info size, for example 24 px
             // becomes 20 px.
             txtUpgrade.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((shippingInfoView.getTextSize()) * 10) / 12);
 
-            String text = !TextUtils.isEmpty(orderSummary.shippingInfo) ? orderSummary.shippingInfo : String.format(getResources().getString(R.string.order_summary_stand_ship_info),
-                    orderSummary.shippingMethod.minDays,
-                    orderSummary.shippingMethod.maxDays);
-            shippingInfoView.setText(!TextUtils.isEmpty(orderSummary.shippingInfo) ? orderSummary.shippingInfo : text);
-            shippingTitleView.setText(orderSummary.shippingMethod.title);
+            String text = !TextUtils.isEmpty(orderSummary.shippingText) ? orderSummary.shippingText : String.format(getResources().getString(R.string.order_summary_stand_ship_info),
+                    orderSummary.shipping.minDays,
+                    orderSummary.shipping.maxDays);
+            shippingInfoView.setText(!TextUtils.isEmpty(orderSummary.shippingText) ? orderSummary.shippingText : text);
+            shippingTitleView.setText(orderSummary.shipping.shippingName);
 
 
             if (RegionHelper.isIN()) {
                 // IN hides tax only when it is exactly zero and US always shows it. Other regions
                 // set the text but keep the GONE visibility from onCreate.
-                if (Float.compare(orderSummary.tax, 0) == 0) {
+                if (Float.compare(orderSummary.taxAmount, 0) == 0) {
                     taxLayout.setVisibility(View.GONE);
                 } else {
                     taxLayout.setVisibility(View.VISIBLE);
-                    setLabelText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(orderSummary.tax));
+                    setLabelText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(orderSummary.taxAmount));
                 }
             } else if (RegionHelper.isUS()) {
                 taxLayout.setVisibility(View.VISIBLE);
-                setLabelText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(orderSummary.tax));
+                setLabelText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(orderSummary.taxAmount));
             } else {
-                setLabelText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(orderSummary.tax));
+                setLabelText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(orderSummary.taxAmount));
             }
             // A difference under 0.0001 counts as no saving at all.
-            if (orderSummary.originalTotal - orderSummary.grandTotal < 0.0001F) {
+            if (orderSummary.totalWithoutCode - orderSummary.total < 0.0001F) {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
             } else {
-                // Discount excludes the shipping saving. For example, originalTotal 30, grandTotal
-                // 20, originalShippingCost 5 and shippingCost 0 give |10 - 5| = 5.
-                float discountTotal = Math.abs(orderSummary.originalTotal - orderSummary.grandTotal - (orderSummary.originalShippingCost - orderSummary.shippingCost));
+                // Discount excludes the shipping saving. For example, totalWithoutCode 30, total
+                // 20, shippingWithoutCode 5 and shippingAmount 0 give |10 - 5| = 5.
+                float discountTotal = Math.abs(orderSummary.totalWithoutCode - orderSummary.total - (orderSummary.shippingWithoutCode - orderSummary.shippingAmount));
                 if (discountTotal < 0.001F) {
                     findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
@@ -537,7 +537,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                 }
             }
 
-            ((TextView) findViewById(R.id.orderconfirm_lblGrandtotal)).setText(RegionHelper.getRegionPrice(orderSummary.grandTotal));
+            ((TextView) findViewById(R.id.orderconfirm_lblGrandtotal)).setText(RegionHelper.getRegionPrice(orderSummary.total));
             TextView promoInfo = ((TextView) findViewById(R.id.orderconfirm_promocode_info));
             if(orderSummary.promoCode == null || orderSummary.promoCode.isEmpty() || promoInfo == null) {
                 if(promoInfo != null) {
@@ -708,7 +708,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                     } else {
                         Intent intent = new Intent(OrderConfirmActivity.this, EditAddressActivity.class);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.setAction(EditAddressActivity.ACTION_DUPLICATE);
+                        intent.setAction(EditAddressActivity.SELFSERVICE_FRIEND_ADDRESS_ACTION);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                     }
@@ -751,7 +751,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
             if (Account.hasAddress()) {
                 showSendCopyDialog();
             } else {
-                AppToast.makeText(OrderConfirmActivity.this, R.string.COPY_ORDER_FAILED, Toast.LENGTH_LONG).show();
+                ToastHelper.makeText(OrderConfirmActivity.this, R.string.COPY_ORDER_FAILED, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();

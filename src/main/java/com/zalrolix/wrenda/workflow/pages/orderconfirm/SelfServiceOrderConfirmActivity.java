@@ -215,7 +215,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
 
         // 加已有的项目
         if (PAProductManager.getInstance().isFP()) {
-            if (null != cartSummary.itemsBySizeType) {
+            if (null != cartSummary.cartItems) {
                 String sizeType;
                 // Rows follow the order of SizeTypeManager's descriptions, not the order of the
                 // map. A size type whose item count is 0 or that has no description gets no row.
@@ -228,34 +228,34 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
                             // size type, so size type "X" is looked up as "FreeX". That row is
                             // added before the paid row of the same size, and its four price
                             // columns all show the FREE text.
-                            if (cartSummary.itemsBySizeType.containsKey("Free" + sizeType)) {
-                                CartItem cartItem = cartSummary.itemsBySizeType.get("Free" + sizeType);
-                                if (cartItem.itemCount > 0) {
-                                    SizeTypeManager.SizeTypeDescription desc = SizeTypeManager.sharedController().findSizeTypeDescription(cartItem.sizeType);
+                            if (cartSummary.cartItems.containsKey("Free" + sizeType)) {
+                                CartItem cartItem = cartSummary.cartItems.get("Free" + sizeType);
+                                if (cartItem.quantity > 0) {
+                                    SizeTypeManager.SizeTypeDescription desc = SizeTypeManager.sharedController().findSizeTypeDescription(cartItem.productName);
                                     if (null != desc) {
                                         String sizeTitle = desc.title;
                                         String freeTxt = this.getResources().getString(R.string.strFREE);
-                                        addDetailRow(cartItem.itemCount, sizeType, sizeTitle, freeTxt, freeTxt, freeTxt, freeTxt);
+                                        addDetailRow(cartItem.quantity, sizeType, sizeTitle, freeTxt, freeTxt, freeTxt, freeTxt);
                                     }
                                 }
                             }
                         }
                     }
-                    if (cartSummary.itemsBySizeType.containsKey(sizeType)) {
-                        CartItem cartItem = cartSummary.itemsBySizeType.get(sizeType);
+                    if (cartSummary.cartItems.containsKey(sizeType)) {
+                        CartItem cartItem = cartSummary.cartItems.get(sizeType);
 
-                        if (cartItem.itemCount > 0) {
-                            SizeTypeManager.SizeTypeDescription desc = SizeTypeManager.sharedController().findSizeTypeDescription(cartItem.sizeType);
+                        if (cartItem.quantity > 0) {
+                            SizeTypeManager.SizeTypeDescription desc = SizeTypeManager.sharedController().findSizeTypeDescription(cartItem.productName);
                             if (null != desc) {
                                 String sizeTitle = desc.title;
 
-                                addDetailRow(cartItem.itemCount,
+                                addDetailRow(cartItem.quantity,
                                         sizeType,
                                         sizeTitle,
                                         RegionHelper.getRegionPrice(cartItem.price),
-                                        RegionHelper.getRegionPrice(cartItem.totalPrice),
+                                        RegionHelper.getRegionPrice(cartItem.total),
                                         RegionHelper.getRegionPrice(cartItem.price),
-                                        RegionHelper.getRegionPrice(cartItem.totalPrice)
+                                        RegionHelper.getRegionPrice(cartItem.total)
                                 );
 
                             }
@@ -265,16 +265,16 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
 
             }
         } else {
-            if (null != cartSummary.orderItems) {
+            if (null != cartSummary.books) {
                 // Add item
-                detailScrollView.addView(CartSummary.convertResponseToLinearLayout(SelfServiceOrderConfirmActivity.this, cartSummary.orderItems));
+                detailScrollView.addView(CartSummary.convertResponseToLinearLayout(SelfServiceOrderConfirmActivity.this, cartSummary.books));
                 // Hide the send copy group
 
                 if(null!=sendCopyGroup)
                     sendCopyGroup.setVisibility(View.GONE);
                 Button sendCopyBtn = (Button) findViewById(R.id.order_confirme_command_sendcopy);
                 if (null != sendCopyBtn) {
-                    if (cartSummary.orderItems.size() == 1) {
+                    if (cartSummary.books.size() == 1) {
                         sendCopyBtn.setVisibility(View.GONE);
 
                         copyOrderTv.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
 
         TextView priceTv = (TextView) itemView.findViewById(R.id.lblCommonPrice);
         if (null != priceTv) {
-            if (cartSummary.totalBeforeDiscount == cartSummary.grandTotal) {
+            if (cartSummary.totalWithoutCode == cartSummary.total) {
                 priceTv.setText(price);
             } else {
                 priceTv.setText(price);
@@ -368,7 +368,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
 
         TextView totalTv = (TextView) itemView.findViewById(R.id.lblCommonAmount);
         if (null != totalTv) {
-            if (cartSummary.totalBeforeDiscount == cartSummary.grandTotal) {
+            if (cartSummary.totalWithoutCode == cartSummary.total) {
                 totalTv.setText(total);
             } else {
                 totalTv.setText(total);
@@ -496,14 +496,14 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
                     tv_size_title.setText(R.string.strItem);
             }
             setLabelText(R.id.orderconfirm_lblSubtotal, RegionHelper.getRegionPrice(cartSummary.subtotal));
-            setValueText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(cartSummary.shipping));
+            setValueText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(cartSummary.shippingAmount));
 
-            String stdDelTimeTxt = String.format(getResources().getString(R.string.arrive_days), cartSummary.shippingMethod.minDays, cartSummary.shippingMethod.maxDays);
+            String stdDelTimeTxt = String.format(getResources().getString(R.string.arrive_days), cartSummary.shipping.minDays, cartSummary.shipping.maxDays);
             TextView txtUpgrade = (TextView) findViewById(R.id.orderconfirm_txtUpgrade);
 
             // Prefer the delivery text from the summary when present
-            if (!TextUtils.isEmpty(cartSummary.arriveDaysText)) {
-                txtUpgrade.setText(cartSummary.arriveDaysText);
+            if (!TextUtils.isEmpty(cartSummary.shippingText)) {
+                txtUpgrade.setText(cartSummary.shippingText);
             } else {
                 txtUpgrade.setText(stdDelTimeTxt);
             }
@@ -517,21 +517,21 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
             // summary's shipping text is preferred over the built-in standard-shipping text.
             if (!from.equals("cancel")) {
                 String stsText;
-                if (!TextUtils.isEmpty(cartSummary.shippingInfoText)) {
-                    stsText = cartSummary.shippingInfoText;
+                if (!TextUtils.isEmpty(cartSummary.shippingText)) {
+                    stsText = cartSummary.shippingText;
                 } else {
                     stsText = String.format(getResources().getString(R.string.order_summary_stand_ship_info),
-                            cartSummary.shippingMethod.minDays, cartSummary.shippingMethod.maxDays);
+                            cartSummary.shipping.minDays, cartSummary.shipping.maxDays);
                 }
-                shippingInfo.setText(!TextUtils.isEmpty(cartSummary.shippingInfoText) ? cartSummary.shippingInfoText : stsText);
+                shippingInfo.setText(!TextUtils.isEmpty(cartSummary.shippingText) ? cartSummary.shippingText : stsText);
             }
-            shippingTitle.setText(cartSummary.shippingMethod.name);
-            setValueText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(cartSummary.tax));
+            shippingTitle.setText(cartSummary.shipping.shippingName);
+            setValueText(R.id.orderconfirm_lblTax, RegionHelper.getRegionPrice(cartSummary.taxAmount));
             // 对于印度 当tax为0的时候 隐藏tax字样
             if (RegionHelper.isIN()) {
                 // In India the tax row is shown only when the tax is not exactly 0. Outside the US
                 // and India it was already hidden in onCreate.
-                if(Float.compare(cartSummary.tax, 0.0f)==0){
+                if(Float.compare(cartSummary.taxAmount, 0.0f)==0){
                     taxLayout.setVisibility(View.GONE);
                 }else{
                     taxLayout.setVisibility(View.VISIBLE);
@@ -539,17 +539,17 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
             }
 
 
-            // The discount row is shown only when totalBeforeDiscount exceeds grandTotal by at
+            // The discount row is shown only when totalWithoutCode exceeds total by at
             // least 0.0001. For example, 10.00 before and 8.50 after shows a discount of 1.50. A
             // grand total at or above the pre-discount total hides the row.
-            if (cartSummary.totalBeforeDiscount - cartSummary.grandTotal < 0.0001f) {
+            if (cartSummary.totalWithoutCode - cartSummary.total < 0.0001f) {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.layout_discount).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.orderconfirm_lblDiscounttotal)).setText(String.format("-\b%s", RegionHelper.getRegionPrice(Math.abs(cartSummary.totalBeforeDiscount - cartSummary.grandTotal))));
+                ((TextView) findViewById(R.id.orderconfirm_lblDiscounttotal)).setText(String.format("-\b%s", RegionHelper.getRegionPrice(Math.abs(cartSummary.totalWithoutCode - cartSummary.total))));
             }
 
-            ((TextView) findViewById(R.id.orderconfirm_lblGrandtotal)).setText(RegionHelper.getRegionPrice(cartSummary.grandTotal));
+            ((TextView) findViewById(R.id.orderconfirm_lblGrandtotal)).setText(RegionHelper.getRegionPrice(cartSummary.total));
 
             TextView promocodetv = (TextView) findViewById(R.id.orderconfirm_promocode_info);
             // The promo line appears only for a non-empty promo code. Otherwise it is hidden.
@@ -715,7 +715,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
                                     } else {
                                         Intent intent = new Intent(SelfServiceOrderConfirmActivity.this, EditAddressActivity.class);
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        intent.setAction(EditAddressActivity.ACTION_ADD_ADDRESS);
+                                        intent.setAction(EditAddressActivity.SELFSERVICE_FRIEND_ADDRESS_ACTION);
                                         startActivity(intent);
                                         overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                                     }

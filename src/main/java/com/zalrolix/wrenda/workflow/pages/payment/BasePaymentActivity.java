@@ -53,9 +53,9 @@ import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivit
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.CartSummary;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
-import com.zalrolix.wrenda.workflow.pages.upsell.PostUpsellManager;
 import com.zalrolix.wrenda.workflow.pages.upsell.TilesPCUActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager2;
 import com.zalrolix.wrenda.workflow.pages.upsell.UpsellTimer;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDHolidayGiftingPCUActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDLargeHardUpsellActivity;
@@ -63,6 +63,7 @@ import com.zalrolix.wrenda.workflow.pages.upsell.WDPhotoBookPCUActivity;
 import com.zalrolix.wrenda.workflow.pages.upsell.WDSmallHardUpsellActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -187,7 +188,7 @@ abstract public class BasePaymentActivity
       if (bookItems != null)
       {
         JSONArray duplicateIds = bookItems.names();
-        ArrayList<String> bookIds = PBCart.getInstance().getBookIds();
+        List<String> bookIds = PBCart.getInstance().getBookIds();
         for (int i = 0; i < bookIds.size(); ++i)
         {
           String bookId = bookIds.get(i);
@@ -343,8 +344,8 @@ abstract public class BasePaymentActivity
       {
         if (result.optBoolean("can_upsell"))
         {
-          PostUpsellManager.getInstance().
-            removeMyDealsItem(PostUpsellManager.getInstance().getProductInfo());
+          UpsellManager2.getInstance().
+            removeMyDealsItem(UpsellManager2.getInstance().getProductInfo());
         }
         else
         {
@@ -404,7 +405,7 @@ abstract public class BasePaymentActivity
           String orderID = orderinfo.getString("orderID");
           if (product != ProductCheckoutManager.PRODUCT.NORMAL_CART)
           {
-            PostUpsellManager.getInstance().removeMyDealsItem(PostUpsellManager.getInstance().getProductInfo());
+            UpsellManager2.getInstance().removeMyDealsItem(UpsellManager2.getInstance().getProductInfo());
           }
           CartSummary cartSummary = new CartSummary();
           CartSummary.convertResponseToOrderInfo(result, cartSummary);
@@ -484,7 +485,7 @@ abstract public class BasePaymentActivity
         {
           // Iterates every book id still in the cart, not only duplicates, and sends an event for
           // each premade book.
-          ArrayList<String> duplicateIds = PBCart.getInstance().getBookIds();
+          List<String> duplicateIds = PBCart.getInstance().getBookIds();
           for(String id : duplicateIds)
           {
             PhotoBook book = PBCart.getInstance().getPhotoBook(id);
@@ -508,7 +509,7 @@ abstract public class BasePaymentActivity
         AppLogger.d("localNotification", "unregisterLocalNotificaiton--->Purchased!");
 
         // Re-enables post upsell for the next order after a completed payment.
-        PostUpsellManager.upsellEnabled = true;
+        UpsellManager2.upsellEnabled = true;
 
         prograssDlgDismiss();
       }
@@ -626,7 +627,7 @@ abstract public class BasePaymentActivity
     {
       startOrderConfirmActivity(result, paymethod);
     }
-    else if (!PostUpsellManager.getInstance().isMyDealsEnable())
+    else if (!UpsellManager2.getInstance().isMyDealsEnable())
     {
       startOrderConfirmActivity(result, paymethod);
     }
@@ -911,7 +912,7 @@ abstract public class BasePaymentActivity
   @Override
   public boolean getZeroBalanceMode()
   {
-    return _orderinfo.grandTotal == 0;
+    return _orderinfo.total == 0;
   }
 
   @Override
@@ -1036,27 +1037,27 @@ abstract public class BasePaymentActivity
               e.printStackTrace();
             }
 
-            PostUpsellManager.getInstance().setMyDealsVariation(result);
+            UpsellManager2.getInstance().setMyDealsVariation(result);
 
             JSONObject upsell = result.optJSONObject("post_upsell");
             boolean isPostUpsell = upsell != null && upsell.has("products") && !upsell.isNull("products");
              if (isPostUpsell)
              {
                if (!TextUtils.isEmpty(originalId))
-                 PostUpsellManager.getInstance().enterUpsellMode(originalId);
-              PostUpsellManager.getInstance().setPayAgain(upsell.optBoolean("pay_again"));
+                 UpsellManager2.getInstance().enterUpsellMode(originalId);
+              UpsellManager2.getInstance().setPayAgain(upsell.optBoolean("pay_again"));
 
               // In UK and IE, a remembered credit card on an order with a non-zero total turns
               // pay-again off even if the server asked for it; 0.001 treats totals under a tenth
               // of a cent as zero.
               if ((RegionHelper.isUK() || RegionHelper.isIE())
                       && Account.getRememberForUser() && paymentMethod == ProductCheckoutManager.PAYMENTMETHOD.CREDIT_CARD
-                      && _orderinfo != null && _orderinfo.grandTotal >= 0.001f)
+                      && _orderinfo != null && _orderinfo.total >= 0.001f)
                {
-                 PostUpsellManager.getInstance().setPayAgain(false);
+                 UpsellManager2.getInstance().setPayAgain(false);
                }
 
-               PostUpsellManager.getInstance().cleanMyDeals();
+               UpsellManager2.getInstance().cleanMyDeals();
                JSONArray mydeals = result.optJSONArray("mydeals");
                if (mydeals != null && mydeals.length() != 0)
                {
@@ -1081,16 +1082,16 @@ abstract public class BasePaymentActivity
                      {
                        upsellproduct.setItemDefaultChoose(item.optString("default"));
                      }
-                     PostUpsellManager.getInstance().addMyDealsItem(upsellproduct);
+                     UpsellManager2.getInstance().addMyDealsItem(upsellproduct);
                    }
                  }
                }
 
                // In variation C with My Deals enabled nothing is opened here; only the order id
                // and payment method are kept for later use.
-               if(PostUpsellManager.getInstance().getMyDealsVariation() == PostUpsellManager.MyDealsVariation.VARIATION_C)
+               if(UpsellManager2.getInstance().getMyDealsVariation() == UpsellManager2.MyDealsVariation.VARIATION_C)
                {
-                 if(PostUpsellManager.getInstance().isMyDealsEnable())
+                 if(UpsellManager2.getInstance().isMyDealsEnable())
                  {
                    try
                    {
@@ -1115,9 +1116,9 @@ abstract public class BasePaymentActivity
                  // An unsupported first product leaves upsell mode and notifies the server first;
                  // the progress dialog covers that request and the confirm screen opens only in
                  // afterExecute.
-                 if (!PostUpsellManager.getInstance().isSupportedUpsells(firstProduct))
+                 if (!UpsellManager2.getInstance().isSupportedUpsells(firstProduct))
                  {
-                   PostUpsellManager.getInstance().leaveUpsellModeAndNotifyServer(new PostUpsellManager.UpsellCallback()
+                   UpsellManager2.getInstance().leaveUpsellModeAndNotifyServer(new UpsellManager2.UpsellCallback()
                    {
 
                      @Override
@@ -1217,7 +1218,7 @@ abstract public class BasePaymentActivity
                      if (!TextUtils.isEmpty(itemTitle))
                        upsellproduct.setUiType(uiType);
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_EASEL;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isFrameUpsellType(upsellType))
@@ -1229,12 +1230,12 @@ abstract public class BasePaymentActivity
                      if (UpsellManager.getInstance().is4x6Size(upsellType))
                      {
                        upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_FRAME_4x6;
-                       PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                       UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      }
                      else
                      {
                        upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_FRAME_5x7;
-                       PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                       UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      }
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
@@ -1242,7 +1243,7 @@ abstract public class BasePaymentActivity
                    {
                      ProductCheckoutManager.PRODUCT upellProduct = null;
                      upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_GIFT_BOX;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isHolidayCardUpsellType(upsellType))
@@ -1250,7 +1251,7 @@ abstract public class BasePaymentActivity
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD;
                      if (!TextUtils.isEmpty(itemTitle))
                        upsellproduct.setUiType(uiType);
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
 
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
@@ -1259,7 +1260,7 @@ abstract public class BasePaymentActivity
                      uiType = UpsellManager.UiFinalizeState.UIFinalizeShown;
                      upsellproduct.setUiType(uiType);
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_CANVAS;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
 
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
@@ -1273,38 +1274,38 @@ abstract public class BasePaymentActivity
                      upsellproduct.setUiType(uiType);
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_T_SHIRT;
                      String defaultChoose = upsell.optString("default");
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct, defaultChoose);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct, defaultChoose);
 
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isMoreBooks(upsellType))
                    {
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_MORE_BOOKS;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isSmallHardUpgrade(upsellType))
                    {
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_SMALLHARD_UPGRADE;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isLargeHardUpgrade(upsellType))
                    {
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_LARGEHARD_UPGRADE;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isHolidayGifting(upsellType))
                    {
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_GIFTING;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
                    else if (UpsellManager.getInstance().isPhotoTileUpsellType(upsellType))
                    {
                      ProductCheckoutManager.PRODUCT upellProduct = ProductCheckoutManager.PRODUCT.UPSELL_TILES;
-                     PostUpsellManager.getInstance().setProduct(upellProduct, upsellproduct);
+                     UpsellManager2.getInstance().setProduct(upellProduct, upsellproduct);
 
                      _gotoUpsellPage(result, paymentMethod, upellProduct);
                    }
@@ -1455,9 +1456,9 @@ abstract public class BasePaymentActivity
       } else if(upellProduct == ProductCheckoutManager.PRODUCT.UPSELL_TILES)
       {
         UpsellManager.UpsellProduct product =
-          PostUpsellManager.getInstance().getProductInfo();
+          UpsellManager2.getInstance().getProductInfo();
         // The tiles page gets the order id from the result, and the CTA label and URL are written
-        // onto the first SKU of the product held by PostUpsellManager; without a server label the
+        // onto the first SKU of the product held by UpsellManager2; without a server label the
         // default new-app text is used, and the URL is set only when one is given.
         originalId = result.optJSONObject("orderInfo").optString("orderID");
         String ctaName = "", ctaUrl = "";
@@ -1516,7 +1517,7 @@ abstract public class BasePaymentActivity
   {
     try
     {
-      ArrayList<String> bookIds = PBCart.getInstance().getBookIds();
+      List<String> bookIds = PBCart.getInstance().getBookIds();
 
       for (String uuid : bookIds)
       {

@@ -3216,7 +3216,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
     /**
      * Supplies the pages and icons of the tab strip, one for each entry in sourceList.
      */
-    class PhotoServicesAdapter extends android.support.v4.app.m implements IconPagerAdapter {
+    class PhotoServicesAdapter extends android.support.v4.app.FragmentPagerAdapter implements IconPagerAdapter {
         @Override
         public int getIconResId(int index) {
 

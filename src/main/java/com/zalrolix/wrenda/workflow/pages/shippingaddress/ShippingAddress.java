@@ -606,7 +606,7 @@ public class ShippingAddress implements Cloneable {
     public void renewCellView(Context context) {
         try {
             this.cellView = new AddressCellViewWithButtons(context);
-            this.cellView.shippingAddress = this;
+            this.cellView.address = this;
             this.cellView.setAddress(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -622,7 +622,7 @@ public class ShippingAddress implements Cloneable {
         try {
             if (this.cellView == null) {
                 this.cellView = new AddressCellViewWithButtons(context);
-                this.cellView.shippingAddress = this;
+                this.cellView.address = this;
                 this.cellView.setAddress(this);
             }
         } catch (Exception e) {

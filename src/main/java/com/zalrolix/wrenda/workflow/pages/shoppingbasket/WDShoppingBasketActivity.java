@@ -1948,7 +1948,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(WDShoppingBasketActivity.this, EditAddressActivity.class);
-                    intent.setAction(EditAddressActivity.ACTION_NEW_ADDRESS);
+                    intent.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     try{

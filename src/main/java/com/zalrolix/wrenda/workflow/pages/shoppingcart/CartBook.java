@@ -26,7 +26,7 @@ public class CartBook implements Serializable {
      */
     private ArrayList<CartItem> items            = new ArrayList<CartItem>();
     private String            thumbnailUrl;
-    private ArrayList<CartUpsells.Upsell>  upsellings          = new ArrayList<CartUpsells.Upsell>();
+    private ArrayList<CartSummary.Upsell>  upsellings          = new ArrayList<CartSummary.Upsell>();
 
     public String getBookID() {
         return bookId;
@@ -48,11 +48,11 @@ public class CartBook implements Serializable {
         return items;
     }
 
-    public ArrayList<CartUpsells.Upsell> getUpsellings() {
+    public ArrayList<CartSummary.Upsell> getUpsellings() {
         return upsellings;
     }
 
-    public void setUpsellings(ArrayList<CartUpsells.Upsell> upsellings) {
+    public void setUpsellings(ArrayList<CartSummary.Upsell> upsellings) {
         this.upsellings = upsellings;
     }
 

@@ -206,10 +206,10 @@ public class CartSummary implements Serializable {
                                 shopCart.shipping.shippingName = result.optString("shipMethod") + ":";
                             }
 
-                            if (PBCart.SHIPPING_METHOD_OVERNIGHT.equals(method)) { //overnight shipping
+                            if (PBCart.ovnShipKey.equals(method)) { //overnight shipping
                                 shopCart.shipping.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMin);
                                 shopCart.shipping.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMax);
-                            } else if (PBCart.SHIPPING_METHOD_EXPEDITED.equals(method)) {
+                            } else if (PBCart.expShipKey.equals(method)) {
                                 shopCart.shipping.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMin);
                                 shopCart.shipping.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMax);
                             } else {
@@ -699,10 +699,10 @@ public class CartSummary implements Serializable {
                             shopCart.shipping.shippingName = result.optString("shipMethod") + ":";
                         }
 
-                        if (PBCart.SHIPPING_METHOD_OVERNIGHT.equals(method)) { //overnight shipping
+                        if (PBCart.ovnShipKey.equals(method)) { //overnight shipping
                             shopCart.shipping.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMin);
                             shopCart.shipping.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayOvnMax);
-                        } else if (PBCart.SHIPPING_METHOD_EXPEDITED.equals(method)) {
+                        } else if (PBCart.expShipKey.equals(method)) {
                             shopCart.shipping.minDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMin);
                             shopCart.shipping.maxDays = DeveloperPreferences.getShippingDay(DeveloperPreferences.FBYShippingDayType.FBYShippingDayExpMax);
                         } else {

@@ -164,7 +164,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements Network
         // the address manager opens for result 998.
         if (!Account.hasAddress()) {
             intentStartMe = new Intent(this, EditAddressActivity.class);
-            intentStartMe.setAction(EditAddressActivity.ACTION_NEW_ADDRESS);
+            intentStartMe.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
             intentStartMe.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intentStartMe);
             overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
@@ -214,7 +214,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements Network
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(this, EditAddressActivity.class);
-                    intent.setAction(EditAddressActivity.ACTION_NEW_ADDRESS);
+                    intent.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     try {

@@ -390,7 +390,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 
 		// The label is kept in orderSummary so that update() can restore it after the next price
 		// reply.
-		orderSummary.shipping.label = text;
+		orderSummary.shipping.shippingName = text;
 		orderSummary.shipping.minDays = min;
 		orderSummary.shipping.maxDays = max;
 
@@ -427,15 +427,15 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 			if (!TextUtils.isEmpty(addressObj.city)) {
 				// France, Italy and Belgium put the zip before the city.
 				if (RegionHelper.isFR() || RegionHelper.isIT() || RegionHelper.isBE()) {
-					if (!TextUtils.isEmpty(addressObj.zip))
-						address += " " + addressObj.zip + " " + addressObj.city;
+					if (!TextUtils.isEmpty(addressObj.zipCode))
+						address += " " + addressObj.zipCode + " " + addressObj.city;
 					else
 						address += " " + addressObj.city;
 				} else
 					address += " " + addressObj.city;
 			} else if ((RegionHelper.isFR() || RegionHelper.isIT() || RegionHelper.isBE())
-					&& !TextUtils.isEmpty(addressObj.zip)) {
-				address += " " + addressObj.zip;
+					&& !TextUtils.isEmpty(addressObj.zipCode)) {
+				address += " " + addressObj.zipCode;
 			}
 
 			if (!TextUtils.isEmpty(addressObj.state)) {
@@ -448,8 +448,8 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 			}
 
 			// The zip is appended last in every region except France and Italy.
-			if (!RegionHelper.isFR() && !RegionHelper.isIT() && !TextUtils.isEmpty(addressObj.zip)) {
-				address += " " + addressObj.zip;
+			if (!RegionHelper.isFR() && !RegionHelper.isIT() && !TextUtils.isEmpty(addressObj.zipCode)) {
+				address += " " + addressObj.zipCode;
 			}
 
 			address = address.trim();
@@ -548,7 +548,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 		    int qty = 0;
 		    for (int i = 0; i < cartItems.size(); ++i) {
 	            ShoppingCart.CartItem it  = cartItems.get(i);
-	            	ArrayList<String> sizes = it.getSizeList();
+	            	List<String> sizes = it.getSizeList();
 	            	for (String size : sizes) {
 		            	qty += it.getQuantity(size);
 	            	}
@@ -935,8 +935,8 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 			updatePromoInfoMargin();
 		}
 		// refresh shipping text after the price request
-        if(!TextUtils.isEmpty(orderSummary.shipping.label)) {
-            shippingText.setText(orderSummary.shipping.label);
+        if(!TextUtils.isEmpty(orderSummary.shipping.shippingName)) {
+            shippingText.setText(orderSummary.shipping.shippingName);
             upgradeText.setText(orderSummary.shippingText);
 		} else {
             String savedShippingMethod = CartManager.getInstance().getShippingMethod();
@@ -1455,7 +1455,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 			}
 		} else if (item.getItemId() == 10001) {
 			String menuName = getClass().getSimpleName();
-			int productId = PAProductManager.getInstance().getFreeprintsProductType();
+			PAProductManager.eFreeprints_ProductType productId = PAProductManager.getInstance().getFreeprintsProductType();
 			LiveChatHelper.startLiveChatActivity(getActivity(), menuName, productId);
 		} else {
 			return false;
@@ -1650,7 +1650,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 					}
 				}
 			} else {
-				ArrayList<String> bookIdList = PBCart.getInstance().getBookIds();
+				List<String> bookIdList = PBCart.getInstance().getBookIds();
 				for (String bookID : bookIdList) {
 					PhotoBook photoBook = PhotoBookManager.getInstance().getPhotoBook(bookID);
 					if (photoBook != null) {

@@ -34,7 +34,7 @@ import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.BaseFragment;
 import com.zalrolix.wrenda.RegionHelper;
-import com.zalrolix.wrenda.app.AppFlavor;
+import com.zalrolix.wrenda.config.AppFlavor;
 import com.zalrolix.wrenda.helper.FontHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.helper.NetworkHelper;

@@ -537,9 +537,9 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                                                 if (PAProductManager
                                                         .getInstance().isFP()) {
                                                     // The cast assumes every free-prints row item is a
-                                                    // ShoppingCart.CartPhotoItem.
+                                                    // ShoppingCart.CartItem.
                                                     ShoppingCart.getInstance()
-                                                            .deleteItem((ShoppingCart.CartPhotoItem) tag);
+                                                            .deleteItem((ShoppingCart.CartItem) tag);
 
                                                     try {
                                                         refreshItems();

@@ -56,8 +56,8 @@ import com.zalrolix.wrenda.workflow.pages.edit.WDPageEditHelper;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellInfo.UpsellProduct;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellInfo.UpsellSku;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager.UpsellProduct;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager.UpsellSku;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -163,8 +163,8 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 		}
 		// The size is truncated to whole pixels. A zero in either dimension means it is unset, and
 		// the device default that matches the static slot tables is used instead.
-		bgWidth = (int)upsellSku.getBgImageSize().a;
-		bgHeight = (int)upsellSku.getBgImageSize().b;
+		bgWidth = (int)upsellSku.getBgImageSize().width;
+		bgHeight = (int)upsellSku.getBgImageSize().height;
 		if (bgWidth == 0 || bgHeight == 0) {
 			if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceType.PAD_3x4) {
 				bgWidth = 1536;
@@ -518,7 +518,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 		_editInfo.setWDPage(toPage);
 		_editInfo.setViewSize(new SizeF(slotWidth, slotHeight));
 		
-		SizeF _bleeding = toPage.generateBleeding(wdphoto.getSlotName(), new SizeF(slotWidth, slotHeight));
+		RectF _bleeding = toPage.generateBleeding(wdphoto.getSlotName(), new SizeF(slotWidth, slotHeight));
 		_editInfo.setBleeding(_bleeding);
 		
 		_editInfo.setFrameSize(new SizeF((float)slotWidth, (float)slotHeight));

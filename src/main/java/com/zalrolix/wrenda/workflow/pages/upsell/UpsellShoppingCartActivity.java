@@ -304,29 +304,29 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity {
         // Tax row rules: India hides it when the tax is exactly zero, and the US always shows it.
         // Other regions update the value but keep the visibility from setupViews, which is hidden.
         if (RegionHelper.isIN()) {
-            if (Float.compare(_orderinfo.tax, 0) == 0) {
+            if (Float.compare(_orderinfo.taxAmount, 0) == 0) {
                 taxLayout.setVisibility(View.GONE);
             } else {
                 taxLayout.setVisibility(View.VISIBLE);
-                setLabelText(R.id.lblTax, RegionHelper.getRegionPrice(_orderinfo.tax));
+                setLabelText(R.id.lblTax, RegionHelper.getRegionPrice(_orderinfo.taxAmount));
             }
         } else {
             if (RegionHelper.isUS()) {
                 taxLayout.setVisibility(View.VISIBLE);
             }
-            setLabelText(R.id.lblTax, RegionHelper.getRegionPrice(_orderinfo.tax));
+            setLabelText(R.id.lblTax, RegionHelper.getRegionPrice(_orderinfo.taxAmount));
         }
         TextView textView = ((TextView)findViewById(R.id.lblGrandtotal));
-        textView.setText(RegionHelper.getRegionPrice(_orderinfo.grandTotal));
+        textView.setText(RegionHelper.getRegionPrice(_orderinfo.total));
 
         // Amounts up to 0.0001 count as zero to absorb float error. These show "FREE" in red and
         // hide the shipping-and-handling row.
-        if (_orderinfo.shipping <= 0.0001f) {
+        if (_orderinfo.shippingAmount <= 0.0001f) {
             setLabelText(R.id.lblShipping, getResources().getString(R.string.strFREE));
             ((TextView)findViewById(R.id.lblShipping)).setTextColor(getResources().getColor(R.color.clrRed));
             findViewById(R.id.linear_shipping_handle).setVisibility(View.GONE);
         } else {
-            setLabelText(R.id.lblShipping,  RegionHelper.getRegionPrice(_orderinfo.shipping));
+            setLabelText(R.id.lblShipping,  RegionHelper.getRegionPrice(_orderinfo.shippingAmount));
             ((TextView)findViewById(R.id.lblShipping)).setTextColor(getResources().getColor(R.color.clrBlack));
             findViewById(R.id.linear_shipping_handle).setVisibility(View.VISIBLE);
         }

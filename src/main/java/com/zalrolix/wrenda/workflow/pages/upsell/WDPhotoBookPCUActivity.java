@@ -52,8 +52,8 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.edit.WDPageEditHelper;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellProduct;
-import com.zalrolix.wrenda.workflow.pages.upsell.UpsellSku;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager.UpsellProduct;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager.UpsellSku;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -20,6 +20,7 @@ import java.util.List;
  */
 public class WDBackgroundColorMenuView extends WDMenuView {
     public interface OnColorSelectedListener {
+        void onBackgroundColorSelected(int bgColor, String url);
     }
 
     public static int lineHeightPixels = 60;

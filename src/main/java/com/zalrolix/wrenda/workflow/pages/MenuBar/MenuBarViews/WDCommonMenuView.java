@@ -179,9 +179,9 @@ public class WDCommonMenuView extends WDMenuView {
 		bgItem.menuView = this;
 		bgItem.view = null;
 		// set normal icon drawable
-		bgItem.normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_background);
+		bgItem.normalImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_background);
 		// set selected icon drawable
-		bgItem.highlightIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_background_h);
+		bgItem.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_background_h);
 		// Set the title
 		bgItem.title = RegionHelper.getString(R.string.TXT_MENU_BACKGROUND);
 		// Set the event handler
@@ -201,9 +201,9 @@ public class WDCommonMenuView extends WDMenuView {
 		arrangePageItem.view = null;
 		// Set the default icon
 		// set normal icon drawable
-		arrangePageItem.normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_arrangepage);
+		arrangePageItem.normalImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_arrangepage);
 		// set selected icon drawable
-		arrangePageItem.highlightIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_arrangepage_h);
+		arrangePageItem.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_arrangepage_h);
 
 		// Set the title
 		arrangePageItem.title = RegionHelper.getString(R.string.TXT_MENU_ARRANGEPAGES);
@@ -226,9 +226,9 @@ public class WDCommonMenuView extends WDMenuView {
 			metadataItem.view = null;
 			// Set the default icon
 			// set normal icon drawable
-			metadataItem.normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_metadata);
+			metadataItem.normalImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_metadata);
 			// set selected icon drawable
-			metadataItem.highlightIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_metadata);
+			metadataItem.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_metadata);
 			// Set the title
 			metadataItem.title = RegionHelper.getString(R.string.TXT_MENU_METADATA);
 			// Set the event handler
@@ -249,9 +249,9 @@ public class WDCommonMenuView extends WDMenuView {
 		addPageItem.view = null;
 		// Set the default icon
 		// set normal icon drawable
-		addPageItem.normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_addpage);
+		addPageItem.normalImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_addpage);
 		// set selected icon drawable
-		addPageItem.highlightIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_addpage_h);
+		addPageItem.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_addpage_h);
 		// Set the title
 		if (((RegionHelper.isUS() || RegionHelper.isUK() || RegionHelper.isIE())
 				&& PurpleRainApp.getLastInstance().getRealScreenSize() < 4.3)
@@ -277,9 +277,9 @@ public class WDCommonMenuView extends WDMenuView {
 		deletePageItem.view = null;
 		// Set the default icon
 		// set normal icon drawable
-		deletePageItem.normalIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_deletepage);
+		deletePageItem.normalImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_deletepage);
 		// set selected icon drawable
-		deletePageItem.highlightIcon = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_deletepage_h);
+		deletePageItem.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_deletepage_h);
 		// Set the title
 		if (((RegionHelper.isUS() || RegionHelper.isUK() || RegionHelper.isIE())
 				&& PurpleRainApp.getLastInstance().getRealScreenSize() < 4.3)

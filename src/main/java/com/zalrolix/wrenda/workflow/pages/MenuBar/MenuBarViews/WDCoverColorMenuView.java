@@ -40,7 +40,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
 		menuView.setMenuViewAdapter(new WDMenuView.MenuViewAdapter() {
 			@Override
 			public int getMenuLineHeight() {
-				return menuLineHeight;
+				return lineHeightPixels;
 			}
 
 			@Override
@@ -66,7 +66,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
 		// Only buttons of the front cover's current background type can be selected, and every
 		// other item is cleared. Colors match by equal int, patterns and themes by name ignoring
 		// case.
-		for (MenuItem2 item : menuItems) {
+		for (MenuItem2 item : menuViewItems) {
 			if (item.view instanceof WDCircleColorButton && backgroundObj.getType() == BackgroundSpec.BackgroundType.COLOR) {
 				WDCircleColorButton colorButton = (WDCircleColorButton) item.view;
 				if (colorButton.getColor() == coverBgColor) {

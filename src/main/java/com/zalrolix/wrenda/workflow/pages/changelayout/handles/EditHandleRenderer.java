@@ -75,7 +75,7 @@ public class EditHandleRenderer {
             // continues unclipped.
             if (hollowOutList != null) {
                 for (RasterElement hollowOut : hollowOutList) {
-                    canvas.clipRect(hollowOut.relLeft * width, hollowOut.relTop * height, (hollowOut.relLeft + hollowOut.relWidth) * width, (hollowOut.relTop + hollowOut.relHeight) * height, Region.Op.DIFFERENCE);
+                    canvas.clipRect(hollowOut.left * width, hollowOut.top * height, (hollowOut.left + hollowOut.width) * width, (hollowOut.top + hollowOut.height) * height, Region.Op.DIFFERENCE);
                 }
             }
         } catch (Exception ex) {
@@ -91,10 +91,10 @@ public class EditHandleRenderer {
             // pulled in by 1dp on that side.
             if ((pageType == WDPage.PageType.CoverFront || pageType == WDPage.PageType.CoverRear)
                     && adjustSlot != null) {
-                if (Float.compare(adjustSlot.relLeft + adjustSlot.relWidth, 0.99f) > 0) {
+                if (Float.compare(adjustSlot.left + adjustSlot.width, 0.99f) > 0) {
                     offsetX = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1);
                 }
-                if (Float.compare(adjustSlot.relTop + adjustSlot.relHeight, 0.99f) > 0) {
+                if (Float.compare(adjustSlot.top + adjustSlot.height, 0.99f) > 0) {
                     offsetY = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1);
                 }
             }
@@ -104,10 +104,10 @@ public class EditHandleRenderer {
         // Despite the names, these are left, top, height and width. The edges move in by 1px and
         // the size shrinks by 2px, minus any cover offset. For example, relLeft 0.1, relWidth 0.5
         // and width 1000 give x = 101 and width 498.
-        final float right = adjustSlot.relLeft * width - 3 + 4;
-        final float top = adjustSlot.relTop * height - 3 + 4;
-        final float bottom = adjustSlot.relHeight * height + 6 - 8 - offsetY;
-        final float _right = adjustSlot.relWidth * width + 6 - 8 - offsetX;
+        final float right = adjustSlot.left * width - 3 + 4;
+        final float top = adjustSlot.top * height - 3 + 4;
+        final float bottom = adjustSlot.height * height + 6 - 8 - offsetY;
+        final float _right = adjustSlot.width * width + 6 - 8 - offsetX;
 
         // Paints are created on first draw and reused on later calls.
         if (borderPaint == null) {
@@ -137,25 +137,25 @@ public class EditHandleRenderer {
         // Each handle covers the middle half of its slot edge (from 1/4 to 3/4) and is 18px thick,
         // centred on the edge. It is filled, then outlined in the border colour.
         if (param != null && param.showLeft) {
-            RectF r0 = new RectF(adjustSlot.relLeft * width - 9 - 0, adjustSlot.relTop * height + adjustSlot.relHeight * height / 4, adjustSlot.relLeft * width + 9 - 0, adjustSlot.relTop * height + adjustSlot.relHeight * height * 3 / 4);
+            RectF r0 = new RectF(adjustSlot.left * width - 9 - 0, adjustSlot.top * height + adjustSlot.height * height / 4, adjustSlot.left * width + 9 - 0, adjustSlot.top * height + adjustSlot.height * height * 3 / 4);
             canvas.drawRoundRect(r0, 6, 6, fillPaint);
             canvas.drawRoundRect(r0, 6, 6, strokePaint);
         }
 
         if (param != null && param.showTop) {
-            RectF r1 = new RectF(adjustSlot.relLeft * width + adjustSlot.relWidth * width / 4, adjustSlot.relTop * height - 9 - 0, adjustSlot.relLeft * width + adjustSlot.relWidth * width * 3 / 4, adjustSlot.relTop * height + 9 - 0);
+            RectF r1 = new RectF(adjustSlot.left * width + adjustSlot.width * width / 4, adjustSlot.top * height - 9 - 0, adjustSlot.left * width + adjustSlot.width * width * 3 / 4, adjustSlot.top * height + 9 - 0);
             canvas.drawRoundRect(r1, 6, 6, fillPaint);
             canvas.drawRoundRect(r1, 6, 6, strokePaint);
         }
 
         if (param != null && param.showRight) {
-            RectF r2 = new RectF(adjustSlot.relLeft * width + adjustSlot.relWidth * width - 9 + 0, adjustSlot.relTop * height + adjustSlot.relHeight * height / 4, adjustSlot.relLeft * width + adjustSlot.relWidth * width + 9 + 0, adjustSlot.relTop * height + adjustSlot.relHeight * height * 3 / 4);
+            RectF r2 = new RectF(adjustSlot.left * width + adjustSlot.width * width - 9 + 0, adjustSlot.top * height + adjustSlot.height * height / 4, adjustSlot.left * width + adjustSlot.width * width + 9 + 0, adjustSlot.top * height + adjustSlot.height * height * 3 / 4);
             canvas.drawRoundRect(r2, 6, 6, fillPaint);
             canvas.drawRoundRect(r2, 6, 6, strokePaint);
         }
 
         if (param != null && param.showBottom) {
-            RectF r3 = new RectF(adjustSlot.relLeft * width + adjustSlot.relWidth * width / 4, adjustSlot.relTop * height + adjustSlot.relHeight * height - 9 + 0, adjustSlot.relLeft * width + adjustSlot.relWidth * width * 3 / 4, adjustSlot.relTop * height + adjustSlot.relHeight * height + 9 + 0);
+            RectF r3 = new RectF(adjustSlot.left * width + adjustSlot.width * width / 4, adjustSlot.top * height + adjustSlot.height * height - 9 + 0, adjustSlot.left * width + adjustSlot.width * width * 3 / 4, adjustSlot.top * height + adjustSlot.height * height + 9 + 0);
             canvas.drawRoundRect(r3, 6, 6, fillPaint);
             canvas.drawRoundRect(r3, 6, 6, strokePaint);
         }

@@ -93,6 +93,12 @@ import java.util.List;
 
 public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements WDLayoutMenuTabView.LayoutChangedListener, WDBackgroundColorAndPatternMenuView.BackgroundColorSelectedListener, AddPageDialog.ItemQuantityListener, ArrangePageAdapter.PageActionListener {
 
+    /**
+     * How much larger than its grid cell a page is shown on its own (WDSinglePageView): a cell of
+     * half the screen width becomes three quarters of it.
+     */
+    public static final float SINGLE_PAGE_SCALE = 1.5f;
+
     protected DragGridViewNew pageGridView;  //place right
     private ImageView pageToRecvAninmationView; //bottom Layer
     private WDSinglePageView singlePageViewLeft;
@@ -199,7 +205,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        m_context = getActivity();
+        mContext = getActivity();
         pageDataProvider = PhotoBookPageHelper.instance();
         deskRootView = (DeskRootView)inflater.inflate(R.layout.wd_arrangepage, container, false);
         deskRootView.setSizeChangedObserver(new DeskRootSizeObserver());
@@ -230,7 +236,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         // The mode comes from the launching intent and defaults to 0. Modes 1 and 2 turn off
         // long-press dragging.
         mMode = getActivity().getIntent().getIntExtra("mode", 0);
-        pageAdapter = new ArrangePageAdapter(m_context, pageReferences, handler, this);
+        pageAdapter = new ArrangePageAdapter(mContext, pageReferences, handler, this);
         pageAdapter.setMode(mMode);
         pageAdapter.setLandScape(initIsLandscape);
         pageGridView.setAdapter(pageAdapter);
@@ -311,20 +317,20 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
     @Override
     protected void release() {
-        photoBookActivity = null;
-        m_context = null;
+        mFragmentObject = null;
+        mContext = null;
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        m_context = activity;
+        mContext = activity;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        m_context = null;
+        mContext = null;
     }
 
     @Override
@@ -374,11 +380,11 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                     WDPage newPage = PhotoBookManager.getInstance().getCurrentPhotoBook().getPage(newPageIndex);
 
                     if (data.getExtras().containsKey("latestAlbum")) {
-                        album = (Album) data.getExtras().get("latestAlbum");
+                        mSelectedAlbum = (Album) data.getExtras().get("latestAlbum");
                     }
 
                     if (data.getExtras().containsKey("latestSource")) {
-                        source = (Source) data.getExtras().get("latestSource");
+                        mSelectedSource = (Source) data.getExtras().get("latestSource");
                     }
 
                     if (newPage != null) {
@@ -657,7 +663,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
             if(getActivity() != null && getActivity() instanceof WDArrangePageActivity)
                 return;
 
-            if (photoBookActivity != null && photoBookActivity.isNeedShowOK()) {
+            if (mFragmentObject != null && mFragmentObject.isNeedShowOK()) {
                 return;
             }
 
@@ -748,18 +754,18 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         }
         // needAdjustPosition is set only on a real orientation flip, so updateLayout scrolls once
         // per flip.
-        if (bNewOrientation != initialized) {
+        if (bNewOrientation != mInited) {
             needAdjustPosition = true;
         }
-        initialized = bNewOrientation;
+        mInited = bNewOrientation;
         if (pageAdapter != null)
-            pageAdapter.setLandScape(initialized);
+            pageAdapter.setLandScape(mInited);
 
         // In normal mode inside the design activity, landscape leaves the grid's columns and
         // layout unchanged and only shows the common menu again.
         if(this.mMode == 0
                 && getActivity() instanceof WDDesignPhotoBookActivity
-                && initialized){
+                && mInited){
             AppLogger.d(TAG, "onConfigurationChanged--->Landscape! return-----------------------");
             if(commonMenuVisible == false) {
                 setCommonMenuVisible(true);
@@ -770,7 +776,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         // Four columns in landscape and two in portrait, matching the cell widths used in
         // updateLayout and updateDatas.
-        if (initialized) {
+        if (mInited) {
             pageGridView.setNumColumns(4);
             if(commonMenuVisible == false) {
                 setCommonMenuVisible(true);
@@ -847,7 +853,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         // If the fragment started in portrait and is now in landscape in normal mode, the grid
         // layout is left untouched.
-        if (initIsLandscape == false && initialized && pageAdapter.isNormalMode()) {
+        if (initIsLandscape == false && mInited && pageAdapter.isNormalMode()) {
             AppLogger.e(TAG, "updateLayout--->isLandscape!");
             return;
         }
@@ -867,7 +873,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         // Column width is the screen width divided by the column count; a 1920 px landscape screen
         // gives 480 px. Adapter cells use the same width.
-        if (initialized) {
+        if (mInited) {
             AppLogger.i(TAG, "-------------------------updateLayout---Landscape-----------------------------");
             pageGridView.setNumColumns(4);
             pageGridView.setColumnWidth(screenWidth / 4);
@@ -923,7 +929,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         // Before onAttach or after onDetach there is no context for sizing views, and the list
         // keeps its old contents.
-        if (m_context == null) {
+        if (mContext == null) {
             AppLogger.e(TAG, "updateDatas--->m_context == null");
             return;
         }
@@ -951,7 +957,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         AppLogger.e("WREN-3644", "updateDatas!");
 
-        WindowManager wm = (WindowManager) m_context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
         int screenWidth = display.getWidth();
@@ -1184,7 +1190,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                     return;
                 }
             }
-            doEnlargeShrink(pageView, pageUpdateListener);
+            doEnlargeShrink(pageView, mPageUpdateListener);
         }
 
         @Override
@@ -1257,7 +1263,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         containerWidth = deskRootView.getWidth();
         containerHeight = deskRootView.getHeight();
 
-        if (initialized == true) {	//landscape
+        if (mInited == true) {	//landscape
             AppLogger.i(TAG, "-------------------------calculatePageSize---Landscape-----------------------------");
             // Landscape shows two pages side by side. With a 1000 px container, the side margin
             // and gutter are 100 px each, giving 400 px pages.
@@ -1402,7 +1408,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         super.onClickArrangePage();
 
         try {
-            AlertDialog dialog = new AlertDialog.Builder(m_context)
+            AlertDialog dialog = new AlertDialog.Builder(mContext)
                     .setTitle(R.string.TXT_TITLE_ARRANGEPAGES)
                     .setMessage(R.string.DLG_TEXT_ARRANGEPAGES_TIPS_INPORTRAIT)
                     .setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
@@ -1524,8 +1530,8 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
     @Override
     public void onBackgroundColorSelected(final BackgroundSpec bgColor) {
 
-        if (photoBookActivity != null) {
-            photoBookActivity.setDirty(true);
+        if (mFragmentObject != null) {
+            mFragmentObject.setDirty(true);
         }
         PhotoBookManager.getInstance().broadcastBookEdited();
 
@@ -1533,11 +1539,11 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
             bgColor.getType();
         }
 
-        selectedBgColor = bgColor;
+        mSelectedBkColor = bgColor;
 
         // The new background goes to every fragment of the design activity as well as to the book.
         if (getActivity() instanceof WDDesignPhotoBookActivity) {
-            ((WDDesignPhotoBookActivity) getActivity()).updateBackgroundColorInAllFragment(selectedBgColor);
+            ((WDDesignPhotoBookActivity) getActivity()).updateBackgroundColorInAllFragment(mSelectedBkColor);
         }
 
         PhotoBookManager.getInstance().getCurrentPhotoBook().setBookBg(bgColor);
@@ -1629,7 +1635,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         }
 
-        if (m_context == null) {
+        if (mContext == null) {
             AppLogger.e(TAG, "getPageViewByIndex--->m_context == null");
             return null;
         }
@@ -1644,7 +1650,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         // Each call builds a new page view at the cell size computed in updateDatas. The
         // image-loading callbacks do nothing.
-        WDPageView bkPageView = page.getPageView(m_context, pageViewWidth, pageViewHeight, new WDPageView.ImageLoadListener() {
+        WDPageView bkPageView = page.getPageView(mContext, pageViewWidth, pageViewHeight, new WDPageView.ImageLoadListener() {
             @Override
             public void onImageLoadingComplete(Bitmap loadedImage, WDPageView pageView, PhotoSlot slot) {
 
@@ -1674,12 +1680,12 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
     }
 
     private void loadLatestAlbum() {
-        album = BaseGalleryProvider.getLatestAlbum();
-        if (album != null) {
-            source = album.from;
+        mSelectedAlbum = BaseGalleryProvider.getLatestAlbum();
+        if (mSelectedAlbum != null) {
+            mSelectedSource = mSelectedAlbum.from;
             // An album without an id is dropped, but its source is kept.
-            if (album.id == null) {
-                album = null;
+            if (mSelectedAlbum.id == null) {
+                mSelectedAlbum = null;
             }
         }
     }
@@ -1707,8 +1713,8 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         }
         intent.putExtra("halfscreenmode", true);
         intent.putExtra("page_index", pageView.getPageIndex());
-        intent.putExtra("latestAlbum", album);
-        intent.putExtra("latestSource", source);
+        intent.putExtra("latestAlbum", mSelectedAlbum);
+        intent.putExtra("latestSource", mSelectedSource);
         // Covers open the picker in single, caption-only mode and jump to the editor afterwards,
         // returning as 1006. Other pages return as 1003. Both are started from the activity.
         if (pageView.getPageType() == WDPage.PageType.CoverFront || pageView.getPageType() == WDPage.PageType.CoverRear) {
@@ -1732,7 +1738,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         // The menu is shown again after a drag, and once its animation ends the grid's bottom
         // padding follows the menu height.
         if (visible) {
-            if (photoBookActivity != null) {
+            if (mFragmentObject != null) {
                 ((WDDesignPhotoBookActivity)getActivity()).showCommonMenu(true, new MenuViewPresenter.MenuViewAnimationListener() {
                     @Override
                     public void menuViewWillAnimate(WDMenuViewBase menu, int pixelsOffset, int animDuration) {
@@ -1740,15 +1746,15 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
                     @Override
                     public void menuViewDidAnimate(WDMenuViewBase menu, int pixelsOffset, int animDuration) {
-                        if (commonMenuView != null) {
-                            setBottomPadding(commonMenuView.getMenuTotalHeightInPixels());
+                        if (mWDCommonMenuView != null) {
+                            setBottomPadding(mWDCommonMenuView.getMenuTotalHeightInPixels());
                         }
                     }
                 });
             }
 
         } else {
-            if (photoBookActivity != null) {
+            if (mFragmentObject != null) {
                 ((WDDesignPhotoBookActivity)getActivity()).showCommonMenu(false, new MenuViewPresenter.MenuViewAnimationListener() {
                     @Override
                     public void menuViewWillAnimate(WDMenuViewBase menu, int pixelsOffset, int animDuration) {
@@ -1933,7 +1939,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                             // from the end of the list, so the list length stays the same.
                             pageReferences.remove(position);
 
-                            WDPageView tmpPageView = (WDPageView) PhotoBookPageHelper.instance().getViewByIndex(m_context, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllUIPageCount() - 3, pageViewWidth, pageViewHeight, false);
+                            WDPageView tmpPageView = (WDPageView) PhotoBookPageHelper.instance().getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllUIPageCount() - 3, pageViewWidth, pageViewHeight, false);
                             tmpPageView.addOnClickSupport();
                             tmpPageView.addGestureListener(false);
                             pageReferences.add(pageReferences.size() - 3, new SoftReference<WDPage>(tmpPageView.getWDPage()));
@@ -1971,10 +1977,10 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
 
             // dont optimize
-            initialized = isLandscape();
+            mInited = isLandscape();
             // Same guard as updateLayout: a landscape grid that started in portrait in normal mode
             // is not relaid.
-            if (initialized && (initIsLandscape == false && pageAdapter.isNormalMode() == true)) {
+            if (mInited && (initIsLandscape == false && pageAdapter.isNormalMode() == true)) {
                 return;
             }
 
@@ -1992,8 +1998,8 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
             // While the grid is hidden, the orientation is read again and the grid refreshed,
             // except in the landscape-from-portrait normal case.
             if (pageGridView.getVisibility() != View.VISIBLE) {
-                initialized = isLandscape();
-                if (!initialized || initIsLandscape == true || pageAdapter.isNormalMode() == false) {
+                mInited = isLandscape();
+                if (!mInited || initIsLandscape == true || pageAdapter.isNormalMode() == false) {
                     updateLayout();
                     updateDatas();
                     doUIRefresh();
@@ -2001,8 +2007,8 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
             } else {
                 // With the grid visible, only the bottom padding is adjusted.
-                if (commonMenuView != null && pageAdapter.isNormalMode()) {
-                    setBottomPadding(commonMenuView.getMenuTotalHeightInPixels());
+                if (mWDCommonMenuView != null && pageAdapter.isNormalMode()) {
+                    setBottomPadding(mWDCommonMenuView.getMenuTotalHeightInPixels());
                 }
             }
             // From Android N on, a full refresh is posted after every size change.
@@ -2016,13 +2022,13 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
             }
 
             // The tutorial is shown in portrait only, 50 ms after the menu icon is hidden.
-            if (photoBookActivity != null && photoBookActivity.isShowTutorial() && !isLandscape()) {
-                photoBookActivity.hideMenuIcon();
+            if (mFragmentObject != null && mFragmentObject.isShowTutorial() && !isLandscape()) {
+                mFragmentObject.hideMenuIcon();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        photoBookActivity.showTutorialBg();
-                        photoBookActivity.showTutorial(pageGridView, pageAdapter, 0, 0, 0, 0);
+                        mFragmentObject.showTutorialBg();
+                        mFragmentObject.showTutorial(pageGridView, pageAdapter, 0, 0, 0, 0);
                     }
                 }, 50);
             }
@@ -2060,7 +2066,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                 pageReferences.remove(position);
             } else {//odd pages
                 pageReferences.remove(position);
-                WDPageView tmpPageView = (WDPageView) PhotoBookPageHelper.instance().getViewByIndex(m_context, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllUIPageCount() - 3, pageViewWidth, pageViewHeight, false);
+                WDPageView tmpPageView = (WDPageView) PhotoBookPageHelper.instance().getViewByIndex(mContext, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllUIPageCount() - 3, pageViewWidth, pageViewHeight, false);
                 tmpPageView.addOnClickSupport();
                 tmpPageView.addGestureListener(false);
                 pageReferences.add(pageReferences.size() - 3, new SoftReference<WDPage>(tmpPageView.getWDPage()));

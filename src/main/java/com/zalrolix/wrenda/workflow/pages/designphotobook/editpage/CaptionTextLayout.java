@@ -25,6 +25,7 @@ import com.zalrolix.wrenda.tools.WrendaCommonUtils;
 import com.zalrolix.wrenda.view.WDPageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Fits caption text into its slot by choosing a font size between the slot's line limits and
@@ -107,8 +108,8 @@ public class CaptionTextLayout {
             pageWidth = pageBounds.width();
             pageHeight = pageWidth * LayoutConstants.pageAspectRatio;
         }
-        float slotWidth = pageWidth * captionSlot.widthRatio;
-        float slotHeight = pageHeight * captionSlot.heightRatio;
+        float slotWidth = pageWidth * captionSlot.width;
+        float slotHeight = pageHeight * captionSlot.height;
         // A missing or empty box is replaced by the full slot size.
         if (textBox == null || textBox.isEmpty()) {
             textBox = new RectF(0, 0, slotWidth, slotHeight);
@@ -117,7 +118,7 @@ public class CaptionTextLayout {
         // it by another 2.
         textBox.right += 2; // 给右边预留空间
 
-        float lineScale = captionSlot.lineScale;
+        float lineScale = captionSlot.maxHeight;
         // A slot lineScale of zero, within 0.01, counts as unset and gets the default.
         if (Math.abs(lineScale - 0) < 0.01f) {
             lineScale = defaultLineScale;
@@ -136,7 +137,7 @@ public class CaptionTextLayout {
             if (textFont != null) {
                 float boundingBox = textFont.getBounding_box();
                 textFontScale = 1 / boundingBox;
-                CaptionFont defaultFont = WDCaption.fontNameByNameString(captionSlot.fontName);
+                CaptionFont defaultFont = WDCaption.fontNameByNameString(captionSlot.fontFace);
                 // Height is scaled by the bounding box and by the size scale relative to the
                 // slot's default font. Example: 30 × 1.2 × (0.9 / 1.0) = 32.4.
                 kMaxLineHeight = kMaxLineHeight * boundingBox
@@ -307,8 +308,8 @@ public class CaptionTextLayout {
             pageWidth = pageBounds.width();
             pageHeight = pageWidth * LayoutConstants.pageAspectRatio;
         }
-        float slotWidth = pageWidth * captionSlot.widthRatio;
-        float slotHeight = pageHeight * captionSlot.heightRatio;
+        float slotWidth = pageWidth * captionSlot.width;
+        float slotHeight = pageHeight * captionSlot.height;
 
         if (textBox == null || textBox.isEmpty()) {
             textBox = new RectF(0, 0, slotWidth, slotHeight);
@@ -320,13 +321,13 @@ public class CaptionTextLayout {
                 // Page width is recovered from the box width, then turned into page height.
                 // Example: box 300 with widthRatio 0.5 gives 600, and with an aspect ratio of 1.5
                 // gives 900.
-                float widthInPixel = (textBox.width() / captionSlot.widthRatio) * LayoutConstants.pageAspectRatio;
-                slotHeight = widthInPixel * captionSlot.heightRatio;
-                slotWidth = captionSlot.widthRatio;
+                float widthInPixel = (textBox.width() / captionSlot.width) * LayoutConstants.pageAspectRatio;
+                slotHeight = widthInPixel * captionSlot.height;
+                slotWidth = captionSlot.width;
             }
         }
 
-        float lineScale = captionSlot.lineScale;
+        float lineScale = captionSlot.maxHeight;
         if (Math.abs(lineScale - 0) < 0.01f) {
             lineScale = defaultLineScale;
         }
@@ -346,7 +347,7 @@ public class CaptionTextLayout {
             }
 
             if (textFont != null) {
-                CaptionFont deafultFont = WDCaption.fontNameByNameString(captionSlot.fontName);
+                CaptionFont deafultFont = WDCaption.fontNameByNameString(captionSlot.fontFace);
                 kMaxLineHeight = kMaxLineHeight * textFont.getBounding_box()
                         * (textFont.getSize_scale() / deafultFont.getSize_scale());
             }
@@ -365,7 +366,7 @@ public class CaptionTextLayout {
             // Both scales are fractions of slot height. Example: slotHeight 100, lineScale 0.3 and
             // spacing 0.1 give 40.
             result.lineHeight = (float) (0f
-                    + (captionSlot.lineScale * slotHeight) + (captionSlot.lineSpacingScale * slotHeight));
+                    + (captionSlot.maxHeight * slotHeight) + (captionSlot.leading * slotHeight));
 
             result.lineTop = result.lineHeight - kMaxLineHeight;
         }
@@ -390,7 +391,7 @@ public class CaptionTextLayout {
         }
 
         float tmpSize = fSize;
-        ArrayList<WDCaption> captions = page.getAllCaptions();
+        List<WDCaption> captions = page.getAllCaptions();
         for (final WDCaption cap : captions) {
             String fontNameString = cap.getFont().getFont_export_name();
             if (fontNameString.equalsIgnoreCase("Niconne")) {
@@ -595,7 +596,7 @@ public class CaptionTextLayout {
                 } else {
                     iTracking = caption.getFont().getText_tracking();
                     String fontName = caption.getFont().getFont_name();
-                    String sFontName = captionSlot.fontName;
+                    String sFontName = captionSlot.fontFace;
                     if (!TextUtils.isEmpty(fontName)
                             && !TextUtils.isEmpty(sFontName)
                             && fontName.equalsIgnoreCase(sFontName)

@@ -98,6 +98,10 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     private PhotoBookPageHelper pageManager;
     private boolean landscape = false;
     private int statusBarHeight = 0;
+    /**
+     * The activity's action bar, whose height is left out of the area where a fling turns pages.
+     */
+    private View titleBar;
 
     /**
      * Set through setParamPageViewInfo before onCreateView. Only pageView is read, and its page
@@ -245,37 +249,37 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     }
 
     public void setTitleByActionType(int type) {
-        if (activity == null) {
+        if (mContext == null) {
             AppLogger.e(TAG3, "setTitleByActionType--->m_context==null!");
             return;
         }
         // Type 1 reads currentPageView, which must not be null here.
         if (type == 1) {
-            activity.setTitle(RegionHelper.getString(currentPageView.getPageType() == PageType.CoverFront
+            mContext.setTitle(RegionHelper.getString(currentPageView.getPageType() == PageType.CoverFront
                     ? R.string.TXT_CAPTION_COVER_ADD : R.string.TXT_CAPTION_EDIT));
         } else if (type == 4) {
-            activity.setTitle(RegionHelper.getString(R.string.TITLE_CORP_ORIENTATION));
+            mContext.setTitle(RegionHelper.getString(R.string.TITLE_CORP_ORIENTATION));
         } else if (type == 5) {
-            activity.setTitle(R.string.TXT_COVER_COLOR);
+            mContext.setTitle(R.string.TXT_COVER_COLOR);
         } else {
             // This can run before onCreateView has set pageManager, so it is fetched here when
             // missing.
             if (pageManager == null) {
                 pageManager = PhotoBookPageHelper.instance();
             }
-            activity.setTitle(pageManager.getEditPageTitleByIndex(currentPageIndex));
+            mContext.setTitle(pageManager.getEditPageTitleByIndex(currentPageIndex));
         }
     }
 
     private void setEditDirty(boolean dirty) {
-        if (designActivity != null) {
-            designActivity.setDirty(dirty);
+        if (mFragmentObject != null) {
+            mFragmentObject.setDirty(dirty);
         }
     }
 
     private void setDeleteDirty(boolean dirty) {
-        if (designActivity != null) {
-            designActivity.setDirtyAfterDelete(dirty);
+        if (mFragmentObject != null) {
+            mFragmentObject.setDirtyAfterDelete(dirty);
         }
     }
 
@@ -313,8 +317,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         intent.putExtra("selectedphotoname", getSelectedPhotoName());
         intent.putExtra("page_index", currentPageView.getPageIndex());
         intent.putExtra("layoutmode", currentPageView.getWDPage().getLayout().getValue());
-        intent.putExtra("latestAlbum", latestAlbum);
-        intent.putExtra("latestSource", latestSource);
+        intent.putExtra("latestAlbum", mSelectedAlbum);
+        intent.putExtra("latestSource", mSelectedSource);
         // Started from the activity, so the result reaches this fragment's onActivityResult only
         // when the activity passes it on.
         getActivity().startActivityForResult(intent, 1005);
@@ -430,7 +434,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        activity = getActivity();
+        mContext = getActivity();
         currentPageView = null;
         selectedImageView = null;
 
@@ -445,10 +449,11 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             originalPageIndex = currentPageIndex;
 
 
-            activity.setTitle(pageManager.getEditPageTitleByIndex(currentPageIndex));
+            mContext.setTitle(pageManager.getEditPageTitleByIndex(currentPageIndex));
         }
         rootView = (DeskRootView) inflater.inflate(R.layout.wd_editpage_fragment, container, false);
         rootView.setSizeChangedObserver(new DeskSizeChangeListener());
+        titleBar = mContext.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
 
         directionTextLayout = (LinearLayout) rootView.findViewById(R.id.direction_txt);
         leftArrow = (ImageView) rootView.findViewById(R.id.left_arrow);
@@ -536,7 +541,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 if (!deleteMode) {
                     return false;
                 }
-                designActivity.showHomeAsUp();
+                mFragmentObject.showHomeAsUp();
                 enterDeleteMode(false);
                 return true;
             }
@@ -725,9 +730,9 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
     private void updateActionBarButton(final View v) {
         if (Build.VERSION.SDK_INT < 21) {
-            designActivity.showHomeAsUp();
+            mFragmentObject.showHomeAsUp();
         } else {
-            designActivity.showHomeAsOK();
+            mFragmentObject.showHomeAsOK();
         }
     }
 
@@ -850,13 +855,13 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     private void refreshLatestAlbum() {
         //更新最新相册
 
-        latestAlbum = BaseGalleryProvider.getLatestAlbum();
+        mSelectedAlbum = BaseGalleryProvider.getLatestAlbum();
         // The source is kept even when the album has no id; only the album reference is dropped
         // then.
-        if (latestAlbum != null) {
-            latestSource = latestAlbum.from;
-            if (latestAlbum.id == null)
-                latestAlbum = null;
+        if (mSelectedAlbum != null) {
+            mSelectedSource = mSelectedAlbum.from;
+            if (mSelectedAlbum.id == null)
+                mSelectedAlbum = null;
         }
     }
 
@@ -1020,7 +1025,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         // types save the book and clear the dirty flag before closing.
         if (getActionType() == 1) {
             if (((item.getItemId() == R.string.orderconfirm_done) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (item.getItemId() == android.R.id.home)))) {
-                designActivity.performBackPressedByDone();
+                mFragmentObject.performBackPressedByDone();
                 updateActionBarButton(null);
 
                 return true;
@@ -1032,8 +1037,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
             if (((item.getItemId() == R.string.orderconfirm_done) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (item.getItemId() == android.R.id.home)))) {
                 PhotoBookManager.getInstance().getCurrentPhotoBook().save();
-                designActivity.setDirty(false);
-                designActivity.performBackPressedByDone();
+                mFragmentObject.setDirty(false);
+                mFragmentObject.performBackPressedByDone();
                 if (getActionType() != 0) {
                     updateActionBarButton(null);
                 }
@@ -1134,8 +1139,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         updateLayoutValues();
         drawPages();
         zoomPageView(zoomEnabled);
-        if (currentPageView != null && designActivity != null) {
-            designActivity.resetEditMenu(currentPageView.getWDPage());
+        if (currentPageView != null && mFragmentObject != null) {
+            mFragmentObject.resetEditMenu(currentPageView.getWDPage());
         }
     }
 
@@ -1149,11 +1154,11 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
         int menuheight = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDEditMenuView.lineHeight);
 
-        if (designActivity != null) {
-            menuheight = designActivity.getEditMenuHeight();
+        if (mFragmentObject != null) {
+            menuheight = mFragmentObject.getEditMenuHeight();
         }
 
-        if (activity == null) {
+        if (mContext == null) {
             return;
         }
 
@@ -1731,8 +1736,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     private void updateControlVisibility() {
         int control_height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), WDCommonMenuView.menuLineHeightDip);
-        if (designActivity != null) {
-            control_height = designActivity.getEditMenuHeight();
+        if (mFragmentObject != null) {
+            control_height = mFragmentObject.getEditMenuHeight();
         }
         if (landscape) {
             // The button row spans the page plus 50 dp on each side, and sits at the page's
@@ -1991,8 +1996,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             sAllup = new boolean[]{false, false, false, false, false, false};
         }
 
-        if (designActivity != null) {
-            designActivity.updateEditMenu(currentPageView.getWDPage(), sAllup);
+        if (mFragmentObject != null) {
+            mFragmentObject.updateEditMenu(currentPageView.getWDPage(), sAllup);
         }
     }
 
@@ -2023,7 +2028,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             return;
         }
 
-        activity.setTitle(pageManager.getEditPageTitleByIndex(currentPageIndex));
+        mContext.setTitle(pageManager.getEditPageTitleByIndex(currentPageIndex));
 
         // The arrows are set for the target page before the animation starts.
         if (currentPageIndex <= 0) {
@@ -2109,8 +2114,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     currentPageView.enterCropOrientationMode();
                     applyTouchModes(true);
                 }
-                if (designActivity != null) {
-                    designActivity.setCurrentPageIndex(currentPageIndex);
+                if (mFragmentObject != null) {
+                    mFragmentObject.setCurrentPageIndex(currentPageIndex);
                 }
             }
 
@@ -2255,7 +2260,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
             tmpWDPageView.enableGrayPhotoSlotBg(isCoverPage);
         } else {
-            tmpWDPageView = (WDPageView) PhotoBookPageHelper.instance().getViewByIndex(activity,
+            tmpWDPageView = (WDPageView) PhotoBookPageHelper.instance().getViewByIndex(mContext,
                     index, (int) pageWidth, (int) pageHeight, new WDPageView.ImageLoadListener() {
                         @Override
                         public void onPageLoadingComplete(WDPageView pageview) {
@@ -2561,7 +2566,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 }
             }
         });
-        designActivity.resetEditMenu(currentPageView.getWDPage());
+        mFragmentObject.resetEditMenu(currentPageView.getWDPage());
     }
 
     @Override
@@ -2627,8 +2632,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
             if (currentPageView.getPageType() == PageType.CoverFront || currentPageView.getPageType() == PageType.CoverRear) {
                 if (!currentPageView.getWDPage().hasPhotoOrCaptionAdded() || currentPageView.getWDPage().getLayoutTemplate().isTextOnlyTemplate()) {
-                    if (designActivity != null) {
-                        designActivity.doPopupSelectPhotoPicker(currentPageView.getWDPage());
+                    if (mFragmentObject != null) {
+                        mFragmentObject.doPopupSelectPhotoPicker(currentPageView.getWDPage());
                     }
                 } else {
                     Intent intent = new Intent(getActivity(), WDSelectCoverActivity.class);
@@ -2648,8 +2653,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 intent.putExtra("halfscreenmode", true);
                 intent.putExtra("singlemode", false);
                 intent.putExtra("page_index", currentPageView.getPageIndex());
-                intent.putExtra("latestAlbum", latestAlbum);
-                intent.putExtra("latestSource", latestSource);
+                intent.putExtra("latestAlbum", mSelectedAlbum);
+                intent.putExtra("latestSource", mSelectedSource);
                 intent.putExtra("changlayout", click_layout);
                 getActivity().startActivityForResult(intent, 1003);
                 getActivity().overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
@@ -2785,15 +2790,15 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             return;
         }
 
-        Intent intent = new Intent(activity, WDSelectShapeActivity.class);
+        Intent intent = new Intent(mContext, WDSelectShapeActivity.class);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The index is looked up in the book by page object rather than taken from the view.
         intent.putExtra("page_index", PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(currentPageView.getWDPage()));
         intent.putExtra("jumptoeditpage", true);
         intent.putExtra("FROM_CHANGE_LAYOUT", true);
 
-        activity.startActivityForResult(intent, 1006);
-        activity.overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
+        mContext.startActivityForResult(intent, 1006);
+        mContext.overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
     }
 
     /**
@@ -2813,7 +2818,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             }
 
             setActionType(5);
-            designActivity.showCoverColorMenu(true, currentPageView == null ? originalPage : currentPageView.getWDPage());
+            mFragmentObject.showCoverColorMenu(true, currentPageView == null ? originalPage : currentPageView.getWDPage());
 
             rootView.setOnTouchListener(new View.OnTouchListener() {
                 @SuppressLint("ClickableViewAccessibility")
@@ -2827,13 +2832,13 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             });
         } else {
             setActionType(0);
-            if (designActivity != null) {
-                designActivity.showCoverColorMenu(false, currentPageView == null ? originalPage : currentPageView.getWDPage());
+            if (mFragmentObject != null) {
+                mFragmentObject.showCoverColorMenu(false, currentPageView == null ? originalPage : currentPageView.getWDPage());
                 if (currentPageView != null) {
-                    designActivity.showEditMenu(true, currentPageView.getWDPage());
+                    mFragmentObject.showEditMenu(true, currentPageView.getWDPage());
                 }
                 // Leaving the mode clears the dirty flag.
-                designActivity.setDirty(false);
+                mFragmentObject.setDirty(false);
             }
 
             if (rootView != null) {
@@ -2869,8 +2874,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             }
 
             setActionType(4);
-            if (designActivity != null) {
-                designActivity.showEditPhotoMenu(true);
+            if (mFragmentObject != null) {
+                mFragmentObject.showEditPhotoMenu(true);
             }
 
             // No root listener while editing, so flings do not turn pages.
@@ -2891,10 +2896,10 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
         } else {
             setActionType(0);
-            if (designActivity != null) {
-                designActivity.showEditPhotoMenu(false);
+            if (mFragmentObject != null) {
+                mFragmentObject.showEditPhotoMenu(false);
                 if (currentPageView != null) {
-                    designActivity.showEditMenu(true, currentPageView.getWDPage());
+                    mFragmentObject.showEditMenu(true, currentPageView.getWDPage());
                 }
             }
 
@@ -2924,15 +2929,15 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      * view.
      */
     public boolean backFromEditPage(final WDPageView pageview) {
-        if (designActivity != null) {
+        if (mFragmentObject != null) {
             if (currentPageView != null) {
                 prepareOriginalPageData();
                 if ((currentPageView.getPageIndex() == originalPageIndex)
                         && (currentPageView.getPageType() != PageType.CoverRear)
                         && (currentPageView.getPageType() != PageType.CoverFront)) {
-                    designActivity.dismissEditPageFragment(-1);
+                    mFragmentObject.dismissEditPageFragment(-1);
                 } else {
-                    designActivity.dismissEditPageFragment(currentPageView.getPageIndex());
+                    mFragmentObject.dismissEditPageFragment(currentPageView.getPageIndex());
                 }
                 return true;
             }
@@ -2952,8 +2957,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         }
 
         deleteMode = en;
-        if (designActivity != null) {
-            designActivity.enableBottomMenubar(currentPageView.getWDPage(), !en);
+        if (mFragmentObject != null) {
+            mFragmentObject.enableBottomMenubar(currentPageView.getWDPage(), !en);
         }
 
         if (en) {
@@ -3017,15 +3022,15 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                             deleteMode = false;
                             enterDeleteMode(false);
                             try {
-                                designActivity.notifyDataUpdated();
+                                mFragmentObject.notifyDataUpdated();
                             } catch (Exception ex) {
 
                             }
                             PhotoBookManager.getInstance().getCurrentPhotoBook().save();
                             PhotoBookManager.getInstance().broadcastBookEdited();
 
-                            designActivity.performBackPressedByDone();
-                            designActivity.refreshActionBar(false);
+                            mFragmentObject.performBackPressedByDone();
+                            mFragmentObject.refreshActionBar(false);
                         } else if (currentPageView != null && (currentPageView.getPageType() == PageType.CoverFront || currentPageView.getPageType() == PageType.CoverRear))// cover page: remove the image of the current slot
                         {
                             // Covers only lose the image of the current slot and stay in delete
@@ -3050,9 +3055,9 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 // A rear cover of a social book gets its own menu state; every other page gets all
                 // six buttons off.
                 if (photobook.isSocialBook() && (currentPageView.getPageType() == PageType.CoverRear)) {
-                    designActivity.updateEditMenu(currentPageView.getWDPage(), true, true);
+                    mFragmentObject.updateEditMenu(currentPageView.getWDPage(), true, true);
                 } else {
-                    designActivity.updateEditMenu(currentPageView.getWDPage(), false, false, false, false, false, false);
+                    mFragmentObject.updateEditMenu(currentPageView.getWDPage(), false, false, false, false, false, false);
                 }
             }
 
@@ -3128,7 +3133,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         PhotoBookManager.getInstance().getCurrentPhotoBook().setBgColorCoverManuallySet(true);
         PhotoBookManager.getInstance().getCurrentPhotoBook().setCoverBg(spec);
 
-        currentBackground = spec;
+        mSelectedBkColor = spec;
 
         if ((PhotoBookManager.getInstance().getCurrentPhotoBook() != null) && (currentPageView != null) && (currentPageView.getWDPage() != null)) {
             final WDPage page = currentPageView.getWDPage();
@@ -3278,8 +3283,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             currentPageIndex = index;
             updateLayout();
 
-            if (designActivity != null) {
-                designActivity.notifyDataUpdated();
+            if (mFragmentObject != null) {
+                mFragmentObject.notifyDataUpdated();
             }
 
             if (getDeleteMode()) {
@@ -3290,7 +3295,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
                     PhotoBookManager.getInstance().getCurrentPhotoBook().save();
 
-                    designActivity.performBackPressedByDone();
+                    mFragmentObject.performBackPressedByDone();
                     updateActionBarButton(null);
                 }
 
@@ -3299,8 +3304,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
         @Override
         public void onPageChanged(WDPageView pageview) {
-            if (designActivity != null) {
-                designActivity.resetEditMenu(pageview.getWDPage());
+            if (mFragmentObject != null) {
+                mFragmentObject.resetEditMenu(pageview.getWDPage());
             }
         }
 

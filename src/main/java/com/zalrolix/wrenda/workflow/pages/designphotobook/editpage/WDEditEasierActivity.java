@@ -59,7 +59,7 @@ import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditPhotoMenuView;
 import com.zalrolix.wrenda.workflow.pages.changelayout.PageViewProvider;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.PhotoBookPageHelper;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.MenuEntry;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.PageMenuStack.MenuEntry;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.edit.OverlayGridView;
 import com.zalrolix.wrenda.workflow.pages.edit.WDPageEditHelper;
@@ -1047,8 +1047,8 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
                         // After a template switch the slot size changes, so the image view size
                         // and bleeding are recomputed from the slot ratios. For example, a 1000 x
                         // 800 page view with ratios 0.5 and 0.6 gives 500 x 480.
-                        imageViewWidth = (int) (pageViewWidth * cur_slot.widthRatio);
-                        imageViewHeight = (int) (pageViewHeight * cur_slot.heightRatio);
+                        imageViewWidth = (int) (pageViewWidth * cur_slot.width);
+                        imageViewHeight = (int) (pageViewHeight * cur_slot.height);
                         bleeding = mPage.generateBleeding(cur_slot.imagePath, new SizeF(pageViewWidth, pageViewHeight));
 
                         refreshLayout();
@@ -1193,8 +1193,8 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
             if ((helper != null) && (slot != null)) {
                 // The unit factors cancel, so pageW is widthRatio × 11.5 and pageH is heightRatio
                 // × 8.5. For example, ratios 0.5 and 1 give a 5.75 × 8.5 viewport.
-                float pageW = slot.widthRatio * LayoutConstants.widthUnit * (11.5f / LayoutConstants.widthUnit);
-                float pageH = slot.heightRatio * LayoutConstants.heightUnit * (8.5f / LayoutConstants.heightUnit);
+                float pageW = slot.width * LayoutConstants.widthUnit * (11.5f / LayoutConstants.widthUnit);
+                float pageH = slot.height * LayoutConstants.heightUnit * (8.5f / LayoutConstants.heightUnit);
                 RectF viewport = new RectF(0, 0, pageW, pageH);
                 PhotoEditHelperBase.ProperRectOption ratio = helper.getCurrentOption();
                 lowResolution = WDPageView.isLowResolution(item.getSource(), w, h, meta.zoom, checking_rotation, ratio, viewport);

@@ -368,13 +368,13 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f),
 					DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.5f));
 
-			if (page.isTemplateTextOnly() && slot != null && slot.multiLine) {
+			if (page.isTemplateTextOnly() && slot != null && slot.multiLines) {
 				//如果是new products textOnly的模板内页样式就显示肯定是多行
 				captionEdit.setMinimumHeight(WrendaCommonUtils.dipToPixels(100));
 			}
 			captionEdit.setLayoutParams(editLayoutParams);
 
-			if (page.getPageType() == PageType.CoverFront && slot != null && !slot.multiLine)  {
+			if (page.getPageType() == PageType.CoverFront && slot != null && !slot.multiLines)  {
 				captionEdit.setSingleLine(true);
 				captionEdit.setHorizontallyScrolling(true);
 				final Drawable x = ContextCompat.getDrawable(this,
@@ -395,7 +395,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 								| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 								| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					} else {  // it is from photoView
-						if (page.getPageType() == PageType.Page && !slot.multiLine
+						if (page.getPageType() == PageType.Page && !slot.multiLines
 								&& (RegionHelper.isLaunguageNL() || RegionHelper.isLaunguageFR())) {
 							captionEdit.setMinimumHeight(WrendaCommonUtils.dipToPixels(60));
 							captionEdit.setInputType(InputType.TYPE_CLASS_TEXT
@@ -419,14 +419,14 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				applyTextWrapBackground(captionEdit);
 			} else if (page.isBgPattern()) {
 				if (!page.isCover() || (!page.getLayoutTemplate().isLayoutOverlap() && !page.getLayoutTemplate().isBgMenuDisable())) {
-					ResourceHelper.getInstance().loadImageEnsureComplete(page.getPatternFile(), null, new com.nostra13.universalimageloader.core.listener.a_2() {
+					ResourceHelper.getInstance().loadImageEnsureComplete(page.getPatternFile(), null, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 						}
 
@@ -507,7 +507,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					}
 				}
 
-				captionEdit.setText(getPlaceholderText(slot.slotKey));
+				captionEdit.setText(getPlaceholderText(slot.imagePath));
 			} else {
 				captionEdit.setText(captionText);
 			}
@@ -517,7 +517,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				// Tracking is in thousandths of an em. For example, tracking 50 gives a letter
 				// spacing of 0.05em. setLetterSpacing needs Lollipop.
-				captionEdit.setLetterSpacing(CaptionTextLayout.initCaptionTracking(this.page, slot.slotKey) / 1000.0f); // letter spacing = tracking / 1000
+				captionEdit.setLetterSpacing(CaptionTextLayout.initCaptionTracking(this.page, slot.imagePath) / 1000.0f); // letter spacing = tracking / 1000
 			}
 			applyGravity(captionEdit, thisCaption);
 			captionEdit.setOnTouchListener(new View.OnTouchListener()
@@ -633,15 +633,15 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					rootLayout.addView(captionHint, captionHintLayoutParams);
 				}
 			} else if (page.isInnerPage()){
-				if (slot != null && !TextUtils.isEmpty(slot.titleKey)) {
+				if (slot != null && !TextUtils.isEmpty(slot.titleSid)) {
 					String title = RegionHelper.getString(R.string.TXT_LEFT_CAPTION);
-					if ("caption_title_left".equalsIgnoreCase(slot.titleKey)) {
+					if ("caption_title_left".equalsIgnoreCase(slot.titleSid)) {
 						title = RegionHelper.getString(R.string.TXT_LEFT_CAPTION);
-					} else if ("caption_title_right".equalsIgnoreCase(slot.titleKey)) {
+					} else if ("caption_title_right".equalsIgnoreCase(slot.titleSid)) {
 						title = RegionHelper.getString(R.string.TXT_RIGHT_CAPTION);
-					} else if ("caption_title_line1".equalsIgnoreCase(slot.titleKey)) {
+					} else if ("caption_title_line1".equalsIgnoreCase(slot.titleSid)) {
 						title = RegionHelper.getString(R.string.edit_caption_title_one);
-					} else if ("caption_title_line2".equalsIgnoreCase(slot.titleKey)) {
+					} else if ("caption_title_line2".equalsIgnoreCase(slot.titleSid)) {
 						title = RegionHelper.getString(R.string.edit_caption_title_two);
 					}
 					if (!TextUtils.isEmpty(title)) {
@@ -985,12 +985,12 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				// For the front cover, captions after the first that are still the untouched
 				// placeholder are left as they were and not written.
 				if (k < 1 || page.getPageType() != PageType.CoverFront || caption.isLocalEdited()
-						|| !getPlaceholderText(slot.slotKey).equals(val)) {
+						|| !getPlaceholderText(slot.imagePath).equals(val)) {
 					caption.setContent(valueAfterSave);
 
 					// emptyCount is taken before placeholders are cleared below, and feeds the
 					// "noCaption" extra when every inner-page caption is empty or a placeholder.
-					if (valueAfterSave.equals("") || valueAfterSave.equalsIgnoreCase(getPlaceholderText(slot.slotKey))) {
+					if (valueAfterSave.equals("") || valueAfterSave.equalsIgnoreCase(getPlaceholderText(slot.imagePath))) {
 						emptyCount++;
 					}
 
@@ -999,7 +999,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					if (k >= 1
 							&& (page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear)
 							&& !caption.isLocalEdited()
-							&& getPlaceholderText(slot.slotKey).equals(val)) {
+							&& getPlaceholderText(slot.imagePath).equals(val)) {
 						caption.setContent("");
 						valueAfterSave = "";
 					} else if (page.isPageInnerTemplateTextOnly() && !caption.isLocalEdited()
@@ -1622,7 +1622,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 		}
 
 		// vertical
-		WDCaption.VerticalAlignment verticalAlign = cap.getVerticalAlign();
+		WDCaption.VerticalAlign verticalAlign = cap.getVerticalAlign();
 		if (verticalAlign != null) {
 			switch (verticalAlign) {
 				case TOP:
@@ -1712,7 +1712,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 		// A fresh calculator is built on every call, so no state carries over between texts.
 		layoutCalculator = new CaptionTextLayout();
 		SizeF sf = CaptionTextLayout.getScreenBaseLineSize(this);
-		layoutCalculator.slotKey = slot.slotKey;
+		layoutCalculator.slotKey = slot.imagePath;
 		layoutCalculator.pageView = null;
 		layoutCalculator.page = page;
 		layoutCalculator.textContent = textContent;
@@ -1727,11 +1727,11 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 			// The text box is only set when both dimensions are positive. Otherwise the calculator
 			// runs without one.
 			if (page_width > 0 && page_height > 0) {
-				layoutCalculator.textBox = new RectF(0, 0, page_width * slot.widthRatio, page_height * slot.heightRatio);
+				layoutCalculator.textBox = new RectF(0, 0, page_width * slot.width, page_height * slot.height);
 			}
 		} else {
 			if (pageWidth > 0 && pageHeight > 0) {
-				layoutCalculator.textBox = new RectF(0, 0, pageWidth * slot.widthRatio, pageHeight * slot.heightRatio);
+				layoutCalculator.textBox = new RectF(0, 0, pageWidth * slot.width, pageHeight * slot.height);
 			}
 		}
 		layoutCalculator.pageBounds = new RectF(0, 0, sf.getWidth(),
@@ -1972,7 +1972,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 			// dirty is only raised when the text differs from the content copied when the views
 			// were built. Typing the original back does not lower it again.
-			if (originalCaptions.get(captionSlot.slotKey) != null && !s.toString().equals(originalCaptions.get(captionSlot.slotKey).getContent())) {
+			if (originalCaptions.get(captionSlot.imagePath) != null && !s.toString().equals(originalCaptions.get(captionSlot.imagePath).getContent())) {
 				setDirty(true);
 			}
 
@@ -2162,7 +2162,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 			float textSize = params.fontSize;
 
 			// 计算最多显示多少行
-			int maxLineCount = (int) ((CaptionLayoutHelper.getInstance().getPageSize(pb).getHeight() * captionSlot.heightRatio + params.lineHeight / 3) / params.lineHeight);
+			int maxLineCount = (int) ((CaptionLayoutHelper.getInstance().getPageSize(pb).getHeight() * captionSlot.height + params.lineHeight / 3) / params.lineHeight);
 
 			caption.getContent();
 
@@ -2171,7 +2171,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				// unchanged.
 				caption.setLineBreaks_CaptionLineSpace(params.lineTop * 5);
 				caption.setLineBreaks_CaptionMaxLineCount(maxLineCount);
-				caption.setLineBreaks_CaptionWidth(captionSlot.widthRatio * CaptionLayoutHelper.getInstance().getPageSize(pb).getWidth() * 5);
+				caption.setLineBreaks_CaptionWidth(captionSlot.width * CaptionLayoutHelper.getInstance().getPageSize(pb).getWidth() * 5);
 				caption.setLineBreaks_CaptionFontSize(textSize * 5);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -2076,7 +2076,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
     /**
      * Non-default dimension versions size the backgrounds from drawables chosen by page width,
      * plus the padding constants. The default version scales fixed artwork sizes by pageWidth
-     * divided by frontCoverPageWidth or rearCoverPageWidth.
+     * divided by SPREAD_INNER_WIDTH (front cover) or SPINE_FRONT_WIDTH (rear cover).
      */
     private void updateCoverBackground(String dimensionVersion) {
         if(!DimensionHelper.getInstance().isDefaultDimensionVersion(dimensionVersion)) {
@@ -2084,12 +2084,12 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             if (pageIndex == 0) {
                 coverBg.setVisibility(View.VISIBLE);
                 coverBg.setImageResource(DimensionHelper.getInstance().getDrawableID(activity,"page_cover_front_bg", (int) pageWidth));
-                float width = (int) (pageWidth + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
-                float height = (int) (pageWidth * aspectRatio + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
+                float width = (int) (pageWidth + ArrangePageAdapter.REAR_WIDTH_EXTRA + ArrangePageAdapter.REAR_RIGHT_OFFSET);
+                float height = (int) (pageWidth * aspectRatio + ArrangePageAdapter.REAR_TOP_OFFSET + ArrangePageAdapter.REAR_BOTTOM_GAP);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) width, (int) height);
                 lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 lp.leftMargin = 4;
-                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.coverPaddingBottom);
+                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.REAR_BOTTOM_GAP);
                 coverBg.setLayoutParams(lp);
 
             } else if ((pageIndex == (getPageCount() - 1) / 2 && getPageCount() % 2 == 1)
@@ -2097,11 +2097,11 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
                 // As in onCurlPageChanged, both conditions reduce to pageIndex == pageCount.
                 coverBg.setVisibility(View.VISIBLE);
                 coverBg.setImageResource(DimensionHelper.getInstance().getDrawableID(activity,"page_cover_rear_bg", (int) pageWidth));
-                float width = (int) (pageWidth + ArrangePageAdapter.coverPaddingLeft + ArrangePageAdapter.coverPaddingRight);
-                float height = (int) (pageWidth * aspectRatio + ArrangePageAdapter.coverPaddingTop + ArrangePageAdapter.coverPaddingBottom);
+                float width = (int) (pageWidth + ArrangePageAdapter.REAR_WIDTH_EXTRA + ArrangePageAdapter.REAR_RIGHT_OFFSET);
+                float height = (int) (pageWidth * aspectRatio + ArrangePageAdapter.REAR_TOP_OFFSET + ArrangePageAdapter.REAR_BOTTOM_GAP);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) width, (int) height);
                 lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.rearCoverPaddingBottom);
+                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.FRONT_BOTTOM_GAP);
                 coverBg.setLayoutParams(lp);
 
             } else {
@@ -2113,18 +2113,18 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
                     marginLeft += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
                 }
                 FrameLayout.LayoutParams left = new FrameLayout.LayoutParams((int) pageWidth,
-                        (int) (pageWidth * aspectRatio + ArrangePageAdapter.pageBgExtraHeight));
+                        (int) (pageWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
                 left.gravity = Gravity.BOTTOM;
-                left.bottomMargin = (DeviceUtils.mathRound2Int(pageWidth * aspectRatio + ArrangePageAdapter.pageBgExtraHeight)
+                left.bottomMargin = (DeviceUtils.mathRound2Int(pageWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET)
                         - DeviceUtils.mathRound2Int(pageHeight) - txtPageLeft.getMeasuredHeight()) * -1 + marginLeft;
 
                 bgPageLeft.setLayoutParams(left);
                 bgPageLeft.setImageResource(DimensionHelper.getInstance().getDrawableID(activity,"page_bg_left", (int) pageWidth));
 
                 FrameLayout.LayoutParams right = new FrameLayout.LayoutParams((int) pageWidth,
-                        (int) (pageWidth * aspectRatio + ArrangePageAdapter.pageBgExtraHeight));
+                        (int) (pageWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
                 right.gravity = Gravity.BOTTOM;
-                right.bottomMargin = (DeviceUtils.mathRound2Int(pageWidth * aspectRatio + ArrangePageAdapter.pageBgExtraHeight)
+                right.bottomMargin = (DeviceUtils.mathRound2Int(pageWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET)
                         - DeviceUtils.mathRound2Int(pageHeight) - txtPageLeft.getMeasuredHeight()) * -1 + marginLeft;
 
                 bgPageRight.setLayoutParams(right);
@@ -2135,25 +2135,25 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             if (pageIndex == 0) {
                 coverBg.setVisibility(View.VISIBLE);
                 coverBg.setImageResource(R.drawable.page_cover_front_bg);
-                float ratio = pageWidth / ArrangePageAdapter.frontCoverPageWidth;
-                float width = (int) (ArrangePageAdapter.frontCoverWidth * ratio);
-                float height = (int) (ArrangePageAdapter.frontCoverHeight * ratio);
+                float ratio = pageWidth / ArrangePageAdapter.SPREAD_INNER_WIDTH;
+                float width = (int) (ArrangePageAdapter.SPREAD_WIDTH * ratio);
+                float height = (int) (ArrangePageAdapter.SPREAD_HEIGHT * ratio);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) width, (int) height);
                 lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 lp.leftMargin = 4;
-                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.coverPaddingBottom * ratio);
+                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.REAR_BOTTOM_GAP * ratio);
                 coverBg.setLayoutParams(lp);
 
             } else if ((pageIndex == (getPageCount() - 1) / 2 && getPageCount() % 2 == 1)
                     || (pageIndex == pageCount && getPageCount() % 2 == 0)) {
                 coverBg.setVisibility(View.VISIBLE);
                 coverBg.setImageResource(R.drawable.page_cover_rear_bg);
-                float ratio = pageWidth / ArrangePageAdapter.rearCoverPageWidth;
-                float width = (int) (ArrangePageAdapter.rearCoverWidth * ratio);
-                float height = (int) (ArrangePageAdapter.rearCoverHeight * ratio);
+                float ratio = pageWidth / ArrangePageAdapter.SPINE_FRONT_WIDTH;
+                float width = (int) (ArrangePageAdapter.SPINE_SPREAD_WIDTH * ratio);
+                float height = (int) (ArrangePageAdapter.SPINE_SPREAD_HEIGHT * ratio);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) width, (int) height);
                 lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.rearCoverPaddingBottom * ratio);
+                lp.bottomMargin = DeviceUtils.mathRound2Int(bottomOffset - ArrangePageAdapter.FRONT_BOTTOM_GAP * ratio);
                 coverBg.setLayoutParams(lp);
 
             } else {

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.amazon.clouddrive.ssl.b_2;
-import com.amazon.clouddrive.model.k;
-import com.amazon.clouddrive.model.l;
-import com.amazon.clouddrive.model.m;
-import com.amazon.clouddrive.model.o;
+import com.amazon.clouddrive.auth.LoginWithAmazonAuthenticatedURLConnectionFactory;
+import com.amazon.clouddrive.model.ListChildrenRequest;
+import com.amazon.clouddrive.model.ListNodesResponse;
+import com.amazon.clouddrive.model.ListNodesRequest;
+import com.amazon.clouddrive.model.Node;
 import com.amazon.identity.auth.device.AuthError;
 import com.amazon.identity.auth.device.authorization.a.a_2;
 import com.amazon.identity.auth.device.authorization.a.c_2;
@@ -77,7 +77,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
     public static Album mRootAlbum = null;
     private static String authzToken;
     private static boolean mIsLoggedIn = false;
-    private static com.amazon.clouddrive.a_2 sAmazonCloudDriveClient;
+    private static com.amazon.clouddrive.AmazonCloudDriveClient sAmazonCloudDriveClient;
     public static a_2 mAuthManager = null;
     public Context mContext = null;
     public WeakReference<IGalleryReceiver> receiver = null;
@@ -377,17 +377,17 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
                         // A new request is built for every page. The first page uses a null start
                         // token, and the loop ends when the service returns no next token.
-                        k listRequest = new k(album.id);
+                        ListChildrenRequest listRequest = new ListChildrenRequest(album.id);
                         // The temporary link becomes photo.path below, and the thumbnail URLs are
                         // derived from it.
                         listRequest.setTempLink(true);
                         listRequest.setStartToken(start_token);
-                        l dataObject = sAmazonCloudDriveClient.listChildren(listRequest);
+                        ListNodesResponse dataObject = sAmazonCloudDriveClient.listChildren(listRequest);
                         start_token = dataObject.getNextToken();
 
                         // Process the next page of children nodes
-                        List<o> data = dataObject.getData();
-                        for (o item : data) {
+                        List<Node> data = dataObject.getData();
+                        for (Node item : data) {
 
                             // The kind is compared ignoring case. Anything that is not a folder is
                             // treated as possible image content.
@@ -420,7 +420,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
                             } else {
 
-                                com.amazon.clouddrive.e.c_2 contentProperties = item.getContentProperties();
+                                com.amazon.clouddrive.model.ContentProperties contentProperties = item.getContentProperties();
                                 String contentType = contentProperties.getContentType();
                                 // Only PNG and JPEG content is accepted. Other image types, videos
                                 // and documents are skipped.
@@ -995,22 +995,22 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
      * Create an instance of the Amazon Cloud Drive Android SDK client
      * singleton object.
      */
-    public static synchronized com.amazon.clouddrive.a_2 getAmazonCloudDriveClientInstance() {
+    public static synchronized com.amazon.clouddrive.AmazonCloudDriveClient getAmazonCloudDriveClientInstance() {
 
         // The client is built once and then shared. reset() drops it, so the next login builds a
         // new client around the current mAuthManager.
         if (sAmazonCloudDriveClient == null) {
 
-            com.amazon.clouddrive.b.a_2 amazonWebServiceSdkClientConfig = new com.amazon.clouddrive.b.a_2(
-                    new b_2(mAuthManager, CloudDriveGalleryProvider.APP_SCOPES));
+            com.amazon.clouddrive.configuration.AccountConfiguration amazonWebServiceSdkClientConfig = new com.amazon.clouddrive.configuration.AccountConfiguration(
+                    new LoginWithAmazonAuthenticatedURLConnectionFactory(mAuthManager, CloudDriveGalleryProvider.APP_SCOPES));
 
-            com.amazon.clouddrive.b.b_2 drive_config = new com.amazon.clouddrive.b.b_2(
+            com.amazon.clouddrive.configuration.ClientConfiguration drive_config = new com.amazon.clouddrive.configuration.ClientConfiguration(
                     "FreePrints_PhotoBook/"+ HttpHelper.getVersionName());
             drive_config.setMaxErrorRetry(3);
             // The read timeout is 1000 * 30 = 30000 ms, alongside at most 3 retries per request.
             drive_config.setReadTimeOutMillis(1000 * 30);
 
-            sAmazonCloudDriveClient = new com.amazon.clouddrive.a_2(
+            sAmazonCloudDriveClient = new com.amazon.clouddrive.AmazonCloudDriveClient(
                     amazonWebServiceSdkClientConfig, drive_config);
 
         }
@@ -1098,16 +1098,16 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             // Get the root node
             try {
 
-                m rootNodeRequest = new m();
+                ListNodesRequest rootNodeRequest = new ListNodesRequest();
                 rootNodeRequest.setFilters("isRoot:true");
-                List<o> rootNodeList = sAmazonCloudDriveClient.listNodes(rootNodeRequest).getData();
+                List<Node> rootNodeList = sAmazonCloudDriveClient.listNodes(rootNodeRequest).getData();
                 // If no root node is found, or the lookup throws, the placeholder id stays on
                 // mRootAlbum.
                 if (rootNodeList.isEmpty()) {
                     return null;
                 }
 
-                o rootNode = rootNodeList.get(0);
+                Node rootNode = rootNodeList.get(0);
                 mRootAlbum.id = rootNode.getId();
                 mRootAlbum.name = mRootAlbum.id;
                 AppLogger.d(TAG, "getRootAlbum--->id = " + mRootAlbum.id);

@@ -528,9 +528,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * loginAndBuildClient may show sign-in UI on the activity.
      */
     private synchronized void createOneDriveClient(Activity activity,
-                                                   com.onedrive.sdk.concurrency.c_2<Void> serviceCreated) {
+                                                   com.onedrive.sdk.concurrency.ICallback<Void> serviceCreated) {
 
-        final com.onedrive.sdk.concurrency.c_2<Void> finalServiceCreated = serviceCreated;
+        final com.onedrive.sdk.concurrency.ICallback<Void> finalServiceCreated = serviceCreated;
         DefaultCallback<k> cb = new DefaultCallback<k>(null, null) {
             @Override
             public void success(k oneDriveClient) {

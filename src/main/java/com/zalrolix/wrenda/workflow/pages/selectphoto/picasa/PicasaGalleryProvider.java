@@ -642,7 +642,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
             for (int i = 0; i < photoArrayList.size(); i++) {
                 final Photo photo = photoArrayList.get(i);
-                HashMap<String, Object> dateMsg = LocalGalleryProvider.getFormattedDateOnLocal(new Date(photo.timestamp));
+                HashMap<String, String> dateMsg = LocalGalleryProvider.getFormattedDateOnLocal(new Date(photo.timestamp));
                 String dateKey = (String) dateMsg.get("dateTitle");
 
                 if (cacheDatePhotos.containsKey(dateKey)) {

@@ -43,7 +43,7 @@ public class WDTextAlignMenuSubView extends WDBaseCaptionMenuSubView {
 	public WDTextAlignMenuSubView(Context context) {
 		super(context);
         // Reuses the font menu layout and its list_font ListView.
-        layoutInflater.inflate(R.layout.menu_caption_font, this, true);
+        inflater.inflate(R.layout.menu_caption_font, this, true);
 
         listView = (ListView) findViewById(R.id.list_font);
         adapter = new AlignAdapter();
@@ -74,8 +74,8 @@ public class WDTextAlignMenuSubView extends WDBaseCaptionMenuSubView {
                     }
                 }
 
-                if (captionListener != null) {
-                    captionListener.onTextAlignChanged(alignment);
+                if (listener != null) {
+                    listener.onTextAlignChanged(alignment);
                 }
 
                 adapter.notifyDataSetChanged();

@@ -142,7 +142,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
         for (int i=0; i<pageno; i++) {
             // Every tab view is a WDLayoutView, as built in buildTabs. Tabs without a view are
             // skipped.
-            WDLayoutView layoutView = (WDLayoutView)this.menuItems.get(i).view;
+            WDLayoutView layoutView = (WDLayoutView)this.menuItems.get(i).contentView;
             if (layoutView != null)
                 layoutView.refreshThumbnailImageStatus(curUID);
         }
@@ -182,7 +182,7 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
             WDLayoutView layoutView = new WDLayoutView(this.context, mode, i+1);
             layoutView.setListener(this);
 
-            item.view  = layoutView;
+            item.contentView = layoutView;
 
             layoutView.setParentTabView(this);
 

@@ -1,0 +1,68 @@
+// Stand-in for the LiveChat SDK's chat window. There is no chat service here: the window holds a web
+// view (id chat_window_web_view) that says so, and showing it tells the listener it is visible.
+package com.livechatinc.inappchat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.livechatinc.inappchat.models.NewMessageModel;
+
+public class ChatWindowView extends FrameLayout {
+    private ChatWindowConfiguration configuration;
+    private ChatWindowEventsListener listener;
+    private WebView webView;
+
+    public interface ChatWindowEventsListener {
+        void onChatWindowVisibilityChanged(boolean visible);
+
+        void onNewMessage(NewMessageModel message, boolean windowVisible);
+
+        void onStartFilePickerActivity(Intent intent, int requestCode);
+
+        boolean handleUri(Uri uri);
+    }
+
+    public ChatWindowView(Context context) {
+        super(context);
+    }
+
+    public ChatWindowView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setUpWindow(ChatWindowConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    public void setUpListener(ChatWindowEventsListener listener) {
+        this.listener = listener;
+    }
+
+    public void initialize() {
+        if (webView != null) {
+            return;
+        }
+        webView = new WebView(getContext());
+        webView.setId(getResources().getIdentifier("chat_window_web_view", "id", getContext().getPackageName()));
+        webView.loadData("<html><body><p>Live chat is not available.</p></body></html>", "text/html", "utf-8");
+        addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void showChatWindow() {
+        setVisibility(View.VISIBLE);
+        if (listener != null) {
+            listener.onChatWindowVisibilityChanged(true);
+        }
+    }
+
+    /**
+     * The stand-in never starts a file picker, so no result is its own.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the OneDrive SDK's folder facet of an item; a = the number of children.
+package com.onedrive.sdk.a;
+
+public class FolderFacet {
+    public final int a;
+
+    public FolderFacet(int childCount) {
+        a = childCount;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the OneDrive SDK's reference to an item's parent; a = the parent's id.
+package com.onedrive.sdk.a;
+
+public class ItemReference {
+    public final String a;
+
+    public ItemReference(String id) {
+        a = id;
+    }
+}
