@@ -62,10 +62,12 @@ def main():
         return
     pom = open('pom.xml').read()
     body = ''.join(f'            <exclude>{n}</exclude>\n' for n in names)
-    pom = re.sub(r'(<!-- BEGIN left-out.*?-->\n\s*<excludes>\n(?:.*\n)*?)(\s*</excludes>)',
-                 lambda m: re.sub(r'(<excludes>\n)(?:.*\n)*', r'\1', m.group(1)) +
-                 '            <exclude>**/*.?.java</exclude>\n            <exclude>**/*.??.java</exclude>\n' +
-                 body.rstrip('\n') + m.group(2), pom, count=1, flags=0)
+    head, rest = pom.split('<!-- BEGIN left-out', 1)
+    block, tail = rest.split('<!-- END left-out -->', 1)
+    block = block[:block.index('<excludes>') + len('<excludes>')] + '\n' + \
+        '            <exclude>**/*.?.java</exclude>\n            <exclude>**/*.??.java</exclude>\n' + body + \
+        '          </excludes>\n          '
+    pom = head + '<!-- BEGIN left-out' + block + '<!-- END left-out -->' + tail
     open('pom.xml', 'w').write(pom)
     open('/tmp/fpin-errors.txt', 'w').write(first)
 

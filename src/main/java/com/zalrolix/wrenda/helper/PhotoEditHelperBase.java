@@ -730,6 +730,21 @@ public class PhotoEditHelperBase {
 
 	}
 
+	/**
+	 * The meta moved so that the faces in the photo stay in view. Here, with no faces known, the
+	 * meta is returned as it is; subclasses place the faces.
+	 */
+	public ImageMeta getMetaWithFaceDetection(ImageMeta currentMeta, boolean isCrop, String pageItemId) {
+		return currentMeta;
+	}
+
+	/**
+	 * The meta without any face placement. Here the origin meta; subclasses may adjust it.
+	 */
+	public ImageMeta getMetaWithoutFaceDetection() {
+		return getOriginMeta();
+	}
+
 	// ============= image effect =================
 	public static BitmapDrawable grayBitmap(Resources res, BitmapDrawable oldDrawable) {
 

@@ -2005,7 +2005,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 								applyBackground(page, page.isBgPattern(), page.getPatternFile(), page.getBgColor(), original, slot, tmpBgView);
 							}
 						};
-						loadImageScaled("templatethumbnail:\\" + slot.imageName, s.getValue(), currentListener, slot.useHighResImage());
+						loadImageScaled("templatethumbnail:\\" + slot.sourcePath, s.getValue(), currentListener, slot.useHighResImage());
 					}
 				} else {
 
@@ -2036,7 +2036,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 								tmpBgView.setImageBitmap(original);
 							}
 						};
-						loadImageScaled("templatethumbnail:\\" + slot.imageName, s.getValue(), currentListener, slot.useHighResImage());
+						loadImageScaled("templatethumbnail:\\" + slot.sourcePath, s.getValue(), currentListener, slot.useHighResImage());
 					}
 
 
@@ -2120,7 +2120,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 								applyBackground(page, page.isBgPattern(), page.getPatternFile(), page.getBgColor(), original, slot, tmpBgView);
 							}
 						};
-						loadImageScaled("templatethumbnail:\\" + slot.imageName, s.getValue(), currentListener2, slot.useHighResImage());
+						loadImageScaled("templatethumbnail:\\" + slot.sourcePath, s.getValue(), currentListener2, slot.useHighResImage());
 					}
 
 				} else {
@@ -2153,7 +2153,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							}
 						};
 
-						loadImageScaled("templatethumbnail:\\" + slot.imageName, s.getValue(), currentListener2, slot.useHighResImage());
+						loadImageScaled("templatethumbnail:\\" + slot.sourcePath, s.getValue(), currentListener2, slot.useHighResImage());
 					}
 					setBackgroundColor(page.getBgColor());
 					setCoverColor(page.getBgColor());
@@ -2873,7 +2873,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 			// the line is one dip high and spans the line slot's width
 			FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams(
-					(int) (pageWidth * Math.abs(lineSlot.endX - lineSlot.x)),
+					(int) (pageWidth * Math.abs(lineSlot.width - lineSlot.x)),
 					DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1.0f));
 			lineParams.leftMargin = (int) (pageWidth * lineSlot.x);
 			lineParams.topMargin = (int) (pageHeight * lineSlot.y);
@@ -4292,7 +4292,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			if (photoSlots == null) continue;
 
 			for (PhotoSlot photoSlot : photoSlots) {
-				if (photoSlot.layoutSlotId.equals(zo.get(i))){
+				if (photoSlot.imagePath.equals(zo.get(i))){
 					refreshWarningBtn(photoSlot);
 					break;
 				}
@@ -4453,14 +4453,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 		FrameLayout.LayoutParams lp = getWarningBtnLayoutParams(page);
 
-		ImageView iv = imageViews.get(ps.layoutSlotId);
+		ImageView iv = imageViews.get(ps.imagePath);
 		if (iv != null){
 			this.updateViewLayout(iv,lp);
 		}
 		else {
 			iv = new ImageView(this.getContext());
 			this.addView(iv, lp);
-			imageViews.put(ps.layoutSlotId, iv);
+			imageViews.put(ps.imagePath, iv);
 		}
 		iv.setPadding(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f), DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f),
 				DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f), DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2.0f));
@@ -4510,9 +4510,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	 */
 	protected void refreshWarningBtn(final PhotoSlot ps){
 		if (isLowResolutionPhotoSlot(ps)){
-			ImageView iv = photoViews.get(ps.layoutSlotId);
+			ImageView iv = photoViews.get(ps.imagePath);
 			if (iv == null) return;
-			ImageView warniv = imageViews.get(ps.layoutSlotId);
+			ImageView warniv = imageViews.get(ps.imagePath);
 			if (warniv != null){
 				this.updateViewLayout(warniv, getWarningBtnLayoutParams(iv));
 				warniv.setVisibility(View.VISIBLE);
@@ -4520,7 +4520,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 		}
 		else{
-			ImageView warniv = imageViews.get(ps.layoutSlotId);
+			ImageView warniv = imageViews.get(ps.imagePath);
 			if (warniv != null){
 				warniv.setVisibility(View.GONE);
 			}
@@ -7971,14 +7971,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
    return;
   }
 
-  // Width comes from the horizontal span between x1 and x2, and the line is always 1 dp tall.
+  // Width comes from the horizontal span between x and the end x (kept in width), and the line
+  // is always 1 dp tall. The colour is kept in sourceId.
   // Views are keyed by label.
   ImageView lineView = this.lineViews.get(ri.label);
   LayoutParams lineViewLayoutParams = new LayoutParams(
-    (int) (pageWidth * Math.abs(ri.x2 - ri.x1)),
+    (int) (pageWidth * Math.abs(ri.width - ri.x)),
     DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(),1f));
-  lineViewLayoutParams.leftMargin = (int) (pageWidth * ri.x1);
-  lineViewLayoutParams.topMargin = (int) (pageHeight * ri.y1);
+  lineViewLayoutParams.leftMargin = (int) (pageWidth * ri.x);
+  lineViewLayoutParams.topMargin = (int) (pageHeight * ri.y);
 
   if (lineView != null) {
    updateViewLayout(lineView, lineViewLayoutParams);
@@ -7988,7 +7989,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
    Context context = getContext();
    lineView = new ImageView(context);
    lineView.setScaleType(ImageView.ScaleType.FIT_XY);
-   lineView.setBackgroundColor(Color.parseColor(ri.color));
+   lineView.setBackgroundColor(Color.parseColor(ri.sourceId));
    this.addView(lineView, lineViewLayoutParams);
    this.lineViews.put(ri.label, lineView);
   }

@@ -28,7 +28,7 @@ import com.zalrolix.wrenda.mode.WDFace;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
-import com.zalrolix.wrenda.workflow.pages.edit.gesture.RotationGestureDetector;
+import com.zalrolix.wrenda.workflow.pages.edit.gesture.RotateGestureDetector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class ImageTouchView extends AppCompatImageView {
     int currentFilter = PhotoEditHelperBase.ImageMeta.filterEffect_Color;
 
     private boolean forceInterceptTouch = false;
-    private RotationGestureDetector gestureDetector =null;
+    private RotateGestureDetector gestureDetector =null;
     private CustomPhotoView.ViewMode customPhotoViewMode;
 
     public interface OnImageChangeListener {
@@ -114,7 +114,7 @@ public class ImageTouchView extends AppCompatImageView {
         init(context);
     }
     private void init(Context context){
-        gestureDetector = new RotationGestureDetector(context, new RotateGestureListener());
+        gestureDetector = new RotateGestureDetector(context, new RotateGestureListener());
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         facePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         facePaint.setStyle(Paint.Style.STROKE);
@@ -434,9 +434,9 @@ public class ImageTouchView extends AppCompatImageView {
         return super.dispatchTouchEvent(event);
     }
 
-    private class RotateGestureListener extends RotationGestureDetector.SimpleOnRotateGestureListener {
+    private class RotateGestureListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
         @Override
-        public boolean onRotate(RotationGestureDetector detector) {
+        public boolean onRotate(RotateGestureDetector detector) {
             // Accumulates the rotation reported by the detector, which is fed only while
             // gestureEnabled is set. The total is cleared when one of two fingers lifts.
             rotationDegrees -= detector.getRotationDegreesDelta();

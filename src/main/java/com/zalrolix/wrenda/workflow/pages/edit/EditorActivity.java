@@ -545,6 +545,16 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 	 * true shows the picker, hides Save and the edit menu, and turns on the up arrow. false
 	 * reverses all of that and turns the up arrow off.
 	 */
+	/**
+	 * Shows the string in the toolbar's text view with the given id.
+	 */
+	private void setTitle(int titleViewId, int stringId) {
+		TextView titleTextView = (TextView) findViewById(titleViewId);
+		if (titleTextView != null) {
+			titleTextView.setText(stringId);
+		}
+	}
+
 	private void showSelectPanel(boolean show) {
 		if (show) {
 			this.showFragment(R.id.frame_replace_photo_select, this.selectPhotoFragment);

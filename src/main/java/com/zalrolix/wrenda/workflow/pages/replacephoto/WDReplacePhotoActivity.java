@@ -184,7 +184,7 @@ public class WDReplacePhotoActivity extends FBYActivity implements
 			// so the preview shows the new layout.
 			if (intent.hasExtra("layoutmode")) {
 				String layoutStr = intent.getStringExtra("layoutmode");
-				WDPage.Mode mode = WDPage.Mode.fromString(layoutStr);
+				WDPage.LayoutMode mode = WDPage.LayoutMode.fromString(layoutStr);
 				if (this.page != null) {
 					this.page.setLayout(mode);
 					this.page.doSave();

@@ -1108,7 +1108,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                 // selection. If showing the warning fails, the normal exit follows.
                 if (SizeTypeManager.sharedController().getSquareSizeType() != null) {
                     boolean haVeSquare = false;
-                    for (ShoppingCart.PrintItem each : ShoppingCart.getInstance().getItems()) {
+                    for (ShoppingCart.CartItem each : ShoppingCart.getInstance().getItems()) {
                         if (each.isSquare()) {
                             haVeSquare = true;
                         }
@@ -1430,7 +1430,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             AorBTestHelper.sharedInstance().trackEvent("PageSortBySelection");
-                                            PhotoBookManager.getInstance().getCurrentPhotoBook().sortType = 2;
+                                            PhotoBookManager.getInstance().getCurrentPhotoBook().sortPhotoBy = 2;
                                             PhotoBookManager.getInstance().getCurrentPhotoBook().save();
                                             // Dropbox thumbnail caching stops before the screen is
                                             // left.
@@ -1442,7 +1442,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             AorBTestHelper.sharedInstance().trackEvent("PageSortByDate");
-                                            PhotoBookManager.getInstance().getCurrentPhotoBook().sortType = 1;
+                                            PhotoBookManager.getInstance().getCurrentPhotoBook().sortPhotoBy = 1;
                                             PhotoBookManager.getInstance().getCurrentPhotoBook().sortPhotoByDate();
                                             PhotoBookManager.getInstance().getCurrentPhotoBook().save();
                                             DropboxThumbnailCacher.sharedController().ShutDown();

@@ -1843,10 +1843,10 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
         if (toLayoutTemplate.isTextOnlyTemplate()) {
             if (toPage.getPageType() == WDPage.PageType.CoverFront) {
                 defaultSlotIndex = LayoutTemplateManager.getInstance().getDefaultFrontCoverLayout()
-                        .getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0).slotIndex;
+                        .getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0).imagePath;
             } else if (toPage.getPageType() == WDPage.PageType.CoverRear) {
                 defaultSlotIndex = LayoutTemplateManager.getInstance().getDefaultBackCoverLayout()
-                        .getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0).slotIndex;
+                        .getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlarge).get(0).imagePath;
             }
         } else if (photoSlots == null || photoSlots.size() <= 0) {
             // A cover with no slots that is not text-only is reported to the tracker and the merge
@@ -1871,7 +1871,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
             // Uses the template's first slot whenever the template has slots. The default cover
             // slot is used only when the template has none and a default was found.
             if (photoSlots != null && photoSlots.size() > 0 || TextUtils.isEmpty(defaultSlotIndex)) {
-                photo.setSlotIndex(photoSlots.get(0).slotIndex);
+                photo.setSlotIndex(photoSlots.get(0).imagePath);
             } else {
                 photo.setSlotIndex(defaultSlotIndex);
             }
