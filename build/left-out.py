@@ -18,7 +18,9 @@ def classpath():
 
 def sources():
     main = [p for p in glob.glob('src/main/java/**/*.java', recursive=True) if not PIECE.search(p)]
-    rest = glob.glob('stubs/**/*.java', recursive=True) + glob.glob('target/generated-sources/r/**/*.java', recursive=True)
+    r = tempfile.mkdtemp()  # a copy of R, taken under the lock that build/errors.sh holds while it remakes R
+    subprocess.run(['flock', '/tmp/fpin-build.lock', 'cp', '-r', 'target/generated-sources/r', r], check=True)
+    rest = glob.glob('stubs/**/*.java', recursive=True) + glob.glob(r + '/**/*.java', recursive=True)
     return main, rest
 
 def compile_(files, cp, outdir):
@@ -48,7 +50,7 @@ def main():
             break
         if not bad:
             sys.exit('javac failed without naming a file:\n' + err[-3000:])
-        outside = [b for b in bad if not b.startswith(('src/main/java/', 'stubs/'))]
+        outside = [b for b in bad if not b.startswith(('src/main/java/', 'stubs/'))]  # R
         if outside:
             sys.exit('errors in the R classes must be mended first:\n' +
                      '\n'.join(l for l in err.splitlines() if any(l.startswith(o) for o in outside))[:6000])

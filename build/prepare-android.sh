@@ -7,6 +7,8 @@ B=$(cd "$(dirname "$0")/.." && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
+# Classes that a stand-in in stubs/ replaces: the served one lacks a member the code calls.
+SKIP='com/viewpagerindicator/CirclePageIndicator*'
 # unpack AAR $1 into $T/aar-x/<artifact>, its classes into $2
 unpack() {
   local aar=$1 out=$2 name dir
@@ -17,7 +19,7 @@ unpack() {
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$out" >/dev/null || [ $? -eq 11 ]; fi
+      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' "$SKIP" -d "$out" >/dev/null || [ $? -eq 11 ]; fi
     done
     touch "$dir/.done"
   fi
@@ -39,5 +41,5 @@ done
 pkgs=$(for m in "$T"/aar-x/*/AndroidManifest.xml; do
   sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1; done | sort -u | grep -v '^androidx\.test' | tr '\n' ':')
 pkgs=${pkgs}com.facebook
-aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
+aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -I "$FRAMEWORK" -A "$B/src/main/assets" \
   "${args[@]}" --extra-packages "$pkgs" -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -13,8 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final AccessToken accessToken;
     private final String graphPath;
     private Bundle parameters;
@@ -106,7 +104,7 @@ public class GraphRequest {
      * Answers on the main thread, as the callbacks of the SDK run there.
      */
     public void executeAsync() {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 executeAndWait();

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager (sign-in). Logging in starts the stand-in sign-in
 // screen (LoginActivity) for a result, as the SDK starts its own; the host forwards the result to its
-// CallbackManager, which makes the current AccessToken (made-up token, every permission asked for
-// granted) and reports success. A cancelled screen reports onCancel.
+// CallbackManager, which makes the current AccessToken (made-up token, every permission of the last
+// login asked for granted) and reports success. A cancelled screen reports onCancel.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,7 +13,6 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,6 +22,7 @@ import java.util.UUID;
 public class LoginManager {
     private static final long TOKEN_LIFETIME_MILLIS = 60L * 24 * 60 * 60 * 1000;
     private static LoginManager instance;
+    private Set<String> requestedPermissions = Collections.emptySet();
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -36,13 +36,11 @@ public class LoginManager {
                 CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), new CallbackManagerImpl.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
-                        if (resultCode != Activity.RESULT_OK || data == null) {
+                        if (resultCode != Activity.RESULT_OK) {
                             callback.onCancel();
                             return true;
                         }
-                        ArrayList<String> permissions = data.getStringArrayListExtra(LoginActivity.EXTRA_PERMISSIONS);
-                        Set<String> granted = new HashSet<>(permissions != null ? permissions
-                                : Collections.<String>emptyList());
+                        Set<String> granted = requestedPermissions;
                         AccessToken token = new AccessToken(UUID.randomUUID().toString(), granted,
                                 Collections.<String>emptySet(), System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS);
                         AccessToken.setCurrentAccessToken(token);
@@ -53,12 +51,14 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        activity.startActivityForResult(LoginActivity.newIntent(activity, permissions),
+        requestedPermissions = new HashSet<>(permissions);
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class),
                 CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        fragment.startActivityForResult(LoginActivity.newIntent(fragment.getActivity(), permissions),
+        requestedPermissions = new HashSet<>(permissions);
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), LoginActivity.class),
                 CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
     }
 

@@ -8,8 +8,4 @@ public class b_2 {
     b_2(String accessToken) {
         this.accessToken = accessToken;
     }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
 }

@@ -10,9 +10,17 @@ import com.onedrive.sdk.core.ClientException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public final class CallbackExecutor {
-    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final ExecutorService background = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable work) {
+            Thread thread = new Thread(work, "OneDrive");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public <Result> void execute(final Callable<Result> work, final ICallback<Result> callback) {

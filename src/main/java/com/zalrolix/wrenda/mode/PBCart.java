@@ -12,9 +12,9 @@ import com.alnoro.freeprints.OrderInfoManager;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.freeprints.workflow.pages.home.CheckoutClickState;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.zalrolix.wrenda.CampaignController;
-import com.zalrolix.wrenda.LocaleUtils;
+import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.AorBTestHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Preference;
@@ -86,14 +86,14 @@ public class PBCart extends BaseCart {
 		try {
 			obj.put("clientVersion", version);
 			obj.put("cartVersion", cartVersion);
-			obj.put("session_id", PurpleRainApp.sessionUID);
+			obj.put("session_id", PurpleRainApp.uuid);
 			obj.put("first_launch", PurpleRainApp.getLastInstance().firstLaunch);
 			obj.put("os", DeviceUtils.getOSInfo());
 			// Each slot is indexed by the source's ordinal minus Source.Local's ordinal. The
 			// summary loop further down uses the same offset, so the two must change together.
 			int[] sourceCounts = new int[Source.values().length];
 			{
-				obj.put("locale", LocaleUtils.LocalIdentifier());
+				obj.put("locale", RegionHelper.LocalIdentifier());
 				// Every branch writes the same two keys, so later branches overwrite earlier ones.
 				// When the user has entered no code, the overlay code beats the notification code,
 				// which beats the deep-link code. A user-entered code always wins.
@@ -392,7 +392,7 @@ public class PBCart extends BaseCart {
 				obj.put("upselling_final_result", finalUpsellingResult);
 			}
 
-			String utmSource = CampaignController.sharedController().getCampainValue();
+			String utmSource = DeepLinkController.sharedController().getCampainValue();
 			if (!TextUtils.isEmpty(utmSource)) {
 				obj.put(utmSourceKey, utmSource);
 			}

@@ -20,7 +20,7 @@ import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.tools.AppLogger;
-import com.zalrolix.wrenda.tools.ExceptionReporter;
+import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundSpec;
@@ -1324,7 +1324,7 @@ public class WDPage implements Parcelable {
                             } catch (Exception e) {
                                 // If setting a field fails, the caption is still added below with
                                 // whatever was set.
-                                ExceptionReporter.sendExceptionToGA(e);
+                                PhotobookLogger.sendExceptionToGA(e);
                             }
 
                             captions.add(caption);

@@ -108,7 +108,7 @@ public class CaptionLayoutHelper {
 
         SizeF baseLineSize = CaptionTextLayout.getScreenBaseLineSize(PurpleRainApp.getLastInstance());
 
-        socialEditor.slotKey = slot.slotKey;
+        socialEditor.slotKey = slot.imagePath;
         socialEditor.pageView = null;
         socialEditor.page = page;
         socialEditor.textContent = editText;
@@ -116,7 +116,7 @@ public class CaptionLayoutHelper {
         socialEditor.fixedFontSize = page.getPageType() == WDPage.PageType.CoverFront;
         // Slot sizes are fractions of the page. For example, a slot width of 0.5 on a 1080-wide
         // page gives a 540-wide box.
-        socialEditor.textBox = new RectF(.0f, .0f, screenWidth * slot.widthRatio, screenHeight * slot.heightRatio);
+        socialEditor.textBox = new RectF(.0f, .0f, screenWidth * slot.width, screenHeight * slot.height);
         socialEditor.pageBounds = new RectF(0, 0, baseLineSize.getWidth(), baseLineSize.getHeight());
         socialEditor.needsRelayout = false;
 
@@ -204,7 +204,7 @@ public class CaptionLayoutHelper {
         }
         // Adding a third of a line before the integer cast rounds up once the remainder reaches
         // two thirds of a line. For example, (162 + 40/3) / 40 = 4.38 gives 4 lines.
-        captionLayoutResult.maxLineCount = (int)((cachedPageSize.getHeight() * slot.heightRatio + fontParams.lineHeight / 3) / fontParams.lineHeight);
+        captionLayoutResult.maxLineCount = (int)((cachedPageSize.getHeight() * slot.height + fontParams.lineHeight / 3) / fontParams.lineHeight);
         if (caption != null){
 
             String context = caption.getContent();
@@ -223,9 +223,9 @@ public class CaptionLayoutHelper {
                     // Line space, width and font size are all stored at five times the values
                     // computed here, so change them together.
                     caption.setLineBreaks_CaptionLineSpace(fontParams.lineTop * 5);
-                    caption.setLineBreaks_CaptionWidth(slot.widthRatio * cachedPageSize.getWidth() * 5);
+                    caption.setLineBreaks_CaptionWidth(slot.width * cachedPageSize.getWidth() * 5);
                     caption.setLineBreaks_CaptionFontSize(captionLayoutResult.fontSize * 5);
-                    caption.setLineBreaks_CaptionSlotPageRatio(slot.widthRatio);
+                    caption.setLineBreaks_CaptionSlotPageRatio(slot.width);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

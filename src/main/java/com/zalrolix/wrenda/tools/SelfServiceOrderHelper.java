@@ -531,7 +531,7 @@ public class SelfServiceOrderHelper {
 
     public void changeAddress(BaseOrder order, Activity activity, String orderID, String lastAddressId) {
         Intent intent = new Intent(activity, EditAddressActivity.class);
-        intent.setAction(EditAddressActivity.ACTION_SELF_SERVICE_CHANGE_ADDRESS);
+        intent.setAction(EditAddressActivity.SELFSERVICE_NEW_ADDRESS_ACTION);
         intent.putExtra("orderId", orderID);
         intent.putExtra("selfservice_order", order);
         intent.putExtra("selfservice_product_type", order.getOrderProductType());
@@ -982,7 +982,7 @@ public class SelfServiceOrderHelper {
                                         intent.setClass(activity, EditAddressActivity.class);
                                         intent.putExtra("isReorder", true);
                                         intent.putExtra("selfservice_order", order);
-                                        intent.setAction(EditAddressActivity.ACTION_REORDER_NEW_ADDRESS);
+                                        intent.setAction(EditAddressActivity.NEW_USER_ACTION);
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                                         return;
@@ -999,7 +999,7 @@ public class SelfServiceOrderHelper {
                                         Intent intent = new Intent();
                                         intent.setClass(activity, EditAddressActivity.class);
                                         intent.putExtra("selfservice_product_type", order.getOrderProductType());
-                                        intent.setAction(EditAddressActivity.ACTION_REORDER_EDIT_ADDRESS);
+                                        intent.setAction(EditAddressActivity.EDIT_ADDRESS_ACTION);
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                                         break;
@@ -1013,7 +1013,7 @@ public class SelfServiceOrderHelper {
                                         PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.FP);
                                         Intent intent = new Intent();
                                         intent.setClass(activity, ShoppingCartActivity.class);
-                                        intent.setAction(ManageAddressActivity.ACTION_REORDER_TO_CART);
+                                        intent.setAction(ManageAddressActivity.ACTION_NORMAL_STRING);
                                         activity.startActivity(intent);
                                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                                         break;

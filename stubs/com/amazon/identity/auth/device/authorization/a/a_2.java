@@ -12,13 +12,21 @@ import android.os.Bundle;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class a_2 {
     private static final String PREFERENCES_NAME = "login_with_amazon";
     private static final String KEY_TOKEN = "token";
+    private static final ExecutorService answers = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable work) {
+            Thread thread = new Thread(work, "LoginWithAmazon");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final SharedPreferences preferences;
-    private static final ExecutorService answers = Executors.newSingleThreadExecutor();
 
     public a_2(Context context, Bundle options) {
         preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);

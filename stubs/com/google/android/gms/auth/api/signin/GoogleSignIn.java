@@ -1,6 +1,8 @@
 // Stand-in for Google sign-in (com.google.android.gms.auth.api.signin.GoogleSignIn). The sign-in
-// intent opens the stand-in sign-in screen (SignInActivity); its result signs the stand-in user in.
-// The last signed-in account is kept for this process.
+// intent opens the stand-in sign-in screen (SignInActivity); a result with data signs the stand-in user
+// in with what the last sign-in intent asked for (scopes, a made-up id token and server auth code when
+// asked for); a result without data is a cancelled sign-in. The last signed-in account is kept for
+// this process.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -11,19 +13,12 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 public final class GoogleSignIn {
-    private static final String EXTRA_SCOPES = "com.google.android.gms.auth.api.signin.scopes";
-    private static final String EXTRA_ID_TOKEN_REQUESTED = "com.google.android.gms.auth.api.signin.id_token";
-    private static final String EXTRA_SERVER_AUTH_CODE_REQUESTED =
-            "com.google.android.gms.auth.api.signin.server_auth_code";
-
+    private static GoogleSignInAccount pendingAccount;
     private static GoogleSignInAccount lastSignedInAccount;
 
     private GoogleSignIn() {
@@ -49,33 +44,18 @@ public final class GoogleSignIn {
         return Task.forResult(result.getSignInAccount());
     }
 
-    static Intent newSignInIntent(Context context, GoogleSignInOptions options) {
-        ArrayList<String> scopes = new ArrayList<>();
-        for (Scope scope : options.scopes) {
-            scopes.add(scope.toString());
-        }
-        return new Intent(context, SignInActivity.class)
-                .putStringArrayListExtra(EXTRA_SCOPES, scopes)
-                .putExtra(EXTRA_ID_TOKEN_REQUESTED, options.idTokenRequested)
-                .putExtra(EXTRA_SERVER_AUTH_CODE_REQUESTED, options.serverAuthCodeRequested);
+    static synchronized Intent newSignInIntent(Context context, GoogleSignInOptions options) {
+        String idToken = options.idTokenRequested ? UUID.randomUUID().toString() : null;
+        String serverAuthCode = options.serverAuthCodeRequested ? UUID.randomUUID().toString() : null;
+        pendingAccount = new GoogleSignInAccount(idToken, serverAuthCode, new HashSet<>(options.scopes));
+        return new Intent(context, SignInActivity.class);
     }
 
-    /**
-     * A missing result (the screen was left without an answer) counts as cancelled.
-     */
     static synchronized GoogleSignInResult resultFromIntent(Intent data) {
-        if (data == null || !data.hasExtra(EXTRA_SCOPES)) {
+        if (data == null || pendingAccount == null) {
             return new GoogleSignInResult(null, new Status(Status.SIGN_IN_CANCELLED));
         }
-        Set<Scope> scopes = new HashSet<>();
-        List<String> scopeUris = data.getStringArrayListExtra(EXTRA_SCOPES);
-        for (String scopeUri : scopeUris) {
-            scopes.add(new Scope(scopeUri));
-        }
-        String idToken = data.getBooleanExtra(EXTRA_ID_TOKEN_REQUESTED, false) ? UUID.randomUUID().toString() : null;
-        String serverAuthCode = data.getBooleanExtra(EXTRA_SERVER_AUTH_CODE_REQUESTED, false)
-                ? UUID.randomUUID().toString() : null;
-        lastSignedInAccount = new GoogleSignInAccount(idToken, serverAuthCode, scopes);
+        lastSignedInAccount = pendingAccount;
         return new GoogleSignInResult(lastSignedInAccount, new Status(Status.SUCCESS));
     }
 

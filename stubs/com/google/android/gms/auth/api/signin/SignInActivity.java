@@ -10,7 +10,7 @@ public class SignInActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_OK, new Intent().putExtras(getIntent()));
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 }

@@ -100,13 +100,13 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         if (intent != null && intent.getIntExtra("jumpfromselectsamecover", 0) == 1) {
             designFragment.setFirstLaunchFlag(false);
         }
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.design_fragment_container, designFragment);
-        ft.commitNow();
-
         commonMenuView = WDCommonMenuView.createInstance(this, book.isSocialBook() ? 1 : 0);
         commonMenuView.setPhotoBookFragmentObj(designFragment);
         designFragment.setCommonMenuView(commonMenuView);
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.design_fragment_container, designFragment);
+        ft.commitNow();
         showCommonMenu(true, null);
     }
 
@@ -127,8 +127,12 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Screens are started from the activity, so their results are handed to the fragment
-        // that is showing.
+        // Screens started from the activity (not from a fragment, whose request codes carry the
+        // fragment's index in the upper bits and reach it directly) have their results handed to
+        // the fragment that is showing.
+        if ((requestCode >> 16) != 0) {
+            return;
+        }
         if (isEditFragmentShown()) {
             editPageFragment.onActivityResult(requestCode, resultCode, data);
         } else if (designFragment != null && designFragment.isAdded()) {
@@ -316,6 +320,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         editPageFragment = new EditPageFragment();
         editPageFragment.setParamPageViewInfo(pageViewInfo);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.hide(designFragment);
         ft.add(R.id.design_fragment_container, editPageFragment);
         ft.commitNow();
         showEditMenu(true, pageViewInfo.pageView.getWDPage());
@@ -346,6 +351,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.remove(editPageFragment);
+        ft.show(designFragment);
         ft.commitNow();
         editPageFragment = null;
         editMenuView = null;

@@ -24,7 +24,7 @@ public class WDAddRemovePageActivity extends FBYActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.wd_activity_arrangepage);
+        setContentView(R.layout.wd_activity_addremovepage);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

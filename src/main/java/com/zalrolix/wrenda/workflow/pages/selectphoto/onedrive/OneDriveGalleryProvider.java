@@ -422,7 +422,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         // Delete the webView cookies.
         DeviceUtils.deleteAllCookies();
         if (mOneDriveClient.get() != null) {
-            mOneDriveClient.get().getAuthenticator().logout(new com.onedrive.sdk.concurrency.c_2<Void>() {
+            mOneDriveClient.get().getAuthenticator().logout(new com.onedrive.sdk.concurrency.ICallback<Void>() {
                 @Override
                 public void success(Void result) {
 
@@ -454,7 +454,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             };
             d config = createConfig();
             authenticator.init(config.getExecutors(), config.getHttpProvider(), (FBYActivity) FBYActivity.getContext(), config.getLogger());
-            authenticator.logout(new com.onedrive.sdk.concurrency.c_2<Void>() {
+            authenticator.logout(new com.onedrive.sdk.concurrency.ICallback<Void>() {
                 @Override
                 public void success(Void result) {
 
@@ -501,7 +501,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     private void _doLogin() {
         try {
             if (OneDriveGalleryProvider.mOneDriveClient.get() != null && mParentActiviy != null) {
-                OneDriveGalleryProvider.mOneDriveClient.get().getAuthenticator().loginSilent(new com.onedrive.sdk.concurrency.c_2<com.onedrive.sdk.authentication.b_2>() {
+                OneDriveGalleryProvider.mOneDriveClient.get().getAuthenticator().loginSilent(new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.authentication.b_2>() {
                     @Override
                     public void success(com.onedrive.sdk.authentication.b_2 result) {
                         if (mAuthListener != null) {
