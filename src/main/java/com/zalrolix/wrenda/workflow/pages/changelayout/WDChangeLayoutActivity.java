@@ -83,7 +83,6 @@ public class WDChangeLayoutActivity extends FBYActivity implements UpdatePanelOb
         selectPhotoFragment = new SelectPhotoMainFragment();
         selectPhotoFragment.setHalfScreenSelectMode(intent.getBooleanExtra("halfscreenmode", true));
         selectPhotoFragment.setChangeLayout(true);
-        selectPhotoFragment.setPreviousSourceLocation(latestSource, latestAlbum);
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(changeLayoutFragment);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -102,6 +101,18 @@ public class WDChangeLayoutActivity extends FBYActivity implements UpdatePanelOb
 
     @Override
     protected void release() {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The picker's source tabs exist once its view is made; it reopens where the previous
+        // pick was made, or on the local photos.
+        if (latestSource == null && latestAlbum == null) {
+            selectPhotoFragment.setPreviousSourceLocation(Source.Local, null);
+        } else {
+            selectPhotoFragment.setPreviousSourceLocation(latestSource, latestAlbum);
+        }
     }
 
     @Override

@@ -986,7 +986,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(this, EditAddressActivity.class);
-						intent.setAction(EditAddressActivity.ACTION_ADD_ADDRESS);
+						intent.setAction(EditAddressActivity.NEW_ADDRESS_ACTION);
 						startActivity(intent);
 						overridePendingTransition(R.anim.fade_in, R.anim.no_animation);						
 					}
@@ -1028,7 +1028,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(this, EditAddressActivity.class);
-			intent.setAction(EditAddressActivity.ACTION_ADD_RECIPIENT_ADDRESS);
+			intent.setAction(EditAddressActivity.SELFSERVICE_FRIEND_ADDRESS_ACTION);
 			intent.putExtra("selfservice_product_type", PAProductManager.eFreeprints_ProductType.PB);
 			startActivity(intent);
 			overridePendingTransition(R.anim.fade_in, R.anim.no_animation);						

@@ -34,7 +34,7 @@ import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
 import com.zalrolix.wrenda.mode.LayoutTemplateManager;
-import com.zalrolix.wrenda.mode.PageConstants;
+import com.zalrolix.wrenda.mode.LayoutConstants;
 import com.zalrolix.wrenda.mode.PageTemplateMatcher;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -497,7 +497,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
         // page. The constructor calls this while viewWidth is still 0, so the first result is
         // negative and only replaced by setCellWidth.
         final float width 	= viewWidth - (EDGE_MARGIN_PX * 2);
-        final float height 	= PageConstants.PAGE_ASPECT_RATIO * width;
+        final float height 	= LayoutConstants.PAGE_ASPECT_RATIO * width;
 
         setBounds(new RectF(0, 0, width, height));
 
@@ -627,7 +627,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
         // The label matches the page thumbnail width. Its top sits just below the thumbnail, which
         // itself starts GAP_PX down, plus 2 dp.
         textWidthPx = (int) (viewWidth - (EDGE_MARGIN_PX * 2));
-        textTopPx = (int) (((viewWidth - (EDGE_MARGIN_PX * 2)) * PageConstants.PAGE_ASPECT_RATIO) + GAP_PX)
+        textTopPx = (int) (((viewWidth - (EDGE_MARGIN_PX * 2)) * LayoutConstants.PAGE_ASPECT_RATIO) + GAP_PX)
                     + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
 
         // Always twice the edge margin after truncation. For example, 400 - 340 = 60.
@@ -1532,7 +1532,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
 
             layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
             // Same vertical spot as the page label: thumbnail height plus GAP_PX plus 2 dp.
-            layoutParams.topMargin = (int) (pageViewWidthPx * PageConstants.PAGE_ASPECT_RATIO + GAP_PX) + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
+            layoutParams.topMargin = (int) (pageViewWidthPx * LayoutConstants.PAGE_ASPECT_RATIO + GAP_PX) + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
             layoutParams.rightMargin = (int) (EDGE_MARGIN_PX * 2);
 
             imageWarning.setLayoutParams(layoutParams);
@@ -1540,7 +1540,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageWarning.getLayoutParams();
 
             layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
-            layoutParams.topMargin = (int) (pageViewWidthPx * PageConstants.PAGE_ASPECT_RATIO + GAP_PX) + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
+            layoutParams.topMargin = (int) (pageViewWidthPx * LayoutConstants.PAGE_ASPECT_RATIO + GAP_PX) + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
             layoutParams.rightMargin = 0;
 
             imageWarning.setLayoutParams(layoutParams);
@@ -1660,7 +1660,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
     private float getPageAspectRatio() {
         final PhotoBook	photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
         // Fallback when there is no current book.
-        float ratio = PageConstants.PAGE_ASPECT_RATIO;
+        float ratio = LayoutConstants.PAGE_ASPECT_RATIO;
 
         if(photoBook != null) {
             DimensionHelper.DimensionModel dimension = DimensionHelper.getInstance().getDimension(photoBook.getDimensionVersion());

@@ -1,0 +1,1357 @@
+// Stand-in for the app's backend: what each /api/ _method does. Accounts with passwords and session keys
+// (which expire), addresses, orders and their history, uploads kept on disk, books, feedback, device
+// registrations and tracked events live in memory; prices, promo codes, preferences, A/B experiments and
+// templates come from the data folder (stubs/server-data). Every answer carries "result" (true or false),
+// and a failure carries "error" (the app's ServerResponseErrorCode) and "message".
+package com.zalrolix.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalrolix.backend.BackendServer.Request;
+import com.zalrolix.backend.BackendServer.ServerError;
+import com.zalrolix.backend.BackendServer.Upload;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+public class BackendService {
+
+    private interface Handler {
+        JsonObject handle(Request request) throws Exception;
+    }
+
+    /** Thrown by a handler to answer with a failure. */
+    private static final class Failure extends RuntimeException {
+        final JsonObject answer;
+
+        Failure(JsonObject answer) {
+            super(answer.toString());
+            this.answer = answer;
+        }
+    }
+
+    private static final class Session {
+        final String email;
+        final long expiresAt;
+
+        Session(String email, long expiresAt) {
+            this.email = email;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    // Methods that need a signed-in customer: without a valid session key they answer error 3.
+    private static final Set<String> SIGNED_IN = new HashSet<>(Arrays.asList(
+            "customer.get_info", "customer.change_info", "customer.get_all_addresses", "customer.update_address",
+            "customer.delete_address", "customer.get_orders", "customer.get_order", "customer.earn_history",
+            "customer.shared", "customer.resend_email_verification", "customer.get_premade_books",
+            "customer.get_premade_book", "customer.update_premade_book_state", "customer.reorder", "books.rename",
+            "books.get_book", "books.reorder", "selfservice.cancel_order", "selfservice.change_order_address",
+            "selfservice.start_edit_book", "selfservice.cancel_edit_book", "selfservice.submit_pb_change",
+            "selfservice.reprint", "customer.get_order_preview", "albums.list", "albums.album",
+            "customer.get_printable_photos", "perks.get_locked_and_earned", "perks.redeem_reward", "perks.upload_avatar"));
+
+    // Methods whose only work is to record what the app reports (tracking, logging, choices).
+    private static final String[] RECORDED = {
+            "site.track_events", "site.track_onboarding", "site.deeplink_tracking", "site.push_notification_echo",
+            "site.promo_overlay_displayed", "site.register_push", "site.register_facebook", "site.register_snapfish",
+            "site.register_social_token", "site.upload_facebook_email", "site.upload_google_email", "site.open_sign_up",
+            "customer.tracking_invalid_card", "customer.tracking_deeplink_opentime", "customer.ccav_logging",
+            "customer.track_address_verification_ab", "customer.write_smartystreets_log", "customer.track_cart_abandon",
+            "customer.holidaycard_view_tracking", "customer.update_pcu_choice", "customer.update_pt_pcu_choice",
+            "customer.update_pb_pcu_choice", "customer.get_premade_instagram_page_views", "livechat.track_screen",
+            "books.edit_layout", "books.track_status", "prints.mydeals_tracking", "perks.customer_tapped_invite_button",
+            "perks.customer_viewed_ie", "perks.customer_viewed", "perks.register_module", "prints.update_cart"};
+
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final File dataFolder;
+    private final File storage;
+    private final SecureRandom random = new SecureRandom();
+    private String baseUrl = "";
+    private long sessionLifetimeMillis = 30L * 24 * 3600 * 1000;
+    private int nextNumber = 1000;
+
+    private final JsonObject prices;
+    private final JsonObject promos;
+    private final JsonObject preferences;
+    private final JsonObject products;
+    private final JsonObject templates;
+    private final JsonObject experiments;
+
+    private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, JsonObject> orders = new LinkedHashMap<>();
+    private final Map<String, JsonObject> books = new HashMap<>();
+    private final Map<String, JsonObject> devices = new HashMap<>();
+    private final Map<String, String> phoneCodes = new HashMap<>();
+    private final Map<String, JsonObject> pendingPayments = new HashMap<>();
+    private final Map<String, List<JsonObject>> uploads = new LinkedHashMap<>();
+    private final List<JsonObject> events = new ArrayList<>();
+    private final List<JsonObject> feedback = new ArrayList<>();
+    private final List<JsonObject> mails = new ArrayList<>();
+
+    BackendService(File dataFolder, File storage) throws IOException {
+        this.dataFolder = dataFolder;
+        this.storage = storage;
+        prices = data("prices.json").getAsJsonObject();
+        promos = data("promos.json").getAsJsonObject();
+        preferences = data("preferences.json").getAsJsonObject();
+        products = data("products.json").getAsJsonObject();
+        templates = data("templates.json").getAsJsonObject();
+        experiments = data("ab.json").getAsJsonObject();
+        for (JsonElement seed : data("accounts.json").getAsJsonArray()) {
+            JsonObject s = seed.getAsJsonObject();
+            newAccount(str(s, "email"), str(s, "password"), str(s, "first_name"), str(s, "last_name"), str(s, "phone"));
+        }
+        registerHandlers();
+    }
+
+    private JsonElement data(String name) throws IOException {
+        return new JsonParser().parse(new String(Files.readAllBytes(new File(dataFolder, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    // ---- for tests: what a customer would see in their mail or SMS, and the server's records ----
+
+    /** How long a new session key stays valid. */
+    public synchronized void setSessionLifetimeMillis(long millis) {
+        sessionLifetimeMillis = millis;
+    }
+
+    /** Ends every session now, as their expiry would. */
+    public synchronized void expireAllSessions() {
+        for (Map.Entry<String, Session> entry : sessions.entrySet()) {
+            entry.setValue(new Session(entry.getValue().email, 0));
+        }
+    }
+
+    /** The last code texted to a phone number by account.get_phone_code, or null. */
+    public synchronized String phoneCode(String phone) {
+        return phoneCodes.get(digits(phone));
+    }
+
+    public synchronized List<JsonObject> mails() {
+        return new ArrayList<>(mails);
+    }
+
+    public synchronized List<JsonObject> events() {
+        return new ArrayList<>(events);
+    }
+
+    public synchronized List<JsonObject> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
+    public synchronized List<JsonObject> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
+    public synchronized List<JsonObject> uploads(String cartId) {
+        return new ArrayList<>(uploads.getOrDefault(cartId, new ArrayList<JsonObject>()));
+    }
+
+    /** A stored file under /files/, or null. */
+    File storedFile(String relative) {
+        File file = new File(storage, relative);
+        try {
+            if (file.getCanonicalPath().startsWith(storage.getCanonicalPath()) && file.isFile()) {
+                return file;
+            }
+        } catch (IOException ignored) {
+        }
+        return null;
+    }
+
+    // ---- dispatch ----
+
+    synchronized JsonObject call(String method, Request request) throws Exception {
+        Handler handler = handlers.get(method);
+        if (handler == null) {
+            return fail(ServerError.NO_SUCH_METHOD, "No such method: " + method);
+        }
+        try {
+            if (SIGNED_IN.contains(method)) {
+                signedIn(request);
+            }
+            JsonObject answer = handler.handle(request);
+            if (!answer.has("result")) {
+                answer.addProperty("result", true);
+            }
+            return answer;
+        } catch (Failure failure) {
+            return failure.answer;
+        }
+    }
+
+    static JsonObject fail(int error, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("result", false);
+        answer.addProperty("error", error);
+        answer.addProperty("message", message);
+        return answer;
+    }
+
+    private static JsonObject ok() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("result", true);
+        return answer;
+    }
+
+    private void on(String method, Handler handler) {
+        handlers.put(method, handler);
+    }
+
+    private void registerHandlers() {
+        // accounts
+        on("account.create", this::accountCreate);
+        on("account.login", this::accountLogin);
+        on("site.generate_session_key", this::generateSessionKey);
+        on("account.forgot_password", this::forgotPassword);
+        on("account.get_phone_code", this::getPhoneCode);
+        on("account.verify_phone_code", r -> {
+            checkPhoneCode(r.get("phone"), r.get("vcode"));
+            return ok();
+        });
+        on("account.reset_password_by_phone", this::resetPasswordByPhone);
+        on("customer.get_info", r -> accountAnswer(signedIn(r), sessionKey(r)));
+        on("customer.change_info", this::changeInfo);
+        on("customer.logout", r -> {
+            sessions.remove(sessionKey(r));
+            return ok();
+        });
+        on("customer.resend_email_verification", r -> {
+            mail(signedIn(r), "Verify your e-mail address", baseUrl + "/services/verify_email.php?email=" + str(signedIn(r), "email"));
+            return ok();
+        });
+        on("customer.shared", this::invite);
+        on("customer.earn_history", r -> {
+            JsonObject answer = ok();
+            answer.add("bonus_history", signedIn(r).get("bonus_history"));
+            return answer;
+        });
+        on("perks.get_locked_and_earned", r -> {
+            JsonObject account = signedIn(r), answer = ok();
+            answer.addProperty("earned", account.get("share_earn_num").getAsInt());
+            answer.addProperty("locked", 0);
+            return answer;
+        });
+        on("perks.redeem_reward", this::record);
+        on("perks.upload_avatar", this::record);
+        // addresses
+        on("customer.get_all_addresses", r -> addresses(signedIn(r), null));
+        on("customer.update_address", this::updateAddress);
+        on("customer.delete_address", this::deleteAddress);
+        on("customer.smartystreets_addr_validate", this::validateAddress);
+        // site, preferences, A/B
+        on("site.register", this::registerDevice);
+        on("site.restore_device_id", r -> {
+            JsonObject old = devices.remove(r.get("old_id"));
+            if (old != null) {
+                devices.put(r.get("new_id"), old);
+            }
+            return record(r);
+        });
+        on("site.get_preferences", this::preferences);
+        on("site.get_products", r -> {
+            JsonObject answer = ok();
+            answer.add("products", products.get("products"));
+            answer.add("preload", products.get("preload"));
+            return answer;
+        });
+        on("price.get_price_table_in", r -> {
+            JsonObject answer = ok();
+            answer.add("fp", prices.get("fp"));
+            answer.add("pb", prices.get("pb"));
+            return answer;
+        });
+        on("site.get_ab", this::abTests);
+        on("site.run_experiment", this::abTests);
+        on("site.get_region", r -> {
+            JsonObject answer = ok();
+            String language = r.get("_language");
+            answer.addProperty("region", language.contains("_") ? language.substring(language.indexOf('_') + 1).toUpperCase() : "US");
+            return answer;
+        });
+        on("site.get_mydeals_drawer", r -> {
+            JsonObject answer = ok();
+            answer.add("mydeals", new JsonArray());
+            return answer;
+        });
+        on("site.heartbeat", this::heartbeat);
+        on("site.create_feedback", this::createFeedback);
+        on("livechat.get_group_detail", r -> {
+            JsonObject answer = ok();
+            answer.addProperty("groupId", r.get("groupId"));
+            answer.addProperty("online", preferences.has("switch_enable_livechat") && preferences.get("switch_enable_livechat").getAsBoolean());
+            return answer;
+        });
+        for (String method : RECORDED) {
+            on(method, this::record);
+        }
+        for (String method : new String[]{"flickr.obtain_request_token", "flickr.obtain_access_token", "flickr.call_api"}) {
+            on(method, r -> fail(ServerError.METHOD_DISABLED, "Flickr cannot be reached from this server"));
+        }
+        // templates and books
+        on("books.query_template_update_new", this::templateUpdate);
+        on("books.fetch_template", this::fetchTemplate);
+        on("books.rename", r -> {
+            book(r.get("book_id"), signedIn(r)).addProperty("book_name", r.get("new_name"));
+            return ok();
+        });
+        on("books.get_book", r -> {
+            JsonObject answer = ok();
+            answer.add("book", book(r.get("book_id"), signedIn(r)).get("book"));
+            return answer;
+        });
+        on("customer.get_order_preview", r -> {
+            JsonObject answer = ok();
+            answer.add("book", book(r.get("bookID"), signedIn(r)).get("book"));
+            return answer;
+        });
+        on("books.reorder", this::booksReorder);
+        on("selfservice.start_edit_book", r -> editState(r, "editing"));
+        on("selfservice.cancel_edit_book", r -> editState(r, "ordered"));
+        on("selfservice.reprint", r -> editState(r, "reprint"));
+        on("selfservice.submit_pb_change", this::submitBookChange);
+        on("customer.get_premade_books", r -> {
+            JsonObject answer = ok();
+            answer.add("books", signedIn(r).get("premade_books"));
+            answer.addProperty("instagram_book_count", signedIn(r).getAsJsonArray("premade_books").size());
+            return answer;
+        });
+        on("customer.get_premade_book", r -> {
+            JsonObject answer = ok();
+            answer.add("book", premadeBook(signedIn(r), r.get("bookId")));
+            return answer;
+        });
+        on("customer.update_premade_book_state", r -> {
+            for (String id : r.list("book_ids[]")) {
+                premadeBook(signedIn(r), id).addProperty("state", r.get("action"));
+            }
+            return ok();
+        });
+        // prices, cart, checkout, orders
+        on("prints.get_price", r -> BackendPricing.price(this, cart(r), customer(r), promos, prices));
+        on("prints.checkout", this::checkout);
+        on("products.checkout", this::checkout);
+        on("prints.checkout_upsell", this::checkout);
+        on("prints.pre_checkout", this::preCheckout);
+        on("products.cancel_payment", r -> {
+            pendingPayments.remove(r.get("attempt_payment_id"));
+            return ok();
+        });
+        on("prints.get_bt_token", r -> {
+            JsonObject answer = ok();
+            answer.addProperty("token", token());
+            return answer;
+        });
+        on("prints.no_upsell", r -> {
+            JsonObject answer = ok(), account = customer(r);
+            if (account != null) {
+                answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
+            }
+            return answer;
+        });
+        on("products.get_postupsell", r -> {
+            JsonObject answer = ok();
+            answer.add("post_upsell", products.get("post_upsell"));
+            return answer;
+        });
+        on("site.query_order", this::queryOrder);
+        on("site.cart_start_over", this::record);
+        on("customer.get_orders", this::orderHistory);
+        on("customer.get_order", r -> order(r.get("orderID"), signedIn(r)));
+        on("customer.reorder", this::reorder);
+        on("selfservice.cancel_order", this::cancelOrder);
+        on("selfservice.change_order_address", this::changeOrderAddress);
+        // uploads and the customer's online photos
+        on("prints.upload.local", this::uploadLocal);
+        on("prints.upload.remote", this::uploadRemote);
+        on("albums.list", this::albums);
+        on("albums.album", this::album);
+        on("customer.get_printable_photos", this::printablePhotos);
+    }
+
+    // ---- sessions and accounts ----
+
+    private static String sessionKey(Request request) {
+        return request.get("_sessionKey");
+    }
+
+    /** The signed-in customer, or an error-3 failure when the session key is missing, unknown or expired. */
+    private JsonObject signedIn(Request request) {
+        Session session = sessions.get(sessionKey(request));
+        if (session == null || session.expiresAt < System.currentTimeMillis()) {
+            JsonObject answer = fail(ServerError.SESSIONKEY_INVALID, "Your session has expired. Please sign in again.");
+            if (session != null) {
+                answer.addProperty("email", session.email);
+            }
+            throw new Failure(answer);
+        }
+        return accounts.get(session.email);
+    }
+
+    /** The signed-in customer, or null for a guest (an invalid key counts as a guest here). */
+    private JsonObject customer(Request request) {
+        Session session = sessions.get(sessionKey(request));
+        return session == null || session.expiresAt < System.currentTimeMillis() ? null : accounts.get(session.email);
+    }
+
+    private String newSession(JsonObject account) {
+        String key = token();
+        sessions.put(key, new Session(str(account, "email"), System.currentTimeMillis() + sessionLifetimeMillis));
+        return key;
+    }
+
+    private JsonObject newAccount(String email, String password, String firstName, String lastName, String phone) throws Exception {
+        JsonObject account = new JsonObject();
+        account.addProperty("email", email.toLowerCase(Locale.US));
+        account.addProperty("salt", token());
+        account.addProperty("password_hash", hash(str(account, "salt") + password));
+        account.addProperty("first_name", firstName);
+        account.addProperty("last_name", lastName);
+        account.addProperty("phone", digits(phone));
+        account.addProperty("invite_code", "INV" + (nextNumber++));
+        account.addProperty("freeNum", 1);
+        account.addProperty("bonusFreeNum", 0);
+        account.addProperty("share_earn_num", 0);
+        account.addProperty("email_verified", false);
+        account.addProperty("pb_unlock", true);
+        account.add("addresses", new JsonArray());
+        account.add("bonus_history", new JsonArray());
+        account.add("premade_books", new JsonArray());
+        account.add("social", new JsonObject());
+        accounts.put(str(account, "email"), account);
+        return account;
+    }
+
+    private boolean passwordMatches(JsonObject account, String password) throws Exception {
+        return hash(str(account, "salt") + password).equals(str(account, "password_hash"));
+    }
+
+    private void setPassword(JsonObject account, String password) throws Exception {
+        checkPassword(password);
+        account.addProperty("password_hash", hash(str(account, "salt") + password));
+    }
+
+    private void checkPassword(String password) {
+        int minimum = preferences.has("passwordRequirementMin") ? preferences.get("passwordRequirementMin").getAsInt() : 6;
+        if (password.length() < minimum) {
+            throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "The password must have at least " + minimum + " characters."));
+        }
+    }
+
+    private JsonObject accountByPhone(String phone) {
+        for (JsonObject account : accounts.values()) {
+            if (!digits(phone).isEmpty() && digits(phone).equals(str(account, "phone"))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account as the app reads it (Account.saveAccountInfo and its getters), with a session key. */
+    private JsonObject accountAnswer(JsonObject account, String sessionKey) {
+        JsonObject answer = ok();
+        answer.addProperty("sessionKey", sessionKey);
+        for (String key : new String[]{"email", "first_name", "last_name", "phone", "invite_code", "freeNum", "bonusFreeNum", "share_earn_num"}) {
+            answer.add(key, account.get(key));
+        }
+        answer.addProperty("invite_url", baseUrl + "/services/invite.php?code=" + str(account, "invite_code"));
+        answer.addProperty("email_verify_status", account.get("email_verified").getAsBoolean() ? "email_verified" : "email_verify_needed");
+        answer.addProperty("is_real_email", true);
+        answer.addProperty("is_pb_unlock", account.get("pb_unlock").getAsBoolean());
+        answer.addProperty("is_customer_pt", 0);
+        answer.add("addresses", account.get("addresses"));
+        JsonArray addresses = account.getAsJsonArray("addresses");
+        if (addresses.size() > 0) {
+            JsonObject first = addresses.get(0).getAsJsonObject(), defaults = new JsonObject();
+            String[][] names = {{"defaultName", "first_name"}, {"defaultLastName", "last_name"}, {"defaultAddress1", "addr1"},
+                    {"defaultAddress2", "addr2"}, {"defaultCity", "city"}, {"defaultCounty", "county"}, {"defaultState", "state"},
+                    {"defaultZip", "zip"}, {"defaultPhone", "phone"}, {"defaultReferId", "referredFromId"}};
+            for (String[] name : names) {
+                defaults.addProperty(name[0], str(first, name[1]));
+            }
+            answer.add("defaultValues", defaults);
+        }
+        String last = "", lastFp = null, lastPb = null;
+        JsonArray lastProducts = new JsonArray();
+        boolean bookPurchased = false;
+        for (JsonObject order : orders.values()) {
+            if (str(order, "email").equals(str(account, "email"))) {
+                last = str(order, "orderID");
+                lastProducts = order.getAsJsonArray("products");
+                if ("PB".equals(str(order, "order_type"))) {
+                    lastPb = last;
+                    bookPurchased = true;
+                } else {
+                    lastFp = last;
+                }
+            }
+        }
+        answer.addProperty("last_order_no", last);
+        answer.addProperty("fp_last_order_no", lastFp);
+        answer.addProperty("pb_last_order_no", lastPb);
+        answer.addProperty("combine_last_order_no", last);
+        answer.addProperty("is_pb_purchased", bookPurchased);
+        JsonObject lastOrder = new JsonObject();
+        lastOrder.add("products", lastProducts);
+        answer.add("last_order_info", lastOrder);
+        return answer;
+    }
+
+    private JsonObject accountCreate(Request r) throws Exception {
+        String email = r.get("email").toLowerCase(Locale.US);
+        boolean facebook = !r.get("facebook_id").isEmpty(), google = !r.get("google_token").isEmpty();
+        if (facebook || google) {
+            // sign-in with a social account: the account of that social id, else of that e-mail, else a new one
+            String socialKey = facebook ? "facebook:" + r.get("facebook_id") : "google:" + r.get("google_token");
+            JsonObject account = null;
+            for (JsonObject candidate : accounts.values()) {
+                if (candidate.getAsJsonObject("social").has(socialKey)) {
+                    account = candidate;
+                }
+            }
+            if (account == null && !email.isEmpty()) {
+                account = accounts.get(email);
+            }
+            if (account == null) {
+                if (email.isEmpty()) {
+                    throw new Failure(fail(25, "Your social account gives no e-mail address; please enter one."));
+                }
+                account = newAccount(email, token(), r.get("first_name"), r.get("last_name"), r.get("phone"));
+            }
+            account.getAsJsonObject("social").addProperty(socialKey, true);
+            return accountAnswer(account, newSession(account));
+        }
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "Please enter a valid e-mail address."));
+        }
+        if (accounts.containsKey(email)) {
+            throw new Failure(fail(ServerError.EMAIL_EXIST, "An account with this e-mail address already exists."));
+        }
+        if (!r.get("phone").isEmpty() && accountByPhone(r.get("phone")) != null) {
+            throw new Failure(fail(ServerError.MOBILENUMBER_EXIST, "This mobile number belongs to another account."));
+        }
+        checkPassword(r.get("password"));
+        JsonObject account = newAccount(email, r.get("password"), r.get("first_name"), r.get("last_name"), r.get("phone"));
+        String inviteCode = r.get("invite_code");
+        for (JsonObject inviter : accounts.values()) {
+            if (!inviteCode.isEmpty() && inviteCode.equalsIgnoreCase(str(inviter, "invite_code")) && inviter != account) {
+                inviter.addProperty("share_earn_num", inviter.get("share_earn_num").getAsInt() + 1);
+                inviter.addProperty("bonusFreeNum", inviter.get("bonusFreeNum").getAsInt() + 1);
+                JsonObject bonus = new JsonObject();
+                bonus.addProperty("email", email);
+                bonus.addProperty("bonus", "1");
+                bonus.addProperty("date", now("yyyy-MM-dd"));
+                inviter.getAsJsonArray("bonus_history").add(bonus);
+            }
+        }
+        mail(account, "Welcome", "Your account was created.");
+        return accountAnswer(account, newSession(account));
+    }
+
+    private JsonObject accountLogin(Request r) throws Exception {
+        JsonObject account = accounts.get(r.get("email").toLowerCase(Locale.US));
+        if (account == null || !passwordMatches(account, r.fields.getOrDefault("password", ""))) {
+            throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "The e-mail address and password do not match."));
+        }
+        return accountAnswer(account, newSession(account));
+    }
+
+    /** Auto sign-in: "from" carries the session key kept from the last sign-in; a valid one is renewed. */
+    private JsonObject generateSessionKey(Request r) {
+        Request withKey = new Request();
+        withKey.put("_sessionKey", r.get("from").isEmpty() ? sessionKey(r) : r.get("from"));
+        JsonObject account = signedIn(withKey);
+        sessions.remove(sessionKey(withKey));
+        return accountAnswer(account, newSession(account));
+    }
+
+    private JsonObject forgotPassword(Request r) {
+        JsonObject account = accounts.get(r.get("email").toLowerCase(Locale.US));
+        if (account == null) {
+            throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "There is no account with this e-mail address."));
+        }
+        String code = token().substring(0, 8);
+        account.addProperty("reset_code", code);
+        mail(account, "Reset your password", baseUrl + "/services/reset_password.php?email=" + str(account, "email") + "&code=" + code);
+        JsonObject answer = ok();
+        answer.addProperty("message", "We sent you an e-mail with a link to reset your password.");
+        return answer;
+    }
+
+    private JsonObject getPhoneCode(Request r) {
+        String phone = digits(r.get("phone"));
+        if (phone.length() < 6) {
+            throw new Failure(fail(ServerError.PHONE_NOT_VERIFIED, "Please enter a valid mobile number."));
+        }
+        String code = String.format(Locale.US, "%04d", random.nextInt(10000));
+        phoneCodes.put(phone, code);
+        JsonObject answer = ok();
+        if ("1".equals(r.get("is_debug_phone"))) {
+            answer.addProperty("vcode", code);
+        }
+        return answer;
+    }
+
+    private void checkPhoneCode(String phone, String code) {
+        if (code.isEmpty() || !code.equals(phoneCodes.get(digits(phone)))) {
+            throw new Failure(fail(ServerError.PHONE_NOT_VERIFIED, "The verification code is not correct."));
+        }
+    }
+
+    private JsonObject resetPasswordByPhone(Request r) throws Exception {
+        checkPhoneCode(r.get("phone"), r.get("vcode"));
+        JsonObject account = accountByPhone(r.get("phone"));
+        if (account == null) {
+            throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "There is no account with this mobile number."));
+        }
+        setPassword(account, r.get("password"));
+        phoneCodes.remove(digits(r.get("phone")));
+        return accountAnswer(account, newSession(account));
+    }
+
+    private JsonObject changeInfo(Request r) throws Exception {
+        JsonObject account = signedIn(r);
+        if (!r.get("newPassword").isEmpty()) {
+            if (!passwordMatches(account, r.get("oldPassword"))) {
+                throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "The current password is not correct."));
+            }
+            setPassword(account, r.get("newPassword"));
+        }
+        String email = r.get("email").toLowerCase(Locale.US);
+        if (!email.isEmpty() && !email.equals(str(account, "email"))) {
+            if (accounts.containsKey(email)) {
+                throw new Failure(fail(ServerError.EMAIL_EXIST, "An account with this e-mail address already exists."));
+            }
+            accounts.remove(str(account, "email"));
+            for (Map.Entry<String, Session> entry : sessions.entrySet()) {
+                if (entry.getValue().email.equals(str(account, "email"))) {
+                    entry.setValue(new Session(email, entry.getValue().expiresAt));
+                }
+            }
+            account.addProperty("email", email);
+            account.addProperty("email_verified", false);
+            accounts.put(email, account);
+        }
+        String phone = r.fields.containsKey("register_phone") ? r.get("register_phone") : r.get("phone");
+        if (!digits(phone).isEmpty() && accountByPhone(phone) != null && accountByPhone(phone) != account) {
+            throw new Failure(fail(ServerError.MOBILENUMBER_EXIST, "This mobile number belongs to another account."));
+        }
+        if (r.fields.containsKey("phone") || r.fields.containsKey("register_phone")) {
+            account.addProperty("phone", digits(phone));
+        }
+        for (String key : new String[]{"first_name", "last_name"}) {
+            if (!r.get(key).isEmpty()) {
+                account.addProperty(key, r.get(key));
+            }
+        }
+        return accountAnswer(account, sessionKey(r));
+    }
+
+    private JsonObject invite(Request r) {
+        JsonObject account = signedIn(r);
+        for (String email : r.get("email").split("[,;\\s]+")) {
+            if (!email.isEmpty()) {
+                JsonObject invitation = new JsonObject();
+                invitation.addProperty("to", email);
+                invitation.addProperty("subject", str(account, "first_name") + " invites you");
+                invitation.addProperty("body", r.get("target") + " code " + str(account, "invite_code"));
+                mails.add(invitation);
+            }
+        }
+        return accountAnswer(account, sessionKey(r));
+    }
+
+    private void mail(JsonObject account, String subject, String body) {
+        JsonObject mail = new JsonObject();
+        mail.addProperty("to", str(account, "email"));
+        mail.addProperty("subject", subject);
+        mail.addProperty("body", body);
+        mails.add(mail);
+    }
+
+    // ---- addresses ----
+
+    private JsonObject addresses(JsonObject account, String updatedId) {
+        JsonObject answer = ok();
+        answer.add("addresses", account.get("addresses"));
+        if (updatedId != null) {
+            answer.addProperty("updatedID", updatedId);
+        }
+        return answer;
+    }
+
+    private JsonObject updateAddress(Request r) {
+        JsonObject account = signedIn(r), address = new JsonObject();
+        for (Map.Entry<String, String> field : r.fields.entrySet()) {
+            if (!field.getKey().startsWith("_") && !field.getKey().equals("project")) {
+                address.addProperty(field.getKey(), field.getValue());
+            }
+        }
+        if (str(address, "first_name").isEmpty() || str(address, "addr1").isEmpty() || str(address, "city").isEmpty()) {
+            throw new Failure(fail(ServerError.SERVER_DOWN, "Please fill in the name, street and city."));
+        }
+        JsonArray list = account.getAsJsonArray("addresses");
+        String id = r.get("id");
+        int index = indexOfId(list, id);
+        if (index < 0) {
+            id = String.valueOf(nextNumber++);
+            address.addProperty("id", id);
+            list.add(address);
+        } else {
+            list.set(index, address);
+        }
+        return addresses(account, id);
+    }
+
+    private JsonObject deleteAddress(Request r) {
+        JsonObject account = signedIn(r);
+        int index = indexOfId(account.getAsJsonArray("addresses"), r.get("id"));
+        if (index >= 0) {
+            account.getAsJsonArray("addresses").remove(index);
+        }
+        return addresses(account, null);
+    }
+
+    private static int indexOfId(JsonArray list, String id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (!id.isEmpty() && id.equals(str(list.get(i).getAsJsonObject(), "id"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A US address check: the street needs a house number and the ZIP five digits; the candidate is the address tidied up. */
+    private JsonObject validateAddress(Request r) {
+        JsonObject answer = ok();
+        JsonArray candidates = new JsonArray();
+        String street = r.get("street").replaceAll("\\s+", " "), zip = r.get("zipcode");
+        if (street.matches("\\d+\\s+.+") && zip.matches("\\d{5}(-\\d{4})?") && !r.get("city").isEmpty()) {
+            JsonObject candidate = new JsonObject(), components = new JsonObject(), analysis = new JsonObject();
+            candidate.addProperty("delivery_line_1", street.toUpperCase(Locale.US));
+            candidate.addProperty("delivery_line_2", r.get("secondary").toUpperCase(Locale.US));
+            components.addProperty("city_name", r.get("city").toUpperCase(Locale.US));
+            components.addProperty("state_abbreviation", r.get("state").toUpperCase(Locale.US));
+            components.addProperty("zipcode", zip.substring(0, 5));
+            components.addProperty("plus4_code", zip.length() > 5 ? zip.substring(6) : "");
+            analysis.addProperty("dpv_match_code", r.get("state").length() == 2 ? "Y" : "N");
+            analysis.addProperty("footnotes", "");
+            analysis.addProperty("dpv_footnotes", "AABB");
+            candidate.add("components", components);
+            candidate.add("analysis", analysis);
+            candidates.add(candidate);
+        }
+        answer.add("candidates", candidates);
+        return answer;
+    }
+
+    // ---- site, preferences, A/B ----
+
+    private JsonObject registerDevice(Request r) {
+        JsonObject device = devices.computeIfAbsent(r.get("_device"), k -> new JsonObject());
+        for (Map.Entry<String, String> field : r.fields.entrySet()) {
+            device.addProperty(field.getKey(), field.getValue());
+        }
+        JsonObject answer = ok(), account = customer(r);
+        answer.addProperty("is_pb_unlock", account == null || account.get("pb_unlock").getAsBoolean());
+        answer.addProperty("ts", System.currentTimeMillis() / 1000L);
+        answer.add("promo_overlay_info", promos.get("overlay"));
+        for (String project : new String[]{"fp", "pb"}) {
+            JsonObject part = new JsonObject();
+            part.add("promo_overlay_info", promos.get("overlay"));
+            part.addProperty("ts", System.currentTimeMillis() / 1000L);
+            answer.add(project, part);
+        }
+        return answer;
+    }
+
+    private JsonObject preferences(Request r) {
+        JsonObject answer = ok();
+        for (Map.Entry<String, JsonElement> entry : preferences.entrySet()) {
+            answer.add(entry.getKey(), entry.getValue());
+        }
+        for (Map.Entry<String, JsonElement> table : prices.getAsJsonObject("pb").entrySet()) {
+            answer.add(table.getKey(), table.getValue());
+        }
+        answer.add("products", products.get("products"));
+        return answer;
+    }
+
+    /** Each device falls in one variant of each experiment, always the same one. */
+    private JsonObject abTests(Request r) {
+        JsonObject tests = new JsonObject();
+        for (Map.Entry<String, JsonElement> experiment : experiments.entrySet()) {
+            if (experiment.getKey().startsWith("_")) {
+                continue;
+            }
+            JsonArray variants = experiment.getValue().getAsJsonArray();
+            JsonObject model = new JsonObject();
+            model.addProperty("experiment_name", experiment.getKey());
+            model.addProperty("ab_result", variants.get(Math.floorMod((r.get("_device") + experiment.getKey()).hashCode(), variants.size())).getAsString());
+            tests.add(experiment.getKey(), model);
+        }
+        JsonObject answer = ok();
+        answer.add("ab_test", tests);
+        return answer;
+    }
+
+    private JsonObject record(Request r) {
+        JsonObject event = new JsonObject();
+        JsonObject account = customer(r);
+        event.addProperty("time", now("yyyy-MM-dd HH:mm:ss"));
+        event.addProperty("customer", account == null ? "" : str(account, "email"));
+        for (Map.Entry<String, String> field : r.fields.entrySet()) {
+            if (!field.getKey().equals("_sessionKey")) {
+                event.addProperty(field.getKey(), field.getValue());
+            }
+        }
+        events.add(event);
+        return ok();
+    }
+
+    private JsonObject createFeedback(Request r) throws IOException {
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("id", String.valueOf(nextNumber++));
+        for (Map.Entry<String, String> field : r.fields.entrySet()) {
+            if (!field.getKey().startsWith("_")) {
+                ticket.addProperty(field.getKey(), field.getValue());
+            }
+        }
+        JsonArray photos = new JsonArray();
+        for (Map.Entry<String, Upload> file : r.files.entrySet()) {
+            photos.add(store("feedback/" + str(ticket, "id"), file.getValue().fileName, file.getValue().data));
+        }
+        ticket.add("photos", photos);
+        feedback.add(ticket);
+        JsonObject answer = ok();
+        answer.addProperty("ticket_id", str(ticket, "id"));
+        return answer;
+    }
+
+    // ---- templates and books ----
+
+    private JsonObject templateUpdate(Request r) {
+        JsonObject data = new JsonObject();
+        String serverVersion = str(templates, "template_lib_ver");
+        boolean newer = number(r.get("template_lib_ver")) < number(serverVersion);
+        data.addProperty("template_lib_ver", serverVersion);
+        data.add("templates", newer ? templates.get("templates") : new JsonArray());
+        JsonObject answer = ok();
+        answer.add("data", data);
+        return answer;
+    }
+
+    private JsonObject fetchTemplate(Request r) throws IOException {
+        for (JsonElement element : templates.getAsJsonArray("templates")) {
+            JsonObject template = element.getAsJsonObject();
+            if (str(template, "id").equals(r.get("template"))) {
+                JsonObject data = new JsonObject();
+                data.addProperty("template", store("templates", str(template, "id") + ".json", template.toString().getBytes(StandardCharsets.UTF_8)));
+                BufferedImage image = new BufferedImage(160, 160, BufferedImage.TYPE_INT_ARGB);
+                java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                data.addProperty("png", store("templates", str(template, "id") + ".png", png.toByteArray()));
+                JsonObject answer = ok();
+                answer.add("data", data);
+                return answer;
+            }
+        }
+        throw new Failure(fail(ServerError.SERVER_DOWN, "No template " + r.get("template")));
+    }
+
+    /** A book of one of the customer's orders. */
+    private JsonObject book(String bookId, JsonObject account) {
+        JsonObject book = books.get(bookId);
+        if (book == null || !str(book, "email").equals(str(account, "email"))) {
+            throw new Failure(fail(ServerError.SERVER_DOWN, "No book " + bookId + " in your orders."));
+        }
+        return book;
+    }
+
+    private JsonObject editState(Request r, String state) {
+        String bookId = r.get("book_id").isEmpty() ? r.get("bookID") : r.get("book_id");
+        book(bookId, signedIn(r)).addProperty("state", state);
+        return ok();
+    }
+
+    private JsonObject heartbeat(Request r) {
+        JsonObject data = r.get("data").isEmpty() ? new JsonObject() : new JsonParser().parse(r.get("data")).getAsJsonObject();
+        JsonObject editing = data.getAsJsonObject("pb_books_editing");
+        if (editing != null && books.containsKey(str(editing, "bookID"))) {
+            books.get(str(editing, "bookID")).addProperty("edit_heartbeat", System.currentTimeMillis());
+        }
+        return ok();
+    }
+
+    /** A changed book of an order: its new JSON replaces the stored one, and the cover file is kept. */
+    private JsonObject submitBookChange(Request r) throws IOException {
+        JsonObject account = signedIn(r);
+        for (Map.Entry<String, Upload> file : r.files.entrySet()) {
+            if (file.getKey().startsWith("cover_")) {
+                store("covers", file.getKey().substring("cover_".length()) + ".jpg", file.getValue().data);
+            } else {
+                JsonElement content = new JsonParser().parse(file.getValue().text());
+                JsonObject cart = content.getAsJsonObject();
+                JsonObject photobooks = cart.has("photobooks") ? cart.getAsJsonObject("photobooks") : new JsonObject();
+                for (Map.Entry<String, JsonElement> entry : photobooks.entrySet()) {
+                    JsonObject book = book(entry.getKey(), account);
+                    book.add("book", entry.getValue());
+                    book.addProperty("state", "ordered");
+                }
+                if (cart.has("photobookID")) {
+                    book(str(cart, "photobookID"), account).add("book", cart);
+                }
+            }
+        }
+        return ok();
+    }
+
+    private JsonObject booksReorder(Request r) {
+        JsonObject account = signedIn(r), list = new JsonObject();
+        for (String id : r.list("book_ids[]")) {
+            list.add(id, book(id, account).get("book"));
+        }
+        JsonObject answer = ok();
+        answer.add("books", list);
+        return answer;
+    }
+
+    private static JsonObject premadeBook(JsonObject account, String id) {
+        for (JsonElement element : account.getAsJsonArray("premade_books")) {
+            if (str(element.getAsJsonObject(), "id").equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new Failure(fail(ServerError.SERVER_DOWN, "No premade book " + id));
+    }
+
+    // ---- cart, checkout, orders ----
+
+    /** The cart JSON the app uploads as Filedata (gzipped). */
+    private static JsonObject cart(Request r) throws IOException {
+        Upload file = r.files.get("Filedata");
+        if (file == null) {
+            throw new Failure(fail(ServerError.MISSING_PHOTOS, "The cart is missing."));
+        }
+        return new JsonParser().parse(file.text()).getAsJsonObject();
+    }
+
+    private JsonObject checkout(Request r) throws Exception {
+        JsonObject cart = cart(r), account = customer(r);
+        String cartId = r.get("cartID").isEmpty() ? str(cart, "cartID") : r.get("cartID");
+        for (JsonObject order : orders.values()) {
+            if (str(order, "cartID").equals(cartId) && !cartId.isEmpty()) {
+                JsonObject answer = ok();
+                answer.addProperty("duplicateOrderID", str(order, "orderID"));
+                return answer;
+            }
+        }
+        JsonObject priced = BackendPricing.price(this, cart, account, promos, prices);
+        double total = priced.get("total").getAsDouble();
+        String option = r.get("rdoPaymentOption");
+        String credential = firstNonEmpty(r.get("payment_nonce"), r.get("paymentData"), r.get("paymentID"), r.get("cc_num"), r.get("recharge_agreement_id"));
+        if (total > 0 && credential.isEmpty()) {
+            throw new Failure(fail(ServerError.PAYMENT_FAILED, "The payment was not accepted."));
+        }
+        JsonObject address = cart.has("ShippingAddress") && cart.get("ShippingAddress").isJsonObject() ? cart.getAsJsonObject("ShippingAddress") : new JsonObject();
+        String email = account != null ? str(account, "email") : r.get("email").toLowerCase(Locale.US);
+        JsonObject order = priced.deepCopy();
+        String orderId = String.valueOf(100000 + nextNumber++);
+        order.remove("result");
+        order.addProperty("orderID", orderId);
+        order.addProperty("id", orderId);
+        order.addProperty("cartID", cartId);
+        order.addProperty("email", email);
+        order.addProperty("date_ordered", now("yyyy-MM-dd HH:mm:ss"));
+        order.addProperty("ts", System.currentTimeMillis() / 1000L);
+        order.addProperty("orderState", "Processing");
+        order.addProperty("order_type", cart.has("photobooks") ? "PB" : "FP");
+        order.addProperty("deliveryNo", "");
+        order.addProperty("orig_order", r.get("orig_order"));
+        order.add("shipping_address", address);
+        order.add("cart", cart);
+        JsonObject payment = new JsonObject();
+        payment.addProperty("ptype", option.isEmpty() ? "cc" : option);
+        payment.addProperty("amount", total);
+        payment.addProperty("cc_last4", credential.length() >= 4 ? credential.substring(credential.length() - 4) : "");
+        JsonArray payments = new JsonArray();
+        payments.add(payment);
+        order.add("payments", payments);
+        JsonArray productList = new JsonArray();
+        for (String product : priced.getAsJsonObject("items").keySet()) {
+            productList.add(product);
+        }
+        order.add("products", productList);
+        orders.put(orderId, order);
+        if (cart.has("photobooks")) {
+            for (Map.Entry<String, JsonElement> entry : cart.getAsJsonObject("photobooks").entrySet()) {
+                JsonObject book = new JsonObject();
+                book.addProperty("email", email);
+                book.addProperty("orderID", orderId);
+                book.addProperty("state", "ordered");
+                book.addProperty("book_name", str(entry.getValue().getAsJsonObject(), "book_name"));
+                book.add("book", entry.getValue());
+                books.put(entry.getKey(), book);
+            }
+        }
+        for (Map.Entry<String, Upload> file : r.files.entrySet()) {
+            if (file.getKey().startsWith("cover_")) {
+                store("covers", file.getKey().substring("cover_".length()) + ".jpg", file.getValue().data);
+            }
+        }
+        if (account != null && priced.has("free_books_used")) {
+            account.addProperty("freeNum", Math.max(0, account.get("freeNum").getAsInt() - priced.get("free_books_used").getAsInt()));
+        }
+        JsonObject answer = ok(), orderInfo = priced.deepCopy();
+        orderInfo.remove("result");
+        orderInfo.addProperty("orderID", orderId);
+        answer.add("orderInfo", orderInfo);
+        answer.addProperty("can_upsell", false);
+        answer.addProperty("order_complete_title", "Thank you for your order!");
+        answer.addProperty("order_complete_message", "Your order " + orderId + " is on its way to production.");
+        if (account != null) {
+            answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
+        }
+        return answer;
+    }
+
+    /** A payment that continues on a bank's page: the priced cart is kept under a payment log id. */
+    private JsonObject preCheckout(Request r) throws Exception {
+        JsonObject priced = BackendPricing.price(this, cart(r), customer(r), promos, prices);
+        String paymentId = token();
+        pendingPayments.put(paymentId, priced);
+        priced.addProperty("payment_log_id", paymentId);
+        return priced;
+    }
+
+    private JsonObject queryOrder(Request r) {
+        JsonObject answer = ok();
+        answer.add("orderID", JsonNull.INSTANCE);
+        for (JsonObject order : orders.values()) {
+            if (str(order, "cartID").equals(r.get("cart_id"))) {
+                answer.addProperty("orderID", str(order, "orderID"));
+                answer.addProperty("duplicateOrder", true);
+            }
+        }
+        return answer;
+    }
+
+    private JsonObject orderHistory(Request r) {
+        JsonObject account = signedIn(r);
+        JsonArray list = new JsonArray();
+        for (JsonObject order : orders.values()) {
+            if (str(order, "email").equals(str(account, "email"))) {
+                JsonObject entry = new JsonObject();
+                for (String key : new String[]{"id", "orderID", "date_ordered", "ts", "orderState", "order_type", "total", "products"}) {
+                    entry.add(key, order.get(key));
+                }
+                list.add(entry);
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("orders", list);
+        return answer;
+    }
+
+    private JsonObject order(String orderId, JsonObject account) {
+        JsonObject order = orders.get(orderId);
+        if (order == null || !str(order, "email").equals(str(account, "email"))) {
+            throw new Failure(fail(ServerError.SERVER_DOWN, "No order " + orderId + " in your account."));
+        }
+        JsonObject answer = order.deepCopy();
+        answer.remove("cart");
+        answer.addProperty("result", true);
+        return answer;
+    }
+
+    private JsonObject reorder(Request r) {
+        JsonObject order = order(r.get("orderID"), signedIn(r));
+        JsonObject cart = orders.get(str(order, "orderID")).getAsJsonObject("cart").deepCopy();
+        cart.addProperty("is_reorder", true);
+        cart.addProperty("reorder_id", str(order, "orderID"));
+        if (cart.has("items") && cart.get("items").isJsonArray()) {
+            for (JsonElement item : cart.getAsJsonArray("items")) {
+                if (item.isJsonObject() && !item.getAsJsonObject().has("useQuantityRecord")) {
+                    item.getAsJsonObject().addProperty("useQuantityRecord", 1);
+                }
+            }
+        }
+        JsonObject answer = ok();
+        answer.add("reorderCart", cart);
+        return answer;
+    }
+
+    private JsonObject cancelOrder(Request r) {
+        order(r.get("orderID"), signedIn(r));
+        JsonObject order = orders.get(r.get("orderID"));
+        if (!"Processing".equals(str(order, "orderState"))) {
+            throw new Failure(fail(ServerError.METHOD_DISABLED, "This order can no longer be cancelled."));
+        }
+        order.addProperty("orderState", "Cancelled");
+        order.addProperty("cancel_reason", r.get("reason") + (r.get("msg").isEmpty() ? "" : ": " + r.get("msg")));
+        return ok();
+    }
+
+    private JsonObject changeOrderAddress(Request r) {
+        JsonObject account = signedIn(r);
+        order(r.get("orderID"), account);
+        int index = indexOfId(account.getAsJsonArray("addresses"), r.get("addressID"));
+        if (index < 0) {
+            throw new Failure(fail(ServerError.SERVER_DOWN, "No address " + r.get("addressID") + " in your address book."));
+        }
+        orders.get(r.get("orderID")).add("shipping_address", account.getAsJsonArray("addresses").get(index));
+        return ok();
+    }
+
+    // ---- uploads ----
+
+    /** Keeps bytes under the storage folder and answers their URL. */
+    private String store(String folder, String name, byte[] data) throws IOException {
+        File dir = new File(storage, folder.replaceAll("[^A-Za-z0-9._/-]", "_"));
+        dir.mkdirs();
+        File file = new File(dir, new File(name).getName().replaceAll("[^A-Za-z0-9._-]", "_"));
+        Files.write(file.toPath(), data);
+        return baseUrl + "/files/" + storage.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+    }
+
+    private JsonObject keepPhoto(Request r, String cartId, String name, byte[] data) throws IOException {
+        if (data.length == 0) {
+            throw new Failure(fail(ServerError.MISSING_PHOTOS, "The photo file is empty."));
+        }
+        String url = store("uploads/" + cartId, name, data);
+        JsonObject photo = new JsonObject();
+        JsonObject account = customer(r);
+        photo.addProperty("id", String.valueOf(nextNumber++));
+        photo.addProperty("name", name);
+        photo.addProperty("cart_id", cartId);
+        photo.addProperty("email", account == null ? "" : str(account, "email"));
+        photo.addProperty("url", url);
+        photo.addProperty("date", now("yyyy-MM-dd HH:mm:ss"));
+        photo.addProperty("md5", digest("MD5", data));
+        BufferedImage image = null;
+        try {
+            image = ImageIO.read(new ByteArrayInputStream(data));
+        } catch (Exception ignored) {
+        }
+        photo.addProperty("width", image == null ? 0 : image.getWidth());
+        photo.addProperty("height", image == null ? 0 : image.getHeight());
+        uploads.computeIfAbsent(cartId, k -> new ArrayList<>()).add(photo);
+        JsonObject answer = ok();
+        answer.addProperty("datetime", str(photo, "date"));
+        answer.addProperty("backup_url", url);
+        return answer;
+    }
+
+    private JsonObject uploadLocal(Request r) throws IOException {
+        Upload file = r.files.get("Filedata");
+        if (file == null) {
+            throw new Failure(fail(ServerError.MISSING_PHOTOS, "No photo was sent."));
+        }
+        String name = r.get("fileName").isEmpty() ? file.fileName : r.get("fileName");
+        return keepPhoto(r, r.get("CartID"), name, file.data);
+    }
+
+    /** A photo the server fetches itself, from a web address or (this server runs beside the app) a file path. */
+    private JsonObject uploadRemote(Request r) throws IOException {
+        for (String source : new String[]{r.get("imageUrl"), r.get("imageFallbackUrl")}) {
+            try {
+                byte[] data;
+                if (source.startsWith("http://") || source.startsWith("https://")) {
+                    java.net.URLConnection connection = new URL(source).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(30000);
+                    try (InputStream in = connection.getInputStream()) {
+                        data = BackendServer.readAll(in);
+                    }
+                } else {
+                    data = Files.readAllBytes(new File(source.replaceFirst("^file://", "")).toPath());
+                }
+                return keepPhoto(r, r.get("CartID"), r.get("fileName"), data);
+            } catch (IOException | RuntimeException e) {
+                if (e instanceof Failure) {
+                    throw e;
+                }
+            }
+        }
+        throw new Failure(fail(ServerError.MISSING_PHOTOS, "The photo could not be fetched."));
+    }
+
+    private List<JsonObject> customerPhotos(JsonObject account, String cartId) {
+        List<JsonObject> list = new ArrayList<>();
+        for (List<JsonObject> cart : uploads.values()) {
+            for (JsonObject photo : cart) {
+                if (str(photo, "email").equals(str(account, "email")) && (cartId == null || str(photo, "cart_id").equals(cartId))) {
+                    list.add(photo);
+                }
+            }
+        }
+        return list;
+    }
+
+    private static JsonObject sizes(String url) {
+        JsonObject sizes = new JsonObject();
+        for (String size : new String[]{"s", "ms"}) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("url", url);
+            sizes.add(size, entry);
+        }
+        return sizes;
+    }
+
+    /** One album per cart the customer uploaded photos for. */
+    private JsonObject albums(Request r) {
+        JsonObject account = signedIn(r);
+        Map<String, List<JsonObject>> byCart = new LinkedHashMap<>();
+        for (JsonObject photo : customerPhotos(account, null)) {
+            byCart.computeIfAbsent(str(photo, "cart_id"), k -> new ArrayList<>()).add(photo);
+        }
+        JsonArray list = new JsonArray();
+        int from = (int) number(r.get("from")), limit = r.get("limit").isEmpty() ? Integer.MAX_VALUE : (int) number(r.get("limit"));
+        for (Map.Entry<String, List<JsonObject>> entry : byCart.entrySet()) {
+            JsonObject album = new JsonObject(), cover = new JsonObject();
+            album.addProperty("album_id", entry.getKey());
+            album.addProperty("name", str(entry.getValue().get(0), "date").substring(0, 10));
+            album.addProperty("date", str(entry.getValue().get(0), "date"));
+            album.addProperty("count", entry.getValue().size());
+            cover.add("sizes", sizes(str(entry.getValue().get(0), "url")));
+            album.add("cover", cover);
+            list.add(album);
+        }
+        JsonObject answer = ok();
+        answer.add("albums", page(list, from, limit));
+        return answer;
+    }
+
+    private JsonObject album(Request r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject photo : customerPhotos(signedIn(r), r.get("album_id"))) {
+            JsonObject entry = new JsonObject();
+            for (String key : new String[]{"id", "url", "date", "width", "height"}) {
+                entry.add(key, photo.get(key));
+            }
+            entry.add("sizes", sizes(str(photo, "url")));
+            list.add(entry);
+        }
+        JsonObject answer = ok();
+        answer.add("photos", page(list, (int) number(r.get("from")), r.get("limit").isEmpty() ? Integer.MAX_VALUE : (int) number(r.get("limit"))));
+        return answer;
+    }
+
+    private JsonObject printablePhotos(Request r) {
+        String cartId = r.get("order_id");
+        if (orders.containsKey(cartId)) {
+            cartId = str(orders.get(cartId), "cartID");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject photo : customerPhotos(signedIn(r), cartId)) {
+            JsonObject entry = new JsonObject();
+            entry.add("url", photo.get("url"));
+            entry.add("thumbnail_url", photo.get("url"));
+            entry.add("width", photo.get("width"));
+            entry.add("height", photo.get("height"));
+            list.add(entry);
+        }
+        JsonObject answer = ok();
+        answer.add("list", list);
+        return answer;
+    }
+
+    private static JsonArray page(JsonArray list, int from, int limit) {
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(from, 0); i < list.size() && page.size() < limit; i++) {
+            page.add(list.get(i));
+        }
+        return page;
+    }
+
+    // ---- small helpers ----
+
+    static String str(JsonObject object, String key) {
+        JsonElement value = object == null ? null : object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
+    static double number(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static String digits(String text) {
+        return text == null ? "" : text.replaceAll("\\D", "");
+    }
+
+    private static String firstNonEmpty(String... values) {
+        for (String value : values) {
+            if (!value.isEmpty()) {
+                return value;
+            }
+        }
+        return "";
+    }
+
+    private static String now(String format) {
+        SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return formatter.format(new Date());
+    }
+
+    private String token() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        return hex(bytes);
+    }
+
+    private static String hash(String text) {
+        return digest("SHA-256", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String digest(String algorithm, byte[] data) {
+        try {
+            return hex(MessageDigest.getInstance(algorithm).digest(data));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : bytes) {
+            builder.append(String.format("%02x", b));
+        }
+        return builder.toString();
+    }
+}
