@@ -46,7 +46,7 @@ public class BackendService {
     }
 
     /** Thrown by a handler to answer with a failure. */
-    private static final class Failure extends RuntimeException {
+    static final class Failure extends RuntimeException {
         final JsonObject answer;
 
         Failure(JsonObject answer) {
@@ -359,7 +359,7 @@ public class BackendService {
             return ok();
         });
         // prices, cart, checkout, orders
-        on("prints.get_price", r -> BackendPricing.price(this, cart(r), customer(r), promos, prices));
+        on("prints.get_price", r -> BackendPricing.price(cart(r), customer(r), promos, prices));
         on("prints.checkout", this::checkout);
         on("products.checkout", this::checkout);
         on("prints.checkout_upsell", this::checkout);
@@ -431,7 +431,7 @@ public class BackendService {
         return key;
     }
 
-    private JsonObject newAccount(String email, String password, String firstName, String lastName, String phone) throws Exception {
+    private JsonObject newAccount(String email, String password, String firstName, String lastName, String phone) {
         JsonObject account = new JsonObject();
         account.addProperty("email", email.toLowerCase(Locale.US));
         account.addProperty("salt", token());
@@ -453,11 +453,11 @@ public class BackendService {
         return account;
     }
 
-    private boolean passwordMatches(JsonObject account, String password) throws Exception {
+    private boolean passwordMatches(JsonObject account, String password) {
         return hash(str(account, "salt") + password).equals(str(account, "password_hash"));
     }
 
-    private void setPassword(JsonObject account, String password) throws Exception {
+    private void setPassword(JsonObject account, String password) {
         checkPassword(password);
         account.addProperty("password_hash", hash(str(account, "salt") + password));
     }
@@ -977,7 +977,7 @@ public class BackendService {
                 return answer;
             }
         }
-        JsonObject priced = BackendPricing.price(this, cart, account, promos, prices);
+        JsonObject priced = BackendPricing.price(cart, account, promos, prices);
         double total = priced.get("total").getAsDouble();
         String option = r.get("rdoPaymentOption");
         String credential = firstNonEmpty(r.get("payment_nonce"), r.get("paymentData"), r.get("paymentID"), r.get("cc_num"), r.get("recharge_agreement_id"));
@@ -1048,7 +1048,7 @@ public class BackendService {
 
     /** A payment that continues on a bank's page: the priced cart is kept under a payment log id. */
     private JsonObject preCheckout(Request r) throws Exception {
-        JsonObject priced = BackendPricing.price(this, cart(r), customer(r), promos, prices);
+        JsonObject priced = BackendPricing.price(cart(r), customer(r), promos, prices);
         String paymentId = token();
         pendingPayments.put(paymentId, priced);
         priced.addProperty("payment_log_id", paymentId);
