@@ -587,13 +587,13 @@ public class BackendService {
         return accountAnswer(account, newSession(account));
     }
 
-    /** Auto sign-in: "from" carries the session key kept from the last sign-in; a valid one is renewed. */
+    /** Auto sign-in: "from" carries the session key kept from the last sign-in; a valid one gets a new expiry. */
     private JsonObject generateSessionKey(Request r) {
         Request withKey = new Request();
         withKey.put("_sessionKey", r.get("from").isEmpty() ? sessionKey(r) : r.get("from"));
         JsonObject account = signedIn(withKey);
-        sessions.remove(sessionKey(withKey));
-        return accountAnswer(account, newSession(account));
+        sessions.put(sessionKey(withKey), new Session(str(account, "email"), System.currentTimeMillis() + sessionLifetimeMillis));
+        return accountAnswer(account, sessionKey(withKey));
     }
 
     private JsonObject forgotPassword(Request r) {
@@ -678,17 +678,10 @@ public class BackendService {
         return accountAnswer(account, sessionKey(r));
     }
 
+    /** The customer shared their invite link (target names the channel); the share is recorded. */
     private JsonObject invite(Request r) {
         JsonObject account = signedIn(r);
-        for (String email : r.get("email").split("[,;\\s]+")) {
-            if (!email.isEmpty()) {
-                JsonObject invitation = new JsonObject();
-                invitation.addProperty("to", email);
-                invitation.addProperty("subject", str(account, "first_name") + " invites you");
-                invitation.addProperty("body", r.get("target") + " code " + str(account, "invite_code"));
-                mails.add(invitation);
-            }
-        }
+        record(r);
         return accountAnswer(account, sessionKey(r));
     }
 
@@ -799,7 +792,9 @@ public class BackendService {
     private JsonObject preferences(Request r) {
         JsonObject answer = ok();
         for (Map.Entry<String, JsonElement> entry : preferences.entrySet()) {
-            answer.add(entry.getKey(), entry.getValue());
+            if (!entry.getKey().startsWith("_")) {
+                answer.add(entry.getKey(), entry.getValue());
+            }
         }
         for (Map.Entry<String, JsonElement> table : prices.getAsJsonObject("pb").entrySet()) {
             answer.add(table.getKey(), table.getValue());
@@ -993,11 +988,11 @@ public class BackendService {
         order.addProperty("id", orderId);
         order.addProperty("cartID", cartId);
         order.addProperty("email", email);
-        order.addProperty("date_ordered", now("yyyy-MM-dd HH:mm:ss"));
+        order.addProperty("date_ordered", now("MMMM d, yyyy"));
         order.addProperty("ts", System.currentTimeMillis() / 1000L);
         order.addProperty("orderState", "Processing");
         order.addProperty("order_type", cart.has("photobooks") ? "PB" : "FP");
-        order.addProperty("deliveryNo", "");
+        order.add("deliveryNo", JsonNull.INSTANCE);
         order.addProperty("orig_order", r.get("orig_order"));
         order.add("shipping_address", address);
         order.add("cart", cart);
@@ -1009,8 +1004,11 @@ public class BackendService {
         payments.add(payment);
         order.add("payments", payments);
         JsonArray productList = new JsonArray();
-        for (String product : priced.getAsJsonObject("items").keySet()) {
-            productList.add(product);
+        for (Map.Entry<String, JsonElement> item : priced.getAsJsonObject("items").entrySet()) {
+            JsonObject bookItems = item.getValue().getAsJsonObject().getAsJsonObject("items");
+            for (String product : bookItems == null ? Arrays.asList(item.getKey()) : bookItems.keySet()) {
+                productList.add(product);
+            }
         }
         order.add("products", productList);
         orders.put(orderId, order);
@@ -1052,6 +1050,7 @@ public class BackendService {
         String paymentId = token();
         pendingPayments.put(paymentId, priced);
         priced.addProperty("payment_log_id", paymentId);
+        priced.add("post_upsell", products.get("post_upsell"));
         return priced;
     }
 
@@ -1179,6 +1178,9 @@ public class BackendService {
             throw new Failure(fail(ServerError.MISSING_PHOTOS, "No photo was sent."));
         }
         String name = r.get("fileName").isEmpty() ? file.fileName : r.get("fileName");
+        if (!name.contains(".") && file.fileName.contains(".")) {
+            name += file.fileName.substring(file.fileName.lastIndexOf('.'));
+        }
         return keepPhoto(r, r.get("CartID"), name, file.data);
     }
 

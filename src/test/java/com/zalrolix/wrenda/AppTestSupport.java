@@ -1,0 +1,104 @@
+package com.zalrolix.wrenda;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrolix.backend.BackendServer;
+import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test support: starts the backend stand-in on a free loopback port, points the app at it through its
+ * own custom-server setting, launches the launcher activity, follows the activities the app starts and
+ * reads what the screen shows.
+ */
+public final class AppTestSupport {
+	private static BackendServer backend;
+
+	private AppTestSupport() {
+	}
+
+	/** The backend stand-in, started once per test class loader, with the app pointed at it. */
+	public static synchronized BackendServer backend() {
+		try {
+			if (backend == null) {
+				backend = BackendServer.start(0);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, backend.url());
+		return backend;
+	}
+
+	/** Launches the launcher activity (the Application is already created from the manifest). */
+	public static StartActivity start() {
+		backend();
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Runs what is due on the main looper, then gives background work a moment and runs again. */
+	public static void idle() {
+		for (int i = 0; i < 5; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Creates the activity that {@code from} asked to start last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no activity was started from " + from.getClass().getSimpleName());
+		}
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The texts of the visible text views under the activity's window, in order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
