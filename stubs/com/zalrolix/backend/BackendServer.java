@@ -85,6 +85,7 @@ public class BackendServer {
     }
 
     public static BackendServer start(int port, File dataFolder) throws IOException {
+        System.setProperty("java.awt.headless", "true");
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         File storage = Files.createTempDirectory("backend-files").toFile();
         final BackendServer server = new BackendServer(http, new BackendService(dataFolder, storage));

@@ -88,6 +88,9 @@ public class BackendService {
             "books.edit_layout", "books.track_status", "prints.mydeals_tracking", "perks.customer_tapped_invite_button",
             "perks.customer_viewed_ie", "perks.customer_viewed", "perks.register_module", "prints.update_cart"};
 
+    // Order states as the app's order lists know them (BaseOrder.convertOrderStateType).
+    private static final int ORDER_PROCESSING = 16, ORDER_CANCELLED = 9;
+
     private final Map<String, Handler> handlers = new HashMap<>();
     private final File dataFolder;
     private final File storage;
@@ -492,8 +495,8 @@ public class BackendService {
         answer.addProperty("is_customer_pt", 0);
         answer.add("addresses", account.get("addresses"));
         JsonArray addresses = account.getAsJsonArray("addresses");
-        if (addresses.size() > 0) {
-            JsonObject first = addresses.get(0).getAsJsonObject(), defaults = new JsonObject();
+        {
+            JsonObject first = addresses.size() > 0 ? addresses.get(0).getAsJsonObject() : new JsonObject(), defaults = new JsonObject();
             String[][] names = {{"defaultName", "first_name"}, {"defaultLastName", "last_name"}, {"defaultAddress1", "addr1"},
                     {"defaultAddress2", "addr2"}, {"defaultCity", "city"}, {"defaultCounty", "county"}, {"defaultState", "state"},
                     {"defaultZip", "zip"}, {"defaultPhone", "phone"}, {"defaultReferId", "referredFromId"}};
@@ -734,6 +737,28 @@ public class BackendService {
             account.getAsJsonArray("addresses").remove(index);
         }
         return addresses(account, null);
+    }
+
+    /** Keeps a new shipping address of an order (the cart's form of it) in the customer's address book. */
+    private void rememberAddress(JsonObject account, JsonObject cartAddress) {
+        String[][] names = {{"first_name", "firstName"}, {"last_name", "lastName"}, {"addr1", "address1"}, {"addr2", "address2"},
+                {"addr3", "address3"}, {"addr4", "address4"}, {"via", "via"}, {"numero_civico", "numero_civico"}, {"city", "city"},
+                {"county", "county"}, {"state", "state"}, {"zip", "zipCode"}, {"phone", "phone"}, {"country", "country"},
+                {"referredFromId", "referredFromId"}};
+        for (JsonElement known : account.getAsJsonArray("addresses")) {
+            if (str(known.getAsJsonObject(), "addr1").equalsIgnoreCase(str(cartAddress, "address1"))
+                    && str(known.getAsJsonObject(), "zip").equals(str(cartAddress, "zipCode"))) {
+                cartAddress.addProperty("id", str(known.getAsJsonObject(), "id"));
+                return;
+            }
+        }
+        JsonObject address = new JsonObject();
+        address.addProperty("id", String.valueOf(nextNumber++));
+        for (String[] name : names) {
+            address.addProperty(name[0], str(cartAddress, name[1]));
+        }
+        account.getAsJsonArray("addresses").add(address);
+        cartAddress.addProperty("id", str(address, "id"));
     }
 
     private static int indexOfId(JsonArray list, String id) {
@@ -980,6 +1005,12 @@ public class BackendService {
             throw new Failure(fail(ServerError.PAYMENT_FAILED, "The payment was not accepted."));
         }
         JsonObject address = cart.has("ShippingAddress") && cart.get("ShippingAddress").isJsonObject() ? cart.getAsJsonObject("ShippingAddress") : new JsonObject();
+        if (str(address, "address1").isEmpty() && str(address, "city").isEmpty() && str(address, "zipCode").isEmpty()) {
+            throw new Failure(fail(ServerError.SERVER_DOWN, "Please enter a shipping address."));
+        }
+        if (account != null) {
+            rememberAddress(account, address);
+        }
         String email = account != null ? str(account, "email") : r.get("email").toLowerCase(Locale.US);
         JsonObject order = priced.deepCopy();
         String orderId = String.valueOf(100000 + nextNumber++);
@@ -991,6 +1022,9 @@ public class BackendService {
         order.addProperty("date_ordered", now("MMMM d, yyyy"));
         order.addProperty("ts", System.currentTimeMillis() / 1000L);
         order.addProperty("orderState", "Processing");
+        order.addProperty("status", "Processing");
+        order.addProperty("state", ORDER_PROCESSING);
+        order.addProperty("address_id", str(address, "id"));
         order.addProperty("order_type", cart.has("photobooks") ? "PB" : "FP");
         order.add("deliveryNo", JsonNull.INSTANCE);
         order.addProperty("orig_order", r.get("orig_order"));
@@ -1024,8 +1058,12 @@ public class BackendService {
             }
         }
         for (Map.Entry<String, Upload> file : r.files.entrySet()) {
-            if (file.getKey().startsWith("cover_")) {
-                store("covers", file.getKey().substring("cover_".length()) + ".jpg", file.getValue().data);
+            String bookId = file.getKey().startsWith("cover_") ? file.getKey().substring("cover_".length()) : null;
+            if (bookId != null) {
+                String url = store("covers", bookId + ".jpg", file.getValue().data);
+                if (books.containsKey(bookId)) {
+                    books.get(bookId).addProperty("cover", url);
+                }
             }
         }
         if (account != null && priced.has("free_books_used")) {
@@ -1071,15 +1109,12 @@ public class BackendService {
         JsonArray list = new JsonArray();
         for (JsonObject order : orders.values()) {
             if (str(order, "email").equals(str(account, "email"))) {
-                JsonObject entry = new JsonObject();
-                for (String key : new String[]{"id", "orderID", "date_ordered", "ts", "orderState", "order_type", "total", "products"}) {
-                    entry.add(key, order.get(key));
-                }
-                list.add(entry);
+                list.add(orderEntry(order));
             }
         }
         JsonObject answer = ok();
         answer.add("orders", list);
+        answer.addProperty("ts", System.currentTimeMillis() / 1000L);
         return answer;
     }
 
@@ -1090,8 +1125,57 @@ public class BackendService {
         }
         JsonObject answer = order.deepCopy();
         answer.remove("cart");
+        JsonObject entry = orderEntry(order);
+        answer.add("books", entry.get("books"));
+        answer.add("ship_items", entry.get("items"));
+        for (String key : new String[]{"can_cancel", "can_change_address", "show_cancel_button", "show_change_address_button", "show_reorder_button", "is_ips_done", "is_album_ready", "is_printable_ready", "album_id"}) {
+            answer.add(key, entry.get(key));
+        }
         answer.addProperty("result", true);
         return answer;
+    }
+
+    /** An order as the order lists read it (FPOrder, WDOrder): state 16 processing, 9 cancelled; its books or print sizes. */
+    private JsonObject orderEntry(JsonObject order) {
+        JsonObject entry = new JsonObject();
+        for (String key : new String[]{"id", "orderID", "date_ordered", "ts", "orderState", "status", "state", "order_type", "total", "products", "address_id"}) {
+            entry.add(key, order.get(key));
+        }
+        boolean open = order.get("state").getAsInt() == ORDER_PROCESSING, prints = "FP".equals(str(order, "order_type"));
+        for (String key : new String[]{"can_cancel", "show_cancel_button", "can_change_address", "show_change_address_button"}) {
+            entry.addProperty(key, open);
+        }
+        entry.addProperty("show_reorder_button", true);
+        entry.addProperty("is_ips_done", true);
+        entry.addProperty("is_album_ready", prints);
+        entry.addProperty("is_printable_ready", prints);
+        entry.addProperty("album_id", prints ? str(order, "cartID") : "");
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, JsonElement> item : order.getAsJsonObject("items").entrySet()) {
+            JsonObject line = item.getValue().getAsJsonObject(), row = new JsonObject();
+            if (prints) {
+                row.addProperty("id", item.getKey());
+                row.addProperty("title", str(line, "caption"));
+                row.addProperty("quantity", line.get("qty").getAsInt());
+                row.addProperty("state", order.get("state").getAsInt());
+            } else {
+                JsonObject book = books.get(item.getKey());
+                int pages = 0;
+                JsonObject pageList = book == null ? null : book.getAsJsonObject("book").getAsJsonObject("PAGES");
+                for (String key : pageList == null ? new HashSet<String>() : pageList.keySet()) {
+                    pages += key.matches("p\\d+") ? 1 : 0;
+                }
+                row.addProperty("id", item.getKey());
+                row.addProperty("pages", pages);
+                row.addProperty("book_name", book == null ? "" : str(book, "book_name"));
+                row.addProperty("cover", book == null ? "" : str(book, "cover"));
+                row.addProperty("size", String.join(",", line.getAsJsonObject("items").keySet()));
+                row.addProperty("can_edit", open);
+            }
+            list.add(row);
+        }
+        entry.add(prints ? "items" : "books", list);
+        return entry;
     }
 
     private JsonObject reorder(Request r) {
@@ -1114,10 +1198,12 @@ public class BackendService {
     private JsonObject cancelOrder(Request r) {
         order(r.get("orderID"), signedIn(r));
         JsonObject order = orders.get(r.get("orderID"));
-        if (!"Processing".equals(str(order, "orderState"))) {
+        if (order.get("state").getAsInt() != ORDER_PROCESSING) {
             throw new Failure(fail(ServerError.METHOD_DISABLED, "This order can no longer be cancelled."));
         }
         order.addProperty("orderState", "Cancelled");
+        order.addProperty("status", "Cancelled");
+        order.addProperty("state", ORDER_CANCELLED);
         order.addProperty("cancel_reason", r.get("reason") + (r.get("msg").isEmpty() ? "" : ": " + r.get("msg")));
         return ok();
     }
@@ -1130,6 +1216,7 @@ public class BackendService {
             throw new Failure(fail(ServerError.SERVER_DOWN, "No address " + r.get("addressID") + " in your address book."));
         }
         orders.get(r.get("orderID")).add("shipping_address", account.getAsJsonArray("addresses").get(index));
+        orders.get(r.get("orderID")).addProperty("address_id", r.get("addressID"));
         return ok();
     }
 

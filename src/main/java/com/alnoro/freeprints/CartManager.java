@@ -262,7 +262,7 @@ public class CartManager {
 		private final static CartManager instance = new CartManager();
 	}
 
-	protected CartManager() {
+	private CartManager() {
 
 	}
 

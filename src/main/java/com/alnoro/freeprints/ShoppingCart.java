@@ -450,7 +450,7 @@ public class ShoppingCart extends BaseCart {
 		}		
 	}
 	
-	protected ShoppingCart(PurpleRainApp context, CartType type) {
+	private ShoppingCart(PurpleRainApp context, CartType type) {
 		cartType = type;
 		items = new Vector<CartItem>();
 		shippingAddress = new HashMap<>();

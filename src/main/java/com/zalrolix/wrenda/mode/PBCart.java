@@ -8,9 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.alnoro.freeprints.BaseCart;
-import com.alnoro.freeprints.OrderInfoManager;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
-import com.alnoro.freeprints.workflow.pages.home.CheckoutClickState;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.wrenda.DeepLinkController;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -470,7 +468,7 @@ public class PBCart extends BaseCart {
 			try {
 				clearBookItems();
 				getInstance().refreshCartGUID();
-				CheckoutClickState.setCheckoutClicked(false);
+				com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(false);
 				instance = null;
 			} catch (Throwable localThrowable) {
 			}
@@ -1489,7 +1487,7 @@ public class PBCart extends BaseCart {
 				getInstance().removeLastBookItemsForHolidayGifting();
 			}
 			getInstance().clear();
-			OrderInfoManager.getInstance().clearCachedOrderInfo();
+			com.alnoro.freeprints.CartManager.getInstance().clearCachedOrderInfo();
 			UpsellManager2.getInstance().leaveUpsellMode();
 			PreferenceStore.instance().getInt("DropboxSelectPhotoPosition", 0);
 			BaseStartActivity.pendingHomeReturn = true;

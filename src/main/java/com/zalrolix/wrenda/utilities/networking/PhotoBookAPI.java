@@ -9,8 +9,6 @@ import android.text.TextUtils;
 
 import com.debug.inspector.HttpInspectorInterceptor;
 import com.facebook.AccessToken;
-import com.alnoro.freeprints.FreePrintsCart;
-import com.alnoro.freeprints.FreePrintsManager;
 import com.alnoro.freeprints.workflow.pages.home.CartManager;
 import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.DeepLinkController;
@@ -1348,7 +1346,7 @@ public class PhotoBookAPI {
         // Blocking single-file upload with progress reported through ProgressRequestBody. Any
         // exception or a null call returns the error JSON; a non-2xx status or bad JSON returns
         // null.
-        HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlLocalUpload(), FreePrintsManager.getProductType(cartId));
+        HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlLocalUpload(), com.alnoro.freeprints.CartManager.getProductType(cartId));
         HashMap<String, RequestBody> requestBodyMap = new HashMap<>();
         requestBodyMap.put("fileName", toTextBody(picId));
         requestBodyMap.put("CartID", toTextBody(cartId));
@@ -1400,7 +1398,7 @@ public class PhotoBookAPI {
         // key is written into the caller's fieldMap. Blocking.
         eFreeprints_ProductType productType = eFreeprints_ProductType.COMMON;
         if (!TextUtils.isEmpty(fieldMap.get("CartID"))) {
-            productType = FreePrintsManager.getProductType(fieldMap.get("CartID"));
+            productType = com.alnoro.freeprints.CartManager.getProductType(fieldMap.get("CartID"));
         }
         HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlServerUpload(), productType);
         addSessionKeyIfHave(fieldMap);
@@ -1412,7 +1410,7 @@ public class PhotoBookAPI {
         // method.
         eFreeprints_ProductType productType = eFreeprints_ProductType.COMMON;
         if (!TextUtils.isEmpty(fieldMap.get("CartID"))) {
-            productType = FreePrintsManager.getProductType(fieldMap.get("CartID"));
+            productType = com.alnoro.freeprints.CartManager.getProductType(fieldMap.get("CartID"));
         }
         HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlServerUpload(), productType);
         addSessionKeyIfHave(fieldMap);
@@ -1630,10 +1628,10 @@ public class PhotoBookAPI {
         String cartId = new String();
         String itemId = new String();
         if (RegionHelper.isIN()) {
-            if (FreePrintsManager.getInstance().getFreePrintsCart() != null) {
-                List<FreePrintsCart.CartItem> fpbCartItems = FreePrintsCart.getInstance().getItems();
+            if (com.alnoro.freeprints.CartManager.getInstance().getFreePrintsCart() != null) {
+                List<com.alnoro.freeprints.ShoppingCart.CartItem> fpbCartItems = com.alnoro.freeprints.ShoppingCart.getInstance().getItems();
                 if (fpbCartItems != null && fpbCartItems.size() > 0) {
-                    cartId = FreePrintsCart.getInstance().getGuid();
+                    cartId = com.alnoro.freeprints.ShoppingCart.getInstance().getGuid();
                     itemId = fpbCartItems.get(0).getItemID();
                 }
             }

@@ -33,7 +33,7 @@ public class CartManager {
 
 	private static CartManager instance = null;
 	private boolean clearRequested = false;
-	protected CartManager(){
+	private CartManager(){
 		
 	}
 	

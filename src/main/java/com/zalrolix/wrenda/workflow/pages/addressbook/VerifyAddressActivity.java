@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
-import com.alnoro.freeprints.UploadManager;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.NavigationUtils;
@@ -185,7 +184,7 @@ public class VerifyAddressActivity extends FBYActivity {
     public void gotoNext() {
         // While uploads are pending, the progress screen opens with a flag to jump to the basket
         // afterwards. The activity finishes in either branch.
-        if (!UploadManager.getInstance().isUploadAllDone()) {
+        if (!com.alnoro.freeprints.CartManager.getInstance().isUploadAllDone()) {
             Intent intent = new Intent();
             intent.putExtra("jumpTpShoppingBasket", true);
             intent.setClass(this, FBYUploadingProgressActivity.class);

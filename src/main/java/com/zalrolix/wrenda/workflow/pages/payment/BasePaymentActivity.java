@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.freeprints.ShoppingCart;
-import com.alnoro.freeprints.workflow.pages.home.HomeCheckoutState;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fpin.R;
@@ -416,7 +415,7 @@ abstract public class BasePaymentActivity
           oentry.setOrderinfo(cartSummary);
           CartManager.getInstance().addOrderInfo(oentry);
 
-          HomeCheckoutState.setCheckoutClicked(false);
+          com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(false);
           TrackerHelper.sendoutEcommerceTracking(this, _orderinfo, orderID, product, _isTestCard, firstOrderFlag == 1);
         }
         else

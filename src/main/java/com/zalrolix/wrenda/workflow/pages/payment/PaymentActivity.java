@@ -63,7 +63,6 @@ import com.google.android.gms.wallet.WalletConstants;
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.ShoppingCart.CartItem;
-import com.alnoro.freeprints.workflow.pages.home.HomeManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fpin.R;
@@ -1730,7 +1729,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
 
                 b.loadUrl(pagename);
-                HomeManager.setCheckoutClicked(true);
+                com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(true);
             }
 
         }catch (Exception e){

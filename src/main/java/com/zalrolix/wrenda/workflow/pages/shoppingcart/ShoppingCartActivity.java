@@ -9,7 +9,6 @@ import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.alnoro.freeprints.CartManager;
-import com.alnoro.freeprints.RemoteConfig;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.CountryManager;
@@ -60,7 +59,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements Network
             }
             setTitle(R.string.shopping_cart);
             DeveloperPreferences.cachePreLoadList();
-            RemoteConfig.cachePreLoadList();
+            com.alnoro.freeprints.remoteconfig.RemoteConfig.cachePreLoadList();
             // No address anywhere: the new-address screen has been started, so this screen closes
             // and skips the fragment setup.
             if (ensureShippingAddress()) {

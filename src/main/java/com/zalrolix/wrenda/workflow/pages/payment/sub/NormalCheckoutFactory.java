@@ -7,7 +7,6 @@ import com.braintreepayments.api.models.LocalPaymentResult;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.alnoro.freeprints.CartManager;
-import com.alnoro.freeprints.workflow.pages.home.HomeCheckoutState;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -309,7 +308,7 @@ import org.json.JSONObject;
                             || _product == ProductCheckoutManager.PRODUCT.UPSELL_LARGEHARD_UPGRADE
                             || _product == ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_GIFTING) {
                         // Remember that checkout was clicked
-                        HomeCheckoutState.setCheckoutClicked(true);
+                        com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(true);
 
                         // Each cart book adds its cover thumbnail as cover_<UUID>. Books that are
                         // missing or have no thumbnail are skipped.
@@ -409,7 +408,7 @@ import org.json.JSONObject;
                             || _product == ProductCheckoutManager.PRODUCT.UPSELL_LARGEHARD_UPGRADE
                             || _product == ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_GIFTING) {
                         // Remember that checkout was clicked
-                        HomeCheckoutState.setCheckoutClicked(true);
+                        com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(true);
 
                         List<String> bookIds = PBCart.getInstance().getBookIds();
                         for (int i = 0; i < bookIds.size(); i++) {

@@ -7,7 +7,6 @@ import com.braintreepayments.api.models.LocalPaymentResult;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.alnoro.freeprints.CartManager;
-import com.alnoro.freeprints.workflow.pages.home.HomeCheckoutState;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PBCart.BookItem;
@@ -305,7 +304,7 @@ class UpsellCheckoutFactory extends CheckoutFactory {
                     if (_product == PRODUCT.UPSELL_SMALLHARD_UPGRADE || _product == PRODUCT.UPSELL_LARGEHARD_UPGRADE) {
                         // This flag is set before the request goes out, so it stays set even if
                         // the request then fails.
-                        HomeCheckoutState.setCheckoutClicked(true);
+                        com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(true);
 
                         List<String> bookIds = PBCart.getInstance().getBookIds();
                         for (int i = 0; i < bookIds.size(); i++) {
@@ -417,7 +416,7 @@ class UpsellCheckoutFactory extends CheckoutFactory {
                     if (_product == PRODUCT.UPSELL_SMALLHARD_UPGRADE || _product == PRODUCT.UPSELL_LARGEHARD_UPGRADE) {
                         // This flag is set before the request goes out, so it stays set even if
                         // the request then fails.
-                        HomeCheckoutState.setCheckoutClicked(true);
+                        com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(true);
 
                         List<String> bookIds = PBCart.getInstance().getBookIds();
                         for (int i = 0; i < bookIds.size(); i++) {
