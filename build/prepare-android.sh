@@ -19,7 +19,7 @@ unpack() {
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' "$SKIP" -d "$out" >/dev/null || [ $? -eq 11 ]; fi
+      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' "$SKIP" -d "$out" >/dev/null 2>&1 || [ $? -eq 11 ]; fi
     done
     touch "$dir/.done"
   fi

@@ -1,9 +1,14 @@
 // Stand-in for the Facebook SDK's GraphRequest. The Graph API is not reachable here: requests are
 // answered on this machine. With a current, unexpired access token, "me" answers the stand-in
-// user's profile and every other path an empty "data" list; without one, an error.
+// user's profile, "me/albums" the folders under the folder "facebook" in the app's files folder,
+// "<album>/photos" the images in that album's folder and "me/photos" those of every album (served as
+// file: URIs, taken at the file's time), and every other path an empty "data" list; without one, an
+// error.
 package com.facebook;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +16,12 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 public class GraphRequest {
     private final AccessToken accessToken;
@@ -128,11 +139,54 @@ public class GraphRequest {
                     json.put("email", "stand-in.user@example.com");
                 }
             } else {
-                json.put("data", new JSONArray());
+                json.put("data", folderEntries());
             }
             return new GraphResponse(this, json, null);
         } catch (JSONException e) {
             return new GraphResponse(this, null, new FacebookRequestError(e.getMessage()));
         }
+    }
+
+    private JSONArray folderEntries() throws JSONException {
+        JSONArray data = new JSONArray();
+        File root = new File(FacebookSdk.getApplicationContext().getFilesDir(), "facebook");
+        File[] albums = root.listFiles();
+        if (albums == null || !("me/albums".equals(graphPath) || graphPath.endsWith("/photos"))) {
+            return data;
+        }
+        Arrays.sort(albums);
+        for (File album : albums) {
+            String[] photos = album.list();
+            if ("me/albums".equals(graphPath)) {
+                JSONObject entry = new JSONObject();
+                entry.put("id", album.getName());
+                entry.put("name", album.getName());
+                entry.put("count", photos.length);
+                data.put(entry);
+            } else if (graphPath.equals("me/photos") || graphPath.equals(album.getName() + "/photos")) {
+                Arrays.sort(photos);
+                for (String photo : photos) {
+                    data.put(photoEntry(new File(album, photo)));
+                }
+            }
+        }
+        return data;
+    }
+
+    private static JSONObject photoEntry(File file) throws JSONException {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), size);
+        JSONObject image = new JSONObject();
+        image.put("source", Uri.fromFile(file).toString());
+        image.put("width", size.outWidth);
+        image.put("height", size.outHeight);
+        JSONObject entry = new JSONObject();
+        entry.put("id", file.getParentFile().getName() + "/" + file.getName());
+        entry.put("name", file.getName());
+        entry.put("images", new JSONArray().put(image));
+        entry.put("picture", Uri.fromFile(file).toString());
+        entry.put("created_time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(file.lastModified())));
+        return entry;
     }
 }

@@ -150,8 +150,8 @@ public class BackendServer {
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), request);
             }
-            JsonObject answer = service.call(request.get("_method"), request);
-            send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            String answer = service.call(request.get("_method"), request);
+            send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             JsonObject error = BackendService.fail(ServerError.SERVER_DOWN, "Server error: " + e);

@@ -127,7 +127,7 @@ public class BackendService {
         products = data("products.json").getAsJsonObject();
         templates = data("templates.json").getAsJsonObject();
         experiments = data("ab.json").getAsJsonObject();
-        for (JsonElement seed : data("accounts.json").getAsJsonArray()) {
+        for (JsonElement seed : data("accounts.json").getAsJsonObject().getAsJsonArray("accounts")) {
             JsonObject s = seed.getAsJsonObject();
             newAccount(str(s, "email"), str(s, "password"), str(s, "first_name"), str(s, "last_name"), str(s, "phone"));
         }
@@ -154,6 +154,11 @@ public class BackendService {
         for (Map.Entry<String, Session> entry : sessions.entrySet()) {
             entry.setValue(new Session(entry.getValue().email, 0));
         }
+    }
+
+    /** The promo overlay that site.register sends from now on (as "overlay" in promos.json). */
+    public synchronized void setPromoOverlay(JsonObject overlay) {
+        promos.add("overlay", overlay);
     }
 
     /** The last code texted to a phone number by account.get_phone_code, or null. */
@@ -195,10 +200,11 @@ public class BackendService {
 
     // ---- dispatch ----
 
-    synchronized JsonObject call(String method, Request request) throws Exception {
+    /** Runs one method and answers its JSON text (written while the state cannot change). */
+    synchronized String call(String method, Request request) throws Exception {
         Handler handler = handlers.get(method);
         if (handler == null) {
-            return fail(ServerError.NO_SUCH_METHOD, "No such method: " + method);
+            return fail(ServerError.NO_SUCH_METHOD, "No such method: " + method).toString();
         }
         try {
             if (SIGNED_IN.contains(method)) {
@@ -208,9 +214,9 @@ public class BackendService {
             if (!answer.has("result")) {
                 answer.addProperty("result", true);
             }
-            return answer;
+            return answer.toString();
         } catch (Failure failure) {
-            return failure.answer;
+            return failure.answer.toString();
         }
     }
 
@@ -503,6 +509,8 @@ public class BackendService {
             for (String[] name : names) {
                 defaults.addProperty(name[0], str(first, name[1]));
             }
+            // No address yet: the referrer is unknown ("0"), so the app asks how the customer heard of it.
+            defaults.addProperty("defaultReferId", addresses.size() > 0 ? str(first, "referredFromId") : "0");
             answer.add("defaultValues", defaults);
         }
         String last = "", lastFp = null, lastPb = null;
@@ -755,7 +763,9 @@ public class BackendService {
         JsonObject address = new JsonObject();
         address.addProperty("id", String.valueOf(nextNumber++));
         for (String[] name : names) {
-            address.addProperty(name[0], str(cartAddress, name[1]));
+            if (!str(cartAddress, name[1]).isEmpty()) {
+                address.addProperty(name[0], str(cartAddress, name[1]));
+            }
         }
         account.getAsJsonArray("addresses").add(address);
         cartAddress.addProperty("id", str(address, "id"));
@@ -990,8 +1000,14 @@ public class BackendService {
     private JsonObject checkout(Request r) throws Exception {
         JsonObject cart = cart(r), account = customer(r);
         String cartId = r.get("cartID").isEmpty() ? str(cart, "cartID") : r.get("cartID");
+        if ("1".equals(r.get("pretend_post_upsell"))) {
+            // asking the price of a post-checkout offer: priced, nothing ordered
+            JsonObject answer = BackendPricing.price(cart, account, promos, prices);
+            answer.addProperty("can_upsell", false);
+            return answer;
+        }
         for (JsonObject order : orders.values()) {
-            if (str(order, "cartID").equals(cartId) && !cartId.isEmpty()) {
+            if (str(order, "cartID").equals(cartId) && !cartId.isEmpty() && r.get("orig_order").isEmpty()) {
                 JsonObject answer = ok();
                 answer.addProperty("duplicateOrderID", str(order, "orderID"));
                 return answer;
@@ -1033,7 +1049,8 @@ public class BackendService {
         JsonObject payment = new JsonObject();
         payment.addProperty("ptype", option.isEmpty() ? "cc" : option);
         payment.addProperty("amount", total);
-        payment.addProperty("cc_last4", credential.length() >= 4 ? credential.substring(credential.length() - 4) : "");
+        String card = r.get("cc_num");
+        payment.addProperty("cc_last4", card.length() >= 4 ? card.substring(card.length() - 4) : "");
         JsonArray payments = new JsonArray();
         payments.add(payment);
         order.add("payments", payments);

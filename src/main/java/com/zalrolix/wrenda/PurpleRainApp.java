@@ -195,7 +195,10 @@ public class PurpleRainApp extends MultiDexApplication {
         Crashlytics.setUserIdentifier(Preference.getInstallID());
         AppLogger.debug("===========", "======================4.1:"
                 + (System.currentTimeMillis() - startTime));
-        refWatcher = com.squareup.leakcanary.LeakCanary.install(this);
+        // LeakCanary installs once per process; an Application created again in the same process
+        // (as a test host does) keeps the watcher already installed.
+        refWatcher = com.squareup.leakcanary.LeakCanary.installedRefWatcher() != com.squareup.leakcanary.RefWatcher.DISABLED
+                ? com.squareup.leakcanary.LeakCanary.installedRefWatcher() : com.squareup.leakcanary.LeakCanary.install(this);
         AppLogger.debug("===========", "======================4.2:"
                 + (System.currentTimeMillis() - startTime));
         AorBTestHelper.sharedInstance().startOnAppLaunch(this);

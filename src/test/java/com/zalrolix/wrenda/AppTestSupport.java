@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zalrolix.backend.BackendServer;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.robolectric.Robolectric;
@@ -40,13 +41,37 @@ public final class AppTestSupport {
 			throw new IllegalStateException(e);
 		}
 		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, backend.url());
+		dropApiBuiltForAnotherServer();
 		return backend;
+	}
+
+	/**
+	 * The Application is created before a test can store the server setting, and PhotoBookAPI keeps the
+	 * clients it built then (for the live server): drop them, as a launch with the setting already stored
+	 * would never have built them.
+	 */
+	private static void dropApiBuiltForAnotherServer() {
+		try {
+			java.lang.reflect.Field instance = PhotoBookAPI.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Launches the launcher activity (the Application is already created from the manifest). */
 	public static StartActivity start() {
 		backend();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Launches the launcher activity with the given intent, as a deep link or a notification tap does. */
+	public static StartActivity start(Intent intent) {
+		backend();
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
 		idle();
 		return controller.get();
 	}

@@ -3,6 +3,8 @@ package com.zalrolix.wrenda.utilities.networking;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -52,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -84,6 +87,8 @@ public class PhotoBookAPI {
     private static PhotoBookAPI instance = null;
 
     private String country;
+    // The server the clients were built for; a server switch (developer settings) builds new ones.
+    private String serverUrl;
 
 
     // 短连接的retrofit apiService
@@ -195,12 +200,12 @@ public class PhotoBookAPI {
     /**
      * A new instance, with new clients and services built from the current
      * Preference.urlServer(true), replaces the old one whenever RegionHelper reports a country
-     * other than the one captured at construction. Callers still holding the old instance keep its
+     * or a server other than the ones captured at construction. Callers still holding the old instance keep its
      * clients. The method is synchronized so concurrent callers share one instance.
      */
     public static synchronized PhotoBookAPI getsInstance() {
         if (instance != null) {
-            if (!instance.country.equals(RegionHelper.getCountry())) {
+            if (!instance.country.equals(RegionHelper.getCountry()) || !instance.serverUrl.equals(Preference.urlServer(true))) {
                 instance = new PhotoBookAPI();
             }
             return instance;
@@ -217,6 +222,7 @@ public class PhotoBookAPI {
      */
     private PhotoBookAPI() {
         country = RegionHelper.getCountry();
+        serverUrl = Preference.urlServer(true);
 
         // 所有请求的头部拦截器
         Interceptor headInterceptor = new Interceptor() {
@@ -268,7 +274,16 @@ public class PhotoBookAPI {
     private IPhotoBookService createService(OkHttpClient client, boolean isRx) {
         // JsonResponseConverterFactory turns every response body into a JSONObject, whatever the
         // declared type. The base URL is read from Preference only when the service is built.
+        // Callbacks run on the main thread, where the callers show their dialogs and pages.
         return  new Retrofit.Builder()
+                .callbackExecutor(new Executor() {
+                    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(new JsonResponseConverterFactory())
                 .addCallAdapterFactory(isRx ? RxJava2CallAdapterFactory.create() : RxJava2CallAdapterFactory.createAsync())
                 .client(client)

@@ -60,6 +60,8 @@ public class CartManager {
 		boolean ret = false;
 		cartPresent = false;
 		loading = false;
+		// A clear requested before this load is already done; only a clear during the load stops it.
+		clearRequested = false;
 		try {
 		    ShoppingCart.getInstance().restoreCartGUID();
 		    

@@ -228,6 +228,9 @@ public class SizesTypeBar extends RelativeLayout {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			// the lookup gave no configuration
+			e.printStackTrace();
 		}
 
 		

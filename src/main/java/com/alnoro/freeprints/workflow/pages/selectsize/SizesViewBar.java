@@ -888,6 +888,9 @@ public class SizesViewBar extends FrameLayout
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			// the lookup gave no configuration
+			e.printStackTrace();
 		}
 		return fontScale;
 	}

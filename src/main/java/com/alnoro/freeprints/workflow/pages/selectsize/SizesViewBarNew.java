@@ -210,6 +210,9 @@ public class SizesViewBarNew extends SizesViewBar {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+            } catch (NullPointerException e) {
+                // the lookup gave no configuration
+                e.printStackTrace();
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -752,6 +755,18 @@ public class SizesViewBarNew extends SizesViewBar {
             String qtyTitle = getQtyTitle(cartItem, _key);
             ((SizeTabHolder) sizeViews[i].getTag()).qtyText.setText(qtyTitle);
         }
+    }
+
+    /** As the base form, on this bar's own tab holders: a matching last size also scrolls to its tab. */
+    @Override
+    public void updateTabTitle(ShoppingCart.CartItem cartItem, boolean scrollToResetPositionIfSelected) {
+        for (int i = 0; i < sizeTypes.size(); i++) {
+            if (scrollToResetPositionIfSelected && cartItem != null && cartItem.getLastSelectSize() != null
+                    && cartItem.getLastSelectSize().equalsIgnoreCase(sizeTypes.get(i))) {
+                initializePosition(i);
+            }
+        }
+        updateTabTitle(cartItem);
     }
 
     @Override

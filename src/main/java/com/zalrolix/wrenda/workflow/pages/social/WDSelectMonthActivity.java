@@ -155,6 +155,7 @@ public class WDSelectMonthActivity extends FBYActivity {
         prevArrow = (ImageView) findViewById(R.id.iv_left_arrow);
         nextArrow = (ImageView) findViewById(R.id.iv_right_arrow);
         selectedText = (TextView) findViewById(R.id.tv_selected);
+        loadingBar = (ProgressBar) findViewById(R.id.progressIndicator);
         loadingBar.setVisibility(View.VISIBLE);
         prevArrow.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -883,6 +883,11 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
     private void setContentHeight(int height)
     {
     	ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
+    	// The layout listener asks for the height on every layout pass; setting an unchanged
+    	// height would lay out again and so call the listener again, without end.
+    	if (lp.height == height) {
+    		return;
+    	}
     	lp.height = height;
         contentLayout.setLayoutParams(lp);
     }

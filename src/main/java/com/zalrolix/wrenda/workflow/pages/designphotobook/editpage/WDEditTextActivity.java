@@ -1841,6 +1841,11 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 	private void setContentHeight(int newContentHeight)
 	{
 		ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
+		// The layout listener asks for the height on every layout pass; setting an unchanged
+		// height would lay out again and so call the listener again, without end.
+		if (params.height == newContentHeight) {
+			return;
+		}
 		params.height = newContentHeight;
 		contentLayout.setLayoutParams(params);
 	}

@@ -35,9 +35,10 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
      */
     public static final String cLoginURLFormat = "https://api.instagram.com/oauth/authorize/?client_id=%s&redirect_uri=%s&response_type=token";
     /**
-     * Arguments: the page size and the access token.
+     * Arguments: the page size and the access token. Not final, so that a stand-in service's
+     * address can be put in its place.
      */
-    public static final String cQueryFormat = "https://api.instagram.com/v1/users/self/media/recent/?count=%d&access_token=%s";
+    public static String cQueryFormat = "https://api.instagram.com/v1/users/self/media/recent/?count=%d&access_token=%s";
 
     private static final String KEY_TOKEN = "instagram_access_token";
     private static final String KEY_TOKEN_EXPIRED = "instagram_token_expired";

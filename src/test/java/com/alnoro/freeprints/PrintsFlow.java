@@ -1,0 +1,125 @@
+package com.alnoro.freeprints;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
+import com.alnoro.freeprints.workflow.pages.home.PADrawerMenuScrollView;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
+import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.tools.ActivityNavigator;
+import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
+
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Test support for the prints flow of the IN region (tests run with qualifiers en-rIN, which gives
+ * app_country IN): the prints home reached from the launcher, and local photos handed to the prints
+ * flow the way the photo picker hands them on.
+ */
+public final class PrintsFlow {
+
+	private PrintsFlow() {
+	}
+
+	/** The IN home (PAStartActivity) reached from the launcher, with the welcome already seen. */
+	public static PAStartActivity home() {
+		StartActivity start = AppTestSupport.start();
+		PreferenceStore.instance().putBoolean("welcome_done", true);
+		ActivityNavigator.switchToHomeActivity(start);
+		return AppTestSupport.follow(start);
+	}
+
+	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */
+	public static SelectSizeActivity choosePhotos(PAStartActivity home, int[]... sizes) {
+		HomeFragment fragment = (HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment();
+		fragment.getIVPB().getSingleTappedListener().onFPTapped();
+		AppTestSupport.idle();
+		// the gallery screens (part D) are skipped: the photos go to the listener the home gave the picker
+		Shadows.shadowOf(home).getNextStartedActivity();
+		SelectPhotoPicker.SelectPhotoPickerListener listener = SelectPhotoPicker.getSelectPhotoPickerListener();
+		for (int i = 0; i < sizes.length; i++) {
+			listener.photoSelected("Camera", localPhoto("photo" + i, sizes[i][0], sizes[i][1]), null, null);
+		}
+		listener.pickerDismissed();
+		return AppTestSupport.follow(home);
+	}
+
+	/** Clicks the nearest clickable view that holds a visible text view showing exactly {@code text}. */
+	public static void clickText(View root, String text) {
+		View view = findText(root, text);
+		if (view == null) {
+			throw new AssertionError("no view shows " + text);
+		}
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		AppTestSupport.idle();
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Lets the animations of a window run to their end: the clock moves on and the views are drawn. */
+	public static void settle(View root) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Bitmap canvasBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(canvasBitmap));
+		AppTestSupport.idle();
+	}
+
+	/** A real JPEG file of the given pixel size, as the local gallery lists it. */
+	public static Photo localPhoto(String name, int width, int height) {
+		File file = new File(PurpleRainApp.getLastInstance().getFilesDir(), name + ".jpg");
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(40 * name.length() % 255, 120, 200));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		Photo photo = new Photo();
+		photo.from = Source.Local;
+		photo.id = String.valueOf(Math.abs(file.getPath().hashCode()));
+		photo.name = file.getName();
+		photo.path = "file://" + file.getPath();
+		photo.width = width;
+		photo.height = height;
+		photo.timestamp = file.lastModified();
+		photo.latestmodifieditemstamp = file.lastModified();
+		return photo;
+	}
+}

@@ -1,0 +1,51 @@
+package com.alnoro.freeprints.workflow.pages.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.ShoppingCart;
+import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** G3: dragging the photo in the editor moves the crop of the print, never past the photo's edge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rIN")
+public class CropPrintTest {
+
+	@Test
+	public void dragMovesCropUpToPhotoEdge() {
+		// a 2:1 photo on a 3:2 print: a quarter of its width is cropped away
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{2400, 1200});
+		ShoppingCart.CartItem item = ShoppingCart.getInstance().getItems().get(0);
+		assertNull(item.getEditInfo("4x6"));
+		PrintsFlow.clickText(select.getWindow().getDecorView(), "Edit");
+		EditorActivity editor = AppTestSupport.follow(select);
+		ImageTouchView image = editor.findViewById(com.facebook.R.id.image);
+		long time = SystemClock.uptimeMillis();
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, x + 40 * i, y, 0));
+		}
+		image.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x + 200, y, 0));
+		editor.findViewById(R.id.editor_save_button).performClick();
+		assertTrue(editor.isFinishing());
+		PhotoEditHelperBase.ImageMeta crop = item.getEditInfo("4x6");
+		// moved right as far as the photo reaches: half of the cropped-away quarter
+		assertEquals(0.125f, crop.offsetX, 0.001f);
+		assertEquals(0f, crop.offsetY, 0.001f);
+		assertEquals(1f, crop.zoom, 0.001f);
+	}
+}

@@ -1,0 +1,55 @@
+package com.alnoro.freeprints.workflow.pages.home;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.tools.ActivityNavigator;
+import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.workflow.pages.home.HomeMenuFragment;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rIN")
+public class PADrawerMenuScrollViewTest {
+
+	@After
+	public void forgetTheRegionsDeepLinkController() throws Exception {
+		Field shared = DeepLinkController.class.getDeclaredField("sharedInstance");
+		shared.setAccessible(true);
+		shared.set(null, null);
+	}
+
+	/** Home of a returning user in region IN (welcome already seen). */
+	private static PAStartActivity home() {
+		StartActivity launcher = AppTestSupport.start();
+		PreferenceStore.instance().putBoolean("welcome_done", true);
+		ActivityNavigator.switchToHomeActivity(launcher);
+		return AppTestSupport.follow(launcher);
+	}
+
+	/** A3, region IN: the drawer's entries open their screens, as pages over home or as activities. */
+	@Test
+	public void entriesOpenSettingsAndMyProjects() {
+		PAStartActivity home = home();
+		home.findViewById(R.id.menu_settings_layout).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeMenuFragment);
+
+		home.findViewById(R.id.menu_mybooks_layout).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue(AppTestSupport.follow(home) instanceof WDMyProjectsActivity);
+	}
+}

@@ -1,0 +1,41 @@
+package com.zalrolix.backend;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+
+/** Puts customers and their orders into the backend stand-in through its own methods, as the app's requests would. */
+public final class BackendSeed {
+	private BackendSeed() {
+	}
+
+	/** Creates an account (account.create) and answers its session key. */
+	public static String account(BackendService service, String email, String password, String firstName, String lastName) throws Exception {
+		BackendServer.Request request = new BackendServer.Request();
+		request.put("email", email);
+		request.put("password", password);
+		request.put("first_name", firstName);
+		request.put("last_name", lastName);
+		JsonObject answer = new JsonParser().parse(service.call("account.create", request)).getAsJsonObject();
+		if (!answer.get("result").getAsBoolean()) {
+			throw new IllegalStateException(answer.toString());
+		}
+		return answer.get("sessionKey").getAsString();
+	}
+
+	/** Orders prints of one size for the signed-in customer (prints.checkout, paid by card) and answers the order id. */
+	public static String printsOrder(BackendService service, String sessionKey, String cartId, String size, int count) throws Exception {
+		String cart = "{\"cartID\":\"" + cartId + "\",\"items\":[{\"sizes\":{\"" + size + "\":{\"count\":" + count + "}}}],"
+				+ "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipCode\":\"62701\"}}";
+		BackendServer.Request request = new BackendServer.Request();
+		request.put("_sessionKey", sessionKey);
+		request.put("cc_num", "4111111111111111");
+		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
+		JsonObject answer = new JsonParser().parse(service.call("prints.checkout", request)).getAsJsonObject();
+		if (!answer.get("result").getAsBoolean()) {
+			throw new IllegalStateException(answer.toString());
+		}
+		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
+	}
+}

@@ -1,0 +1,63 @@
+package com.zalrolix.wrenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alnoro.wrenda.commonlibrary.tools.CountryLanguageManager.Country;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.workflow.pages.home.LanguageItem;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CountryManagerTest {
+
+	/**
+	 * A2: the app settles on its build's one country (IN) and its language at start and stores
+	 * them; the settings page then offers no country or language picker.
+	 */
+	@Test
+	public void startStoresTheBuildsCountryAndTheSettingsOfferNoPicker() {
+		StartActivity start = AppTestSupport.start();
+		assertEquals("IN", CountryManager.sharedManager().LoadCurrentCountry());
+		assertEquals("en", CountryManager.sharedManager().LoadCurrentLanguage());
+
+		start.findViewById(R.id.sliding_menu_settings).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		List<String> texts = AppTestSupport.texts(start);
+		assertTrue(texts.toString(), texts.contains("Settings"));
+		assertFalse(texts.contains("Country"));
+		assertFalse(texts.contains("Language"));
+	}
+
+	/** A country the build does not list never replaces the current one, nor its language. */
+	@Test
+	public void countryOutsideTheBuildIsRefused() {
+		AppTestSupport.start();
+		CountryManager.sharedManager().forceUpdateCountryLocaleByName("BE", "fr");
+		assertEquals(Country.COUNTRY_IN, CountryManager.sharedManager().getCurrentCountry());
+		assertEquals("IN", CountryManager.sharedManager().LoadCurrentCountry());
+		assertEquals("en", CountryManager.sharedManager().LoadCurrentLanguage());
+	}
+
+	/** The language list follows the country's languages in order, with 1-based ids; an unmatched stored language picks the first. */
+	@Test
+	public void languageListOfATwoLanguageCountry() {
+		AppTestSupport.start();
+		List<LanguageItem> languages = LanguageItem.LanguageList(Country.COUNTRY_BE);
+		assertEquals(2, languages.size());
+		assertEquals("Language nl", languages.get(0).displayName);
+		assertEquals(2, languages.get(1).id);
+		assertEquals("Language fr", languages.get(1).displayName);
+		assertEquals(1, LanguageItem.getCurrentLanguageID(Country.COUNTRY_BE));
+	}
+}

@@ -1,0 +1,66 @@
+package com.zalrolix.wrenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.home.ContactUsFragment;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkControllerTest {
+
+	/** The app's own link, as the system hands it to the activity whose filter takes it. */
+	private static Intent link(String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		assertEquals(StartActivity.class.getName(), target.activityInfo.name);
+		return intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+	}
+
+	/** A5: a "my books" link opens sign-in when signed out, forwarding to My Projects afterwards. */
+	@Test
+	public void myBooksLinkOpensSignInThenMyProjects() {
+		StartActivity start = AppTestSupport.start(link("wrendaapp://open?jump=my_books"));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+		SigninActivity signin = AppTestSupport.follow(start);
+		assertEquals("WDMyProjectsActivity", signin.getIntent().getStringExtra("ForwardPage"));
+	}
+
+	/** A "contact us" link shows the contact page over home on the start screen. */
+	@Test
+	public void contactUsLinkShowsTheContactPage() {
+		StartActivity start = AppTestSupport.start(link("wrenda://open?jump=contact_us"));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof ContactUsFragment);
+	}
+
+	/** A link with no known parameter is not taken, and leaves the active link as it was. */
+	@Test
+	public void linkWithoutKnownParametersIsIgnored() {
+		AppTestSupport.start();
+		DeepLinkController links = DeepLinkController.sharedController();
+		links.handleOpenIntentString("https://www.example.com/app?promo=SAVE10", DeepLinkController.DeepLinkSource.OTHERS);
+
+		links.handleOpenIntentString("https://www.example.com/app?colour=red", DeepLinkController.DeepLinkSource.OTHERS);
+		assertTrue(links.isActiveDeepLinkEqualTo("https://www.example.com/app?promo=SAVE10"));
+		assertEquals("SAVE10", links.getPromoCode());
+		assertFalse(links.isActiveDeepLinkEqualTo("https://www.example.com/app?colour=red"));
+	}
+}

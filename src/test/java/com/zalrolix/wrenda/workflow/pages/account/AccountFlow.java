@@ -1,0 +1,92 @@
+package com.zalrolix.wrenda.workflow.pages.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Account steps through the app's own screens, shared by the account, order and project tests. */
+public final class AccountFlow {
+	/** The account that the backend stand-in starts with (stubs/server-data/accounts.json). */
+	public static final String EMAIL = "test@example.com";
+	public static final String PASSWORD = "secret123";
+
+	private AccountFlow() {
+	}
+
+	/** Clicks a drawer entry of the start screen and lets the drawer's delayed action run. */
+	public static void drawer(StartActivity start, int entryId) {
+		start.findViewById(entryId).performClick();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		AppTestSupport.idle();
+	}
+
+	/** The drawer's sign-in entry, as a signed-out customer sees it. */
+	public static SigninActivity openSignin(StartActivity start) {
+		drawer(start, R.id.sliding_menu_sign_photaffection);
+		return AppTestSupport.follow(start);
+	}
+
+	/** Types the e-mail and password into the login tab and presses "sign in". */
+	public static void submitLogin(SigninActivity signin, String email, String password) {
+		((EditText) signin.findViewById(R.id.edtEmail_login)).setText(email);
+		((EditText) signin.findViewById(R.id.edtPassword_login)).setText(password);
+		signin.findViewById(R.id.btnSignIn).performClick();
+	}
+
+	/** Signs in from the start screen's drawer and waits until the app holds the account. */
+	public static SigninActivity signIn(StartActivity start, String email, String password) {
+		SigninActivity signin = openSignin(start);
+		submitLogin(signin, email, password);
+		waitFor(Account::hasLogin);
+		AppTestSupport.idle();
+		return signin;
+	}
+
+	/** Idles until the condition holds (network answers come on other threads), at most about 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+			AppTestSupport.idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out waiting");
+		}
+	}
+
+	/** The message of the dialog shown last, or null when it has none. */
+	public static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** The title of the dialog shown last. */
+	public static String dialogTitle() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView title = dialog == null ? null : (TextView) dialog.findViewById(R.id.alertTitle);
+		return title == null ? null : title.getText().toString();
+	}
+
+	/** Leaves the app signed out, as a fresh launch would find it (the account is held in static state). */
+	public static void signOut() {
+		if (Account.hasLogin()) {
+			Account.logoutByUser();
+		}
+	}
+
+	/** The text of a view of the activity. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

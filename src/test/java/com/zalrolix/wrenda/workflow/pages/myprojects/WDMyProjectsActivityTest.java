@@ -1,0 +1,48 @@
+package com.zalrolix.wrenda.workflow.pages.myprojects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zalrolix.backend.BackendSeed;
+import com.zalrolix.backend.BackendService;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WDMyProjectsActivityTest {
+
+	@After
+	public void signOut() {
+		AccountFlow.signOut();
+	}
+
+	/** C8: the drawer's "my orders" opens my projects on the purchased tab, listing the customer's orders from the server. */
+	@Test
+	public void myOrdersListsThePurchasedOrders() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "eve.books@example.com", "goodpass1", "Eve", "Moss");
+		String order = BackendSeed.printsOrder(service, key, "cart-eve-1", "4x6", 5);
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.signIn(start, "eve.books@example.com", "goodpass1");
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		AccountFlow.drawer(start, R.id.sliding_menu_myorders);
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
+
+		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
+		System.out.println("DETAIL " + AppTestSupport.texts(detail));
+		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
+	}
+}

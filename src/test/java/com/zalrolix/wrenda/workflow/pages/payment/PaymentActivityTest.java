@@ -1,0 +1,69 @@
+package com.zalrolix.wrenda.workflow.pages.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivityTest {
+
+	private static PaymentActivity paymentScreen() {
+		Activity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
+		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.idle();
+		return AppTestSupport.follow(cart);
+	}
+
+	@Test
+	public void cardPaymentPlacesAnOrderThatTheConfirmationShows() {
+		PaymentActivity payment = paymentScreen();
+		int before = AppTestSupport.backend().service().orders().size();
+		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
+		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+		payment.findViewById(R.id.btnCreditCardPay).performClick();
+		for (int i = 0; i < 6; i++) {
+			AppTestSupport.idle();
+		}
+
+		List<JsonObject> orders = AppTestSupport.backend().service().orders();
+		assertEquals(before + 1, orders.size());
+		JsonObject order = orders.get(orders.size() - 1);
+		assertEquals(Account.getEmail(), order.get("email").getAsString());
+		assertEquals("12345", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
+		OrderConfirmActivity confirm = AppTestSupport.follow(payment);
+		System.out.println("CONFIRM " + AppTestSupport.texts(confirm) + " " + order);
+		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
+	}
+
+	@Test
+	public void unpaidPayPalAnswerLeavesNoOrder() {
+		PaymentActivity payment = paymentScreen();
+		int before = AppTestSupport.backend().service().orders().size();
+		payment.findViewById(R.id.btnPayPayPal).performClick();
+		for (int i = 0; i < 6; i++) {
+			AppTestSupport.idle();
+		}
+		assertEquals(before, AppTestSupport.backend().service().orders().size());
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			android.view.View m = d.findViewById(android.R.id.message);
+			System.out.println("UNPAID " + d + " " + d.isShowing() + " " + (m instanceof android.widget.TextView ? ((android.widget.TextView) m).getText() : ""));
+		}
+		System.out.println("UNPAID next " + org.robolectric.Shadows.shadowOf(payment).getNextStartedActivity());
+	}
+}

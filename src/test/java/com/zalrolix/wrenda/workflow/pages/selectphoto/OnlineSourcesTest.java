@@ -1,0 +1,208 @@
+package com.zalrolix.wrenda.workflow.pages.selectphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.mode.CartItem;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.zalrolix.backend.InstagramServer;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
+import com.zalrolix.wrenda.workflow.pages.social.WDSelectMonthActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Albums and photos of the online sources, served by their stand-ins from folders on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineSourcesTest {
+	private SelectPhotoActivity select;
+
+	@Before
+	public void openPicker() {
+		StartActivity start = AppTestSupport.start();
+		start.findViewById(R.id.startinfo).performClick();
+		select = AppTestSupport.follow(start);
+	}
+
+	private static void image(String folder, String name) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder + "/" + name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+	}
+
+	/** Turns the source tabs to the source and gives its page's grid. */
+	private RecyclerView tab(Source source) {
+		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
+		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
+		for (int i = 0; i < sources.length; i++) {
+			if (sources[i] == source) {
+				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
+			}
+		}
+		AppTestSupport.idle();
+		for (Fragment page : main.getChildFragmentManager().getFragments()) {
+			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == source) {
+				return (RecyclerView) page.getView().findViewById(R.id.recycleview);
+			}
+		}
+		throw new AssertionError("no page for " + source);
+	}
+
+	private static void tap(RecyclerView grid, int position) {
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+		AppTestSupport.idle();
+		AppTestSupport.idle();
+	}
+
+	private RecyclerView facebookSignedIn() {
+		tab(Source.Facebook);
+		Intent signIn = Shadows.shadowOf(select).getNextStartedActivity();
+		Shadows.shadowOf(select).receiveResult(signIn, Activity.RESULT_OK, null);
+		AppTestSupport.idle();
+		return tab(Source.Facebook);
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static int albumPosition(RecyclerView grid, String name) {
+		PhotoAlbumRecycleViewAdapter albums = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+		for (int i = 0; i < albums.getItemCount(); i++) {
+			if (albums.getItem(i) instanceof Album && name.equals(albums.getItem(i).name)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no album " + name);
+	}
+
+	private static String chosenUri() {
+		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
+		assertEquals(1, items.size());
+		return items.get(0).getUri();
+	}
+
+	@Test
+	public void oneDriveFolderIsAnAlbumAndItsPhotoGoesIntoTheBook() throws Exception {
+		image("onedrive/Trip", "beach.jpg");
+		image("onedrive/Trip", "hill.jpg");
+		RecyclerView grid = tab(Source.OneDrive);
+		assertTrue(AppTestSupport.texts(select).contains("Trip"));
+		tap(grid, albumPosition(grid, "Trip"));
+		assertEquals(2, grid.getAdapter().getItemCount());
+		tap(grid, 1);
+		assertTrue(chosenUri(), chosenUri().endsWith("hill.jpg"));
+	}
+
+	@Test
+	public void facebookSignInListsTheAlbumsAndTheirPhotos() throws Exception {
+		image("facebook/Holidays", "lake.jpg");
+		image("facebook/Holidays", "sea.jpg");
+		image("facebook/Party", "cake.jpg");
+		RecyclerView grid = facebookSignedIn();
+		List<String> texts = AppTestSupport.texts(select);
+		assertTrue(texts.toString(), texts.contains("Holidays") && texts.contains("Party"));
+		tap(grid, albumPosition(grid, "Holidays"));
+		assertEquals(2, grid.getAdapter().getItemCount());
+		tap(grid, 1);
+		assertTrue(chosenUri(), chosenUri().endsWith("/facebook/Holidays/sea.jpg"));
+	}
+
+	@Test
+	public void instagramSignInListsThePhotosFromTheService() throws Exception {
+		image("instagram", "moon.jpg");
+		image("instagram", "sun.jpg");
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "instagram");
+		new File(folder, "moon.jpg").setLastModified(1500000000000L);
+		new File(folder, "sun.jpg").setLastModified(1600000000000L);
+		InstagramServer server = InstagramServer.start(folder);
+		try {
+			InstagramGalleryProvider.cQueryFormat = server.queryFormat();
+			RecyclerView grid = tab(Source.Instagram);
+			// the sign-in page hands the token back through its redirect
+			WebView web = (WebView) ((View) grid.getParent()).findViewById(R.id.web);
+			Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=stand-in");
+			for (int i = 0; i < 3; i++) {
+				AppTestSupport.idle();
+			}
+			assertEquals(2, grid.getAdapter().getItemCount());
+			tap(grid, 0);
+			assertEquals(server.url() + "/media/sun.jpg", chosenUri());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void facebookPhotosArePickedByMonth() throws Exception {
+		image("facebook/Holidays", "lake.jpg");
+		image("facebook/Holidays", "sea.jpg");
+		image("facebook/Party", "cake.jpg");
+		File facebook = new File(RuntimeEnvironment.getApplication().getFilesDir(), "facebook");
+		new File(facebook, "Holidays/lake.jpg").setLastModified(1579000000000L); // January 2020
+		new File(facebook, "Holidays/sea.jpg").setLastModified(1580000000000L); // January 2020
+		new File(facebook, "Party/cake.jpg").setLastModified(1584000000000L); // March 2020
+		facebookSignedIn();
+		for (Fragment page : select.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Facebook) {
+				((SelectPhotoFragment) page).jumpToSelectSocialSite();
+			}
+		}
+		WDSelectMonthActivity months = AppTestSupport.follow(select);
+		List<String> texts = AppTestSupport.texts(months);
+		assertEquals("2 photos", texts.get(texts.indexOf("Jan") + 1));
+		assertEquals("0 photos", texts.get(texts.indexOf("Feb") + 1));
+		assertEquals("1 photo", texts.get(texts.indexOf("Mar") + 1));
+		withText(months.getWindow().getDecorView(), "Jan").performClick();
+		withText(months.getWindow().getDecorView(), "Mar").performClick();
+		assertEquals("3 selected", months.getTitle().toString());
+		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
+		for (int i = 0; i < 3; i++) {
+			AppTestSupport.idle();
+		}
+		assertEquals(WDDesignPhotoBookActivity.class.getName(), Shadows.shadowOf(months).getNextStartedActivity().getComponent().getClassName());
+		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
+		assertEquals(3, items.size());
+		// a Facebook book runs newest first
+		assertTrue(items.get(0).getUri(), items.get(0).getUri().endsWith("/Party/cake.jpg"));
+	}
+}
