@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: prices a cart (the JSON the app uploads for prints.get_price and the
 // checkouts) from the price table in stubs/server-data/prices.json, with the promo code, shipping and tax.
-// Prints are priced per size by the tier that holds the quantity, less the size's free prints; a book copy
+// Prints are priced per size by the tier that holds the quantity, less the size's free prints per photo; a book copy
 // costs (pages - freeNum) x the page price of the tier that holds its page count, as the app computes it,
 // and a customer's first free book takes the free table.
 package com.zalrolix.backend;
@@ -81,13 +81,16 @@ final class BackendPricing {
             }
         } else {
             JsonObject table = prices.getAsJsonObject("fp").getAsJsonObject("priceTable");
-            Map<String, Integer> quantities = new LinkedHashMap<>();
+            Map<String, Integer> quantities = new LinkedHashMap<>(), frees = new LinkedHashMap<>();
             if (cart.has("items") && cart.get("items").isJsonArray()) {
                 for (JsonElement item : cart.getAsJsonArray("items")) {
                     JsonObject sizes = item.getAsJsonObject().getAsJsonObject("sizes");
                     for (Map.Entry<String, JsonElement> size : sizes == null ? new JsonObject().entrySet() : sizes.entrySet()) {
                         int quantity = size.getValue().getAsJsonObject().get("count").getAsInt();
                         quantities.merge(size.getKey(), quantity, Integer::sum);
+                        // a size's free prints are per photo, as the app counts them
+                        JsonObject entry = table.getAsJsonObject(size.getKey());
+                        frees.merge(size.getKey(), entry == null ? 0 : Math.min(quantity, entry.get("freeNum").getAsInt()), Integer::sum);
                     }
                 }
             }
@@ -97,7 +100,7 @@ final class BackendPricing {
                 if (entry == null) {
                     throw new Failure(fail(ServerError.SERVER_DOWN, "Prints of size " + size.getKey() + " are not offered."));
                 }
-                int quantity = size.getValue(), free = Math.min(quantity, entry.get("freeNum").getAsInt());
+                int quantity = size.getValue(), free = frees.get(size.getKey());
                 double unit = tier(entry, quantity, size.getKey()).get("price").getAsDouble();
                 JsonObject line = new JsonObject();
                 line.addProperty("caption", str(entry, "caption"));

@@ -835,6 +835,11 @@ public class BackendService {
             answer.add(table.getKey(), table.getValue());
         }
         answer.add("products", products.get("products"));
+        // the link that invites share: this server's invite page, with the customer's invite code for %@
+        JsonObject inviteRule = new JsonObject();
+        inviteRule.addProperty("invite_earn", baseUrl + "/services/invite.php?code=%@");
+        inviteRule.addProperty("reward", baseUrl + "/services/invite.php?code=%@");
+        answer.add("invite_link_rule", inviteRule);
         return answer;
     }
 
@@ -1167,6 +1172,16 @@ public class BackendService {
         entry.addProperty("is_album_ready", prints);
         entry.addProperty("is_printable_ready", prints);
         entry.addProperty("album_id", prints ? str(order, "cartID") : "");
+        // its shipments (BaseOrder.Ship): one, not shipped yet, while the order is in production
+        JsonObject shipment = new JsonObject();
+        shipment.addProperty("attempt", "1");
+        shipment.addProperty("product_type_id", prints ? "1" : "2");
+        shipment.addProperty("is_shipped", false);
+        shipment.addProperty("is_delivered", false);
+        shipment.addProperty("state", "Not Late");
+        JsonArray shipments = new JsonArray();
+        shipments.add(shipment);
+        entry.add("ship", shipments);
         JsonArray list = new JsonArray();
         for (Map.Entry<String, JsonElement> item : order.getAsJsonObject("items").entrySet()) {
             JsonObject line = item.getValue().getAsJsonObject(), row = new JsonObject();

@@ -4,10 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.remoteconfig.RemoteConfig;
 import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.PADrawerMenuScrollView;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
@@ -44,7 +47,16 @@ public final class PrintsFlow {
 		StartActivity start = AppTestSupport.start();
 		PreferenceStore.instance().putBoolean("welcome_done", true);
 		ActivityNavigator.switchToHomeActivity(start);
-		return AppTestSupport.follow(start);
+		PAStartActivity home = AppTestSupport.follow(start);
+		// the prints price table comes from the backend in the background; the app's first request may
+		// have gone out before the test pointed it at the stand-in, so it is asked for as the app does on a promo
+		if (!RemoteConfig.isReady()) {
+			RemoteConfig.updatePriceTable(null);
+		}
+		for (int i = 0; i < 40 && !RemoteConfig.isReady(); i++) {
+			AppTestSupport.idle();
+		}
+		return home;
 	}
 
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */
@@ -91,6 +103,18 @@ public final class PrintsFlow {
 			}
 		}
 		return null;
+	}
+
+	/** Opens the quantity picker of the size tab showing {@code sizeLabel} and steps it up {@code steps} times; OK is left to the caller. */
+	public static AlertDialog openQuantityPicker(SelectSizeActivity select, String sizeLabel, int steps) {
+		clickText(select.getWindow().getDecorView(), sizeLabel);
+		DialogFragment picker = (DialogFragment) select.getSupportFragmentManager().findFragmentByTag("QuantityPickerDialog");
+		AlertDialog dialog = (AlertDialog) picker.getDialog();
+		for (int i = 0; i < steps; i++) {
+			dialog.findViewById(R.id.increment).performClick();
+			settle(dialog.getWindow().getDecorView());
+		}
+		return dialog;
 	}
 
 	/** Lets the animations of a window run to their end: the clock moves on and the views are drawn. */

@@ -12,7 +12,13 @@ public final class BackendSeed {
 
 	/** Creates an account (account.create) and answers its session key. */
 	public static String account(BackendService service, String email, String password, String firstName, String lastName) throws Exception {
+		return account(service, email, password, firstName, lastName, "");
+	}
+
+	/** Creates an account that signs up with a friend's invite code (account.create) and answers its session key. */
+	public static String account(BackendService service, String email, String password, String firstName, String lastName, String inviteCode) throws Exception {
 		BackendServer.Request request = new BackendServer.Request();
+		request.put("invite_code", inviteCode);
 		request.put("email", email);
 		request.put("password", password);
 		request.put("first_name", firstName);
@@ -37,5 +43,32 @@ public final class BackendSeed {
 			throw new IllegalStateException(answer.toString());
 		}
 		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
+	}
+
+	/** Orders one 20-page softcover photo book for the signed-in customer (products.checkout, paid by card) and answers the order id. */
+	public static String bookOrder(BackendService service, String sessionKey, String cartId, String bookId, String bookName) throws Exception {
+		StringBuilder pages = new StringBuilder();
+		for (int page = 1; page <= 20; page++) {
+			pages.append(page > 1 ? "," : "").append("\"p").append(page).append("\":{}");
+		}
+		String cart = "{\"cartID\":\"" + cartId + "\",\"photobooks\":{\"" + bookId + "\":{\"book_name\":\"" + bookName + "\","
+				+ "\"print\":{\"pb_5x7soft_g\":1},\"PAGES\":{" + pages + "}}},"
+				+ "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipCode\":\"62701\"}}";
+		BackendServer.Request request = new BackendServer.Request();
+		request.put("_sessionKey", sessionKey);
+		request.put("cc_num", "4111111111111111");
+		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
+		JsonObject answer = new JsonParser().parse(service.call("products.checkout", request)).getAsJsonObject();
+		if (!answer.get("result").getAsBoolean()) {
+			throw new IllegalStateException(answer.toString());
+		}
+		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
+	}
+
+	/** What the server answers a signed-in customer's request without fields (e.g. customer.get_orders). */
+	public static JsonObject ask(BackendService service, String method, String sessionKey) throws Exception {
+		BackendServer.Request request = new BackendServer.Request();
+		request.put("_sessionKey", sessionKey);
+		return new JsonParser().parse(service.call(method, request)).getAsJsonObject();
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -8,13 +9,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrolix.backend.BackendServer;
+import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,6 +33,7 @@ import java.util.List;
  */
 public final class AppTestSupport {
 	private static BackendServer backend;
+	private static Application leftStateClearedFor;
 
 	private AppTestSupport() {
 	}
@@ -42,7 +49,29 @@ public final class AppTestSupport {
 		}
 		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, backend.url());
 		dropApiBuiltForAnotherServer();
+		clearWhatEarlierTestsLeft();
 		return backend;
+	}
+
+	/**
+	 * Each test gets a new Application, but the app's singletons (the account, the book database, the
+	 * cart) live on in the test class loader with what earlier test classes left: once per test, sign
+	 * out and empty the books and the cart with the app's own calls, as a fresh install finds them.
+	 */
+	private static void clearWhatEarlierTestsLeft() {
+		Application application = RuntimeEnvironment.getApplication();
+		if (application == leftStateClearedFor) {
+			return;
+		}
+		leftStateClearedFor = application;
+		if (Account.hasLogin()) {
+			Account.logoutByUser();
+		}
+		PhotoBookManager.getInstance().closeCurrentPhotoBook();
+		if (PhotoBookManager.getInstance().allPhotoBooks() != null) {
+			PhotoBookManager.getInstance().deleteAllPhotoBooks();
+		}
+		PBCart.getInstance().clear();
 	}
 
 	/**
@@ -60,9 +89,18 @@ public final class AppTestSupport {
 		}
 	}
 
+	/**
+	 * The host's file system reports no free space unless told otherwise, and the start screen would
+	 * then warn that storage is low: give the app's files 1 GB free, as on a device in use.
+	 */
+	private static void freeStorage() {
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 524288, 262144, 262144);
+	}
+
 	/** Launches the launcher activity (the Application is already created from the manifest). */
 	public static StartActivity start() {
 		backend();
+		freeStorage();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		idle();
 		return controller.get();
@@ -71,6 +109,7 @@ public final class AppTestSupport {
 	/** Launches the launcher activity with the given intent, as a deep link or a notification tap does. */
 	public static StartActivity start(Intent intent) {
 		backend();
+		freeStorage();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
 		idle();
 		return controller.get();

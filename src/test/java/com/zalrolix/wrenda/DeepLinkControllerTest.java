@@ -9,10 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.home.ContactUsFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,12 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkControllerTest {
+
+	/** The controller outlives the test: drop the links taken here (their promo would apply to later carts). */
+	@After
+	public void dropTheLinks() {
+		DeepLinkController.sharedController().remove();
+	}
 
 	/** The app's own link, as the system hands it to the activity whose filter takes it. */
 	private static Intent link(String url) {
@@ -35,6 +43,7 @@ public class DeepLinkControllerTest {
 	/** A5: a "my books" link opens sign-in when signed out, forwarding to My Projects afterwards. */
 	@Test
 	public void myBooksLinkOpensSignInThenMyProjects() {
+		Account.logoutByUser();
 		StartActivity start = AppTestSupport.start(link("wrendaapp://open?jump=my_books"));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurpleRainAppTest {
@@ -54,7 +55,7 @@ public class PurpleRainAppTest {
 	@Test
 	public void expiredSessionOnTheSignInPageOpensNoSecondOne() {
 		startSignedInWithACartItem();
-		Robolectric.buildActivity(SigninActivity.class).setup();
+		ActivityController<SigninActivity> signinPage = Robolectric.buildActivity(SigninActivity.class).setup();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		AppTestSupport.backend().service().expireAllSessions();
@@ -66,6 +67,7 @@ public class PurpleRainAppTest {
 		assertFalse(Account.hasLogin());
 		assertEquals(0, ShoppingCart.getInstance().getItems().size());
 		assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		signinPage.pause().stop().destroy();
 	}
 
 	private static void startSignedInWithACartItem() {

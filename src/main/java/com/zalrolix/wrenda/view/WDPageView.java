@@ -3697,8 +3697,6 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     protected RectF pageRect;
 
-    protected PhotoBook photoBook;
-
     protected ArrayList<PhotoSlot> multiPhotoSlots = new ArrayList<>();
 
 
@@ -3809,7 +3807,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                         if (!TextUtils.isEmpty(bitmapObject.getItemID()) && !TextUtils.isEmpty(bitmapObjectNew.getItemID())) {
                             if (!bitmapObject.getItemID().equalsIgnoreCase(bitmapObjectNew.getItemID())) {
                                 try {
-                                    TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Picture smaller", "Picture smaller", "olditemid=" + bitmapObject.getItemID() + ", itemid=" + bitmapObjectNew.getItemID() + ", book=" + photoBook.getUUID() + ", " + Preference.getInstallID(), 1L);
+                                    TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Picture smaller", "Picture smaller", "olditemid=" + bitmapObject.getItemID() + ", itemid=" + bitmapObjectNew.getItemID() + ", book=" + book.getUUID() + ", " + Preference.getInstallID(), 1L);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -3831,7 +3829,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     protected void doUpdateImageViewCheckingFaceDetection(ImageTouchView imageTouchView, PhotoSlot photoSlot, PhotoEditHelperBase.BitmapObject bmp, LayoutParams layoutParams, WDPhoto mWDPhoto) {
         // update the mWDPhoto edit info with the shared one.
-        CartItem item = this.photoBook.getItemByItemID(mWDPhoto.getItemID());
+        CartItem item = this.book.getItemByItemID(mWDPhoto.getItemID());
         // Face and eye data from the shared cart item overwrite the photo's own values before any
         // validation. The copy happens even if the checks below then abort.
         if (item != null) {
@@ -4076,7 +4074,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         ArrayList<CartItem> cartItemList = (ArrayList<CartItem>) page.getAllPhotoItems();
 
         // If only one social photo is left, switch between the normal and the social template.
-        if (photoBook.isSocialBook() && cartItemList != null && cartItemList.size() == 1) {
+        if (book.isSocialBook() && cartItemList != null && cartItemList.size() == 1) {
             CartItem item = cartItemList.get(0);
             boolean applyTemplate = false;
             if(item != null && item.isSocialPhoto()){
@@ -4107,7 +4105,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         page.updateAllPhotoFaceDetectEditInfo_IgnoreOffset();
         page.doSave();
 
-        // This uses the page's parent book, not the photoBook field.
+        // This uses the page's parent book, not the book field.
         PhotoBook photoBook = page.getParent();
         // The index is read before the refresh so the replaced page goes back to the same
         // position.

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.home.HomeMenuFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
@@ -59,6 +61,8 @@ public class DrawMenuScrollViewTest {
 	/** Signed out with no saved books, the drawer hides My Books, My Orders and Earn Bonus, and offers sign-in. */
 	@Test
 	public void signedOutDrawerHidesAccountEntries() {
+		Account.logoutByUser();
+		PhotoBookManager.getInstance().deleteAllPhotoBooks();
 		StartActivity start = AppTestSupport.start();
 
 		assertEquals(View.GONE, start.findViewById(R.id.sliding_menu_mybooks).getVisibility());

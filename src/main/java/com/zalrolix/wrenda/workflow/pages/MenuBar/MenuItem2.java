@@ -20,11 +20,7 @@ public class MenuItem2 {
     public Bitmap normalImage;
     public Bitmap highlightImage;
     /**
-     * Shown instead of the image button when set.
-     */
-    public View customView;
-    /**
-     * The view that stands for this item in a row of circle buttons.
+     * The view that stands for this item (e.g. a circle button), shown instead of the image button when set.
      */
     public View view;
     /**

@@ -126,7 +126,7 @@ public class WDMenuView extends WDMenuViewBase {
 		for (int index = 0; index < itemCount; index++)
 		{
 			final MenuItem2 item = items.get(index);
-			View view = item.customView;
+			View view = item.view;
 			if(view==null)
 			{
 				WDMenuViewButton button = null;
@@ -304,7 +304,7 @@ public class WDMenuView extends WDMenuViewBase {
 			return 1;
 		int width = 0;
 		MenuItem2 item = items.get(itemIndex);
-		if(item.customView!=null)
+		if(item.view!=null)
 			width = getIconOrViewWidth();
 		else
 		{
@@ -322,7 +322,7 @@ public class WDMenuView extends WDMenuViewBase {
 		if(itemCount<=0)
 			return 1;
 		MenuItem2 item = items.get(0);
-		if(item.customView!=null)
+		if(item.view!=null)
 			return getIconOrViewWidth();
 		else
 			return menuLineHeight;
@@ -348,9 +348,9 @@ public class WDMenuView extends WDMenuViewBase {
 			return 0;
 		MenuItem2 item = items.get(index);
 		int result = 0;
-		if(item.customView!=null)
+		if(item.view!=null)
 		{
-			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)item.customView.getLayoutParams();
+			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)item.view.getLayoutParams();
 			result = lp.width;
 		}
 		else

@@ -588,10 +588,10 @@ public class WDShoppingBasketActivity extends FBYActivity {
                             }
                         }
 
-                        // calc price
+                        // calc price: a book row holds its amount in tax (see CartSummary)
                         float price = 0;
                         for (int i = 0; i < cartItems.size(); i++) {
-                            price += cartItems.get(i).shippingCost;
+                            price += cartItems.get(i).tax;
                         }
 
                         if (price <= 0) {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
-import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 
 import java.util.Arrays;
@@ -28,14 +26,8 @@ public class SelectSizeTest {
 	public void sizeTabSetsQuantityOfCurrentPhoto() {
 		PAStartActivity home = PrintsFlow.home();
 		SelectSizeActivity select = PrintsFlow.choosePhotos(home, new int[]{1800, 1200}, new int[]{1200, 1800});
-		PrintsFlow.clickText(select.getWindow().getDecorView(), "5\"x7\"");
-		SizeQuantityDialog picker = (SizeQuantityDialog) select.getSupportFragmentManager().findFragmentByTag("QuantityPickerDialog");
-		AlertDialog dialog = (AlertDialog) picker.getDialog();
-		for (int i = 0; i < 2; i++) {
-			dialog.findViewById(R.id.increment).performClick();
-			PrintsFlow.settle(dialog.getWindow().getDecorView());
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the picker opens at one copy: two steps up
+		PrintsFlow.openQuantityPicker(select, "5\"x7\"", 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("5x7"));
 		// one free 4x6 per photo, three 5x7 at the backend's 0.99

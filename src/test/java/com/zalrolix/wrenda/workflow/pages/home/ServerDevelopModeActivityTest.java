@@ -18,6 +18,7 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.Preference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +30,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServerDevelopModeActivityTest {
 
+	/** Points the app back at the backend stand-in for the tests that follow. */
+	@After
+	public void backToTheStandIn() {
+		AppTestSupport.backend();
+	}
+
 	/** A4: 15 taps on the home picture and the debug password open the server settings; CUSTOM with a URL points the app there. */
 	@Test
 	public void customServerChosenFromTheHomeScreen() {
 		ServerDevelopModeActivity settings = openServerSettings();
-		String url = "http://127.0.0.1:8123";
+		String url = AppTestSupport.backend().url();
 		choose(settings, "CUSTOM", url);
 
 		assertEquals(Preference.SERVER_KIND.CUSTOM, Preference.serverKind());

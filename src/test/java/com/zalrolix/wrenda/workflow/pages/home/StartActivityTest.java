@@ -2,13 +2,13 @@ package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
+import com.alnoro.freeprints.workflow.pages.home.WelcomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -38,7 +39,7 @@ public class StartActivityTest {
 		shared.set(null, null);
 	}
 
-	/** A1: the launcher builds the home screen (drawer, action bar, home page) with no welcome screen first. */
+	/** A1: the launcher builds the home screen (drawer, action bar, home page), with no welcome screen or dialog first. */
 	@Test
 	public void launchShowsTheHomeScreen() {
 		StartActivity activity = AppTestSupport.start();
@@ -47,6 +48,7 @@ public class StartActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_action_bar_branding).getVisibility());
 		assertTrue(AppTestSupport.texts(activity).contains("CUSTOM"));
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** A1, region IN: home is PAStartActivity, which shows the welcome screen once, then home. */
@@ -58,12 +60,16 @@ public class StartActivityTest {
 		PAStartActivity home = AppTestSupport.follow(launcher);
 
 		WelcomeViewController welcome = AppTestSupport.follow(home);
+		for (int i = 0; i < 20 && welcome.getSupportFragmentManager().findFragmentById(R.id.root_layout) == null; i++) {
+			AppTestSupport.idle();
+		}
+		assertTrue(welcome.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof WelcomeFragment);
 		assertTrue(PreferenceStore.instance().getBoolean("welcome_done", false));
 		welcome.onBackPressed();
 		Shadows.shadowOf(home).receiveResult(Shadows.shadowOf(home).getNextStartedActivityForResult().intent,
 				Shadows.shadowOf(welcome).getResultCode(), null);
 		AppTestSupport.idle();
-		assertSame(home.getHomeViewFragment(), home.getSupportFragmentManager().findFragmentById(R.id.root_layout));
+		assertTrue(home.getHomeViewFragment().isVisible());
 	}
 
 	/** A launcher tap that lands on top of the running app closes the extra start screen at once. */

@@ -3,8 +3,11 @@ package com.zalrolix.wrenda.workflow.pages.myprojects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonObject;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class WDMyProjectsActivityTest {
@@ -44,5 +48,34 @@ public class WDMyProjectsActivityTest {
 		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
 		System.out.println("DETAIL " + AppTestSupport.texts(detail));
 		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
+	}
+
+	/** C8: a purchased photo book opens from my orders with its name; a new name is saved on the server. */
+	@Test
+	public void purchasedBookIsRenamed() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "fay.books@example.com", "goodpass1", "Fay", "Hart");
+		String order = BackendSeed.bookOrder(service, key, "cart-fay-1", "book-fay-1", "Summer");
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.signIn(start, "fay.books@example.com", "goodpass1");
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		AccountFlow.drawer(start, R.id.sliding_menu_myorders);
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
+
+		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
+		EditText name = detail.findViewById(R.id.book_name_edit);
+		assertEquals("Summer", name.getText().toString());
+		name.setText("Summer at the lake");
+		Shadows.shadowOf(detail).clickMenuItem(R.string.BTN_SAVE);
+		AccountFlow.waitFor(detail::isFinishing);
+		assertEquals("Summer at the lake", Shadows.shadowOf(detail).getResultIntent().getStringExtra("newBookName"));
+
+		JsonObject book = BackendSeed.ask(service, "customer.get_orders", key).getAsJsonArray("orders").get(0).getAsJsonObject()
+				.getAsJsonArray("books").get(0).getAsJsonObject();
+		assertEquals("Summer at the lake", book.get("book_name").getAsString());
 	}
 }

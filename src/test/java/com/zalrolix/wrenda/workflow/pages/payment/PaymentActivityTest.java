@@ -1,10 +1,12 @@
 package com.zalrolix.wrenda.workflow.pages.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
@@ -16,6 +18,8 @@ import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -47,23 +51,21 @@ public class PaymentActivityTest {
 		assertEquals(Account.getEmail(), order.get("email").getAsString());
 		assertEquals("12345", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
 		OrderConfirmActivity confirm = AppTestSupport.follow(payment);
-		System.out.println("CONFIRM " + AppTestSupport.texts(confirm) + " " + order);
 		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
 	}
 
 	@Test
-	public void unpaidPayPalAnswerLeavesNoOrder() {
+	public void unpaidPayPalAnswerLeavesNoOrderAndShowsTheRefusal() {
 		PaymentActivity payment = paymentScreen();
 		int before = AppTestSupport.backend().service().orders().size();
 		payment.findViewById(R.id.btnPayPayPal).performClick();
 		for (int i = 0; i < 6; i++) {
 			AppTestSupport.idle();
 		}
+
 		assertEquals(before, AppTestSupport.backend().service().orders().size());
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-			android.view.View m = d.findViewById(android.R.id.message);
-			System.out.println("UNPAID " + d + " " + d.isShowing() + " " + (m instanceof android.widget.TextView ? ((android.widget.TextView) m).getText() : ""));
-		}
-		System.out.println("UNPAID next " + org.robolectric.Shadows.shadowOf(payment).getNextStartedActivity());
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("The payment was not accepted.", message.getText().toString());
+		assertNull(Shadows.shadowOf(payment).getNextStartedActivity());
 	}
 }

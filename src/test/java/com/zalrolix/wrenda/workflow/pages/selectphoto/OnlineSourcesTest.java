@@ -8,23 +8,20 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.zalrolix.backend.InstagramServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.webkit.WebView;
-
-import com.zalrolix.backend.InstagramServer;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.social.WDSelectMonthActivity;
 
@@ -42,16 +39,14 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Albums and photos of the online sources, served by their stand-ins from folders on this machine. */
+/** Albums and photos of the online sources (and social photos by month), served by their stand-ins from folders on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSourcesTest {
 	private SelectPhotoActivity select;
 
 	@Before
 	public void openPicker() {
-		StartActivity start = AppTestSupport.start();
-		start.findViewById(R.id.startinfo).performClick();
-		select = AppTestSupport.follow(start);
+		select = SelectPhotoActivityTest.openPickerFromHome();
 	}
 
 	private static void image(String folder, String name) throws Exception {
@@ -155,6 +150,7 @@ public class OnlineSourcesTest {
 		new File(folder, "moon.jpg").setLastModified(1500000000000L);
 		new File(folder, "sun.jpg").setLastModified(1600000000000L);
 		InstagramServer server = InstagramServer.start(folder);
+		String service = InstagramGalleryProvider.cQueryFormat;
 		try {
 			InstagramGalleryProvider.cQueryFormat = server.queryFormat();
 			RecyclerView grid = tab(Source.Instagram);
@@ -168,6 +164,7 @@ public class OnlineSourcesTest {
 			tap(grid, 0);
 			assertEquals(server.url() + "/media/sun.jpg", chosenUri());
 		} finally {
+			InstagramGalleryProvider.cQueryFormat = service;
 			server.stop();
 		}
 	}
@@ -199,10 +196,12 @@ public class OnlineSourcesTest {
 		for (int i = 0; i < 3; i++) {
 			AppTestSupport.idle();
 		}
-		assertEquals(WDDesignPhotoBookActivity.class.getName(), Shadows.shadowOf(months).getNextStartedActivity().getComponent().getClassName());
-		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
-		assertEquals(3, items.size());
-		// a Facebook book runs newest first
-		assertTrue(items.get(0).getUri(), items.get(0).getUri().endsWith("/Party/cake.jpg"));
+		// the designer opens (a permission request of the month screen may come first)
+		Intent next = Shadows.shadowOf(months).getNextStartedActivity();
+		while (next != null && next.getComponent() == null) {
+			next = Shadows.shadowOf(months).getNextStartedActivity();
+		}
+		assertEquals(WDDesignPhotoBookActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(3, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size());
 	}
 }

@@ -4,16 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.facedetection.FaceDetectorStandIn;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.EditPageFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 
 import org.junit.Before;
@@ -23,11 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
+	static StartActivity home;
 	private SelectPhotoActivity select;
 	private RecyclerView grid;
 
@@ -39,9 +55,7 @@ public class SelectPhotoActivityTest {
 		MediaStoreStandIn.install();
 		MediaStoreStandIn.addImage(app, "Camera", "older.jpg", 64, 48, 1500000000000L);
 		MediaStoreStandIn.addImage(app, "Camera", "newer.png", 48, 64, 1600000000000L);
-		StartActivity start = AppTestSupport.start();
-		start.findViewById(R.id.startinfo).performClick();
-		select = AppTestSupport.follow(start);
+		select = openPickerFromHome();
 		Fragment main = select.getSupportFragmentManager().findFragmentById(R.id.container);
 		for (Fragment page : main.getChildFragmentManager().getFragments()) {
 			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Local) {
@@ -55,14 +69,53 @@ public class SelectPhotoActivityTest {
 		assertEquals(2, grid.getAdapter().getItemCount());
 	}
 
+	/** Taps "get started" on home: the start area, or its own row while a book can be continued. */
+	static SelectPhotoActivity openPickerFromHome() {
+		home = AppTestSupport.start();
+		View getStarted = home.findViewById(R.id.getStarted);
+		(getStarted.hasOnClickListeners() ? getStarted : home.findViewById(R.id.startinfo)).performClick();
+		return AppTestSupport.follow(home);
+	}
+
 	@Test
-	public void chosenGalleryPhotoGoesIntoTheNewBook() {
+	public void chosenGalleryPhotosGoIntoTheNewBookSortedByDateOnNext() {
+		// the newest photo is listed first; it is chosen first
 		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+		grid.findViewHolderForAdapterPosition(1).itemView.performClick();
 		AppTestSupport.idle();
-		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
-		assertEquals(1, items.size());
-		// the newest photo comes first
-		assertTrue(items.get(0).getUri(), items.get(0).getUri().endsWith("/Camera/newer.png"));
+		assertTrue(uris().get(0).endsWith("/Camera/newer.png") && uris().get(1).endsWith("/Camera/older.jpg"));
+		Shadows.shadowOf(select).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.idle();
+		// the page order is asked for: by date puts the oldest first
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(uris().get(0).endsWith("/Camera/older.jpg") && uris().get(1).endsWith("/Camera/newer.png"));
+		assertEquals(WDDesignPhotoBookActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void aFullBookTakesNoMorePhotos() {
+		// the book limit the server set (the store outlives the test's application, so it is reset)
+		PreferenceStore.instance().putInt("maxPages", 1);
+		try {
+			grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+			grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+			AppTestSupport.idle();
+		} finally {
+			PreferenceStore.instance().remove("maxPages");
+		}
+		assertEquals(1, uris().size());
+		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("A book can have at most 1 pages.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	private static List<String> uris() {
+		List<String> uris = new ArrayList<>();
+		for (CartItem item : PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems()) {
+			uris.add(item.getUri());
+		}
+		return uris;
 	}
 
 	@Test
@@ -91,5 +144,51 @@ public class SelectPhotoActivityTest {
 		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
 		assertEquals(1, items.size());
 		assertTrue(items.get(0).getUri(), items.get(0).getUri().endsWith("/Camera/older.jpg"));
+	}
+
+	@Test
+	public void replacingAPhotoOfTheBookPicksTheNewOneInTheHalfScreenPicker() {
+		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+		Shadows.shadowOf(select).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.idle();
+		WDDesignPhotoBookActivity designer = AppTestSupport.follow(home);
+		// the page with the photo opens in the page editor, whose Replace opens the picker
+		WDPageView page = pageView(designer.getWindow().getDecorView(), 2);
+		page.onPageClicked(null, false, false);
+		AppTestSupport.idle();
+		EditPageFragment editor = ReflectionHelpers.getField(designer, "editPageFragment");
+		editor.onReplacePhoto();
+		WDReplacePhotoActivity replace = AppTestSupport.follow(designer);
+		Fragment picker = replace.getSupportFragmentManager().findFragmentById(R.id.frame_replace_photo_select);
+		RecyclerView photos = null;
+		for (Fragment tab : picker.getChildFragmentManager().getFragments()) {
+			if (tab instanceof SelectPhotoFragment && ((SelectPhotoFragment) tab).source == Source.Local) {
+				photos = (RecyclerView) tab.getView().findViewById(R.id.recycleview);
+			}
+		}
+		// the gallery opens on the album used last, newest first
+		assertEquals(2, photos.getAdapter().getItemCount());
+		photos.findViewHolderForAdapterPosition(1).itemView.performClick();
+		AppTestSupport.idle();
+		assertTrue(replace.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(replace).getResultCode());
+		Photo chosen = (Photo) Shadows.shadowOf(replace).getResultIntent().getSerializableExtra("photo");
+		assertTrue(chosen.path, chosen.path.endsWith("/Camera/older.jpg"));
+		assertEquals("Camera", Shadows.shadowOf(replace).getResultIntent().getStringExtra("albumName"));
+	}
+
+	private static WDPageView pageView(View view, int pageIndex) {
+		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == pageIndex) {
+			return (WDPageView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WDPageView found = pageView(((ViewGroup) view).getChildAt(i), pageIndex);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

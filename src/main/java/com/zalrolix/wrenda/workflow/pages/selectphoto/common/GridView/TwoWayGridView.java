@@ -52,11 +52,18 @@ public class TwoWayGridView extends TwoWayAbsListView {
     }
 
     public void setColumnWidth(int columnWidth) {
+        // an unchanged width needs no new layout (a layout listener may set it on every pass)
+        if (columnWidth == mColumnWidth) {
+            return;
+        }
         mColumnWidth = columnWidth;
         updateGrid();
     }
 
     public void setRowHeight(int rowHeight) {
+        if (rowHeight == mRowHeight) {
+            return;
+        }
         mRowHeight = rowHeight;
         updateGrid();
     }

@@ -1,0 +1,42 @@
+package com.alnoro.freeprints.remoteconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alnoro.freeprints.PrintsFlow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** G6 rules: the prints price table the home loads from the backend, read by quantity tier. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rIN")
+public class PriceTierTest {
+
+	@Test
+	public void pricesAreReadFromTheTierHoldingTheQuantity() {
+		PrintsFlow.home();
+		assertTrue(RemoteConfig.isReady());
+		// 5x7: 0.99 for 1-9, 0.79 from 10
+		assertEquals(0.99f * 9, RemoteConfig.getPrintPrice("5x7", 9), 0.001f);
+		assertEquals(0.79f * 10, RemoteConfig.getPrintPrice("5x7", 10), 0.001f);
+		// the single price is the one of the tier that holds 10 copies
+		assertEquals(0.79f, RemoteConfig.getSinglePrice("5x7"), 0.001f);
+		// 4x6: one free print, the others at 0.19
+		assertEquals(1, RemoteConfig.getFreeNumbers("4x6", 10));
+		assertEquals(0.19f * 2, RemoteConfig.getPrintPrice("4x6", 3), 0.001f);
+		// the wallet's response key is the app's size key
+		assertEquals(0.49f, RemoteConfig.getSinglePrice("wallet_2x3"), 0.001f);
+	}
+
+	@Test
+	public void quantityOutsideEveryTierOrUnknownSizeCostsNothing() {
+		PrintsFlow.home();
+		assertEquals(0f, RemoteConfig.getPrintPrice("5x7", 0), 0f);
+		assertEquals(0, RemoteConfig.getFreeNumbers("5x7", 0));
+		assertEquals(0f, RemoteConfig.getPrintPrice("9x9", 1), 0f);
+		assertEquals(0f, RemoteConfig.getSinglePrice("9x9"), 0f);
+	}
+}

@@ -1,0 +1,50 @@
+package com.alnoro.freeprints.workflow.pages.reviewphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.zalrolix.backend.BackendSeed;
+import com.zalrolix.backend.PrintsSeed;
+import com.zalrolix.backend.BackendService;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class ReviewPhotoTest {
+
+	@After
+	public void signOut() {
+		AccountFlow.signOut();
+	}
+
+	/** G4: the photos of a prints order are listed for review from the server, by the order the intent names. */
+	@Test
+	public void listsThePhotosOfThePrintsOrder() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "rita.review@example.com", "goodpass1", "Rita", "Vale");
+		PrintsSeed.photo(service, key, "cart-rita-1", "one.jpg", 120, 80);
+		PrintsSeed.photo(service, key, "cart-rita-1", "two.jpg", 80, 120);
+		String order = BackendSeed.printsOrder(service, key, "cart-rita-1", "4x6", 2);
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.signIn(start, "rita.review@example.com", "goodpass1");
+		Intent intent = new Intent(start, ReviewPhotoActivity.class);
+		intent.putExtra("album_id", "cart-rita-1");
+		intent.putExtra("order_id", order);
+		ReviewPhotoActivity review = Robolectric.buildActivity(ReviewPhotoActivity.class, intent).setup().get();
+		// the intent the order's summary would send: its album (the cart) and the order
+		AccountFlow.waitFor(() -> review.photoAdapter.getCount() == 2);
+		assertEquals(120, review.photoAdapter.getItem(0).width);
+		assertEquals(120, review.photoAdapter.getItem(1).height);
+		assertTrue(AppTestSupport.texts(review).contains(review.getString(com.zalrolix.fpin.R.string.TXT_REVIEW_PHOTOS_TITLE)));
+	}
+}

@@ -1,0 +1,51 @@
+package com.zalrolix.wrenda.helper;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.addressbook.VerifyAddressActivity;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartyStreetsAPIHelperTest {
+
+	private static VerifyAddressActivity.VerifyMode check(String street, String state, String zip) {
+		ShippingAddress address = new ShippingAddress();
+		address.firstName = "Ann";
+		address.lastName = "Lee";
+		address.address1 = street;
+		address.address2 = "";
+		address.city = "Springfield";
+		address.state = state;
+		address.zipCode = zip;
+		final VerifyAddressActivity.VerifyMode[] mode = new VerifyAddressActivity.VerifyMode[1];
+		SmartyStreetsAPIHelper.getsInstance().getMultipleAddresses(address, true, new SmartyStreetsAPIHelper.APICallBack() {
+			@Override
+			public void onSuccess(VerifyAddressActivity.VerifyMode verifyMode, VerifyAddressActivity.Address2Mode address2Mode) {
+				mode[0] = verifyMode;
+			}
+
+			@Override
+			public void onFailed(JSONObject json) {
+				throw new AssertionError("address check failed: " + json);
+			}
+		});
+		for (int i = 0; i < 10 && mode[0] == null; i++) {
+			AppTestSupport.idle();
+		}
+		return mode[0];
+	}
+
+	@Test
+	public void theBackendsAddressCheckAcceptsCorrectsOrAsksForTheMissingPart() {
+		AppTestSupport.start();
+		assertEquals(VerifyAddressActivity.VerifyMode.CORRECT_ADDRESS, check("12 MAIN STREET", "IL", "62701"));
+		assertEquals(VerifyAddressActivity.VerifyMode.UPDATE_ADDRESS_MISSING, check("Main Street", "IL", "62701"));
+		assertEquals(VerifyAddressActivity.VerifyMode.UPDATE_ADDRESS, check("12 Main Street", "Illinois", "62701"));
+	}
+}

@@ -1,0 +1,72 @@
+package com.zalrolix.wrenda.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBook.PrintType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Book prices from the backend's tables (stubs/server-data/prices.json, "pb"): 20 to 100 pages; 5x7 soft 0.45 a page, 20 free in the free table. */
+@RunWith(RobolectricTestRunner.class)
+public class PriceTest {
+	private PhotoBook first;
+	private PhotoBook second;
+
+	@Before
+	public void startWithTwoBooksInTheCart() {
+		AppTestSupport.start();
+		for (int i = 0; i < 100 && !DeveloperPreferences.isReady(); i++) {
+			AppTestSupport.idle();
+		}
+		// the app's singletons outlive one test's Application: start signed out with an empty cart
+		Account.logoutByUser();
+		PBCart.getInstance().clearBookItems();
+		first = new PhotoBook("1.6");
+		second = new PhotoBook("1.6");
+		PBCart.getInstance().setPhotoBookSizeAndCount(first.getUUID(), PrintType.SmallSoft, 1);
+		PBCart.getInstance().setPhotoBookSizeAndCount(second.getUUID(), PrintType.SmallSoft, 1);
+	}
+
+	@After
+	public void emptyTheCart() {
+		PBCart.getInstance().clearBookItems();
+	}
+
+	@Test
+	public void withoutAnAccountEveryBookPaysEveryPageOfItsTier() {
+		assertEquals(13.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
+		assertEquals(50f, Price.getPrintBookPrice(first, PrintType.LargeHard, 40), 0.001f);
+		assertEquals(13.5f, Price.getPrintBookOriginalPrice(first, PrintType.SmallSoft, 30), 0.001f);
+		assertFalse(Price.isBookMonthFree(first.getUUID()));
+	}
+
+	@Test
+	public void anAccountsFreeBooksAreTheFirstOnesInTheCart() throws Exception {
+		Account.updateAccountInfo(new JSONObject().put("result", true).put("email", "free@example.com")
+				.put("sessionKey", "s1").put(Account.kAccountFreeRemains, 1));
+		try {
+			assertTrue(Price.isBookMonthFree(first.getUUID()));
+			assertFalse(Price.isBookMonthFree(second.getUUID()));
+			// the free pages are taken off the first book only
+			assertEquals(4.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
+			assertEquals(13.5f, Price.getPrintBookPrice(second, PrintType.SmallSoft, 30), 0.001f);
+			assertEquals(13.5f, Price.getPrintBookNoFreePrice(first, PrintType.SmallSoft, 30), 0.001f);
+			// free when forced free pricing leaves nothing to pay
+			assertTrue(Price.isFreeBook(second, PrintType.SmallSoft, 20));
+			assertFalse(Price.isFreeBook(second, PrintType.SmallSoft, 21));
+			assertFalse(Price.isFreeBook(second, PrintType.LargeHard, 20));
+		} finally {
+			Account.logoutByUser();
+		}
+	}
+}

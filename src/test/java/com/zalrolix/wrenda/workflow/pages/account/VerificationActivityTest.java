@@ -1,0 +1,68 @@
+package com.zalrolix.wrenda.workflow.pages.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.tools.verificationcode.VerificationCodeView;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = InRegionApp.class)
+public class VerificationActivityTest {
+
+	@After
+	public void signOut() {
+		AccountFlow.signOut();
+	}
+
+	/** C4 (region IN): signing up texts a code to the phone; the code typed on the verification page creates the account and signs it in. */
+	@Test
+	public void smsCodeVerifiesThePhoneAndCreatesTheAccount() {
+		StartActivity start = AppTestSupport.start();
+		SigninActivity signin = AccountFlow.openSignin(start);
+		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
+		AppTestSupport.idle();
+		((EditText) signin.findViewById(R.id.edtFirstname)).setText("Ira");
+		((EditText) signin.findViewById(R.id.edtLastname)).setText("Sen");
+		((EditText) signin.findViewById(R.id.edtEmail)).setText("ira.sen@example.com");
+		((EditText) signin.findViewById(R.id.edtPassword)).setText("goodpass1");
+		((EditText) signin.findViewById(R.id.shippingaddress_phone_number)).setText("9876543210");
+		signin.findViewById(R.id.btnCreateAccount).performClick();
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		AccountFlow.waitFor(() -> {
+			ShadowActivity.IntentForResult next = Shadows.shadowOf(signin).getNextStartedActivityForResult();
+			if (next != null && VerificationActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		VerificationActivity verify = org.robolectric.Robolectric.buildActivity(VerificationActivity.class, started[0].intent).setup().get();
+		AppTestSupport.idle();
+
+		String code = AppTestSupport.backend().service().phoneCode("9876543210");
+		((VerificationCodeView) verify.findViewById(R.id.code)).setText(code);
+		((EditText) verify.findViewById(R.id.edtPassword)).setText("goodpass1");
+		verify.findViewById(R.id.btn_verify).performClick();
+		AccountFlow.waitFor(verify::isFinishing);
+		Shadows.shadowOf(signin).receiveResult(started[0].intent, Shadows.shadowOf(verify).getResultCode(), Shadows.shadowOf(verify).getResultIntent());
+		AppTestSupport.idle();
+
+		assertTrue(Account.hasLogin());
+		assertEquals("ira.sen@example.com", Account.getEmail());
+		assertTrue(signin.isFinishing());
+	}
+}

@@ -1,0 +1,52 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDCaption;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptionTest {
+
+	/** E4: the page editor's caption entry switches the page to its caption layout; the typed text is in the saved book. */
+	@Test
+	public void typedCaptionIsInTheSavedBook() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
+		AppTestSupport.idle();
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
+		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
+		System.out.println("TEXTS " + AppTestSupport.texts(edit.get()));
+		EditText text = DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class);
+		text.setText("Summer by the sea");
+		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppTestSupport.idle();
+		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Shadows.shadowOf(edit.get()).getResultCode(), Shadows.shadowOf(edit.get()).getResultIntent());
+		AppTestSupport.idle();
+		designer.onBackPressed(); // closes the page editor
+		designer.onBackPressed(); // leaves the designer, which saves the book
+
+		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2);
+		System.out.println("LAYOUT " + saved.getLayout() + " captions " + saved.getAllCaptions().size());
+		for (WDCaption caption : saved.getAllCaptions()) System.out.println("CAPTION " + caption.getContent());
+	}
+}

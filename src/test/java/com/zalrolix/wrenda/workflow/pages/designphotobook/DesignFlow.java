@@ -1,0 +1,139 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.RegionHelper;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Part E's way into the designer: home's "get started" opens the photo picker, the test hands it real
+ * small image files the way the picker's grid does (its listener), and closing the picker opens the designer.
+ */
+final class DesignFlow {
+	private DesignFlow() {
+	}
+
+	/** Opens the designer on a new book made from {@code count} photos, alternating landscape and portrait. */
+	static WDDesignPhotoBookActivity openDesigner(int count) throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		StartActivity start = AppTestSupport.start();
+		View getStarted = start.findViewById(R.id.getStarted);
+		(getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)).performClick();
+		Shadows.shadowOf(start).getNextStartedActivity(); // the picker, driven here through its listener
+		SelectPhotoPicker.SelectPhotoPickerListener picker = SelectPhotoPicker.getSelectPhotoPickerListener();
+		for (int i = 0; i < count; i++) {
+			Photo photo = photo(app, i, i % 2 == 0 ? 64 : 48, i % 2 == 0 ? 48 : 64);
+			picker.photoWillSelect(photo);
+			picker.photoSelected("Camera", photo, null, null);
+		}
+		picker.pickerWillDismissed();
+		picker.pickerDismissed();
+		return AppTestSupport.follow(start);
+	}
+
+	/** Creates the activity that {@code from} asked to start last, keeping its controller to pause or finish it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> open(Activity from) throws ClassNotFoundException {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		AppTestSupport.idle();
+		return controller;
+	}
+
+	/** Taps the bottom-menu entry (or any view) whose text is the given string. */
+	static void tap(Activity activity, int text) {
+		View view = find(activity.getWindow().getDecorView(), RegionHelper.getString(text));
+		if (view == null) {
+			throw new AssertionError("no \"" + RegionHelper.getString(text) + "\" on " + activity.getClass().getSimpleName());
+		}
+		view.performClick();
+		AppTestSupport.idle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first view of the given type under {@code view}. */
+	static <T> T findView(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = findView(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The items of the photos on each page of the book as saved on disk, null for a page without one. */
+	static List<String> savedPhotos(PhotoBook book) {
+		PhotoBook saved = PhotoBook.loadWithUUID(book.getUUID());
+		List<String> items = new ArrayList<>();
+		for (WDPage page : saved.getAllPages()) {
+			items.add(page.getAllPhotos().isEmpty() ? null : page.getAllPhotos().get(0).getItemID());
+		}
+		return items;
+	}
+
+	/** A real image file in the app's storage, described as the local gallery describes it. */
+	static Photo photo(Application app, int number, int width, int height) throws IOException {
+		File folder = new File(app.getFilesDir(), "Camera");
+		folder.mkdirs();
+		File file = new File(folder, "photo" + number + ".jpg");
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().fillRect(0, 0, width / 2, height / 2);
+		ImageIO.write(image, "jpg", file);
+		Photo photo = new Photo();
+		photo.from = Source.Local;
+		photo.id = String.valueOf(number + 1);
+		photo.name = file.getName();
+		photo.path = "file://" + file.getAbsolutePath();
+		photo.width = width;
+		photo.height = height;
+		photo.timestamp = 1500000000000L + number * 1000L;
+		return photo;
+	}
+}

@@ -1,0 +1,78 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPhoto;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditPageTest {
+
+	/** The page views of the given book page index under {@code view}. */
+	static WDPageView pageView(View view, int index) {
+		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == index) {
+			return (WDPageView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WDPageView found = pageView(((ViewGroup) view).getChildAt(i), index);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** E3: a tap on page 1's photo opens the page editor; crop opens the photo in its slot, rotated there, and the saved book keeps the turn. */
+	@Test
+	public void photoRotatedInItsSlotIsKeptInTheSavedBook() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		WDPageView page = pageView(designer.getWindow().getDecorView(), 2);
+		ImageTouchView slot = DesignFlow.findView(page, ImageTouchView.class);
+		page.onImageSingleTapped(slot, false, true);
+		AppTestSupport.idle();
+		assertTrue(designer.isEditFragmentShown());
+
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CROP);
+		ActivityController<WDEditEasierActivity> edit = DesignFlow.open(designer);
+		ImageTouchView photoView = DesignFlow.findView(edit.get().getWindow().getDecorView(), ImageTouchView.class);
+		for (int i = 0; i < 20 && photoView.getMaskHelper() == null; i++) {
+			AppTestSupport.idle();
+		}
+		DesignFlow.tap(edit.get(), R.string.strRotate);
+		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppTestSupport.idle();
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit.get()).getResultCode());
+		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(edit.get()).getResultIntent());
+		AppTestSupport.idle();
+		designer.onBackPressed(); // closes the page editor
+		designer.onBackPressed(); // leaves the designer, which saves the book
+
+		WDPhoto photo = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).getAllPhotos().get(0);
+		assertEquals(Math.PI / 2, photo.getEditInfo().rotate, 0.001);
+		assertTrue(photo.isImageEdited());
+	}
+}

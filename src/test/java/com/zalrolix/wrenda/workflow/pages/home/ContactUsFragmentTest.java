@@ -1,0 +1,81 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactUsFragmentTest {
+
+	/** The contact-us row whose text is the given string. */
+	private static View question(StartActivity start, int textId) {
+		ViewGroup questions = start.findViewById(R.id.contactUsQuestionContainer);
+		for (int i = 0; i < questions.getChildCount(); i++) {
+			TextView text = questions.getChildAt(i).findViewById(R.id.contactUsQuestionText);
+			if (text != null && text.getText().toString().equals(start.getString(textId))) {
+				return questions.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + start.getString(textId));
+	}
+
+	/** C10: contact us from the drawer, "app problem": the question form sends an urgent ticket to the server and thanks the customer. */
+	@Test
+	public void appProblemQuestionReachesTheServer() {
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
+		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof ContactUsFragment);
+		question(start, R.string.CONTACT_US_APP_PROBLEM).performClick();
+		FeedbackQuestionActivity form = AppTestSupport.follow(start);
+
+		((EditText) form.findViewById(R.id.feedbackquesion_name)).setText("Gil Park");
+		((EditText) form.findViewById(R.id.feedbackquestion_email)).setText("gil.park@example.com");
+		((EditText) form.findViewById(R.id.feedbackquestion_help_info)).setText("The app closes when I pick photos.");
+		Shadows.shadowOf(form).clickMenuItem(R.id.navigate_next);
+		String thanks = form.getString(R.string.TXT_FEEDBACKQUESTION_SUGGESTION_SUSSEEDED_INFO_TITLE);
+		AccountFlow.waitFor(() -> thanks.equals(AccountFlow.dialogTitle()));
+
+		List<JsonObject> tickets = AppTestSupport.backend().service().feedback();
+		JsonObject ticket = tickets.get(tickets.size() - 1);
+		assertEquals("gil.park@example.com", ticket.get("email").getAsString());
+		assertEquals("App Problem", ticket.get("subject").getAsString());
+		assertEquals("Urgent", ticket.get("priority").getAsString());
+		assertEquals("The app closes when I pick photos.", ticket.get("desc").getAsString());
+	}
+
+	/** C10: the help entry of the sign-in page shows the help sheet; without live chat on the server it offers the FAQs, which open in the web view screen. */
+	@Test
+	public void helpSheetOpensTheFaqs() {
+		StartActivity start = AppTestSupport.start();
+		SigninActivity signin = AccountFlow.openSignin(start);
+		Shadows.shadowOf(signin).clickMenuItem(10001);
+		AppTestSupport.idle();
+		HelpBottomSheetFragment sheet = (HelpBottomSheetFragment) signin.getSupportFragmentManager().findFragmentByTag("tag");
+		assertEquals(View.GONE, sheet.getView().findViewById(R.id.live_help).getVisibility());
+
+		sheet.getView().findViewById(R.id.faqs).performClick();
+		WebViewActivity faqs = AppTestSupport.follow(signin);
+		assertEquals(signin.getString(R.string.FAQs), faqs.getTitle().toString());
+		String url = Shadows.shadowOf((WebView) faqs.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
+	}
+}

@@ -1,0 +1,85 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.gson.JsonObject;
+import com.zalrolix.backend.BackendSeed;
+import com.zalrolix.backend.BackendService;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackCancelOrderQuestionActivityTest {
+
+	@After
+	public void signOut() {
+		AccountFlow.signOut();
+	}
+
+	private static View row(ViewGroup parent, String text) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			TextView label = child.findViewById(R.id.contactUsQuestionText);
+			if (label != null && text.equals(label.getText().toString())) {
+				return child;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	@Test
+	public void cancelsAnOrderWithAReason() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "joe.cancel@example.com", "goodpass1", "Joe", "Hill");
+		String order = BackendSeed.printsOrder(service, key, "cart-joe-1", "4x6", 4);
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.signIn(start, "joe.cancel@example.com", "goodpass1");
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
+		row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)).performClick();
+		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
+		row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(R.string.CONTACT_US_CANCEL_ORDER)).performClick();
+		WDMyProjectsPurchasedActivity orders = AppTestSupport.follow(questions);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(orders).contains(order));
+		StickyListViewHeader list = orders.findViewById(R.id.purchased_list);
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		AppTestSupport.idle();
+		assertEquals(orders.getString(R.string.TXT_ARE_YOU_SURE), AccountFlow.dialogTitle());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		FeedbackCancelOrderQuestionActivity question = AppTestSupport.follow(orders);
+		assertEquals(order, AccountFlow.text(question, R.id.order_id));
+		RadioGroup reasons = question.findViewById(R.id.cancel_reason_group);
+		reasons.check(1);
+		question.findViewById(R.id.btn_submit).performClick();
+		AccountFlow.waitFor(() -> {
+			for (JsonObject placed : service.orders()) {
+				if (placed.get("orderID").getAsString().equals(order)) {
+					return placed.get("state").getAsInt() == 9;
+				}
+			}
+			return false;
+		});
+		System.out.println("AFTER " + AccountFlow.dialogTitle() + " / " + AccountFlow.dialogMessage() + " " + question.isFinishing());
+	}
+}

@@ -1,0 +1,53 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyTermsFragmentTest {
+
+	/** C11: the drawer's policy entry shows its page from the app's server in a web view. */
+	@Test
+	public void policyEntryShowsTheServersPage() {
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.drawer(start, R.id.sliding_menu_policyterms);
+		Fragment shown = start.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+		assertTrue(shown instanceof PrivacyTermsFragment);
+
+		WebView web = shown.getView().findViewById(R.id.fragment_webview_web);
+		String url = Shadows.shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
+	}
+
+	/** C11: the "Terms of Use" link of the sign-in page opens the terms page of the server in the web view screen. */
+	@Test
+	public void termsLinkOpensTheTermsPage() {
+		StartActivity start = AppTestSupport.start();
+		SigninActivity signin = AccountFlow.openSignin(start);
+		TextView terms = signin.findViewById(R.id.tvTermsAndPrivacy);
+		ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
+		links[0].onClick(terms);
+		WebViewActivity page = AppTestSupport.follow(signin);
+
+		assertEquals(signin.getString(R.string.TXT_TAB_TERMS), page.getTitle().toString());
+		WebView web = page.findViewById(R.id.fragment_webview_web);
+		String url = Shadows.shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/terms.php?"));
+	}
+}

@@ -1,0 +1,56 @@
+package com.zalrolix.wrenda.workflow.pages.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+
+import com.google.gson.JsonObject;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WDInstagramLoginActivityTest {
+
+	/**
+	 * C12: the Instagram login page loads Instagram's authorization; its redirect with a token saves the token,
+	 * registers it with the server for a book, and the app says the book is being made, then closes.
+	 */
+	@Test
+	public void redirectTokenIsSavedAndRegistered() {
+		StartActivity start = AppTestSupport.start();
+		// as the promo overlay's "login_instagram" link does (AbstractPromoOverlay.onShowInstagramLogin)
+		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
+		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WebView web = login.findViewById(R.id.web);
+		assertEquals(login.getLoginURL(), Shadows.shadowOf(web).getLastLoadedUrl());
+		assertTrue(login.getLoginURL().contains("redirect_uri=" + InstagramGalleryProvider.cRedirectURL));
+
+		Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=tok123");
+		String title = login.getString(R.string.TXT_PREMADEBOOK_INSTAGRAM_AUTH_TITLE);
+		AccountFlow.waitFor(() -> title.equals(AccountFlow.dialogTitle()));
+
+		assertEquals("tok123", InstagramGalleryProvider.readToken());
+		List<JsonObject> events = AppTestSupport.backend().service().events();
+		JsonObject registered = events.get(events.size() - 1);
+		assertEquals("site.register_social_token", registered.get("_method").getAsString());
+		assertEquals("tok123", registered.get("token").getAsString());
+		assertEquals("1", registered.get("now_generate_book").getAsString());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(login.isFinishing());
+	}
+}

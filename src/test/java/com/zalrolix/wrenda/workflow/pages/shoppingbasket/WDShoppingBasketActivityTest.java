@@ -1,0 +1,51 @@
+package com.zalrolix.wrenda.workflow.pages.shoppingbasket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.mode.PBCart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WDShoppingBasketActivityTest {
+
+	@Test
+	public void aSecondCopyIsPricedByTheBackend() {
+		WDShoppingBasketActivity basket = CheckoutSteps.basket();
+		assertTrue(AppTestSupport.texts(basket).contains("5x7 Softcover"));
+		assertEquals("Free", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
+
+		basket.findViewById(R.id.photobook_count).performClick();
+		AppTestSupport.idle();
+		DialogFragment picker = (DialogFragment) basket.getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog");
+		AlertDialog dialog = (AlertDialog) picker.getDialog();
+		NumberPicker count = (NumberPicker) dialog.findViewById(R.id.month_datepicker);
+		count.setValue(2);
+		Shadows.shadowOf(count).getOnValueChangeListener().onValueChange(count, 1, 2);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 4; i++) {
+			AppTestSupport.idle();
+		}
+
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(2, PBCart.getInstance().getBookItemList().get(0).getQuantity());
+		assertEquals("2", ((TextView) basket.findViewById(R.id.photobook_count)).getText().toString());
+		assertEquals("$9.00", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
+	}
+}

@@ -1,0 +1,84 @@
+package com.zalrolix.wrenda.workflow.pages.tellafriend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteAndEarnFragmentTest {
+
+	@After
+	public void signOut() {
+		AccountFlow.signOut();
+	}
+
+	/** Clicks the row of the share sheet that shows the given text, as a tap on it would. */
+	private static void choose(View view, String text) {
+		View row = find(view, text);
+		while (!row.hasOnClickListeners() && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		if (row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			list.performItemClick(row, list.getPositionForView(row), 0);
+		} else {
+			row.performClick();
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** C9: invite and earn from the drawer; "share" offers the ways to share, and e-mail carries the invite with the customer's code. */
+	@Test
+	public void sharesTheInviteByEmail() {
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		AccountFlow.drawer(start, R.id.sliding_menu_earn_bonus);
+		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof InviteAndEarnFragment);
+
+		start.findViewById(R.id.btnShare).performClick();
+		WDShareActivity share = AppTestSupport.follow(start);
+		choose(share.getWindow().getDecorView(), share.getString(R.string.TXT_EMAIL));
+		AppTestSupport.idle();
+
+		Intent mail = Shadows.shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:", mail.getDataString());
+		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.endsWith(" " + AppTestSupport.backend().url() + "/services/invite.php?code=" + Account.getInviteCode()));
+		assertTrue(share.isFinishing());
+	}
+}
