@@ -13,6 +13,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
@@ -20,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,16 +50,17 @@ public final class AppTestSupport {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		clearWhatEarlierTestsLeft();
 		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, backend.url());
 		dropApiBuiltForAnotherServer();
-		clearWhatEarlierTestsLeft();
 		return backend;
 	}
 
 	/**
 	 * Each test gets a new Application, but the app's singletons (the account, the book database, the
-	 * cart) live on in the test class loader with what earlier test classes left: once per test, sign
-	 * out and empty the books and the cart with the app's own calls, as a fresh install finds them.
+	 * cart, the preference store, the list of live activities) live on in the test class loader with
+	 * what earlier tests left: once per test, close the activities they left open, sign out, empty the
+	 * books and the cart and forget the welcome screen with the app's own calls, as a fresh install finds them.
 	 */
 	private static void clearWhatEarlierTestsLeft() {
 		Application application = RuntimeEnvironment.getApplication();
@@ -64,6 +68,7 @@ public final class AppTestSupport {
 			return;
 		}
 		leftStateClearedFor = application;
+		destroyActivitiesOfEarlierTests(application);
 		if (Account.hasLogin()) {
 			Account.logoutByUser();
 		}
@@ -72,6 +77,37 @@ public final class AppTestSupport {
 			PhotoBookManager.getInstance().deleteAllPhotoBooks();
 		}
 		PBCart.getInstance().clear();
+		// only the welcome flag: the whole store also holds what the new Application has just set up
+		PreferenceStore.instance().remove("welcome_done");
+	}
+
+	/**
+	 * The test host never destroys the activities of a finished test, so they would still take the
+	 * app's broadcasts and run their pending work in later tests: destroy them, as the system does.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void destroyActivitiesOfEarlierTests(Application application) {
+		List<WeakReference<FBYActivity>> alive;
+		try {
+			java.lang.reflect.Field field = FBYActivity.class.getDeclaredField("aliveActivities");
+			field.setAccessible(true);
+			List<WeakReference<FBYActivity>> list = (List<WeakReference<FBYActivity>>) field.get(null);
+			synchronized (list) {
+				alive = new ArrayList<>(list);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (WeakReference<FBYActivity> reference : alive) {
+			FBYActivity activity = reference.get();
+			if (activity != null && activity.getApplication() != application && !activity.isDestroyed()) {
+				try {
+					ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+				} catch (RuntimeException e) {
+					System.err.println("Left-over " + activity.getClass().getSimpleName() + " failed to close: " + e);
+				}
+			}
+		}
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.zalrolix.wrenda.workflow.pages.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 

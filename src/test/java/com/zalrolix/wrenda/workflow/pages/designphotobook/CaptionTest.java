@@ -1,9 +1,11 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
-import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptionTest {
@@ -35,7 +38,6 @@ public class CaptionTest {
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
 		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
-		System.out.println("TEXTS " + AppTestSupport.texts(edit.get()));
 		EditText text = DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class);
 		text.setText("Summer by the sea");
 		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -46,7 +48,35 @@ public class CaptionTest {
 		designer.onBackPressed(); // leaves the designer, which saves the book
 
 		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2);
-		System.out.println("LAYOUT " + saved.getLayout() + " captions " + saved.getAllCaptions().size());
-		for (WDCaption caption : saved.getAllCaptions()) System.out.println("CAPTION " + caption.getContent());
+		assertEquals(WDPage.LayoutMode.ModeDefaultCP, saved.getLayout());
+		assertEquals(1, saved.getAllCaptions().size());
+		assertEquals("Summer by the sea", saved.getAllCaptions().get(0).getContent());
+	}
+
+	/** A caption longer than its slot holds is not saved: the editor stays open and says it is too long. */
+	@Test
+	public void captionThatOverflowsItsSlotIsRefused() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(1);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
+		AppTestSupport.idle();
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
+		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 60; i++) {
+			longText.append("A long summer day by the sea. ");
+		}
+		DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class).setText(longText);
+		AppTestSupport.idle();
+		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppTestSupport.idle();
+
+		assertFalse(edit.get().isFinishing());
+		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+		assertEquals(edit.get().getString(R.string.TITLE_CAPTION_TOO_LONG), title.getText().toString());
+		for (WDCaption caption : PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).getAllCaptions()) {
+			assertNotEquals(longText.toString(), caption.getContent());
+		}
 	}
 }

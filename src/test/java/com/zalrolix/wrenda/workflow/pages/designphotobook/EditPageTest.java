@@ -23,13 +23,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class EditPageTest {
 
-	/** The page views of the given book page index under {@code view}. */
+	/** The page view of the given book page index under {@code view}. */
 	static WDPageView pageView(View view, int index) {
 		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == index) {
 			return (WDPageView) view;

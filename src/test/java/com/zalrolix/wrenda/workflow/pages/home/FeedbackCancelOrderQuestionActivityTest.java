@@ -1,12 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -20,11 +21,13 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +49,15 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		throw new AssertionError("no row " + text);
 	}
 
+	/**
+	 * C10: contact us, "change my order", "cancel": the photo book order is chosen from the purchased list, the customer
+	 * confirms, answers why on the cancel question page, and the server cancels the order with that reason.
+	 */
 	@Test
 	public void cancelsAnOrderWithAReason() throws Exception {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "joe.cancel@example.com", "goodpass1", "Joe", "Hill");
-		String order = BackendSeed.printsOrder(service, key, "cart-joe-1", "4x6", 4);
+		String order = BackendSeed.bookOrder(service, key, "cart-joe-1", "book-joe-1", "Trip");
 		StartActivity start = AppTestSupport.start();
 		AccountFlow.signIn(start, "joe.cancel@example.com", "goodpass1");
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
@@ -64,6 +71,9 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		list.expandGroup(0);
 		list.performItemClick(null, 1, 0);
 		AppTestSupport.idle();
+		assertEquals(orders.getString(R.string.TXT_CANCEL_ORDER), AccountFlow.dialogTitle());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppTestSupport.idle();
 		assertEquals(orders.getString(R.string.TXT_ARE_YOU_SURE), AccountFlow.dialogTitle());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
@@ -71,15 +81,22 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		assertEquals(order, AccountFlow.text(question, R.id.order_id));
 		RadioGroup reasons = question.findViewById(R.id.cancel_reason_group);
 		reasons.check(1);
+		((EditText) question.findViewById(R.id.cancel_reason_comment)).setText("Wrong photos");
 		question.findViewById(R.id.btn_submit).performClick();
+		JsonObject[] cancelled = new JsonObject[1];
 		AccountFlow.waitFor(() -> {
 			for (JsonObject placed : service.orders()) {
-				if (placed.get("orderID").getAsString().equals(order)) {
-					return placed.get("state").getAsInt() == 9;
+				if (placed.get("orderID").getAsString().equals(order) && placed.get("state").getAsInt() == 9) {
+					cancelled[0] = placed;
 				}
 			}
-			return false;
+			return cancelled[0] != null;
 		});
-		System.out.println("AFTER " + AccountFlow.dialogTitle() + " / " + AccountFlow.dialogMessage() + " " + question.isFinishing());
+		String firstReason = question.getResources().getStringArray(R.array.cancel_order_reasons)[0];
+		assertEquals(firstReason + ": Wrong photos", cancelled[0].get("cancel_reason").getAsString());
+		AppTestSupport.idle();
+		Intent confirm = Shadows.shadowOf(question).getNextStartedActivity();
+		assertEquals(SelfServiceOrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+		assertEquals("cancel", confirm.getStringExtra("from"));
 	}
 }

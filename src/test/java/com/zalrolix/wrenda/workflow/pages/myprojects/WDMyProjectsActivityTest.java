@@ -12,14 +12,18 @@ import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WDMyProjectsActivityTest {
@@ -77,5 +81,42 @@ public class WDMyProjectsActivityTest {
 		JsonObject book = BackendSeed.ask(service, "customer.get_orders", key).getAsJsonArray("orders").get(0).getAsJsonObject()
 				.getAsJsonArray("books").get(0).getAsJsonObject();
 		assertEquals("Summer at the lake", book.get("book_name").getAsString());
+	}
+
+	/** C8: a saved book shows in my books; "rename" opens the rename page and the new name is kept with the book and shown in the list. */
+	@Test
+	public void savedBookIsRenamed() {
+		StartActivity start = AppTestSupport.start();
+		// a book saved earlier in the designer, as the app keeps it
+		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
+		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
+		saved.setName("Beach");
+		saved.save();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		AccountFlow.drawer(start, R.id.sliding_menu_mybooks);
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
+
+		projects.findViewById(R.id.book_rename).performClick();
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		AccountFlow.waitFor(() -> {
+			ShadowActivity.IntentForResult next = Shadows.shadowOf(projects).getNextStartedActivityForResult();
+			if (next != null && WDMyProjectsRenameActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		WDMyProjectsRenameActivity rename = Robolectric.buildActivity(WDMyProjectsRenameActivity.class, started[0].intent).setup().get();
+		EditText name = rename.findViewById(R.id.book_name_edit);
+		assertEquals("Beach", name.getText().toString());
+		name.setText("Beach days");
+		Shadows.shadowOf(rename).clickMenuItem(R.string.BTN_SAVE);
+		assertTrue(rename.isFinishing());
+		Shadows.shadowOf(projects).receiveResult(started[0].intent, Shadows.shadowOf(rename).getResultCode(), Shadows.shadowOf(rename).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(projects);
+		AppTestSupport.idle();
+
+		assertEquals("Beach days", PhotoBookManager.getInstance().getPhotoBook(saved.getUUID()).getName());
+		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach days"));
 	}
 }

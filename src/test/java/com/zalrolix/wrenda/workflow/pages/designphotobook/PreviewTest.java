@@ -1,0 +1,56 @@
+package com.zalrolix.wrenda.workflow.pages.designphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.animation.CurlView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+
+	/** E9: the book in the basket opens in the preview at its cover; a swipe turns the page to the first spread. */
+	@Test
+	public void previewOpensAtTheCoverAndASwipeTurnsThePage() throws Exception {
+		DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		CheckoutSteps.signInNewCustomer();
+		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
+		StartActivity home = AppTestSupport.start();
+		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
+		Activity basket = CheckoutSteps.openCart(home);
+		basket.findViewById(R.id.bookshadowed).performClick();
+		WDPhotoBookPreviewActivity preview = AppTestSupport.follow(basket);
+		assertTrue(AppTestSupport.texts(preview).contains("Page front"));
+		assertEquals(book.getUUID(), preview.getIntent().getStringExtra("uuid"));
+
+		CurlView curl = DesignFlow.findView(preview.getWindow().getDecorView(), CurlView.class);
+		long now = SystemClock.uptimeMillis();
+		float y = curl.getHeight() / 2f;
+		curl.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, curl.getWidth() - 5, y, 0));
+		curl.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, curl.getWidth() / 2f, y, 0));
+		curl.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 5, y, 0));
+		curl.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 5, y, 0));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.texts(preview).contains("Page 1"));
+	}
+}
