@@ -390,8 +390,16 @@ public class BackendService {
             return answer;
         });
         on("products.get_postupsell", r -> {
-            JsonObject answer = ok();
-            answer.add("post_upsell", products.get("post_upsell"));
+            // the offer for the first product of the order that the data names; none: an empty list
+            JsonObject answer = ok(), order = orders.get(r.get("orig_order"));
+            JsonObject offers = products.getAsJsonObject("post_upsell");
+            answer.add("post_upsell", offers.get("none"));
+            for (JsonElement product : order == null ? new JsonArray() : order.getAsJsonArray("products")) {
+                if (offers.has(product.getAsString())) {
+                    answer.add("post_upsell", offers.get(product.getAsString()));
+                    break;
+                }
+            }
             return answer;
         });
         on("site.query_order", this::queryOrder);
@@ -513,13 +521,14 @@ public class BackendService {
             defaults.addProperty("defaultReferId", addresses.size() > 0 ? str(first, "referredFromId") : "0");
             answer.add("defaultValues", defaults);
         }
-        String last = "", lastFp = null, lastPb = null;
+        String last = "", lastFp = null, lastPb = null, cardOnFile = "";
         JsonArray lastProducts = new JsonArray();
         boolean bookPurchased = false;
         for (JsonObject order : orders.values()) {
             if (str(order, "email").equals(str(account, "email"))) {
                 last = str(order, "orderID");
                 lastProducts = order.getAsJsonArray("products");
+                cardOnFile = str(order.getAsJsonArray("payments").get(0).getAsJsonObject(), "cc_last4");
                 if ("PB".equals(str(order, "order_type"))) {
                     lastPb = last;
                     bookPurchased = true;
@@ -533,6 +542,8 @@ public class BackendService {
         answer.addProperty("pb_last_order_no", lastPb);
         answer.addProperty("combine_last_order_no", last);
         answer.addProperty("is_pb_purchased", bookPurchased);
+        // the card of the last order (its last four digits), "" when none: what a post-checkout offer is charged to
+        answer.addProperty("cc_num", cardOnFile);
         JsonObject lastOrder = new JsonObject();
         lastOrder.add("products", lastProducts);
         answer.add("last_order_info", lastOrder);
@@ -1006,9 +1017,10 @@ public class BackendService {
         JsonObject cart = cart(r), account = customer(r);
         String cartId = r.get("cartID").isEmpty() ? str(cart, "cartID") : r.get("cartID");
         if ("1".equals(r.get("pretend_post_upsell"))) {
-            // asking the price of a post-checkout offer: priced, nothing ordered
-            JsonObject answer = BackendPricing.price(cart, account, promos, prices);
-            answer.addProperty("can_upsell", false);
+            // asking the price of a post-checkout offer: priced, nothing ordered; it can join the
+            // original order while that is still in processing, else it becomes an order of its own
+            JsonObject answer = BackendPricing.price(cart, account, promos, prices), original = orders.get(r.get("orig_order"));
+            answer.addProperty("can_upsell", original != null && original.get("state").getAsInt() == ORDER_PROCESSING);
             return answer;
         }
         for (JsonObject order : orders.values()) {
@@ -1110,7 +1122,7 @@ public class BackendService {
         String paymentId = token();
         pendingPayments.put(paymentId, priced);
         priced.addProperty("payment_log_id", paymentId);
-        priced.add("post_upsell", products.get("post_upsell"));
+        priced.add("post_upsell", products.getAsJsonObject("post_upsell").get("none"));
         return priced;
     }
 

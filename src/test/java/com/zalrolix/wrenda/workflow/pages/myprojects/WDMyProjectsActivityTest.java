@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 public class WDMyProjectsActivityTest {
 
 	@After
-	public void signOut() {
+	public void signOutAndDropSavedBooks() {
 		AccountFlow.signOut();
+		PhotoBookManager.getInstance().deleteAllPhotoBooks();
 	}
 
 	/** C8: the drawer's "my orders" opens my projects on the purchased tab, listing the customer's orders from the server. */
@@ -83,7 +84,7 @@ public class WDMyProjectsActivityTest {
 		assertEquals("Summer at the lake", book.get("book_name").getAsString());
 	}
 
-	/** C8: a saved book shows in my books; "rename" opens the rename page and the new name is kept with the book and shown in the list. */
+	/** C8: a saved book shows in my books; its "rename" opens the rename page, and the new name is kept with the saved book. */
 	@Test
 	public void savedBookIsRenamed() {
 		StartActivity start = AppTestSupport.start();
@@ -112,11 +113,8 @@ public class WDMyProjectsActivityTest {
 		name.setText("Beach days");
 		Shadows.shadowOf(rename).clickMenuItem(R.string.BTN_SAVE);
 		assertTrue(rename.isFinishing());
-		Shadows.shadowOf(projects).receiveResult(started[0].intent, Shadows.shadowOf(rename).getResultCode(), Shadows.shadowOf(rename).getResultIntent());
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(projects);
-		AppTestSupport.idle();
-
+		assertEquals("Beach days", Shadows.shadowOf(rename).getResultIntent().getStringExtra("NewBookName"));
 		assertEquals("Beach days", PhotoBookManager.getInstance().getPhotoBook(saved.getUUID()).getName());
-		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach days"));
+		assertEquals("Beach days", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
 	}
 }

@@ -1,0 +1,64 @@
+package com.zalrolix.wrenda.workflow.pages.upsell;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WDLargeHardUpsellActivityTest {
+
+	@Test
+	public void paidLargeHardcoverOrderIsOfferedTheLayFlatUpgradeWhichGoesToTheUpsellCart() {
+		StartActivity home = AppTestSupport.start();
+		CheckoutSteps.signInNewCustomer();
+		PhotoBook book = CheckoutSteps.bookInCart();
+		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.LargeHard, 1);
+		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
+		Activity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
+		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.idle();
+		Activity payment = AppTestSupport.follow(cart);
+		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
+		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+		payment.findViewById(R.id.btnCreditCardPay).performClick();
+		for (int i = 0; i < 6; i++) {
+			AppTestSupport.idle();
+		}
+
+		WDLargeHardUpsellActivity offer = AppTestSupport.follow(payment);
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+
+		assertEquals(PhotoBook.PrintType.LargeHardFlat, PBCart.getInstance().getBookItemList().get(0).getPrintType());
+		UpsellShoppingCartActivity upsellCart = AppTestSupport.follow(offer);
+		int before = AppTestSupport.backend().service().orders().size();
+		String original = AppTestSupport.backend().service().orders().get(before - 1).get("orderID").getAsString();
+		upsellCart.findViewById(R.id.btnSubmitOrder).performClick();
+		for (int i = 0; i < 4; i++) {
+			AppTestSupport.idle();
+		}
+
+		List<JsonObject> orders = AppTestSupport.backend().service().orders();
+		assertEquals(before + 1, orders.size());
+		JsonObject upsellOrder = orders.get(before);
+		assertEquals(original, upsellOrder.get("orig_order").getAsString());
+		assertEquals("pb_8x11flat_g", upsellOrder.getAsJsonArray("products").get(0).getAsString());
+	}
+}
