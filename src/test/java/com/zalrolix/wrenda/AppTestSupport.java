@@ -15,6 +15,7 @@ import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.robolectric.Robolectric;
@@ -53,6 +54,9 @@ public final class AppTestSupport {
 		clearWhatEarlierTestsLeft();
 		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, backend.url());
 		dropApiBuiltForAnotherServer();
+		// the start screen fetches the debug-menu password from this address: ask the stand-in (it has
+		// none), not the internet, so that no test waits on or depends on the machine's network
+		Preference.S3_FOLDER_URL = backend.url() + "/debug";
 		return backend;
 	}
 
@@ -60,7 +64,8 @@ public final class AppTestSupport {
 	 * Each test gets a new Application, but the app's singletons (the account, the book database, the
 	 * cart, the preference store, the list of live activities) live on in the test class loader with
 	 * what earlier tests left: once per test, close the activities they left open, sign out, empty the
-	 * books and the cart and forget the welcome screen with the app's own calls, as a fresh install finds them.
+	 * books and the cart, sign out of Instagram and forget the welcome screen with the app's own
+	 * calls, as a fresh install finds them.
 	 */
 	private static void clearWhatEarlierTestsLeft() {
 		Application application = RuntimeEnvironment.getApplication();
@@ -71,6 +76,11 @@ public final class AppTestSupport {
 		destroyActivitiesOfEarlierTests(application);
 		if (Account.hasLogin()) {
 			Account.logoutByUser();
+		} else {
+			// what the sign-out does first: an Instagram login kept by an earlier test would be checked
+			// against Instagram itself by the screens that show the customer's books
+			InstagramGalleryProvider.signout();
+			InstagramGalleryProvider.setTokenExpired(false);
 		}
 		PhotoBookManager.getInstance().closeCurrentPhotoBook();
 		if (PhotoBookManager.getInstance().allPhotoBooks() != null) {

@@ -35,12 +35,12 @@ import javax.imageio.ImageIO;
  * Part E's way into the designer: home's "get started" opens the photo picker, the test hands it real
  * small image files the way the picker's grid does (its listener), and closing the picker opens the designer.
  */
-final class DesignFlow {
+public final class DesignFlow {
 	private DesignFlow() {
 	}
 
 	/** Opens the designer on a new book made from {@code count} photos, alternating landscape and portrait. */
-	static WDDesignPhotoBookActivity openDesigner(int count) throws IOException {
+	public static WDDesignPhotoBookActivity openDesigner(int count) throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StartActivity start = AppTestSupport.start();

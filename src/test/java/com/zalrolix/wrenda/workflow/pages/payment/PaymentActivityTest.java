@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -30,7 +32,10 @@ public class PaymentActivityTest {
 		Activity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
 		cart.findViewById(R.id.btnContinue).performClick();
 		AppTestSupport.idle();
-		return AppTestSupport.follow(cart);
+		PaymentActivity payment = AppTestSupport.follow(cart);
+		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
+		return payment;
 	}
 
 	@Test
@@ -52,6 +57,10 @@ public class PaymentActivityTest {
 		assertEquals("12345", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
 		OrderConfirmActivity confirm = AppTestSupport.follow(payment);
 		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
+		// the free book was used: the summary shows what the backend charged
+		assertEquals(7.99, order.get("total").getAsDouble(), 0.001);
+		assertEquals("$0.00", ((TextView) confirm.findViewById(R.id.orderconfirm_lblSubtotal)).getText().toString());
+		assertEquals("$7.99", ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 
 	@Test
