@@ -517,8 +517,8 @@ public class BackendService {
             for (String[] name : names) {
                 defaults.addProperty(name[0], str(first, name[1]));
             }
-            // No address yet: the referrer is unknown ("0"), so the app asks how the customer heard of it.
-            defaults.addProperty("defaultReferId", addresses.size() > 0 ? str(first, "referredFromId") : "0");
+            // No address yet, or none that says: the referrer is unknown ("0"), so the app asks how the customer heard of it.
+            defaults.addProperty("defaultReferId", str(first, "referredFromId").isEmpty() ? "0" : str(first, "referredFromId"));
             answer.add("defaultValues", defaults);
         }
         String last = "", lastFp = null, lastPb = null, cardOnFile = "";

@@ -65,6 +65,19 @@ public final class BackendSeed {
 		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
 	}
 
+	/** Uploads a photo of the signed-in customer's cart (prints.upload.local), as the app does while ordering. */
+	public static void upload(BackendService service, String sessionKey, String cartId, String fileName, byte[] data) throws Exception {
+		BackendServer.Request request = new BackendServer.Request();
+		request.put("_sessionKey", sessionKey);
+		request.put("CartID", cartId);
+		request.put("fileName", fileName);
+		request.files.put("Filedata", new BackendServer.Upload(fileName, data));
+		JsonObject answer = new JsonParser().parse(service.call("prints.upload.local", request)).getAsJsonObject();
+		if (!answer.get("result").getAsBoolean()) {
+			throw new IllegalStateException(answer.toString());
+		}
+	}
+
 	/** What the server answers a signed-in customer's request without fields (e.g. customer.get_orders). */
 	public static JsonObject ask(BackendService service, String method, String sessionKey) throws Exception {
 		BackendServer.Request request = new BackendServer.Request();

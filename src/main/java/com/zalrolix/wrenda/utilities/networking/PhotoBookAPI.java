@@ -1894,7 +1894,7 @@ public class PhotoBookAPI {
                         onFailed(json);
                     }
                 } catch (Exception e) {
-                    handleError();
+                    e.printStackTrace(); handleError();
                 }
             }
         }

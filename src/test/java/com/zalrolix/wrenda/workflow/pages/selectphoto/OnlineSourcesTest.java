@@ -13,11 +13,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zalrolix.backend.BackendSeed;
+import com.zalrolix.backend.BackendService;
 import com.zalrolix.backend.InstagramServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
@@ -34,6 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -203,5 +209,28 @@ public class OnlineSourcesTest {
 		}
 		assertEquals(WDDesignPhotoBookActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size());
+	}
+
+	@Test
+	public void freePrintsSignInListsTheUploadsOfEarlierOrdersAsAlbums() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "ivy.uploads@example.com", "goodpass1", "Ivy", "Bell");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		BackendSeed.upload(service, key, "cart-one", "dog.jpg", jpeg.toByteArray());
+		BackendSeed.upload(service, key, "cart-one", "cat.jpg", jpeg.toByteArray());
+		// the tab asks for the app's own sign-in first
+		tab(Source.FreePrints);
+		Intent signIn = Shadows.shadowOf(select).peekNextStartedActivity();
+		SigninActivity signin = AppTestSupport.follow(select);
+		AccountFlow.submitLogin(signin, "ivy.uploads@example.com", "goodpass1");
+		AccountFlow.waitFor(Account::hasLogin);
+		Shadows.shadowOf(select).receiveResult(signIn, Activity.RESULT_OK, null);
+		RecyclerView grid = tab(Source.FreePrints);
+		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+		tap(grid, 0);
+		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+		tap(grid, 1);
+		assertTrue(chosenUri(), chosenUri().endsWith("/uploads/cart-one/cat.jpg"));
 	}
 }
