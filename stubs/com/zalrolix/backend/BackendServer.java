@@ -150,7 +150,7 @@ public class BackendServer {
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), request);
             }
-            String answer = service.call(request.get("_method"), request); System.out.println("F5REQ " + request.get("_method") + " " + request.fields + " -> " + answer);
+            String answer = service.call(request.get("_method"), request);
             send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();

@@ -1894,7 +1894,7 @@ public class PhotoBookAPI {
                         onFailed(json);
                     }
                 } catch (Exception e) {
-                    e.printStackTrace(); handleError();
+                    handleError();
                 }
             }
         }

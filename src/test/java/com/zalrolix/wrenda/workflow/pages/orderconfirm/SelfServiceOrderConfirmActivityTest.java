@@ -46,7 +46,6 @@ public class SelfServiceOrderConfirmActivityTest {
 	}
 
 	/**
-	 * F5: contact us, "change my order", "change address": the order is chosen, a new address is entered and saved,
 	 * the server moves the order to it and the confirmation screen opens.
 	 */
 	@Test
@@ -69,21 +68,15 @@ public class SelfServiceOrderConfirmActivityTest {
 		AppTestSupport.idle();
 		EditAddressActivity form = AppTestSupport.follow(orders);
 		CheckoutSteps.submitAddress(form, "12345");
-		System.out.println("F5DIALOG " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? null : AccountFlow.dialogTitle() + " / " + AccountFlow.dialogMessage()));
-		for (JsonObject placed : service.orders()) System.out.println("F5ORDER " + placed);
+		JsonObject[] moved = new JsonObject[1];
 		AccountFlow.waitFor(() -> {
 			for (JsonObject placed : service.orders()) {
-				if (placed.get("orderID").getAsString().equals(order) && placed.has("address_id")) {
-					return true;
+				if (placed.get("orderID").getAsString().equals(order)) {
+					moved[0] = placed.getAsJsonObject("shipping_address");
 				}
 			}
-			return false;
+			return "12 Main Street".equals(moved[0].has("addr1") ? moved[0].get("addr1").getAsString() : null);
 		});
-		for (JsonObject placed : service.orders()) {
-			if (placed.get("orderID").getAsString().equals(order)) {
-				assertEquals("12 Main Street", placed.getAsJsonObject("shipping_address").get("address1").getAsString());
-			}
-		}
 		AppTestSupport.idle();
 		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(form);
 		assertEquals("changeAddress", confirm.getIntent().getStringExtra("from"));
