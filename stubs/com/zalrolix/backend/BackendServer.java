@@ -150,6 +150,7 @@ public class BackendServer {
             } else {
                 parseForm(new String(body, StandardCharsets.UTF_8), request);
             }
+            service.awaitUploadGate(request.get("_method"));
             String answer = service.call(request.get("_method"), request);
             send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

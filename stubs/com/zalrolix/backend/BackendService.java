@@ -174,12 +174,31 @@ public class BackendService {
         return new ArrayList<>(events);
     }
 
+    private final Object uploadGate = new Object();
+    private boolean uploadsHeld;
+
     public synchronized List<JsonObject> feedback() {
         return new ArrayList<>(feedback);
     }
 
     public synchronized List<JsonObject> orders() {
         return new ArrayList<>(orders.values());
+    }
+
+    /** Test hook: while held, photo uploads wait before they are taken, so a test can see them in progress. */
+    public void holdUploads(boolean hold) {
+        synchronized (uploadGate) {
+            uploadsHeld = hold;
+            uploadGate.notifyAll();
+        }
+    }
+
+    void awaitUploadGate(String method) throws InterruptedException {
+        synchronized (uploadGate) {
+            while (uploadsHeld && method != null && method.startsWith("prints.upload")) {
+                uploadGate.wait();
+            }
+        }
     }
 
     public synchronized List<JsonObject> uploads(String cartId) {

@@ -15,8 +15,8 @@ import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,8 +64,8 @@ public final class AppTestSupport {
 	 * Each test gets a new Application, but the app's singletons (the account, the book database, the
 	 * cart, the preference store, the list of live activities) live on in the test class loader with
 	 * what earlier tests left: once per test, close the activities they left open, sign out, empty the
-	 * books and the cart, sign out of Instagram and forget the welcome screen with the app's own
-	 * calls, as a fresh install finds them.
+	 * books and the cart, sign out of Instagram and forget the welcome screen with the app's own calls,
+	 * as a fresh install finds them.
 	 */
 	private static void clearWhatEarlierTestsLeft() {
 		Application application = RuntimeEnvironment.getApplication();

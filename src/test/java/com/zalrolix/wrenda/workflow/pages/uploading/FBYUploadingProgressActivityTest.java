@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Environment;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -46,28 +48,38 @@ public class FBYUploadingProgressActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StartActivity home = AppTestSupport.start();
 		CheckoutSteps.signInNewCustomer();
-		View getStarted = home.findViewById(R.id.getStarted);
-		(getStarted.hasOnClickListeners() ? getStarted : home.findViewById(R.id.startinfo)).performClick();
-		Shadows.shadowOf(home).getNextStartedActivity();
-		SelectPhotoPicker.SelectPhotoPickerListener picker = SelectPhotoPicker.getSelectPhotoPickerListener();
-		for (int i = 0; i < 3; i++) {
-			Photo photo = photo(app, i);
-			picker.photoWillSelect(photo);
-			picker.photoSelected("Camera", photo, null, null);
+		// Uploads wait at the backend until the progress screen has been seen, whatever the machine's speed.
+		AppTestSupport.backend().service().holdUploads(true);
+		Activity progress;
+		PhotoBook book;
+		try {
+			View getStarted = home.findViewById(R.id.getStarted);
+			(getStarted.hasOnClickListeners() ? getStarted : home.findViewById(R.id.startinfo)).performClick();
+			Shadows.shadowOf(home).getNextStartedActivity();
+			SelectPhotoPicker.SelectPhotoPickerListener picker = SelectPhotoPicker.getSelectPhotoPickerListener();
+			for (int i = 0; i < 3; i++) {
+				Photo photo = photo(app, i);
+				picker.photoWillSelect(photo);
+				picker.photoSelected("Camera", photo, null, null);
+			}
+			picker.pickerWillDismissed();
+			picker.pickerDismissed();
+			Activity designer = AppTestSupport.follow(home);
+			book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+			PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
+			designer.onBackPressed();
+			home.backToHome();
+			AppTestSupport.idle();
+			CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
+			progress = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
+			assertTrue(progress instanceof FBYUploadingProgressActivity);
+			// Each photo shows its progress: waiting, or its bar once its bytes are on the way.
+			List<String> texts = AppTestSupport.texts(progress);
+			assertEquals(3, Collections.frequency(texts, "Waiting to upload") + visibleProgressBars(progress.getWindow().getDecorView()));
+			assertEquals(0, Collections.frequency(texts, "Upload completed"));
+		} finally {
+			AppTestSupport.backend().service().holdUploads(false);
 		}
-		picker.pickerWillDismissed();
-		picker.pickerDismissed();
-		Activity designer = AppTestSupport.follow(home);
-		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
-		designer.onBackPressed();
-		home.backToHome();
-		AppTestSupport.idle();
-		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
-		Activity progress = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
-
-		assertTrue(progress instanceof FBYUploadingProgressActivity);
-		assertEquals(3, Collections.frequency(AppTestSupport.texts(progress), "Waiting to upload"));
 		Intent next = null;
 		for (int i = 0; i < 60 && next == null; i++) {
 			AppTestSupport.idle();
@@ -78,6 +90,16 @@ public class FBYUploadingProgressActivityTest {
 			assertTrue(item.isUploadCompleted());
 		}
 		assertEquals(ShoppingCartActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	private static int visibleProgressBars(View view) {
+		int count = view.getId() == R.id.upload_list_item_progressbar && view.isShown() ? 1 : 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				count += visibleProgressBars(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return count;
 	}
 
 	private static Photo photo(Application app, int number) throws Exception {
