@@ -2,13 +2,20 @@ package com.zalrolix.wrenda.workflow.pages.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionTempActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +59,38 @@ public final class AccountFlow {
 		waitFor(Account::hasLogin);
 		AppTestSupport.idle();
 		return signin;
+	}
+
+	/**
+	 * Signs in, opens contact us from the drawer, "change my order" and then the question, and taps the
+	 * order in the purchased list that the question opens; gives that list (its taps open the next step).
+	 */
+	public static WDMyProjectsPurchasedActivity orderForQuestion(String email, String password, int question, String order) {
+		StartActivity start = AppTestSupport.start();
+		signIn(start, email, password);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		drawer(start, R.id.sliding_menu_feedbacksupport);
+		row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)).performClick();
+		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
+		row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(question)).performClick();
+		WDMyProjectsPurchasedActivity orders = AppTestSupport.follow(questions);
+		waitFor(() -> AppTestSupport.texts(orders).contains(order));
+		StickyListViewHeader list = orders.findViewById(R.id.purchased_list);
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		AppTestSupport.idle();
+		return orders;
+	}
+
+	private static View row(ViewGroup parent, String text) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			TextView label = child.findViewById(R.id.contactUsQuestionText);
+			if (label != null && text.equals(label.getText().toString())) {
+				return child;
+			}
+		}
+		throw new AssertionError("no row " + text);
 	}
 
 	/** Idles until the condition holds (network answers come on other threads), at most about 10 s. */

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.zalrolix.backend.BackendSeed;
@@ -19,7 +14,6 @@ import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
-import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 
@@ -38,17 +32,6 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		AccountFlow.signOut();
 	}
 
-	private static View row(ViewGroup parent, String text) {
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			View child = parent.getChildAt(i);
-			TextView label = child.findViewById(R.id.contactUsQuestionText);
-			if (label != null && text.equals(label.getText().toString())) {
-				return child;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/**
 	 * C10: contact us, "change my order", "cancel": the photo book order is chosen from the purchased list, the customer
 	 * confirms, answers why on the cancel question page, and the server cancels the order with that reason.
@@ -58,19 +41,7 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "joe.cancel@example.com", "goodpass1", "Joe", "Hill");
 		String order = BackendSeed.bookOrder(service, key, "cart-joe-1", "book-joe-1", "Trip");
-		StartActivity start = AppTestSupport.start();
-		AccountFlow.signIn(start, "joe.cancel@example.com", "goodpass1");
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
-		row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)).performClick();
-		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
-		row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(R.string.CONTACT_US_CANCEL_ORDER)).performClick();
-		WDMyProjectsPurchasedActivity orders = AppTestSupport.follow(questions);
-		AccountFlow.waitFor(() -> AppTestSupport.texts(orders).contains(order));
-		StickyListViewHeader list = orders.findViewById(R.id.purchased_list);
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
-		AppTestSupport.idle();
+		WDMyProjectsPurchasedActivity orders = AccountFlow.orderForQuestion("joe.cancel@example.com", "goodpass1", R.string.CONTACT_US_CANCEL_ORDER, order);
 		assertEquals(orders.getString(R.string.TXT_CANCEL_ORDER), AccountFlow.dialogTitle());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		AppTestSupport.idle();

@@ -2,12 +2,6 @@ package com.zalrolix.wrenda.workflow.pages.orderconfirm;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.gson.JsonObject;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
@@ -16,9 +10,6 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
-import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionTempActivity;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
-import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
 
 import org.junit.After;
@@ -34,38 +25,16 @@ public class SelfServiceOrderConfirmActivityTest {
 		AccountFlow.signOut();
 	}
 
-	private static View row(ViewGroup parent, String text) {
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			View child = parent.getChildAt(i);
-			TextView label = child.findViewById(R.id.contactUsQuestionText);
-			if (label != null && text.equals(label.getText().toString())) {
-				return child;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/**
-	 * the server moves the order to it and the confirmation screen opens.
+	 * F5 self-service order: contact us, "change my order", "change the address": the order is chosen from the
+	 * purchased list, a new address is entered, the server moves the order to it and the confirmation screen opens.
 	 */
 	@Test
 	public void changesTheShippingAddressOfAnOrder() throws Exception {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "joe.move@example.com", "goodpass1", "Joe", "Hill");
 		String order = BackendSeed.bookOrder(service, key, "cart-joe-2", "book-joe-2", "Trip");
-		StartActivity start = AppTestSupport.start();
-		AccountFlow.signIn(start, "joe.move@example.com", "goodpass1");
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
-		row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)).performClick();
-		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
-		row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(R.string.CONTACT_US_CHANGE_ADDRESS)).performClick();
-		WDMyProjectsPurchasedActivity orders = AppTestSupport.follow(questions);
-		AccountFlow.waitFor(() -> AppTestSupport.texts(orders).contains(order));
-		StickyListViewHeader list = orders.findViewById(R.id.purchased_list);
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
-		AppTestSupport.idle();
+		WDMyProjectsPurchasedActivity orders = AccountFlow.orderForQuestion("joe.move@example.com", "goodpass1", R.string.CONTACT_US_CHANGE_ADDRESS, order);
 		EditAddressActivity form = AppTestSupport.follow(orders);
 		CheckoutSteps.submitAddress(form, "12345");
 		JsonObject[] moved = new JsonObject[1];
