@@ -27,7 +27,7 @@ public final class ServiceHosts {
 	/** Drops every route: the hosts are the internet's again. */
 	public static void clear() {
 		for (String name : System.getProperties().stringPropertyNames()) {
-			if (name.startsWith(ROUTE)) {
+			if (name.startsWith(ROUTE) && !name.equals(ROUTE + "installed")) {
 				System.clearProperty(name);
 			}
 		}

@@ -419,6 +419,7 @@ public class HttpHelper {
         try {
             HttpURLConnection conn = createConnection(link);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             StringBuilder sb = new StringBuilder();
             for (String key : params.keySet()) {
                 sb.append("&").append(key).append("=").append(params.get(key));

@@ -169,7 +169,7 @@ public class GoogleAPIProvider implements
                 userToken = jdata.getString(kAccessToken);
                 long expiresIn = jdata.getInt(kExpiresIn);
                 String tokenType = jdata.getString(kTokenType);
-                saveOAuthToken(kGooglePrefName, null, tokenType, userToken, null, expiresIn);
+                saveOAuthToken(kGooglePrefName, null, tokenType, userToken, refreshToken, expiresIn);
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
