@@ -1032,7 +1032,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 						// Without a '?', indexOf gives -1 and the whole URL is passed. The cast
 						// requires the provider for the current source to be a
 						// FlickrGalleryProvider.
-						if (url.startsWith("avanquestfullbelly://callback"))
+						if (url.startsWith(FlickrGalleryProvider.kFlickrCallbackURL))
 						{
 							((FlickrGalleryProvider) parentActivity.providers.get(source)).getInfoAfterOAuth(url.substring(url.indexOf('?') + 1));
 							return true;

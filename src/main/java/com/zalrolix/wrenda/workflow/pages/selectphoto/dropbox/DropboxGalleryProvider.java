@@ -217,7 +217,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
 
             @Override
             protected void onPostExecute(List<Metadata> entries) {
-                int photoCount = 0;
+                int photoCount = 0, folderCount = 0;
                 for (Metadata entry : entries) {
                     if (entry instanceof FolderMetadata && !listAll) {
                         Album subAlbum = new Album();
@@ -227,6 +227,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                         subAlbum.path = "folder.jpg";
                         subAlbum.thumbPath = subAlbum.path;
                         subAlbum.parentID = album.id;
+                        folderCount++;
                         cachedAlbums.put(subAlbum.id, subAlbum);
                         if (receiver.get() != null) {
                             receiver.get().gotPhoto(album, subAlbum);
@@ -238,7 +239,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                 }
                 album._hasPhotos = photoCount > 0;
                 album.count = photoCount;
-                final boolean empty = photoCount == 0;
+                final boolean empty = photoCount == 0 && folderCount == 0;
                 DropboxThumbnailCacher.sharedController().AddTask(DropboxThumbnailCacher.SCHEME + album.id + "/", new Runnable() {
                     @Override
                     public void run() {

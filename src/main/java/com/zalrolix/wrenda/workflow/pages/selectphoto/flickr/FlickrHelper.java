@@ -278,7 +278,7 @@ public class FlickrHelper {
                 }
 
                 JSONObject json = PhotoBookAPI.getsInstance()
-                        .flickrCallAPI("flickr.photosets.getList",
+                        .flickrCallAPI("flickr.people.getPhotos",
                                 FlickrGalleryProvider.getOAuthToken().getToken().getOauthToken(),
                                 FlickrGalleryProvider.getOAuthToken().getToken().getOauthTokenSecret(),
                                 jsonObject.toString());

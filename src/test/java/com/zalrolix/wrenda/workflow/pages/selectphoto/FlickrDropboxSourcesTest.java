@@ -1,0 +1,193 @@
+package com.zalrolix.wrenda.workflow.pages.selectphoto;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dropbox.core.android.AuthActivity;
+import com.zalrolix.backend.DropboxServer;
+import com.zalrolix.backend.FlickrServer;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.ServiceHosts;
+import com.zalrolix.wrenda.mode.CartItem;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.ISelectPhotoInterface;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.dropbox.DropboxGalleryProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Flickr photosets and Dropbox folders, signed in the way the app does, served by their stand-ins from folders on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class FlickrDropboxSourcesTest {
+	private SelectPhotoActivity select;
+
+	@Before
+	public void openPicker() {
+		select = SelectPhotoActivityTest.openPickerFromHome();
+	}
+
+	@After
+	public void dropRoutes() {
+		ServiceHosts.clear();
+	}
+
+	/** A folder of images on this machine: Holidays with two photos and a GIF (which no book takes), Party with one photo. */
+	private static File photos(String service) throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), service);
+		for (String path : new String[] {"Holidays/lake.jpg", "Holidays/sea.jpg", "Holidays/clip.gif", "Party/cake.jpg"}) {
+			File file = new File(folder, path);
+			file.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), path.substring(path.length() - 3), file);
+		}
+		return folder;
+	}
+
+	/** Turns the source tabs to the source and gives its page. */
+	private Fragment tab(Source source) {
+		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
+		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
+		for (int i = 0; i < sources.length; i++) {
+			if (sources[i] == source) {
+				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
+			}
+		}
+		AppTestSupport.idle();
+		for (Fragment page : main.getChildFragmentManager().getFragments()) {
+			if (page instanceof ISelectPhotoInterface && ((ISelectPhotoInterface) page).getSource() == source) {
+				return page;
+			}
+		}
+		throw new AssertionError("no page for " + source);
+	}
+
+	private static RecyclerView grid(Fragment page) {
+		return (RecyclerView) page.getView().findViewById(R.id.recycleview);
+	}
+
+	private static void tap(RecyclerView grid, int position) {
+		// a frame passes, so that the grid lays out what it was given
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+		AppTestSupport.idle();
+		AppTestSupport.idle();
+	}
+
+	/** Waits until the grid lists an album or photo of that name (or id), and gives its position. */
+	private static int position(RecyclerView grid, String name) {
+		PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+		for (int wait = 0; wait < 40; wait++) {
+			for (int i = 0; i < items.getItemCount(); i++) {
+				if (items.getItem(i) != null && (name.equals(items.getItem(i).name) || name.equals(items.getItem(i).id))) {
+					return i;
+				}
+			}
+			AppTestSupport.idle();
+		}
+		throw new AssertionError("no " + name + " in the grid");
+	}
+
+	private static String chosenUri() {
+		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
+		assertEquals(1, items.size());
+		return items.get(0).getUri();
+	}
+
+	@Test
+	public void flickrSignInListsThePhotosetsAndTheirPhotos() throws Exception {
+		FlickrServer server = FlickrServer.start(photos("flickr"));
+		for (String host : new String[] {"api.flickr.com", "www.flickr.com", "farm1.static.flickr.com"}) {
+			ServiceHosts.route(host, server.url());
+		}
+		try {
+			RecyclerView grid = grid(tab(Source.Flickr));
+			// Flickr's sign-in page, opened in the web view, approves and sends the browser back to the app
+			WebView web = (WebView) ((View) grid.getParent()).findViewById(R.id.web);
+			for (int i = 0; i < 40 && Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
+				AppTestSupport.idle();
+			}
+			HttpURLConnection signIn = (HttpURLConnection) new URL(Shadows.shadowOf(web).getLastLoadedUrl()).openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+			// the photosets, after "All photos", which counts every photo of the user
+			position(grid, "Party");
+			assertEquals(4, ((Album) ((PhotoAlbumRecycleViewAdapter) grid.getAdapter()).getItem(position(grid, "All photos"))).count);
+			tap(grid, position(grid, "Holidays"));
+			// the last of the set's photos is listed, the GIF is not
+			String sea = server.photoId("Holidays/sea.jpg");
+			int seaPosition = position(grid, sea);
+			assertEquals(2, grid.getAdapter().getItemCount());
+			tap(grid, seaPosition);
+			assertEquals("filckr://" + sea, chosenUri());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void dropboxSignInListsTheFoldersAndTheirPhotos() throws Exception {
+		DropboxServer server = DropboxServer.start(photos("dropbox"));
+		ServiceHosts.route("api.dropboxapi.com", server.url());
+		try {
+			Fragment dropboxPage = tab(Source.Dropbox);
+			// the SDK's sign-in screen opens Dropbox's page in the browser, which comes back to it with the token
+			ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, Shadows.shadowOf(select).getNextStartedActivity()).setup();
+			AppTestSupport.idle();
+			Uri page = Shadows.shadowOf(auth.get()).getNextStartedActivity().getData();
+			auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-dropbox_app_key://1/connect?oauth_token=oauth2:&oauth_token_secret=stand-in&uid=7&state=" + page.getQueryParameter("state"))));
+			// back in the picker, whose Files page lists the folders
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(select);
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(select);
+			AppTestSupport.idle();
+			((BottomNavigationView) dropboxPage.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_files);
+			RecyclerView grid = null;
+			for (Fragment files : dropboxPage.getChildFragmentManager().getFragments()) {
+				if (((SelectPhotoFragment) files).source == Source.Dropbox) {
+					grid = grid(files);
+				}
+			}
+			position(grid, "Party");
+			tap(grid, position(grid, "Holidays"));
+			int seaPosition = position(grid, "sea.jpg");
+			assertEquals(2, grid.getAdapter().getItemCount());
+			tap(grid, seaPosition);
+			assertEquals("https://db.tt/holidays/sea.jpg", chosenUri());
+		} finally {
+			DropboxGalleryProvider.signout();
+			// the SDK keeps the sign-in's answer for the life of the process
+			AuthActivity.result = null;
+			server.stop();
+		}
+	}
+}
