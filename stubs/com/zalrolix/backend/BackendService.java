@@ -113,6 +113,9 @@ public class BackendService {
     private final Map<String, JsonObject> devices = new HashMap<>();
     private final Map<String, String> phoneCodes = new HashMap<>();
     private final Map<String, JsonObject> pendingPayments = new HashMap<>();
+    // CCAvenue payments under way: the checkout request of each attempt, waiting for CCAvenue's page to end it
+    private final Map<String, Request> ccAvenueAttempts = new HashMap<>();
+    private boolean ccAvenuePaysNext;
     private final Map<String, List<JsonObject>> uploads = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final List<JsonObject> feedback = new ArrayList<>();
@@ -183,6 +186,14 @@ public class BackendService {
 
     public synchronized List<JsonObject> orders() {
         return new ArrayList<>(orders.values());
+    }
+
+    /**
+     * Test hook: CCAvenue's payment page takes the payment of the next attempt that returns from it.
+     * Without this call every attempt returns unpaid, as when the customer leaves the page.
+     */
+    public synchronized void payNextCCAvenueAttempt() {
+        ccAvenuePaysNext = true;
     }
 
     /** Test hook: while held, photo uploads wait before they are taken, so a test can see them in progress. */
@@ -344,9 +355,19 @@ public class BackendService {
         for (String method : RECORDED) {
             on(method, this::record);
         }
-        for (String method : new String[]{"flickr.obtain_request_token", "flickr.obtain_access_token", "flickr.call_api"}) {
-            on(method, r -> fail(ServerError.METHOD_DISABLED, "Flickr cannot be reached from this server"));
-        }
+        // Flickr: the sign-in and the photo calls are passed on to Flickr's API host (unsigned: this stand-in
+        // holds no consumer key), which sends the user back to the app's callback address
+        on("flickr.obtain_request_token", r -> flickr("/services/oauth/request_token?oauth_callback=" + encode("exampleapp://callback")));
+        on("flickr.obtain_access_token", r -> flickr("/services/oauth/access_token?oauth_token=" + encode(r.get("oauth_token")) + "&oauth_verifier=" + encode(r.get("oauth_verifier"))));
+        on("flickr.call_api", r -> {
+            StringBuilder call = new StringBuilder("/services/rest/?format=json&nojsoncallback=1&method=" + encode(r.get("method")) + "&oauth_token=" + encode(r.get("oauth_token")));
+            for (Map.Entry<String, JsonElement> parameter : new JsonParser().parse(r.get("params")).getAsJsonObject().entrySet()) {
+                call.append('&').append(parameter.getKey()).append('=').append(encode(parameter.getValue().getAsString()));
+            }
+            JsonObject answer = flickr(call.toString());
+            answer.addProperty("result", "ok".equals(answer.get("stat").getAsString()));
+            return answer;
+        });
         // templates and books
         on("books.query_template_update_new", this::templateUpdate);
         on("books.fetch_template", this::fetchTemplate);
@@ -392,8 +413,10 @@ public class BackendService {
         on("products.checkout", this::checkout);
         on("prints.checkout_upsell", this::checkout);
         on("prints.pre_checkout", this::preCheckout);
+        on("products.ccavenue_return", this::ccAvenueReturn);
         on("products.cancel_payment", r -> {
             pendingPayments.remove(r.get("attempt_payment_id"));
+            ccAvenueAttempts.remove(r.get("attempt_payment_id"));
             return ok();
         });
         on("prints.get_bt_token", r -> {
@@ -752,7 +775,8 @@ public class BackendService {
                 address.addProperty(field.getKey(), field.getValue());
             }
         }
-        if (str(address, "first_name").isEmpty() || str(address, "addr1").isEmpty() || str(address, "city").isEmpty()) {
+        // the street may stand in either line (the IN form asks for one of the two)
+        if (str(address, "first_name").isEmpty() || str(address, "addr1").isEmpty() && str(address, "addr2").isEmpty() || str(address, "city").isEmpty()) {
             throw new Failure(fail(ServerError.SERVER_DOWN, "Please fill in the name, street and city."));
         }
         JsonArray list = account.getAsJsonArray("addresses");
@@ -1053,6 +1077,9 @@ public class BackendService {
         double total = priced.get("total").getAsDouble();
         String option = r.get("rdoPaymentOption");
         String credential = firstNonEmpty(r.get("payment_nonce"), r.get("paymentData"), r.get("paymentID"), r.get("cc_num"), r.get("recharge_agreement_id"));
+        if (total > 0 && credential.isEmpty() && "ccav".equals(option)) {
+            return ccAvenueAttempt(r);
+        }
         if (total > 0 && credential.isEmpty()) {
             throw new Failure(fail(ServerError.PAYMENT_FAILED, "The payment was not accepted."));
         }
@@ -1133,6 +1160,37 @@ public class BackendService {
             answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
         }
         return answer;
+    }
+
+    /**
+     * CCAvenue: the customer pays on CCAvenue's page, which the app opens with the form fields of
+     * post_str. The stand-in page sends the customer straight back to the return page (redirect_url),
+     * whose body is the checkout's answer.
+     */
+    private JsonObject ccAvenueAttempt(Request r) {
+        String attempt = token(), page = baseUrl + "/api/?_method=products.ccavenue_return";
+        ccAvenueAttempts.put(attempt, r);
+        JsonObject answer = ok();
+        answer.addProperty("type", "CCAvenueAuth");
+        answer.addProperty("url", page);
+        answer.addProperty("post_str", "attempt_payment_id=" + attempt);
+        answer.addProperty("redirect_url", page);
+        answer.addProperty("cancel_url", baseUrl + "/services/ccav_payment_cancelled.php");
+        answer.addProperty("attempt_payment_id", attempt);
+        return answer;
+    }
+
+    /** CCAvenue's return page: the attempt's order is placed once CCAvenue took the payment. */
+    private JsonObject ccAvenueReturn(Request r) throws Exception {
+        String attempt = r.get("attempt_payment_id");
+        Request checkout = ccAvenueAttempts.remove(attempt);
+        boolean paid = ccAvenuePaysNext;
+        ccAvenuePaysNext = false;
+        if (checkout == null || !paid) {
+            throw new Failure(fail(ServerError.PAYMENT_FAILED, "The payment was not accepted."));
+        }
+        checkout.put("paymentID", attempt);
+        return checkout(checkout);
     }
 
     /** A payment that continues on a bank's page: the priced cart is kept under a payment log id. */
@@ -1464,6 +1522,26 @@ public class BackendService {
 
     private static String digits(String text) {
         return text == null ? "" : text.replaceAll("\\D", "");
+    }
+
+    /** Flickr's answer to a call on its API host: its JSON, or its form-encoded OAuth answer as an object. */
+    private static JsonObject flickr(String call) throws IOException {
+        String body;
+        try (InputStream in = new URL("https://api.flickr.com" + call).openStream()) {
+            body = new String(BackendServer.readAll(in), StandardCharsets.UTF_8);
+        }
+        if (body.startsWith("{")) {
+            return new JsonParser().parse(body).getAsJsonObject();
+        }
+        JsonObject answer = new JsonObject();
+        for (String pair : body.split("&")) {
+            answer.addProperty(java.net.URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"), java.net.URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        }
+        return answer;
+    }
+
+    private static String encode(String value) throws IOException {
+        return java.net.URLEncoder.encode(value, "UTF-8");
     }
 
     private static String firstNonEmpty(String... values) {

@@ -1,0 +1,59 @@
+package com.zalrolix.wrenda.workflow.pages.addressbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** F3 in the IN region (app_country IN): the address form's own checks differ from the other regions'. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rIN")
+public class EditAddressFragmentIndiaTest {
+
+	@Test
+	public void streetInTheSecondLineIsEnoughButTheMobileNumberIsRequired() {
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
+		CheckoutSteps.signInNewCustomer();
+		select.CheckOutOperationOfSelectSize();
+		Activity form = AppTestSupport.follow(select);
+		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
+		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
+		((EditText) form.findViewById(R.id.shippingaddress_address2)).setText("12 MG Road");
+		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
+		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
+		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
+		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.idle();
+
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals("Please enter a valid 10-digit mobile number.\n", message.getText().toString());
+		assertTrue(Account.getAddressBook().getAddresses().isEmpty());
+
+		((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText("9876543210");
+		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.idle();
+
+		assertTrue(form.isFinishing());
+		ShippingAddress chosen = Account.getAddressBook().getSelected();
+		assertEquals("12 MG Road", chosen.address2);
+		assertFalse(chosen.phone == null || chosen.phone.isEmpty());
+	}
+}
