@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The front cover. New covers start on the default front cover template; a photo dropped on it
  * keeps it on a cover template (the social one for a social photo).
  */
-public class WDPageCoverFront extends WDPage {
+public class WDPageCoverFront extends WDPageCover {
     private static final String TAG = WDPageCoverFront.class.getSimpleName();
 
     public static final Parcelable.Creator<WDPageCoverFront> CREATOR = new Parcelable.Creator<WDPageCoverFront>() {

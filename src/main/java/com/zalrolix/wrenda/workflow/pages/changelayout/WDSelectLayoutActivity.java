@@ -83,7 +83,7 @@ public abstract class WDSelectLayoutActivity extends FBYActivity {
             fromMergePage = extras.getBoolean("iscovermergemode", false);
             skipSameCover = extras.getBoolean("NEED_RESTORE_BACKUP", false);
             captionEditEnabled = extras.getBoolean("FROM_CHANGE_LAYOUT", false);
-            faceSourcePhoto = (WDPhoto) extras.getSerializable("photo");
+            faceSourcePhoto = extras.getParcelable("photo");
             if (extras.getSerializable("coverTemplateListMode") != null) {
                 templateFilterMode = (PageViewProvider.TemplateFilterMode) extras.getSerializable("coverTemplateListMode");
             }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,13 +18,9 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
 import com.zalrolix.wrenda.RegionHelper;
-import com.zalrolix.wrenda.facedetection.FaceDetectionManager;
-import com.zalrolix.wrenda.facedetection.WDFaceResult;
-import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.BackgroundSpec;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorAndPatternMenuView;
@@ -34,17 +29,10 @@ import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCoverColorMenuV
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditPhotoMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuViewPresenter;
-import com.zalrolix.wrenda.workflow.pages.changelayout.WDSelectCoverActivity;
 import com.zalrolix.wrenda.workflow.pages.chooseyourphotobook.WDChooseYourPhotoBookAcitivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.EditPageFragment;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The book designer: shows the spreads of the current book (WDDesignPhotoBookFragment) with the
@@ -464,7 +452,8 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     }
 
     /**
-     * Turns the edit menu's items on or off, in the menu's order.
+     * Turns the edit menu's items on or off, in the menu's order, with the items of the page now
+     * shown (a swipe in the editor may have brought a cover).
      */
     public void updateEditMenu(WDPage page, boolean... enabled) {
         if (editMenuView == null) {
@@ -473,7 +462,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         for (int i = 0; i < enabled.length; i++) {
             editMenuView.enableItem(i, enabled[i]);
         }
-        editMenuView.reloadData();
+        editMenuView.reloadData(page);
     }
 
     public void enableBottomMenubar(WDPage page, boolean enable) {
@@ -621,72 +610,10 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
     }
 
     /**
-     * Lets the user pick a photo for the page, adds it to the book, then opens WDSelectCoverActivity;
-     * its result comes back as request 1006.
+     * Lets the user pick a photo for the page, as the arrange screen does; WDSelectCoverActivity's
+     * result comes back as request 1006.
      */
     public void doPopupSelectPhotoPicker(final WDPage page) {
-        SelectPhotoPicker.show(this, true, null, new SelectPhotoPicker.SelectPhotoPickerListener() {
-            @Override
-            public SelectPhotoPicker.PhotoWillSelectReturnType photoWillSelect(Photo photo) {
-                if (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear) {
-                    return SelectPhotoPicker.PhotoWillSelectReturnType.COVER_CAN_SELECT;
-                }
-                return SelectPhotoPicker.PhotoWillSelectReturnType.CAN_SELECT;
-            }
-
-            @Override
-            public void photoSelected(final String path, final Photo photo, Album album, WDFaceResult faceResult) {
-                WDPhoto wdPhoto = new WDPhoto();
-                wdPhoto.setParent(page);
-                wdPhoto.setUseFaceInfo(true);
-                wdPhoto.setItemID(page.getParent().addPhotoForPhotoSlot(wdPhoto, path, photo).getItemID());
-
-                FaceDetectionManager.getsInstance().saveFacesDataToPhotoItem(faceResult, photo);
-
-                Intent intent = new Intent(WDDesignPhotoBookActivity.this, WDSelectCoverActivity.class);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("page_index", PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(page));
-                intent.putExtra("layoutmode", page.getLayout().getValue());
-                intent.putExtra("photo", wdPhoto);
-                intent.putExtra("jumptoeditpage", true);
-                startActivityForResult(intent, 1006);
-                overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
-            }
-
-            @Override
-            public void photoUnselected(final Photo photo) {
-            }
-
-            @Override
-            public void pickerCancelled() {
-            }
-
-            @Override
-            public SelectPhotoPicker.PhotoWillSelectReturnType pickerWillDismissed() {
-                return SelectPhotoPicker.PhotoWillSelectReturnType.CAN_SELECT;
-            }
-
-            @Override
-            public void pickerDismissed() {
-            }
-
-            @Override
-            public ArrayList<String> getPreviewList() {
-                // Photos of cloud sources are keyed by photo id (by URI when it has none), all
-                // others by URI; no key twice.
-                List<CartItem> cartItems = page.copy().getAllPhotoItems();
-                ArrayList<String> previewList = new ArrayList<>();
-                for (CartItem item : cartItems) {
-                    Source source = item.getSource();
-                    boolean cloud = source == Source.OneDrive || source == Source.Dropbox || source == Source.DropboxListAll
-                            || source == Source.GoogleDrive || source == Source.Amazon || source == Source.FreePrints;
-                    String key = cloud && !TextUtils.isEmpty(item.getPhotoId()) ? item.getPhotoId() : item.getUri();
-                    if (!previewList.contains(key)) {
-                        previewList.add(key);
-                    }
-                }
-                return previewList;
-            }
-        });
+        WDArrangePageActivity.doPopupSelectPhotoPicker(this, page);
     }
 }

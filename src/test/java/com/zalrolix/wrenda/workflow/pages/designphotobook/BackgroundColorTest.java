@@ -2,15 +2,20 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.ColorBackground;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDBackgroundColorAndPatternMenuView;
 import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleBgColorButton;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCoverColorMenuView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDEditMenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,34 @@ public class BackgroundColorTest {
 
 		ColorBackground saved = (ColorBackground) PhotoBook.loadWithUUID(book.getUUID()).getBookBg();
 		assertEquals("#0c2f59", saved.getColorHex().toLowerCase());
+	}
+
+	/** E6: on the front cover the page editor's background entry opens the cover colours; the tapped one is the saved covers' colour, the pages keep theirs. */
+	@Test
+	public void tappedCoverColourIsTheSavedCoversBackground() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		DesignFlow.editFrontCover(designer);
+		tapText(DesignFlow.findView(designer.getWindow().getDecorView(), WDEditMenuView.class), RegionHelper.getString(R.string.TXT_MENU_BACKGROUND));
+		List<WDCircleBgColorButton> colours = new ArrayList<>();
+		collect(DesignFlow.findView(designer.getWindow().getDecorView(), WDCoverColorMenuView.class), colours);
+
+		colours.get(2).performClick();
+
+		PhotoBook saved = PhotoBook.loadWithUUID(book.getUUID());
+		assertEquals(Color.parseColor("#0c2f59"), saved.getCoverBgColor());
+		assertEquals(Color.parseColor("#0c2f59"), saved.getPageCoverRear().getBgColor());
+		assertEquals("#ffffff", ((ColorBackground) saved.getBookBg()).getColorHex().toLowerCase());
+	}
+
+	private static void tapText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			view.performClick();
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				tapText(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
 	}
 
 	private static void collect(View view, List<WDCircleBgColorButton> out) {

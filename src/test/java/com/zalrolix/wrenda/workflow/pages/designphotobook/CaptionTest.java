@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,6 +15,9 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDCaption;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageFragment;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditSpineTextActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 
@@ -78,5 +82,24 @@ public class CaptionTest {
 		for (WDCaption caption : PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).getAllCaptions()) {
 			assertNotEquals(longText.toString(), caption.getContent());
 		}
+	}
+
+	/** E4: the arrange screen's spine entry opens the spine editor on the book's name; the typed spine text is in the saved book. */
+	@Test
+	public void typedSpineTextIsInTheSavedBook() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		DesignFlow.tap(designer, R.string.TXT_MENU_ARRANGEPAGES);
+		ActivityController<WDArrangePageActivity> arrange = DesignFlow.open(designer);
+		// the page listener that the grid's spine area calls (it takes taps only while the book says its spine is set)
+		((ArrangePageFragment) arrange.get().getSupportFragmentManager().findFragmentById(R.id.container)).onSpineClicked();
+		ActivityController<WDEditSpineTextActivity> spine = DesignFlow.open(arrange.get());
+		EditText text = DesignFlow.findView(spine.get().getWindow().getDecorView(), EditText.class);
+		assertEquals(book.getName(), text.getText().toString());
+		text.setText("Our summer");
+		spine.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(spine.get()).getResultCode());
+		assertEquals("Our summer", PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine().getText());
 	}
 }

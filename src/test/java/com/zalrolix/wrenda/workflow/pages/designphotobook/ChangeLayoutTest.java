@@ -6,19 +6,29 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.changelayout.CustomRecyclerView;
+import com.zalrolix.wrenda.workflow.pages.changelayout.SelectLayoutViewGroup;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
+import com.zalrolix.wrenda.workflow.pages.changelayout.WDSelectCoverActivity;
+import com.zalrolix.wrenda.workflow.pages.changelayout.WDSelectShapeActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,5 +59,53 @@ public class ChangeLayoutTest {
 
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(change.get()).getResultCode());
 		assertEquals("1006.1", PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).getTemplateId());
+	}
+
+	/** E5: the page editor's shape list offers the page's templates of other shapes; the tapped one goes into the saved book with the photo kept. */
+	@Test
+	public void tappedShapeReplacesThePagesTemplateInTheSavedBook() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		String photo = book.getAllPages().get(2).getAllPhotos().get(0).getItemID();
+		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
+		AppTestSupport.idle();
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CHANGE_SHAPE);
+		ActivityController<WDSelectShapeActivity> shapes = DesignFlow.open(designer);
+		GridView grid = DesignFlow.findView(shapes.get().getWindow().getDecorView(), GridView.class);
+		View second = grid.getChildAt(1);
+		String template = DesignFlow.findView(second, WDPageView.class).getWDPage().getTemplateId();
+		DesignFlow.findView(second, SelectLayoutViewGroup.class).performClick();
+		AppTestSupport.idle();
+
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(shapes.get()).getResultCode());
+		assertEquals("1006.1", template);
+		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2);
+		assertEquals(template, saved.getTemplateId());
+		assertEquals(photo, saved.getAllPhotos().get(0).getItemID());
+	}
+
+	/** E5: on the empty front cover the layout entry asks for a photo, then offers the cover templates built round it; the tapped one, with the photo, is the saved book's cover. */
+	@Test
+	public void coverPickedForAPhotoIsTheSavedBooksCover() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		DesignFlow.editFrontCover(designer);
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
+		Shadows.shadowOf(designer).getNextStartedActivity(); // the picker, driven through its listener
+		Photo photo = DesignFlow.photo(RuntimeEnvironment.getApplication(), 7, 60, 40);
+		SelectPhotoPicker.getSelectPhotoPickerListener().photoSelected("Camera", photo, null, null);
+		ActivityController<WDSelectCoverActivity> covers = DesignFlow.open(designer);
+		GridView grid = DesignFlow.findView(covers.get().getWindow().getDecorView(), GridView.class);
+		View cell = grid.getChildAt(0);
+		String template = DesignFlow.findView(cell, WDPageView.class).getWDPage().getTemplateId();
+		DesignFlow.findView(cell, SelectLayoutViewGroup.class).performClick();
+		ActivityController<WDEditTextActivity> text = DesignFlow.open(covers.get());
+		text.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppTestSupport.idle();
+
+		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(0);
+		assertEquals(template, saved.getTemplateId());
+		assertEquals(photo.path, book.getItemByItemID(saved.getAllPhotos().get(0).getItemID()).getUri());
 	}
 }

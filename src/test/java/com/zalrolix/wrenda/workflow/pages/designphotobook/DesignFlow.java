@@ -13,6 +13,8 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
@@ -22,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -56,6 +60,15 @@ public final class DesignFlow {
 		picker.pickerWillDismissed();
 		picker.pickerDismissed();
 		return AppTestSupport.follow(start);
+	}
+
+	/** Opens the page editor on the front cover: a tap on the first inner page's photo, then the editor's arrow back. */
+	static void editFrontCover(WDDesignPhotoBookActivity designer) {
+		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		page.onImageSingleTapped(findView(page, ImageTouchView.class), false, true);
+		AppTestSupport.idle();
+		designer.findViewById(R.id.left_arrow).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
 	/** Creates the activity that {@code from} asked to start last, keeping its controller to pause or finish it. */

@@ -230,7 +230,14 @@ public class WDArrangePageActivity extends FBYActivity
      * code 1006.
      */
     public void doPopupSelectPhotoPicker(final WDPage page) {
-        SelectPhotoPicker.show(this, true, null, new SelectPhotoPicker.SelectPhotoPickerListener() {
+        doPopupSelectPhotoPicker(this, page);
+    }
+
+    /**
+     * The same for any host activity (the designer too); the result comes back to {@code host}.
+     */
+    public static void doPopupSelectPhotoPicker(final FBYActivity host, final WDPage page) {
+        SelectPhotoPicker.show(host, true, null, new SelectPhotoPicker.SelectPhotoPickerListener() {
             @Override
             public SelectPhotoPicker.PhotoWillSelectReturnType photoWillSelect(Photo photo) {
                 // Front and rear cover pages answer COVER_CAN_SELECT. Every other page type
@@ -252,14 +259,14 @@ public class WDArrangePageActivity extends FBYActivity
 
                 FaceDetectionManager.getsInstance().saveFacesDataToPhotoItem(faceResult, photo);
 
-                Intent intent = new Intent(WDArrangePageActivity.this, WDSelectCoverActivity.class);
+                Intent intent = new Intent(host, WDSelectCoverActivity.class);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("page_index", PhotoBookManager.getInstance().getCurrentPhotoBook().getPageIndex(page));
                 intent.putExtra("layoutmode", page.getLayout().getValue());
                 intent.putExtra("photo", wdPhoto);
                 intent.putExtra("jumptoeditpage", true);
-                startActivityForResult(intent, 1006);
-                overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
+                host.startActivityForResult(intent, 1006);
+                host.overridePendingTransition(R.anim.slide_in_down, R.anim.no_animation);
             }
 
 			@Override

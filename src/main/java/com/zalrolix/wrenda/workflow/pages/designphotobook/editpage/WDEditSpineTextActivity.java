@@ -174,7 +174,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
             }
             coverSpine = PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine();
             originalCoverSpine = new WDCoverSpine();
-            coverSpine.doCopy(coverSpine);
+            originalCoverSpine.doCopy(coverSpine);
         }catch(Exception ex){
             AppLogger.e(TAG, "There is a exception happened on getting page parameters.");
             ex.printStackTrace();

@@ -448,7 +448,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                             // text after the seconds. If parsing fails, the
                                             // failure is only reported and photo.timestamp keeps
                                             // its default.
-                                            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault());
+                                            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
                                             Date dt = df.parse(item.getCreatedDate());
                                             if(dt != null)
                                             {

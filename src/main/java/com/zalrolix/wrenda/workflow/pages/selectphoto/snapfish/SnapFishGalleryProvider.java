@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.selectphoto.snapfish;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.clouddrive.IHttpErrorReciever;
@@ -205,10 +206,13 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
             public void OnHttpError(int statusCode, String message) {
                 if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     signout();
-                    IGalleryReceiver r = receiver.get();
-                    if (r != null) {
-                        r.relogin();
-                    }
+                    // The sign-in page is shown again on the main thread, not on this worker.
+                    PurpleRainApp.getLastInstance().postInMainQuery(() -> {
+                        IGalleryReceiver r = receiver.get();
+                        if (r != null) {
+                            r.relogin();
+                        }
+                    });
                 }
             }
         });
