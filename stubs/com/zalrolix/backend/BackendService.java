@@ -116,6 +116,7 @@ public class BackendService {
     // CCAvenue payments under way: the checkout request of each attempt, waiting for CCAvenue's page to end it
     private final Map<String, Request> ccAvenueAttempts = new HashMap<>();
     private boolean ccAvenuePaysNext;
+    private int bankChargesToPay;
     private final Map<String, List<JsonObject>> uploads = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final List<JsonObject> feedback = new ArrayList<>();
@@ -194,6 +195,14 @@ public class BackendService {
      */
     public synchronized void payNextCCAvenueAttempt() {
         ccAvenuePaysNext = true;
+    }
+
+    /**
+     * Test hook: the bank takes the next charge of a card number or an ELV direct debit, one a call.
+     * Without it every such charge is refused, as for a card or an account that the bank does not know.
+     */
+    public synchronized void payNextBankCharge() {
+        bankChargesToPay++;
     }
 
     /** Test hook: while held, photo uploads wait before they are taken, so a test can see them in progress. */
@@ -889,6 +898,12 @@ public class BackendService {
             answer.add(table.getKey(), table.getValue());
         }
         answer.add("products", products.get("products"));
+        // the German site also takes direct debit (ELV)
+        if (r.get("_language").toUpperCase(Locale.US).endsWith("-DE")) {
+            JsonArray methods = answer.getAsJsonArray("paymentMethods").deepCopy();
+            methods.add("elv");
+            answer.add("paymentMethods", methods);
+        }
         // the link that invites share: this server's invite page, with the customer's invite code for %@
         JsonObject inviteRule = new JsonObject();
         inviteRule.addProperty("invite_earn", baseUrl + "/services/invite.php?code=%@");
@@ -1080,8 +1095,13 @@ public class BackendService {
         if (total > 0 && credential.isEmpty() && "ccav".equals(option)) {
             return ccAvenueAttempt(r);
         }
-        if (total > 0 && credential.isEmpty()) {
+        // a card number or an ELV account (sent in the card number's field) is charged at the bank
+        boolean bankCharge = total > 0 && !credential.isEmpty() && credential.equals(r.get("cc_num"));
+        if (total > 0 && (credential.isEmpty() || bankCharge && bankChargesToPay == 0)) {
             throw new Failure(fail(ServerError.PAYMENT_FAILED, "The payment was not accepted."));
+        }
+        if (bankCharge) {
+            bankChargesToPay--;
         }
         JsonObject address = cart.has("ShippingAddress") && cart.get("ShippingAddress").isJsonObject() ? cart.getAsJsonObject("ShippingAddress") : new JsonObject();
         if (str(address, "address1").isEmpty() && str(address, "city").isEmpty() && str(address, "zipCode").isEmpty()) {

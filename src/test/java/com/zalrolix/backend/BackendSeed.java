@@ -37,6 +37,7 @@ public final class BackendSeed {
 		BackendServer.Request request = new BackendServer.Request();
 		request.put("_sessionKey", sessionKey);
 		request.put("cc_num", "4111111111111111");
+		service.payNextBankCharge();
 		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
 		JsonObject answer = new JsonParser().parse(service.call("prints.checkout", request)).getAsJsonObject();
 		if (!answer.get("result").getAsBoolean()) {
@@ -57,6 +58,7 @@ public final class BackendSeed {
 		BackendServer.Request request = new BackendServer.Request();
 		request.put("_sessionKey", sessionKey);
 		request.put("cc_num", "4111111111111111");
+		service.payNextBankCharge();
 		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
 		JsonObject answer = new JsonParser().parse(service.call("products.checkout", request)).getAsJsonObject();
 		if (!answer.get("result").getAsBoolean()) {

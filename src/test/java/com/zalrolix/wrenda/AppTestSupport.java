@@ -24,6 +24,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -141,6 +143,17 @@ public final class AppTestSupport {
 	 */
 	private static void freeStorage() {
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 524288, 262144, 262144);
+	}
+
+	/**
+	 * The app as the build of the given flavour (e.g. "us_flaNormal") sees it: that build's country
+	 * list and country, with CountryManager's own initialize. A test that calls it puts the build's own
+	 * flavour back afterwards (asBuildOf("in_flaNormal")).
+	 */
+	public static void asBuildOf(String flavour) {
+		ReflectionHelpers.callInstanceMethod(CountryManager.sharedManager(), "initialize",
+				ClassParameter.from(Application.class, RuntimeEnvironment.getApplication()), ClassParameter.from(String.class, flavour));
+		ReflectionHelpers.setField(CountryManager.sharedManager(), "currentCountry", null);
 	}
 
 	/** Launches the launcher activity (the Application is already created from the manifest). */

@@ -45,6 +45,7 @@ public class PaymentActivityTest {
 		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
 		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
 		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+		AppTestSupport.backend().service().payNextBankCharge();
 		payment.findViewById(R.id.btnCreditCardPay).performClick();
 		for (int i = 0; i < 6; i++) {
 			AppTestSupport.idle();

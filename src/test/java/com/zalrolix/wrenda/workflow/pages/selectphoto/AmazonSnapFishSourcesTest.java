@@ -1,11 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.chosenUri;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.image;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.position;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tab;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,13 +16,8 @@ import com.zalrolix.backend.AmazonDriveServer;
 import com.zalrolix.backend.SnapFishServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
-import com.zalrolix.wrenda.CountryManager;
 import com.zalrolix.wrenda.ServiceHosts;
-import com.zalrolix.wrenda.mode.CartItem;
-import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.clouddrive.CloudDriveGalleryProvider;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.snapfish.SnapFishGalleryProvider;
 
@@ -30,16 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 /**
  * D3: Amazon Cloud Drive (US and UK builds) and SnapFish (FR, DE and IT builds), served by their
@@ -51,13 +42,6 @@ public class AmazonSnapFishSourcesTest {
 	private SelectPhotoActivity select;
 	private SnapFishServer snapFish;
 
-	/** The app as the build of the given flavour sees it: that build's country list and country. */
-	private static void build(String flavour) {
-		ReflectionHelpers.callInstanceMethod(CountryManager.sharedManager(), "initialize",
-				ClassParameter.from(Application.class, RuntimeEnvironment.getApplication()), ClassParameter.from(String.class, flavour));
-		ReflectionHelpers.setField(CountryManager.sharedManager(), "currentCountry", null);
-	}
-
 	@After
 	public void backToThisBuild() {
 		if (snapFish != null) {
@@ -67,32 +51,7 @@ public class AmazonSnapFishSourcesTest {
 		// the sign-ins and the drive client live on in the test class loader: sign out as the app does
 		SnapFishGalleryProvider.signout();
 		CloudDriveGalleryProvider.reset();
-		build("in_flaNormal");
-	}
-
-	private static File image(String folder, String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder + "/" + name);
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
-	}
-
-	/** Turns the source tabs to the source and gives its page's grid. */
-	private RecyclerView tab(Source source) {
-		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
-		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
-		for (int i = 0; i < sources.length; i++) {
-			if (sources[i] == source) {
-				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
-			}
-		}
-		AppTestSupport.idle();
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == source) {
-				return (RecyclerView) page.getView().findViewById(R.id.recycleview);
-			}
-		}
-		throw new AssertionError("no page for " + source);
+		AppTestSupport.asBuildOf("in_flaNormal");
 	}
 
 	/** Idles until the condition holds (the sources answer from background threads). */
@@ -103,41 +62,20 @@ public class AmazonSnapFishSourcesTest {
 		assertTrue(condition.call());
 	}
 
-	private static int albumPosition(RecyclerView grid, String name) {
-		PhotoAlbumRecycleViewAdapter albums = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
-		for (int i = 0; i < albums.getItemCount(); i++) {
-			if (albums.getItem(i) instanceof Album && name.equals(albums.getItem(i).name)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no album " + name);
-	}
-
-	private static void tap(RecyclerView grid, int position) {
-		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		AppTestSupport.idle();
-	}
-
-	private static String chosenUri() {
-		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
-		assertEquals(1, items.size());
-		return items.get(0).getUri();
-	}
-
 	@Test
 	public void amazonSignInListsTheDriveFoldersAndTheirPhotos() throws Exception {
-		image("amazon/Garden", "rose.jpg");
-		image("amazon/Garden", "tulip.jpg");
-		image("amazon", "note.txt");
+		image("amazon/Garden", "rose.jpg", 40);
+		image("amazon/Garden", "tulip.jpg", 40);
+		image("amazon", "note.txt", 40);
 		AmazonDriveServer server = AmazonDriveServer.start(new File(RuntimeEnvironment.getApplication().getFilesDir(), "amazon"));
 		try {
 			ServiceHosts.route("drive.amazonaws.com", server.url());
-			build("us_flaNormal");
+			AppTestSupport.asBuildOf("us_flaNormal");
 			select = SelectPhotoActivityTest.openPickerFromHome();
 			// Login with Amazon authorizes, then the drive's root folder is listed
-			RecyclerView grid = tab(Source.Amazon);
+			RecyclerView grid = tab(select, Source.Amazon);
 			waitFor(() -> grid.getAdapter().getItemCount() == 1);
-			tap(grid, albumPosition(grid, "Garden"));
+			tap(grid, position(grid, "Garden"));
 			waitFor(() -> grid.getAdapter().getItemCount() == 2);
 			tap(grid, 1);
 			// the photo's temporary link names its node, whose id is its path in the drive
@@ -151,14 +89,14 @@ public class AmazonSnapFishSourcesTest {
 
 	/** Opens the picker of an FR build on the SnapFish tab, whose sign-in page is shown. */
 	private RecyclerView snapFish() throws Exception {
-		image("snapfish/Wedding", "cake.jpg").setLastModified(1500000000000L);
-		image("snapfish/Wedding", "dance.jpg").setLastModified(1600000000000L);
-		image("snapfish/Beach", "wave.jpg");
+		image("snapfish/Wedding", "cake.jpg", 40).setLastModified(1500000000000L);
+		image("snapfish/Wedding", "dance.jpg", 40).setLastModified(1600000000000L);
+		image("snapfish/Beach", "wave.jpg", 40);
 		snapFish = SnapFishServer.start(new File(RuntimeEnvironment.getApplication().getFilesDir(), "snapfish"), "good-token");
 		ServiceHosts.route("openapi.snapfish.com", snapFish.url());
-		build("fr_flaNormal");
+		AppTestSupport.asBuildOf("fr_flaNormal");
 		select = SelectPhotoActivityTest.openPickerFromHome();
-		return tab(Source.SnapFish);
+		return tab(select, Source.SnapFish);
 	}
 
 	/** The sign-in page hands the token back through its redirect. */
@@ -172,7 +110,7 @@ public class AmazonSnapFishSourcesTest {
 		RecyclerView grid = snapFish();
 		signInToSnapFish(grid, "good-token");
 		waitFor(() -> grid.getAdapter().getItemCount() == 2);
-		tap(grid, albumPosition(grid, "Wedding"));
+		tap(grid, position(grid, "Wedding"));
 		waitFor(() -> grid.getAdapter().getItemCount() == 2);
 		tap(grid, 1);
 		assertTrue(chosenUri(), chosenUri().startsWith(snapFish.url() + "/media/") && chosenUri().endsWith("/dance.jpg"));

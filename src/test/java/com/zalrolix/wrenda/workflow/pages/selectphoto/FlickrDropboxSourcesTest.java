@@ -1,13 +1,17 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.chosenUri;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.grid;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.image;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.page;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.position;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,10 +24,7 @@ import com.zalrolix.backend.FlickrServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.ServiceHosts;
-import com.zalrolix.wrenda.mode.CartItem;
-import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.ISelectPhotoInterface;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.dropbox.DropboxGalleryProvider;
@@ -37,16 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Flickr photosets and Dropbox folders, signed in the way the app does, served by their stand-ins from folders on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,61 +62,9 @@ public class FlickrDropboxSourcesTest {
 	private static File photos(String service) throws Exception {
 		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), service);
 		for (String path : new String[] {"Holidays/lake.jpg", "Holidays/sea.jpg", "Holidays/clip.gif", "Party/cake.jpg"}) {
-			File file = new File(folder, path);
-			file.getParentFile().mkdirs();
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), path.substring(path.length() - 3), file);
+			image(service, path, 40);
 		}
 		return folder;
-	}
-
-	/** Turns the source tabs to the source and gives its page. */
-	private Fragment tab(Source source) {
-		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
-		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
-		for (int i = 0; i < sources.length; i++) {
-			if (sources[i] == source) {
-				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
-			}
-		}
-		AppTestSupport.idle();
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof ISelectPhotoInterface && ((ISelectPhotoInterface) page).getSource() == source) {
-				return page;
-			}
-		}
-		throw new AssertionError("no page for " + source);
-	}
-
-	private static RecyclerView grid(Fragment page) {
-		return (RecyclerView) page.getView().findViewById(R.id.recycleview);
-	}
-
-	private static void tap(RecyclerView grid, int position) {
-		// a frame passes, so that the grid lays out what it was given
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		AppTestSupport.idle();
-		AppTestSupport.idle();
-	}
-
-	/** Waits until the grid lists an album or photo of that name (or id), and gives its position. */
-	private static int position(RecyclerView grid, String name) {
-		PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
-		for (int wait = 0; wait < 40; wait++) {
-			for (int i = 0; i < items.getItemCount(); i++) {
-				if (items.getItem(i) != null && (name.equals(items.getItem(i).name) || name.equals(items.getItem(i).id))) {
-					return i;
-				}
-			}
-			AppTestSupport.idle();
-		}
-		throw new AssertionError("no " + name + " in the grid");
-	}
-
-	private static String chosenUri() {
-		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
-		assertEquals(1, items.size());
-		return items.get(0).getUri();
 	}
 
 	@Test
@@ -131,7 +74,7 @@ public class FlickrDropboxSourcesTest {
 			ServiceHosts.route(host, server.url());
 		}
 		try {
-			RecyclerView grid = grid(tab(Source.Flickr));
+			RecyclerView grid = grid(page(select, Source.Flickr));
 			// Flickr's sign-in page, opened in the web view, approves and sends the browser back to the app
 			WebView web = (WebView) ((View) grid.getParent()).findViewById(R.id.web);
 			for (int i = 0; i < 40 && Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
@@ -160,7 +103,7 @@ public class FlickrDropboxSourcesTest {
 		DropboxServer server = DropboxServer.start(photos("dropbox"));
 		ServiceHosts.route("api.dropboxapi.com", server.url());
 		try {
-			Fragment dropboxPage = tab(Source.Dropbox);
+			Fragment dropboxPage = page(select, Source.Dropbox);
 			// the SDK's sign-in screen opens Dropbox's page in the browser, which comes back to it with the token
 			ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, Shadows.shadowOf(select).getNextStartedActivity()).setup();
 			AppTestSupport.idle();

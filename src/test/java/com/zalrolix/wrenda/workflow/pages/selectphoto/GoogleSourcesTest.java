@@ -1,12 +1,17 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.chosenUri;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.grid;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.image;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.page;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.position;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tab;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.SignInActivity;
@@ -14,12 +19,8 @@ import com.zalrolix.backend.GoogleServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.ServiceHosts;
-import com.zalrolix.wrenda.mode.CartItem;
-import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.GoogleAPIProvider;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 
 import org.junit.After;
@@ -30,16 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Google Drive and Google Photos in the picker: Google sign-in, then folders/albums and photos served by the Google stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,31 +63,6 @@ public class GoogleSourcesTest {
 		server.stop();
 	}
 
-	private static File image(String folder, String name, int width) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder + "/" + name);
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return file;
-	}
-
-	/** Turns the source tabs to the source and gives its page. */
-	private SelectPhotoFragment tab(Source source) {
-		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
-		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
-		for (int i = 0; i < sources.length; i++) {
-			if (sources[i] == source) {
-				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
-			}
-		}
-		AppTestSupport.idle();
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == source) {
-				return (SelectPhotoFragment) page;
-			}
-		}
-		throw new AssertionError("no page for " + source);
-	}
-
 	/** The Google sign-in screen that the page opened answers, and its result goes back to the picker. */
 	private void signIn() {
 		Intent signIn = Shadows.shadowOf(select).getNextStartedActivity();
@@ -103,7 +75,7 @@ public class GoogleSourcesTest {
 
 	/** Taps the Google Photos page's sign-in button and signs in; gives the grid once it lists "Photos" and the albums. */
 	private RecyclerView signInToGooglePhotos() {
-		SelectPhotoFragment page = tab(Source.Picasa);
+		Fragment page = page(select, Source.Picasa);
 		page.getView().findViewById(R.id.btn_login_google_photo).performClick();
 		AppTestSupport.idle();
 		signIn();
@@ -113,42 +85,16 @@ public class GoogleSourcesTest {
 		return grid;
 	}
 
-	private static RecyclerView grid(SelectPhotoFragment page) {
-		return (RecyclerView) page.getView().findViewById(R.id.recycleview);
-	}
-
-	private static void tap(RecyclerView grid, int position) {
-		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		AppTestSupport.idle();
-		AppTestSupport.idle();
-	}
-
-	private static int albumPosition(RecyclerView grid, String name) {
-		PhotoAlbumRecycleViewAdapter albums = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
-		for (int i = 0; i < albums.getItemCount(); i++) {
-			if (albums.getItem(i) instanceof Album && name.equals(albums.getItem(i).name)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no album " + name);
-	}
-
-	private static String chosenUri() {
-		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
-		assertEquals(1, items.size());
-		return items.get(0).getUri();
-	}
-
 	@Test
 	public void googleDriveSignInListsTheFoldersAndTheirPhotos() throws Exception {
 		image("drive", "top.jpg", 40);
 		image("drive/Trip", "beach.jpg", 44);
 		File hill = image("drive/Trip", "hill.jpg", 48);
-		RecyclerView grid = grid(tab(Source.GoogleDrive));
+		RecyclerView grid = tab(select, Source.GoogleDrive);
 		signIn();
 		// the root: its folder, the shared-with-me folder and its photo
 		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 3);
-		tap(grid, albumPosition(grid, "Trip"));
+		tap(grid, position(grid, "Trip"));
 		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 2);
 		tap(grid, 1);
 		// the book's address of the photo (with the signed-in token) serves the chosen file
@@ -165,7 +111,7 @@ public class GoogleSourcesTest {
 		RecyclerView grid = signInToGooglePhotos();
 		List<String> texts = AppTestSupport.texts(select);
 		assertTrue(texts.toString(), texts.contains("Holidays") && texts.contains("Party"));
-		tap(grid, albumPosition(grid, "Holidays"));
+		tap(grid, position(grid, "Holidays"));
 		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 2);
 		// newest first
 		tap(grid, 0);
@@ -181,7 +127,7 @@ public class GoogleSourcesTest {
 		for (int expiry = 0; expiry < 2; expiry++) {
 			server.expireAccessTokens();
 			select = SelectPhotoActivityTest.openPickerFromHome();
-			RecyclerView grid = grid(tab(Source.Picasa));
+			RecyclerView grid = tab(select, Source.Picasa);
 			AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 2);
 		}
 	}

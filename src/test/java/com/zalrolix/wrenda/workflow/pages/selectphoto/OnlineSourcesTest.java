@@ -1,12 +1,18 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.chosenUri;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.grid;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.image;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.page;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.position;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tab;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +25,10 @@ import com.zalrolix.backend.InstagramServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.social.WDSelectMonthActivity;
@@ -36,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -55,42 +57,12 @@ public class OnlineSourcesTest {
 		select = SelectPhotoActivityTest.openPickerFromHome();
 	}
 
-	private static void image(String folder, String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder + "/" + name);
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-	}
-
-	/** Turns the source tabs to the source and gives its page's grid. */
-	private RecyclerView tab(Source source) {
-		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
-		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
-		for (int i = 0; i < sources.length; i++) {
-			if (sources[i] == source) {
-				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
-			}
-		}
-		AppTestSupport.idle();
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == source) {
-				return (RecyclerView) page.getView().findViewById(R.id.recycleview);
-			}
-		}
-		throw new AssertionError("no page for " + source);
-	}
-
-	private static void tap(RecyclerView grid, int position) {
-		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		AppTestSupport.idle();
-		AppTestSupport.idle();
-	}
-
 	private RecyclerView facebookSignedIn() {
-		tab(Source.Facebook);
+		tab(select, Source.Facebook);
 		Intent signIn = Shadows.shadowOf(select).getNextStartedActivity();
 		Shadows.shadowOf(select).receiveResult(signIn, Activity.RESULT_OK, null);
 		AppTestSupport.idle();
-		return tab(Source.Facebook);
+		return tab(select, Source.Facebook);
 	}
 
 	private static View withText(View view, String text) {
@@ -106,29 +78,13 @@ public class OnlineSourcesTest {
 		return null;
 	}
 
-	private static int albumPosition(RecyclerView grid, String name) {
-		PhotoAlbumRecycleViewAdapter albums = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
-		for (int i = 0; i < albums.getItemCount(); i++) {
-			if (albums.getItem(i) instanceof Album && name.equals(albums.getItem(i).name)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no album " + name);
-	}
-
-	private static String chosenUri() {
-		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
-		assertEquals(1, items.size());
-		return items.get(0).getUri();
-	}
-
 	@Test
 	public void oneDriveFolderIsAnAlbumAndItsPhotoGoesIntoTheBook() throws Exception {
-		image("onedrive/Trip", "beach.jpg");
-		image("onedrive/Trip", "hill.jpg");
-		RecyclerView grid = tab(Source.OneDrive);
+		image("onedrive/Trip", "beach.jpg", 40);
+		image("onedrive/Trip", "hill.jpg", 40);
+		RecyclerView grid = tab(select, Source.OneDrive);
 		assertTrue(AppTestSupport.texts(select).contains("Trip"));
-		tap(grid, albumPosition(grid, "Trip"));
+		tap(grid, position(grid, "Trip"));
 		assertEquals(2, grid.getAdapter().getItemCount());
 		tap(grid, 1);
 		assertTrue(chosenUri(), chosenUri().endsWith("hill.jpg"));
@@ -136,13 +92,13 @@ public class OnlineSourcesTest {
 
 	@Test
 	public void facebookSignInListsTheAlbumsAndTheirPhotos() throws Exception {
-		image("facebook/Holidays", "lake.jpg");
-		image("facebook/Holidays", "sea.jpg");
-		image("facebook/Party", "cake.jpg");
+		image("facebook/Holidays", "lake.jpg", 40);
+		image("facebook/Holidays", "sea.jpg", 40);
+		image("facebook/Party", "cake.jpg", 40);
 		RecyclerView grid = facebookSignedIn();
 		List<String> texts = AppTestSupport.texts(select);
 		assertTrue(texts.toString(), texts.contains("Holidays") && texts.contains("Party"));
-		tap(grid, albumPosition(grid, "Holidays"));
+		tap(grid, position(grid, "Holidays"));
 		assertEquals(2, grid.getAdapter().getItemCount());
 		tap(grid, 1);
 		assertTrue(chosenUri(), chosenUri().endsWith("/facebook/Holidays/sea.jpg"));
@@ -150,8 +106,8 @@ public class OnlineSourcesTest {
 
 	@Test
 	public void instagramSignInListsThePhotosFromTheService() throws Exception {
-		image("instagram", "moon.jpg");
-		image("instagram", "sun.jpg");
+		image("instagram", "moon.jpg", 40);
+		image("instagram", "sun.jpg", 40);
 		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "instagram");
 		new File(folder, "moon.jpg").setLastModified(1500000000000L);
 		new File(folder, "sun.jpg").setLastModified(1600000000000L);
@@ -159,7 +115,7 @@ public class OnlineSourcesTest {
 		String service = InstagramGalleryProvider.cQueryFormat;
 		try {
 			InstagramGalleryProvider.cQueryFormat = server.queryFormat();
-			RecyclerView grid = tab(Source.Instagram);
+			RecyclerView grid = tab(select, Source.Instagram);
 			// the sign-in page hands the token back through its redirect
 			WebView web = (WebView) ((View) grid.getParent()).findViewById(R.id.web);
 			Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=stand-in");
@@ -177,9 +133,9 @@ public class OnlineSourcesTest {
 
 	@Test
 	public void facebookPhotosArePickedByMonth() throws Exception {
-		image("facebook/Holidays", "lake.jpg");
-		image("facebook/Holidays", "sea.jpg");
-		image("facebook/Party", "cake.jpg");
+		image("facebook/Holidays", "lake.jpg", 40);
+		image("facebook/Holidays", "sea.jpg", 40);
+		image("facebook/Party", "cake.jpg", 40);
 		File facebook = new File(RuntimeEnvironment.getApplication().getFilesDir(), "facebook");
 		new File(facebook, "Holidays/lake.jpg").setLastModified(1579000000000L); // January 2020
 		new File(facebook, "Holidays/sea.jpg").setLastModified(1580000000000L); // January 2020
@@ -220,13 +176,13 @@ public class OnlineSourcesTest {
 		BackendSeed.upload(service, key, "cart-one", "dog.jpg", jpeg.toByteArray());
 		BackendSeed.upload(service, key, "cart-one", "cat.jpg", jpeg.toByteArray());
 		// the tab asks for the app's own sign-in first
-		tab(Source.FreePrints);
+		tab(select, Source.FreePrints);
 		Intent signIn = Shadows.shadowOf(select).peekNextStartedActivity();
 		SigninActivity signin = AppTestSupport.follow(select);
 		AccountFlow.submitLogin(signin, "ivy.uploads@example.com", "goodpass1");
 		AccountFlow.waitFor(Account::hasLogin);
 		Shadows.shadowOf(select).receiveResult(signIn, Activity.RESULT_OK, null);
-		RecyclerView grid = tab(Source.FreePrints);
+		RecyclerView grid = tab(select, Source.FreePrints);
 		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 1);
 		tap(grid, 0);
 		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 2);

@@ -37,6 +37,7 @@ public class WDLargeHardUpsellActivityTest {
 		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
 		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
 		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+		AppTestSupport.backend().service().payNextBankCharge();
 		payment.findViewById(R.id.btnCreditCardPay).performClick();
 		for (int i = 0; i < 6; i++) {
 			AppTestSupport.idle();
@@ -50,6 +51,8 @@ public class WDLargeHardUpsellActivityTest {
 		UpsellShoppingCartActivity upsellCart = AppTestSupport.follow(offer);
 		int before = AppTestSupport.backend().service().orders().size();
 		String original = AppTestSupport.backend().service().orders().get(before - 1).get("orderID").getAsString();
+		// the offer is charged to the card of the order
+		AppTestSupport.backend().service().payNextBankCharge();
 		upsellCart.findViewById(R.id.btnSubmitOrder).performClick();
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
