@@ -17,6 +17,8 @@ import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
+import com.zalrolix.wrenda.workflow.pages.social.FacebookPhotoSource;
+import com.zalrolix.wrenda.workflow.pages.social.InstagramPhotoSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +93,9 @@ public final class AppTestSupport {
 		PBCart.getInstance().clear();
 		// only the welcome flag: the whole store also holds what the new Application has just set up
 		PreferenceStore.instance().remove("welcome_done");
+		// the photos by month of the social sites are kept, once loaded, for the life of the process
+		ReflectionHelpers.setStaticField(FacebookPhotoSource.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(InstagramPhotoSource.class, "sInstance", null);
 	}
 
 	/**

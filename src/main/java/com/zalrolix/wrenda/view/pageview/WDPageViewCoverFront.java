@@ -17,4 +17,9 @@ public class WDPageViewCoverFront extends WDPageView {
     public WDPageViewCoverFront(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
+
+    /** A social book's front cover holds its title only, none of the likes, date, location and caption of its inner pages. */
+    @Override
+    protected void refreshSocialCtrlsPosition() {
+    }
 }

@@ -1,0 +1,145 @@
+package com.zalrolix.wrenda.workflow.pages.social;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.RegionHelper;
+import com.zalrolix.wrenda.mode.CaptionSlot;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.ISelectPhotoInterface;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** D4: a social book made from a month of Facebook photos; its details (likes, caption, location, date) chosen from the designer's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialBookMetadataTest {
+
+	@Test
+	public void detailsChosenFromTheDesignersMenuAreSavedAndShownOnThePages() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "facebook/Holidays/lake.jpg");
+		photo.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		photo.setLastModified(1579000000000L); // January 2020
+		StartActivity home = AppTestSupport.start();
+		// what the link jump=social_book opens: the picker on Facebook, for a new book
+		HomeFragment.startSelectPhotoForSocialBook(home, Source.Facebook);
+		SelectPhotoActivity select = AppTestSupport.follow(home);
+		facebookPage(select); // the Facebook tab asks for sign-in; its stand-in answers signed in
+		Shadows.shadowOf(select).receiveResult(Shadows.shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, null);
+		AppTestSupport.idle();
+		ReflectionHelpers.callInstanceMethod(facebookPage(select), "jumpToSelectSocialSite");
+		WDSelectMonthActivity months = AppTestSupport.follow(select);
+		withText(months.getWindow().getDecorView(), "Jan").performClick();
+		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
+		for (int i = 0; i < 3; i++) {
+			AppTestSupport.idle();
+		}
+		Intent next = Shadows.shadowOf(months).getNextStartedActivity();
+		while (next.getComponent() == null) { // a permission request of the month screen may come first
+			next = Shadows.shadowOf(months).getNextStartedActivity();
+		}
+		RuntimeEnvironment.setQualifiers("+land"); // the designer shows spreads, and refreshes them, on a landscape screen
+		WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class, next).setup().get();
+		AppTestSupport.idle();
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		String date = book.getAllPages().get(2).getTypedCaption(CaptionSlot.CaptionType.Date).getContent();
+		// the first inner page shows its photo's date among its details
+		assertTrue(shows(designer, date));
+
+		withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_MENU_METADATA)).performClick();
+		AppTestSupport.idle();
+		Intent request = Shadows.shadowOf(designer).peekNextStartedActivity();
+		SelectMetadataActivity metadata = AppTestSupport.follow(designer);
+		assertTrue(((CheckBox) metadata.findViewById(R.id.cb_metadata_date)).isChecked());
+		metadata.findViewById(R.id.cb_metadata_date).performClick();
+		Shadows.shadowOf(metadata).clickMenuItem(R.id.navigate_next);
+		Shadows.shadowOf(designer).receiveResult(request, Shadows.shadowOf(metadata).getResultCode(), Shadows.shadowOf(metadata).getResultIntent());
+		AppTestSupport.idle();
+
+		PhotoBook saved = PhotoBook.loadWithUUID(book.getUUID());
+		assertFalse(saved.isSocialMetaDate());
+		assertTrue(saved.isSocialMetaLikes() && saved.isSocialMetaCaption() && saved.isSocialMetaLocation());
+		// the page is laid out again without the date (a Facebook photo is not of a "social" source to
+		// Source.isSocial, so the page takes the plain layout of its photo)
+		assertFalse(shows(designer, date));
+	}
+
+	/** Turns the picker's source tabs to Facebook and gives its page. */
+	private static Fragment facebookPage(SelectPhotoActivity select) {
+		Fragment main = select.getSupportFragmentManager().findFragmentById(R.id.container);
+		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
+		for (int i = 0; i < sources.length; i++) {
+			if (sources[i] == Source.Facebook) {
+				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
+			}
+		}
+		AppTestSupport.idle();
+		for (Fragment page : main.getChildFragmentManager().getFragments()) {
+			if (page instanceof ISelectPhotoInterface && ((ISelectPhotoInterface) page).getSource() == Source.Facebook) {
+				return page;
+			}
+		}
+		throw new AssertionError("no Facebook page");
+	}
+
+	/** Whether the first inner page of the designer shows the text. */
+	private static boolean shows(WDDesignPhotoBookActivity designer, String text) {
+		View view = withText(pageView(designer.getWindow().getDecorView(), 2), text);
+		return view != null && view.getVisibility() == View.VISIBLE;
+	}
+
+	private static WDPageView pageView(View view, int index) {
+		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == index) {
+			return (WDPageView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WDPageView found = pageView(((ViewGroup) view).getChildAt(i), index);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
