@@ -16,8 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -31,30 +29,21 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-public class AmazonDriveServer {
-    private final HttpServer http;
+public class AmazonDriveServer extends LoopbackServer {
     private final File folder;
 
     private AmazonDriveServer(HttpServer http, File folder) {
-        this.http = http;
+        super(http);
         this.folder = folder;
     }
 
     public static AmazonDriveServer start(File folder) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = loopback();
         AmazonDriveServer server = new AmazonDriveServer(http, folder);
         http.createContext("/drive/v1/", server::drive);
         http.createContext("/cdproxy/templink/", server::content);
         http.start();
         return server;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     private void drive(HttpExchange exchange) throws IOException {

@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -24,33 +22,24 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DropboxServer {
+public class DropboxServer extends LoopbackServer {
     private static final String NOT_FOUND = "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}";
 
-    private final HttpServer http;
     private final File folder;
 
     private DropboxServer(HttpServer http, File folder) {
-        this.http = http;
+        super(http);
         this.folder = folder;
     }
 
     public static DropboxServer start(File folder) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = loopback();
         DropboxServer server = new DropboxServer(http, folder);
         http.createContext("/2/files/list_folder", server::listFolder);
         http.createContext("/2/files/get_temporary_link", server::temporaryLink);
         http.createContext("/files/", server::file);
         http.start();
         return server;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     private void listFolder(HttpExchange exchange) throws IOException {

@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,37 +29,28 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class FlickrServer {
+public class FlickrServer extends LoopbackServer {
     public static final String USER_ID = "10000001@N01";
     private static final String SERVER = "1", SECRET = "5ecre7";
 
-    private final HttpServer http;
     private final File folder;
     private final Map<String, String> callbacks = new HashMap<>();
     private final Map<String, String> verifiers = new HashMap<>();
     private final Set<String> accessTokens = new HashSet<>();
 
     private FlickrServer(HttpServer http, File folder) {
-        this.http = http;
+        super(http);
         this.folder = folder;
     }
 
     public static FlickrServer start(File folder) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = loopback();
         FlickrServer server = new FlickrServer(http, folder);
         http.createContext("/services/oauth/", server::oauth);
         http.createContext("/services/rest", server::rest);
         http.createContext("/" + SERVER + "/", server::image);
         http.start();
         return server;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** The Flickr id of an image of the folder, by its path under the folder (e.g. "Holidays/sea.jpg"). */

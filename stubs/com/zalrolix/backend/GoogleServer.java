@@ -15,8 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,13 +37,12 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-public class GoogleServer {
+public class GoogleServer extends LoopbackServer {
     public static final String[] HOSTS = {"accounts.google.com", "www.googleapis.com", "photoslibrary.googleapis.com",
             "content-photoslibrary.googleapis.com"};
     private static final String FOLDER = "application/vnd.google-apps.folder";
     private static final Pattern IN_PARENTS = Pattern.compile("'([^']*)' in parents");
 
-    private final HttpServer http;
     private final File drive;
     private final File photos;
     private final Set<String> usedCodes = new HashSet<>();
@@ -53,13 +50,13 @@ public class GoogleServer {
     private final Set<String> refreshTokens = new HashSet<>();
 
     private GoogleServer(HttpServer http, File drive, File photos) {
-        this.http = http;
+        super(http);
         this.drive = drive;
         this.photos = photos;
     }
 
     public static GoogleServer start(File drive, File photos) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = loopback();
         GoogleServer server = new GoogleServer(http, drive, photos);
         http.createContext("/o/oauth2/token", server::token);
         http.createContext("/oauth2/v1/userinfo", server::userInfo);
@@ -69,14 +66,6 @@ public class GoogleServer {
         http.createContext("/media/", server::media);
         http.start();
         return server;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Access tokens expire: the ones issued so far stop working. */

@@ -13,8 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,17 +20,16 @@ import java.util.Comparator;
 
 import javax.imageio.ImageIO;
 
-public class InstagramServer {
-    private final HttpServer http;
+public class InstagramServer extends LoopbackServer {
     private final File folder;
 
     private InstagramServer(HttpServer http, File folder) {
-        this.http = http;
+        super(http);
         this.folder = folder;
     }
 
     public static InstagramServer start(File folder) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = loopback();
         InstagramServer server = new InstagramServer(http, folder);
         http.createContext("/v1/users/self/media/recent/", server::media);
         http.createContext("/media/", server::image);
@@ -40,17 +37,9 @@ public class InstagramServer {
         return server;
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
     /** The query format of InstagramGalleryProvider, on this server. */
     public String queryFormat() {
         return url() + "/v1/users/self/media/recent/?count=%d&access_token=%s";
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     private void media(HttpExchange exchange) throws IOException {

@@ -14,8 +14,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -24,32 +22,23 @@ import java.util.Comparator;
 
 import javax.imageio.ImageIO;
 
-public class SnapFishServer {
-    private final HttpServer http;
+public class SnapFishServer extends LoopbackServer {
     private final File folder;
     private final String token;
 
     private SnapFishServer(HttpServer http, File folder, String token) {
-        this.http = http;
+        super(http);
         this.folder = folder;
         this.token = token;
     }
 
     public static SnapFishServer start(File folder, String token) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer http = loopback();
         SnapFishServer server = new SnapFishServer(http, folder, token);
         http.createContext("/v1/albums", server::albums);
         http.createContext("/media/", server::image);
         http.start();
         return server;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     private void albums(HttpExchange exchange) throws IOException {
