@@ -7,9 +7,9 @@ import java.util.Map;
 
 public class ChatWindowConfiguration {
     private final String licenceNumber;
-    private final String groupId;
-    private final String visitorName;
-    private final String visitorEmail;
+    final String groupId;
+    final String visitorName;
+    final String visitorEmail;
     private final Map<String, String> customParameters;
 
     public ChatWindowConfiguration(String licenceNumber, String groupId, String visitorName, String visitorEmail,

@@ -1,10 +1,12 @@
-// Stand-in for the LiveChat SDK's chat window. There is no chat service here: the window holds a web
-// view (id chat_window_web_view) that says so, and showing it tells the listener it is visible.
+// Stand-in for the LiveChat SDK's chat window. There is no chat service here: the window holds a web view
+// (id chat_window_web_view) that shows whom the chat is for (the configuration's group, the visitor's name and
+// e-mail), and showing it tells the listener it is visible.
 package com.livechatinc.inappchat;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -49,15 +51,21 @@ public class ChatWindowView extends FrameLayout {
         }
         webView = new WebView(getContext());
         webView.setId(getResources().getIdentifier("chat_window_web_view", "id", getContext().getPackageName()));
-        webView.loadData("<html><body><p>Live chat is not available.</p></body></html>", "text/html", "utf-8");
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void showChatWindow() {
         setVisibility(View.VISIBLE);
+        webView.loadData(chatPage(), "text/html", "utf-8");
         if (listener != null) {
             listener.onChatWindowVisibilityChanged(true);
         }
+    }
+
+    private String chatPage() {
+        return "<html><body><p>Live chat (group " + TextUtils.htmlEncode(String.valueOf(configuration.groupId)) + ") for "
+                + TextUtils.htmlEncode(String.valueOf(configuration.visitorName)) + " &lt;"
+                + TextUtils.htmlEncode(String.valueOf(configuration.visitorEmail)) + "&gt;</p></body></html>";
     }
 
     /**

@@ -165,6 +165,11 @@ public class BackendService {
         promos.add("overlay", overlay);
     }
 
+    /** A switch that site.get_preferences sends from now on (as in preferences.json), e.g. "switch_enable_livechat". */
+    public synchronized void setPreference(String name, boolean value) {
+        preferences.addProperty(name, value);
+    }
+
     /** The last code texted to a phone number by account.get_phone_code, or null. */
     public synchronized String phoneCode(String phone) {
         return phoneCodes.get(digits(phone));
@@ -358,7 +363,7 @@ public class BackendService {
         on("livechat.get_group_detail", r -> {
             JsonObject answer = ok();
             answer.addProperty("groupId", r.get("groupId"));
-            answer.addProperty("online", preferences.has("switch_enable_livechat") && preferences.get("switch_enable_livechat").getAsBoolean());
+            answer.addProperty("accept", preferences.has("switch_enable_livechat") && preferences.get("switch_enable_livechat").getAsBoolean());
             return answer;
         });
         for (String method : RECORDED) {

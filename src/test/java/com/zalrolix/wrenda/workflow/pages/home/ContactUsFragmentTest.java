@@ -9,13 +9,18 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.PurpleRainApp;
+import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.help.HelpBottomSheetFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +30,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsFragmentTest {
+
+	@After
+	public void liveChatOffAndSignOut() {
+		AppTestSupport.backend().service().setPreference("switch_enable_livechat", false);
+		if (DeveloperPreferences.SWITCH_ENABLE_LIVE_CHAT) {
+			// the app keeps the server's switches for the life of the process: have it ask again
+			DeveloperPreferences.update(null);
+			AccountFlow.waitFor(() -> !DeveloperPreferences.SWITCH_ENABLE_LIVE_CHAT);
+		}
+		AccountFlow.signOut();
+	}
 
 	/** The contact-us row whose text is the given string. */
 	private static View question(StartActivity start, int textId) {
@@ -77,5 +93,25 @@ public class ContactUsFragmentTest {
 		assertEquals(signin.getString(R.string.FAQs), faqs.getTitle().toString());
 		String url = Shadows.shadowOf((WebView) faqs.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
+	}
+
+	/** C10: with live chat switched on at the server, a contact-us question opens the live chat for the signed-in customer's name and e-mail, in the app's chat group. */
+	@Test
+	public void questionOpensTheLiveChat() {
+		AppTestSupport.backend().service().setPreference("switch_enable_livechat", true);
+		// a launch of a new process: its first resume asks the server for the app's switches
+		PurpleRainApp.inFront = true;
+		StartActivity start = AppTestSupport.start();
+		AccountFlow.waitFor(() -> DeveloperPreferences.SWITCH_ENABLE_LIVE_CHAT);
+		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
+		question(start, R.string.CONTACT_US_APP_PROBLEM).performClick();
+		FeedbackInitScreenActivity entry = AppTestSupport.follow(start);
+		FeedbackLiveChatActivity chat = AppTestSupport.follow(entry);
+
+		assertEquals(chat.getString(R.string.TXT_LIVE_CHAT), chat.getTitle().toString());
+		String page = Shadows.shadowOf((WebView) chat.findViewById(R.id.chat_window_web_view)).getLastLoadData().data;
+		assertTrue(page, page.contains("group " + chat.getString(R.string.live_chat_group_id) + ") for Test User &lt;" + AccountFlow.EMAIL + "&gt;"));
 	}
 }
