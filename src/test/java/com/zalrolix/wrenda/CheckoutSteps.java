@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
@@ -12,6 +14,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 
 import org.json.JSONObject;
 
@@ -91,6 +94,24 @@ public final class CheckoutSteps {
 		}
 	}
 
+	/**
+	 * Fills the Indian new-address form (the street in the given line, the phone left out when null) and taps
+	 * "ship to this address".
+	 */
+	public static void submitIndianAddress(Activity form, int streetField, String phone) {
+		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
+		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
+		((EditText) form.findViewById(streetField)).setText("12 MG Road");
+		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
+		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
+		if (phone != null) {
+			((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText(phone);
+		}
+		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
+		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.idle();
+	}
+
 	/** From the start: a new customer with a book in the cart adds an address and reaches the basket. */
 	public static <T extends Activity> T basket() {
 		StartActivity home = AppTestSupport.start();
@@ -110,5 +131,16 @@ public final class CheckoutSteps {
 			AppTestSupport.idle();
 		}
 		return AppTestSupport.follow(basket);
+	}
+
+	/** From the basket: the cart's continue button opens the payment screen. */
+	public static PaymentActivity paymentScreen() {
+		Activity cart = checkout(basket());
+		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.idle();
+		PaymentActivity payment = AppTestSupport.follow(cart);
+		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
+		return payment;
 	}
 }

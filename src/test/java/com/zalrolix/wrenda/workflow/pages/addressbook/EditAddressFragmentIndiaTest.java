@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
@@ -34,14 +33,7 @@ public class EditAddressFragmentIndiaTest {
 		CheckoutSteps.signInNewCustomer();
 		select.CheckOutOperationOfSelectSize();
 		Activity form = AppTestSupport.follow(select);
-		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
-		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
-		((EditText) form.findViewById(R.id.shippingaddress_address2)).setText("12 MG Road");
-		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
-		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
-		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
-		AppTestSupport.idle();
+		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address2, null);
 
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("Please enter a valid 10-digit mobile number.\n", message.getText().toString());

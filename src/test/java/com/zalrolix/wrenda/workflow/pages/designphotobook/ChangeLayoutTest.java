@@ -40,7 +40,7 @@ public class ChangeLayoutTest {
 	public void tappedLayoutReplacesThePagesTemplateInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
 		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
@@ -67,7 +67,7 @@ public class ChangeLayoutTest {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		String photo = book.getAllPages().get(2).getAllPhotos().get(0).getItemID();
-		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
 		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CHANGE_SHAPE);

@@ -37,15 +37,15 @@ public class CropRulesTest {
 		((WDDesignPhotoBookFragment) designer.getSupportFragmentManager().findFragmentById(R.id.design_fragment_container)).notifyFlipToPageByIndex(3);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		View spreads = designer.getWindow().getDecorView();
-		ImageTouchView portrait = DesignFlow.findView(EditPageTest.pageView(spreads, 3), ImageTouchView.class); // 48 x 64
+		ImageTouchView portrait = DesignFlow.findView(DesignFlow.pageView(spreads, 3), ImageTouchView.class); // 48 x 64
 		RectF shown = shown(portrait);
 		assertEquals(portrait.getHeight(), shown.height(), 0.5f);
 		assertEquals(portrait.getHeight() * 48f / 64f, shown.width(), 0.5f);
 		assertEquals(portrait.getWidth() / 2f, shown.centerX(), 0.5f);
-		ImageTouchView landscape = DesignFlow.findView(EditPageTest.pageView(spreads, 4), ImageTouchView.class); // 64 x 48
+		ImageTouchView landscape = DesignFlow.findView(DesignFlow.pageView(spreads, 4), ImageTouchView.class); // 64 x 48
 		assertEquals(landscape.getWidth(), shown(landscape).width(), 0.5f);
 
-		EditPageTest.pageView(spreads, 3).onImageSingleTapped(portrait, false, true);
+		DesignFlow.pageView(spreads, 3).onImageSingleTapped(portrait, false, true);
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_ENLARGE);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -53,7 +53,7 @@ public class CropRulesTest {
 		for (Fragment fragment : designer.getSupportFragmentManager().getFragments()) {
 			editor = fragment instanceof EditPageFragment ? fragment.getView() : editor;
 		}
-		ImageTouchView enlarged = DesignFlow.findView(EditPageTest.pageView(editor, 3), ImageTouchView.class);
+		ImageTouchView enlarged = DesignFlow.findView(DesignFlow.pageView(editor, 3), ImageTouchView.class);
 		RectF bleed = enlarged.getMaskHelper().getEdgeRect();
 		RectF filling = shown(enlarged);
 		assertEquals(bleed.width(), filling.width(), 0.5f);

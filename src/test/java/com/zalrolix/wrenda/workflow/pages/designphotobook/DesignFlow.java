@@ -64,7 +64,7 @@ public final class DesignFlow {
 
 	/** Opens the page editor on the front cover: a tap on the first inner page's photo, then the editor's arrow back. */
 	static void editFrontCover(WDDesignPhotoBookActivity designer) {
-		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		WDPageView page = pageView(designer.getWindow().getDecorView(), 2);
 		page.onImageSingleTapped(findView(page, ImageTouchView.class), false, true);
 		AppTestSupport.idle();
 		designer.findViewById(R.id.left_arrow).performClick();
@@ -148,5 +148,21 @@ public final class DesignFlow {
 		photo.height = height;
 		photo.timestamp = 1500000000000L + number * 1000L;
 		return photo;
+	}
+
+	/** The page view of the given book page index under {@code view}. */
+	public static WDPageView pageView(View view, int index) {
+		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == index) {
+			return (WDPageView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WDPageView found = pageView(((ViewGroup) view).getChildAt(i), index);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

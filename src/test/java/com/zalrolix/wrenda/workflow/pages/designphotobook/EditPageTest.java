@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -26,28 +24,12 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class EditPageTest {
 
-	/** The page view of the given book page index under {@code view}. */
-	static WDPageView pageView(View view, int index) {
-		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == index) {
-			return (WDPageView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WDPageView found = pageView(((ViewGroup) view).getChildAt(i), index);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** E3: a tap on page 1's photo opens the page editor; crop opens the photo in its slot, rotated there, and the saved book keeps the turn. */
 	@Test
 	public void photoRotatedInItsSlotIsKeptInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = pageView(designer.getWindow().getDecorView(), 2);
+		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
 		ImageTouchView slot = DesignFlow.findView(page, ImageTouchView.class);
 		page.onImageSingleTapped(slot, false, true);
 		AppTestSupport.idle();

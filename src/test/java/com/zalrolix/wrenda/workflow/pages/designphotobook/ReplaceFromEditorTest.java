@@ -32,7 +32,7 @@ public class ReplaceFromEditorTest {
 	public void photoPickedInTheReplacePickerTakesTheSlotInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = EditPageTest.pageView(designer.getWindow().getDecorView(), 2);
+		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
 		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CROP);

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
@@ -87,15 +85,7 @@ public class CCAvenuePaymentActivityTest {
 		CheckoutSteps.signInNewCustomer();
 		select.CheckOutOperationOfSelectSize();
 		Activity form = AppTestSupport.follow(select);
-		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
-		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
-		((EditText) form.findViewById(R.id.shippingaddress_address1)).setText("12 MG Road");
-		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
-		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
-		((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText("9876543210");
-		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
-		AppTestSupport.idle();
+		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
 		select.CheckOutOperationOfSelectSize();
 		Activity review = AppTestSupport.follow(select);
 		review.findViewById(R.id.shipping_address_newaddress_continue).performClick();

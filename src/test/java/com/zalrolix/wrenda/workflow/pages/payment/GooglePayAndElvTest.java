@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.models.GooglePaymentCardNonce;
 import com.google.gson.JsonObject;
@@ -37,13 +35,7 @@ public class GooglePayAndElvTest {
 	/** From the start, as the build of the flavour: the cart of a new customer opens the payment screen. */
 	private static PaymentActivity paymentScreen(String flavour) {
 		AppTestSupport.asBuildOf(flavour);
-		Activity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
-		cart.findViewById(R.id.btnContinue).performClick();
-		AppTestSupport.idle();
-		PaymentActivity payment = AppTestSupport.follow(cart);
-		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
-		return payment;
+		return CheckoutSteps.paymentScreen();
 	}
 
 	private static void settle() {

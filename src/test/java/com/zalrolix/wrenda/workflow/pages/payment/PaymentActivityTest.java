@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
@@ -28,19 +25,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
 
-	private static PaymentActivity paymentScreen() {
-		Activity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
-		cart.findViewById(R.id.btnContinue).performClick();
-		AppTestSupport.idle();
-		PaymentActivity payment = AppTestSupport.follow(cart);
-		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
-		return payment;
-	}
-
 	@Test
 	public void cardPaymentPlacesAnOrderThatTheConfirmationShows() {
-		PaymentActivity payment = paymentScreen();
+		PaymentActivity payment = CheckoutSteps.paymentScreen();
 		int before = AppTestSupport.backend().service().orders().size();
 		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
 		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
@@ -66,7 +53,7 @@ public class PaymentActivityTest {
 
 	@Test
 	public void unpaidPayPalAnswerLeavesNoOrderAndShowsTheRefusal() {
-		PaymentActivity payment = paymentScreen();
+		PaymentActivity payment = CheckoutSteps.paymentScreen();
 		int before = AppTestSupport.backend().service().orders().size();
 		payment.findViewById(R.id.btnPayPayPal).performClick();
 		for (int i = 0; i < 6; i++) {

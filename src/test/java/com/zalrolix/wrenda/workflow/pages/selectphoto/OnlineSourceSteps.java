@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -27,7 +30,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /** Steps of the online-source tests: images in folders on this machine, the picker's source tabs, taps, the chosen photo. */
-final class OnlineSourceSteps {
+public final class OnlineSourceSteps {
 	private OnlineSourceSteps() {
 	}
 
@@ -40,7 +43,7 @@ final class OnlineSourceSteps {
 	}
 
 	/** Turns the picker's source tabs to the source and gives its page. */
-	static Fragment page(SelectPhotoActivity select, Source source) {
+	public static Fragment page(SelectPhotoActivity select, Source source) {
 		SelectPhotoMainFragment main = (SelectPhotoMainFragment) select.getSupportFragmentManager().findFragmentById(R.id.container);
 		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
 		for (int i = 0; i < sources.length; i++) {
@@ -93,5 +96,19 @@ final class OnlineSourceSteps {
 		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
 		assertEquals(1, items.size());
 		return items.get(0).getUri();
+	}
+
+	/** The view under {@code view} that shows the text, or null. */
+	public static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -7,6 +7,7 @@ import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.p
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.position;
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tab;
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
+import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +16,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
@@ -63,19 +62,6 @@ public class OnlineSourcesTest {
 		Shadows.shadowOf(select).receiveResult(signIn, Activity.RESULT_OK, null);
 		AppTestSupport.idle();
 		return tab(select, Source.Facebook);
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

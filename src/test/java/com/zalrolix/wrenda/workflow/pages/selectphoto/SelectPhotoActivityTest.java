@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
@@ -21,6 +20,7 @@ import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.EditPageFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
@@ -155,7 +155,7 @@ public class SelectPhotoActivityTest {
 		AppTestSupport.idle();
 		WDDesignPhotoBookActivity designer = AppTestSupport.follow(home);
 		// the page with the photo opens in the page editor, whose Replace opens the picker
-		WDPageView page = pageView(designer.getWindow().getDecorView(), 2);
+		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
 		page.onPageClicked(null, false, false);
 		AppTestSupport.idle();
 		EditPageFragment editor = ReflectionHelpers.getField(designer, "editPageFragment");
@@ -179,16 +179,4 @@ public class SelectPhotoActivityTest {
 		assertEquals("Camera", Shadows.shadowOf(replace).getResultIntent().getStringExtra("albumName"));
 	}
 
-	private static WDPageView pageView(View view, int pageIndex) {
-		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == pageIndex) {
-			return (WDPageView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WDPageView found = pageView(((ViewGroup) view).getChildAt(i), pageIndex);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -18,12 +14,12 @@ import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.CaptionSlot;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
-import com.zalrolix.wrenda.workflow.pages.selectphoto.common.ISelectPhotoInterface;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 
 import org.junit.Test;
@@ -53,12 +49,12 @@ public class SocialBookMetadataTest {
 		// what the link jump=social_book opens: the picker on Facebook, for a new book
 		HomeFragment.startSelectPhotoForSocialBook(home, Source.Facebook);
 		SelectPhotoActivity select = AppTestSupport.follow(home);
-		facebookPage(select); // the Facebook tab asks for sign-in; its stand-in answers signed in
+		OnlineSourceSteps.page(select, Source.Facebook); // the Facebook tab asks for sign-in; its stand-in answers signed in
 		Shadows.shadowOf(select).receiveResult(Shadows.shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, null);
 		AppTestSupport.idle();
-		ReflectionHelpers.callInstanceMethod(facebookPage(select), "jumpToSelectSocialSite");
+		ReflectionHelpers.callInstanceMethod(OnlineSourceSteps.page(select, Source.Facebook), "jumpToSelectSocialSite");
 		WDSelectMonthActivity months = AppTestSupport.follow(select);
-		withText(months.getWindow().getDecorView(), "Jan").performClick();
+		OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Jan").performClick();
 		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
 		for (int i = 0; i < 3; i++) {
 			AppTestSupport.idle();
@@ -75,7 +71,7 @@ public class SocialBookMetadataTest {
 		// the first inner page shows its photo's date among its details
 		assertTrue(shows(designer, date));
 
-		withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_MENU_METADATA)).performClick();
+		OnlineSourceSteps.withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_MENU_METADATA)).performClick();
 		AppTestSupport.idle();
 		Intent request = Shadows.shadowOf(designer).peekNextStartedActivity();
 		SelectMetadataActivity metadata = AppTestSupport.follow(designer);
@@ -93,53 +89,10 @@ public class SocialBookMetadataTest {
 		assertFalse(shows(designer, date));
 	}
 
-	/** Turns the picker's source tabs to Facebook and gives its page. */
-	private static Fragment facebookPage(SelectPhotoActivity select) {
-		Fragment main = select.getSupportFragmentManager().findFragmentById(R.id.container);
-		Source[] sources = ReflectionHelpers.getField(main, "sourceList");
-		for (int i = 0; i < sources.length; i++) {
-			if (sources[i] == Source.Facebook) {
-				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
-			}
-		}
-		AppTestSupport.idle();
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof ISelectPhotoInterface && ((ISelectPhotoInterface) page).getSource() == Source.Facebook) {
-				return page;
-			}
-		}
-		throw new AssertionError("no Facebook page");
-	}
-
 	/** Whether the first inner page of the designer shows the text. */
 	private static boolean shows(WDDesignPhotoBookActivity designer, String text) {
-		View view = withText(pageView(designer.getWindow().getDecorView(), 2), text);
+		View view = OnlineSourceSteps.withText(DesignFlow.pageView(designer.getWindow().getDecorView(), 2), text);
 		return view != null && view.getVisibility() == View.VISIBLE;
 	}
 
-	private static WDPageView pageView(View view, int index) {
-		if (view instanceof WDPageView && ((WDPageView) view).getPageIndex() == index) {
-			return (WDPageView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WDPageView found = pageView(((ViewGroup) view).getChildAt(i), index);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }
