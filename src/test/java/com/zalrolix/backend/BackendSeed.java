@@ -34,16 +34,7 @@ public final class BackendSeed {
 	public static String printsOrder(BackendService service, String sessionKey, String cartId, String size, int count) throws Exception {
 		String cart = "{\"cartID\":\"" + cartId + "\",\"items\":[{\"sizes\":{\"" + size + "\":{\"count\":" + count + "}}}],"
 				+ "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipCode\":\"62701\"}}";
-		BackendServer.Request request = new BackendServer.Request();
-		request.put("_sessionKey", sessionKey);
-		request.put("cc_num", "4111111111111111");
-		service.payNextBankCharge();
-		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
-		JsonObject answer = new JsonParser().parse(service.call("prints.checkout", request)).getAsJsonObject();
-		if (!answer.get("result").getAsBoolean()) {
-			throw new IllegalStateException(answer.toString());
-		}
-		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
+		return checkout(service, "prints.checkout", sessionKey, cart);
 	}
 
 	/** Orders one 20-page softcover photo book for the signed-in customer (products.checkout, paid by card) and answers the order id. */
@@ -55,16 +46,7 @@ public final class BackendSeed {
 		String cart = "{\"cartID\":\"" + cartId + "\",\"photobooks\":{\"" + bookId + "\":{\"book_name\":\"" + bookName + "\","
 				+ "\"print\":{\"pb_5x7soft_g\":1},\"PAGES\":{" + pages + "}}},"
 				+ "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipCode\":\"62701\"}}";
-		BackendServer.Request request = new BackendServer.Request();
-		request.put("_sessionKey", sessionKey);
-		request.put("cc_num", "4111111111111111");
-		service.payNextBankCharge();
-		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
-		JsonObject answer = new JsonParser().parse(service.call("products.checkout", request)).getAsJsonObject();
-		if (!answer.get("result").getAsBoolean()) {
-			throw new IllegalStateException(answer.toString());
-		}
-		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
+		return checkout(service, "products.checkout", sessionKey, cart);
 	}
 
 	/** Uploads a photo of the signed-in customer's cart (prints.upload.local), as the app does while ordering. */
@@ -85,5 +67,19 @@ public final class BackendSeed {
 		BackendServer.Request request = new BackendServer.Request();
 		request.put("_sessionKey", sessionKey);
 		return new JsonParser().parse(service.call(method, request)).getAsJsonObject();
+	}
+
+	/** Checks the cart out with a card that the bank stand-in takes, and answers the order id. */
+	private static String checkout(BackendService service, String method, String sessionKey, String cart) throws Exception {
+		BackendServer.Request request = new BackendServer.Request();
+		request.put("_sessionKey", sessionKey);
+		request.put("cc_num", "4111111111111111");
+		service.payNextBankCharge();
+		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
+		JsonObject answer = new JsonParser().parse(service.call(method, request)).getAsJsonObject();
+		if (!answer.get("result").getAsBoolean()) {
+			throw new IllegalStateException(answer.toString());
+		}
+		return answer.getAsJsonObject("orderInfo").get("orderID").getAsString();
 	}
 }

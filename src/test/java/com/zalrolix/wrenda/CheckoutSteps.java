@@ -15,6 +15,7 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 
 import org.json.JSONObject;
 
@@ -142,5 +143,17 @@ public final class CheckoutSteps {
 		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
 		return payment;
+	}
+
+	/** Types a card that the bank stand-in takes once (the test's own call) and pays with it. */
+	public static void payByCard(Activity payment) {
+		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
+		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
+		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
+		AppTestSupport.backend().service().payNextBankCharge();
+		payment.findViewById(R.id.btnCreditCardPay).performClick();
+		for (int i = 0; i < 6; i++) {
+			AppTestSupport.idle();
+		}
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -29,14 +28,7 @@ public class PaymentActivityTest {
 	public void cardPaymentPlacesAnOrderThatTheConfirmationShows() {
 		PaymentActivity payment = CheckoutSteps.paymentScreen();
 		int before = AppTestSupport.backend().service().orders().size();
-		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
-		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
-		AppTestSupport.backend().service().payNextBankCharge();
-		payment.findViewById(R.id.btnCreditCardPay).performClick();
-		for (int i = 0; i < 6; i++) {
-			AppTestSupport.idle();
-		}
+		CheckoutSteps.payByCard(payment);
 
 		List<JsonObject> orders = AppTestSupport.backend().service().orders();
 		assertEquals(before + 1, orders.size());

@@ -3,7 +3,6 @@ package com.zalrolix.wrenda.workflow.pages.upsell;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
@@ -12,7 +11,6 @@ import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
-import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +32,7 @@ public class WDLargeHardUpsellActivityTest {
 		cart.findViewById(R.id.btnContinue).performClick();
 		AppTestSupport.idle();
 		Activity payment = AppTestSupport.follow(cart);
-		((EditText) payment.findViewById(R.id.edtCreditCartNumber)).setText("4111111111111111");
-		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
-		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
-		AppTestSupport.backend().service().payNextBankCharge();
-		payment.findViewById(R.id.btnCreditCardPay).performClick();
-		for (int i = 0; i < 6; i++) {
-			AppTestSupport.idle();
-		}
+		CheckoutSteps.payByCard(payment);
 
 		WDLargeHardUpsellActivity offer = AppTestSupport.follow(payment);
 		offer.findViewById(R.id.button_personalize).performClick();
