@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /** G5: the prints cart is saved, comes back after a restart as a saved order, and goes on to checkout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class PrintsCartTest {
 
 	@Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.zalrolix.backend.BackendServer;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.Preference;
@@ -15,7 +16,6 @@ import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.social.FacebookPhotoSource;
 import com.zalrolix.wrenda.workflow.pages.social.InstagramPhotoSource;
@@ -152,31 +152,51 @@ public final class AppTestSupport {
 
 	/**
 	 * The app as the build of the given flavour (e.g. "us_flaNormal") sees it: that build's country
-	 * list and country, with CountryManager's own initialize. A test that calls it puts the build's own
-	 * flavour back afterwards (asBuildOf("in_flaNormal")).
+	 * list and country, with CountryManager's own initialize, and that build's app_country (the test
+	 * class runs with {@code @Config(application = OtherBuildApp.class)}). A test that calls it puts the
+	 * build's own flavour back afterwards (asBuildOf("in_flaNormal")).
 	 */
 	public static void asBuildOf(String flavour) {
+		if (!(RuntimeEnvironment.getApplication() instanceof OtherBuildApp)) {
+			throw new IllegalStateException("another build's app_country needs @Config(application = OtherBuildApp.class)");
+		}
+		OtherBuildApp.country = flavour.substring(0, 2).toUpperCase(java.util.Locale.ROOT);
 		ReflectionHelpers.callInstanceMethod(CountryManager.sharedManager(), "initialize",
 				ClassParameter.from(Application.class, RuntimeEnvironment.getApplication()), ClassParameter.from(String.class, flavour));
 		ReflectionHelpers.setField(CountryManager.sharedManager(), "currentCountry", null);
 	}
 
-	/** Launches the launcher activity (the Application is already created from the manifest). */
-	public static StartActivity start() {
-		backend();
-		freeStorage();
-		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
-		idle();
-		return controller.get();
+	/**
+	 * Launches the app as a tap on its icon does: the launcher activity that the manifest names, or for a
+	 * test that emulates another country's build (asBuildOf), that build's start activity.
+	 */
+	public static <T extends BaseStartActivity> T start() {
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
-	/** Launches the launcher activity with the given intent, as a deep link or a notification tap does. */
-	public static StartActivity start(Intent intent) {
+	/**
+	 * Launches the start activity with the given intent, as a deep link or a notification tap does: the
+	 * activity the intent names, or the launcher as {@link #start()} finds it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends BaseStartActivity> T start(Intent intent) {
 		backend();
 		freeStorage();
-		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
-		idle();
-		return controller.get();
+		Application app = RuntimeEnvironment.getApplication();
+		if (intent.getComponent() == null && app instanceof OtherBuildApp && OtherBuildApp.country != null) {
+			intent.setClass(app, BaseStartActivity.getWorkingStartActivity());
+		} else if (intent.getComponent() == null) {
+			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			intent.setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+		}
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			idle();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs what is due on the main looper, then gives background work a moment and runs again. */

@@ -8,11 +8,9 @@ import com.alnoro.freeprints.PrintsFlow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** G6 rules: the prints price table the home loads from the backend, read by quantity tier. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class PriceTierTest {
 
 	@Test

@@ -28,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /**
  * G6: a square photo picked for prints brings up the square warning with the square print's price
  * from the backend's price table; Yes makes it a square print on the size screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class SquareWarningTest {
 
 	@Test

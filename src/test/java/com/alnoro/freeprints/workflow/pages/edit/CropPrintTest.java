@@ -17,11 +17,9 @@ import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** G3: dragging the photo in the editor moves the crop of the print, never past the photo's edge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class CropPrintTest {
 
 	@Test

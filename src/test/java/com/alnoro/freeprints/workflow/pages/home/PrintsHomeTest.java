@@ -14,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /**
  * G1: in the IN region (locale en-IN gives app_country IN) the home is the prints home, whose prints
  * area opens the photo picker for prints. (The welcome shown on a first visit is runtime A's test.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class PrintsHomeTest {
 
 	@Test

@@ -15,11 +15,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** G2: the chosen photos get a size and a quantity from the size tabs and the quantity picker. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class SelectSizeTest {
 
 	@Test

@@ -19,12 +19,10 @@ import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** F3 in the IN region (app_country IN): the address form's own checks differ from the other regions'. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN")
 public class EditAddressFragmentIndiaTest {
 
 	@Test

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -53,7 +52,6 @@ public class StartActivityTest {
 
 	/** A1, region IN: home is PAStartActivity, which shows the welcome screen once, then home. */
 	@Test
-	@Config(qualifiers = "en-rIN")
 	public void inRegionHomeIsPAStartActivityWithTheWelcomeScreenFirst() {
 		StartActivity launcher = AppTestSupport.start();
 		ActivityNavigator.switchToHomeActivity(launcher);

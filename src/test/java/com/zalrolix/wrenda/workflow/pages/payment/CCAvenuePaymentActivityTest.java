@@ -45,7 +45,7 @@ import java.util.List;
 
 /** F4 in the IN region (app_country IN): the cart pays through CCAvenue's web page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "en-rIN", shadows = CCAvenuePaymentActivityTest.PostingWebView.class)
+@Config(shadows = CCAvenuePaymentActivityTest.PostingWebView.class)
 public class CCAvenuePaymentActivityTest {
 
 	/**

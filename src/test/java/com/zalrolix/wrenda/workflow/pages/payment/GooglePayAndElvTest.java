@@ -12,6 +12,7 @@ import com.braintreepayments.api.models.GooglePaymentCardNonce;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
@@ -20,11 +21,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** F4 in the regions that offer them: Google Pay in a US build, ELV direct debit in a German build. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class GooglePayAndElvTest {
 
 	@After

@@ -16,6 +16,7 @@ import com.zalrolix.backend.AmazonDriveServer;
 import com.zalrolix.backend.SnapFishServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.ServiceHosts;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.clouddrive.CloudDriveGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -38,6 +40,7 @@ import java.util.concurrent.Callable;
  * first makes the app the build of a country that lists the source.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class AmazonSnapFishSourcesTest {
 	private SelectPhotoActivity select;
 	private SnapFishServer snapFish;
