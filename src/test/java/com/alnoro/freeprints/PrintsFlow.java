@@ -18,7 +18,6 @@ import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.PurpleRainApp;
-import com.zalrolix.wrenda.tools.ActivityNavigator;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
@@ -33,21 +32,19 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Test support for the prints flow of the IN region (tests run with qualifiers en-rIN, which gives
- * app_country IN): the prints home reached from the launcher, and local photos handed to the prints
- * flow the way the photo picker hands them on.
+ * Test support for the prints flow of this (India) build: the prints home reached from the launcher,
+ * and local photos handed to the prints flow the way the photo picker hands them on.
  */
 public final class PrintsFlow {
 
 	private PrintsFlow() {
 	}
 
-	/** The IN home (PAStartActivity) reached from the launcher, with the welcome already seen. */
+	/** The app's home (PAStartActivity), launched from the launcher with the welcome already seen. */
 	public static PAStartActivity home() {
-		StartActivity start = AppTestSupport.start();
+		AppTestSupport.backend();
 		PreferenceStore.instance().putBoolean("welcome_done", true);
-		ActivityNavigator.switchToHomeActivity(start);
-		PAStartActivity home = AppTestSupport.follow(start);
+		PAStartActivity home = AppTestSupport.start();
 		// the prints price table comes from the backend in the background; the app's first request may
 		// have gone out before the test pointed it at the stand-in, so it is asked for as the app does on a promo
 		if (!RemoteConfig.isReady()) {
