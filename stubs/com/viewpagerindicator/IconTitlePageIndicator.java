@@ -8,6 +8,7 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,8 @@ public class IconTitlePageIndicator extends HorizontalScrollView implements View
         tab.setGravity(Gravity.CENTER);
         int padding = (int) (8 * getResources().getDisplayMetrics().density);
         tab.setPadding(padding, padding / 2, padding, padding / 2);
+        // as wide as a tab of a tab bar at least, so that the titles of the other tabs fit in one of this width
+        tab.setMinimumWidth(9 * padding);
         ImageView icon = new ImageView(getContext());
         if (iconResId != 0) {
             icon.setImageResource(iconResId);
@@ -123,7 +126,8 @@ public class IconTitlePageIndicator extends HorizontalScrollView implements View
         TextView titleView = new TextView(getContext());
         titleView.setText(title);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setSingleLine(true);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        titleView.setMaxLines(2);
         tab.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tab.setOnClickListener(new OnClickListener() {
             @Override

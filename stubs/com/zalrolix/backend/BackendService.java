@@ -1292,6 +1292,9 @@ public class BackendService {
         shipment.addProperty("product_type_id", prints ? "1" : "2");
         shipment.addProperty("is_shipped", false);
         shipment.addProperty("is_delivered", false);
+        // the expected arrival: the order's day and the longest time of its shipping method
+        int days = order.has("shipping_time") ? order.getAsJsonObject("shipping_time").get("max").getAsInt() : 0;
+        shipment.addProperty("delivered", date("MMMM d, yyyy", (order.get("ts").getAsLong() + days * 86400L) * 1000L));
         shipment.addProperty("state", "Not Late");
         JsonArray shipments = new JsonArray();
         shipments.add(shipment);
@@ -1579,9 +1582,13 @@ public class BackendService {
     }
 
     private static String now(String format) {
+        return date(format, System.currentTimeMillis());
+    }
+
+    private static String date(String format, long millis) {
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return formatter.format(new Date());
+        return formatter.format(new Date(millis));
     }
 
     private String token() {

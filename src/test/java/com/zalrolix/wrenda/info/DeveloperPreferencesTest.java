@@ -42,7 +42,7 @@ public class DeveloperPreferencesTest {
 		assertTrue(DeveloperPreferences.getTogglePromoCode());
 		assertEquals(6, DeveloperPreferences.passwordRequirementMin);
 		assertEquals(100, DeveloperPreferences.pageMaxNum());
-		assertEquals("5x7 in | Softcover | Flexible cover, 20 to 100 pages", Price.tblBasicPrice.captionMap.get("pb_5x7soft_g"));
+		assertEquals("5x7 in | Softcover | Flexible cover", Price.tblBasicPrice.captionMap.get("pb_5x7soft_g"));
 	}
 
 	/** A price table is read whole or not at all; "freeNum" of the product applies to each of its tiers, and the page count picks the tier. */

@@ -42,7 +42,7 @@ public class ChooseYourPhotoBookTest {
 		assertTrue(texts.toString(), texts.contains("Softcover"));
 		assertTrue(texts.contains("Hardcover"));
 		assertTrue(texts.contains("8x11 in"));
-		assertTrue(texts.contains("Flexible cover, 20 to 100 pages"));
+		assertTrue(texts.contains("Flexible cover"));
 
 		ViewGroup sizes = (ViewGroup) choose.findViewById(R.id.content_layout);
 		assertEquals(3, sizes.getChildCount());

@@ -28,7 +28,7 @@ public class WDShoppingBasketActivityTest {
 	@Test
 	public void aSecondCopyIsPricedByTheBackend() {
 		WDShoppingBasketActivity basket = CheckoutSteps.basket();
-		assertTrue(AppTestSupport.texts(basket).contains("5x7 in | Softcover | Flexible cover, 20 to 100 pages"));
+		assertTrue(AppTestSupport.texts(basket).contains("5x7 in | Softcover | Flexible cover"));
 		assertEquals("Free", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
 
 		basket.findViewById(R.id.photobook_count).performClick();

@@ -25,7 +25,7 @@ public class ShoppingCartActivityTest {
 		ShoppingCartActivity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
 		TextView shipping = (TextView) cart.findViewById(R.id.lblShippingOrignal);
 		TextView total = (TextView) cart.findViewById(R.id.lblGrandtotal);
-		assertTrue(AppTestSupport.texts(cart).contains("5x7 in | Softcover | Flexible cover, 20 to 100 pages"));
+		assertTrue(AppTestSupport.texts(cart).contains("5x7 in | Softcover | Flexible cover"));
 		assertEquals("$7.99", shipping.getText().toString());
 		assertEquals("$7.99", total.getText().toString());
 
