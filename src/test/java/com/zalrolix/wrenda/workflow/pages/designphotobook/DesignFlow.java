@@ -80,7 +80,7 @@ public final class DesignFlow {
 		return controller;
 	}
 
-	/** Taps the bottom-menu entry (or any view) whose text is the given string. */
+	/** Taps the shown bottom-menu entry (or any shown view) whose text is the given string, as a user can. */
 	static void tap(Activity activity, int text) {
 		View view = find(activity.getWindow().getDecorView(), RegionHelper.getString(text));
 		if (view == null) {
@@ -91,6 +91,9 @@ public final class DesignFlow {
 	}
 
 	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null; // e.g. the edit menu of a closed page-editor session, left hidden in the window
+		}
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -11,6 +12,7 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 
@@ -53,5 +55,21 @@ public class EditPageTest {
 		WDPhoto photo = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).getAllPhotos().get(0);
 		assertEquals(Math.PI / 2, photo.getEditInfo().rotate, 0.001);
 		assertTrue(photo.isImageEdited());
+	}
+
+	/** E3, E5: the page editor's menu acts on the page editor now open: in a second session its layout entry opens the layout screen. */
+	@Test
+	public void layoutEntryOpensTheLayoutScreenInASecondEditorSession() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		for (int session = 0; session < 2; session++) {
+			WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
+			page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
+			AppTestSupport.idle();
+			DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
+			Intent started = Shadows.shadowOf(designer).getNextStartedActivity();
+			assertEquals(WDChangeLayoutActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
+			designer.onBackPressed(); // closes the page editor
+			AppTestSupport.idle();
+		}
 	}
 }
