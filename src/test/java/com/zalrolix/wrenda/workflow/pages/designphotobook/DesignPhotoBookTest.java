@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.zalrolix.fpin.R;
@@ -13,15 +16,18 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoSlot;
 import com.zalrolix.wrenda.mode.WDPage;
+import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageActions;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.DragGridViewNew;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
+import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -50,6 +56,21 @@ public class DesignPhotoBookTest {
 		assertEquals(items.get(0).getItemID(), saved.get(2));
 		assertNull(saved.get(5));
 		assertTrue(AppTestSupport.texts(designer).contains("Page 1"));
+	}
+
+	/** E2: the designer's page view draws the book's photo in its slot, over what the page lays on it (its border and front). */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pageViewDrawsThePhotoInItsSlot() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(1);
+		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
+		View slot = DesignFlow.findView(page, ImageTouchView.class);
+		Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(drawn));
+
+		// the photo (DesignFlow.photo) is black with a white top-left quarter, and fills the slot
+		assertEquals(Color.WHITE, drawn.getPixel(slot.getLeft() + slot.getWidth() / 8, slot.getTop() + slot.getHeight() / 8));
+		assertEquals(Color.BLACK, drawn.getPixel(slot.getLeft() + slot.getWidth() * 7 / 8, slot.getTop() + slot.getHeight() * 7 / 8));
 	}
 
 	/** E7: a page dragged two places on in the arrange grid lands there, and the saved book has the new order. */
