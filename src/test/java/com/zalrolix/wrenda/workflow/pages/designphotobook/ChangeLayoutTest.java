@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zalrolix.fpin.R;
@@ -85,7 +86,7 @@ public class ChangeLayoutTest {
 		assertEquals(photo, saved.getAllPhotos().get(0).getItemID());
 	}
 
-	/** E5: on the empty front cover the layout entry asks for a photo, then offers the cover templates built round it; the tapped one, with the photo, is the saved book's cover. */
+	/** E5, E4: on the empty front cover the layout entry asks for a photo, then offers the cover templates built round it; the tapped one, with the photo and the title typed in its text editor, is the saved book's cover. */
 	@Test
 	public void coverPickedForAPhotoIsTheSavedBooksCover() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -101,11 +102,13 @@ public class ChangeLayoutTest {
 		String template = DesignFlow.findView(cell, WDPageView.class).getWDPage().getTemplateId();
 		DesignFlow.findView(cell, SelectLayoutViewGroup.class).performClick();
 		ActivityController<WDEditTextActivity> text = DesignFlow.open(covers.get());
+		DesignFlow.findView(text.get().getWindow().getDecorView(), EditText.class).setText("Our summer");
 		text.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		AppTestSupport.idle();
 
 		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(0);
 		assertEquals(template, saved.getTemplateId());
 		assertEquals(photo.path, book.getItemByItemID(saved.getAllPhotos().get(0).getItemID()).getUri());
+		assertEquals("Our summer", saved.getAllCaptions().get(0).getContent());
 	}
 }
