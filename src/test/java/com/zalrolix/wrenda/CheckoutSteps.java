@@ -16,6 +16,7 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.StateEntry;
 
 import org.json.JSONObject;
 
@@ -96,14 +97,21 @@ public final class CheckoutSteps {
 	}
 
 	/**
-	 * Fills the Indian new-address form (the street in the given line, the phone left out when null) and taps
-	 * "ship to this address".
+	 * Fills the Indian new-address form (the street in the given line, the state Karnataka, the phone left out
+	 * when null) and taps "ship to this address".
 	 */
 	public static void submitIndianAddress(Activity form, int streetField, String phone) {
 		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
 		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
 		((EditText) form.findViewById(streetField)).setText("12 MG Road");
 		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
+		Spinner state = (Spinner) form.findViewById(R.id.shippingaddress_state_spinner);
+		for (int i = 0; i < state.getCount(); i++) {
+			if ("KA".equals(((StateEntry) state.getItemAtPosition(i)).code)) {
+				state.setSelection(i);
+			}
+		}
+		AppTestSupport.idle();
 		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
 		if (phone != null) {
 			((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText(phone);

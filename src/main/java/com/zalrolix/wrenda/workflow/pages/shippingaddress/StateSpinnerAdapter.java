@@ -73,6 +73,11 @@ public class StateSpinnerAdapter extends BaseSpinnerAdapter<StateEntry> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
+            // A reused row still has the watcher of its last getView: it comes off before the row
+            // takes this position's text, so binding a row never moves the selection.
+            if (convertView != null) {
+                ((EditText) convertView).removeTextChangedListener((TextWatcher) convertView.getTag());
+            }
             View v=super.getView(position, convertView, parent);
             // The row layout's root must be an EditText. Otherwise the cast fails, the exception
             // is reported, and null is returned.
@@ -116,7 +121,7 @@ public class StateSpinnerAdapter extends BaseSpinnerAdapter<StateEntry> {
 
 
             if (Build.VERSION.SDK_INT >= 26) {
-                editText.addTextChangedListener(new TextWatcher() {
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         AppLogger.debug("StateAdapter", "beforeTextChanged: "+s);
@@ -165,7 +170,9 @@ public class StateSpinnerAdapter extends BaseSpinnerAdapter<StateEntry> {
                             }
                         }
                     }
-                });
+                };
+                editText.addTextChangedListener(watcher);
+                editText.setTag(watcher);
             }
 
             return v;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
@@ -27,12 +28,17 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "en-rIN")
 public class EditAddressFragmentIndiaTest {
 
-	@Test
-	public void streetInTheSecondLineIsEnoughButTheMobileNumberIsRequired() {
+	/** The new-address form that a new customer's first prints checkout opens. */
+	private static Activity newAddressForm() {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		CheckoutSteps.signInNewCustomer();
 		select.CheckOutOperationOfSelectSize();
-		Activity form = AppTestSupport.follow(select);
+		return AppTestSupport.follow(select);
+	}
+
+	@Test
+	public void streetInTheSecondLineIsEnoughButTheMobileNumberIsRequired() {
+		Activity form = newAddressForm();
 		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address2, null);
 
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -47,5 +53,15 @@ public class EditAddressFragmentIndiaTest {
 		ShippingAddress chosen = Account.getAddressBook().getSelected();
 		assertEquals("12 MG Road", chosen.address2);
 		assertFalse(chosen.phone == null || chosen.phone.isEmpty());
+	}
+
+	@Test
+	public void thePickedStateStaysPickedOnTheFormAndInTheSavedAddress() {
+		Activity form = newAddressForm();
+		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
+
+		Spinner state = (Spinner) form.findViewById(R.id.shippingaddress_state_spinner);
+		assertEquals("Karnataka", ((TextView) state.getSelectedView()).getText().toString());
+		assertEquals("KA", Account.getAddressBook().getSelected().state);
 	}
 }
