@@ -96,6 +96,17 @@ public final class CheckoutSteps {
 		}
 	}
 
+	/** Picks the state of the given code in the address form's state list, as a tap on it does. */
+	public static void pickState(Activity form, String code) {
+		Spinner state = (Spinner) form.findViewById(R.id.shippingaddress_state_spinner);
+		for (int i = 0; i < state.getCount(); i++) {
+			if (code.equals(((StateEntry) state.getItemAtPosition(i)).code)) {
+				state.setSelection(i);
+			}
+		}
+		AppTestSupport.idle();
+	}
+
 	/**
 	 * Fills the Indian new-address form (the street in the given line, the state Karnataka, the phone left out
 	 * when null) and taps "ship to this address".
@@ -105,13 +116,7 @@ public final class CheckoutSteps {
 		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
 		((EditText) form.findViewById(streetField)).setText("12 MG Road");
 		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
-		Spinner state = (Spinner) form.findViewById(R.id.shippingaddress_state_spinner);
-		for (int i = 0; i < state.getCount(); i++) {
-			if ("KA".equals(((StateEntry) state.getItemAtPosition(i)).code)) {
-				state.setSelection(i);
-			}
-		}
-		AppTestSupport.idle();
+		pickState(form, "KA");
 		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
 		if (phone != null) {
 			((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText(phone);

@@ -141,12 +141,12 @@ public class ShoppingCartActivity extends BasePaymentActivity implements Network
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // 998 is the request code used by editAddress. The result code is not checked, so the
-            // shipping info refreshes even after a cancel.
+            // cart shows the chosen address and is priced for it again even after a cancel.
             case 998:// ManageAddressActivity
                 try {
                     ShoppingCartFragment fragShoppingCart = (ShoppingCartFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.frag);
-                    fragShoppingCart.updateSelectedShippingToInfo();
+                    fragShoppingCart.updateOrder();
                 } catch (Exception e) {
                     PhotobookLogger.sendExceptionToGA(e);
                 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,13 +14,23 @@ import com.alnoro.freeprints.CartManager;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.mode.PBCart;
+import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingCartActivityTest {
+
+	@After
+	public void backToThisBuild() {
+		AppTestSupport.asBuildOf("in_flaNormal");
+	}
 
 	@Test
 	public void cartShowsTheBackendsPricesAndAFreeShippingCodeTakesOffTheShipping() {
@@ -42,6 +54,43 @@ public class ShoppingCartActivityTest {
 		assertEquals("", CartManager.getInstance().getPromoCode().getCode());
 		assertEquals("$7.99", ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString());
 		assertFalse(AppTestSupport.texts(cart).contains("NOSUCHCODE"));
+	}
+
+	/** As the US build, where the tax follows the state: the cart is priced again for the address its address book gives it. */
+	@Test
+	public void anAddressChosenInTheCartsAddressBookGetsItsOwnTaxAndTotal() {
+		AppTestSupport.asBuildOf("us_flaNormal");
+		StartActivity home = AppTestSupport.start();
+		CheckoutSteps.signInNewCustomer();
+		PhotoBook book = CheckoutSteps.bookInCart();
+		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 3);
+		Activity form = CheckoutSteps.openCart(home);
+		CheckoutSteps.pickState(form, "TX");
+		CheckoutSteps.submitAddress(form, "75001");
+		ShoppingCartActivity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
+		TextView tax = (TextView) cart.findViewById(R.id.lblTax);
+		TextView total = (TextView) cart.findViewById(R.id.lblGrandtotal);
+		assertEquals("$1.13", tax.getText().toString());
+
+		// the address book's new address is chosen for the cart when it is saved
+		cart.findViewById(R.id.image_edit).performClick();
+		Intent toAddressBook = Shadows.shadowOf(cart).peekNextStartedActivityForResult().intent;
+		Activity addressBook = AppTestSupport.follow(cart);
+		addressBook.findViewById(R.id.new_address_button).performClick();
+		Intent toForm = Shadows.shadowOf(addressBook).peekNextStartedActivityForResult().intent;
+		Activity newAddress = AppTestSupport.follow(addressBook);
+		CheckoutSteps.pickState(newAddress, "CA");
+		CheckoutSteps.submitAddress(newAddress, "94105");
+		Shadows.shadowOf(addressBook).receiveResult(toForm, Shadows.shadowOf(newAddress).getResultCode(), Shadows.shadowOf(newAddress).getResultIntent());
+		AppTestSupport.idle();
+		Shadows.shadowOf(cart).receiveResult(toAddressBook, Shadows.shadowOf(addressBook).getResultCode(), null);
+		for (int i = 0; i < 4; i++) {
+			AppTestSupport.idle();
+		}
+
+		assertTrue(AppTestSupport.texts(cart).contains("12 Main Street Springfield, CA 94105"));
+		assertEquals("$1.31", tax.getText().toString());
+		assertEquals("$27.30", total.getText().toString());
 	}
 
 	private static void enterPromoCode(ShoppingCartActivity cart, String code) {
