@@ -216,9 +216,10 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
     @Override
     public final void processMerchantError() {
-        // Same hand-off as gotoPaymentPage, but without the order summary.
+        // Same hand-off as gotoPaymentPage: the order summary gives the payment page its total.
         UpsellManager2.getInstance().setPayAgain(true);
         Intent intent = new Intent(this, PaymentActivity.class);
+        intent.putExtra("OrderSummary", _orderinfo);
         intent.putExtra("INTENT_PARAM_PRODUCT", product);
         intent.putExtra("INTENT_PARAM_ORDER_ID", originalId);
         intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", checkout);
