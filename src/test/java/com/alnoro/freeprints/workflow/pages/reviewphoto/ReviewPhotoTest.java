@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.PrintsSeed;
@@ -46,5 +48,14 @@ public class ReviewPhotoTest {
 		assertEquals(120, review.photoAdapter.getItem(0).width);
 		assertEquals(120, review.photoAdapter.getItem(1).height);
 		assertTrue(AppTestSupport.texts(review).contains(review.getString(com.zalrolix.fpin.R.string.TXT_REVIEW_PHOTOS_TITLE)));
+		// each photo is drawn over its whole cell, whether the list or the grid's size came first
+		AppTestSupport.idle();
+		ViewGroup grid = (ViewGroup) review.findViewById(com.zalrolix.fpin.R.id.grid);
+		for (int i = 0; i < 2; i++) {
+			View thumb = grid.getChildAt(i).findViewById(com.zalrolix.fpin.R.id.photoThumb);
+			assertTrue(thumb.getWidth() > 0);
+			assertEquals(grid.getChildAt(i).getWidth(), thumb.getWidth());
+			assertEquals(grid.getChildAt(i).getHeight(), thumb.getHeight());
+		}
 	}
 }

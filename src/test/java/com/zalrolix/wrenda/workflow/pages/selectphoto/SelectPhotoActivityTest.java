@@ -162,12 +162,17 @@ public class SelectPhotoActivityTest {
 		editor.onReplacePhoto();
 		WDReplacePhotoActivity replace = AppTestSupport.follow(designer);
 		Fragment picker = replace.getSupportFragmentManager().findFragmentById(R.id.frame_replace_photo_select);
-		RecyclerView photos = null;
+		RecyclerView photos = null, recent = null;
 		for (Fragment tab : picker.getChildFragmentManager().getFragments()) {
 			if (tab instanceof SelectPhotoFragment && ((SelectPhotoFragment) tab).source == Source.Local) {
 				photos = (RecyclerView) tab.getView().findViewById(R.id.recycleview);
+			} else if (tab instanceof SelectPhotoFragment && ((SelectPhotoFragment) tab).source == Source.RecentPhotos) {
+				recent = (RecyclerView) tab.getView().findViewById(R.id.recycleview);
 			}
 		}
+		// the Recent tab draws the book's photo in a cell of the grid's size
+		View recentPhoto = recent.getChildAt(0).findViewById(R.id.photoThumb);
+		assertTrue(recentPhoto.getWidth() > 0 && recentPhoto.getWidth() == recent.getChildAt(0).getWidth());
 		// the gallery opens on the album used last, newest first
 		assertEquals(2, photos.getAdapter().getItemCount());
 		photos.findViewHolderForAdapterPosition(1).itemView.performClick();

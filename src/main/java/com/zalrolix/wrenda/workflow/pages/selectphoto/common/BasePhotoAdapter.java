@@ -58,12 +58,15 @@ public abstract class BasePhotoAdapter extends ArrayAdapter<Photo> {
 	}
 	
 	/**
-	 * Call this before cells are built. Both sizes default to 0 and are used to size new cells and
-	 * every thumbnail.
+	 * Both sizes default to 0 and are used to size every cell and thumbnail. A new size binds the
+	 * cells again, so cells built before the size arrived get it too.
 	 */
 	public void setupImageSize(int width, int height){
-		this.width = width;
-		this.height = height;
+		if (this.width != width || this.height != height) {
+			this.width = width;
+			this.height = height;
+			notifyDataSetChanged();
+		}
 	}
 	
 	public void enableSelect(boolean enable){
@@ -80,12 +83,12 @@ public abstract class BasePhotoAdapter extends ArrayAdapter<Photo> {
 					Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.layout_photo_cell, parent,
 					false);
-
-			// Cell params are set only when the cell is inflated, so a recycled cell keeps its
-			// first size. The thumbnail below is resized on every call.
-			convertView.setLayoutParams(new TwoWayAbsListView.LayoutParams(
-					width, height));
 		}
+
+		// The cell and its thumbnail are sized on every call, so a recycled cell takes the
+		// current size.
+		convertView.setLayoutParams(new TwoWayAbsListView.LayoutParams(
+				width, height));
 
 		final ImageView thumb = (ImageView)convertView.findViewById(R.id.photoThumb);
 		thumb.setLayoutParams(new RelativeLayout.LayoutParams(width, height));

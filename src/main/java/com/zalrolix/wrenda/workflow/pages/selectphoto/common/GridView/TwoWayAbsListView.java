@@ -15,9 +15,10 @@ import android.widget.ListAdapter;
 public abstract class TwoWayAbsListView extends TwoWayAdapterView<ListAdapter> {
 
     /**
-     * Size of an item view in the list.
+     * Size of an item view in the list. The item view sits in its cell, a FrameLayout, so these are
+     * that parent's params.
      */
-    public static class LayoutParams extends ViewGroup.LayoutParams {
+    public static class LayoutParams extends FrameLayout.LayoutParams {
         public LayoutParams(int width, int height) {
             super(width, height);
         }
