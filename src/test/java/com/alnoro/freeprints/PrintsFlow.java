@@ -14,6 +14,7 @@ import com.alnoro.freeprints.remoteconfig.RemoteConfig;
 import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.PADrawerMenuScrollView;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
+import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -57,6 +58,17 @@ public final class PrintsFlow {
 			AppTestSupport.idle();
 		}
 		return home;
+	}
+
+	/** The welcome screen that the IN home (PAStartActivity) opens on a first visit, reached from the launcher. */
+	public static WelcomeViewController welcome() {
+		StartActivity start = AppTestSupport.start();
+		ActivityNavigator.switchToHomeActivity(start);
+		WelcomeViewController welcome = AppTestSupport.follow(AppTestSupport.follow(start));
+		for (int i = 0; i < 20 && welcome.getSupportFragmentManager().findFragmentById(R.id.root_layout) == null; i++) {
+			AppTestSupport.idle();
+		}
+		return welcome;
 	}
 
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */

@@ -3,9 +3,13 @@ package com.alnoro.freeprints.workflow.pages.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.webkit.WebView;
+
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.b.PhotoPickerListener;
 import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G1: in the IN region (locale en-IN gives app_country IN) the home is the prints home, whose prints
@@ -33,5 +38,18 @@ public class PrintsHomeTest {
 		assertEquals(SelectPhotoActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(SelectPhotoPicker.getSelectPhotoPickerListener() instanceof PhotoPickerListener);
 		assertTrue(PAProductManager.getInstance().isFP());
+	}
+
+	/** G6: the welcome's product-info button opens the overlay info dialog on its page. */
+	@Test
+	public void productInfoOnTheWelcomeOpensTheOverlayInfoDialog() {
+		WelcomeViewController welcome = PrintsFlow.welcome();
+		welcome.findViewById(R.id.welcome_product_info).performClick();
+		AppTestSupport.idle();
+
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info instanceof OverlayInfoDialog && info.isShowing());
+		WebView page = (WebView) info.findViewById(R.id.fragment_webview_web);
+		assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().contains("/overlay_info.php?"));
 	}
 }
