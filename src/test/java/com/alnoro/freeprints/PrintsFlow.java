@@ -14,12 +14,12 @@ import com.alnoro.freeprints.remoteconfig.RemoteConfig;
 import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.PADrawerMenuScrollView;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
+import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.tools.PreferenceStore;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
@@ -54,6 +54,15 @@ public final class PrintsFlow {
 			AppTestSupport.idle();
 		}
 		return home;
+	}
+
+	/** The welcome screen that the home (PAStartActivity) opens on a first launch. */
+	public static WelcomeViewController welcome() {
+		WelcomeViewController welcome = AppTestSupport.follow(AppTestSupport.start());
+		for (int i = 0; i < 20 && welcome.getSupportFragmentManager().findFragmentById(R.id.root_layout) == null; i++) {
+			AppTestSupport.idle();
+		}
+		return welcome;
 	}
 
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */
