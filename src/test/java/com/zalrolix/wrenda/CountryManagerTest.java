@@ -55,9 +55,9 @@ public class CountryManagerTest {
 		AppTestSupport.start();
 		List<LanguageItem> languages = LanguageItem.LanguageList(Country.COUNTRY_BE);
 		assertEquals(2, languages.size());
-		assertEquals("Language nl", languages.get(0).displayName);
+		assertEquals("Nederlands", languages.get(0).displayName);
 		assertEquals(2, languages.get(1).id);
-		assertEquals("Language fr", languages.get(1).displayName);
+		assertEquals("Fran\u00e7ais", languages.get(1).displayName);
 		assertEquals(1, LanguageItem.getCurrentLanguageID(Country.COUNTRY_BE));
 	}
 }

@@ -39,7 +39,7 @@ public class PreviewTest {
 		Activity basket = CheckoutSteps.openCart(home);
 		basket.findViewById(R.id.bookshadowed).performClick();
 		WDPhotoBookPreviewActivity preview = AppTestSupport.follow(basket);
-		assertTrue(AppTestSupport.texts(preview).contains("Page front"));
+		assertTrue(AppTestSupport.texts(preview).contains(preview.getString(R.string.TXT_PAGE_FRONT)));
 		assertEquals(book.getUUID(), preview.getIntent().getStringExtra("uuid"));
 
 		CurlView curl = DesignFlow.findView(preview.getWindow().getDecorView(), CurlView.class);
