@@ -3,6 +3,8 @@ package com.alnoro.freeprints.utilities.networking;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -26,6 +28,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -187,7 +190,16 @@ public class FreePrintsApi {
 
     private IFreePrintsService createService(OkHttpClient client) {
 
+        // Callbacks run on the main thread, as PhotoBookAPI's do: their listeners show toasts and pages.
         Retrofit retrofit = new Retrofit.Builder()
+                .callbackExecutor(new Executor() {
+                    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(new JsonConverterFactory())
                 .client(client)
                 .baseUrl(Preference.urlServer(true)).build();
