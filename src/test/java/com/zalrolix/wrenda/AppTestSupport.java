@@ -152,9 +152,10 @@ public final class AppTestSupport {
 
 	/**
 	 * The app as the build of the given flavour (e.g. "us_flaNormal") sees it: that build's country
-	 * list and country, with CountryManager's own initialize, and that build's app_country (the test
-	 * class runs with {@code @Config(application = OtherBuildApp.class)}). A test that calls it puts the
-	 * build's own flavour back afterwards (asBuildOf("in_flaNormal")).
+	 * list and country, with CountryManager's own initialize, that build's app_country (the test
+	 * class runs with {@code @Config(application = OtherBuildApp.class)}) and that build's kind of
+	 * deep-link controller (made once per process for the region then in force). A test that calls it
+	 * puts the build's own flavour back afterwards (asBuildOf("in_flaNormal")).
 	 */
 	public static void asBuildOf(String flavour) {
 		if (!(RuntimeEnvironment.getApplication() instanceof OtherBuildApp)) {
@@ -164,6 +165,7 @@ public final class AppTestSupport {
 		ReflectionHelpers.callInstanceMethod(CountryManager.sharedManager(), "initialize",
 				ClassParameter.from(Application.class, RuntimeEnvironment.getApplication()), ClassParameter.from(String.class, flavour));
 		ReflectionHelpers.setField(CountryManager.sharedManager(), "currentCountry", null);
+		ReflectionHelpers.setStaticField(DeepLinkController.class, "sharedInstance", null);
 	}
 
 	/**

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLanguageManager.Country;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.workflow.pages.home.LanguageItem;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +23,15 @@ public class CountryManagerTest {
 
 	/**
 	 * A2: the app settles on its build's one country (IN) and its language at start and stores
-	 * them; the settings page then offers no country or language picker.
+	 * them; the settings page of the prints home's drawer then offers no country or language picker.
 	 */
 	@Test
 	public void startStoresTheBuildsCountryAndTheSettingsOfferNoPicker() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		assertEquals("IN", CountryManager.sharedManager().LoadCurrentCountry());
 		assertEquals("en", CountryManager.sharedManager().LoadCurrentLanguage());
 
-		start.findViewById(R.id.sliding_menu_settings).performClick();
+		start.findViewById(R.id.menu_settings_layout).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		List<String> texts = AppTestSupport.texts(start);

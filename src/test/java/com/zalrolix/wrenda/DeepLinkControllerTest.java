@@ -8,11 +8,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 import com.zalrolix.wrenda.workflow.pages.home.ContactUsFragment;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,11 +33,13 @@ public class DeepLinkControllerTest {
 		DeepLinkController.sharedController().remove();
 	}
 
-	/** The app's own link, as the system hands it to the activity whose filter takes it. */
+	/** The app's own link, as the system hands it to the activity whose filter takes it (the prints home of a returning customer). */
 	private static Intent link(String url) {
+		AppTestSupport.backend();
+		PreferenceStore.instance().putBoolean("welcome_done", true);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-		assertEquals(StartActivity.class.getName(), target.activityInfo.name);
+		assertEquals(PAStartActivity.class.getName(), target.activityInfo.name);
 		return intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
 	}
 
@@ -44,17 +47,17 @@ public class DeepLinkControllerTest {
 	@Test
 	public void myBooksLinkOpensSignInThenMyProjects() {
 		Account.logoutByUser();
-		StartActivity start = AppTestSupport.start(link("wrendaapp://open?jump=my_books"));
+		PAStartActivity start = AppTestSupport.start(link("wrendaapp://open?jump=my_books"));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
 		SigninActivity signin = AppTestSupport.follow(start);
 		assertEquals("WDMyProjectsActivity", signin.getIntent().getStringExtra("ForwardPage"));
 	}
 
-	/** A "contact us" link shows the contact page over home on the start screen. */
+	/** A "contact us" link shows the contact page over the prints home. */
 	@Test
 	public void contactUsLinkShowsTheContactPage() {
-		StartActivity start = AppTestSupport.start(link("wrenda://open?jump=contact_us"));
+		PAStartActivity start = AppTestSupport.start(link("wrenda://open?jump=contact_us"));
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
 		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof ContactUsFragment);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.alnoro.freeprints.ShoppingCart;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
@@ -26,7 +27,7 @@ public class PurpleRainAppTest {
 
 	/**
 	 * A6: when the server answers that the session has expired, the app logs out, empties the
-	 * cart and opens sign-in with the account's e-mail, to return to the start screen.
+	 * cart and opens sign-in with the account's e-mail, to return to the prints home.
 	 */
 	@Test
 	public void expiredSessionLogsOutClearsTheCartAndOpensSignIn() {
@@ -43,7 +44,7 @@ public class PurpleRainAppTest {
 		assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
 		assertEquals(1, signin.getIntExtra("SelectPage", -1));
 		assertEquals("test@example.com", signin.getStringExtra("DefaultEmail"));
-		assertEquals("workflow.pages.home.StartActivity", signin.getStringExtra("ForwardPage"));
+		assertEquals(PAStartActivity.class.getName(), signin.getStringExtra("ForwardPage"));
 		assertFalse(Account.hasLogin());
 		assertEquals(0, ShoppingCart.getInstance().getItems().size());
 		SigninActivity page = Robolectric.buildActivity(SigninActivity.class, signin).setup().get();

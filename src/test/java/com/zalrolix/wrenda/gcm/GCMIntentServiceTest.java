@@ -11,12 +11,13 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.content.Intent;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.home.NotificationAlert;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class GCMIntentServiceTest {
 		Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
 	}
 
-	/** A7: a push message shows a notification; tapping it opens the start screen, which records the message id. */
+	/** A7: a push message shows a notification; tapping it opens the prints home, which records the message id. */
 	@Test
 	public void pushShowsANotificationThatOpensTheStartScreen() throws Exception {
 		AppTestSupport.start();
@@ -58,7 +59,7 @@ public class GCMIntentServiceTest {
 		assertEquals("Your prints are on their way", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals(PAStartActivity.class.getName(), tap.getComponent().getClassName());
 		AppTestSupport.start(tap);
 		assertEquals("m42", PreferenceStore.instance().getString("msgid_from_notification", ""));
 	}
@@ -85,7 +86,7 @@ public class GCMIntentServiceTest {
 	/** A7: a pending push handed over while the app is open shows its message in the in-app alert. */
 	@Test
 	public void pendingPushShowsTheInAppAlert() throws Exception {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		JSONObject push = new JSONObject().put("msg_id", "m7").put("type", "news").put("ts", "1700000000");
 		GCMIntentService.processLastPushinPO(start, push, "New album layouts are here");
 

@@ -3,16 +3,26 @@ package com.zalrolix.wrenda.helper;
 import static org.junit.Assert.assertEquals;
 
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.workflow.pages.addressbook.VerifyAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/** The US address check, which only the US build makes: tried as that build. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class SmartyStreetsAPIHelperTest {
+
+	@After
+	public void backToThisBuild() {
+		AppTestSupport.asBuildOf("in_flaNormal");
+	}
 
 	private static VerifyAddressActivity.VerifyMode check(String street, String state, String zip) {
 		ShippingAddress address = new ShippingAddress();
@@ -43,6 +53,7 @@ public class SmartyStreetsAPIHelperTest {
 
 	@Test
 	public void theBackendsAddressCheckAcceptsCorrectsOrAsksForTheMissingPart() {
+		AppTestSupport.asBuildOf("us_flaNormal");
 		AppTestSupport.start();
 		assertEquals(VerifyAddressActivity.VerifyMode.CORRECT_ADDRESS, check("12 MAIN STREET", "IL", "62701"));
 		assertEquals(VerifyAddressActivity.VerifyMode.UPDATE_ADDRESS_MISSING, check("Main Street", "IL", "62701"));

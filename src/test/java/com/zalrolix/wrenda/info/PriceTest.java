@@ -5,25 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBook.PrintType;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Book prices from the backend's tables (stubs/server-data/prices.json, "pb"): 20 to 100 pages; 5x7 soft 0.45 a page, 20 free in the free table. */
+/**
+ * Book prices from the backend's tables (stubs/server-data/prices.json, "pb"): 20 to 100 pages; 5x7 soft 0.45 a page, 20 free
+ * in the free table. An account's free books are offered only by other countries' builds (this one has none): tried as a US build.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class PriceTest {
 	private PhotoBook first;
 	private PhotoBook second;
 
-	@Before
-	public void startWithTwoBooksInTheCart() {
+	private void startWithTwoBooksInTheCart() {
 		AppTestSupport.start();
 		for (int i = 0; i < 100 && !DeveloperPreferences.isReady(); i++) {
 			AppTestSupport.idle();
@@ -38,12 +42,14 @@ public class PriceTest {
 	}
 
 	@After
-	public void emptyTheCart() {
+	public void emptyTheCartAndBackToThisBuild() {
 		PBCart.getInstance().clearBookItems();
+		AppTestSupport.asBuildOf("in_flaNormal");
 	}
 
 	@Test
 	public void withoutAnAccountEveryBookPaysEveryPageOfItsTier() {
+		startWithTwoBooksInTheCart();
 		assertEquals(13.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
 		assertEquals(50f, Price.getPrintBookPrice(first, PrintType.LargeHard, 40), 0.001f);
 		assertEquals(13.5f, Price.getPrintBookOriginalPrice(first, PrintType.SmallSoft, 30), 0.001f);
@@ -51,7 +57,9 @@ public class PriceTest {
 	}
 
 	@Test
-	public void anAccountsFreeBooksAreTheFirstOnesInTheCart() throws Exception {
+	public void anAccountsFreeBooksAreTheFirstOnesInTheCartOfAUsBuild() throws Exception {
+		AppTestSupport.asBuildOf("us_flaNormal");
+		startWithTwoBooksInTheCart();
 		Account.updateAccountInfo(new JSONObject().put("result", true).put("email", "free@example.com")
 				.put("sessionKey", "s1").put(Account.kAccountFreeRemains, 1));
 		try {

@@ -10,22 +10,38 @@ import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.home.HomeMenuFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+/** A3 in the photo-book home's drawer, which only other countries' builds show: tried as a US build. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class DrawMenuScrollViewTest {
+
+	@Before
+	public void asAUsBuild() {
+		AppTestSupport.asBuildOf("us_flaNormal");
+	}
+
+	@After
+	public void backToThisBuild() {
+		AppTestSupport.asBuildOf("in_flaNormal");
+	}
 
 	/** A3: the "My projects" entry opens WDMyProjectsActivity on its in-progress tab. */
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBookAPITest {
 
-	/** Every method call names its method and carries the device, app, language, version and screen; outside India no project. */
+	/** Every method call names its method and carries the device, app, language, version and screen; this build's photo-book calls name their project. */
 	@Test
 	public void methodQueryMapCarriesTheCommonParameters() {
 		AppTestSupport.start();
@@ -36,12 +36,13 @@ public class PhotoBookAPITest {
 
 		assertEquals("site.get_preferences", query.get("_method"));
 		assertEquals(Preference.getInstallID(), query.get("_device"));
-		assertEquals("Android-PB" + RegionHelper.getCountry().toUpperCase() + "-1.0", query.get("_app"));
+		assertEquals("Android-CBIN-1.0", query.get("_app"));
 		assertEquals(RegionHelper.getLocaleString(), query.get("_language"));
 		// versionName.versionCode of the manifest
 		assertEquals("1.0.1", query.get("_full_version"));
-		assertEquals("StartActivity", query.get("_screen"));
-		assertFalse(query.containsKey("project"));
+		assertEquals("PAStartActivity", query.get("_screen"));
+		assertEquals("pb", query.get("project"));
+		assertFalse(PhotoBookAPI.getMethodNameQueryMap("site.get_preferences", eFreeprints_ProductType.COMMON).containsKey("project"));
 		assertTrue(PhotoBookAPI.getMethodNameQueryMap("", eFreeprints_ProductType.PB).isEmpty());
 	}
 

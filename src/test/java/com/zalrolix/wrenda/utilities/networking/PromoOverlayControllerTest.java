@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.webkit.WebView;
 
+import com.alnoro.freeprints.PrintsFlow;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -30,7 +31,8 @@ public class PromoOverlayControllerTest {
 	@After
 	public void noOverlayForOtherTests() {
 		AppTestSupport.backend().service().setPromoOverlay(new JsonObject());
-		StandardPromoOverlay.getInstance().clearPromoOverlay();
+		FpinPromoManager.getInstance().clearPromoOverlay();
+		PbinPromoOverlay.getInstance().clearPromoOverlay();
 		NotificationPromoController.sharedController().removePromoCode();
 	}
 
@@ -45,8 +47,8 @@ public class PromoOverlayControllerTest {
 
 	/** Starts the app and waits until it has fetched the promo and handled the fetch's success. */
 	private static Dialog startAndWaitForThePromo(String code) {
-		AppTestSupport.start();
-		for (int i = 0; i < 40 && !code.equals(StandardPromoOverlay.getInstance().getPromoCode()); i++) {
+		PrintsFlow.home();
+		for (int i = 0; i < 40 && !code.equals(PromoOverlayController.getCurrentPromoOverlay().getPromoCode()); i++) {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			AppTestSupport.idle();
 		}
@@ -54,7 +56,7 @@ public class PromoOverlayControllerTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** A8: the promo the server sends at start is shown over home as the overlay page, once. */
+	/** A8: the promo the server sends at start is shown over the prints home as the overlay page, once. */
 	@Test
 	public void serverPromoIsShownOverHomeAtStart() {
 		AppTestSupport.backend().service().setPromoOverlay(overlay("SAVE10", "2020-01-01 00:00:00", "2099-01-01 00:00:00"));
@@ -64,8 +66,8 @@ public class PromoOverlayControllerTest {
 		assertTrue(dialog.isShowing());
 		String url = Shadows.shadowOf((WebView) dialog.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/overlay/SAVE10?"));
-		assertEquals("SAVE10", StandardPromoOverlay.getInstance().getPromoCode());
-		assertTrue(StandardPromoOverlay.getInstance().hasShownCurrentPromoOverlay());
+		assertEquals("SAVE10", PromoOverlayController.getCurrentPromoOverlay().getPromoCode());
+		assertTrue(PromoOverlayController.getCurrentPromoOverlay().hasShownCurrentPromoOverlay());
 	}
 
 	/** A promo whose window has ended is stored but not shown. */
@@ -75,8 +77,8 @@ public class PromoOverlayControllerTest {
 		Dialog dialog = startAndWaitForThePromo("OLD5");
 
 		assertTrue(!(dialog instanceof PromoOverlayDialog));
-		assertEquals("OLD5", StandardPromoOverlay.getInstance().getPromoCode());
-		assertTrue(!StandardPromoOverlay.getInstance().isActiveForDisplay());
+		assertEquals("OLD5", PromoOverlayController.getCurrentPromoOverlay().getPromoCode());
+		assertTrue(!PromoOverlayController.getCurrentPromoOverlay().isActiveForDisplay());
 	}
 
 	/** A promo code that came with a push message takes precedence: the overlay is held back. */

@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Account steps through the app's own screens, shared by the account, order and project tests. */
+/** Account steps through the app's own screens, from the prints home's drawer, shared by the account, order and project tests. */
 public final class AccountFlow {
 	/** The account that the backend stand-in starts with (stubs/server-data/accounts.json). */
 	public static final String EMAIL = "test@example.com";
@@ -32,16 +35,16 @@ public final class AccountFlow {
 	private AccountFlow() {
 	}
 
-	/** Clicks a drawer entry of the start screen and lets the drawer's delayed action run. */
-	public static void drawer(StartActivity start, int entryId) {
+	/** Clicks a drawer entry of the home and lets the drawer's delayed action run. */
+	public static void drawer(BaseStartActivity start, int entryId) {
 		start.findViewById(entryId).performClick();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		AppTestSupport.idle();
 	}
 
-	/** The drawer's sign-in entry, as a signed-out customer sees it. */
-	public static SigninActivity openSignin(StartActivity start) {
-		drawer(start, R.id.sliding_menu_sign_photaffection);
+	/** The drawer's sign-in entry, as a signed-out customer sees it (in another build's photo-book home, its own entry). */
+	public static SigninActivity openSignin(BaseStartActivity start) {
+		drawer(start, start instanceof StartActivity ? R.id.sliding_menu_sign_photaffection : R.id.menu_login_layout);
 		return AppTestSupport.follow(start);
 	}
 
@@ -52,8 +55,8 @@ public final class AccountFlow {
 		signin.findViewById(R.id.btnSignIn).performClick();
 	}
 
-	/** Signs in from the start screen's drawer and waits until the app holds the account. */
-	public static SigninActivity signIn(StartActivity start, String email, String password) {
+	/** Signs in from the home's drawer and waits until the app holds the account. */
+	public static SigninActivity signIn(BaseStartActivity start, String email, String password) {
 		SigninActivity signin = openSignin(start);
 		submitLogin(signin, email, password);
 		waitFor(Account::hasLogin);
@@ -66,10 +69,10 @@ public final class AccountFlow {
 	 * order in the purchased list that the question opens; gives that list (its taps open the next step).
 	 */
 	public static WDMyProjectsPurchasedActivity orderForQuestion(String email, String password, int question, String order) {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		signIn(start, email, password);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		drawer(start, R.id.sliding_menu_feedbacksupport);
+		drawer(start, R.id.menu_contactus_layout);
 		row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)).performClick();
 		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
 		row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(question)).performClick();

@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,24 +31,25 @@ public class AccountSettingsFragmentTest {
 	}
 
 	/** Signs the given customer in from the drawer and opens account settings from the drawer's account entry. */
-	private static StartActivity openSettings(String email) throws Exception {
+	private static PAStartActivity openSettings(String email) throws Exception {
 		BackendSeed.account(AppTestSupport.backend().service(), email, "goodpass1", "Bea", "Fox");
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, email, "goodpass1");
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_sign_photaffection);
+		AccountFlow.drawer(start, R.id.menu_account_layout);
 		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof AccountSettingsFragment);
 		return start;
 	}
 
-	/** C6: the form shows the account; a changed name is saved on the server; "log out" signs out and returns home. */
+	/** C6: the form shows the account; a changed name (with the mobile number the India form asks for) is saved on the server; "log out" signs out and returns home. */
 	@Test
 	public void changesTheNameThenLogsOut() throws Exception {
-		StartActivity start = openSettings("bea.fox@example.com");
+		PAStartActivity start = openSettings("bea.fox@example.com");
 		assertEquals("Bea", AccountFlow.text(start, R.id.accountsetting_firstname));
 		assertEquals("bea.fox@example.com", AccountFlow.text(start, R.id.accountsetting_edtEmail));
 
 		((EditText) start.findViewById(R.id.accountsetting_firstname)).setText("Beatrice");
+		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText("9812345601");
 		start.findViewById(R.id.btnChange).performClick();
 		AccountFlow.waitFor(() -> "Beatrice".equals(Account.getAccountFirstName()));
 		assertEquals(start.getString(R.string.TXT_UPDAATED_USER_PASSWORD), AccountFlow.dialogMessage());
@@ -55,14 +58,15 @@ public class AccountSettingsFragmentTest {
 		AppTestSupport.idle();
 		assertFalse(Account.hasLogin());
 		assertTrue(start.getHomeViewFragment().isVisible());
-		assertEquals(start.getString(R.string.str_log_in), AccountFlow.text(start, R.id.tv_sing_abt));
+		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_login_layout).getVisibility());
 	}
 
 	/** New passwords that differ are refused on the phone; nothing is sent and the name stays. */
 	@Test
 	public void mismatchedNewPasswordsAreRefused() throws Exception {
-		StartActivity start = openSettings("cy.fox@example.com");
+		PAStartActivity start = openSettings("cy.fox@example.com");
 		((EditText) start.findViewById(R.id.accountsetting_firstname)).setText("Cyrus");
+		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText("9812345602");
 		((EditText) start.findViewById(R.id.accountsetting_edtOldPass)).setText("goodpass1");
 		((EditText) start.findViewById(R.id.accountsetting_edtNewPass)).setText("newpass12");
 		((EditText) start.findViewById(R.id.accountsetting_edtConfirmNewPass)).setText("newpass13");

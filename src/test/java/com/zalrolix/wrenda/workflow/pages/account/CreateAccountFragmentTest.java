@@ -10,44 +10,56 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * C2. This build signs a new customer up through the mobile number's SMS code (VerificationActivityTest); the
+ * e-mail and password alone create the account in the builds without that check, tried here as a US build.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class CreateAccountFragmentTest {
 
 	@After
-	public void signOut() {
+	public void signOutAndBackToThisBuild() {
 		AccountFlow.signOut();
+		AppTestSupport.asBuildOf("in_flaNormal");
 	}
 
-	/** Opens sign-in from the drawer, switches to the sign-up tab and fills the form. */
-	private static SigninActivity fillSignUp(String firstName, String lastName, String email, String password) {
-		StartActivity start = AppTestSupport.start();
-		SigninActivity signin = AccountFlow.openSignin(start);
+	/** Opens sign-in from the home's drawer, switches to the sign-up tab and fills the form (the mobile number only where the form shows it). */
+	private static SigninActivity fillSignUp(String firstName, String lastName, String email, String password, String phone) {
+		SigninActivity signin = AccountFlow.openSignin(phone == null ? AppTestSupport.<BaseStartActivity>start() : PrintsFlow.home());
 		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
 		AppTestSupport.idle();
 		((EditText) signin.findViewById(R.id.edtFirstname)).setText(firstName);
 		((EditText) signin.findViewById(R.id.edtLastname)).setText(lastName);
 		((EditText) signin.findViewById(R.id.edtEmail)).setText(email);
 		((EditText) signin.findViewById(R.id.edtPassword)).setText(password);
+		if (phone != null) {
+			((EditText) signin.findViewById(R.id.shippingaddress_phone_number)).setText(phone);
+		}
 		signin.findViewById(R.id.btnCreateAccount).performClick();
 		return signin;
 	}
 
-	/** C2: a new account is created on the server and the app signs it in and welcomes it. */
+	/** C2, US build: a new account is created on the server and the app signs it in and welcomes it. */
 	@Test
 	public void createsAnAccountAndSignsItIn() {
-		SigninActivity signin = fillSignUp("Ann", "Lee", "ann.lee@example.com", "goodpass1");
+		AppTestSupport.asBuildOf("us_flaNormal");
+		SigninActivity signin = fillSignUp("Ann", "Lee", "ann.lee@example.com", "goodpass1", null);
 		AccountFlow.waitFor(Account::hasLogin);
 		AccountFlow.waitFor(signin::isFinishing);
 
@@ -56,10 +68,10 @@ public class CreateAccountFragmentTest {
 		assertEquals(signin.getString(R.string.TXT_WELCOME) + " Ann !", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** C2: an empty first name is refused before anything is sent. */
+	/** C2: an empty first name is refused before anything is sent (the India form, with its mobile number). */
 	@Test
 	public void emptyFirstNameIsRefused() {
-		SigninActivity signin = fillSignUp("", "Lee", "no.name@example.com", "goodpass1");
+		SigninActivity signin = fillSignUp("", "Lee", "no.name@example.com", "goodpass1", "9876543210");
 		AppTestSupport.idle();
 
 		assertEquals(signin.getString(R.string.DLG_TITLE_REQUIRE_FIELDS), AccountFlow.dialogTitle());
@@ -67,10 +79,11 @@ public class CreateAccountFragmentTest {
 		assertFalse(Account.hasLogin());
 	}
 
-	/** An e-mail that already has an account: the server's message, and "log in" moves to the login tab with it filled in. */
+	/** US build: an e-mail that already has an account: the server's message, and "log in" moves to the login tab with it filled in. */
 	@Test
 	public void existingEmailOffersTheLoginTab() {
-		SigninActivity signin = fillSignUp("Test", "User", AccountFlow.EMAIL, "goodpass1");
+		AppTestSupport.asBuildOf("us_flaNormal");
+		SigninActivity signin = fillSignUp("Test", "User", AccountFlow.EMAIL, "goodpass1", null);
 		AccountFlow.waitFor(() -> "An account with this e-mail address already exists.".equals(AccountFlow.dialogMessage()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import java.util.List;
 public class FBYForgetPasswordViewControllerTest {
 
 	private static FBYForgetPasswordViewController openForgotPassword() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		signin.findViewById(R.id.btnForgetPassword).performClick();
 		return AppTestSupport.follow(signin);

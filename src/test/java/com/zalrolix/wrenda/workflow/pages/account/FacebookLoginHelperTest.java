@@ -1,16 +1,16 @@
 package com.zalrolix.wrenda.workflow.pages.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.facebook.login.LoginActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class FacebookLoginHelperTest {
 	/** C5: "sign in with Facebook" opens Facebook's login; its answer and the Facebook profile sign the account in with the server. */
 	@Test
 	public void facebookLoginSignsTheFacebookAccountIn() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		signin.findViewById(R.id.sing_in_loginFacebook).performClick();
 		ShadowActivity.IntentForResult[] facebook = new ShadowActivity.IntentForResult[1];
@@ -43,9 +43,8 @@ public class FacebookLoginHelperTest {
 		});
 		Shadows.shadowOf(signin).receiveResult(facebook[0].intent, Activity.RESULT_OK, new Intent());
 		AccountFlow.waitFor(Account::hasLogin);
-		AppTestSupport.idle();
+		AccountFlow.waitFor(signin::isFinishing);
 
 		assertEquals("stand-in.user@example.com", Account.getEmail());
-		assertTrue(signin.isFinishing());
 	}
 }

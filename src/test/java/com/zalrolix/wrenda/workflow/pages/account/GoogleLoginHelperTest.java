@@ -1,16 +1,16 @@
 package com.zalrolix.wrenda.workflow.pages.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.android.gms.auth.api.signin.SignInActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class GoogleLoginHelperTest {
 	/** C5: "sign in with Google" opens Google's sign-in; its answer signs the Google account in with the server. */
 	@Test
 	public void googleSignInSignsTheGoogleAccountIn() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		signin.findViewById(R.id.sign_in_loginGoogle).performClick();
 		ShadowActivity.IntentForResult[] google = new ShadowActivity.IntentForResult[1];
@@ -43,10 +43,9 @@ public class GoogleLoginHelperTest {
 		});
 		Shadows.shadowOf(signin).receiveResult(google[0].intent, Activity.RESULT_OK, new Intent());
 		AccountFlow.waitFor(Account::hasLogin);
-		AppTestSupport.idle();
+		AccountFlow.waitFor(signin::isFinishing);
 
 		assertEquals("stand-in.user@example.com", Account.getEmail());
 		assertEquals("Stand-in", Account.getAccountFirstName());
-		assertTrue(signin.isFinishing());
 	}
 }

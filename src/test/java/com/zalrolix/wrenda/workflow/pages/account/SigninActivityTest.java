@@ -9,10 +9,11 @@ import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class SigninActivityTest {
 	/** C1: an account the backend holds signs in from the drawer; the app welcomes it and the drawer turns to the account. */
 	@Test
 	public void signsInAnAccountTheServerHolds() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
 
 		assertEquals("Test", Account.getAccountFirstName());
@@ -40,20 +41,21 @@ public class SigninActivityTest {
 		assertTrue(signin.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signin).getResultCode());
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		assertEquals(start.getString(R.string.create_account_account), AccountFlow.text(start, R.id.tv_sing_abt));
-		assertEquals(View.VISIBLE, start.findViewById(R.id.sliding_menu_mybooks).getVisibility());
+		assertEquals(View.GONE, start.findViewById(R.id.menu_login_layout).getVisibility());
+		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_account_layout).getVisibility());
+		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_myorders_layout).getVisibility());
 	}
 
-	/** C1: an empty e-mail never reaches the server; the code's own "unable to sign in" dialog names the field. */
+	/** C1: an empty e-mail or mobile number never reaches the server; the code's own "unable to sign in" dialog names the field. */
 	@Test
 	public void emptyEmailGetsTheUnableToSignInDialog() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		AccountFlow.submitLogin(signin, "", AccountFlow.PASSWORD);
 		AppTestSupport.idle();
 
 		assertEquals(start.getString(R.string.DLG_TITLE_UNABLE_SIGN_IN), AccountFlow.dialogTitle());
-		assertEquals(start.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL), AccountFlow.dialogMessage());
+		assertEquals(start.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMPTY_EMAIL_MOBILE), AccountFlow.dialogMessage());
 		assertFalse(Account.hasLogin());
 		assertFalse(signin.isFinishing());
 	}
@@ -61,7 +63,7 @@ public class SigninActivityTest {
 	/** A wrong password: the server's own message is shown and the app stays signed out on the login page. */
 	@Test
 	public void wrongPasswordShowsTheServersMessage() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		AccountFlow.submitLogin(signin, AccountFlow.EMAIL, "not-the-password");
 		AccountFlow.waitFor(() -> "The e-mail address and password do not match.".equals(AccountFlow.dialogMessage()));

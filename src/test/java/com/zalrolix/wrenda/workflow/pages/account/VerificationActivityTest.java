@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.tools.verificationcode.VerificationCodeView;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class VerificationActivityTest {
 	/** C4 (region IN): signing up texts a code to the phone; the code typed on the verification page creates the account and signs it in. */
 	@Test
 	public void smsCodeVerifiesThePhoneAndCreatesTheAccount() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
 		AppTestSupport.idle();

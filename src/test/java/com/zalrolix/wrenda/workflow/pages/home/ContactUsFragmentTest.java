@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -31,19 +33,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactUsFragmentTest {
 
+	/** The server's switch of this build's live chat for prints. */
+	private static final String PRINTS_LIVE_CHAT = "switch_enable_livechat_cbin_fp";
+
 	@After
 	public void liveChatOffAndSignOut() {
-		AppTestSupport.backend().service().setPreference("switch_enable_livechat", false);
-		if (DeveloperPreferences.SWITCH_ENABLE_LIVE_CHAT) {
+		AppTestSupport.backend().service().setPreference(PRINTS_LIVE_CHAT, false);
+		if (DeveloperPreferences.FP_SWITCH_ENABLE_LIVE_CHAT) {
 			// the app keeps the server's switches for the life of the process: have it ask again
 			DeveloperPreferences.update(null);
-			AccountFlow.waitFor(() -> !DeveloperPreferences.SWITCH_ENABLE_LIVE_CHAT);
+			AccountFlow.waitFor(() -> !DeveloperPreferences.FP_SWITCH_ENABLE_LIVE_CHAT);
 		}
 		AccountFlow.signOut();
 	}
 
 	/** The contact-us row whose text is the given string. */
-	private static View question(StartActivity start, int textId) {
+	private static View question(PAStartActivity start, int textId) {
 		ViewGroup questions = start.findViewById(R.id.contactUsQuestionContainer);
 		for (int i = 0; i < questions.getChildCount(); i++) {
 			TextView text = questions.getChildAt(i).findViewById(R.id.contactUsQuestionText);
@@ -54,15 +59,16 @@ public class ContactUsFragmentTest {
 		throw new AssertionError("no row " + start.getString(textId));
 	}
 
-	/** C10: contact us from the drawer, "app problem": the question form sends an urgent ticket to the server and thanks the customer. */
+	/** C10: contact us from the drawer, "app problem" about prints: the question form sends an urgent ticket to the server and thanks the customer. */
 	@Test
 	public void appProblemQuestionReachesTheServer() {
-		StartActivity start = AppTestSupport.start();
-		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
+		PAStartActivity start = PrintsFlow.home();
+		AccountFlow.drawer(start, R.id.menu_contactus_layout);
 		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof ContactUsFragment);
 		question(start, R.string.CONTACT_US_APP_PROBLEM).performClick();
 		FeedbackQuestionActivity form = AppTestSupport.follow(start);
 
+		form.findViewById(R.id.tv_fp).performClick();
 		((EditText) form.findViewById(R.id.feedbackquesion_name)).setText("Gil Park");
 		((EditText) form.findViewById(R.id.feedbackquestion_email)).setText("gil.park@example.com");
 		((EditText) form.findViewById(R.id.feedbackquestion_help_info)).setText("The app closes when I pick photos.");
@@ -76,12 +82,13 @@ public class ContactUsFragmentTest {
 		assertEquals("App Problem", ticket.get("subject").getAsString());
 		assertEquals("Urgent", ticket.get("priority").getAsString());
 		assertEquals("The app closes when I pick photos.", ticket.get("desc").getAsString());
+		assertEquals("fp", ticket.get("project").getAsString());
 	}
 
 	/** C10: the help entry of the sign-in page shows the help sheet; without live chat on the server it offers the FAQs, which open in the web view screen. */
 	@Test
 	public void helpSheetOpensTheFaqs() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		Shadows.shadowOf(signin).clickMenuItem(10001);
 		AppTestSupport.idle();
@@ -95,17 +102,17 @@ public class ContactUsFragmentTest {
 		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
 	}
 
-	/** C10: with live chat switched on at the server, a contact-us question opens the live chat for the signed-in customer's name and e-mail, in the app's chat group. */
+	/** C10: with live chat for prints switched on at the server, a contact-us question opens the live chat for the signed-in customer's name and e-mail, in the app's chat group. */
 	@Test
 	public void questionOpensTheLiveChat() {
-		AppTestSupport.backend().service().setPreference("switch_enable_livechat", true);
+		AppTestSupport.backend().service().setPreference(PRINTS_LIVE_CHAT, true);
 		// a launch of a new process: its first resume asks the server for the app's switches
 		PurpleRainApp.inFront = true;
-		StartActivity start = AppTestSupport.start();
-		AccountFlow.waitFor(() -> DeveloperPreferences.SWITCH_ENABLE_LIVE_CHAT);
+		PAStartActivity start = PrintsFlow.home();
+		AccountFlow.waitFor(() -> DeveloperPreferences.FP_SWITCH_ENABLE_LIVE_CHAT);
 		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_feedbacksupport);
+		AccountFlow.drawer(start, R.id.menu_contactus_layout);
 		question(start, R.string.CONTACT_US_APP_PROBLEM).performClick();
 		FeedbackInitScreenActivity entry = AppTestSupport.follow(start);
 		FeedbackLiveChatActivity chat = AppTestSupport.follow(entry);

@@ -9,6 +9,8 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
@@ -22,11 +24,11 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTermsFragmentTest {
 
-	/** C11: the drawer's policy entry shows its page from the app's server in a web view. */
+	/** C11: the drawer's FAQs entry shows its page from the app's server in a web view. */
 	@Test
-	public void policyEntryShowsTheServersPage() {
-		StartActivity start = AppTestSupport.start();
-		AccountFlow.drawer(start, R.id.sliding_menu_policyterms);
+	public void faqsEntryShowsTheServersPage() {
+		PAStartActivity start = PrintsFlow.home();
+		AccountFlow.drawer(start, R.id.menu_faqs_layout);
 		Fragment shown = start.getSupportFragmentManager().findFragmentById(R.id.root_layout);
 		assertTrue(shown instanceof PrivacyTermsFragment);
 
@@ -38,7 +40,7 @@ public class PrivacyTermsFragmentTest {
 	/** C11: the "Terms of Use" link of the sign-in page opens the terms page of the server in the web view screen. */
 	@Test
 	public void termsLinkOpensTheTermsPage() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		TextView terms = signin.findViewById(R.id.tvTermsAndPrivacy);
 		ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);

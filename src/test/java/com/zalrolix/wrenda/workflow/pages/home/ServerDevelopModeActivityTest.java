@@ -7,11 +7,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -36,7 +39,7 @@ public class ServerDevelopModeActivityTest {
 		AppTestSupport.backend();
 	}
 
-	/** A4: 15 taps on the home picture and the debug password open the server settings; CUSTOM with a URL points the app there. */
+	/** A4: 16 quick taps on the drawer's welcome title and the debug password open the server settings; CUSTOM with a URL points the app there. */
 	@Test
 	public void customServerChosenFromTheHomeScreen() {
 		ServerDevelopModeActivity settings = openServerSettings();
@@ -59,15 +62,15 @@ public class ServerDevelopModeActivityTest {
 	}
 
 	private static ServerDevelopModeActivity openServerSettings() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		// What the debug-menu password fetch at start stores (once it has answered): the hash of the password.
 		for (int i = 0; i < 100 && DeveloperPreferences.passwordDebug == null; i++) {
 			AppTestSupport.idle();
 		}
 		DeveloperPreferences.passwordDebug = HashUtils.getStringHash("open sesame");
-		View picture = start.findViewById(R.id.welcome_webview_detail);
-		for (int i = 0; i < 15; i++) {
-			picture.performClick();
+		View title = start.findViewById(R.id.menu_welcome_title);
+		for (int i = 0; i < 16; i++) {
+			title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		}
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) find(prompt.getWindow().getDecorView(), EditText.class, null)).setText("open sesame");

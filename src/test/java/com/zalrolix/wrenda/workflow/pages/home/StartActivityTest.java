@@ -12,8 +12,7 @@ import com.alnoro.freeprints.workflow.pages.home.WelcomeFragment;
 import com.alnoro.freeprints.workflow.pages.home.WelcomeViewController;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
-import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.wrenda.tools.ActivityNavigator;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 
 import org.junit.After;
@@ -23,24 +22,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
+/** A1: this build's launcher is the prints home; the photo-book home (StartActivity) is the US build's, emulated. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class StartActivityTest {
 
-	/** The deep-link controller is made once per process for the region then in force: forget an IN-region one. */
 	@After
-	public void forgetTheRegionsDeepLinkController() throws Exception {
-		Field shared = DeepLinkController.class.getDeclaredField("sharedInstance");
-		shared.setAccessible(true);
-		shared.set(null, null);
+	public void backToThisBuild() {
+		AppTestSupport.asBuildOf("in_flaNormal");
 	}
 
-	/** A1: the launcher builds the home screen (drawer, action bar, home page), with no welcome screen or dialog first. */
+	/** A1, US build: the launcher builds the photo-book home (drawer, action bar, home page), with no welcome screen or dialog first. */
 	@Test
 	public void launchShowsTheHomeScreen() {
+		AppTestSupport.asBuildOf("us_flaNormal");
 		StartActivity activity = AppTestSupport.start();
 
 		assertTrue(activity.getHomeViewFragment().isVisible());
@@ -50,12 +48,10 @@ public class StartActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** A1, region IN: home is PAStartActivity, which shows the welcome screen once, then home. */
+	/** A1: the launcher is the prints home (PAStartActivity), which shows the welcome screen once, then home. */
 	@Test
-	public void inRegionHomeIsPAStartActivityWithTheWelcomeScreenFirst() {
-		StartActivity launcher = AppTestSupport.start();
-		ActivityNavigator.switchToHomeActivity(launcher);
-		PAStartActivity home = AppTestSupport.follow(launcher);
+	public void launcherIsThePrintsHomeWithTheWelcomeScreenFirst() {
+		PAStartActivity home = AppTestSupport.start();
 
 		WelcomeViewController welcome = AppTestSupport.follow(home);
 		for (int i = 0; i < 20 && welcome.getSupportFragmentManager().findFragmentById(R.id.root_layout) == null; i++) {
@@ -70,12 +66,12 @@ public class StartActivityTest {
 		assertTrue(home.getHomeViewFragment().isVisible());
 	}
 
-	/** A launcher tap that lands on top of the running app closes the extra start screen at once. */
+	/** A launcher tap that lands on top of the running app closes the extra prints home at once. */
 	@Test
 	public void launcherTapOverTheRunningAppClosesTheCopy() {
 		AppTestSupport.backend();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		ActivityController<StartActivity> copy = Robolectric.buildActivity(StartActivity.class, launcher);
+		ActivityController<PAStartActivity> copy = Robolectric.buildActivity(PAStartActivity.class, launcher);
 		Shadows.shadowOf(copy.get()).setIsTaskRoot(false);
 		copy.create();
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -31,7 +33,7 @@ public class WDInstagramLoginActivityTest {
 	 */
 	@Test
 	public void redirectTokenIsSavedAndRegistered() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		// as the promo overlay's "login_instagram" link does (AbstractPromoOverlay.onShowInstagramLogin)
 		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
 		WDInstagramLoginActivity login = AppTestSupport.follow(start);

@@ -3,19 +3,22 @@ package com.zalrolix.wrenda.workflow.pages.myprojects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,8 @@ public class WDMyProjectsActivityTest {
 	public void signOutAndDropSavedBooks() {
 		AccountFlow.signOut();
 		PhotoBookManager.getInstance().deleteAllPhotoBooks();
+		// as the home's prints entry leaves it
+		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.FP);
 	}
 
 	/** C8: the drawer's "my orders" opens my projects on the purchased tab, listing the customer's orders from the server. */
@@ -40,10 +45,10 @@ public class WDMyProjectsActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "eve.books@example.com", "goodpass1", "Eve", "Moss");
 		String order = BackendSeed.printsOrder(service, key, "cart-eve-1", "4x6", 5);
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, "eve.books@example.com", "goodpass1");
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_myorders);
+		AccountFlow.drawer(start, R.id.menu_myorders_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
 
@@ -61,10 +66,10 @@ public class WDMyProjectsActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "fay.books@example.com", "goodpass1", "Fay", "Hart");
 		String order = BackendSeed.bookOrder(service, key, "cart-fay-1", "book-fay-1", "Summer");
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, "fay.books@example.com", "goodpass1");
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_myorders);
+		AccountFlow.drawer(start, R.id.menu_myorders_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
 
@@ -84,17 +89,20 @@ public class WDMyProjectsActivityTest {
 		assertEquals("Summer at the lake", book.get("book_name").getAsString());
 	}
 
-	/** C8: a saved book shows in my books; its "rename" opens the rename page, and the new name is kept with the saved book. */
+	/** C8: a saved book shows in my books of the signed-in customer's drawer; its "rename" opens the rename page, and the new name is kept with the saved book. */
 	@Test
 	public void savedBookIsRenamed() {
-		StartActivity start = AppTestSupport.start();
-		// a book saved earlier in the designer, as the app keeps it
+		PAStartActivity start = PrintsFlow.home();
+		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		// a book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it
+		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
 		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
 		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
 		saved.setName("Beach");
 		saved.save();
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_mybooks);
+		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_mybooks_layout).getVisibility());
+		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
 

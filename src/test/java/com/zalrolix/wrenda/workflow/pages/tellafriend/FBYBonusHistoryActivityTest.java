@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class FBYBonusHistoryActivityTest {
 		String key = BackendSeed.account(service, "hal.invites@example.com", "goodpass1", "Hal", "Gray");
 		String code = BackendSeed.ask(service, "customer.get_info", key).get("invite_code").getAsString();
 		BackendSeed.account(service, "ivy.friend@example.com", "goodpass1", "Ivy", "Lane", code);
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, "hal.invites@example.com", "goodpass1");
 
 		Shadows.shadowOf(start).clickMenuItem(R.string.navigate_share);

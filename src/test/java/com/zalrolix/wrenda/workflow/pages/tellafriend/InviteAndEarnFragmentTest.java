@@ -11,11 +11,12 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,16 +61,14 @@ public class InviteAndEarnFragmentTest {
 		return null;
 	}
 
-	/** C9: invite and earn from the drawer; "share" offers the ways to share, and e-mail carries the invite with the customer's code. */
+	/** C9: the drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */
 	@Test
 	public void sharesTheInviteByEmail() {
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.sliding_menu_earn_bonus);
-		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof InviteAndEarnFragment);
+		AccountFlow.drawer(start, R.id.menu_share_layout);
 
-		start.findViewById(R.id.btnShare).performClick();
 		WDShareActivity share = AppTestSupport.follow(start);
 		choose(share.getWindow().getDecorView(), share.getString(R.string.TXT_EMAIL));
 		AppTestSupport.idle();
