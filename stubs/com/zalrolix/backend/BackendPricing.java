@@ -1,8 +1,8 @@
 // Stand-in for the app's backend: prices a cart (the JSON the app uploads for prints.get_price and the
 // checkouts) from the price table in stubs/server-data/prices.json, with the promo code, shipping and tax.
-// Prints are priced per size by the tier that holds the quantity, less the size's free prints per photo; a book copy
-// costs (pages - freeNum) x the page price of the tier that holds its page count, as the app computes it,
-// and a customer's first free book takes the free table.
+// Prints are priced per size by the tier that holds the quantity, less the size's free prints per photo; books of a
+// type cost (copies - freeNum) x the price of the tier that holds the number of copies, as the app prices one copy
+// on its size screen (Price), and a customer's first free book takes the free table.
 package com.zalrolix.backend;
 
 import com.google.gson.JsonElement;
@@ -35,11 +35,7 @@ final class BackendPricing {
             int freeBooks = account == null ? 1 : account.get("freeNum").getAsInt();
             for (Map.Entry<String, JsonElement> entry : cart.getAsJsonObject("photobooks").entrySet()) {
                 JsonObject photoBook = entry.getValue().getAsJsonObject(), bookItems = new JsonObject();
-                int pages = 0, photos = 0;
-                JsonObject pageList = photoBook.has("PAGES") ? photoBook.getAsJsonObject("PAGES") : new JsonObject();
-                for (String key : pageList.keySet()) {
-                    pages += key.matches("p\\d+") ? 1 : 0;
-                }
+                int photos = 0;
                 if (cart.has("items") && cart.get("items").isJsonArray()) {
                     for (JsonElement item : cart.getAsJsonArray("items")) {
                         photos += entry.getKey().equals(str(item.getAsJsonObject(), "book_id")) ? 1 : 0;
@@ -48,21 +44,22 @@ final class BackendPricing {
                 JsonObject print = photoBook.has("print") ? photoBook.getAsJsonObject("print") : new JsonObject();
                 for (Map.Entry<String, JsonElement> type : print.entrySet()) {
                     int quantity = type.getValue().getAsInt();
-                    double unit = bookPrice(tables.getAsJsonObject("priceTable"), type.getKey(), pages);
-                    double amount = unit * quantity;
+                    JsonObject table = tables.getAsJsonObject("priceTable");
+                    double unit = tier(bookEntry(table, type.getKey()), Math.max(quantity, 1), type.getKey()).get("price").getAsDouble();
+                    double amount = bookAmount(table, type.getKey(), quantity);
                     int free = 0;
                     JsonObject freeTable = tables.getAsJsonObject("priceTable_pb_free57");
                     if (freeBooks > 0 && quantity > 0 && freeTable != null && freeTable.has(type.getKey())) {
-                        double freeUnit = bookPrice(freeTable, type.getKey(), pages);
-                        if (freeUnit < unit) {
+                        double freeAmount = bookAmount(freeTable, type.getKey(), quantity);
+                        if (freeAmount < amount) {
                             free = 1;
                             freeBooks--;
                             freeBooksUsed++;
-                            amount = freeUnit + unit * (quantity - 1);
+                            amount = freeAmount;
                         }
                     }
                     JsonObject line = new JsonObject();
-                    line.addProperty("caption", str(tables.getAsJsonObject("priceTable").getAsJsonObject(type.getKey()), "caption"));
+                    line.addProperty("caption", str(bookEntry(table, type.getKey()), "caption"));
                     line.addProperty("caption_cart", str(photoBook, "book_name"));
                     line.addProperty("qty", quantity);
                     line.addProperty("free", free);
@@ -193,13 +190,18 @@ final class BackendPricing {
         return answer;
     }
 
-    /** The price of one copy of a book: (pages - freeNum) x the page price of the tier holding the page count. */
-    private static double bookPrice(JsonObject table, String type, int pages) {
+    /** What copies of a book cost: (copies - freeNum) x the price of the tier holding the number of copies. */
+    private static double bookAmount(JsonObject table, String type, int copies) {
+        JsonObject entry = bookEntry(table, type);
+        return Math.max(0, copies - entry.get("freeNum").getAsInt()) * tier(entry, Math.max(copies, 1), type).get("price").getAsDouble();
+    }
+
+    private static JsonObject bookEntry(JsonObject table, String type) {
         JsonObject entry = table.getAsJsonObject(type);
         if (entry == null) {
             throw new Failure(fail(ServerError.SERVER_DOWN, "Books of type " + type + " are not offered."));
         }
-        return Math.max(0, pages - entry.get("freeNum").getAsInt()) * tier(entry, pages, type).get("price").getAsDouble();
+        return entry;
     }
 
     private static JsonObject tier(JsonObject entry, int number, String name) {

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the HTTP side. It answers POST /api/?_method=... (form fields or multipart
 // files, with the session key in _sessionKey) with the JSON the app reads, serves the stored files under
-// /files/ and plain pages under /services/. Start it with BackendServer.start(0) in a test, or alone with
-// main(port). Its data starts from stubs/server-data (or the folder the system property backend.data names).
+// /files/, the data's placeholder art under /art/ and plain pages under /services/ (PayPal's approval page
+// among them). Start it with BackendServer.start(0) in a test, or alone with main(port). Its data starts from
+// stubs/server-data (or the folder the system property backend.data names).
 package com.zalrolix.backend;
 
 import com.google.gson.JsonObject;
@@ -122,8 +123,8 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/files/")) {
-                File file = service.storedFile(path.substring("/files/".length()));
+            if (path.startsWith("/files/") || path.startsWith("/art/")) {
+                File file = path.startsWith("/art/") ? service.artFile(path.substring("/art/".length())) : service.storedFile(path.substring("/files/".length()));
                 if (file == null) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
@@ -133,7 +134,10 @@ public class BackendServer {
             }
             if (path.startsWith("/services/")) {
                 String page = path.substring(path.lastIndexOf('/') + 1);
-                String html = "<html><body><h1>" + page.replace(".php", "") + "</h1></body></html>";
+                Request query = new Request();
+                parseForm(exchange.getRequestURI().getRawQuery(), query);
+                String html = page.equals("paypal_approve.php") ? service.payPalPage(query.get("token"))
+                        : "<html><body><h1>" + page.replace(".php", "") + "</h1></body></html>";
                 send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
                 return;
             }

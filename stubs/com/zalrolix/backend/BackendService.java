@@ -116,6 +116,9 @@ public class BackendService {
     // CCAvenue payments under way: the checkout request of each attempt, waiting for CCAvenue's page to end it
     private final Map<String, Request> ccAvenueAttempts = new HashMap<>();
     private boolean ccAvenuePaysNext;
+    // PayPal payments under way: the checkout request of each attempt, waiting for its approval page to end it
+    private final Map<String, Request> payPalAttempts = new HashMap<>();
+    private boolean payPalPaysNext;
     private int bankChargesToPay;
     private final Map<String, List<JsonObject>> uploads = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
@@ -203,6 +206,14 @@ public class BackendService {
     }
 
     /**
+     * Test hook: PayPal takes the payment of the next attempt that its approval page sends back to the shop.
+     * Without this call every approval returns unpaid, as when PayPal declines the customer's account.
+     */
+    public synchronized void payNextPayPalApproval() {
+        payPalPaysNext = true;
+    }
+
+    /**
      * Test hook: the bank takes the next charge of a card number or an ELV direct debit, one a call.
      * Without it every such charge is refused, as for a card or an account that the bank does not know.
      */
@@ -232,9 +243,18 @@ public class BackendService {
 
     /** A stored file under /files/, or null. */
     File storedFile(String relative) {
-        File file = new File(storage, relative);
+        return fileIn(storage, relative);
+    }
+
+    /** A file of the data folder's placeholder art (art/), served under /art/, or null. */
+    File artFile(String relative) {
+        return fileIn(new File(dataFolder, "art"), relative);
+    }
+
+    private static File fileIn(File folder, String relative) {
+        File file = new File(folder, relative);
         try {
-            if (file.getCanonicalPath().startsWith(storage.getCanonicalPath()) && file.isFile()) {
+            if (file.getCanonicalPath().startsWith(folder.getCanonicalPath()) && file.isFile()) {
                 return file;
             }
         } catch (IOException ignored) {
@@ -341,8 +361,8 @@ public class BackendService {
         });
         on("price.get_price_table_in", r -> {
             JsonObject answer = ok();
-            answer.add("fp", prices.get("fp"));
-            answer.add("pb", prices.get("pb"));
+            answer.add("fp", prices(r).get("fp"));
+            answer.add("pb", prices(r).get("pb"));
             return answer;
         });
         on("site.get_ab", this::abTests);
@@ -422,12 +442,13 @@ public class BackendService {
             return ok();
         });
         // prices, cart, checkout, orders
-        on("prints.get_price", r -> BackendPricing.price(cart(r), customer(r), promos, prices));
+        on("prints.get_price", r -> BackendPricing.price(cart(r), customer(r), promos, prices(r)));
         on("prints.checkout", this::checkout);
         on("products.checkout", this::checkout);
         on("prints.checkout_upsell", this::checkout);
         on("prints.pre_checkout", this::preCheckout);
         on("products.ccavenue_return", this::ccAvenueReturn);
+        on("products.paypal_return", this::payPalReturn);
         on("products.cancel_payment", r -> {
             pendingPayments.remove(r.get("attempt_payment_id"));
             ccAvenueAttempts.remove(r.get("attempt_payment_id"));
@@ -608,6 +629,10 @@ public class BackendService {
 
     private JsonObject accountCreate(Request r) throws Exception {
         String email = r.get("email").toLowerCase(Locale.US);
+        // the IN sign-up sends the code that account.get_phone_code texted to the phone: only that one makes the account
+        if (r.fields.containsKey("vcode")) {
+            checkPhoneCode(r.get("phone"), r.get("vcode"));
+        }
         boolean facebook = !r.get("facebook_id").isEmpty(), google = !r.get("google_token").isEmpty();
         if (facebook || google) {
             // sign-in with a social account: the account of that social id, else of that e-mail, else a new one
@@ -874,6 +899,11 @@ public class BackendService {
 
     // ---- site, preferences, A/B ----
 
+    /** The price data of the app's site: the IN build (client id _app "Android-CBIN-<version>") orders from the IN site, in rupees. */
+    private JsonObject prices(Request r) {
+        return r.get("_app").matches("Android-[A-Z]{2}IN-.*") ? prices.getAsJsonObject("IN") : prices;
+    }
+
     private JsonObject registerDevice(Request r) {
         JsonObject device = devices.computeIfAbsent(r.get("_device"), k -> new JsonObject());
         for (Map.Entry<String, String> field : r.fields.entrySet()) {
@@ -899,7 +929,7 @@ public class BackendService {
                 answer.add(entry.getKey(), entry.getValue());
             }
         }
-        for (Map.Entry<String, JsonElement> table : prices.getAsJsonObject("pb").entrySet()) {
+        for (Map.Entry<String, JsonElement> table : prices(r).getAsJsonObject("pb").entrySet()) {
             answer.add(table.getKey(), table.getValue());
         }
         answer.add("products", products.get("products"));
@@ -914,7 +944,8 @@ public class BackendService {
         inviteRule.addProperty("invite_earn", baseUrl + "/services/invite.php?code=%@");
         inviteRule.addProperty("reward", baseUrl + "/services/invite.php?code=%@");
         answer.add("invite_link_rule", inviteRule);
-        return answer;
+        // the data's art addresses name this server as {server}
+        return new JsonParser().parse(answer.toString().replace("{server}", baseUrl)).getAsJsonObject();
     }
 
     /** Each device falls in one variant of each experiment, always the same one. */
@@ -1082,7 +1113,7 @@ public class BackendService {
         if ("1".equals(r.get("pretend_post_upsell"))) {
             // asking the price of a post-checkout offer: priced, nothing ordered; it can join the
             // original order while that is still in processing, else it becomes an order of its own
-            JsonObject answer = BackendPricing.price(cart, account, promos, prices), original = orders.get(r.get("orig_order"));
+            JsonObject answer = BackendPricing.price(cart, account, promos, prices(r)), original = orders.get(r.get("orig_order"));
             answer.addProperty("can_upsell", original != null && original.get("state").getAsInt() == ORDER_PROCESSING);
             return answer;
         }
@@ -1093,12 +1124,15 @@ public class BackendService {
                 return answer;
             }
         }
-        JsonObject priced = BackendPricing.price(cart, account, promos, prices);
+        JsonObject priced = BackendPricing.price(cart, account, promos, prices(r));
         double total = priced.get("total").getAsDouble();
         String option = r.get("rdoPaymentOption");
         String credential = firstNonEmpty(r.get("payment_nonce"), r.get("paymentData"), r.get("paymentID"), r.get("cc_num"), r.get("recharge_agreement_id"));
         if (total > 0 && credential.isEmpty() && "ccav".equals(option)) {
             return ccAvenueAttempt(r);
+        }
+        if (total > 0 && credential.isEmpty() && "paypal".equals(option)) {
+            return payPalAttempt(r);
         }
         // a card number or an ELV account (sent in the card number's field) is charged at the bank
         boolean bankCharge = total > 0 && !credential.isEmpty() && credential.equals(r.get("cc_num"));
@@ -1207,10 +1241,46 @@ public class BackendService {
 
     /** CCAvenue's return page: the attempt's order is placed once CCAvenue took the payment. */
     private JsonObject ccAvenueReturn(Request r) throws Exception {
-        String attempt = r.get("attempt_payment_id");
-        Request checkout = ccAvenueAttempts.remove(attempt);
         boolean paid = ccAvenuePaysNext;
         ccAvenuePaysNext = false;
+        return endAttempt(ccAvenueAttempts, r.get("attempt_payment_id"), paid);
+    }
+
+    /**
+     * PayPal: the customer approves the payment on PayPal's page, which the app opens from "url". The stand-in's
+     * page (payPalPage) links back to the shop's return address on this server, which the app, seeing its own
+     * server, calls itself: that answer is the checkout's.
+     */
+    private JsonObject payPalAttempt(Request r) {
+        String attempt = token();
+        payPalAttempts.put(attempt, r);
+        JsonObject answer = ok();
+        answer.addProperty("type", "PaypalAuth");
+        answer.addProperty("url", baseUrl + "/services/paypal_approve.php?token=" + attempt);
+        return answer;
+    }
+
+    /** PayPal's approval page of an attempt: the amount, and the link back to the shop. */
+    synchronized String payPalPage(String attempt) throws Exception {
+        Request checkout = payPalAttempts.get(attempt);
+        if (checkout == null) {
+            return "<html><body><h1>PayPal</h1><p>This payment has ended.</p></body></html>";
+        }
+        JsonObject priced = BackendPricing.price(cart(checkout), customer(checkout), promos, prices(checkout));
+        return "<html><body><h1>PayPal</h1><p>Pay " + str(priced, "total") + " " + str(priced, "currency") + " to the shop.</p>"
+                + "<a id=\"approve\" href=\"" + baseUrl + "/api/?_method=products.paypal_return&token=" + attempt + "\">Pay now</a></body></html>";
+    }
+
+    /** PayPal's return to the shop: the attempt's order is placed once PayPal took the payment. */
+    private JsonObject payPalReturn(Request r) throws Exception {
+        boolean paid = payPalPaysNext;
+        payPalPaysNext = false;
+        return endAttempt(payPalAttempts, r.get("token"), paid);
+    }
+
+    /** Ends a payment attempt of a payment page: its checkout places the order if the payment was taken. */
+    private JsonObject endAttempt(Map<String, Request> attempts, String attempt, boolean paid) throws Exception {
+        Request checkout = attempts.remove(attempt);
         if (checkout == null || !paid) {
             throw new Failure(fail(ServerError.PAYMENT_FAILED, "The payment was not accepted."));
         }
@@ -1220,7 +1290,7 @@ public class BackendService {
 
     /** A payment that continues on a bank's page: the priced cart is kept under a payment log id. */
     private JsonObject preCheckout(Request r) throws Exception {
-        JsonObject priced = BackendPricing.price(cart(r), customer(r), promos, prices);
+        JsonObject priced = BackendPricing.price(cart(r), customer(r), promos, prices(r));
         String paymentId = token();
         pendingPayments.put(paymentId, priced);
         priced.addProperty("payment_log_id", paymentId);
@@ -1361,9 +1431,15 @@ public class BackendService {
         if (index < 0) {
             throw new Failure(fail(ServerError.SERVER_DOWN, "No address " + r.get("addressID") + " in your address book."));
         }
-        orders.get(r.get("orderID")).add("shipping_address", account.getAsJsonArray("addresses").get(index));
-        orders.get(r.get("orderID")).addProperty("address_id", r.get("addressID"));
-        return ok();
+        JsonObject order = orders.get(r.get("orderID"));
+        order.add("shipping_address", account.getAsJsonArray("addresses").get(index));
+        order.addProperty("address_id", r.get("addressID"));
+        // the order as the checkout answered it (its totals, the app's CartSummary), and the customer
+        JsonObject answer = ok(), orderInfo = order.deepCopy();
+        orderInfo.remove("cart");
+        answer.add("orderInfo", orderInfo);
+        answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
+        return answer;
     }
 
     // ---- uploads ----

@@ -301,6 +301,10 @@ public class Preference {
     }
 
     public static String serverName() {
+        // A custom server (the developer setting) is the app's server: its host and port, as urlServer goes to it.
+        if (serverKind() == SERVER_KIND.CUSTOM && !TextUtils.isEmpty(getServerURL())) {
+            return getServerURL().replaceFirst("^[a-zA-Z]+://", "").replaceFirst("/.*$", "");
+        }
         if (serverKind() == SERVER_KIND.STAGE) {
             if (RegionHelper.isIN()) {
                 return "stage-in.vendor.example";

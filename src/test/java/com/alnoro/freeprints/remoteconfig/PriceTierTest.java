@@ -19,16 +19,16 @@ public class PriceTierTest {
 	public void pricesAreReadFromTheTierHoldingTheQuantity() {
 		PrintsFlow.home();
 		assertTrue(RemoteConfig.isReady());
-		// 5x7: 0.99 for 1-9, 0.79 from 10
-		assertEquals(0.99f * 9, RemoteConfig.getPrintPrice("5x7", 9), 0.001f);
-		assertEquals(0.79f * 10, RemoteConfig.getPrintPrice("5x7", 10), 0.001f);
+		// the IN site's rupees: 5x7 25 for 1-9, 20 from 10
+		assertEquals(25f * 9, RemoteConfig.getPrintPrice("5x7", 9), 0.001f);
+		assertEquals(20f * 10, RemoteConfig.getPrintPrice("5x7", 10), 0.001f);
 		// the single price is the one of the tier that holds 10 copies
-		assertEquals(0.79f, RemoteConfig.getSinglePrice("5x7"), 0.001f);
-		// 4x6: one free print, the others at 0.19
+		assertEquals(20f, RemoteConfig.getSinglePrice("5x7"), 0.001f);
+		// 4x6: one free print, the others at 9
 		assertEquals(1, RemoteConfig.getFreeNumbers("4x6", 10));
-		assertEquals(0.19f * 2, RemoteConfig.getPrintPrice("4x6", 3), 0.001f);
+		assertEquals(9f * 2, RemoteConfig.getPrintPrice("4x6", 3), 0.001f);
 		// the wallet's response key is the app's size key
-		assertEquals(0.49f, RemoteConfig.getSinglePrice("wallet_2x3"), 0.001f);
+		assertEquals(19f, RemoteConfig.getSinglePrice("wallet_2x3"), 0.001f);
 	}
 
 	@Test

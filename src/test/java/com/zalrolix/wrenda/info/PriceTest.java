@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Book prices from the backend's tables (stubs/server-data/prices.json, "pb"): 20 to 100 pages; 5x7 soft 0.45 a page, 20 free in the free table. */
+/** Book prices from the backend's tables (stubs/server-data/prices.json, "pb"), by the number of copies: a 5x7 soft 9.00, one free in the free table. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceTest {
 	private PhotoBook first;
@@ -43,10 +43,10 @@ public class PriceTest {
 	}
 
 	@Test
-	public void withoutAnAccountEveryBookPaysEveryPageOfItsTier() {
-		assertEquals(13.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
-		assertEquals(50f, Price.getPrintBookPrice(first, PrintType.LargeHard, 40), 0.001f);
-		assertEquals(13.5f, Price.getPrintBookOriginalPrice(first, PrintType.SmallSoft, 30), 0.001f);
+	public void withoutAnAccountEveryBookPaysEveryCopy() {
+		assertEquals(9f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 1), 0.001f);
+		assertEquals(50f, Price.getPrintBookPrice(first, PrintType.LargeHard, 2), 0.001f);
+		assertEquals(27f, Price.getPrintBookOriginalPrice(first, PrintType.SmallSoft, 3), 0.001f);
 		assertFalse(Price.isBookMonthFree(first.getUUID()));
 	}
 
@@ -57,14 +57,14 @@ public class PriceTest {
 		try {
 			assertTrue(Price.isBookMonthFree(first.getUUID()));
 			assertFalse(Price.isBookMonthFree(second.getUUID()));
-			// the free pages are taken off the first book only
-			assertEquals(4.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
-			assertEquals(13.5f, Price.getPrintBookPrice(second, PrintType.SmallSoft, 30), 0.001f);
-			assertEquals(13.5f, Price.getPrintBookNoFreePrice(first, PrintType.SmallSoft, 30), 0.001f);
+			// the free copy is taken off the first book only
+			assertEquals(9f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 2), 0.001f);
+			assertEquals(18f, Price.getPrintBookPrice(second, PrintType.SmallSoft, 2), 0.001f);
+			assertEquals(18f, Price.getPrintBookNoFreePrice(first, PrintType.SmallSoft, 2), 0.001f);
 			// free when forced free pricing leaves nothing to pay
-			assertTrue(Price.isFreeBook(second, PrintType.SmallSoft, 20));
-			assertFalse(Price.isFreeBook(second, PrintType.SmallSoft, 21));
-			assertFalse(Price.isFreeBook(second, PrintType.LargeHard, 20));
+			assertTrue(Price.isFreeBook(second, PrintType.SmallSoft, 1));
+			assertFalse(Price.isFreeBook(second, PrintType.SmallSoft, 2));
+			assertFalse(Price.isFreeBook(second, PrintType.LargeHard, 1));
 		} finally {
 			Account.logoutByUser();
 		}

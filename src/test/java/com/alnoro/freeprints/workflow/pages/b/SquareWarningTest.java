@@ -57,15 +57,15 @@ public class SquareWarningTest {
 		SquareWarningDialog warning = (SquareWarningDialog) picker.getSupportFragmentManager().findFragmentByTag("UpgradePromptDialog");
 		AlertDialog dialog = (AlertDialog) warning.getDialog();
 		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-		// 4x4 costs 0.29 in the backend's price table
-		assertTrue(message, message.contains("\u20b90.29"));
+		// 4x4 costs 15 rupees in the IN site's price table
+		assertTrue(message, message.contains("\u20b915"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		SelectSizeActivity sizes = AppTestSupport.follow(home);
 		ShoppingCart.CartItem item = ShoppingCart.getInstance().getItems().get(0);
 		assertEquals(1, item.getQuantity("4x4"));
 		assertEquals(0, item.getQuantity("4x6"));
-		assertTrue(AppTestSupport.texts(sizes).contains("Subtotal: \u20b90.29"));
+		assertTrue(AppTestSupport.texts(sizes).contains("Subtotal: \u20b915"));
 	}
 
 	private static RecyclerView localGrid(SelectPhotoActivity picker) {

@@ -86,6 +86,6 @@ public class PrintsRulesTest {
 		PrintsFlow.openQuantityPicker(select, "4\"x6\"", 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("4x6"));
-		assertTrue(AppTestSupport.texts(select).toString(), AppTestSupport.texts(select).containsAll(java.util.Arrays.asList("3 prints: 1 free, 2 paid", "Subtotal: \u20b90.38")));
+		assertTrue(AppTestSupport.texts(select).toString(), AppTestSupport.texts(select).containsAll(java.util.Arrays.asList("3 prints: 1 free, 2 paid", "Subtotal: \u20b918")));
 	}
 }

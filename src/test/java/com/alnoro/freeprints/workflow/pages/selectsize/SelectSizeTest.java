@@ -30,7 +30,7 @@ public class SelectSizeTest {
 		PrintsFlow.openQuantityPicker(select, "5\"x7\"", 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("5x7"));
-		// one free 4x6 per photo, three 5x7 at the backend's 0.99
-		assertTrue(AppTestSupport.texts(select).containsAll(Arrays.asList("5 prints: 2 free, 3 paid", "Subtotal: \u20b92.97", "Qty capital 3")));
+		// one free 4x6 per photo, three 5x7 at the IN site's 25 rupees
+		assertTrue(AppTestSupport.texts(select).containsAll(Arrays.asList("5 prints: 2 free, 3 paid", "Subtotal: \u20b975", "Qty capital 3")));
 	}
 }

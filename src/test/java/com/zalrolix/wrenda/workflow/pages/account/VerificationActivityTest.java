@@ -1,10 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = InRegionApp.class)
@@ -29,7 +33,7 @@ public class VerificationActivityTest {
 		AccountFlow.signOut();
 	}
 
-	/** C4 (region IN): signing up texts a code to the phone; the code typed on the verification page creates the account and signs it in. */
+	/** C4 (region IN): signing up texts a code to the phone; a wrong code is refused, the right one creates the account and signs it in. */
 	@Test
 	public void smsCodeVerifiesThePhoneAndCreatesTheAccount() {
 		StartActivity start = AppTestSupport.start();
@@ -53,9 +57,18 @@ public class VerificationActivityTest {
 		VerificationActivity verify = org.robolectric.Robolectric.buildActivity(VerificationActivity.class, started[0].intent).setup().get();
 		AppTestSupport.idle();
 
+		// a code other than the one texted makes no account: the server's refusal is shown
 		String code = AppTestSupport.backend().service().phoneCode("9876543210");
-		((VerificationCodeView) verify.findViewById(R.id.code)).setText(code);
+		((VerificationCodeView) verify.findViewById(R.id.code)).setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
 		((EditText) verify.findViewById(R.id.edtPassword)).setText("goodpass1");
+		verify.findViewById(R.id.btn_verify).performClick();
+		AccountFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("The verification code is not correct.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+		assertFalse(Account.hasLogin());
+		refusal.dismiss();
+
+		((VerificationCodeView) verify.findViewById(R.id.code)).setText(code);
 		verify.findViewById(R.id.btn_verify).performClick();
 		AccountFlow.waitFor(verify::isFinishing);
 		Shadows.shadowOf(signin).receiveResult(started[0].intent, Shadows.shadowOf(verify).getResultCode(), Shadows.shadowOf(verify).getResultIntent());

@@ -6,31 +6,41 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
+import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rIN")
 public class ChooseYourPhotoBookTest {
 
-	/** E1: the designer's checkout lists the backend's book sizes; choosing the softcover puts the book in the cart as one. */
+	/**
+	 * E1: the designer's checkout lists the backend's book sizes, each at the IN site's rupee price of a copy;
+	 * choosing the 5x7 hardcover puts the book in the cart as one, and the basket charges what the size showed.
+	 */
 	@Test
-	public void checkoutListsTheBackendsSizesAndTheChosenOneGoesToTheCart() throws Exception {
+	public void checkoutListsTheBackendsSizesAndTheChosenOneGoesToTheCartAtItsPrice() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		CheckoutSteps.signInNewCustomer();
 		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
 		AppTestSupport.idle();
 		// the new book's cover has neither photo nor caption: the designer asks first, and the customer goes on
@@ -43,13 +53,21 @@ public class ChooseYourPhotoBookTest {
 		assertTrue(texts.contains("Hardcover"));
 		assertTrue(texts.contains("8x11 in"));
 		assertTrue(texts.contains("Flexible cover, 20 to 100 pages"));
+		assertTrue(texts.containsAll(Arrays.asList("Only \u20b9499", "Only \u20b9799", "Only \u20b91,299")));
 
 		ViewGroup sizes = (ViewGroup) choose.findViewById(R.id.content_layout);
 		assertEquals(3, sizes.getChildCount());
-		sizes.getChildAt(0).performClick();
+		sizes.getChildAt(1).performClick();
 		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
 		AppTestSupport.idle();
 
-		assertEquals(PhotoBook.PrintType.SmallSoft, PBCart.getInstance().getBookItem(book.getUUID()).getPrintType());
+		assertEquals(PhotoBook.PrintType.SmallHard, PBCart.getInstance().getBookItem(book.getUUID()).getPrintType());
+		// a first order asks for the address, then the same step opens the basket
+		CheckoutSteps.submitIndianAddress(AppTestSupport.follow(choose), R.id.shippingaddress_address1, "9876543210");
+		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.idle();
+		WDShoppingBasketActivity basket = AppTestSupport.follow(choose);
+		AppTestSupport.idle();
+		assertEquals("\u20b9799", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
 	}
 }

@@ -2,12 +2,15 @@ package com.zalrolix.wrenda.workflow.pages.orderconfirm;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
@@ -27,7 +30,8 @@ public class SelfServiceOrderConfirmActivityTest {
 
 	/**
 	 * F5 self-service order: contact us, "change my order", "change the address": the order is chosen from the
-	 * purchased list, a new address is entered, the server moves the order to it and the confirmation screen opens.
+	 * purchased list, a new address is entered, the server moves the order to it and the confirmation screen opens
+	 * with the order's amounts.
 	 */
 	@Test
 	public void changesTheShippingAddressOfAnOrder() throws Exception {
@@ -41,13 +45,16 @@ public class SelfServiceOrderConfirmActivityTest {
 		AccountFlow.waitFor(() -> {
 			for (JsonObject placed : service.orders()) {
 				if (placed.get("orderID").getAsString().equals(order)) {
-					moved[0] = placed.getAsJsonObject("shipping_address");
+					moved[0] = placed;
 				}
 			}
-			return "12 Main Street".equals(moved[0].has("addr1") ? moved[0].get("addr1").getAsString() : null);
+			JsonObject address = moved[0].getAsJsonObject("shipping_address");
+			return "12 Main Street".equals(address.has("addr1") ? address.get("addr1").getAsString() : null);
 		});
 		AppTestSupport.idle();
 		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(form);
 		assertEquals("changeAddress", confirm.getIntent().getStringExtra("from"));
+		assertEquals(RegionHelper.getRegionPrice(moved[0].get("shipping").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblShipping)).getText().toString());
+		assertEquals(RegionHelper.getRegionPrice(moved[0].get("total").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 }

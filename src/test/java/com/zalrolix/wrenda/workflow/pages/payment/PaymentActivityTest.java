@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -13,16 +15,25 @@ import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
+
+	@After
+	public void backToThisBuild() {
+		AppTestSupport.asBuildOf("in_flaNormal");
+	}
 
 	@Test
 	public void cardPaymentPlacesAnOrderThatTheConfirmationShows() {
@@ -43,14 +54,47 @@ public class PaymentActivityTest {
 		assertEquals("$7.99", ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 
-	@Test
-	public void unpaidPayPalAnswerLeavesNoOrderAndShowsTheRefusal() {
+	/**
+	 * F4 PayPal, as a US build: the PayPal button opens PayPal's approval page in the payment screen; the page's
+	 * link back to the shop is on the app's own server, whose answer ends the payment.
+	 */
+	private static PaymentActivity backFromPayPalsPage() throws Exception {
+		AppTestSupport.asBuildOf("us_flaNormal");
 		PaymentActivity payment = CheckoutSteps.paymentScreen();
-		int before = AppTestSupport.backend().service().orders().size();
-		payment.findViewById(R.id.btnPayPayPal).performClick();
+		View button = payment.findViewById(R.id.btnPayPayPalWithAndroid);
+		(button.getVisibility() == View.VISIBLE ? button : payment.findViewById(R.id.btnPayPayPal)).performClick();
+		AppTestSupport.idle();
+		WebView web = payment.findViewById(R.id.web);
+		String html;
+		try (InputStream in = new URL(Shadows.shadowOf(web).getLastLoadedUrl()).openStream()) {
+			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		// the browser follows the page's link
+		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, html.replaceFirst("(?s).*href=\"([^\"]*)\".*", "$1"));
 		for (int i = 0; i < 6; i++) {
 			AppTestSupport.idle();
 		}
+		return payment;
+	}
+
+	@Test
+	public void payPalApprovedOnItsPagePlacesTheOrder() throws Exception {
+		int before = AppTestSupport.backend().service().orders().size();
+		AppTestSupport.backend().service().payNextPayPalApproval();
+		PaymentActivity payment = backFromPayPalsPage();
+
+		List<JsonObject> orders = AppTestSupport.backend().service().orders();
+		assertEquals(before + 1, orders.size());
+		JsonObject order = orders.get(orders.size() - 1);
+		assertEquals("paypal", order.getAsJsonArray("payments").get(0).getAsJsonObject().get("ptype").getAsString());
+		OrderConfirmActivity confirm = AppTestSupport.follow(payment);
+		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
+	}
+
+	@Test
+	public void unpaidPayPalAnswerLeavesNoOrderAndShowsTheRefusal() throws Exception {
+		int before = AppTestSupport.backend().service().orders().size();
+		PaymentActivity payment = backFromPayPalsPage();
 
 		assertEquals(before, AppTestSupport.backend().service().orders().size());
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
