@@ -357,7 +357,7 @@ public class BackendService {
             JsonObject answer = ok();
             answer.add("products", products.get("products"));
             answer.add("preload", products.get("preload"));
-            return answer;
+            return withServer(answer);
         });
         on("price.get_price_table_in", r -> {
             JsonObject answer = ok();
@@ -467,17 +467,18 @@ public class BackendService {
             return answer;
         });
         on("products.get_postupsell", r -> {
-            // the offer for the first product of the order that the data names; none: an empty list
+            // the offer for the first product of the order that the data names and that the customer paid for
+            // (a free book gets none); none: an empty list
             JsonObject answer = ok(), order = orders.get(r.get("orig_order"));
             JsonObject offers = products.getAsJsonObject("post_upsell");
             answer.add("post_upsell", offers.get("none"));
-            for (JsonElement product : order == null ? new JsonArray() : order.getAsJsonArray("products")) {
-                if (offers.has(product.getAsString())) {
-                    answer.add("post_upsell", offers.get(product.getAsString()));
+            for (String product : order == null ? new ArrayList<String>() : paidProducts(order)) {
+                if (offers.has(product)) {
+                    answer.add("post_upsell", offers.get(product));
                     break;
                 }
             }
-            return answer;
+            return withServer(answer);
         });
         on("site.query_order", this::queryOrder);
         on("site.cart_start_over", this::record);
@@ -944,7 +945,11 @@ public class BackendService {
         inviteRule.addProperty("invite_earn", baseUrl + "/services/invite.php?code=%@");
         inviteRule.addProperty("reward", baseUrl + "/services/invite.php?code=%@");
         answer.add("invite_link_rule", inviteRule);
-        // the data's art addresses name this server as {server}
+        return withServer(answer);
+    }
+
+    /** The answer with this server's address for the {server} that the data's addresses (art, pages) name it by. */
+    private JsonObject withServer(JsonObject answer) {
         return new JsonParser().parse(answer.toString().replace("{server}", baseUrl)).getAsJsonObject();
     }
 
@@ -1208,9 +1213,13 @@ public class BackendService {
         if (account != null && priced.has("free_books_used")) {
             account.addProperty("freeNum", Math.max(0, account.get("freeNum").getAsInt() - priced.get("free_books_used").getAsInt()));
         }
-        JsonObject answer = ok(), orderInfo = priced.deepCopy();
+        JsonObject answer = ok(), orderInfo = priced.deepCopy(), original = orders.get(r.get("orig_order"));
         orderInfo.remove("result");
         orderInfo.addProperty("orderID", orderId);
+        // a post-checkout offer joins its original order while that is in processing (the app's BasePaymentActivity)
+        if (original != null && original.get("state").getAsInt() == ORDER_PROCESSING) {
+            orderInfo.addProperty("status", "UPSOLD");
+        }
         answer.add("orderInfo", orderInfo);
         answer.addProperty("can_upsell", false);
         answer.addProperty("order_complete_title", "Thank you for your order!");
@@ -1296,6 +1305,24 @@ public class BackendService {
         priced.addProperty("payment_log_id", paymentId);
         priced.add("post_upsell", products.getAsJsonObject("post_upsell").get("none"));
         return priced;
+    }
+
+    /** The products of an order that the customer paid for (an amount above 0): its print sizes, or its books' types. */
+    private static List<String> paidProducts(JsonObject order) {
+        List<String> paid = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> item : order.getAsJsonObject("items").entrySet()) {
+            JsonObject line = item.getValue().getAsJsonObject(), lines = line.getAsJsonObject("items");
+            if (lines == null) {
+                lines = new JsonObject();
+                lines.add(item.getKey(), line);
+            }
+            for (Map.Entry<String, JsonElement> product : lines.entrySet()) {
+                if (product.getValue().getAsJsonObject().get("amount").getAsDouble() > 0) {
+                    paid.add(product.getKey());
+                }
+            }
+        }
+        return paid;
     }
 
     private JsonObject queryOrder(Request r) {

@@ -77,11 +77,15 @@ public class CCAvenuePaymentActivityTest {
 		}
 	}
 
-	/** From the prints home: a signed-in customer's print goes to checkout, gets an address and reaches the payment page. */
-	private static CCAvenuePaymentActivity paymentPage() {
+	/** From the prints home: a signed-in customer's copies of a 4x6 print go to checkout, get an address and reach the payment page. */
+	public static CCAvenuePaymentActivity paymentPage(int copies) {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
+		if (copies > 1) {
+			PrintsFlow.openQuantityPicker(select, "4\"x6\"", copies - 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.idle();
+		}
 		CheckoutSteps.signInNewCustomer();
 		select.CheckOutOperationOfSelectSize();
 		Activity form = AppTestSupport.follow(select);
@@ -109,7 +113,7 @@ public class CCAvenuePaymentActivityTest {
 	 * The browser's part: posts the app's form to the page, which ends on the return page; once that
 	 * page has loaded, the script the app runs in it hands the page's body to the app.
 	 */
-	private static void browse(CCAvenuePaymentActivity pay) throws Exception {
+	public static void browse(CCAvenuePaymentActivity pay) throws Exception {
 		WebView web = pay.findViewById(R.id.web);
 		PostingWebView page = Shadow.extract(web);
 		// the page opens once the backend has answered the checkout
@@ -132,7 +136,7 @@ public class CCAvenuePaymentActivityTest {
 
 	@Test
 	public void paidOnCCAvenuesPagePlacesTheOrderThatTheConfirmationShows() throws Exception {
-		CCAvenuePaymentActivity pay = paymentPage();
+		CCAvenuePaymentActivity pay = paymentPage(1);
 		int before = AppTestSupport.backend().service().orders().size();
 		AppTestSupport.backend().service().payNextCCAvenueAttempt();
 		browse(pay);
@@ -153,7 +157,7 @@ public class CCAvenuePaymentActivityTest {
 
 	@Test
 	public void unpaidAnswerOfCCAvenuesPageLeavesNoOrderAndItsRefusalClosesThePage() throws Exception {
-		CCAvenuePaymentActivity pay = paymentPage();
+		CCAvenuePaymentActivity pay = paymentPage(1);
 		int before = AppTestSupport.backend().service().orders().size();
 		browse(pay);
 

@@ -1,58 +1,159 @@
 package com.zalrolix.wrenda.workflow.pages.upsell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
+import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+/** F7: the offers after a checkout, each opened by the paid product of the order that qualifies for it. */
 @RunWith(RobolectricTestRunner.class)
 public class WDLargeHardUpsellActivityTest {
 
-	@Test
-	public void paidLargeHardcoverOrderIsOfferedTheLayFlatUpgradeWhichGoesToTheUpsellCart() {
+	/** From the start: a new customer pays by card for copies of a book of the given type; gives the screen the payment opens. */
+	private static <T extends Activity> T offerAfterPaying(PhotoBook.PrintType type, int copies) {
 		StartActivity home = AppTestSupport.start();
 		CheckoutSteps.signInNewCustomer();
 		PhotoBook book = CheckoutSteps.bookInCart();
-		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.LargeHard, 1);
+		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), type, copies);
 		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
 		Activity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
 		cart.findViewById(R.id.btnContinue).performClick();
 		AppTestSupport.idle();
 		Activity payment = AppTestSupport.follow(cart);
 		CheckoutSteps.payByCard(payment);
+		return AppTestSupport.follow(payment);
+	}
 
-		WDLargeHardUpsellActivity offer = AppTestSupport.follow(payment);
-		offer.findViewById(R.id.button_personalize).performClick();
-		AppTestSupport.idle();
-
-		assertEquals(PhotoBook.PrintType.LargeHardFlat, PBCart.getInstance().getBookItemList().get(0).getPrintType());
-		UpsellShoppingCartActivity upsellCart = AppTestSupport.follow(offer);
+	/** Submits the upsell cart, charged to the card of the order, and gives the order it adds to the last one; its confirmation opens. */
+	private static JsonObject submitUpsellCart(UpsellShoppingCartActivity upsellCart) {
 		int before = AppTestSupport.backend().service().orders().size();
-		String original = AppTestSupport.backend().service().orders().get(before - 1).get("orderID").getAsString();
-		// the offer is charged to the card of the order
 		AppTestSupport.backend().service().payNextBankCharge();
 		upsellCart.findViewById(R.id.btnSubmitOrder).performClick();
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
-
 		List<JsonObject> orders = AppTestSupport.backend().service().orders();
 		assertEquals(before + 1, orders.size());
 		JsonObject upsellOrder = orders.get(before);
-		assertEquals(original, upsellOrder.get("orig_order").getAsString());
+		assertEquals(orders.get(before - 1).get("orderID").getAsString(), upsellOrder.get("orig_order").getAsString());
+		assertTrue(AppTestSupport.follow(upsellCart) instanceof OrderConfirmActivity);
+		return upsellOrder;
+	}
+
+	@Test
+	public void paidLargeHardcoverOrderIsOfferedTheLayFlatUpgradeWhichGoesToTheUpsellCart() {
+		WDLargeHardUpsellActivity offer = offerAfterPaying(PhotoBook.PrintType.LargeHard, 1);
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+
+		assertEquals(PhotoBook.PrintType.LargeHardFlat, PBCart.getInstance().getBookItemList().get(0).getPrintType());
+		JsonObject upsellOrder = submitUpsellCart(AppTestSupport.follow(offer));
 		assertEquals("pb_8x11flat_g", upsellOrder.getAsJsonArray("products").get(0).getAsString());
+	}
+
+	/** A paid softcover (a second copy beside the free one) is offered the hardcover upgrade. */
+	@Test
+	public void paidSoftcoverOrderIsOfferedTheHardcoverUpgrade() {
+		WDSmallHardUpsellActivity offer = offerAfterPaying(PhotoBook.PrintType.SmallSoft, 2);
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+
+		JsonObject upsellOrder = submitUpsellCart(AppTestSupport.follow(offer));
+		assertEquals("pb_5x7hard_g", upsellOrder.getAsJsonArray("products").get(0).getAsString());
+	}
+
+	/** A paid 5x7 hardcover is offered more books in other sizes; the chosen copies go to the upsell cart. */
+	@Test
+	public void paidHardcoverOrderIsOfferedMoreBooks() {
+		WDPhotoBookPCUActivity offer = offerAfterPaying(PhotoBook.PrintType.SmallHard, 1);
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
+		chooseCopies(sizes, 2, 1);
+		sizes.findViewById(R.id.more_size_continue).performClick();
+		WDShoppingBasketActivity basket = AppTestSupport.follow(sizes);
+		Shadows.shadowOf(basket).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.idle();
+
+		JsonObject upsellOrder = submitUpsellCart(AppTestSupport.follow(basket));
+		assertEquals("pb_8x11hard_g", upsellOrder.getAsJsonArray("products").get(0).getAsString());
+	}
+
+	/** A paid lay-flat book is offered holiday gifts: copies of it in a new order of their own. */
+	@Test
+	public void paidLayFlatOrderIsOfferedHolidayGifts() {
+		WDHolidayGiftingPCUActivity offer = offerAfterPaying(PhotoBook.PrintType.LargeHardFlat, 1);
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
+		chooseCopies(sizes, 0, 2);
+		sizes.findViewById(R.id.more_size_continue).performClick();
+		WDShoppingBasketActivity basket = AppTestSupport.follow(sizes);
+		int before = AppTestSupport.backend().service().orders().size();
+		Activity cart = CheckoutSteps.checkout(basket);
+		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.idle();
+		Activity payment = AppTestSupport.follow(cart);
+		CheckoutSteps.payByCard(payment);
+
+		List<JsonObject> orders = AppTestSupport.backend().service().orders();
+		assertEquals(before + 1, orders.size());
+		assertTrue(orders.get(before).getAsJsonArray("products").toString(), orders.get(before).getAsJsonArray("products").contains(new JsonPrimitive("pb_5x7soft_g")));
+		assertTrue(AppTestSupport.follow(payment) instanceof OrderConfirmActivity);
+	}
+
+	/**
+	 * The IN build's prints: paid 4x6 prints (a second copy beside the free one), paid on CCAvenue's page, are
+	 * offered photo tiles; accepting opens the tiles' page from the offer, and the order's confirmation.
+	 */
+	@Test
+	@Config(qualifiers = "en-rIN", shadows = CCAvenuePaymentActivityTest.PostingWebView.class)
+	public void paidPrintsOrderIsOfferedPhotoTiles() throws Exception {
+		CCAvenuePaymentActivity pay = CCAvenuePaymentActivityTest.paymentPage(2);
+		AppTestSupport.backend().service().payNextCCAvenueAttempt();
+		CCAvenuePaymentActivityTest.browse(pay);
+		TilesPCUActivity offer = AppTestSupport.follow(pay);
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+
+		Intent tiles = Shadows.shadowOf(offer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tiles.getAction());
+		assertEquals(AppTestSupport.backend().url() + "/services/phototiles.php", tiles.getDataString());
+		OrderConfirmActivity confirm = AppTestSupport.follow(offer);
+		// the server is told that the order takes no other offer, and the app leaves the offers
+		AccountFlow.waitFor(() -> !UpsellManager2.getInstance().hasRemainPCUs());
+		Shadows.shadowOf(confirm).clickMenuItem(R.string.orderconfirm_done);
+	}
+
+	/** Sets the quantity of the size row at {@code row} as its picker does. */
+	private static void chooseCopies(WDAddMoreSizeUpsellAcitivity sizes, int row, int copies) {
+		NumberPicker picker = ((ViewGroup) sizes.findViewById(R.id.more_size_list)).getChildAt(row).findViewById(R.id.more_size_quantity);
+		picker.setValue(copies);
+		Shadows.shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, copies);
 	}
 }
