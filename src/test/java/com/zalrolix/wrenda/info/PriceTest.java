@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Book prices from the backend's tables (stubs/server-data/prices.json, "pb"): 20 to 100 pages; 5x7 soft 0.45 a page, 20 free
- * in the free table. An account's free books are offered only by other countries' builds (this one has none): tried as a US build.
+ * Book prices from the backend's tables (stubs/server-data/prices.json, "pb"; this build's in rupees under "IN"), by the
+ * number of copies. An account's free books are offered only by other countries' builds (this one has none): tried as a
+ * US build, whose 5x7 soft is 9.00, one free in the free table.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OtherBuildApp.class)
@@ -48,11 +49,11 @@ public class PriceTest {
 	}
 
 	@Test
-	public void withoutAnAccountEveryBookPaysEveryPageOfItsTier() {
+	public void withoutAnAccountEveryBookPaysEveryCopy() {
 		startWithTwoBooksInTheCart();
-		assertEquals(13.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
-		assertEquals(50f, Price.getPrintBookPrice(first, PrintType.LargeHard, 40), 0.001f);
-		assertEquals(13.5f, Price.getPrintBookOriginalPrice(first, PrintType.SmallSoft, 30), 0.001f);
+		assertEquals(499f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 1), 0.001f);
+		assertEquals(2598f, Price.getPrintBookPrice(first, PrintType.LargeHard, 2), 0.001f);
+		assertEquals(1497f, Price.getPrintBookOriginalPrice(first, PrintType.SmallSoft, 3), 0.001f);
 		assertFalse(Price.isBookMonthFree(first.getUUID()));
 	}
 
@@ -65,14 +66,14 @@ public class PriceTest {
 		try {
 			assertTrue(Price.isBookMonthFree(first.getUUID()));
 			assertFalse(Price.isBookMonthFree(second.getUUID()));
-			// the free pages are taken off the first book only
-			assertEquals(4.5f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 30), 0.001f);
-			assertEquals(13.5f, Price.getPrintBookPrice(second, PrintType.SmallSoft, 30), 0.001f);
-			assertEquals(13.5f, Price.getPrintBookNoFreePrice(first, PrintType.SmallSoft, 30), 0.001f);
+			// the free copy is taken off the first book only
+			assertEquals(9f, Price.getPrintBookPrice(first, PrintType.SmallSoft, 2), 0.001f);
+			assertEquals(18f, Price.getPrintBookPrice(second, PrintType.SmallSoft, 2), 0.001f);
+			assertEquals(18f, Price.getPrintBookNoFreePrice(first, PrintType.SmallSoft, 2), 0.001f);
 			// free when forced free pricing leaves nothing to pay
-			assertTrue(Price.isFreeBook(second, PrintType.SmallSoft, 20));
-			assertFalse(Price.isFreeBook(second, PrintType.SmallSoft, 21));
-			assertFalse(Price.isFreeBook(second, PrintType.LargeHard, 20));
+			assertTrue(Price.isFreeBook(second, PrintType.SmallSoft, 1));
+			assertFalse(Price.isFreeBook(second, PrintType.SmallSoft, 2));
+			assertFalse(Price.isFreeBook(second, PrintType.LargeHard, 1));
 		} finally {
 			Account.logoutByUser();
 		}
