@@ -30,7 +30,10 @@ public class PriceTest {
 
 	private void startWithTwoBooksInTheCart() {
 		AppTestSupport.start();
-		for (int i = 0; i < 100 && !DeveloperPreferences.isReady(); i++) {
+		// the build's own price tables, as the app loads them (an earlier test may have left another build's)
+		boolean[] loaded = {false};
+		DeveloperPreferences.update(() -> loaded[0] = true);
+		for (int i = 0; i < 100 && !loaded[0]; i++) {
 			AppTestSupport.idle();
 		}
 		// the app's singletons outlive one test's Application: start signed out with an empty cart
