@@ -19,7 +19,6 @@ import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.tools.PreferenceStore;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
@@ -54,6 +53,19 @@ public final class PrintsFlow {
 			AppTestSupport.idle();
 		}
 		return home;
+	}
+
+	/**
+	 * Taps the photo-book half of the home's artwork, which the home shows (combined with the prints one) to a
+	 * customer who may make books: it starts a new book on the photo picker.
+	 */
+	public static void startBook(PAStartActivity home) {
+		HomeFragment fragment = (HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment();
+		if (!Boolean.TRUE.equals(fragment.getIVPB().getTag())) {
+			throw new AssertionError("the home shows no photo-book entry");
+		}
+		fragment.getIVPB().getSingleTappedListener().onPBTapped();
+		AppTestSupport.idle();
 	}
 
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */

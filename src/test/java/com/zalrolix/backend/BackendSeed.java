@@ -5,8 +5,15 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 
-/** Puts customers and their orders into the backend stand-in through its own methods, as the app's requests would. */
+/**
+ * Puts customers and their orders into the backend stand-in through its own methods, as this (India) build's
+ * requests would: an Indian address, paid on CCAvenue's page.
+ */
 public final class BackendSeed {
+	/** The shipping address of a seeded order, as the Indian address form sends it. */
+	private static final String ADDRESS = "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Park Street\","
+			+ "\"city\":\"Kolkata\",\"state\":\"WB\",\"zipCode\":\"700016\",\"phone\":\"9876543210\"}";
+
 	private BackendSeed() {
 	}
 
@@ -30,14 +37,14 @@ public final class BackendSeed {
 		return answer.get("sessionKey").getAsString();
 	}
 
-	/** Orders prints of one size for the signed-in customer (prints.checkout, paid by card) and answers the order id. */
+	/** Orders prints of one size for the signed-in customer (prints.checkout) and answers the order id. */
 	public static String printsOrder(BackendService service, String sessionKey, String cartId, String size, int count) throws Exception {
 		String cart = "{\"cartID\":\"" + cartId + "\",\"items\":[{\"sizes\":{\"" + size + "\":{\"count\":" + count + "}}}],"
-				+ "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipCode\":\"62701\"}}";
+				+ ADDRESS + "}";
 		return checkout(service, "prints.checkout", sessionKey, cart);
 	}
 
-	/** Orders one 20-page softcover photo book for the signed-in customer (products.checkout, paid by card) and answers the order id. */
+	/** Orders one 20-page softcover photo book for the signed-in customer (products.checkout) and answers the order id. */
 	public static String bookOrder(BackendService service, String sessionKey, String cartId, String bookId, String bookName) throws Exception {
 		StringBuilder pages = new StringBuilder();
 		for (int page = 1; page <= 20; page++) {
@@ -45,7 +52,7 @@ public final class BackendSeed {
 		}
 		String cart = "{\"cartID\":\"" + cartId + "\",\"photobooks\":{\"" + bookId + "\":{\"book_name\":\"" + bookName + "\","
 				+ "\"print\":{\"pb_5x7soft_g\":1},\"PAGES\":{" + pages + "}}},"
-				+ "\"ShippingAddress\":{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"address1\":\"1 Main St\",\"city\":\"Springfield\",\"state\":\"IL\",\"zipCode\":\"62701\"}}";
+				+ ADDRESS + "}";
 		return checkout(service, "products.checkout", sessionKey, cart);
 	}
 
@@ -69,14 +76,22 @@ public final class BackendSeed {
 		return new JsonParser().parse(service.call(method, request)).getAsJsonObject();
 	}
 
-	/** Checks the cart out with a card that the bank stand-in takes, and answers the order id. */
+	/**
+	 * Checks the cart out as this build pays: on CCAvenue's page, which the stand-in lets take the payment once
+	 * (this seed's own call) and which hands the checkout's answer to its return page; answers the order id.
+	 */
 	private static String checkout(BackendService service, String method, String sessionKey, String cart) throws Exception {
 		BackendServer.Request request = new BackendServer.Request();
 		request.put("_sessionKey", sessionKey);
-		request.put("cc_num", "4111111111111111");
-		service.payNextBankCharge();
+		request.put("rdoPaymentOption", "ccav");
 		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
 		JsonObject answer = new JsonParser().parse(service.call(method, request)).getAsJsonObject();
+		if (answer.has("attempt_payment_id")) {
+			BackendServer.Request page = new BackendServer.Request();
+			page.put("attempt_payment_id", answer.get("attempt_payment_id").getAsString());
+			service.payNextCCAvenueAttempt();
+			answer = new JsonParser().parse(service.call("products.ccavenue_return", page)).getAsJsonObject();
+		}
 		if (!answer.get("result").getAsBoolean()) {
 			throw new IllegalStateException(answer.toString());
 		}

@@ -91,6 +91,10 @@ public final class AppTestSupport {
 			PhotoBookManager.getInstance().deleteAllPhotoBooks();
 		}
 		PBCart.getInstance().clear();
+		// nor a checkout under way or an order just placed, which the prints home would look up and sum up on start
+		com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(false);
+		com.alnoro.freeprints.workflow.pages.home.CartManager.removeLastCartId();
+		com.alnoro.freeprints.CartManager.getInstance().clearCachedOrderInfo();
 		// only the welcome flag: the whole store also holds what the new Application has just set up
 		PreferenceStore.instance().remove("welcome_done");
 		// the photos by month of the social sites are kept, once loaded, for the life of the process

@@ -1,28 +1,37 @@
 package com.zalrolix.wrenda;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alnoro.freeprints.CartManager;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.SpinnerDatePicker;
+import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The steps a customer takes from the home screen to the cart, through the app's own code: a new
- * account signs in, a photo book goes into the cart, the home's cart button opens the next screen,
- * the new-address form is filled in.
+ * account signs in, a photo book designed from the prints home goes through its checkout, the size
+ * and the Indian address form to the basket. Tests that emulate another build (asBuildOf) take that
+ * build's photo-book home, whose cart button opens the next screen, and its new-address form.
  */
 public final class CheckoutSteps {
 
@@ -36,21 +45,11 @@ public final class CheckoutSteps {
 		Account.logoutByUser();
 		PBCart.getInstance().clear();
 		final String email = "buyer" + System.nanoTime() + "@example.com";
-		final boolean[] done = new boolean[1];
+		final boolean[] created = new boolean[1];
 		PhotoBookAPI.getsInstance().accountCreate("Ann", "Lee", email, "secret123", null, null, null, null, new PhotoBookAPI.APICallBack() {
 			@Override
 			public void onSuccess(JSONObject response) {
-				Account.tryLogin(email, "secret123", null, new Account.AccountAPICallback() {
-					@Override
-					public void onSuccess(JSONObject response) {
-						done[0] = true;
-					}
-
-					@Override
-					public void onFailed(JSONObject response) {
-						throw new AssertionError("sign-in failed: " + response);
-					}
-				});
+				created[0] = true;
 			}
 
 			@Override
@@ -58,7 +57,25 @@ public final class CheckoutSteps {
 				throw new AssertionError("account not created: " + response);
 			}
 		});
-		for (int i = 0; i < 40 && !done[0]; i++) {
+		for (int i = 0; i < 40 && !created[0]; i++) {
+			AppTestSupport.idle();
+		}
+		signIn(email, "secret123");
+	}
+
+	/** Signs in with the app's own call (Account.tryLogin), as the sign-in screen does, and waits until the app holds the account. */
+	public static void signIn(String email, String password) {
+		Account.tryLogin(email, password, null, new Account.AccountAPICallback() {
+			@Override
+			public void onSuccess(JSONObject response) {
+			}
+
+			@Override
+			public void onFailed(JSONObject response) {
+				throw new AssertionError("sign-in failed: " + response);
+			}
+		});
+		for (int i = 0; i < 40 && !Account.hasLogin(); i++) {
 			AppTestSupport.idle();
 		}
 		if (!Account.hasLogin()) {
@@ -66,14 +83,14 @@ public final class CheckoutSteps {
 		}
 	}
 
-	/** A new photo book in the cart as a 5x7 softcover, as choosing the book's size does. */
+	/** A new photo book in the cart as a 5x7 softcover, as choosing the book's size does (another build's way). */
 	public static PhotoBook bookInCart() {
 		PhotoBook book = PhotoBookManager.getInstance().createPhotoBook(true);
 		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
 		return book;
 	}
 
-	/** Taps the home's cart button and returns the screen it opens. */
+	/** Taps the cart button of another build's photo-book home and returns the screen it opens. */
 	public static <T extends Activity> T openCart(StartActivity home) {
 		home.getHomeViewFragment().cartVisibleOrGone(home);
 		home.findViewById(R.id.cart_container).performClick();
@@ -81,7 +98,7 @@ public final class CheckoutSteps {
 		return AppTestSupport.follow(home);
 	}
 
-	/** Fills the new-address form (a blank zip is left out) and taps "ship to this address". */
+	/** Fills another build's new-address form (a blank zip is left out) and taps "ship to this address". */
 	public static void submitAddress(Activity form, String zip) {
 		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
 		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
@@ -100,11 +117,16 @@ public final class CheckoutSteps {
 	 * "ship to this address".
 	 */
 	public static void submitIndianAddress(Activity form, int streetField, String phone) {
+		submitIndianAddress(form, streetField, "560001", phone);
+	}
+
+	/** The Indian new-address form with the given PIN code (a blank one is left out). */
+	public static void submitIndianAddress(Activity form, int streetField, String pin, String phone) {
 		((EditText) form.findViewById(R.id.shippingaddress_firstname)).setText("Ann");
 		((EditText) form.findViewById(R.id.shippingaddress_lastname)).setText("Lee");
 		((EditText) form.findViewById(streetField)).setText("12 MG Road");
 		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Bengaluru");
-		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText("560001");
+		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText(pin);
 		if (phone != null) {
 			((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText(phone);
 		}
@@ -113,8 +135,15 @@ public final class CheckoutSteps {
 		AppTestSupport.idle();
 	}
 
-	/** From the start: a new customer with a book in the cart adds an address and reaches the basket. */
+	/**
+	 * From the start: a new customer with a book in the cart adds an address and reaches the basket. In this
+	 * (India) build the book is a 5x7 softcover designed from the prints home's photo-book entry, and the
+	 * address goes on the Indian form; a test that emulates another build takes that build's home cart button.
+	 */
 	public static <T extends Activity> T basket() {
+		if (RegionHelper.isIN()) {
+			return basket(0);
+		}
 		StartActivity home = AppTestSupport.start();
 		signInNewCustomer();
 		bookInCart();
@@ -122,7 +151,38 @@ public final class CheckoutSteps {
 		return openCart(home);
 	}
 
-	/** From the basket, its checkout button (the list's last row) opens the cart. */
+	/**
+	 * This build's way to the basket: a new customer signs in, designs a two-photo book from the prints home and
+	 * checks it out in the size that the choose-size screen lists at {@code size}; the first "next" asks for an
+	 * address (the Indian form), which takes the customer back there, and the second opens the basket.
+	 */
+	public static <T extends Activity> T basket(int size) {
+		AppTestSupport.backend();
+		signInNewCustomer();
+		Activity choose = chooseSize(DesignFlow.openDesigner(2), size);
+		submitIndianAddress(next(choose), R.id.shippingaddress_address1, "9876543210");
+		return next(choose);
+	}
+
+	/** The designer's checkout (the customer goes on past the empty-cover question), then the book size at {@code size}. */
+	public static Activity chooseSize(Activity designer, int size) {
+		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
+		AppTestSupport.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		Activity choose = AppTestSupport.follow(designer);
+		((ViewGroup) choose.findViewById(R.id.content_layout)).getChildAt(size).performClick();
+		return choose;
+	}
+
+	/** The choose-size screen's next button, and the screen it opens. */
+	public static <T extends Activity> T next(Activity choose) {
+		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.idle();
+		return AppTestSupport.follow(choose);
+	}
+
+	/** From the basket, its checkout button (the list's last row) opens the cart, or the upload progress of the book's photos. */
 	public static <T extends Activity> T checkout(Activity basket) {
 		RecyclerView list = (RecyclerView) basket.findViewById(R.id.recyclerview);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -134,15 +194,45 @@ public final class CheckoutSteps {
 		return AppTestSupport.follow(basket);
 	}
 
+	/** From the basket's checkout: the book's photos not uploaded yet go up first (the upload progress screen), then the cart opens. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T cart(Activity basket) {
+		Activity next = checkout(basket);
+		for (int i = 0; i < 60 && next instanceof FBYUploadingProgressActivity && Shadows.shadowOf(next).peekNextStartedActivity() == null; i++) {
+			AppTestSupport.idle();
+		}
+		return next instanceof FBYUploadingProgressActivity ? AppTestSupport.follow(next) : (T) next;
+	}
+
 	/** From the basket: the cart's continue button opens the payment screen. */
 	public static PaymentActivity paymentScreen() {
-		Activity cart = checkout(basket());
+		Activity cart = cart(basket());
 		cart.findViewById(R.id.btnContinue).performClick();
 		AppTestSupport.idle();
 		PaymentActivity payment = AppTestSupport.follow(cart);
 		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
 		return payment;
+	}
+
+	/** What the backend charges for the cart as the app holds it now, asked with the app's own price call. */
+	public static JSONObject backendPrice() {
+		final JSONObject[] answer = new JSONObject[1];
+		PhotoBookAPI.getsInstance().getPrice(Account.getEmail(), true, PhotoBookAPI.FROM_WHERE.OTHERS, CartManager.getInstance().toJSONFilePath(), new PhotoBookAPI.APICallBack() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				answer[0] = response;
+			}
+
+			@Override
+			public void onFailed(JSONObject response) {
+				throw new AssertionError("the cart was not priced: " + response);
+			}
+		});
+		for (int i = 0; i < 40 && answer[0] == null; i++) {
+			AppTestSupport.idle();
+		}
+		return answer[0];
 	}
 
 	/** Types a card that the bank stand-in takes once (the test's own call) and pays with it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.alnoro.freeprints.BaseCart;
 import com.alnoro.freeprints.CartManager;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.mode.PhotoBook.PrintType;
 import com.zalrolix.wrenda.workflow.pages.payment.sub.ProductCheckoutManager.PRODUCT;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
@@ -36,6 +37,8 @@ public class PBCartTest {
 	@Test
 	public void orderJsonHoldsTheBooksTheTotalAndTheWinningPromoCode() throws Exception {
 		AppTestSupport.start();
+		// the prints home's photo-book entry makes the book's cart the one the cart manager works on
+		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
 		PBCart cart = PBCart.getInstance();
 		cart.clearBookItems();
 		PhotoBook soft = PhotoBookManager.getInstance().createPhotoBook(true);

@@ -2,13 +2,11 @@ package com.alnoro.freeprints.workflow.pages.home;
 
 import static org.junit.Assert.assertTrue;
 
+import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.DeepLinkController;
-import com.zalrolix.wrenda.tools.ActivityNavigator;
-import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.home.HomeMenuFragment;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 
 import org.junit.After;
@@ -30,18 +28,10 @@ public class PADrawerMenuScrollViewTest {
 		shared.set(null, null);
 	}
 
-	/** Home of a returning user in region IN (welcome already seen). */
-	private static PAStartActivity home() {
-		StartActivity launcher = AppTestSupport.start();
-		PreferenceStore.instance().putBoolean("welcome_done", true);
-		ActivityNavigator.switchToHomeActivity(launcher);
-		return AppTestSupport.follow(launcher);
-	}
-
-	/** A3, region IN: the drawer's entries open their screens, as pages over home or as activities. */
+	/** A3: the prints home's drawer's entries open their screens, as pages over home or as activities. */
 	@Test
 	public void entriesOpenSettingsAndMyProjects() {
-		PAStartActivity home = home();
+		PAStartActivity home = PrintsFlow.home();
 		home.findViewById(R.id.menu_settings_layout).performClick();
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeMenuFragment);

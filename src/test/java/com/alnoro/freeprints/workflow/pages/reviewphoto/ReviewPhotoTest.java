@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.PrintsSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,8 +37,8 @@ public class ReviewPhotoTest {
 		PrintsSeed.photo(service, key, "cart-rita-1", "one.jpg", 120, 80);
 		PrintsSeed.photo(service, key, "cart-rita-1", "two.jpg", 80, 120);
 		String order = BackendSeed.printsOrder(service, key, "cart-rita-1", "4x6", 2);
-		StartActivity start = AppTestSupport.start();
-		AccountFlow.signIn(start, "rita.review@example.com", "goodpass1");
+		PAStartActivity start = PrintsFlow.home();
+		CheckoutSteps.signIn("rita.review@example.com", "goodpass1");
 		Intent intent = new Intent(start, ReviewPhotoActivity.class);
 		intent.putExtra("album_id", "cart-rita-1");
 		intent.putExtra("order_id", order);

@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.RegionHelper;
@@ -15,7 +18,6 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
@@ -24,11 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -36,24 +40,30 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * Part E's way into the designer: home's "get started" opens the photo picker, the test hands it real
- * small image files the way the picker's grid does (its listener), and closing the picker opens the designer.
+ * Part E's way into the designer: the photo-book half of the prints home's artwork opens the photo picker,
+ * the test hands it real small image files the way the picker's grid does (its listener), and closing the
+ * picker opens the designer.
  */
 public final class DesignFlow {
 	private DesignFlow() {
 	}
 
 	/** Opens the designer on a new book made from {@code count} photos, alternating landscape and portrait. */
-	public static WDDesignPhotoBookActivity openDesigner(int count) throws IOException {
+	public static WDDesignPhotoBookActivity openDesigner(int count) {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		StartActivity start = AppTestSupport.start();
-		View getStarted = start.findViewById(R.id.getStarted);
-		(getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)).performClick();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PAStartActivity start = PrintsFlow.home();
+		PrintsFlow.startBook(start);
 		Shadows.shadowOf(start).getNextStartedActivity(); // the picker, driven here through its listener
 		SelectPhotoPicker.SelectPhotoPickerListener picker = SelectPhotoPicker.getSelectPhotoPickerListener();
 		for (int i = 0; i < count; i++) {
-			Photo photo = photo(app, i, i % 2 == 0 ? 64 : 48, i % 2 == 0 ? 48 : 64);
+			Photo photo;
+			try {
+				photo = photo(app, i, i % 2 == 0 ? 64 : 48, i % 2 == 0 ? 48 : 64);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			picker.photoWillSelect(photo);
 			picker.photoSelected("Camera", photo, null, null);
 		}

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.mode.CartItem;
@@ -16,7 +19,7 @@ import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageActions;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.DragGridViewNew;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +76,10 @@ public class DesignPhotoBookTest {
 		assertEquals(before.get(4), after.get(3));
 	}
 
-	/** E11: after a restart the home screen offers the saved book again, and it reopens with its pages and photos. */
+	/**
+	 * E11: after a restart the home screen offers the saved book again (its "finish project" opens my books),
+	 * and it reopens with its pages and photos.
+	 */
 	@Test
 	public void bookIsOpenedAgainAfterARestart() throws Exception {
 		DesignFlow.openDesigner(2);
@@ -81,9 +87,16 @@ public class DesignPhotoBookTest {
 		List<String> saved = DesignFlow.savedPhotos(book);
 
 		forgetBooksInMemory();
-		StartActivity start = AppTestSupport.start();
+		PAStartActivity start = PrintsFlow.home();
 
-		assertEquals(View.VISIBLE, start.findViewById(R.id.continueprebook).getVisibility());
+		assertEquals(View.VISIBLE, start.findViewById(R.id.container_button).getVisibility());
+		start.findViewById(R.id.btn_finish_project).performClick();
+		AppTestSupport.idle();
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		ListView books = projects.findViewById(R.id.book_list);
+		books.performItemClick(books.getChildAt(0), 0, 0);
+		AppTestSupport.idle();
+		AppTestSupport.<WDDesignPhotoBookActivity>follow(projects);
 		PhotoBook reopened = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		assertEquals(book.getUUID(), reopened.getUUID());
 		assertTrue(reopened != book);

@@ -10,12 +10,10 @@ import android.view.MotionEvent;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
-import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.animation.CurlView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.preview.WDPhotoBookPreviewActivity;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +28,8 @@ public class PreviewTest {
 	/** E9: the book in the basket opens in the preview at its cover; a swipe turns the page to the first spread. */
 	@Test
 	public void previewOpensAtTheCoverAndASwipeTurnsThePage() throws Exception {
-		DesignFlow.openDesigner(2);
+		Activity basket = CheckoutSteps.basket();
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		CheckoutSteps.signInNewCustomer();
-		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 1);
-		StartActivity home = AppTestSupport.start();
-		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
-		Activity basket = CheckoutSteps.openCart(home);
 		basket.findViewById(R.id.bookshadowed).performClick();
 		WDPhotoBookPreviewActivity preview = AppTestSupport.follow(basket);
 		assertTrue(AppTestSupport.texts(preview).contains("Page front"));

@@ -27,7 +27,8 @@ public class SelfServiceOrderConfirmActivityTest {
 
 	/**
 	 * F5 self-service order: contact us, "change my order", "change the address": the order is chosen from the
-	 * purchased list, a new address is entered, the server moves the order to it and the confirmation screen opens.
+	 * purchased list, a new address is entered on the Indian form, the server moves the order to it and the
+	 * confirmation screen opens.
 	 */
 	@Test
 	public void changesTheShippingAddressOfAnOrder() throws Exception {
@@ -36,7 +37,7 @@ public class SelfServiceOrderConfirmActivityTest {
 		String order = BackendSeed.bookOrder(service, key, "cart-joe-2", "book-joe-2", "Trip");
 		WDMyProjectsPurchasedActivity orders = AccountFlow.orderForQuestion("joe.move@example.com", "goodpass1", R.string.CONTACT_US_CHANGE_ADDRESS, order);
 		EditAddressActivity form = AppTestSupport.follow(orders);
-		CheckoutSteps.submitAddress(form, "12345");
+		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
 		JsonObject[] moved = new JsonObject[1];
 		AccountFlow.waitFor(() -> {
 			for (JsonObject placed : service.orders()) {
@@ -44,7 +45,7 @@ public class SelfServiceOrderConfirmActivityTest {
 					moved[0] = placed.getAsJsonObject("shipping_address");
 				}
 			}
-			return "12 Main Street".equals(moved[0].has("addr1") ? moved[0].get("addr1").getAsString() : null);
+			return "12 MG Road".equals(moved[0].has("addr1") ? moved[0].get("addr1").getAsString() : null);
 		});
 		AppTestSupport.idle();
 		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(form);

@@ -109,7 +109,7 @@ public class CCAvenuePaymentActivityTest {
 	 * The browser's part: posts the app's form to the page, which ends on the return page; once that
 	 * page has loaded, the script the app runs in it hands the page's body to the app.
 	 */
-	private static void browse(CCAvenuePaymentActivity pay) throws Exception {
+	public static void browse(CCAvenuePaymentActivity pay) throws Exception {
 		WebView web = pay.findViewById(R.id.web);
 		PostingWebView page = Shadow.extract(web);
 		// the page opens once the backend has answered the checkout

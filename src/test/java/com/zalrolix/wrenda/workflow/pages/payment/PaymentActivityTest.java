@@ -10,19 +10,39 @@ import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.OtherBuildApp;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+/**
+ * F4 by card and PayPal: the payment screen of the builds that offer them, tried as the US build (this India
+ * build's cart pays on CCAvenue's page, CCAvenuePaymentActivityTest).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class PaymentActivityTest {
+
+	@Before
+	public void asUsBuild() {
+		AppTestSupport.asBuildOf("us_flaNormal");
+	}
+
+	@After
+	public void backToThisBuild() {
+		AppTestSupport.asBuildOf("in_flaNormal");
+	}
 
 	@Test
 	public void cardPaymentPlacesAnOrderThatTheConfirmationShows() {
@@ -37,10 +57,11 @@ public class PaymentActivityTest {
 		assertEquals("12345", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
 		OrderConfirmActivity confirm = AppTestSupport.follow(payment);
 		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
-		// the free book was used: the summary shows what the backend charged
-		assertEquals(7.99, order.get("total").getAsDouble(), 0.001);
-		assertEquals("$0.00", ((TextView) confirm.findViewById(R.id.orderconfirm_lblSubtotal)).getText().toString());
-		assertEquals("$7.99", ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
+		// the free book was used: the summary shows what the backend charged, the shipping alone
+		assertEquals(0, order.get("subtotal").getAsDouble(), 0.001);
+		assertEquals(order.get("shipping").getAsDouble(), order.get("total").getAsDouble(), 0.001);
+		assertEquals(RegionHelper.getRegionPrice(0), ((TextView) confirm.findViewById(R.id.orderconfirm_lblSubtotal)).getText().toString());
+		assertEquals(RegionHelper.getRegionPrice(order.get("total").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 
 	@Test

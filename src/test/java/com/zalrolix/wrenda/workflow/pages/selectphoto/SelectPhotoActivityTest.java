@@ -13,8 +13,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.facedetection.FaceDetectorStandIn;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -43,11 +47,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoActivityTest {
-	static StartActivity home;
+	static BaseStartActivity home;
 	private SelectPhotoActivity select;
 	private RecyclerView grid;
 
-	/** Two photos of one album in the media store; "get started" on home opens the picker on it. */
+	/** Two photos of one album in the media store; a new book started from home opens the picker on it. */
 	@Before
 	public void openCameraAlbum() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -69,11 +73,21 @@ public class SelectPhotoActivityTest {
 		assertEquals(2, grid.getAdapter().getItemCount());
 	}
 
-	/** Taps "get started" on home: the start area, or its own row while a book can be continued. */
+	/**
+	 * Starts a new book from home: this build's prints home takes its photo-book entry; the photo-book home of
+	 * another build (asBuildOf) its "get started", the start area or its own row while a book can be continued.
+	 */
 	static SelectPhotoActivity openPickerFromHome() {
-		home = AppTestSupport.start();
-		View getStarted = home.findViewById(R.id.getStarted);
-		(getStarted.hasOnClickListeners() ? getStarted : home.findViewById(R.id.startinfo)).performClick();
+		if (RegionHelper.isIN()) {
+			PAStartActivity start = PrintsFlow.home();
+			PrintsFlow.startBook(start);
+			home = start;
+		} else {
+			StartActivity start = AppTestSupport.start();
+			View getStarted = start.findViewById(R.id.getStarted);
+			(getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)).performClick();
+			home = start;
+		}
 		return AppTestSupport.follow(home);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PBCart;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class WDShoppingBasketActivityTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(2, PBCart.getInstance().getBookItemList().get(0).getQuantity());
 		assertEquals("2", ((TextView) basket.findViewById(R.id.photobook_count)).getText().toString());
-		assertEquals("$9.00", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
+		// the first copy is the new customer's free book: the book costs what the backend asks for the second
+		float price = (float) CheckoutSteps.backendPrice().optDouble("subtotal");
+		assertTrue(price > 0);
+		assertEquals(RegionHelper.getRegionPrice(price), ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
 	}
 }

@@ -12,7 +12,9 @@ import com.alnoro.freeprints.CartManager;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.RegionHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +24,28 @@ public class ShoppingCartActivityTest {
 
 	@Test
 	public void cartShowsTheBackendsPricesAndAFreeShippingCodeTakesOffTheShipping() {
-		ShoppingCartActivity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
+		ShoppingCartActivity cart = CheckoutSteps.cart(CheckoutSteps.basket());
 		TextView shipping = (TextView) cart.findViewById(R.id.lblShippingOrignal);
 		TextView total = (TextView) cart.findViewById(R.id.lblGrandtotal);
 		assertTrue(AppTestSupport.texts(cart).contains("5x7 in | Softcover | Flexible cover, 20 to 100 pages"));
-		assertEquals("$7.99", shipping.getText().toString());
-		assertEquals("$7.99", total.getText().toString());
+		JSONObject price = CheckoutSteps.backendPrice();
+		assertEquals(RegionHelper.getRegionPrice((float) price.optDouble("shipping")), shipping.getText().toString());
+		// the new customer's first book is free: the total is the shipping
+		assertEquals(shipping.getText().toString(), total.getText().toString());
 
 		enterPromoCode(cart, "FREESHIP");
 
-		assertEquals("$0.00", total.getText().toString());
+		assertEquals(RegionHelper.getRegionPrice(0), total.getText().toString());
 	}
 
 	@Test
 	public void anUnknownPromoCodeIsDroppedAndTheCartKeepsItsPrice() {
-		ShoppingCartActivity cart = CheckoutSteps.checkout(CheckoutSteps.basket());
+		ShoppingCartActivity cart = CheckoutSteps.cart(CheckoutSteps.basket());
+		String total = ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
 		enterPromoCode(cart, "NOSUCHCODE");
 
 		assertEquals("", CartManager.getInstance().getPromoCode().getCode());
-		assertEquals("$7.99", ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString());
+		assertEquals(total, ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString());
 		assertFalse(AppTestSupport.texts(cart).contains("NOSUCHCODE"));
 	}
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.alnoro.freeprints.PrintsFlow;
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.RegionHelper;
@@ -17,7 +19,6 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
-import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
@@ -45,8 +46,8 @@ public class SocialBookMetadataTest {
 		photo.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		photo.setLastModified(1579000000000L); // January 2020
-		StartActivity home = AppTestSupport.start();
-		// what the link jump=social_book opens: the picker on Facebook, for a new book
+		PAStartActivity home = PrintsFlow.home();
+		// what the link jump=social_book opens on the home: the picker on Facebook, for a new book
 		HomeFragment.startSelectPhotoForSocialBook(home, Source.Facebook);
 		SelectPhotoActivity select = AppTestSupport.follow(home);
 		OnlineSourceSteps.page(select, Source.Facebook); // the Facebook tab asks for sign-in; its stand-in answers signed in
