@@ -65,6 +65,19 @@ public final class PrintsFlow {
 		return welcome;
 	}
 
+	/**
+	 * Taps the photo-book half of the home's artwork, which the home shows (combined with the prints one) to a
+	 * customer who may make books: it starts a new book on the photo picker.
+	 */
+	public static void startBook(PAStartActivity home) {
+		HomeFragment fragment = (HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment();
+		if (!Boolean.TRUE.equals(fragment.getIVPB().getTag())) {
+			throw new AssertionError("the home shows no photo-book entry");
+		}
+		fragment.getIVPB().getSingleTappedListener().onPBTapped();
+		AppTestSupport.idle();
+	}
+
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */
 	public static SelectSizeActivity choosePhotos(PAStartActivity home, int[]... sizes) {
 		HomeFragment fragment = (HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment();

@@ -12,14 +12,18 @@ import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.OtherBuildApp;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -27,8 +31,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+/**
+ * F4 by card and PayPal: the payment screen of the builds that offer them, tried as the US build (this India
+ * build's cart pays on CCAvenue's page, CCAvenuePaymentActivityTest).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OtherBuildApp.class)
 public class PaymentActivityTest {
+
+	@Before
+	public void asUsBuild() {
+		AppTestSupport.asBuildOf("us_flaNormal");
+	}
 
 	@After
 	public void backToThisBuild() {
@@ -48,18 +62,18 @@ public class PaymentActivityTest {
 		assertEquals("12345", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
 		OrderConfirmActivity confirm = AppTestSupport.follow(payment);
 		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
-		// the free book was used: the summary shows what the backend charged
-		assertEquals(7.99, order.get("total").getAsDouble(), 0.001);
-		assertEquals("$0.00", ((TextView) confirm.findViewById(R.id.orderconfirm_lblSubtotal)).getText().toString());
-		assertEquals("$7.99", ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
+		// the free book was used: the summary shows what the backend charged, the shipping alone
+		assertEquals(0, order.get("subtotal").getAsDouble(), 0.001);
+		assertEquals(order.get("shipping").getAsDouble(), order.get("total").getAsDouble(), 0.001);
+		assertEquals(RegionHelper.getRegionPrice(0), ((TextView) confirm.findViewById(R.id.orderconfirm_lblSubtotal)).getText().toString());
+		assertEquals(RegionHelper.getRegionPrice(order.get("total").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 
 	/**
-	 * F4 PayPal, as a US build: the PayPal button opens PayPal's approval page in the payment screen; the page's
+	 * F4 PayPal: the PayPal button opens PayPal's approval page in the payment screen; the page's
 	 * link back to the shop is on the app's own server, whose answer ends the payment.
 	 */
 	private static PaymentActivity backFromPayPalsPage() throws Exception {
-		AppTestSupport.asBuildOf("us_flaNormal");
 		PaymentActivity payment = CheckoutSteps.paymentScreen();
 		View button = payment.findViewById(R.id.btnPayPayPalWithAndroid);
 		(button.getVisibility() == View.VISIBLE ? button : payment.findViewById(R.id.btnPayPayPal)).performClick();
