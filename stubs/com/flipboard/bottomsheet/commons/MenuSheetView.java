@@ -102,6 +102,9 @@ public class MenuSheetView extends LinearLayout {
         }
         TextView titleView = new TextView(getContext());
         titleView.setText(item.getTitle());
+        // a title on a dark item background (the India build's blue) is white, on a light one dark grey
+        int background = menuItemBackgroundColor;
+        titleView.setTextColor(Color.red(background) * 299 + Color.green(background) * 587 + Color.blue(background) * 114 < 128000 ? Color.WHITE : Color.DKGRAY);
         titleView.setGravity(Gravity.CENTER);
         titleView.setPadding(dip(8), dip(4), dip(8), 0);
         itemView.addView(titleView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -28,7 +28,7 @@ public class AddressFieldsTest {
 		name.append(" Lee");
 		assertEquals("Anna Lee", name.getText().toString());
 
-		// values/strings.xml: FIRST_NAME|LAST_NAME#ADDRESS1#ADDRESS2#CITY#STATE|ZIP#PHONE#KNOWUS
+		// values/strings.xml: FIRST_NAME|LAST_NAME#ADDRESS1#ADDRESS2#CITY#STATE#ZIP#PHONE#KNOWUS
 		assertTrue(AddressFields.addressFieldIsRequired(AddressField.STATE));
 		assertTrue(AddressFields.addressFieldIsRequired(AddressField.ZIP));
 		assertFalse(AddressFields.addressFieldIsRequired(AddressField.COUNTY));
