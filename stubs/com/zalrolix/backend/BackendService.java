@@ -1174,7 +1174,8 @@ public class BackendService {
         order.add("shipping_address", address);
         order.add("cart", cart);
         JsonObject payment = new JsonObject();
-        payment.addProperty("ptype", option.isEmpty() ? "cc" : option);
+        // the payment's name as the order lists it: the app names the types it knows and shows any other as it comes
+        payment.addProperty("ptype", option.isEmpty() ? "cc" : "ccav".equals(option) ? "CCAvenue" : option);
         payment.addProperty("amount", total);
         String card = r.get("cc_num");
         payment.addProperty("cc_last4", card.length() >= 4 ? card.substring(card.length() - 4) : "");

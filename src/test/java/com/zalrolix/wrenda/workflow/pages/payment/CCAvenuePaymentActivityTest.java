@@ -145,7 +145,7 @@ public class CCAvenuePaymentActivityTest {
 		assertEquals(before + 1, orders.size());
 		JsonObject order = orders.get(orders.size() - 1);
 		assertEquals(Account.getEmail(), order.get("email").getAsString());
-		assertEquals("ccav", order.getAsJsonArray("payments").get(0).getAsJsonObject().get("ptype").getAsString());
+		assertEquals("CCAvenue", order.getAsJsonArray("payments").get(0).getAsJsonObject().get("ptype").getAsString());
 		assertEquals("560001", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
 		OrderConfirmActivity confirm = AppTestSupport.follow(pay);
 		assertTrue(AppTestSupport.texts(confirm).toString(), AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
