@@ -19,6 +19,7 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.social.FacebookPhotoSource;
 import com.zalrolix.wrenda.workflow.pages.social.InstagramPhotoSource;
+import com.zalrolix.wrenda.workflow.pages.upsell.UpsellManager2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +101,9 @@ public final class AppTestSupport {
 		// the photos by month of the social sites are kept, once loaded, for the life of the process
 		ReflectionHelpers.setStaticField(FacebookPhotoSource.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(InstagramPhotoSource.class, "sInstance", null);
+		// a payment that ended on an offer, not on the confirmation, leaves the app in the offers, which stops
+		// the next launch from asking for the server's switches (live chat)
+		UpsellManager2.upsellEnabled = false;
 	}
 
 	/**
