@@ -2,6 +2,7 @@ package com.zalrolix.backend;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalrolix.wrenda.info.Preference;
 
 import java.nio.charset.StandardCharsets;
 
@@ -83,6 +84,7 @@ public final class BackendSeed {
 	private static String checkout(BackendService service, String method, String sessionKey, String cart) throws Exception {
 		BackendServer.Request request = new BackendServer.Request();
 		request.put("_sessionKey", sessionKey);
+		request.put("_app", Preference.getClientID());
 		request.put("rdoPaymentOption", "ccav");
 		request.files.put("Filedata", new BackendServer.Upload("cart.json", cart.getBytes(StandardCharsets.UTF_8)));
 		JsonObject answer = new JsonParser().parse(service.call(method, request)).getAsJsonObject();

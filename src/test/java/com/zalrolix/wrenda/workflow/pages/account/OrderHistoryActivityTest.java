@@ -47,8 +47,9 @@ public class OrderHistoryActivityTest {
 		AccountFlow.waitFor(() -> AppTestSupport.texts(summary).contains("#" + second));
 		assertTrue(!AppTestSupport.texts(summary).contains("#" + first));
 		assertTrue(AppTestSupport.texts(summary).contains("5x7 Prints"));
-		float tax = summary.findViewById(R.id.lblTaxLinearLayout).getVisibility() == View.VISIBLE ? amount(summary, R.id.lblTax) : 0;
-		assertEquals(amount(summary, R.id.lblGrandtotal), amount(summary, R.id.lblSubtotal) + amount(summary, R.id.lblShipping) + tax, 0.001f);
+		// the IN site's orders carry the GST: the summary shows it
+		assertEquals(View.VISIBLE, summary.findViewById(R.id.lblTaxLinearLayout).getVisibility());
+		assertEquals(amount(summary, R.id.lblGrandtotal), amount(summary, R.id.lblSubtotal) + amount(summary, R.id.lblShipping) + amount(summary, R.id.lblTax), 0.001f);
 	}
 
 	/** The amount a summary row shows in the build's currency (the rupee sign and digit grouping left out). */
