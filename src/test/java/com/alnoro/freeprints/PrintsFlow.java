@@ -106,7 +106,8 @@ public final class PrintsFlow {
 		AppTestSupport.idle();
 	}
 
-	private static View findText(View view, String text) {
+	/** The first shown text view under {@code view} that shows exactly {@code text}, or null. */
+	public static View findText(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
@@ -92,30 +91,12 @@ public final class DesignFlow {
 
 	/** Taps the shown bottom-menu entry (or any shown view) whose text is the given string, as a user can. */
 	static void tap(Activity activity, int text) {
-		View view = find(activity.getWindow().getDecorView(), RegionHelper.getString(text));
+		View view = PrintsFlow.findText(activity.getWindow().getDecorView(), RegionHelper.getString(text));
 		if (view == null) {
 			throw new AssertionError("no \"" + RegionHelper.getString(text) + "\" on " + activity.getClass().getSimpleName());
 		}
 		view.performClick();
 		AppTestSupport.idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null; // e.g. the edit menu of a closed page-editor session, left hidden in the window
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The first view of the given type under {@code view}. */

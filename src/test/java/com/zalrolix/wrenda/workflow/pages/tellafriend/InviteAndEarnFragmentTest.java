@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -34,7 +32,7 @@ public class InviteAndEarnFragmentTest {
 
 	/** Clicks the row of the share sheet that shows the given text, as a tap on it would. */
 	private static void choose(View view, String text) {
-		View row = find(view, text);
+		View row = PrintsFlow.findText(view, text);
 		while (!row.hasOnClickListeners() && !(row.getParent() instanceof AdapterView)) {
 			row = (View) row.getParent();
 		}
@@ -44,21 +42,6 @@ public class InviteAndEarnFragmentTest {
 		} else {
 			row.performClick();
 		}
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** C9: the drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */

@@ -122,12 +122,7 @@ public class WDLargeHardUpsellActivityTest {
 	@Test
 	public void paidHardcoverOrderIsOfferedMoreBooks() {
 		WDPhotoBookPCUActivity offer = offerAfterPaying(PhotoBook.PrintType.SmallHard, 1);
-		offer.findViewById(R.id.button_personalize).performClick();
-		AppTestSupport.idle();
-		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
-		chooseCopies(sizes, 2, 1);
-		sizes.findViewById(R.id.more_size_continue).performClick();
-		WDShoppingBasketActivity basket = AppTestSupport.follow(sizes);
+		WDShoppingBasketActivity basket = basketOfCopies(offer, 2, 1);
 		Shadows.shadowOf(basket).clickMenuItem(R.string.navigate_next);
 		AppTestSupport.idle();
 
@@ -139,12 +134,7 @@ public class WDLargeHardUpsellActivityTest {
 	@Test
 	public void paidLayFlatOrderIsOfferedHolidayGifts() {
 		WDHolidayGiftingPCUActivity offer = offerAfterPaying(PhotoBook.PrintType.LargeHardFlat, 1);
-		offer.findViewById(R.id.button_personalize).performClick();
-		AppTestSupport.idle();
-		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
-		chooseCopies(sizes, 0, 2);
-		sizes.findViewById(R.id.more_size_continue).performClick();
-		WDShoppingBasketActivity basket = AppTestSupport.follow(sizes);
+		WDShoppingBasketActivity basket = basketOfCopies(offer, 0, 2);
 		int before = AppTestSupport.backend().service().orders().size();
 		Activity cart = CheckoutSteps.checkout(basket);
 		cart.findViewById(R.id.btnContinue).performClick();
@@ -187,10 +177,18 @@ public class WDLargeHardUpsellActivityTest {
 		}
 	}
 
-	/** Sets the quantity of the size row at {@code row} as its picker does. */
-	private static void chooseCopies(WDAddMoreSizeUpsellAcitivity sizes, int row, int copies) {
+	/**
+	 * Takes the offer, sets the quantity of the size row at {@code row} on its sizes screen as the row's picker
+	 * does, and gives the basket that the screen's continue opens.
+	 */
+	private static WDShoppingBasketActivity basketOfCopies(Activity offer, int row, int copies) {
+		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.idle();
+		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
 		NumberPicker picker = ((ViewGroup) sizes.findViewById(R.id.more_size_list)).getChildAt(row).findViewById(R.id.more_size_quantity);
 		picker.setValue(copies);
 		Shadows.shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, copies);
+		sizes.findViewById(R.id.more_size_continue).performClick();
+		return AppTestSupport.follow(sizes);
 	}
 }
