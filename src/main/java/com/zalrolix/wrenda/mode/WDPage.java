@@ -460,9 +460,14 @@ public class WDPage implements Parcelable {
     }
 
     /**
-     * Only photos are counted, despite the name.
+     * A caption counts once it holds text.
      */
     public boolean hasPhotoOrCaptionAdded() {
+        for (WDCaption caption : captions) {
+            if (caption != null && !TextUtils.isEmpty(caption.getContent())) {
+                return true;
+            }
+        }
         return photos.size() > 0;
     }
 

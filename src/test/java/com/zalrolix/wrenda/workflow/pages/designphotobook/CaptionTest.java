@@ -3,8 +3,11 @@ package com.zalrolix.wrenda.workflow.pages.designphotobook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +59,31 @@ public class CaptionTest {
 		assertEquals(WDPage.LayoutMode.ModeDefaultCP, saved.getLayout());
 		assertEquals(1, saved.getAllCaptions().size());
 		assertEquals("Summer by the sea", saved.getAllCaptions().get(0).getContent());
+	}
+
+	/** E3, E4: the page editor moved to a new book's front cover shows the cover alone; the cover has no photo, its caption entry still opens the title field, and the typed title stays on the saved cover. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured in the title's slot; legacy graphics measures none
+	public void titleTypedOnTheEmptyFrontCoverIsSaved() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		DesignFlow.editFrontCover(designer);
+		View editorPages = designer.findViewById(R.id.all_page_container);
+		assertTrue(DesignFlow.pageView(editorPages, 0).getGlobalVisibleRect(new Rect()));
+		assertFalse(DesignFlow.pageView(editorPages, 2).getGlobalVisibleRect(new Rect()));
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_COVER_CAPTION);
+		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
+		DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class).setText("Our summer");
+		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppTestSupport.idle();
+		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Shadows.shadowOf(edit.get()).getResultCode(), Shadows.shadowOf(edit.get()).getResultIntent());
+		AppTestSupport.idle();
+		designer.onBackPressed(); // closes the page editor
+		designer.onBackPressed(); // leaves the designer, which saves the book
+
+		WDPage cover = PhotoBook.loadWithUUID(book.getUUID()).getPageCoverFront();
+		assertEquals(0, cover.getAllPhotos().size());
+		assertEquals("Our summer", cover.getAllCaptions().get(0).getContent());
 	}
 
 	/** A caption longer than its slot holds is not saved: the editor stays open and says it is too long. */

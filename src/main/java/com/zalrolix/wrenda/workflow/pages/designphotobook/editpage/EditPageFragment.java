@@ -2576,8 +2576,8 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             return;
         }
         currentPageView.getWDPage();
-        // Posted so the editor starts after the current event finishes. Inner pages switch to a
-        // caption layout before the editor opens.
+        // Posted so the editor starts after the current event finishes. Inner pages and the front
+        // cover switch to a caption layout before the editor opens.
         Handler h = new Handler();
         h.post(new Runnable() {
             @Override
@@ -2588,7 +2588,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     return;
                 }
                 Intent mIntent = new Intent(getActivity(), WDEditTextActivity.class);
-                if (currentPageView.getWDPage().getPageType() == PageType.Page) {
+                if (currentPageView.getWDPage().getPageType() == PageType.Page || currentPageView.getWDPage().getPageType() == PageType.CoverFront) {
                     currentPageView.getWDPage().changeToCaptionLayoutMode();
                 }
                 mIntent.putExtra("page_index", currentPageView.getPageIndex());
