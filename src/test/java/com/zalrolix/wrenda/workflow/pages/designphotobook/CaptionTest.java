@@ -45,15 +45,7 @@ public class CaptionTest {
 		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
-		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
-		EditText text = DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class);
-		text.setText("Summer by the sea");
-		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		AppTestSupport.idle();
-		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Shadows.shadowOf(edit.get()).getResultCode(), Shadows.shadowOf(edit.get()).getResultIntent());
-		AppTestSupport.idle();
-		designer.onBackPressed(); // closes the page editor
-		designer.onBackPressed(); // leaves the designer, which saves the book
+		typeInTextEditorAndLeave(designer, "Summer by the sea");
 
 		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2);
 		assertEquals(WDPage.LayoutMode.ModeDefaultCP, saved.getLayout());
@@ -63,7 +55,7 @@ public class CaptionTest {
 
 	/** E3, E4: the page editor moved to a new book's front cover shows the cover alone; the cover has no photo, its caption entry still opens the title field, and the typed title stays on the saved cover. */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured in the title's slot; legacy graphics measures none
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor measures the title in its slot; under legacy graphics it finds any title too long
 	public void titleTypedOnTheEmptyFrontCoverIsSaved() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
@@ -72,14 +64,7 @@ public class CaptionTest {
 		assertTrue(DesignFlow.pageView(editorPages, 0).getGlobalVisibleRect(new Rect()));
 		assertFalse(DesignFlow.pageView(editorPages, 2).getGlobalVisibleRect(new Rect()));
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_COVER_CAPTION);
-		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
-		DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class).setText("Our summer");
-		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		AppTestSupport.idle();
-		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Shadows.shadowOf(edit.get()).getResultCode(), Shadows.shadowOf(edit.get()).getResultIntent());
-		AppTestSupport.idle();
-		designer.onBackPressed(); // closes the page editor
-		designer.onBackPressed(); // leaves the designer, which saves the book
+		typeInTextEditorAndLeave(designer, "Our summer");
 
 		WDPage cover = PhotoBook.loadWithUUID(book.getUUID()).getPageCoverFront();
 		assertEquals(0, cover.getAllPhotos().size());
@@ -130,5 +115,17 @@ public class CaptionTest {
 
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(spine.get()).getResultCode());
 		assertEquals("Our summer", PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine().getText());
+	}
+
+	/** In the text editor the designer opened: types the text and closes it, hands its result back, then leaves the page editor and the designer, which saves the book. */
+	private static void typeInTextEditorAndLeave(WDDesignPhotoBookActivity designer, String text) throws Exception {
+		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
+		DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class).setText(text);
+		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		AppTestSupport.idle();
+		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Shadows.shadowOf(edit.get()).getResultCode(), Shadows.shadowOf(edit.get()).getResultIntent());
+		AppTestSupport.idle();
+		designer.onBackPressed(); // closes the page editor
+		designer.onBackPressed(); // leaves the designer, which saves the book
 	}
 }
