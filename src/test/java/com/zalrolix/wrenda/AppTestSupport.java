@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,5 +261,29 @@ public final class AppTestSupport {
 				collect(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
+	}
+
+	/**
+	 * A finger's tap on the view, as a user taps: a touch down and up at the middle of the view's place,
+	 * sent to its window's root view; then the clock moves past the double-tap wait and the main looper
+	 * runs what the tap started.
+	 */
+	public static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y, down);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		idle();
+	}
+
+	/** Sends one touch event at (x, y) of the window of {@code root}, now, in a gesture that began at {@code downTime}. */
+	public static void touch(View root, int action, float x, float y, long downTime) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		root.dispatchTouchEvent(event);
+		event.recycle();
 	}
 }
