@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
@@ -18,6 +23,8 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDCaption;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.CaptionMenu.WDTextColorMenuSubView;
+import com.zalrolix.wrenda.workflow.pages.MenuBar.MenuBarViews.WDCircleColorButton;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageFragment;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditSpineTextActivity;
@@ -32,12 +39,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptionTest {
 
-	/** E4: the page editor's caption entry switches the page to its caption layout; the typed text is in the saved book. */
+	/** E4: the page editor's caption entry switches the page to its caption layout; the typed text, and the font, size and colour picked with taps from the caption menu's lists, are in the saved book. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // under legacy graphics the editor finds the caption too long and colours it as such
 	public void typedCaptionIsInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
@@ -45,12 +56,16 @@ public class CaptionTest {
 		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
 		AppTestSupport.idle();
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
-		typeInTextEditorAndLeave(designer, "Summer by the sea");
+		typeInTextEditorAndLeave(designer, "Summer by the sea", true);
 
 		WDPage saved = PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2);
 		assertEquals(WDPage.LayoutMode.ModeDefaultCP, saved.getLayout());
 		assertEquals(1, saved.getAllCaptions().size());
-		assertEquals("Summer by the sea", saved.getAllCaptions().get(0).getContent());
+		WDCaption caption = saved.getAllCaptions().get(0);
+		assertEquals("Summer by the sea", caption.getContent());
+		assertEquals("Lora", caption.getFont().getFont_display_name());
+		assertEquals(WDCaption.TextSize.BIG, caption.getSize());
+		assertEquals("#000000", caption.getColor());
 	}
 
 	/** E3, E4: the page editor moved to a new book's front cover shows the cover alone; the cover has no photo, its caption entry still opens the title field, and the typed title stays on the saved cover. */
@@ -64,7 +79,7 @@ public class CaptionTest {
 		assertTrue(DesignFlow.pageView(editorPages, 0).getGlobalVisibleRect(new Rect()));
 		assertFalse(DesignFlow.pageView(editorPages, 2).getGlobalVisibleRect(new Rect()));
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_COVER_CAPTION);
-		typeInTextEditorAndLeave(designer, "Our summer");
+		typeInTextEditorAndLeave(designer, "Our summer", false);
 
 		WDPage cover = PhotoBook.loadWithUUID(book.getUUID()).getPageCoverFront();
 		assertEquals(0, cover.getAllPhotos().size());
@@ -117,15 +132,52 @@ public class CaptionTest {
 		assertEquals("Our summer", PhotoBookManager.getInstance().getCurrentPhotoBook().getCoverSpine().getText());
 	}
 
-	/** In the text editor the designer opened: types the text and closes it, hands its result back, then leaves the page editor and the designer, which saves the book. */
-	private static void typeInTextEditorAndLeave(WDDesignPhotoBookActivity designer, String text) throws Exception {
+	/** In the text editor the designer opened: types the text (and picks a style when asked) and closes it, hands its result back, then leaves the page editor and the designer, which saves the book. */
+	private static void typeInTextEditorAndLeave(WDDesignPhotoBookActivity designer, String text, boolean pickStyle) throws Exception {
 		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
 		DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class).setText(text);
+		if (pickStyle) {
+			pickLoraBigAndBlack(edit.get().getWindow().getDecorView());
+		}
 		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		AppTestSupport.idle();
 		Shadows.shadowOf(designer).receiveResult(edit.getIntent(), Shadows.shadowOf(edit.get()).getResultCode(), Shadows.shadowOf(edit.get()).getResultIntent());
 		AppTestSupport.idle();
 		designer.onBackPressed(); // closes the page editor
 		designer.onBackPressed(); // leaves the designer, which saves the book
+	}
+
+	/** In the caption editor, with finger taps: the Font tab, then Lora in its list; the Size tab, then Big; the Colour tab, then black. The text shows each. */
+	private static void pickLoraBigAndBlack(View root) {
+		EditText text = DesignFlow.findView(root, EditText.class);
+		float size = text.getTextSize();
+		AppTestSupport.tap(shownPicture(root, R.drawable.menu_icon_fontname));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the lists' menu slides up
+		TextView lora = (TextView) DesignFlow.findView(root, ListView.class).getChildAt(2);
+		assertEquals("Lora", lora.getText().toString());
+		AppTestSupport.tap(lora);
+		assertEquals(lora.getTypeface(), text.getTypeface());
+		AppTestSupport.tap(shownPicture(root, R.drawable.menu_icon_fontsize));
+		AppTestSupport.tap(DesignFlow.findView(root, ListView.class).getChildAt(2)); // Big
+		assertTrue(text.getTextSize() > size);
+		AppTestSupport.tap(shownPicture(root, R.drawable.menu_icon_paint_bucket));
+		ViewGroup colours = DesignFlow.findView(root, WDTextColorMenuSubView.class).findViewById(R.id.layout_container);
+		AppTestSupport.tap(DesignFlow.findView(colours.getChildAt(1), WDCircleColorButton.class)); // the first of the second row, black
+		assertEquals(Color.BLACK, text.getText().getSpans(0, text.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+	}
+
+	/** The shown picture made from the given drawable (the caption menu's tabs are pictures of their words). */
+	private static View shownPicture(View view, int drawable) {
+		if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() != null
+				&& Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shownPicture(((ViewGroup) view).getChildAt(i), drawable);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -32,7 +32,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
     public static int LANDSCAPE_CONTENT_DP  = 120;
     private static int  ITEM_COUNT  = 5;
     private static int  headerHeightDp;         // Header of menu-tab (Menu Row) height/width
-    private static int  contentHeightDp;        // Content of menu-tab (menu view) height/width
+    private int         contentHeightDp;        // Content of menu-tab (menu view) height/width
 
     private Configuration       configuration;
     private WDTextColorMenuSubView colorSubView;
