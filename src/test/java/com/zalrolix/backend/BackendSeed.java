@@ -47,12 +47,17 @@ public final class BackendSeed {
 
 	/** Orders one 20-page softcover photo book for the signed-in customer (products.checkout) and answers the order id. */
 	public static String bookOrder(BackendService service, String sessionKey, String cartId, String bookId, String bookName) throws Exception {
+		return bookOrder(service, sessionKey, cartId, bookId, bookName, "pb_5x7soft_g");
+	}
+
+	/** Orders one 20-page photo book of the given product (e.g. pb_5x7hard_g) and answers the order id. */
+	public static String bookOrder(BackendService service, String sessionKey, String cartId, String bookId, String bookName, String product) throws Exception {
 		StringBuilder pages = new StringBuilder();
 		for (int page = 1; page <= 20; page++) {
 			pages.append(page > 1 ? "," : "").append("\"p").append(page).append("\":{}");
 		}
 		String cart = "{\"cartID\":\"" + cartId + "\",\"photobooks\":{\"" + bookId + "\":{\"book_name\":\"" + bookName + "\","
-				+ "\"print\":{\"pb_5x7soft_g\":1},\"PAGES\":{" + pages + "}}},"
+				+ "\"print\":{\"" + product + "\":1},\"PAGES\":{" + pages + "}}},"
 				+ ADDRESS + "}";
 		return checkout(service, "products.checkout", sessionKey, cart);
 	}

@@ -647,14 +647,15 @@ public class OrderSummaryActivity extends FBYActivity {
 
         // discount amount
         if (!cart.hasCancelledBook) {
-            // No row is shown when the code saves under 0.0001 in total.
-            if (cart.totalWithoutCode - cart.total < 0.0001f) {
+            // No row is shown when the code saves under half a cent (the float sums of rupee
+            // totals are off by more than 0.0001).
+            if (cart.totalWithoutCode - cart.total < 0.005f) {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
             } else {
                 // Shipping savings are taken out of the discount. With totalWithoutCode 20, total
                 // 14, shippingWithoutCode 5 and shippingAmount 0, the discount is |6 - 5| = 1.
                 float totalDis = Math.abs(cart.totalWithoutCode - cart.total - (cart.shippingWithoutCode - cart.shippingAmount));
-                if (totalDis < 0.0001f) {
+                if (totalDis < 0.005f) {
                     findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
                     findViewById(R.id.layout_discount).setVisibility(View.VISIBLE);

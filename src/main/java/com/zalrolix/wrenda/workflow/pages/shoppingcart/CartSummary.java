@@ -344,8 +344,9 @@ public class CartSummary implements Serializable {
                 }
             }
             // In the FP branch "items" maps size keys to counts. In the other branch it maps book
-            // ids to books, and each book holds its own "items".
-            if (PAProductManager.getInstance().isFP()) {
+            // ids to books, and each book holds its own "items". An order reads them by its own
+            // order_type; a cart, which has none, by the current product.
+            if ("FP".equalsIgnoreCase(result.optString("order_type", PAProductManager.getInstance().isFP() ? "FP" : "PB"))) {
                 if (result.has("items")) {
                     try {
                         JSONObject items = result.getJSONObject("items");

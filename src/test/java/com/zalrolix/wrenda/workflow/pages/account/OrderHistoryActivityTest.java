@@ -34,22 +34,38 @@ public class OrderHistoryActivityTest {
 		String key = BackendSeed.account(service, "dee.orders@example.com", "goodpass1", "Dee", "Ross");
 		String first = BackendSeed.printsOrder(service, key, "cart-dee-1", "4x6", 3);
 		String second = BackendSeed.printsOrder(service, key, "cart-dee-2", "5x7", 2);
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, "dee.orders@example.com", "goodpass1");
-
-		OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
-		ListView list = history.findViewById(R.id.account_order_history_ListView);
-		AccountFlow.waitFor(() -> list.getAdapter() != null);
-		assertEquals(2, list.getAdapter().getCount());
-
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		OrderSummaryActivity summary = AppTestSupport.follow(history);
-		AccountFlow.waitFor(() -> AppTestSupport.texts(summary).contains("#" + second));
+		OrderSummaryActivity summary = newestOrdersSummary("dee.orders@example.com", 2, second);
 		assertTrue(!AppTestSupport.texts(summary).contains("#" + first));
 		assertTrue(AppTestSupport.texts(summary).contains("5x7 Prints"));
 		// the IN site's orders carry the GST: the summary shows it
 		assertEquals(View.VISIBLE, summary.findViewById(R.id.lblTaxLinearLayout).getVisibility());
 		assertEquals(amount(summary, R.id.lblGrandtotal), amount(summary, R.id.lblSubtotal) + amount(summary, R.id.lblShipping) + amount(summary, R.id.lblTax), 0.001f);
+	}
+
+	/** C7: a photo book order's summary, opened while the app is on the prints home, lists its book; it shows no discount row without a discount (at rupee totals too, 1041.82 here). */
+	@Test
+	public void aBookOrdersSummaryListsItsBookAndNoDiscount() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "gus.books@example.com", "goodpass1", "Gus", "Ray");
+		String order = BackendSeed.bookOrder(service, key, "cart-gus-1", "book-gus-1", "Summer", "pb_5x7hard_g");
+		OrderSummaryActivity summary = newestOrdersSummary("gus.books@example.com", 1, order);
+		assertTrue(AppTestSupport.texts(summary).toString(), AppTestSupport.texts(summary).contains("5x7 in | Hardcover | Sturdy cover"));
+		assertEquals(View.GONE, summary.findViewById(R.id.layout_discount).getVisibility());
+	}
+
+	/** From the prints home the customer signs in; the order history lists their orders, and a tap on the newest opens its summary. */
+	private static OrderSummaryActivity newestOrdersSummary(String email, int orders, String newest) {
+		PAStartActivity start = PrintsFlow.home();
+		AccountFlow.signIn(start, email, "goodpass1");
+		OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class).setup().get();
+		ListView list = history.findViewById(R.id.account_order_history_ListView);
+		AccountFlow.waitFor(() -> list.getAdapter() != null);
+		assertEquals(orders, list.getAdapter().getCount());
+		AppTestSupport.idle();
+		AppTestSupport.tap(list.getChildAt(0));
+		OrderSummaryActivity summary = AppTestSupport.follow(history);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(summary).toString().contains("#" + newest));
+		return summary;
 	}
 
 	/** The amount a summary row shows in the build's currency (the rupee sign and digit grouping left out). */
