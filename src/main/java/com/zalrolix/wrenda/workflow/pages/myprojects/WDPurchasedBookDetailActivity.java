@@ -12,12 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alnoro.freeprints.workflow.pages.reviewphoto.ReviewPhotoActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.mode.BaseOrder;
+import com.zalrolix.wrenda.mode.FPOrder;
 import com.zalrolix.wrenda.mode.WDOrder;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 
@@ -25,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * One purchased book: its name, cover and order. A photo book's name can be changed here; the new
- * name goes to the server (books rename) and back to the caller as "newBookName".
+ * name goes to the server (books rename) and back to the caller as "newBookName". A prints order's
+ * photos open here for review.
  */
 public class WDPurchasedBookDetailActivity extends FBYActivity {
 
@@ -67,6 +70,14 @@ public class WDPurchasedBookDetailActivity extends FBYActivity {
         orderIdView.setText(orderId);
         TextView orderDateView = (TextView) findViewById(R.id.order_date);
         orderDateView.setText(order != null ? order.getDate_ordered() : null);
+
+        // A prints order's photos open for review by the order's album.
+        if (order instanceof FPOrder) {
+            final Intent review = new Intent(this, ReviewPhotoActivity.class).putExtra("album_id", ((FPOrder) order).albumId).putExtra("order_id", orderId);
+            View reviewButton = findViewById(R.id.review_photos);
+            reviewButton.setVisibility(View.VISIBLE);
+            reviewButton.setOnClickListener(v -> startActivity(review));
+        }
 
         ImageView coverView = (ImageView) findViewById(R.id.book_cover);
         if (!TextUtils.isEmpty(cover)) {

@@ -13,14 +13,14 @@ import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.PrintsSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.wrenda.AppTestSupport;
-import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class ReviewPhotoTest {
 		AccountFlow.signOut();
 	}
 
-	/** G4: the photos of a prints order are listed for review from the server, by the order the intent names. */
+	/** G4: my orders' prints order opens the review of its photos, listed from the server by the order's album (its cart) and id. */
 	@Test
 	public void listsThePhotosOfThePrintsOrder() throws Exception {
 		BackendService service = AppTestSupport.backend().service();
@@ -40,12 +40,13 @@ public class ReviewPhotoTest {
 		PrintsSeed.photo(service, key, "cart-rita-1", "two.jpg", 80, 120);
 		String order = BackendSeed.printsOrder(service, key, "cart-rita-1", "4x6", 2);
 		PAStartActivity start = PrintsFlow.home();
-		CheckoutSteps.signIn("rita.review@example.com", "goodpass1");
-		Intent intent = new Intent(start, ReviewPhotoActivity.class);
-		intent.putExtra("album_id", "cart-rita-1");
-		intent.putExtra("order_id", order);
-		ReviewPhotoActivity review = Robolectric.buildActivity(ReviewPhotoActivity.class, intent).setup().get();
-		// the intent the order's summary would send: its album (the cart) and the order
+		AccountFlow.signIn(start, "rita.review@example.com", "goodpass1");
+		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
+		AppTestSupport.tap(detail.findViewById(com.zalrolix.fpin.R.id.review_photos));
+		Intent intent = Shadows.shadowOf(detail).peekNextStartedActivity();
+		assertEquals("cart-rita-1", intent.getStringExtra("album_id"));
+		assertEquals(order, intent.getStringExtra("order_id"));
+		ReviewPhotoActivity review = AppTestSupport.follow(detail);
 		AccountFlow.waitFor(() -> review.photoAdapter.getCount() == 2);
 		assertEquals(120, review.photoAdapter.getItem(0).width);
 		assertEquals(120, review.photoAdapter.getItem(1).height);

@@ -18,7 +18,9 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionTempActivity;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDPurchasedBookDetailActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +85,19 @@ public final class AccountFlow {
 		list.performItemClick(null, 1, 0);
 		AppTestSupport.idle();
 		return orders;
+	}
+
+	/** From the signed-in home's drawer, my orders: waits for the order and taps its first item; gives the item's detail screen. */
+	public static WDPurchasedBookDetailActivity purchasedItem(BaseStartActivity start, String order) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		drawer(start, R.id.menu_myorders_layout);
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		waitFor(() -> AppTestSupport.texts(projects).contains(order));
+		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
+		list.expandGroup(0);
+		AppTestSupport.idle();
+		AppTestSupport.tap(list.getChildAt(1));
+		return AppTestSupport.follow(projects);
 	}
 
 	private static View row(ViewGroup parent, String text) {

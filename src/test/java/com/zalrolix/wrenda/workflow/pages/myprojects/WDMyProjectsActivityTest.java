@@ -47,15 +47,7 @@ public class WDMyProjectsActivityTest {
 		String order = BackendSeed.printsOrder(service, key, "cart-eve-1", "4x6", 5);
 		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, "eve.books@example.com", "goodpass1");
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.menu_myorders_layout);
-		WDMyProjectsActivity projects = AppTestSupport.follow(start);
-		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
-
-		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
-		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
+		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
 		System.out.println("DETAIL " + AppTestSupport.texts(detail));
 		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
 	}
@@ -68,15 +60,7 @@ public class WDMyProjectsActivityTest {
 		String order = BackendSeed.bookOrder(service, key, "cart-fay-1", "book-fay-1", "Summer");
 		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, "fay.books@example.com", "goodpass1");
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		AccountFlow.drawer(start, R.id.menu_myorders_layout);
-		WDMyProjectsActivity projects = AppTestSupport.follow(start);
-		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
-
-		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
-		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
+		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
 		EditText name = detail.findViewById(R.id.book_name_edit);
 		assertEquals("Summer", name.getText().toString());
 		name.setText("Summer at the lake");
