@@ -2,6 +2,7 @@ package com.zalrolix.wrenda;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -82,6 +83,22 @@ public final class CheckoutSteps {
 		if (!Account.hasLogin()) {
 			throw new AssertionError("not signed in");
 		}
+	}
+
+	/** On the sign-in screen that the cart opened, a new customer signs up (its sign-up tab); gives the screen that opens next. */
+	public static <T extends Activity> T signUp(Activity signin) {
+		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
+		AppTestSupport.idle();
+		((EditText) signin.findViewById(R.id.edtFirstname)).setText("Ann");
+		((EditText) signin.findViewById(R.id.edtLastname)).setText("Lee");
+		((EditText) signin.findViewById(R.id.edtEmail)).setText("buyer" + System.nanoTime() + "@example.com");
+		((EditText) signin.findViewById(R.id.edtPassword)).setText("secret123");
+		// the sign-up tab's button has no height in the test's small window, so no tap can reach it
+		signin.findViewById(R.id.btnCreateAccount).performClick();
+		for (int i = 0; i < 40 && !signin.isFinishing(); i++) {
+			AppTestSupport.idle();
+		}
+		return AppTestSupport.follow(signin);
 	}
 
 	/** A new photo book in the cart as a 5x7 softcover, as choosing the book's size does (another build's way). */

@@ -309,7 +309,10 @@ public class EditAddressActivity extends WalletFragmentActivity implements
 		}
 	}
 
+	// The new user's address, as the cart took it (verified or not), joins the account's address
+	// book too; handleSaveResponse only updates the book in this mode.
 	private void goToNextStep() {
+		asyncEditAddresses(CartManager.getInstance().getAddressObj());
 		goToCartOrUpload();
 	}
 

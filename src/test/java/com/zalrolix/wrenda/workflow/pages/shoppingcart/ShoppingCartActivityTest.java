@@ -64,18 +64,20 @@ public class ShoppingCartActivityTest {
 		assertFalse(AppTestSupport.texts(cart).contains("NOSUCHCODE"));
 	}
 
-	/** As the US build, where the tax follows the state: the cart is priced again for the address its address book gives it. */
+	/**
+	 * As the US build, where the tax follows the state: a new customer signs up at the first checkout, whose
+	 * address joins the address book; the cart is priced again for the address its address book gives it.
+	 */
 	@Test
 	public void anAddressChosenInTheCartsAddressBookGetsItsOwnTaxAndTotal() {
 		AppTestSupport.asBuildOf("us_flaNormal");
 		StartActivity home = AppTestSupport.start();
-		CheckoutSteps.signInNewCustomer();
 		PhotoBook book = CheckoutSteps.bookInCart();
 		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), PhotoBook.PrintType.SmallSoft, 3);
-		Activity form = CheckoutSteps.openCart(home);
+		Activity form = CheckoutSteps.signUp(CheckoutSteps.openCart(home));
 		CheckoutSteps.pickState(form, "TX");
 		CheckoutSteps.submitAddress(form, "75001");
-		ShoppingCartActivity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
+		ShoppingCartActivity cart = CheckoutSteps.checkout(AppTestSupport.follow(form));
 		TextView tax = (TextView) cart.findViewById(R.id.lblTax);
 		TextView total = (TextView) cart.findViewById(R.id.lblGrandtotal);
 		assertEquals("$1.13", tax.getText().toString());
