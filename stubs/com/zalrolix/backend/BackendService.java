@@ -460,7 +460,13 @@ public class BackendService {
             return answer;
         });
         on("prints.no_upsell", r -> {
-            JsonObject answer = ok(), account = customer(r);
+            // the order that takes no offer, as changeOrderAddress answers it, and the customer
+            JsonObject answer = ok(), account = customer(r), order = orders.get(r.get("orig_order"));
+            if (order != null) {
+                JsonObject orderInfo = order.deepCopy();
+                orderInfo.remove("cart");
+                answer.add("orderInfo", orderInfo);
+            }
             if (account != null) {
                 answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
             }

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.OtherBuildApp;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -128,6 +130,21 @@ public class WDLargeHardUpsellActivityTest {
 
 		JsonObject upsellOrder = submitUpsellCart(AppTestSupport.follow(basket));
 		assertEquals("pb_8x11hard_g", upsellOrder.getAsJsonArray("products").get(0).getAsString());
+	}
+
+	/** "No thanks" on an offer opens the confirmation of the order that was paid for, with its number and amounts. */
+	@Test
+	public void noThanksOnAnOfferConfirmsThePaidOrder() {
+		WDPhotoBookPCUActivity offer = offerAfterPaying(PhotoBook.PrintType.SmallHard, 1);
+		List<JsonObject> orders = AppTestSupport.backend().service().orders();
+		JsonObject order = orders.get(orders.size() - 1);
+		AppTestSupport.tap(offer.findViewById(R.id.txt_nothanks));
+		settle();
+
+		OrderConfirmActivity confirm = AppTestSupport.follow(offer);
+		assertTrue(AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
+		assertEquals(RegionHelper.getRegionPrice(order.get("subtotal").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblSubtotal)).getText().toString());
+		assertEquals(RegionHelper.getRegionPrice(order.get("total").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 
 	/** A paid lay-flat book is offered holiday gifts: copies of it in a new order of their own. */
