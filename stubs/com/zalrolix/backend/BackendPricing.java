@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: prices a cart (the JSON the app uploads for prints.get_price and the
 // checkouts) from the price table in stubs/server-data/prices.json, with the promo code, shipping and tax.
-// Prints are priced per size by the tier that holds the quantity, less the size's free prints per photo; books of a
+// Prints are priced per size at its one unit price (as the app reads it), less the size's free prints per photo; books of a
 // type cost (copies - freeNum) x the price of the tier that holds the number of copies, as the app prices one copy
 // on its size screen (Price), and a customer's first free book takes the free table.
 package com.zalrolix.backend;

@@ -17,11 +17,10 @@ public class PriceTierTest {
 	public void pricesAreReadFromTheTierHoldingTheQuantity() {
 		PrintsFlow.home();
 		assertTrue(RemoteConfig.isReady());
-		// the IN site's rupees: 5x7 25 for 1-9, 20 from 10
+		// the IN site's rupees: one unit price per size, 5x7 25
 		assertEquals(25f * 9, RemoteConfig.getPrintPrice("5x7", 9), 0.001f);
-		assertEquals(20f * 10, RemoteConfig.getPrintPrice("5x7", 10), 0.001f);
-		// the single price is the one of the tier that holds 10 copies
-		assertEquals(20f, RemoteConfig.getSinglePrice("5x7"), 0.001f);
+		assertEquals(25f * 10, RemoteConfig.getPrintPrice("5x7", 10), 0.001f);
+		assertEquals(25f, RemoteConfig.getSinglePrice("5x7"), 0.001f);
 		// 4x6: one free print, the others at 9
 		assertEquals(1, RemoteConfig.getFreeNumbers("4x6", 10));
 		assertEquals(9f * 2, RemoteConfig.getPrintPrice("4x6", 3), 0.001f);

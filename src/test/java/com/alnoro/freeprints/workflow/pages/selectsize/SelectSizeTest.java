@@ -3,18 +3,25 @@ package com.alnoro.freeprints.workflow.pages.selectsize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
+import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** G2: the chosen photos get a size and a quantity from the size tabs and the quantity picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +37,21 @@ public class SelectSizeTest {
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("5x7"));
 		// one free 4x6 per photo, three 5x7 at the IN site's 25 rupees
 		assertTrue(AppTestSupport.texts(select).containsAll(Arrays.asList("5 prints: 2 free, 3 paid", "Subtotal: \u20b975", "QTY 3")));
+	}
+
+	/** G2/G6: a size has one unit price, so the quantity picker, the size screen's bar and the cart show one amount for a count. */
+	@Test
+	public void aCountOfPrintsCostsTheSameOnThePickerTheBarAndTheCart() {
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
+		AlertDialog picker = PrintsFlow.openQuantityPicker(select, "5\"x7\"", 11);
+		String[] labels = ((NumberPicker) picker.findViewById(R.id.picker_price)).getDisplayedValues();
+		assertTrue(labels[4], labels[4].endsWith(" \u20b9100"));
+		assertTrue(labels[12], labels[12].endsWith(" \u20b9300"));
+		AppTestSupport.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(12, ShoppingCart.getInstance().getItems().get(0).getQuantity("5x7"));
+		assertTrue(AppTestSupport.texts(select).contains("Subtotal: \u20b9300"));
+		Activity cart = CCAvenuePaymentActivityTest.cart(select);
+		assertEquals("\u20b9300", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
 	}
 }

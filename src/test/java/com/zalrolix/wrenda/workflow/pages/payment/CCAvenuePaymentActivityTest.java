@@ -79,13 +79,20 @@ public class CCAvenuePaymentActivityTest {
 
 	/** From the prints home: a signed-in customer's copies of a 4x6 print go to checkout, get an address and reach the payment page. */
 	public static CCAvenuePaymentActivity paymentPage(int copies) {
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		if (copies > 1) {
 			PrintsFlow.openQuantityPicker(select, "4\"x6\"", copies - 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppTestSupport.idle();
 		}
+		Activity cart = cart(select);
+		cart.findViewById(R.id.btnContinue).performClick();
+		return AppTestSupport.follow(cart);
+	}
+
+	/** The size screen's checkout: a new customer signs in, gives an address and reaches the cart, priced by the backend. */
+	public static Activity cart(SelectSizeActivity select) {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CheckoutSteps.signInNewCustomer();
 		select.CheckOutOperationOfSelectSize();
 		Activity form = AppTestSupport.follow(select);
@@ -105,8 +112,7 @@ public class CCAvenuePaymentActivityTest {
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
-		cart.findViewById(R.id.btnContinue).performClick();
-		return AppTestSupport.follow(cart);
+		return cart;
 	}
 
 	/**

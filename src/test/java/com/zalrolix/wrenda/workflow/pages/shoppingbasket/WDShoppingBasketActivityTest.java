@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
-import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PBCart;
 
 import org.junit.Test;
@@ -30,7 +29,9 @@ public class WDShoppingBasketActivityTest {
 	public void aSecondCopyIsPricedByTheBackend() {
 		WDShoppingBasketActivity basket = CheckoutSteps.basket();
 		assertTrue(AppTestSupport.texts(basket).contains("5x7 in | Softcover | Flexible cover"));
-		assertEquals("Free", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
+		// this build offers no free book (E1): the basket and the order charge what the size screen showed
+		assertEquals("\u20b9499", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
+		assertEquals(499, CheckoutSteps.backendPrice().optDouble("subtotal"), 0.001);
 
 		basket.findViewById(R.id.photobook_count).performClick();
 		AppTestSupport.idle();
@@ -47,9 +48,7 @@ public class WDShoppingBasketActivityTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(2, PBCart.getInstance().getBookItemList().get(0).getQuantity());
 		assertEquals("2", ((TextView) basket.findViewById(R.id.photobook_count)).getText().toString());
-		// the first copy is the new customer's free book: the book costs what the backend asks for the second
-		float price = (float) CheckoutSteps.backendPrice().optDouble("subtotal");
-		assertTrue(price > 0);
-		assertEquals(RegionHelper.getRegionPrice(price), ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
+		assertEquals(998, CheckoutSteps.backendPrice().optDouble("subtotal"), 0.001);
+		assertEquals("\u20b9998", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
 	}
 }

@@ -45,12 +45,11 @@ public class ShoppingCartActivityTest {
 		assertTrue(AppTestSupport.texts(cart).contains("5x7 in | Softcover | Flexible cover"));
 		JSONObject price = CheckoutSteps.backendPrice();
 		assertEquals(RegionHelper.getRegionPrice((float) price.optDouble("shipping")), shipping.getText().toString());
-		// the new customer's first book is free: the total is the shipping
-		assertEquals(shipping.getText().toString(), total.getText().toString());
+		assertEquals(RegionHelper.getRegionPrice((float) price.optDouble("total")), total.getText().toString());
 
 		enterPromoCode(cart, "FREESHIP");
 
-		assertEquals(RegionHelper.getRegionPrice(0), total.getText().toString());
+		assertEquals(RegionHelper.getRegionPrice((float) (price.optDouble("total") - price.optDouble("shipping"))), total.getText().toString());
 	}
 
 	@Test
