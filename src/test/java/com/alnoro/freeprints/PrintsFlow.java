@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,15 +76,24 @@ public final class PrintsFlow {
 		if (!Boolean.TRUE.equals(fragment.getIVPB().getTag())) {
 			throw new AssertionError("the home shows no photo-book entry");
 		}
-		fragment.getIVPB().getSingleTappedListener().onPBTapped();
+		tapHome(home, true);
+	}
+
+	/** A finger's tap through the window on the home's artwork, in its lower (photo book) or upper (prints) half. */
+	public static void tapHome(PAStartActivity home, boolean lowerHalf) {
+		View artwork = ((HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment()).getIVPB();
+		int[] at = new int[2];
+		artwork.getLocationInWindow(at);
+		float x = at[0] + artwork.getWidth() / 2f, y = at[1] + artwork.getHeight() * (lowerHalf ? 0.75f : 0.25f);
+		long down = SystemClock.uptimeMillis();
+		AppTestSupport.touch(artwork.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
+		AppTestSupport.touch(artwork.getRootView(), MotionEvent.ACTION_UP, x, y, down);
 		AppTestSupport.idle();
 	}
 
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */
 	public static SelectSizeActivity choosePhotos(PAStartActivity home, int[]... sizes) {
-		HomeFragment fragment = (HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment();
-		fragment.getIVPB().getSingleTappedListener().onFPTapped();
-		AppTestSupport.idle();
+		tapHome(home, false);
 		// the gallery screens (part D) are skipped: the photos go to the listener the home gave the picker
 		Shadows.shadowOf(home).getNextStartedActivity();
 		SelectPhotoPicker.SelectPhotoPickerListener listener = SelectPhotoPicker.getSelectPhotoPickerListener();

@@ -1321,11 +1321,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       totalMenuHeight = mWDCommonMenuView.getMenuTotalHeightInPixels();
     }
 
-    if (!mInited && layoutMode != 1) {
-      setRealViewVisible(true);
-    } else {
-      setRealViewVisible(false);
-    }
+    setRealViewVisible(false);
 
     if (mInited || (!mInited && layoutMode == 1)) {
       AppLogger.info("bugtest", "-------------------------updateLayout---Landscape-----------------------------");

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.ShoppingCart;
-import com.alnoro.freeprints.workflow.pages.home.HomeFragment;
-import com.alnoro.freeprints.workflow.pages.home.PADrawerMenuScrollView;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.alnoro.freeprints.workflow.pages.selectsize.SelectSizeActivity;
 import com.zalrolix.fpin.R;
@@ -43,7 +41,7 @@ public class SquareWarningTest {
 		MediaStoreStandIn.install();
 		MediaStoreStandIn.addImage(app, "Camera", "square.jpg", 600, 600, 1600000000000L);
 		PAStartActivity home = PrintsFlow.home();
-		((HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment()).getIVPB().getSingleTappedListener().onFPTapped();
+		PrintsFlow.tapHome(home, false);
 		SelectPhotoActivity picker = AppTestSupport.follow(home);
 		RecyclerView grid = localGrid(picker);
 		grid.findViewHolderForAdapterPosition(0).itemView.performClick(); // the album

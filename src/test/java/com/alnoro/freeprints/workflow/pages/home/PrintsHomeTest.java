@@ -27,15 +27,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PrintsHomeTest {
 
+	/** G1: a finger's tap on the upper half of the home's artwork opens the picker for prints, one on its lower half the picker for a photo book. */
 	@Test
-	public void printsAreaOfTheHomeOpensThePickerForPrints() {
+	public void eachHalfOfTheHomeOpensItsPicker() {
 		PAStartActivity home = PrintsFlow.home();
-		HomeFragment fragment = (HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment();
-		assertTrue(fragment.isVisible());
-		fragment.getIVPB().getSingleTappedListener().onFPTapped();
+		PrintsFlow.tapHome(home, false);
 		assertEquals(SelectPhotoActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(SelectPhotoPicker.getSelectPhotoPickerListener() instanceof PhotoPickerListener);
 		assertTrue(PAProductManager.getInstance().isFP());
+
+		PrintsFlow.tapHome(home, true);
+		assertEquals(SelectPhotoActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PAProductManager.eFreeprints_ProductType.PB, PAProductManager.getInstance().getFreeprintsProductType());
 	}
 
 	/** G6: the welcome's product-info button opens the overlay info dialog on its page. */

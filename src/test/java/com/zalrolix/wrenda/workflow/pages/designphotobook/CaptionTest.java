@@ -17,12 +17,10 @@ import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDCaption;
 import com.zalrolix.wrenda.mode.WDPage;
-import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageFragment;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditSpineTextActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
-import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +39,7 @@ public class CaptionTest {
 	public void typedCaptionIsInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
-		AppTestSupport.idle();
+		DesignFlow.tapPhoto(designer, 2);
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
 		typeInTextEditorAndLeave(designer, "Summer by the sea");
 
@@ -76,9 +72,7 @@ public class CaptionTest {
 	public void captionThatOverflowsItsSlotIsRefused() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(1);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
-		AppTestSupport.idle();
+		DesignFlow.tapPhoto(designer, 2);
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CAPTION);
 		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
 		StringBuilder longText = new StringBuilder();

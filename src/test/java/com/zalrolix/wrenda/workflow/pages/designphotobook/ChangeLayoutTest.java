@@ -23,7 +23,6 @@ import com.zalrolix.wrenda.workflow.pages.changelayout.WDSelectShapeActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditTextActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoPicker;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo;
-import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +40,7 @@ public class ChangeLayoutTest {
 	public void tappedLayoutReplacesThePagesTemplateInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
-		AppTestSupport.idle();
+		DesignFlow.tapPhoto(designer, 2);
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
 		ActivityController<WDChangeLayoutActivity> change = DesignFlow.open(designer);
 		CustomRecyclerView list = DesignFlow.findView(change.get().getWindow().getDecorView(), CustomRecyclerView.class);
@@ -68,9 +65,7 @@ public class ChangeLayoutTest {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		String photo = book.getAllPages().get(2).getAllPhotos().get(0).getItemID();
-		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
-		AppTestSupport.idle();
+		DesignFlow.tapPhoto(designer, 2);
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CHANGE_SHAPE);
 		ActivityController<WDSelectShapeActivity> shapes = DesignFlow.open(designer);
 		GridView grid = DesignFlow.findView(shapes.get().getWindow().getDecorView(), GridView.class);

@@ -45,20 +45,19 @@ public class CropRulesTest {
 		ImageTouchView landscape = DesignFlow.findView(DesignFlow.pageView(spreads, 4), ImageTouchView.class); // 64 x 48
 		assertEquals(landscape.getWidth(), shown(landscape).width(), 0.5f);
 
-		DesignFlow.pageView(spreads, 3).onImageSingleTapped(portrait, false, true);
-		AppTestSupport.idle();
+		AppTestSupport.tap(landscape); // the left page (the portrait photo's) lies off a portrait screen
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_ENLARGE);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		View editor = null;
 		for (Fragment fragment : designer.getSupportFragmentManager().getFragments()) {
 			editor = fragment instanceof EditPageFragment ? fragment.getView() : editor;
 		}
-		ImageTouchView enlarged = DesignFlow.findView(DesignFlow.pageView(editor, 3), ImageTouchView.class);
+		ImageTouchView enlarged = DesignFlow.findView(DesignFlow.pageView(editor, 4), ImageTouchView.class);
 		RectF bleed = enlarged.getMaskHelper().getEdgeRect();
 		RectF filling = shown(enlarged);
-		assertEquals(bleed.width(), filling.width(), 0.5f);
-		assertTrue(filling.top <= bleed.top && filling.bottom >= bleed.bottom);
-		assertEquals(WDPage.LayoutMode.ModeEnlarge, PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(3).getLayout());
+		assertTrue(Math.abs(bleed.width() - filling.width()) < 0.5f || Math.abs(bleed.height() - filling.height()) < 0.5f);
+		assertTrue(filling.left <= bleed.left + 0.5f && filling.right >= bleed.right - 0.5f && filling.top <= bleed.top + 0.5f && filling.bottom >= bleed.bottom - 0.5f);
+		assertEquals(WDPage.LayoutMode.ModeEnlarge, PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(4).getLayout());
 	}
 
 	/** Where the slot view draws its photo. */

@@ -73,11 +73,14 @@ public final class DesignFlow {
 
 	/** Opens the page editor on the front cover: a tap on the first inner page's photo, then the editor's arrow back. */
 	static void editFrontCover(WDDesignPhotoBookActivity designer) {
-		WDPageView page = pageView(designer.getWindow().getDecorView(), 2);
-		page.onImageSingleTapped(findView(page, ImageTouchView.class), false, true);
-		AppTestSupport.idle();
+		tapPhoto(designer, 2);
 		designer.findViewById(R.id.left_arrow).performClick();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
+	/** A finger's tap on the photo of the book page of the given index, where the designer shows it. */
+	static void tapPhoto(Activity designer, int index) {
+		AppTestSupport.tap(findView(pageView(designer.getWindow().getDecorView(), index), ImageTouchView.class));
 	}
 
 	/** Creates the activity that {@code from} asked to start last, keeping its controller to pause or finish it. */

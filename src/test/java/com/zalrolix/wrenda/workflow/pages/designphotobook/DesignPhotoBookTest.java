@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,10 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignPhotoBookTest {
@@ -74,6 +82,47 @@ public class DesignPhotoBookTest {
 		// the photo (DesignFlow.photo) is black with a white top-left quarter, and fills the slot
 		assertEquals(Color.WHITE, drawn.getPixel(slot.getLeft() + slot.getWidth() / 8, slot.getTop() + slot.getHeight() / 8));
 		assertEquals(Color.BLACK, drawn.getPixel(slot.getLeft() + slot.getWidth() * 7 / 8, slot.getTop() + slot.getHeight() * 7 / 8));
+	}
+
+	/**
+	 * E5, D5: a finger's double tap on page 1's photo asks how far to enlarge it, and "This page" saves the page full
+	 * bleed; a finger dragged from the right page across the spread turns it to pages 2 and 3.
+	 */
+	@Test
+	public void doubleTapEnlargesThePageAndADragTurnsIt() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		View photo = DesignFlow.findView(DesignFlow.pageView(designer.getWindow().getDecorView(), 2), ImageTouchView.class);
+		int[] at = new int[2];
+		photo.getLocationInWindow(at);
+		float x = at[0] + photo.getWidth() / 2f, y = at[1] + photo.getHeight() / 2f;
+		touches(photo.getRootView(), new float[][]{{x, y}}, new float[][]{{x, y}});
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).isFullBleedLayout());
+
+		float[][] drag = new float[9][];
+		float from = at[0] + photo.getWidth() * 0.9f;
+		for (int i = 0; i < drag.length; i++) {
+			drag[i] = new float[]{from - i * from / 8, y};
+		}
+		touches(photo.getRootView(), drag);
+		assertTrue(AppTestSupport.texts(designer).containsAll(Arrays.asList("Page 2", "Page 3")));
+	}
+
+	/** Finger gestures through the window one after another: each goes down at its first point, moves through the others and goes up at its last. */
+	private static void touches(View root, float[][]... gestures) {
+		for (float[][] points : gestures) {
+			long down = SystemClock.uptimeMillis();
+			for (int i = 0; i < points.length; i++) {
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+				AppTestSupport.touch(root, action, points[i][0], points[i][1], down);
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			}
+			AppTestSupport.touch(root, MotionEvent.ACTION_UP, points[points.length - 1][0], points[points.length - 1][1], down);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AppTestSupport.idle();
 	}
 
 	/** E7: a page dragged two places on in the arrange grid lands there, and the saved book has the new order. */

@@ -11,7 +11,6 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPhoto;
-import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
@@ -31,10 +30,7 @@ public class EditPageTest {
 	public void photoRotatedInItsSlotIsKeptInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-		ImageTouchView slot = DesignFlow.findView(page, ImageTouchView.class);
-		page.onImageSingleTapped(slot, false, true);
-		AppTestSupport.idle();
+		DesignFlow.tapPhoto(designer, 2);
 		assertTrue(designer.isEditFragmentShown());
 
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CROP);
@@ -62,9 +58,7 @@ public class EditPageTest {
 	public void layoutEntryOpensTheLayoutScreenInASecondEditorSession() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		for (int session = 0; session < 2; session++) {
-			WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-			page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
-			AppTestSupport.idle();
+			DesignFlow.tapPhoto(designer, 2);
 			DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
 			Intent started = Shadows.shadowOf(designer).getNextStartedActivity();
 			assertEquals(WDChangeLayoutActivity.class.getName(), started == null ? null : started.getComponent().getClassName());

@@ -9,7 +9,6 @@ import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
-import com.zalrolix.wrenda.view.WDPageView;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.wrenda.workflow.pages.replacephoto.WDReplacePhotoActivity;
@@ -32,9 +31,7 @@ public class ReplaceFromEditorTest {
 	public void photoPickedInTheReplacePickerTakesTheSlotInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
-		page.onImageSingleTapped(DesignFlow.findView(page, ImageTouchView.class), false, true);
-		AppTestSupport.idle();
+		DesignFlow.tapPhoto(designer, 2);
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CROP);
 		ActivityController<WDEditEasierActivity> edit = DesignFlow.open(designer);
 		ImageTouchView photoView = DesignFlow.findView(edit.get().getWindow().getDecorView(), ImageTouchView.class);
