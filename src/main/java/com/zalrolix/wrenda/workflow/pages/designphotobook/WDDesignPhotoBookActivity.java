@@ -1,9 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.FBYDrawerBaseActivity;
+import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -96,7 +101,17 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         ft.add(R.id.design_fragment_container, designFragment);
         ft.commitNow();
         showCommonMenu(true, null);
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(
+                enlargeShrinkReceiver, new IntentFilter("dialog_enlarge_shrink"));
     }
+
+    // The enlarge/shrink prompt's choice redraws the designer's pages, as the arrange screen's receiver does.
+    private final BroadcastReceiver enlargeShrinkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            designFragment.doUpdateAfterEnlargeShrink(null, intent.getIntExtra("page_index", -1));
+        }
+    };
 
     @Override
     protected void onPause() {
@@ -110,6 +125,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
 
     @Override
     protected void release() {
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(enlargeShrinkReceiver);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class DesignPhotoBookTest {
 
 	/**
 	 * E5, D5: a finger's double tap on page 1's photo asks how far to enlarge it, and "This page" saves the page full
-	 * bleed; a finger dragged from the right page across the spread turns it to pages 2 and 3.
+	 * bleed and shows it so in the designer; a finger dragged from the right page across the spread turns it to pages 2 and 3.
 	 */
 	@Test
 	public void doubleTapEnlargesThePageAndADragTurnsIt() throws Exception {
@@ -99,13 +99,18 @@ public class DesignPhotoBookTest {
 		touches(photo.getRootView(), new float[][]{{x, y}}, new float[][]{{x, y}});
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).isFullBleedLayout());
+		// the designer's page is drawn anew full bleed: its photo covers the whole page
+		WDPageView shown = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
+		View enlarged = DesignFlow.findView(shown, ImageTouchView.class);
+		assertEquals(0, enlarged.getLeft());
+		assertEquals(shown.getWidth(), enlarged.getWidth());
 
 		float[][] drag = new float[9][];
 		float from = at[0] + photo.getWidth() * 0.9f;
 		for (int i = 0; i < drag.length; i++) {
 			drag[i] = new float[]{from - i * from / 8, y};
 		}
-		touches(photo.getRootView(), drag);
+		touches(designer.getWindow().getDecorView(), drag);
 		assertTrue(AppTestSupport.texts(designer).containsAll(Arrays.asList("Page 2", "Page 3")));
 	}
 
