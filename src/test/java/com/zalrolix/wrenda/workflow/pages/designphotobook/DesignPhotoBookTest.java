@@ -24,7 +24,6 @@ import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.PhotoSlot;
 import com.zalrolix.wrenda.mode.WDPage;
 import com.zalrolix.wrenda.view.WDPageView;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.ArrangePageActions;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.DragGridViewNew;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.arrangepage.WDArrangePageActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -130,8 +130,12 @@ public class DesignPhotoBookTest {
 		AppTestSupport.idle();
 	}
 
-	/** E7: a page dragged two places on in the arrange grid lands there, and the saved book has the new order. */
+	/**
+	 * E7: a page dragged two places on in the arrange grid lands there, and the saved book has the new order. The screen is
+	 * tall enough that cell 5 lies above the grid's bottom fifth, where a dragged page scrolls the grid.
+	 */
 	@Test
+	@Config(qualifiers = "w411dp-h820dp")
 	public void pageDraggedInTheArrangeGridMovesInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
@@ -140,8 +144,22 @@ public class DesignPhotoBookTest {
 		ActivityController<WDArrangePageActivity> arrange = DesignFlow.open(designer);
 		DragGridViewNew grid = DesignFlow.findView(arrange.get().getWindow().getDecorView(), DragGridViewNew.class);
 
-		// the grid's drop: cell 3 (page 2, the first inner page) onto cell 5
-		((ArrangePageActions) grid.getAdapter()).reorderItems(3, 5);
+		// a finger's long press on cell 3 (page 2, the first inner page), moved slowly (a fast one does not swap) onto cell 5's right side
+		View from = grid.getChildAt(3 - grid.getFirstVisiblePosition()), to = grid.getChildAt(5 - grid.getFirstVisiblePosition());
+		int[] a = new int[2], b = new int[2];
+		from.getLocationInWindow(a);
+		to.getLocationInWindow(b);
+		float x0 = a[0] + from.getWidth() / 2f, y0 = a[1] + from.getHeight() / 2f, x1 = b[0] + to.getWidth() * 7 / 8f, y1 = b[1] + to.getHeight() / 2f;
+		View root = grid.getRootView();
+		long down = SystemClock.uptimeMillis();
+		AppTestSupport.touch(root, MotionEvent.ACTION_DOWN, x0, y0, down);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		for (int i = 1; i <= 20; i++) {
+			AppTestSupport.touch(root, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, down);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		AppTestSupport.touch(root, MotionEvent.ACTION_UP, x1, y1, down);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		AppTestSupport.idle();
 		arrange.pause();
 
