@@ -93,17 +93,13 @@ public final class PrintsFlow {
 		return AppTestSupport.follow(home);
 	}
 
-	/** Clicks the nearest clickable view that holds a visible text view showing exactly {@code text}. */
+	/** Taps a visible text view showing exactly {@code text}, at its place in the window. */
 	public static void clickText(View root, String text) {
 		View view = findText(root, text);
 		if (view == null) {
 			throw new AssertionError("no view shows " + text);
 		}
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		AppTestSupport.idle();
+		AppTestSupport.tap(view);
 	}
 
 	/** The first shown text view under {@code view} that shows exactly {@code text}, or null. */
@@ -131,7 +127,7 @@ public final class PrintsFlow {
 		DialogFragment picker = (DialogFragment) select.getSupportFragmentManager().findFragmentByTag("QuantityPickerDialog");
 		AlertDialog dialog = (AlertDialog) picker.getDialog();
 		for (int i = 0; i < steps; i++) {
-			dialog.findViewById(R.id.increment).performClick();
+			AppTestSupport.tap(dialog.findViewById(R.id.increment));
 			settle(dialog.getWindow().getDecorView());
 		}
 		return dialog;
