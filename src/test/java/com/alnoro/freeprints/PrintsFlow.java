@@ -133,12 +133,17 @@ public final class PrintsFlow {
 		return dialog;
 	}
 
-	/** Lets the animations of a window run to their end: the clock moves on and the views are drawn. */
+	/**
+	 * Lets the animations of a window run to their end: the clock moves on and the views are drawn twice (a
+	 * drawer's scrim follows where the frame before left the drawer).
+	 */
 	public static void settle(View root) {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Bitmap canvasBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(canvasBitmap));
-		AppTestSupport.idle();
+		for (int i = 0; i < 2; i++) {
+			root.draw(new Canvas(canvasBitmap));
+			AppTestSupport.idle();
+		}
 	}
 
 	/** A real JPEG file of the given pixel size, as the local gallery lists it. */

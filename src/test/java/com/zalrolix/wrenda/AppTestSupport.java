@@ -3,6 +3,7 @@ package com.zalrolix.wrenda;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -264,11 +265,12 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * A finger's tap on the view, as a user taps: a touch down and up at the middle of the view's place,
-	 * sent to its window's root view; then the clock moves past the double-tap wait and the main looper
-	 * runs what the tap started.
+	 * A finger's tap on the view, as a user taps: the view scrolled into the screen as a user scrolls to it, a
+	 * touch down and up at the middle of its place, sent to its window's root view; then the clock moves past
+	 * the double-tap wait and the main looper runs what the tap started.
 	 */
 	public static void tap(View view) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

@@ -94,7 +94,7 @@ public final class CheckoutSteps {
 	/** Taps the cart button of another build's photo-book home and returns the screen it opens. */
 	public static <T extends Activity> T openCart(StartActivity home) {
 		home.getHomeViewFragment().cartVisibleOrGone(home);
-		home.findViewById(R.id.cart_container).performClick();
+		AppTestSupport.tap(home.findViewById(R.id.cart_container));
 		AppTestSupport.idle();
 		return AppTestSupport.follow(home);
 	}
@@ -107,7 +107,7 @@ public final class CheckoutSteps {
 		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Springfield");
 		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText(zip);
 		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(form.findViewById(R.id.shipping_address_newaddress_continue));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
@@ -144,7 +144,7 @@ public final class CheckoutSteps {
 			((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText(phone);
 		}
 		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(form.findViewById(R.id.shipping_address_newaddress_continue));
 		AppTestSupport.idle();
 	}
 
@@ -181,10 +181,10 @@ public final class CheckoutSteps {
 	public static Activity chooseSize(Activity designer, int size) {
 		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
 		AppTestSupport.idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		Activity choose = AppTestSupport.follow(designer);
-		((ViewGroup) choose.findViewById(R.id.content_layout)).getChildAt(size).performClick();
+		AppTestSupport.tap(((ViewGroup) choose.findViewById(R.id.content_layout)).getChildAt(size));
 		return choose;
 	}
 
@@ -200,7 +200,7 @@ public final class CheckoutSteps {
 		RecyclerView list = (RecyclerView) basket.findViewById(R.id.recyclerview);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		AppTestSupport.idle();
-		basket.findViewById(R.id.btn_checkout).performClick();
+		AppTestSupport.tap(basket.findViewById(R.id.btn_checkout));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
@@ -220,7 +220,7 @@ public final class CheckoutSteps {
 	/** From the basket: the cart's continue button opens the payment screen. */
 	public static PaymentActivity paymentScreen() {
 		Activity cart = cart(basket());
-		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
 		PaymentActivity payment = AppTestSupport.follow(cart);
 		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
@@ -254,7 +254,7 @@ public final class CheckoutSteps {
 		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
 		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
 		AppTestSupport.backend().service().payNextBankCharge();
-		payment.findViewById(R.id.btnCreditCardPay).performClick();
+		AppTestSupport.tap(payment.findViewById(R.id.btnCreditCardPay));
 		for (int i = 0; i < 6; i++) {
 			AppTestSupport.idle();
 		}

@@ -2,6 +2,8 @@ package com.zalrolix.wrenda.workflow.pages.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,9 +23,7 @@ import com.zalrolix.wrenda.workflow.pages.myprojects.StickyListViewHeader;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Account steps through the app's own screens, from the prints home's drawer, shared by the account, order and project tests. */
@@ -35,11 +35,15 @@ public final class AccountFlow {
 	private AccountFlow() {
 	}
 
-	/** Clicks a drawer entry of the home and lets the drawer's delayed action run. */
+	/** Lets the drawer finish moving, opens it with its menu button (if closed), taps an entry and lets the drawer's delayed action and closing run. */
 	public static void drawer(BaseStartActivity start, int entryId) {
-		start.findViewById(entryId).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		AppTestSupport.idle();
+		PrintsFlow.settle(start.getWindow().getDecorView());
+		if (!((DrawerLayout) start.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+			AppTestSupport.tap(start.findViewById(R.id.welcome_drawer_button));
+			PrintsFlow.settle(start.getWindow().getDecorView());
+		}
+		AppTestSupport.tap(start.findViewById(entryId));
+		PrintsFlow.settle(start.getWindow().getDecorView());
 	}
 
 	/** The drawer's sign-in entry, as a signed-out customer sees it (in another build's photo-book home, its own entry). */
@@ -48,11 +52,19 @@ public final class AccountFlow {
 		return AppTestSupport.follow(start);
 	}
 
+	/** The drawer's sign-in entry, then the sign-up tab (the first tab view of the tab strip). */
+	public static SigninActivity openSignup(BaseStartActivity start) {
+		SigninActivity signin = openSignin(start);
+		AppTestSupport.tap(((ViewGroup) ((ViewGroup) signin.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(0));
+		PrintsFlow.settle(signin.getWindow().getDecorView());
+		return signin;
+	}
+
 	/** Types the e-mail and password into the login tab and presses "sign in". */
 	public static void submitLogin(SigninActivity signin, String email, String password) {
 		((EditText) signin.findViewById(R.id.edtEmail_login)).setText(email);
 		((EditText) signin.findViewById(R.id.edtPassword_login)).setText(password);
-		signin.findViewById(R.id.btnSignIn).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.btnSignIn));
 	}
 
 	/** Signs in from the home's drawer and waits until the app holds the account. */
@@ -73,16 +85,21 @@ public final class AccountFlow {
 		signIn(start, email, password);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
 		drawer(start, R.id.menu_contactus_layout);
-		row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)).performClick();
+		AppTestSupport.tap(row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)));
 		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
-		row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(question)).performClick();
+		AppTestSupport.tap(row(questions.findViewById(R.id.contactUsQuestionContainer), questions.getString(question)));
 		WDMyProjectsPurchasedActivity orders = AppTestSupport.follow(questions);
 		waitFor(() -> AppTestSupport.texts(orders).contains(order));
+		tapFirstOrder(orders);
+		return orders;
+	}
+
+	/** Opens the first group of the purchased list and taps its first order. */
+	public static void tapFirstOrder(Activity orders) {
 		StickyListViewHeader list = orders.findViewById(R.id.purchased_list);
 		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
 		AppTestSupport.idle();
-		return orders;
+		AppTestSupport.tap(list.getChildAt(1 - list.getFirstVisiblePosition()));
 	}
 
 	private static View row(ViewGroup parent, String text) {

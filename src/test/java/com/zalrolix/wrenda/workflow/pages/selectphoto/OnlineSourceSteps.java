@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.mode.CartItem;
@@ -51,7 +52,7 @@ public final class OnlineSourceSteps {
 				((ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(i);
 			}
 		}
-		AppTestSupport.idle();
+		PrintsFlow.settle(select.getWindow().getDecorView());
 		for (Fragment page : main.getChildFragmentManager().getFragments()) {
 			if (page instanceof ISelectPhotoInterface && ((ISelectPhotoInterface) page).getSource() == source) {
 				return page;
@@ -72,8 +73,7 @@ public final class OnlineSourceSteps {
 	static void tap(RecyclerView grid, int position) {
 		// a frame passes, so that the grid lays out what it was given
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		AppTestSupport.idle();
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(position).itemView);
 		AppTestSupport.idle();
 	}
 
