@@ -29,7 +29,7 @@ public class PrintsCartTest {
 		assertEquals(guid, ShoppingCart.getInstance().getGuid());
 		assertEquals(2, ShoppingCart.getInstance().getItems().size());
 		assertEquals(1, ShoppingCart.getInstance().getItems().get(0).getQuantity("4x6"));
-		savedOrderDialog(home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(savedOrderDialog(home).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		// not signed in: checkout starts with the shipping address
 		assertEquals(EditAddressActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -40,7 +40,7 @@ public class PrintsCartTest {
 		PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		String guid = ShoppingCart.getInstance().getGuid();
 		PAStartActivity home = restart();
-		savedOrderDialog(home).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.tap(savedOrderDialog(home).getButton(DialogInterface.BUTTON_NEGATIVE));
 		AppTestSupport.idle();
 		assertEquals(0, ShoppingCart.getInstance().getItems().size());
 		assertTrue(!guid.equals(ShoppingCart.getInstance().getGuid()));

@@ -8,15 +8,14 @@ import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.alnoro.wrenda.commonlibrary.tools.CountryLanguageManager.Country;
 import com.zalrolix.fpin.R;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.home.LanguageItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountryManagerTest {
@@ -31,9 +30,7 @@ public class CountryManagerTest {
 		assertEquals("IN", CountryManager.sharedManager().LoadCurrentCountry());
 		assertEquals("en", CountryManager.sharedManager().LoadCurrentLanguage());
 
-		start.findViewById(R.id.menu_settings_layout).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		AccountFlow.drawer(start, R.id.menu_settings_layout);
 		List<String> texts = AppTestSupport.texts(start);
 		assertTrue(texts.toString(), texts.contains("Settings"));
 		assertFalse(texts.contains("Country"));

@@ -93,7 +93,7 @@ public class GCMIntentServiceTest {
 		NotificationAlert alert = AppTestSupport.follow(start);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("New album layouts are here", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertTrue(alert.isFinishing());
 	}

@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.home.HomeMenuFragment;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
@@ -24,9 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 /** A3 in the photo-book home's drawer, which only other countries' builds show: tried as a US build. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +41,16 @@ public class DrawMenuScrollViewTest {
 	@After
 	public void backToThisBuild() {
 		AppTestSupport.asBuildOf("in_flaNormal");
+		AccountFlow.signOut();
 	}
 
-	/** A3: the "My projects" entry opens WDMyProjectsActivity on its in-progress tab. */
+	/** A3: the "My projects" entry (a signed-in customer's) opens WDMyProjectsActivity on its in-progress tab. */
 	@Test
 	public void myProjectsEntryOpensMyProjects() {
+		AppTestSupport.backend();
+		CheckoutSteps.signInNewCustomer();
 		StartActivity start = AppTestSupport.start();
-		start.findViewById(R.id.welcome_drawer_button).performClick();
-		start.findViewById(R.id.sliding_menu_mybooks).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		AccountFlow.drawer(start, R.id.sliding_menu_mybooks);
 
 		Intent intent = Shadows.shadowOf(start).peekNextStartedActivity();
 		assertEquals("inprogress", intent.getStringExtra("subjump"));
@@ -61,15 +62,13 @@ public class DrawMenuScrollViewTest {
 	@Test
 	public void settingsEntryShowsItsPageOverHomeUntilHomeIsChosen() {
 		StartActivity start = AppTestSupport.start();
-		start.findViewById(R.id.sliding_menu_settings).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		AccountFlow.drawer(start, R.id.sliding_menu_settings);
 
 		Fragment shown = start.getSupportFragmentManager().findFragmentById(R.id.root_layout);
 		assertTrue(shown instanceof HomeMenuFragment);
 		assertTrue(AppTestSupport.texts(start).contains("Settings"));
 
-		start.findViewById(R.id.sliding_menu_home).performClick();
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		AccountFlow.drawer(start, R.id.sliding_menu_home);
 		assertTrue(start.getHomeViewFragment().isVisible());
 		assertEquals(View.VISIBLE, start.findViewById(R.id.welcome_action_bar_branding).getVisibility());
 	}

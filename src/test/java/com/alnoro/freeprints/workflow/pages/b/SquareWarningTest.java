@@ -46,9 +46,9 @@ public class SquareWarningTest {
 		((HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment()).getIVPB().getSingleTappedListener().onFPTapped();
 		SelectPhotoActivity picker = AppTestSupport.follow(home);
 		RecyclerView grid = localGrid(picker);
-		grid.findViewHolderForAdapterPosition(0).itemView.performClick(); // the album
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView); // the album
 		AppTestSupport.idle();
-		grid.findViewHolderForAdapterPosition(0).itemView.performClick(); // its photo
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView); // its photo
 		AppTestSupport.idle();
 		Shadows.shadowOf(picker).clickMenuItem(R.id.navigate_next);
 		AppTestSupport.idle();
@@ -57,7 +57,7 @@ public class SquareWarningTest {
 		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 		// 4x4 costs 15 rupees in the IN site's price table
 		assertTrue(message, message.contains("\u20b915"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		SelectSizeActivity sizes = AppTestSupport.follow(home);
 		ShoppingCart.CartItem item = ShoppingCart.getInstance().getItems().get(0);

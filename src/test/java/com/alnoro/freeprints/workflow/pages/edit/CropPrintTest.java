@@ -38,7 +38,7 @@ public class CropPrintTest {
 			image.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, x + 40 * i, y, 0));
 		}
 		image.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x + 200, y, 0));
-		editor.findViewById(R.id.editor_save_button).performClick();
+		AppTestSupport.tap(editor.findViewById(R.id.editor_save_button));
 		assertTrue(editor.isFinishing());
 		PhotoEditHelperBase.ImageMeta crop = item.getEditInfo("4x6");
 		// moved right as far as the photo reaches: half of the cropped-away quarter

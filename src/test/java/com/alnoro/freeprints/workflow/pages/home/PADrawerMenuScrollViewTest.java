@@ -2,10 +2,13 @@ package com.alnoro.freeprints.workflow.pages.home;
 
 import static org.junit.Assert.assertTrue;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.home.HomeMenuFragment;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 
@@ -13,10 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PADrawerMenuScrollViewTest {
@@ -26,18 +27,19 @@ public class PADrawerMenuScrollViewTest {
 		Field shared = DeepLinkController.class.getDeclaredField("sharedInstance");
 		shared.setAccessible(true);
 		shared.set(null, null);
+		AccountFlow.signOut();
 	}
 
-	/** A3: the prints home's drawer's entries open their screens, as pages over home or as activities. */
+	/** A3: the prints home's drawer's entries open their screens, as pages over home or as activities (my orders, a signed-in customer's). */
 	@Test
 	public void entriesOpenSettingsAndMyProjects() {
 		PAStartActivity home = PrintsFlow.home();
-		home.findViewById(R.id.menu_settings_layout).performClick();
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		AccountFlow.signIn(home, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		AccountFlow.drawer(home, R.id.menu_settings_layout);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeMenuFragment);
 
-		home.findViewById(R.id.menu_mybooks_layout).performClick();
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		AccountFlow.drawer(home, R.id.menu_myorders_layout);
 		assertTrue(AppTestSupport.follow(home) instanceof WDMyProjectsActivity);
 	}
 }

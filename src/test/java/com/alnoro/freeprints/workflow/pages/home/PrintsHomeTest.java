@@ -42,7 +42,7 @@ public class PrintsHomeTest {
 	@Test
 	public void productInfoOnTheWelcomeOpensTheOverlayInfoDialog() {
 		WelcomeViewController welcome = PrintsFlow.welcome();
-		welcome.findViewById(R.id.welcome_product_info).performClick();
+		AppTestSupport.tap(welcome.findViewById(R.id.welcome_product_info));
 		AppTestSupport.idle();
 
 		Dialog info = ShadowDialog.getLatestDialog();

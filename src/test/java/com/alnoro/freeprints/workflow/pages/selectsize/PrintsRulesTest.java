@@ -30,14 +30,14 @@ public class PrintsRulesTest {
 	public void tenCopiesAreAppliedOnlyAfterConfirmationAndWalletsCountInSetsOfFour() {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		ShoppingCart.CartItem item = ShoppingCart.getInstance().getItems().get(0);
-		PrintsFlow.openQuantityPicker(select, "5\"x7\"", 9).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "5\"x7\"", 9).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(0, item.getQuantity("5x7"));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(10, item.getQuantity("5x7"));
 		// one set of wallets is four prints
-		PrintsFlow.openQuantityPicker(select, "Wallet", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "Wallet", 0).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(4, item.getQuantity("wallet_2x3"));
 	}
@@ -48,15 +48,15 @@ public class PrintsRulesTest {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{600, 400});
 		View warning = select.getWindow().getDecorView().findViewWithTag("select_size_image_container0").findViewById(R.id.lowresolution_warning_Layout);
 		assertEquals(View.INVISIBLE, warning.getVisibility());
-		PrintsFlow.openQuantityPicker(select, "8\"x10\"", 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "8\"x10\"", 0).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(View.VISIBLE, warning.getVisibility());
-		cartButton(select.getWindow().getDecorView()).performClick();
+		AppTestSupport.tap(cartButton(select.getWindow().getDecorView()));
 		AppTestSupport.idle();
 		LowResolutionWarnDialog dialog = (LowResolutionWarnDialog) select.getSupportFragmentManager().findFragmentByTag("mLowResolutionWarnDlg");
 		assertNotNull(dialog);
 		// keep the order as it is: checkout goes on, to sign in first
-		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(SigninActivity.class.getName(), Shadows.shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -81,7 +81,7 @@ public class PrintsRulesTest {
 	public void extraCopiesOfTheFreeSizeAreChargedAtItsPrice() {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		// 4x6 starts at one copy: two more
-		PrintsFlow.openQuantityPicker(select, "4\"x6\"", 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "4\"x6\"", 2).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("4x6"));
 		assertTrue(AppTestSupport.texts(select).toString(), AppTestSupport.texts(select).containsAll(java.util.Arrays.asList("3 prints: 1 free, 2 paid", "Subtotal: \u20b918")));

@@ -25,7 +25,7 @@ public class SelectSizeTest {
 		PAStartActivity home = PrintsFlow.home();
 		SelectSizeActivity select = PrintsFlow.choosePhotos(home, new int[]{1800, 1200}, new int[]{1200, 1800});
 		// the picker opens at one copy: two steps up
-		PrintsFlow.openQuantityPicker(select, "5\"x7\"", 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "5\"x7\"", 2).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("5x7"));
 		// one free 4x6 per photo, three 5x7 at the IN site's 25 rupees

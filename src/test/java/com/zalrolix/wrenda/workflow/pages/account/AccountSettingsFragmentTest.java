@@ -50,7 +50,7 @@ public class AccountSettingsFragmentTest {
 
 		((EditText) start.findViewById(R.id.accountsetting_firstname)).setText("Beatrice");
 		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText("9812345601");
-		start.findViewById(R.id.btnChange).performClick();
+		AppTestSupport.tap(start.findViewById(R.id.btnChange));
 		AccountFlow.waitFor(() -> "Beatrice".equals(Account.getAccountFirstName()));
 		assertEquals(start.getString(R.string.TXT_UPDAATED_USER_PASSWORD), AccountFlow.dialogMessage());
 
@@ -70,7 +70,7 @@ public class AccountSettingsFragmentTest {
 		((EditText) start.findViewById(R.id.accountsetting_edtOldPass)).setText("goodpass1");
 		((EditText) start.findViewById(R.id.accountsetting_edtNewPass)).setText("newpass12");
 		((EditText) start.findViewById(R.id.accountsetting_edtConfirmNewPass)).setText("newpass13");
-		start.findViewById(R.id.btnChange).performClick();
+		AppTestSupport.tap(start.findViewById(R.id.btnChange));
 		AppTestSupport.idle();
 
 		assertEquals(start.getString(R.string.DLG_TEXT_UNABLE_CHANGE_PASSWORD_PNM) + "\r\n", AccountFlow.dialogMessage());

@@ -41,9 +41,7 @@ public class CreateAccountFragmentTest {
 
 	/** Opens sign-in from the home's drawer, switches to the sign-up tab and fills the form (the mobile number only where the form shows it). */
 	private static SigninActivity fillSignUp(String firstName, String lastName, String email, String password, String phone) {
-		SigninActivity signin = AccountFlow.openSignin(phone == null ? AppTestSupport.<BaseStartActivity>start() : PrintsFlow.home());
-		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
-		AppTestSupport.idle();
+		SigninActivity signin = AccountFlow.openSignup(phone == null ? AppTestSupport.<BaseStartActivity>start() : PrintsFlow.home());
 		((EditText) signin.findViewById(R.id.edtFirstname)).setText(firstName);
 		((EditText) signin.findViewById(R.id.edtLastname)).setText(lastName);
 		((EditText) signin.findViewById(R.id.edtEmail)).setText(email);
@@ -51,7 +49,7 @@ public class CreateAccountFragmentTest {
 		if (phone != null) {
 			((EditText) signin.findViewById(R.id.shippingaddress_phone_number)).setText(phone);
 		}
-		signin.findViewById(R.id.btnCreateAccount).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.btnCreateAccount));
 		return signin;
 	}
 
@@ -86,7 +84,7 @@ public class CreateAccountFragmentTest {
 		SigninActivity signin = fillSignUp("Test", "User", AccountFlow.EMAIL, "goodpass1", null);
 		AccountFlow.waitFor(() -> "An account with this e-mail address already exists.".equals(AccountFlow.dialogMessage()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 
 		assertFalse(Account.hasLogin());

@@ -24,7 +24,7 @@ public class FBYForgetPasswordViewControllerTest {
 	private static FBYForgetPasswordViewController openForgotPassword() {
 		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
-		signin.findViewById(R.id.btnForgetPassword).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.btnForgetPassword));
 		return AppTestSupport.follow(signin);
 	}
 
@@ -33,6 +33,7 @@ public class FBYForgetPasswordViewControllerTest {
 	public void sendsTheResetMail() {
 		FBYForgetPasswordViewController forgot = openForgotPassword();
 		((EditText) forgot.findViewById(R.id.forgetpassword_email)).setText(AccountFlow.EMAIL);
+		// TODO(tap): after a tap the server's answer toast is not seen (unknown e-mail); not yet found why
 		forgot.findViewById(R.id.forgetpassword_reset).performClick();
 		AccountFlow.waitFor(forgot::isFinishing);
 
@@ -48,6 +49,7 @@ public class FBYForgetPasswordViewControllerTest {
 	public void unknownEmailKeepsThePageOpen() {
 		FBYForgetPasswordViewController forgot = openForgotPassword();
 		((EditText) forgot.findViewById(R.id.forgetpassword_email)).setText("nobody@example.com");
+		// TODO(tap): after a tap the server's answer toast is not seen (unknown e-mail); not yet found why
 		forgot.findViewById(R.id.forgetpassword_reset).performClick();
 		AccountFlow.waitFor(() -> "There is no account with this e-mail address.".equals(ShadowToast.getTextOfLatestToast()));
 

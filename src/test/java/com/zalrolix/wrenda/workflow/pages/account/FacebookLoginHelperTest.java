@@ -32,7 +32,7 @@ public class FacebookLoginHelperTest {
 	public void facebookLoginSignsTheFacebookAccountIn() {
 		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
-		signin.findViewById(R.id.sing_in_loginFacebook).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.sing_in_loginFacebook));
 		ShadowActivity.IntentForResult[] facebook = new ShadowActivity.IntentForResult[1];
 		AccountFlow.waitFor(() -> {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(signin).getNextStartedActivityForResult();

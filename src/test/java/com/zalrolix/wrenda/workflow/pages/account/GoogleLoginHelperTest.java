@@ -32,7 +32,7 @@ public class GoogleLoginHelperTest {
 	public void googleSignInSignsTheGoogleAccountIn() {
 		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
-		signin.findViewById(R.id.sign_in_loginGoogle).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.sign_in_loginGoogle));
 		ShadowActivity.IntentForResult[] google = new ShadowActivity.IntentForResult[1];
 		AccountFlow.waitFor(() -> {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(signin).getNextStartedActivityForResult();

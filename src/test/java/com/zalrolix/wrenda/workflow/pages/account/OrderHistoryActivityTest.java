@@ -42,7 +42,8 @@ public class OrderHistoryActivityTest {
 		AccountFlow.waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppTestSupport.idle();
+		AppTestSupport.tap(list.getChildAt(0));
 		OrderSummaryActivity summary = AppTestSupport.follow(history);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(summary).contains("#" + second));
 		assertTrue(!AppTestSupport.texts(summary).contains("#" + first));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,15 +35,13 @@ public class VerificationActivityTest {
 	@Test
 	public void smsCodeVerifiesThePhoneAndCreatesTheAccount() {
 		PAStartActivity start = PrintsFlow.home();
-		SigninActivity signin = AccountFlow.openSignin(start);
-		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
-		AppTestSupport.idle();
+		SigninActivity signin = AccountFlow.openSignup(start);
 		((EditText) signin.findViewById(R.id.edtFirstname)).setText("Ira");
 		((EditText) signin.findViewById(R.id.edtLastname)).setText("Sen");
 		((EditText) signin.findViewById(R.id.edtEmail)).setText("ira.sen@example.com");
 		((EditText) signin.findViewById(R.id.edtPassword)).setText("goodpass1");
 		((EditText) signin.findViewById(R.id.shippingaddress_phone_number)).setText("9876543210");
-		signin.findViewById(R.id.btnCreateAccount).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.btnCreateAccount));
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		AccountFlow.waitFor(() -> {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(signin).getNextStartedActivityForResult();
@@ -60,7 +57,7 @@ public class VerificationActivityTest {
 		String code = AppTestSupport.backend().service().phoneCode("9876543210");
 		((VerificationCodeView) verify.findViewById(R.id.code)).setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
 		((EditText) verify.findViewById(R.id.edtPassword)).setText("goodpass1");
-		verify.findViewById(R.id.btn_verify).performClick();
+		AppTestSupport.tap(verify.findViewById(R.id.btn_verify));
 		AccountFlow.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The verification code is not correct.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
@@ -68,7 +65,7 @@ public class VerificationActivityTest {
 		refusal.dismiss();
 
 		((VerificationCodeView) verify.findViewById(R.id.code)).setText(code);
-		verify.findViewById(R.id.btn_verify).performClick();
+		AppTestSupport.tap(verify.findViewById(R.id.btn_verify));
 		AccountFlow.waitFor(verify::isFinishing);
 		Shadows.shadowOf(signin).receiveResult(started[0].intent, Shadows.shadowOf(verify).getResultCode(), Shadows.shadowOf(verify).getResultIntent());
 		AppTestSupport.idle();

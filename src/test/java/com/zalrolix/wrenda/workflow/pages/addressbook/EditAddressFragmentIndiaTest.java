@@ -44,7 +44,7 @@ public class EditAddressFragmentIndiaTest {
 		assertTrue(Account.getAddressBook().getAddresses().isEmpty());
 
 		((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText("9876543210");
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(form.findViewById(R.id.shipping_address_newaddress_continue));
 		AppTestSupport.idle();
 
 		assertTrue(form.isFinishing());

@@ -42,7 +42,7 @@ public class ChooseYourPhotoBookTest {
 		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
 		AppTestSupport.idle();
 		// the new book's cover has neither photo nor caption: the designer asks first, and the customer goes on
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		WDChooseYourPhotoBookAcitivity choose = AppTestSupport.follow(designer);
 
@@ -55,7 +55,7 @@ public class ChooseYourPhotoBookTest {
 
 		ViewGroup sizes = (ViewGroup) choose.findViewById(R.id.content_layout);
 		assertEquals(3, sizes.getChildCount());
-		sizes.getChildAt(1).performClick();
+		AppTestSupport.tap(sizes.getChildAt(1));
 		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
 		AppTestSupport.idle();
 

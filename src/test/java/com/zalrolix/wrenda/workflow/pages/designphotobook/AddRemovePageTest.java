@@ -35,7 +35,7 @@ public class AddRemovePageTest {
 		AddPageDialog dialog = (AddPageDialog) designer.getSupportFragmentManager().findFragmentByTag("WDPageNumberDialog");
 		AlertDialog alert = (AlertDialog) dialog.getDialog();
 		DesignFlow.findView(alert.getWindow().getDecorView(), NumberPicker.class).setValue(2);
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(alert.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertEquals(22 + 5, DesignFlow.savedPhotos(book).size());
 
@@ -44,7 +44,7 @@ public class AddRemovePageTest {
 		DragGridViewNew grid = DesignFlow.findView(remove.get().getWindow().getDecorView(), DragGridViewNew.class);
 		// grid cell 3 holds page 2, the first inner page, with the first photo
 		View cell = grid.getChildAt(3 - grid.getFirstVisiblePosition());
-		cell.findViewById(R.id.button_addordeletepage).performClick();
+		AppTestSupport.tap(cell.findViewById(R.id.button_addordeletepage));
 		AppTestSupport.idle();
 		remove.pause();
 

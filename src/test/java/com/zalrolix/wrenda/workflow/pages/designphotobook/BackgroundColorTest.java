@@ -42,7 +42,7 @@ public class BackgroundColorTest {
 		collect(menu, WDCircleBgColorButton.class, colours);
 		assertEquals(5, colours.size()); // preferences.json: background_info.menu_list.colors
 
-		colours.get(2).performClick();
+		AppTestSupport.tap(colours.get(2));
 		designer.onBackPressed(); // closes the menu
 		designer.onBackPressed(); // leaves the designer, which saves the book
 
@@ -64,7 +64,7 @@ public class BackgroundColorTest {
 		assertEquals(3, patterns.size()); // preferences.json: background_info.menu_list.patterns
 		assertEquals(2, themes.size());
 
-		patterns.get(1).performClick();
+		AppTestSupport.tap(patterns.get(1));
 		designer.onBackPressed(); // closes the menu
 		designer.onBackPressed(); // leaves the designer, which saves the book
 
@@ -83,7 +83,7 @@ public class BackgroundColorTest {
 		List<WDCircleBgColorButton> colours = new ArrayList<>();
 		collect(DesignFlow.findView(designer.getWindow().getDecorView(), WDCoverColorMenuView.class), WDCircleBgColorButton.class, colours);
 
-		colours.get(2).performClick();
+		AppTestSupport.tap(colours.get(2));
 
 		PhotoBook saved = PhotoBook.loadWithUUID(book.getUUID());
 		assertEquals(Color.parseColor("#0c2f59"), saved.getCoverBgColor());
@@ -93,7 +93,7 @@ public class BackgroundColorTest {
 
 	private static void tapText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			view.performClick();
+			AppTestSupport.tap(view);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				tapText(((ViewGroup) view).getChildAt(i), text);

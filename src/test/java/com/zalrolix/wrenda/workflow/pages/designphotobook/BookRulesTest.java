@@ -56,7 +56,7 @@ public class BookRulesTest {
 		ActivityController<WDAddRemovePageActivity> remove = DesignFlow.open(designer);
 		DragGridViewNew grid = DesignFlow.findView(remove.get().getWindow().getDecorView(), DragGridViewNew.class);
 		View cell = grid.getChildAt(3 - grid.getFirstVisiblePosition());
-		cell.findViewById(R.id.button_addordeletepage).performClick();
+		AppTestSupport.tap(cell.findViewById(R.id.button_addordeletepage));
 		AppTestSupport.idle();
 		remove.pause();
 

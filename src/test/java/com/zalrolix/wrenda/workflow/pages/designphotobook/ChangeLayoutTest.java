@@ -76,7 +76,7 @@ public class ChangeLayoutTest {
 		GridView grid = DesignFlow.findView(shapes.get().getWindow().getDecorView(), GridView.class);
 		View second = grid.getChildAt(1);
 		String template = DesignFlow.findView(second, WDPageView.class).getWDPage().getTemplateId();
-		DesignFlow.findView(second, SelectLayoutViewGroup.class).performClick();
+		AppTestSupport.tap(DesignFlow.findView(second, SelectLayoutViewGroup.class));
 		AppTestSupport.idle();
 
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(shapes.get()).getResultCode());
@@ -100,7 +100,7 @@ public class ChangeLayoutTest {
 		GridView grid = DesignFlow.findView(covers.get().getWindow().getDecorView(), GridView.class);
 		View cell = grid.getChildAt(0);
 		String template = DesignFlow.findView(cell, WDPageView.class).getWDPage().getTemplateId();
-		DesignFlow.findView(cell, SelectLayoutViewGroup.class).performClick();
+		AppTestSupport.tap(DesignFlow.findView(cell, SelectLayoutViewGroup.class));
 		ActivityController<WDEditTextActivity> text = DesignFlow.open(covers.get());
 		DesignFlow.findView(text.get().getWindow().getDecorView(), EditText.class).setText("Our summer");
 		text.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

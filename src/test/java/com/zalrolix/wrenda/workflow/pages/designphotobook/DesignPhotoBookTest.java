@@ -111,12 +111,11 @@ public class DesignPhotoBookTest {
 		PAStartActivity start = PrintsFlow.home();
 
 		assertEquals(View.VISIBLE, start.findViewById(R.id.container_button).getVisibility());
-		start.findViewById(R.id.btn_finish_project).performClick();
+		AppTestSupport.tap(start.findViewById(R.id.btn_finish_project));
 		AppTestSupport.idle();
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		ListView books = projects.findViewById(R.id.book_list);
-		books.performItemClick(books.getChildAt(0), 0, 0);
-		AppTestSupport.idle();
+		AppTestSupport.tap(books.getChildAt(0));
 		AppTestSupport.<WDDesignPhotoBookActivity>follow(projects);
 		PhotoBook reopened = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		assertEquals(book.getUUID(), reopened.getUUID());

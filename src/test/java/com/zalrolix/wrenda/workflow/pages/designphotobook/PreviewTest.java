@@ -30,7 +30,8 @@ public class PreviewTest {
 	public void previewOpensAtTheCoverAndASwipeTurnsThePage() throws Exception {
 		Activity basket = CheckoutSteps.basket();
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
-		basket.findViewById(R.id.bookshadowed).performClick();
+		AppTestSupport.idle();
+		AppTestSupport.tap(basket.findViewById(R.id.bookshadowed));
 		WDPhotoBookPreviewActivity preview = AppTestSupport.follow(basket);
 		assertTrue(AppTestSupport.texts(preview).contains(preview.getString(R.string.TXT_PAGE_FRONT)));
 		assertEquals(book.getUUID(), preview.getIntent().getStringExtra("uuid"));

@@ -65,10 +65,10 @@ public class ContactUsFragmentTest {
 		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.drawer(start, R.id.menu_contactus_layout);
 		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof ContactUsFragment);
-		question(start, R.string.CONTACT_US_APP_PROBLEM).performClick();
+		AppTestSupport.tap(question(start, R.string.CONTACT_US_APP_PROBLEM));
 		FeedbackQuestionActivity form = AppTestSupport.follow(start);
 
-		form.findViewById(R.id.tv_fp).performClick();
+		AppTestSupport.tap(form.findViewById(R.id.tv_fp));
 		((EditText) form.findViewById(R.id.feedbackquesion_name)).setText("Gil Park");
 		((EditText) form.findViewById(R.id.feedbackquestion_email)).setText("gil.park@example.com");
 		((EditText) form.findViewById(R.id.feedbackquestion_help_info)).setText("The app closes when I pick photos.");
@@ -95,7 +95,7 @@ public class ContactUsFragmentTest {
 		HelpBottomSheetFragment sheet = (HelpBottomSheetFragment) signin.getSupportFragmentManager().findFragmentByTag("tag");
 		assertEquals(View.GONE, sheet.getView().findViewById(R.id.live_help).getVisibility());
 
-		sheet.getView().findViewById(R.id.faqs).performClick();
+		AppTestSupport.tap(sheet.getView().findViewById(R.id.faqs));
 		WebViewActivity faqs = AppTestSupport.follow(signin);
 		assertEquals(signin.getString(R.string.FAQs), faqs.getTitle().toString());
 		String url = Shadows.shadowOf((WebView) faqs.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
@@ -113,7 +113,7 @@ public class ContactUsFragmentTest {
 		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
 		AccountFlow.drawer(start, R.id.menu_contactus_layout);
-		question(start, R.string.CONTACT_US_APP_PROBLEM).performClick();
+		AppTestSupport.tap(question(start, R.string.CONTACT_US_APP_PROBLEM));
 		FeedbackInitScreenActivity entry = AppTestSupport.follow(start);
 		FeedbackLiveChatActivity chat = AppTestSupport.follow(entry);
 

@@ -43,17 +43,17 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		String order = BackendSeed.bookOrder(service, key, "cart-joe-1", "book-joe-1", "Trip");
 		WDMyProjectsPurchasedActivity orders = AccountFlow.orderForQuestion("joe.cancel@example.com", "goodpass1", R.string.CONTACT_US_CANCEL_ORDER, order);
 		assertEquals(orders.getString(R.string.TXT_CANCEL_ORDER), AccountFlow.dialogTitle());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
 		AppTestSupport.idle();
 		assertEquals(orders.getString(R.string.TXT_ARE_YOU_SURE), AccountFlow.dialogTitle());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		FeedbackCancelOrderQuestionActivity question = AppTestSupport.follow(orders);
 		assertEquals(order, AccountFlow.text(question, R.id.order_id));
 		RadioGroup reasons = question.findViewById(R.id.cancel_reason_group);
 		reasons.check(1);
 		((EditText) question.findViewById(R.id.cancel_reason_comment)).setText("Wrong photos");
-		question.findViewById(R.id.btn_submit).performClick();
+		AppTestSupport.tap(question.findViewById(R.id.btn_submit));
 		JsonObject[] cancelled = new JsonObject[1];
 		AccountFlow.waitFor(() -> {
 			for (JsonObject placed : service.orders()) {

@@ -74,7 +74,8 @@ public class ServerDevelopModeActivityTest {
 		}
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) find(prompt.getWindow().getDecorView(), EditText.class, null)).setText("open sesame");
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		AppTestSupport.tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -51,7 +51,7 @@ public class WDInstagramLoginActivityTest {
 		assertEquals("site.register_social_token", registered.get("_method").getAsString());
 		assertEquals("tok123", registered.get("token").getAsString());
 		assertEquals("1", registered.get("now_generate_book").getAsString());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertTrue(login.isFinishing());
 	}

@@ -3,8 +3,11 @@ package com.zalrolix.wrenda.workflow.pages.myprojects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -27,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WDMyProjectsActivityTest {
@@ -52,9 +58,7 @@ public class WDMyProjectsActivityTest {
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
 
-		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
+		AccountFlow.tapFirstOrder(projects);
 		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
 		System.out.println("DETAIL " + AppTestSupport.texts(detail));
 		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
@@ -73,9 +77,7 @@ public class WDMyProjectsActivityTest {
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains(order));
 
-		StickyListViewHeader list = projects.findViewById(R.id.purchased_list);
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
+		AccountFlow.tapFirstOrder(projects);
 		WDPurchasedBookDetailActivity detail = AppTestSupport.follow(projects);
 		EditText name = detail.findViewById(R.id.book_name_edit);
 		assertEquals("Summer", name.getText().toString());
@@ -106,7 +108,16 @@ public class WDMyProjectsActivityTest {
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
 
-		projects.findViewById(R.id.book_rename).performClick();
+		// a long press on the book's row starts the edit mode, which shows the row's rename
+		View row = ((ListView) projects.findViewById(R.id.book_list)).getChildAt(0);
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		AppTestSupport.touch(row.getRootView(), MotionEvent.ACTION_DOWN, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, down);
+		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+		AppTestSupport.touch(row.getRootView(), MotionEvent.ACTION_UP, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, down);
+		AppTestSupport.idle();
+		AppTestSupport.tap(projects.findViewById(R.id.book_rename));
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		AccountFlow.waitFor(() -> {
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(projects).getNextStartedActivityForResult();

@@ -83,7 +83,7 @@ public class CCAvenuePaymentActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		if (copies > 1) {
-			PrintsFlow.openQuantityPicker(select, "4\"x6\"", copies - 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "4\"x6\"", copies - 1).getButton(DialogInterface.BUTTON_POSITIVE));
 			AppTestSupport.idle();
 		}
 		CheckoutSteps.signInNewCustomer();
@@ -92,7 +92,7 @@ public class CCAvenuePaymentActivityTest {
 		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
 		select.CheckOutOperationOfSelectSize();
 		Activity review = AppTestSupport.follow(select);
-		review.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(review.findViewById(R.id.shipping_address_newaddress_continue));
 		Activity cart = AppTestSupport.follow(review);
 		// photos that an earlier test has not uploaded yet go up first, then the cart opens
 		for (int i = 0; i < 60 && cart instanceof FBYUploadingProgressActivity && Shadows.shadowOf(cart).peekNextStartedActivity() == null; i++) {
@@ -105,7 +105,7 @@ public class CCAvenuePaymentActivityTest {
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
-		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		return AppTestSupport.follow(cart);
 	}
 
@@ -164,7 +164,7 @@ public class CCAvenuePaymentActivityTest {
 		assertEquals(before, AppTestSupport.backend().service().orders().size());
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The payment was not accepted.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
-		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(refusal.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertTrue(pay.isFinishing());
 		assertNull(Shadows.shadowOf(pay).getNextStartedActivity());

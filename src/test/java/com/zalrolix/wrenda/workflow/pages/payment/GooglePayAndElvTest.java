@@ -65,7 +65,7 @@ public class GooglePayAndElvTest {
 		View googlePay = payment.findViewById(R.id.btnGooglePay);
 		assertEquals(View.VISIBLE, googlePay.getVisibility());
 		BraintreeFragment.setNextResult(new GooglePaymentCardNonce("gpay-nonce-1"));
-		googlePay.performClick();
+		AppTestSupport.tap(googlePay);
 		settle();
 
 		JsonObject order = confirmedOrder(payment, before);
@@ -77,7 +77,7 @@ public class GooglePayAndElvTest {
 		PaymentActivity payment = paymentScreen("de_flaNormal");
 		View elv = payment.findViewById(R.id.imagebtn_elv_payment);
 		assertEquals(View.VISIBLE, elv.getVisibility());
-		elv.performClick();
+		AppTestSupport.tap(elv);
 		ELVInformationActivity bank = AppTestSupport.follow(payment);
 		int before = AppTestSupport.backend().service().orders().size();
 		((EditText) bank.findViewById(R.id.elv_account_holder_name)).setText("Anna Lehmann");
@@ -87,7 +87,7 @@ public class GooglePayAndElvTest {
 		((EditText) bank.findViewById(R.id.elv_bank_location_id)).setText("37040044");
 		((EditText) bank.findViewById(R.id.elv_bank_location)).setText("Köln");
 		AppTestSupport.backend().service().payNextBankCharge();
-		bank.findViewById(R.id.elv_pay_button).performClick();
+		AppTestSupport.tap(bank.findViewById(R.id.elv_pay_button));
 		settle();
 
 		JsonObject order = confirmedOrder(bank, before);

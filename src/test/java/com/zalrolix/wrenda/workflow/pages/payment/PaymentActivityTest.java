@@ -76,7 +76,7 @@ public class PaymentActivityTest {
 	private static PaymentActivity backFromPayPalsPage() throws Exception {
 		PaymentActivity payment = CheckoutSteps.paymentScreen();
 		View button = payment.findViewById(R.id.btnPayPayPalWithAndroid);
-		(button.getVisibility() == View.VISIBLE ? button : payment.findViewById(R.id.btnPayPayPal)).performClick();
+		AppTestSupport.tap((button.getVisibility() == View.VISIBLE ? button : payment.findViewById(R.id.btnPayPayPal)));
 		AppTestSupport.idle();
 		WebView web = payment.findViewById(R.id.web);
 		String html;

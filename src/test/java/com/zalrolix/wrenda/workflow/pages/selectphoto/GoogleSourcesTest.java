@@ -76,7 +76,7 @@ public class GoogleSourcesTest {
 	/** Taps the Google Photos page's sign-in button and signs in; gives the grid once it lists "Photos" and the albums. */
 	private RecyclerView signInToGooglePhotos() {
 		Fragment page = page(select, Source.Picasa);
-		page.getView().findViewById(R.id.btn_login_google_photo).performClick();
+		AppTestSupport.tap(page.getView().findViewById(R.id.btn_login_google_photo));
 		AppTestSupport.idle();
 		signIn();
 		RecyclerView grid = grid(page);

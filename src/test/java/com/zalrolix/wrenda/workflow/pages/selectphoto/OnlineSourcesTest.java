@@ -137,8 +137,8 @@ public class OnlineSourcesTest {
 		assertEquals("2 photos", texts.get(texts.indexOf("Jan") + 1));
 		assertEquals("0 photos", texts.get(texts.indexOf("Feb") + 1));
 		assertEquals("1 photo", texts.get(texts.indexOf("Mar") + 1));
-		withText(months.getWindow().getDecorView(), "Jan").performClick();
-		withText(months.getWindow().getDecorView(), "Mar").performClick();
+		AppTestSupport.tap(withText(months.getWindow().getDecorView(), "Jan"));
+		AppTestSupport.tap(withText(months.getWindow().getDecorView(), "Mar"));
 		assertEquals("3 selected", months.getTitle().toString());
 		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
 		for (int i = 0; i < 3; i++) {

@@ -67,7 +67,7 @@ public class SelectPhotoActivityTest {
 			}
 		}
 		assertTrue(AppTestSupport.texts(select).contains("Camera"));
-		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
 		AppTestSupport.idle();
 		AppTestSupport.idle();
 		assertEquals(2, grid.getAdapter().getItemCount());
@@ -85,7 +85,7 @@ public class SelectPhotoActivityTest {
 		} else {
 			StartActivity start = AppTestSupport.start();
 			View getStarted = start.findViewById(R.id.getStarted);
-			(getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)).performClick();
+			AppTestSupport.tap((getStarted.hasOnClickListeners() ? getStarted : start.findViewById(R.id.startinfo)));
 			home = start;
 		}
 		return AppTestSupport.follow(home);
@@ -94,14 +94,14 @@ public class SelectPhotoActivityTest {
 	@Test
 	public void chosenGalleryPhotosGoIntoTheNewBookSortedByDateOnNext() {
 		// the newest photo is listed first; it is chosen first
-		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-		grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(1).itemView);
 		AppTestSupport.idle();
 		assertTrue(uris().get(0).endsWith("/Camera/newer.png") && uris().get(1).endsWith("/Camera/older.jpg"));
 		Shadows.shadowOf(select).clickMenuItem(R.string.navigate_next);
 		AppTestSupport.idle();
 		// the page order is asked for: by date puts the oldest first
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 		AppTestSupport.idle();
 		assertTrue(uris().get(0).endsWith("/Camera/older.jpg") && uris().get(1).endsWith("/Camera/newer.png"));
 		assertEquals(WDDesignPhotoBookActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -113,8 +113,8 @@ public class SelectPhotoActivityTest {
 		// the book limit the server set (the store outlives the test's application, so it is reset)
 		PreferenceStore.instance().putInt("maxPages", 1);
 		try {
-			grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-			grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+			AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
+			AppTestSupport.tap(grid.findViewHolderForAdapterPosition(1).itemView);
 			AppTestSupport.idle();
 		} finally {
 			PreferenceStore.instance().remove("maxPages");
@@ -136,7 +136,7 @@ public class SelectPhotoActivityTest {
 	@Config(shadows = FaceDetectorStandIn.class)
 	public void faceFoundInTheChosenPhotoIsKeptForCentringItInItsSlot() {
 		FaceDetectorStandIn.faces = new float[][]{{0.5f, 0.25f, 0.1f}};
-		grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(1).itemView);
 		CartItem item = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().get(0);
 		for (int i = 0; i < 20 && item.getTotalFace() == null; i++) {
 			AppTestSupport.idle();
@@ -162,10 +162,10 @@ public class SelectPhotoActivityTest {
 
 	@Test
 	public void replacingAPhotoOfTheBookPicksTheNewOneInTheHalfScreenPicker() {
-		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
 		Shadows.shadowOf(select).clickMenuItem(R.string.navigate_next);
 		AppTestSupport.idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 		AppTestSupport.idle();
 		WDDesignPhotoBookActivity designer = AppTestSupport.follow(home);
 		// the page with the photo opens in the page editor, whose Replace opens the picker
@@ -189,7 +189,7 @@ public class SelectPhotoActivityTest {
 		assertTrue(recentPhoto.getWidth() > 0 && recentPhoto.getWidth() == recent.getChildAt(0).getWidth());
 		// the gallery opens on the album used last, newest first
 		assertEquals(2, photos.getAdapter().getItemCount());
-		photos.findViewHolderForAdapterPosition(1).itemView.performClick();
+		AppTestSupport.tap(photos.findViewHolderForAdapterPosition(1).itemView);
 		AppTestSupport.idle();
 		assertTrue(replace.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(replace).getResultCode());

@@ -32,14 +32,14 @@ public class WDShoppingBasketActivityTest {
 		assertTrue(AppTestSupport.texts(basket).contains("5x7 in | Softcover | Flexible cover"));
 		assertEquals("Free", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
 
-		basket.findViewById(R.id.photobook_count).performClick();
+		AppTestSupport.tap(basket.findViewById(R.id.photobook_count));
 		AppTestSupport.idle();
 		DialogFragment picker = (DialogFragment) basket.getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog");
 		AlertDialog dialog = (AlertDialog) picker.getDialog();
 		NumberPicker count = (NumberPicker) dialog.findViewById(R.id.month_datepicker);
 		count.setValue(2);
 		Shadows.shadowOf(count).getOnValueChangeListener().onValueChange(count, 1, 2);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}

@@ -81,10 +81,10 @@ public class ShoppingCartActivityTest {
 		assertEquals("$1.13", tax.getText().toString());
 
 		// the address book's new address is chosen for the cart when it is saved
-		cart.findViewById(R.id.image_edit).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.image_edit));
 		Intent toAddressBook = Shadows.shadowOf(cart).peekNextStartedActivityForResult().intent;
 		Activity addressBook = AppTestSupport.follow(cart);
-		addressBook.findViewById(R.id.new_address_button).performClick();
+		AppTestSupport.tap(addressBook.findViewById(R.id.new_address_button));
 		Intent toForm = Shadows.shadowOf(addressBook).peekNextStartedActivityForResult().intent;
 		Activity newAddress = AppTestSupport.follow(addressBook);
 		CheckoutSteps.pickState(newAddress, "CA");
@@ -102,11 +102,11 @@ public class ShoppingCartActivityTest {
 	}
 
 	private static void enterPromoCode(ShoppingCartActivity cart, String code) {
-		cart.findViewById(R.id.text_promo_code).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.text_promo_code));
 		AppTestSupport.idle();
 		DialogFragment promo = (DialogFragment) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
 		((EditText) promo.getView().findViewById(R.id.text_promo_code_input)).setText(code);
-		promo.getView().findViewById(R.id.btnEnterPromoCode).performClick();
+		AppTestSupport.tap(promo.getView().findViewById(R.id.btnEnterPromoCode));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}

@@ -55,7 +55,7 @@ public class SocialBookMetadataTest {
 		AppTestSupport.idle();
 		ReflectionHelpers.callInstanceMethod(OnlineSourceSteps.page(select, Source.Facebook), "jumpToSelectSocialSite");
 		WDSelectMonthActivity months = AppTestSupport.follow(select);
-		OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Jan").performClick();
+		AppTestSupport.tap(OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Jan"));
 		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
 		for (int i = 0; i < 3; i++) {
 			AppTestSupport.idle();
@@ -72,12 +72,13 @@ public class SocialBookMetadataTest {
 		// the first inner page shows its photo's date among its details
 		assertTrue(shows(designer, date));
 
+		// TODO(tap): a clickable frame over the designer's menu bar (in R.id.container) takes a tap on its details entry
 		OnlineSourceSteps.withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_MENU_METADATA)).performClick();
 		AppTestSupport.idle();
 		Intent request = Shadows.shadowOf(designer).peekNextStartedActivity();
 		SelectMetadataActivity metadata = AppTestSupport.follow(designer);
 		assertTrue(((CheckBox) metadata.findViewById(R.id.cb_metadata_date)).isChecked());
-		metadata.findViewById(R.id.cb_metadata_date).performClick();
+		AppTestSupport.tap(metadata.findViewById(R.id.cb_metadata_date));
 		Shadows.shadowOf(metadata).clickMenuItem(R.id.navigate_next);
 		Shadows.shadowOf(designer).receiveResult(request, Shadows.shadowOf(metadata).getResultCode(), Shadows.shadowOf(metadata).getResultIntent());
 		AppTestSupport.idle();

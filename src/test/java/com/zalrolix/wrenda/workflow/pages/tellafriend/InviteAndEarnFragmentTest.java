@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -30,18 +29,9 @@ public class InviteAndEarnFragmentTest {
 		AccountFlow.signOut();
 	}
 
-	/** Clicks the row of the share sheet that shows the given text, as a tap on it would. */
+	/** Taps the row of the share sheet that shows the given text. */
 	private static void choose(View view, String text) {
-		View row = PrintsFlow.findText(view, text);
-		while (!row.hasOnClickListeners() && !(row.getParent() instanceof AdapterView)) {
-			row = (View) row.getParent();
-		}
-		if (row.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) row.getParent();
-			list.performItemClick(row, list.getPositionForView(row), 0);
-		} else {
-			row.performClick();
-		}
+		AppTestSupport.tap(PrintsFlow.findText(view, text));
 	}
 
 	/** C9: the drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */

@@ -10,6 +10,7 @@ import android.widget.NumberPicker;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.OtherBuildApp;
@@ -55,7 +56,7 @@ public class WDLargeHardUpsellActivityTest {
 		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), type, copies);
 		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
 		Activity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
-		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
 		Activity payment = AppTestSupport.follow(cart);
 		CheckoutSteps.payByCard(payment);
@@ -66,7 +67,8 @@ public class WDLargeHardUpsellActivityTest {
 	private static JsonObject submitUpsellCart(UpsellShoppingCartActivity upsellCart) {
 		int before = AppTestSupport.backend().service().orders().size();
 		AppTestSupport.backend().service().payNextBankCharge();
-		upsellCart.findViewById(R.id.btnSubmitOrder).performClick();
+		// the action bar's submit (the submit button shows only with My Deals)
+		PrintsFlow.clickText(upsellCart.getWindow().getDecorView(), upsellCart.getString(R.string.SS_SELF_SERVICE_SUBMIT));
 		settle();
 		List<JsonObject> orders = AppTestSupport.backend().service().orders();
 		assertEquals(before + 1, orders.size());
@@ -79,7 +81,7 @@ public class WDLargeHardUpsellActivityTest {
 	@Test
 	public void paidLargeHardcoverOrderIsOfferedTheLayFlatUpgradeWhichGoesToTheUpsellCart() {
 		WDLargeHardUpsellActivity offer = offerAfterPaying(PhotoBook.PrintType.LargeHard, 1);
-		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.tap(offer.findViewById(R.id.button_personalize));
 		AppTestSupport.idle();
 
 		assertEquals(PhotoBook.PrintType.LargeHardFlat, PBCart.getInstance().getBookItemList().get(0).getPrintType());
@@ -91,11 +93,12 @@ public class WDLargeHardUpsellActivityTest {
 	@Test
 	public void aRefusedOfferChargeCanBePaidAgainOnThePaymentScreen() {
 		WDLargeHardUpsellActivity offer = offerAfterPaying(PhotoBook.PrintType.LargeHard, 1);
-		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.tap(offer.findViewById(R.id.button_personalize));
 		AppTestSupport.idle();
 		UpsellShoppingCartActivity upsellCart = AppTestSupport.follow(offer);
 		int before = AppTestSupport.backend().service().orders().size();
-		upsellCart.findViewById(R.id.btnSubmitOrder).performClick();
+		// the action bar's submit (the submit button shows only with My Deals)
+		PrintsFlow.clickText(upsellCart.getWindow().getDecorView(), upsellCart.getString(R.string.SS_SELF_SERVICE_SUBMIT));
 		settle();
 		assertEquals(before, AppTestSupport.backend().service().orders().size());
 
@@ -111,7 +114,7 @@ public class WDLargeHardUpsellActivityTest {
 	@Test
 	public void paidSoftcoverOrderIsOfferedTheHardcoverUpgrade() {
 		WDSmallHardUpsellActivity offer = offerAfterPaying(PhotoBook.PrintType.SmallSoft, 2);
-		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.tap(offer.findViewById(R.id.button_personalize));
 		AppTestSupport.idle();
 
 		JsonObject upsellOrder = submitUpsellCart(AppTestSupport.follow(offer));
@@ -137,7 +140,7 @@ public class WDLargeHardUpsellActivityTest {
 		WDShoppingBasketActivity basket = basketOfCopies(offer, 0, 2);
 		int before = AppTestSupport.backend().service().orders().size();
 		Activity cart = CheckoutSteps.checkout(basket);
-		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
 		Activity payment = AppTestSupport.follow(cart);
 		CheckoutSteps.payByCard(payment);
@@ -159,7 +162,7 @@ public class WDLargeHardUpsellActivityTest {
 		AppTestSupport.backend().service().payNextCCAvenueAttempt();
 		CCAvenuePaymentActivityTest.browse(pay);
 		TilesPCUActivity offer = AppTestSupport.follow(pay);
-		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.tap(offer.findViewById(R.id.button_personalize));
 		AppTestSupport.idle();
 
 		Intent tiles = Shadows.shadowOf(offer).getNextStartedActivity();
@@ -182,13 +185,13 @@ public class WDLargeHardUpsellActivityTest {
 	 * does, and gives the basket that the screen's continue opens.
 	 */
 	private static WDShoppingBasketActivity basketOfCopies(Activity offer, int row, int copies) {
-		offer.findViewById(R.id.button_personalize).performClick();
+		AppTestSupport.tap(offer.findViewById(R.id.button_personalize));
 		AppTestSupport.idle();
 		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
 		NumberPicker picker = ((ViewGroup) sizes.findViewById(R.id.more_size_list)).getChildAt(row).findViewById(R.id.more_size_quantity);
 		picker.setValue(copies);
 		Shadows.shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, copies);
-		sizes.findViewById(R.id.more_size_continue).performClick();
+		AppTestSupport.tap(sizes.findViewById(R.id.more_size_continue));
 		return AppTestSupport.follow(sizes);
 	}
 }
