@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.view.menu.MenuView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,6 +281,28 @@ public final class AppTestSupport {
 		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y, down);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		idle();
+	}
+
+	/** Taps the item of the activity's action bar that has the id, where the bar shows it. */
+	public static void tapMenuItem(Activity activity, int itemId) {
+		View item = menuItemView(activity.getWindow().getDecorView(), itemId);
+		if (item == null) {
+			throw new AssertionError("the action bar shows no item " + itemId);
+		}
+		tap(item);
+	}
+
+	private static View menuItemView(View view, int itemId) {
+		if (view instanceof MenuView.ItemView && view.isShown() && ((MenuView.ItemView) view).getItemData().getItemId() == itemId) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = menuItemView(((ViewGroup) view).getChildAt(i), itemId);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Sends one touch event at (x, y) of the window of {@code root}, now, in a gesture that began at {@code downTime}. */

@@ -179,7 +179,7 @@ public final class CheckoutSteps {
 
 	/** The designer's checkout (the customer goes on past the empty-cover question), then the book size at {@code size}. */
 	public static Activity chooseSize(Activity designer, int size) {
-		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
+		AppTestSupport.tapMenuItem(designer, R.string.TXT_CHECKOUT);
 		AppTestSupport.idle();
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
@@ -190,7 +190,7 @@ public final class CheckoutSteps {
 
 	/** The choose-size screen's next button, and the screen it opens. */
 	public static <T extends Activity> T next(Activity choose) {
-		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(choose, R.string.navigate_next);
 		AppTestSupport.idle();
 		return AppTestSupport.follow(choose);
 	}

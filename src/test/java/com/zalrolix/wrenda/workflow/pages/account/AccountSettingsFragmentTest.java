@@ -54,7 +54,7 @@ public class AccountSettingsFragmentTest {
 		AccountFlow.waitFor(() -> "Beatrice".equals(Account.getAccountFirstName()));
 		assertEquals(start.getString(R.string.TXT_UPDAATED_USER_PASSWORD), AccountFlow.dialogMessage());
 
-		Shadows.shadowOf(start).clickMenuItem(R.string.TXT_LOG_OUT);
+		Shadows.shadowOf(start).clickMenuItem(R.string.TXT_LOG_OUT); // in the action bar's overflow menu
 		AppTestSupport.idle();
 		assertFalse(Account.hasLogin());
 		assertTrue(start.getHomeViewFragment().isVisible());

@@ -21,7 +21,6 @@ import com.zalrolix.wrenda.workflow.pages.shoppingbasket.WDShoppingBasketActivit
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -39,7 +38,7 @@ public class ChooseYourPhotoBookTest {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
 		CheckoutSteps.signInNewCustomer();
-		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
+		AppTestSupport.tapMenuItem(designer, R.string.TXT_CHECKOUT);
 		AppTestSupport.idle();
 		// the new book's cover has neither photo nor caption: the designer asks first, and the customer goes on
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -56,13 +55,13 @@ public class ChooseYourPhotoBookTest {
 		ViewGroup sizes = (ViewGroup) choose.findViewById(R.id.content_layout);
 		assertEquals(3, sizes.getChildCount());
 		AppTestSupport.tap(sizes.getChildAt(1));
-		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(choose, R.string.navigate_next);
 		AppTestSupport.idle();
 
 		assertEquals(PhotoBook.PrintType.SmallHard, PBCart.getInstance().getBookItem(book.getUUID()).getPrintType());
 		// a first order asks for the address, then the same step opens the basket
 		CheckoutSteps.submitIndianAddress(AppTestSupport.follow(choose), R.id.shippingaddress_address1, "9876543210");
-		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(choose, R.string.navigate_next);
 		AppTestSupport.idle();
 		WDShoppingBasketActivity basket = AppTestSupport.follow(choose);
 		AppTestSupport.idle();

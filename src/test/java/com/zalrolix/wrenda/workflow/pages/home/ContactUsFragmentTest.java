@@ -72,7 +72,7 @@ public class ContactUsFragmentTest {
 		((EditText) form.findViewById(R.id.feedbackquesion_name)).setText("Gil Park");
 		((EditText) form.findViewById(R.id.feedbackquestion_email)).setText("gil.park@example.com");
 		((EditText) form.findViewById(R.id.feedbackquestion_help_info)).setText("The app closes when I pick photos.");
-		Shadows.shadowOf(form).clickMenuItem(R.id.navigate_next);
+		AppTestSupport.tapMenuItem(form, R.id.navigate_next);
 		String thanks = form.getString(R.string.TXT_FEEDBACKQUESTION_SUGGESTION_SUSSEEDED_INFO_TITLE);
 		AccountFlow.waitFor(() -> thanks.equals(AccountFlow.dialogTitle()));
 
@@ -90,7 +90,7 @@ public class ContactUsFragmentTest {
 	public void helpSheetOpensTheFaqs() {
 		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
-		Shadows.shadowOf(signin).clickMenuItem(10001);
+		AppTestSupport.tapMenuItem(signin, 10001);
 		AppTestSupport.idle();
 		HelpBottomSheetFragment sheet = (HelpBottomSheetFragment) signin.getSupportFragmentManager().findFragmentByTag("tag");
 		assertEquals(View.GONE, sheet.getView().findViewById(R.id.live_help).getVisibility());

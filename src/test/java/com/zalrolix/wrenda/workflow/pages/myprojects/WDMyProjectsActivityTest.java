@@ -82,7 +82,7 @@ public class WDMyProjectsActivityTest {
 		EditText name = detail.findViewById(R.id.book_name_edit);
 		assertEquals("Summer", name.getText().toString());
 		name.setText("Summer at the lake");
-		Shadows.shadowOf(detail).clickMenuItem(R.string.BTN_SAVE);
+		AppTestSupport.tapMenuItem(detail, R.string.BTN_SAVE);
 		AccountFlow.waitFor(detail::isFinishing);
 		assertEquals("Summer at the lake", Shadows.shadowOf(detail).getResultIntent().getStringExtra("newBookName"));
 
@@ -130,7 +130,7 @@ public class WDMyProjectsActivityTest {
 		EditText name = rename.findViewById(R.id.book_name_edit);
 		assertEquals("Beach", name.getText().toString());
 		name.setText("Beach days");
-		Shadows.shadowOf(rename).clickMenuItem(R.string.BTN_SAVE);
+		AppTestSupport.tapMenuItem(rename, R.string.BTN_SAVE);
 		assertTrue(rename.isFinishing());
 		assertEquals("Beach days", Shadows.shadowOf(rename).getResultIntent().getStringExtra("NewBookName"));
 		assertEquals("Beach days", PhotoBookManager.getInstance().getPhotoBook(saved.getUUID()).getName());

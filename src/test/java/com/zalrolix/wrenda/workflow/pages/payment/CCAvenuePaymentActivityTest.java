@@ -150,7 +150,7 @@ public class CCAvenuePaymentActivityTest {
 		OrderConfirmActivity confirm = AppTestSupport.follow(pay);
 		assertTrue(AppTestSupport.texts(confirm).toString(), AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
 		// done: the paid cart is emptied and the next one gets a new id
-		Shadows.shadowOf(confirm).clickMenuItem(R.string.orderconfirm_done);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 		assertTrue(ShoppingCart.getInstance().getItems().isEmpty());
 		assertNotEquals(order.get("cartID").getAsString(), ShoppingCart.getInstance().getGuid());
 	}

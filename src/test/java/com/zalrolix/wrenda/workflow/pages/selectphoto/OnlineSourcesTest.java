@@ -140,7 +140,7 @@ public class OnlineSourcesTest {
 		AppTestSupport.tap(withText(months.getWindow().getDecorView(), "Jan"));
 		AppTestSupport.tap(withText(months.getWindow().getDecorView(), "Mar"));
 		assertEquals("3 selected", months.getTitle().toString());
-		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
+		AppTestSupport.tapMenuItem(months, R.string.TXT_NEXT);
 		for (int i = 0; i < 3; i++) {
 			AppTestSupport.idle();
 		}

@@ -98,7 +98,7 @@ public class SelectPhotoActivityTest {
 		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(1).itemView);
 		AppTestSupport.idle();
 		assertTrue(uris().get(0).endsWith("/Camera/newer.png") && uris().get(1).endsWith("/Camera/older.jpg"));
-		Shadows.shadowOf(select).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(select, R.string.navigate_next);
 		AppTestSupport.idle();
 		// the page order is asked for: by date puts the oldest first
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
@@ -153,7 +153,7 @@ public class SelectPhotoActivityTest {
 		AlbumViewPager pager = (AlbumViewPager) browser.findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		Shadows.shadowOf(browser).clickMenuItem(R.string.TXT_SELECT);
+		AppTestSupport.tapMenuItem(browser, R.string.TXT_SELECT);
 		AppTestSupport.idle();
 		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
 		assertEquals(1, items.size());
@@ -163,7 +163,7 @@ public class SelectPhotoActivityTest {
 	@Test
 	public void replacingAPhotoOfTheBookPicksTheNewOneInTheHalfScreenPicker() {
 		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
-		Shadows.shadowOf(select).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(select, R.string.navigate_next);
 		AppTestSupport.idle();
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 		AppTestSupport.idle();

@@ -56,7 +56,7 @@ public class SocialBookMetadataTest {
 		ReflectionHelpers.callInstanceMethod(OnlineSourceSteps.page(select, Source.Facebook), "jumpToSelectSocialSite");
 		WDSelectMonthActivity months = AppTestSupport.follow(select);
 		AppTestSupport.tap(OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Jan"));
-		Shadows.shadowOf(months).clickMenuItem(R.string.TXT_NEXT);
+		AppTestSupport.tapMenuItem(months, R.string.TXT_NEXT);
 		for (int i = 0; i < 3; i++) {
 			AppTestSupport.idle();
 		}
@@ -79,7 +79,7 @@ public class SocialBookMetadataTest {
 		SelectMetadataActivity metadata = AppTestSupport.follow(designer);
 		assertTrue(((CheckBox) metadata.findViewById(R.id.cb_metadata_date)).isChecked());
 		AppTestSupport.tap(metadata.findViewById(R.id.cb_metadata_date));
-		Shadows.shadowOf(metadata).clickMenuItem(R.id.navigate_next);
+		AppTestSupport.tapMenuItem(metadata, R.id.navigate_next);
 		Shadows.shadowOf(designer).receiveResult(request, Shadows.shadowOf(metadata).getResultCode(), Shadows.shadowOf(metadata).getResultIntent());
 		AppTestSupport.idle();
 

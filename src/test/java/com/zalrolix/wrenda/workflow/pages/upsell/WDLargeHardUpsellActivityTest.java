@@ -126,7 +126,7 @@ public class WDLargeHardUpsellActivityTest {
 	public void paidHardcoverOrderIsOfferedMoreBooks() {
 		WDPhotoBookPCUActivity offer = offerAfterPaying(PhotoBook.PrintType.SmallHard, 1);
 		WDShoppingBasketActivity basket = basketOfCopies(offer, 2, 1);
-		Shadows.shadowOf(basket).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(basket, R.string.navigate_next);
 		AppTestSupport.idle();
 
 		JsonObject upsellOrder = submitUpsellCart(AppTestSupport.follow(basket));
@@ -171,7 +171,7 @@ public class WDLargeHardUpsellActivityTest {
 		OrderConfirmActivity confirm = AppTestSupport.follow(offer);
 		// the server is told that the order takes no other offer, and the app leaves the offers
 		AccountFlow.waitFor(() -> !UpsellManager2.getInstance().hasRemainPCUs());
-		Shadows.shadowOf(confirm).clickMenuItem(R.string.orderconfirm_done);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 	}
 
 	private static void settle() {
