@@ -271,10 +271,15 @@ public final class AppTestSupport {
 	 * the double-tap wait and the main looper runs what the tap started.
 	 */
 	public static void tap(View view) {
+		tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/** A tap as {@link #tap}, at (x, y) of the view's place (a link in a text, the lower number of a number picker). */
+	public static void tapAt(View view, float inX, float inY) {
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		float x = at[0] + inX, y = at[1] + inY;
 		long down = SystemClock.uptimeMillis();
 		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

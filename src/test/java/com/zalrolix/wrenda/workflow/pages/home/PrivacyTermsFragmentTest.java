@@ -43,8 +43,11 @@ public class PrivacyTermsFragmentTest {
 		PAStartActivity start = PrintsFlow.home();
 		SigninActivity signin = AccountFlow.openSignin(start);
 		TextView terms = signin.findViewById(R.id.tvTermsAndPrivacy);
-		ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
-		links[0].onClick(terms);
+		Spanned text = (Spanned) terms.getText();
+		int link = text.getSpanStart(text.getSpans(0, text.length(), ClickableSpan.class)[0]);
+		int line = terms.getLayout().getLineForOffset(link);
+		AppTestSupport.tapAt(terms, terms.getTotalPaddingLeft() + terms.getLayout().getPrimaryHorizontal(link) + 2,
+				terms.getTotalPaddingTop() + terms.getLayout().getLineBaseline(line) - 2);
 		WebViewActivity page = AppTestSupport.follow(signin);
 
 		assertEquals(signin.getString(R.string.TXT_TAB_TERMS), page.getTitle().toString());

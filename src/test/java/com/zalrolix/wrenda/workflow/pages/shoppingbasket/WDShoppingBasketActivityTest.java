@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
@@ -18,7 +19,6 @@ import com.zalrolix.wrenda.mode.PBCart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -37,8 +37,9 @@ public class WDShoppingBasketActivityTest {
 		DialogFragment picker = (DialogFragment) basket.getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog");
 		AlertDialog dialog = (AlertDialog) picker.getDialog();
 		NumberPicker count = (NumberPicker) dialog.findViewById(R.id.month_datepicker);
-		count.setValue(2);
-		Shadows.shadowOf(count).getOnValueChangeListener().onValueChange(count, 1, 2);
+		// the picker's lower number steps it up
+		AppTestSupport.tapAt(count, count.getWidth() / 2f, count.getHeight() * 0.85f);
+		PrintsFlow.settle(dialog.getWindow().getDecorView());
 		AppTestSupport.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();

@@ -189,8 +189,10 @@ public class WDLargeHardUpsellActivityTest {
 		AppTestSupport.idle();
 		WDAddMoreSizeUpsellAcitivity sizes = AppTestSupport.follow(offer);
 		NumberPicker picker = ((ViewGroup) sizes.findViewById(R.id.more_size_list)).getChildAt(row).findViewById(R.id.more_size_quantity);
-		picker.setValue(copies);
-		Shadows.shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, copies);
+		for (int i = 0; i < copies; i++) { // the picker's lower number steps it up
+			AppTestSupport.tapAt(picker, picker.getWidth() / 2f, picker.getHeight() * 0.85f);
+			PrintsFlow.settle(sizes.getWindow().getDecorView());
+		}
 		AppTestSupport.tap(sizes.findViewById(R.id.more_size_continue));
 		return AppTestSupport.follow(sizes);
 	}
