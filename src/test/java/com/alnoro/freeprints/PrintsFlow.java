@@ -104,17 +104,13 @@ public final class PrintsFlow {
 		return AppTestSupport.follow(home);
 	}
 
-	/** Clicks the nearest clickable view that holds a visible text view showing exactly {@code text}. */
+	/** Taps a visible text view showing exactly {@code text}, at its place in the window. */
 	public static void clickText(View root, String text) {
 		View view = findText(root, text);
 		if (view == null) {
 			throw new AssertionError("no view shows " + text);
 		}
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		AppTestSupport.idle();
+		AppTestSupport.tap(view);
 	}
 
 	/** The first shown text view under {@code view} that shows exactly {@code text}, or null. */
@@ -142,18 +138,23 @@ public final class PrintsFlow {
 		DialogFragment picker = (DialogFragment) select.getSupportFragmentManager().findFragmentByTag("QuantityPickerDialog");
 		AlertDialog dialog = (AlertDialog) picker.getDialog();
 		for (int i = 0; i < steps; i++) {
-			dialog.findViewById(R.id.increment).performClick();
+			AppTestSupport.tap(dialog.findViewById(R.id.increment));
 			settle(dialog.getWindow().getDecorView());
 		}
 		return dialog;
 	}
 
-	/** Lets the animations of a window run to their end: the clock moves on and the views are drawn. */
+	/**
+	 * Lets the animations of a window run to their end: the clock moves on and the views are drawn twice (a
+	 * drawer's scrim follows where the frame before left the drawer).
+	 */
 	public static void settle(View root) {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Bitmap canvasBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(canvasBitmap));
-		AppTestSupport.idle();
+		for (int i = 0; i < 2; i++) {
+			root.draw(new Canvas(canvasBitmap));
+			AppTestSupport.idle();
+		}
 	}
 
 	/** A real JPEG file of the given pixel size, as the local gallery lists it. */

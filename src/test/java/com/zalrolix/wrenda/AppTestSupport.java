@@ -3,8 +3,10 @@ package com.zalrolix.wrenda;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.view.menu.MenuView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,20 +266,48 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * A finger's tap on the view, as a user taps: a touch down and up at the middle of the view's place,
-	 * sent to its window's root view; then the clock moves past the double-tap wait and the main looper
-	 * runs what the tap started.
+	 * A finger's tap on the view, as a user taps: the view scrolled into the screen as a user scrolls to it, a
+	 * touch down and up at the middle of its place, sent to its window's root view; then the clock moves past
+	 * the double-tap wait and the main looper runs what the tap started.
 	 */
 	public static void tap(View view) {
+		tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/** A tap as {@link #tap}, at (x, y) of the view's place (a link in a text, the lower number of a number picker). */
+	public static void tapAt(View view, float inX, float inY) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		float x = at[0] + inX, y = at[1] + inY;
 		long down = SystemClock.uptimeMillis();
 		touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		touch(view.getRootView(), MotionEvent.ACTION_UP, x, y, down);
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		idle();
+	}
+
+	/** Taps the item of the activity's action bar that has the id, where the bar shows it. */
+	public static void tapMenuItem(Activity activity, int itemId) {
+		View item = menuItemView(activity.getWindow().getDecorView(), itemId);
+		if (item == null) {
+			throw new AssertionError("the action bar shows no item " + itemId);
+		}
+		tap(item);
+	}
+
+	private static View menuItemView(View view, int itemId) {
+		if (view instanceof MenuView.ItemView && view.isShown() && ((MenuView.ItemView) view).getItemData().getItemId() == itemId) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = menuItemView(((ViewGroup) view).getChildAt(i), itemId);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Sends one touch event at (x, y) of the window of {@code root}, now, in a gesture that began at {@code downTime}. */

@@ -2,7 +2,6 @@ package com.zalrolix.wrenda;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -12,6 +11,7 @@ import android.widget.Spinner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alnoro.freeprints.CartManager;
+import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
@@ -87,14 +87,13 @@ public final class CheckoutSteps {
 
 	/** On the sign-in screen that the cart opened, a new customer signs up (its sign-up tab); gives the screen that opens next. */
 	public static <T extends Activity> T signUp(Activity signin) {
-		((TabLayout) signin.findViewById(R.id.tabs)).getTabAt(0).select();
-		AppTestSupport.idle();
+		AppTestSupport.tap(((ViewGroup) ((ViewGroup) signin.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(0));
+		PrintsFlow.settle(signin.getWindow().getDecorView());
 		((EditText) signin.findViewById(R.id.edtFirstname)).setText("Ann");
 		((EditText) signin.findViewById(R.id.edtLastname)).setText("Lee");
 		((EditText) signin.findViewById(R.id.edtEmail)).setText("buyer" + System.nanoTime() + "@example.com");
 		((EditText) signin.findViewById(R.id.edtPassword)).setText("secret123");
-		// the sign-up tab's button has no height in the test's small window, so no tap can reach it
-		signin.findViewById(R.id.btnCreateAccount).performClick();
+		AppTestSupport.tap(signin.findViewById(R.id.btnCreateAccount));
 		for (int i = 0; i < 40 && !signin.isFinishing(); i++) {
 			AppTestSupport.idle();
 		}
@@ -111,7 +110,7 @@ public final class CheckoutSteps {
 	/** Taps the cart button of another build's photo-book home and returns the screen it opens. */
 	public static <T extends Activity> T openCart(StartActivity home) {
 		home.getHomeViewFragment().cartVisibleOrGone(home);
-		home.findViewById(R.id.cart_container).performClick();
+		AppTestSupport.tap(home.findViewById(R.id.cart_container));
 		AppTestSupport.idle();
 		return AppTestSupport.follow(home);
 	}
@@ -124,7 +123,7 @@ public final class CheckoutSteps {
 		((EditText) form.findViewById(R.id.shippingaddress_city)).setText("Springfield");
 		((EditText) form.findViewById(R.id.shippingaddress_zipcode)).setText(zip);
 		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(form.findViewById(R.id.shipping_address_newaddress_continue));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
@@ -161,7 +160,7 @@ public final class CheckoutSteps {
 			((EditText) form.findViewById(R.id.shippingaddress_phone_number)).setText(phone);
 		}
 		((Spinner) form.findViewById(R.id.shippingaddress_howknowus_spinner)).setSelection(0);
-		form.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(form.findViewById(R.id.shipping_address_newaddress_continue));
 		AppTestSupport.idle();
 	}
 
@@ -196,18 +195,18 @@ public final class CheckoutSteps {
 
 	/** The designer's checkout (the customer goes on past the empty-cover question), then the book size at {@code size}. */
 	public static Activity chooseSize(Activity designer, int size) {
-		Shadows.shadowOf(designer).clickMenuItem(R.string.TXT_CHECKOUT);
+		AppTestSupport.tapMenuItem(designer, R.string.TXT_CHECKOUT);
 		AppTestSupport.idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		Activity choose = AppTestSupport.follow(designer);
-		((ViewGroup) choose.findViewById(R.id.content_layout)).getChildAt(size).performClick();
+		AppTestSupport.tap(((ViewGroup) choose.findViewById(R.id.content_layout)).getChildAt(size));
 		return choose;
 	}
 
 	/** The choose-size screen's next button, and the screen it opens. */
 	public static <T extends Activity> T next(Activity choose) {
-		Shadows.shadowOf(choose).clickMenuItem(R.string.navigate_next);
+		AppTestSupport.tapMenuItem(choose, R.string.navigate_next);
 		AppTestSupport.idle();
 		return AppTestSupport.follow(choose);
 	}
@@ -217,7 +216,7 @@ public final class CheckoutSteps {
 		RecyclerView list = (RecyclerView) basket.findViewById(R.id.recyclerview);
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		AppTestSupport.idle();
-		basket.findViewById(R.id.btn_checkout).performClick();
+		AppTestSupport.tap(basket.findViewById(R.id.btn_checkout));
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
@@ -237,7 +236,7 @@ public final class CheckoutSteps {
 	/** From the basket: the cart's continue button opens the payment screen. */
 	public static PaymentActivity paymentScreen() {
 		Activity cart = cart(basket());
-		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
 		PaymentActivity payment = AppTestSupport.follow(cart);
 		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
@@ -271,7 +270,7 @@ public final class CheckoutSteps {
 		((SpinnerDatePicker) payment.findViewById(R.id.payment_btnShowDatePicker)).yearMonthUpdate(2030, 12);
 		((EditText) payment.findViewById(R.id.payment_cvv_edt)).setText("123");
 		AppTestSupport.backend().service().payNextBankCharge();
-		payment.findViewById(R.id.btnCreditCardPay).performClick();
+		AppTestSupport.tap(payment.findViewById(R.id.btnCreditCardPay));
 		for (int i = 0; i < 6; i++) {
 			AppTestSupport.idle();
 		}

@@ -74,7 +74,7 @@ public final class DesignFlow {
 	/** Opens the page editor on the front cover: a tap on the first inner page's photo, then the editor's arrow back. */
 	static void editFrontCover(WDDesignPhotoBookActivity designer) {
 		tapPhoto(designer, 2);
-		designer.findViewById(R.id.left_arrow).performClick();
+		AppTestSupport.tap(designer.findViewById(R.id.left_arrow));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
@@ -98,8 +98,7 @@ public final class DesignFlow {
 		if (view == null) {
 			throw new AssertionError("no \"" + RegionHelper.getString(text) + "\" on " + activity.getClass().getSimpleName());
 		}
-		view.performClick();
-		AppTestSupport.idle();
+		AppTestSupport.tap(view);
 	}
 
 	/** The first view of the given type under {@code view}. */

@@ -81,11 +81,11 @@ public class CCAvenuePaymentActivityTest {
 	public static CCAvenuePaymentActivity paymentPage(int copies) {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
 		if (copies > 1) {
-			PrintsFlow.openQuantityPicker(select, "4\"x6\"", copies - 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "4\"x6\"", copies - 1).getButton(DialogInterface.BUTTON_POSITIVE));
 			AppTestSupport.idle();
 		}
 		Activity cart = cart(select);
-		cart.findViewById(R.id.btnContinue).performClick();
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		return AppTestSupport.follow(cart);
 	}
 
@@ -99,7 +99,7 @@ public class CCAvenuePaymentActivityTest {
 		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
 		select.CheckOutOperationOfSelectSize();
 		Activity review = AppTestSupport.follow(select);
-		review.findViewById(R.id.shipping_address_newaddress_continue).performClick();
+		AppTestSupport.tap(review.findViewById(R.id.shipping_address_newaddress_continue));
 		Activity cart = AppTestSupport.follow(review);
 		// photos that an earlier test has not uploaded yet go up first, then the cart opens
 		for (int i = 0; i < 60 && cart instanceof FBYUploadingProgressActivity && Shadows.shadowOf(cart).peekNextStartedActivity() == null; i++) {
@@ -156,7 +156,7 @@ public class CCAvenuePaymentActivityTest {
 		OrderConfirmActivity confirm = AppTestSupport.follow(pay);
 		assertTrue(AppTestSupport.texts(confirm).toString(), AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
 		// done: the paid cart is emptied and the next one gets a new id
-		Shadows.shadowOf(confirm).clickMenuItem(R.string.orderconfirm_done);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 		assertTrue(ShoppingCart.getInstance().getItems().isEmpty());
 		assertNotEquals(order.get("cartID").getAsString(), ShoppingCart.getInstance().getGuid());
 	}
@@ -170,7 +170,7 @@ public class CCAvenuePaymentActivityTest {
 		assertEquals(before, AppTestSupport.backend().service().orders().size());
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The payment was not accepted.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
-		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.tap(refusal.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertTrue(pay.isFinishing());
 		assertNull(Shadows.shadowOf(pay).getNextStartedActivity());
