@@ -72,8 +72,9 @@ public class SocialBookMetadataTest {
 		// the first inner page shows its photo's date among its details
 		assertTrue(shows(designer, date));
 
-		// TODO(tap): a clickable frame over the designer's menu bar (in R.id.container) takes a tap on its details entry
-		OnlineSourceSteps.withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_MENU_METADATA)).performClick();
+		// the first landscape designer dims the screen under its tutorial hint; a tap closes it
+		AppTestSupport.tap(OnlineSourceSteps.withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_TUTORIAL_DESIGN_PAGE)));
+		AppTestSupport.tap(OnlineSourceSteps.withText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.TXT_MENU_METADATA)));
 		AppTestSupport.idle();
 		Intent request = Shadows.shadowOf(designer).peekNextStartedActivity();
 		SelectMetadataActivity metadata = AppTestSupport.follow(designer);
