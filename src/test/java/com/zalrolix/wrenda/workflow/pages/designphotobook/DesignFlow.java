@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -71,10 +73,19 @@ public final class DesignFlow {
 		return AppTestSupport.follow(start);
 	}
 
-	/** Opens the page editor on the front cover: a tap on the first inner page's photo, then the editor's arrow back. */
+	/** Opens the page editor on the front cover: a tap on the first inner page's photo, then a finger swiped left to right below the editor's page. */
 	static void editFrontCover(WDDesignPhotoBookActivity designer) {
 		tapPhoto(designer, 2);
-		AppTestSupport.tap(designer.findViewById(R.id.left_arrow));
+		View page = pageView(designer.findViewById(R.id.all_page_container), 2);
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		float y = at[1] + page.getHeight() + 10;
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 8; i++) {
+			AppTestSupport.touch(designer.getWindow().getDecorView(), i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 20 + i * 25, y, down);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+		AppTestSupport.touch(designer.getWindow().getDecorView(), MotionEvent.ACTION_UP, 220, y, down);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
