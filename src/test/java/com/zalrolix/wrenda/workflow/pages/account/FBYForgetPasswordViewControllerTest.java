@@ -2,6 +2,7 @@ package com.zalrolix.wrenda.workflow.pages.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -33,11 +34,10 @@ public class FBYForgetPasswordViewControllerTest {
 	public void sendsTheResetMail() {
 		FBYForgetPasswordViewController forgot = openForgotPassword();
 		((EditText) forgot.findViewById(R.id.forgetpassword_email)).setText(AccountFlow.EMAIL);
-		// TODO(tap): after a tap the server's answer toast is not seen (unknown e-mail); not yet found why
-		forgot.findViewById(R.id.forgetpassword_reset).performClick();
+		AppTestSupport.tap(forgot.findViewById(R.id.forgetpassword_reset));
 		AccountFlow.waitFor(forgot::isFinishing);
 
-		assertEquals("We sent you an e-mail with a link to reset your password.", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("We sent you an e-mail with a link to reset your password."));
 		List<JsonObject> mails = AppTestSupport.backend().service().mails();
 		JsonObject mail = mails.get(mails.size() - 1);
 		assertEquals(AccountFlow.EMAIL, mail.get("to").getAsString());
@@ -49,9 +49,9 @@ public class FBYForgetPasswordViewControllerTest {
 	public void unknownEmailKeepsThePageOpen() {
 		FBYForgetPasswordViewController forgot = openForgotPassword();
 		((EditText) forgot.findViewById(R.id.forgetpassword_email)).setText("nobody@example.com");
-		// TODO(tap): after a tap the server's answer toast is not seen (unknown e-mail); not yet found why
-		forgot.findViewById(R.id.forgetpassword_reset).performClick();
-		AccountFlow.waitFor(() -> "There is no account with this e-mail address.".equals(ShadowToast.getTextOfLatestToast()));
+		AppTestSupport.tap(forgot.findViewById(R.id.forgetpassword_reset));
+		// among the toasts: LeakCanary's "Dumping memory" toasts for the activities of the test before can come after it
+		AccountFlow.waitFor(() -> ShadowToast.showedToast("There is no account with this e-mail address."));
 
 		assertFalse(forgot.isFinishing());
 	}
