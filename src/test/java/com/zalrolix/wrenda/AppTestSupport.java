@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Test support: starts the backend stand-in on a free loopback port, points the app at it through its
@@ -288,21 +289,35 @@ public final class AppTestSupport {
 		idle();
 	}
 
-	/** Taps the item of the activity's action bar that has the id, where the bar shows it. */
+	/**
+	 * Taps the item of the activity's action bar that has the id, where the bar shows it, or else in the overflow
+	 * menu: the bar's "More options" button tapped, then the item's row in the popup window that it opens.
+	 */
+	@SuppressWarnings("unchecked")
 	public static void tapMenuItem(Activity activity, int itemId) {
-		View item = menuItemView(activity.getWindow().getDecorView(), itemId);
+		Predicate<View> isItem = v -> v instanceof MenuView.ItemView && ((MenuView.ItemView) v).getItemData().getItemId() == itemId;
+		View item = find(activity.getWindow().getDecorView(), isItem);
+		View more = item != null ? null : find(activity.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("OverflowMenuButton"));
+		if (more != null) {
+			tap(more);
+			Object windows = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(Looper.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+			for (View root : (List<View>) ReflectionHelpers.getField(windows, "mViews")) {
+				item = item != null ? item : find(root, isItem);
+			}
+		}
 		if (item == null) {
-			throw new AssertionError("the action bar shows no item " + itemId);
+			throw new AssertionError("the action bar shows no item " + itemId + ", nor its overflow menu");
 		}
 		tap(item);
 	}
 
-	private static View menuItemView(View view, int itemId) {
-		if (view instanceof MenuView.ItemView && view.isShown() && ((MenuView.ItemView) view).getItemData().getItemId() == itemId) {
+	/** The first shown view under {@code view} (itself included) that matches. */
+	private static View find(View view, Predicate<View> match) {
+		if (match.test(view) && view.isShown()) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = menuItemView(((ViewGroup) view).getChildAt(i), itemId);
+			View found = find(((ViewGroup) view).getChildAt(i), match);
 			if (found != null) {
 				return found;
 			}

@@ -48,7 +48,7 @@ public class SquareWarningTest {
 		AppTestSupport.idle();
 		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView); // its photo
 		AppTestSupport.idle();
-		Shadows.shadowOf(picker).clickMenuItem(R.id.navigate_next);
+		AppTestSupport.tapMenuItem(picker, R.string.navigate_next);
 		AppTestSupport.idle();
 		SquareWarningDialog warning = (SquareWarningDialog) picker.getSupportFragmentManager().findFragmentByTag("UpgradePromptDialog");
 		AlertDialog dialog = (AlertDialog) warning.getDialog();

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsFragmentTest {
@@ -54,7 +53,7 @@ public class AccountSettingsFragmentTest {
 		AccountFlow.waitFor(() -> "Beatrice".equals(Account.getAccountFirstName()));
 		assertEquals(start.getString(R.string.TXT_UPDAATED_USER_PASSWORD), AccountFlow.dialogMessage());
 
-		Shadows.shadowOf(start).clickMenuItem(R.string.TXT_LOG_OUT); // in the action bar's overflow menu
+		AppTestSupport.tapMenuItem(start, R.string.TXT_LOG_OUT); // in the action bar's overflow menu
 		AppTestSupport.idle();
 		assertFalse(Account.hasLogin());
 		assertTrue(start.getHomeViewFragment().isVisible());

@@ -37,9 +37,9 @@ public class FBYBonusHistoryActivityTest {
 		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.signIn(start, "hal.invites@example.com", "goodpass1");
 
-		Shadows.shadowOf(start).clickMenuItem(R.string.navigate_share);
+		Shadows.shadowOf(start).clickMenuItem(R.string.navigate_share); // no menu of this build adds the item: the invite screen has no other way in
 		FBYInviteAndEarnActivity invite = AppTestSupport.follow(start);
-		Shadows.shadowOf(invite).clickMenuItem(106);
+		AppTestSupport.tapMenuItem(invite, 106); // history, in the overflow menu
 		FBYBonusHistoryActivity history = AppTestSupport.follow(invite);
 		ListView list = history.findViewById(R.id.bonus_history_list);
 		AccountFlow.waitFor(() -> list.getAdapter() != null);
