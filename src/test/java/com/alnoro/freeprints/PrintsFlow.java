@@ -4,10 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,13 +80,7 @@ public final class PrintsFlow {
 	/** A finger's tap through the window on the home's artwork, in its lower (photo book) or upper (prints) half. */
 	public static void tapHome(PAStartActivity home, boolean lowerHalf) {
 		View artwork = ((HomeFragment) ((PADrawerMenuScrollView) home.findViewById(R.id.drawer_menu)).getCurFragment()).getIVPB();
-		int[] at = new int[2];
-		artwork.getLocationInWindow(at);
-		float x = at[0] + artwork.getWidth() / 2f, y = at[1] + artwork.getHeight() * (lowerHalf ? 0.75f : 0.25f);
-		long down = SystemClock.uptimeMillis();
-		AppTestSupport.touch(artwork.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
-		AppTestSupport.touch(artwork.getRootView(), MotionEvent.ACTION_UP, x, y, down);
-		AppTestSupport.idle();
+		AppTestSupport.tapAt(artwork, artwork.getWidth() / 2f, artwork.getHeight() * (lowerHalf ? 0.75f : 0.25f));
 	}
 
 	/** Taps the prints area of the home, picks local photos of the given pixel sizes and closes the picker. */

@@ -312,7 +312,7 @@ public final class AppTestSupport {
 	}
 
 	/** The first shown view under {@code view} (itself included) that matches. */
-	private static View find(View view, Predicate<View> match) {
+	public static View find(View view, Predicate<View> match) {
 		if (match.test(view) && view.isShown()) {
 			return view;
 		}

@@ -11,13 +11,13 @@ import android.widget.Spinner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alnoro.freeprints.CartManager;
-import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.payment.PaymentActivity;
@@ -87,8 +87,7 @@ public final class CheckoutSteps {
 
 	/** On the sign-in screen that the cart opened, a new customer signs up (its sign-up tab); gives the screen that opens next. */
 	public static <T extends Activity> T signUp(Activity signin) {
-		AppTestSupport.tap(((ViewGroup) ((ViewGroup) signin.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(0));
-		PrintsFlow.settle(signin.getWindow().getDecorView());
+		AccountFlow.tapSignupTab(signin);
 		((EditText) signin.findViewById(R.id.edtFirstname)).setText("Ann");
 		((EditText) signin.findViewById(R.id.edtLastname)).setText("Lee");
 		((EditText) signin.findViewById(R.id.edtEmail)).setText("buyer" + System.nanoTime() + "@example.com");

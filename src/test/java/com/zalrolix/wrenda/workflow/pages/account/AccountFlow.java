@@ -57,9 +57,14 @@ public final class AccountFlow {
 	/** The drawer's sign-in entry, then the sign-up tab (the first tab view of the tab strip). */
 	public static SigninActivity openSignup(BaseStartActivity start) {
 		SigninActivity signin = openSignin(start);
+		tapSignupTab(signin);
+		return signin;
+	}
+
+	/** Taps the sign-in screen's sign-up tab (the first tab view of the tab strip) and lets it show. */
+	public static void tapSignupTab(Activity signin) {
 		AppTestSupport.tap(((ViewGroup) ((ViewGroup) signin.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(0));
 		PrintsFlow.settle(signin.getWindow().getDecorView());
-		return signin;
 	}
 
 	/** Types the e-mail and password into the login tab and presses "sign in". */

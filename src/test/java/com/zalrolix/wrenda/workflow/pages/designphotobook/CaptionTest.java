@@ -162,16 +162,7 @@ public class CaptionTest {
 
 	/** The shown picture made from the given drawable (the caption menu's tabs are pictures of their words). */
 	private static View shownPicture(View view, int drawable) {
-		if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() != null
-				&& Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = shownPicture(((ViewGroup) view).getChildAt(i), drawable);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return AppTestSupport.find(view, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& Shadows.shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable);
 	}
 }

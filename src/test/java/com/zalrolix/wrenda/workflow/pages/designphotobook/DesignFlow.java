@@ -80,13 +80,28 @@ public final class DesignFlow {
 		int[] at = new int[2];
 		page.getLocationInWindow(at);
 		float y = at[1] + page.getHeight() + 10;
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 8; i++) {
-			AppTestSupport.touch(designer.getWindow().getDecorView(), i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 20 + i * 25, y, down);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		float[][] swipe = new float[9][];
+		for (int i = 0; i < swipe.length; i++) {
+			swipe[i] = new float[]{20 + i * 25, y};
 		}
-		AppTestSupport.touch(designer.getWindow().getDecorView(), MotionEvent.ACTION_UP, 220, y, down);
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		touches(designer.getWindow().getDecorView(), swipe);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** Finger gestures through the window one after another: each goes down at its first point, moves through the others and goes up at its last. */
+	static void touches(View root, float[][]... gestures) {
+		for (float[][] points : gestures) {
+			long down = SystemClock.uptimeMillis();
+			for (int i = 0; i < points.length; i++) {
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+				AppTestSupport.touch(root, action, points[i][0], points[i][1], down);
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			}
+			AppTestSupport.touch(root, MotionEvent.ACTION_UP, points[points.length - 1][0], points[points.length - 1][1], down);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AppTestSupport.idle();
 	}
 
 	/** A finger's tap on the photo of the book page of the given index, where the designer shows it. */

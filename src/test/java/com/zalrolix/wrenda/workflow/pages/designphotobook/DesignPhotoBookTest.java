@@ -96,7 +96,7 @@ public class DesignPhotoBookTest {
 		int[] at = new int[2];
 		photo.getLocationInWindow(at);
 		float x = at[0] + photo.getWidth() / 2f, y = at[1] + photo.getHeight() / 2f;
-		touches(photo.getRootView(), new float[][]{{x, y}}, new float[][]{{x, y}});
+		DesignFlow.touches(photo.getRootView(), new float[][]{{x, y}}, new float[][]{{x, y}});
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).isFullBleedLayout());
 		// the designer's page is drawn anew full bleed: its photo covers the whole page
@@ -110,24 +110,8 @@ public class DesignPhotoBookTest {
 		for (int i = 0; i < drag.length; i++) {
 			drag[i] = new float[]{from - i * from / 8, y};
 		}
-		touches(designer.getWindow().getDecorView(), drag);
+		DesignFlow.touches(designer.getWindow().getDecorView(), drag);
 		assertTrue(AppTestSupport.texts(designer).containsAll(Arrays.asList("Page 2", "Page 3")));
-	}
-
-	/** Finger gestures through the window one after another: each goes down at its first point, moves through the others and goes up at its last. */
-	private static void touches(View root, float[][]... gestures) {
-		for (float[][] points : gestures) {
-			long down = SystemClock.uptimeMillis();
-			for (int i = 0; i < points.length; i++) {
-				int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-				AppTestSupport.touch(root, action, points[i][0], points[i][1], down);
-				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			}
-			AppTestSupport.touch(root, MotionEvent.ACTION_UP, points[points.length - 1][0], points[points.length - 1][1], down);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		AppTestSupport.idle();
 	}
 
 	/**
