@@ -315,6 +315,8 @@ public class DeepLinkHandler extends DeepLinkController {
                 e.printStackTrace();
             }
 
+        } else if (getActiveDeepLinkType() == TYPE_SOCIAL_BOOK) {
+            super.processDeepLinkJump(activity, url);
         } else if (getActiveDeepLinkType() == TYPE_MY_DEALS) {
             // nothing to open for this type
         } else if (getActiveDeepLinkType() == TYPE_ACCOUNT_SETTINGS) {

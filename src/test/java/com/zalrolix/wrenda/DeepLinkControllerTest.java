@@ -34,7 +34,7 @@ public class DeepLinkControllerTest {
 	}
 
 	/** The app's own link, as the system hands it to the activity whose filter takes it (the prints home of a returning customer). */
-	private static Intent link(String url) {
+	public static Intent link(String url) {
 		AppTestSupport.backend();
 		PreferenceStore.instance().putBoolean("welcome_done", true);
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);

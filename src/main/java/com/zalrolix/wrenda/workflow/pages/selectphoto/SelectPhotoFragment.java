@@ -2734,6 +2734,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 // Runs after the branch above has set state and currentAlbum, so it enumerates for
                 // the new view state.
                 setupGridSource(false);
+                // A picker opened for a social book on this source goes on to its month screen.
+                if (source == parentActivity.getActivity().getIntent().getSerializableExtra("target_source"))
+                    jumpToSelectSocialSite();
             }
         });
     }

@@ -36,7 +36,7 @@ public final class OnlineSourceSteps {
 	}
 
 	/** A photo (width x 30; a GIF for a .gif name, else a JPEG) in a folder under the app's files, which the stand-ins serve. */
-	static File image(String folder, String name, int width) throws Exception {
+	public static File image(String folder, String name, int width) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder + "/" + name);
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), name.endsWith(".gif") ? "gif" : "jpg", file);

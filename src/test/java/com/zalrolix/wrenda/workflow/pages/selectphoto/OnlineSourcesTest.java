@@ -7,13 +7,11 @@ import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.p
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.position;
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tab;
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
-import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,13 +22,10 @@ import com.zalrolix.backend.InstagramServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.Account;
-import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
-import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
-import com.zalrolix.wrenda.workflow.pages.social.WDSelectMonthActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +41,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Albums and photos of the online sources (and social photos by month), served by their stand-ins from folders on this machine. */
+/** Albums and photos of the online sources served by their stand-ins from folders on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSourcesTest {
 	private SelectPhotoActivity select;
@@ -115,42 +110,6 @@ public class OnlineSourcesTest {
 			InstagramGalleryProvider.cQueryFormat = service;
 			server.stop();
 		}
-	}
-
-	@Test
-	public void facebookPhotosArePickedByMonth() throws Exception {
-		image("facebook/Holidays", "lake.jpg", 40);
-		image("facebook/Holidays", "sea.jpg", 40);
-		image("facebook/Party", "cake.jpg", 40);
-		File facebook = new File(RuntimeEnvironment.getApplication().getFilesDir(), "facebook");
-		new File(facebook, "Holidays/lake.jpg").setLastModified(1579000000000L); // January 2020
-		new File(facebook, "Holidays/sea.jpg").setLastModified(1580000000000L); // January 2020
-		new File(facebook, "Party/cake.jpg").setLastModified(1584000000000L); // March 2020
-		facebookSignedIn();
-		for (Fragment page : select.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
-			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Facebook) {
-				((SelectPhotoFragment) page).jumpToSelectSocialSite();
-			}
-		}
-		WDSelectMonthActivity months = AppTestSupport.follow(select);
-		List<String> texts = AppTestSupport.texts(months);
-		assertEquals("2 photos", texts.get(texts.indexOf("Jan") + 1));
-		assertEquals("0 photos", texts.get(texts.indexOf("Feb") + 1));
-		assertEquals("1 photo", texts.get(texts.indexOf("Mar") + 1));
-		AppTestSupport.tap(withText(months.getWindow().getDecorView(), "Jan"));
-		AppTestSupport.tap(withText(months.getWindow().getDecorView(), "Mar"));
-		assertEquals("3 selected", months.getTitle().toString());
-		AppTestSupport.tapMenuItem(months, R.string.TXT_NEXT);
-		for (int i = 0; i < 3; i++) {
-			AppTestSupport.idle();
-		}
-		// the designer opens (a permission request of the month screen may come first)
-		Intent next = Shadows.shadowOf(months).getNextStartedActivity();
-		while (next != null && next.getComponent() == null) {
-			next = Shadows.shadowOf(months).getNextStartedActivity();
-		}
-		assertEquals(WDDesignPhotoBookActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(3, PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems().size());
 	}
 
 	@Test

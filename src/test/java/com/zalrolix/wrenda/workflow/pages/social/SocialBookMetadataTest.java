@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,54 +9,60 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.DeepLinkController;
+import com.zalrolix.wrenda.DeepLinkControllerTest;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.CaptionSlot;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.DesignFlow;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
-import com.zalrolix.wrenda.workflow.pages.home.HomeFragment;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
+import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-
-/** D4: a social book made from a month of Facebook photos; its details (likes, caption, location, date) chosen from the designer's menu. */
+/** D4: a social book made from months of Facebook photos, from its link; its details (likes, caption, location, date) chosen from the designer's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialBookMetadataTest {
 
+	/** The controller outlives the test: drop the link taken here. */
+	@After
+	public void dropTheLink() {
+		DeepLinkController.sharedController().remove();
+	}
+
 	@Test
 	public void detailsChosenFromTheDesignersMenuAreSavedAndShownOnThePages() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "facebook/Holidays/lake.jpg");
-		photo.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		photo.setLastModified(1579000000000L); // January 2020
-		PAStartActivity home = PrintsFlow.home();
-		// what the link jump=social_book opens on the home: the picker on Facebook, for a new book
-		HomeFragment.startSelectPhotoForSocialBook(home, Source.Facebook);
+		OnlineSourceSteps.image("facebook/Holidays", "lake.jpg", 40).setLastModified(1579000000000L); // January 2020
+		OnlineSourceSteps.image("facebook/Party", "cake.jpg", 40).setLastModified(1584000000000L); // March 2020
+		// the link jump=social_book opens the picker on Facebook, for a new book
+		PAStartActivity home = AppTestSupport.start(DeepLinkControllerTest.link("wrenda://open?jump=social_book"));
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		SelectPhotoActivity select = AppTestSupport.follow(home);
 		OnlineSourceSteps.page(select, Source.Facebook); // the Facebook tab asks for sign-in; its stand-in answers signed in
-		Shadows.shadowOf(select).receiveResult(Shadows.shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, null);
+		Intent signIn = Shadows.shadowOf(select).peekNextStartedActivity();
+		Activity login = AppTestSupport.follow(select);
+		Shadows.shadowOf(select).receiveResult(signIn, Shadows.shadowOf(login).getResultCode(), null);
 		AppTestSupport.idle();
-		ReflectionHelpers.callInstanceMethod(OnlineSourceSteps.page(select, Source.Facebook), "jumpToSelectSocialSite");
+		// signed in, the picker goes on to the month screen of Facebook
 		WDSelectMonthActivity months = AppTestSupport.follow(select);
 		AppTestSupport.tap(OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Jan"));
+		AppTestSupport.tap(OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Mar"));
+		assertEquals("2 selected", months.getTitle().toString());
 		AppTestSupport.tapMenuItem(months, R.string.TXT_NEXT);
 		for (int i = 0; i < 3; i++) {
 			AppTestSupport.idle();
@@ -68,6 +75,7 @@ public class SocialBookMetadataTest {
 		WDDesignPhotoBookActivity designer = Robolectric.buildActivity(WDDesignPhotoBookActivity.class, next).setup().get();
 		AppTestSupport.idle();
 		PhotoBook book = PhotoBookManager.getInstance().getCurrentPhotoBook();
+		assertEquals(2, book.getAllPhotoItems().size());
 		String date = book.getAllPages().get(2).getTypedCaption(CaptionSlot.CaptionType.Date).getContent();
 		// the first inner page shows its photo's date among its details
 		assertTrue(shows(designer, date));
