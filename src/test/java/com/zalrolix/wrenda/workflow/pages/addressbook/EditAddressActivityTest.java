@@ -47,13 +47,13 @@ public class EditAddressActivityTest {
 	}
 
 	@Test
-	public void addressWithoutZipIsRefusedWithTheFormsMessage() {
+	public void addressWithoutPinCodeIsRefusedWithAMessageNamingIt() {
 		Activity form = CheckoutSteps.next(chooseSize());
 
 		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "", "9876543210");
 
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		assertEquals("Please enter your ZIP code.\n", message.getText().toString());
+		assertEquals("Please enter your PIN code.\n", message.getText().toString());
 		assertFalse(form.isFinishing());
 		assertTrue(Account.getAddressBook().getAddresses().isEmpty());
 	}

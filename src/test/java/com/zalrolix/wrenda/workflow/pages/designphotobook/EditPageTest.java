@@ -1,13 +1,18 @@
 package com.zalrolix.wrenda.workflow.pages.designphotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.graphics.ColorUtils;
+import android.widget.TextView;
 
+import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPhoto;
@@ -34,6 +39,10 @@ public class EditPageTest {
 		assertTrue(designer.isEditFragmentShown());
 
 		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_CROP);
+		// the tapped entry's label stays readable on the brown bar, and unlike a disabled entry's
+		TextView crop = (TextView) PrintsFlow.findText(designer.getWindow().getDecorView(), RegionHelper.getString(R.string.EDIT_PAGE_MENU_TEXT_CROP));
+		assertTrue(ColorUtils.calculateContrast(crop.getCurrentTextColor(), designer.getResources().getColor(R.color.clrBottomTabMenuBackground)) >= 4.5);
+		assertNotEquals(designer.getResources().getColor(R.color.clrBottomBarPressedText), crop.getCurrentTextColor());
 		ActivityController<WDEditEasierActivity> edit = DesignFlow.open(designer);
 		ImageTouchView photoView = DesignFlow.findView(edit.get().getWindow().getDecorView(), ImageTouchView.class);
 		for (int i = 0; i < 20 && photoView.getMaskHelper() == null; i++) {
