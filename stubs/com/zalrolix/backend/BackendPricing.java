@@ -1,8 +1,9 @@
 // Stand-in for the app's backend: prices a cart (the JSON the app uploads for prints.get_price and the
 // checkouts) from the price table in stubs/server-data/prices.json, with the promo code, shipping and tax.
-// Prints are priced per size at its one unit price (as the app reads it), less the size's free prints per photo; books of a
-// type cost (copies - freeNum) x the price of the tier that holds the number of copies, as the app prices one copy
-// on its size screen (Price), and a customer's first free book takes the free table.
+// Prints are priced per size at its one unit price (as the app reads it), less the size's free prints per photo
+// (a signed-in customer's up to the account's freeNum in all); books of a type cost (copies - freeNum) x the price
+// of the tier that holds the number of copies, as the app prices one copy on its size screen (Price), and a
+// customer's first free book takes the free table.
 package com.zalrolix.backend;
 
 import com.google.gson.JsonElement;
@@ -79,6 +80,8 @@ final class BackendPricing {
         } else {
             JsonObject table = prices.getAsJsonObject("fp").getAsJsonObject("priceTable");
             Map<String, Integer> quantities = new LinkedHashMap<>(), frees = new LinkedHashMap<>();
+            // a signed-in customer's free prints are capped at the account's freeNum, as the app counts them
+            int freePrints = account == null ? Integer.MAX_VALUE : account.get("freeNum").getAsInt();
             if (cart.has("items") && cart.get("items").isJsonArray()) {
                 for (JsonElement item : cart.getAsJsonArray("items")) {
                     JsonObject sizes = item.getAsJsonObject().getAsJsonObject("sizes");
@@ -87,7 +90,9 @@ final class BackendPricing {
                         quantities.merge(size.getKey(), quantity, Integer::sum);
                         // a size's free prints are per photo, as the app counts them
                         JsonObject entry = table.getAsJsonObject(size.getKey());
-                        frees.merge(size.getKey(), entry == null ? 0 : Math.min(quantity, entry.get("freeNum").getAsInt()), Integer::sum);
+                        int free = entry == null ? 0 : Math.min(freePrints, Math.min(quantity, entry.get("freeNum").getAsInt()));
+                        freePrints -= free;
+                        frees.merge(size.getKey(), free, Integer::sum);
                     }
                 }
             }

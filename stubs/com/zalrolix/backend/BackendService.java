@@ -756,13 +756,21 @@ public class BackendService {
             if (!passwordMatches(account, r.get("oldPassword"))) {
                 throw new Failure(fail(ServerError.EMAIL_PASSWORD_NOT_MATCH, "The current password is not correct."));
             }
-            setPassword(account, r.get("newPassword"));
+            checkPassword(r.get("newPassword"));
         }
         String email = r.get("email").toLowerCase(Locale.US);
+        if (!email.isEmpty() && !email.equals(str(account, "email")) && accounts.containsKey(email)) {
+            throw new Failure(fail(ServerError.EMAIL_EXIST, "An account with this e-mail address already exists."));
+        }
+        String phone = r.fields.containsKey("register_phone") ? r.get("register_phone") : r.get("phone");
+        if (!digits(phone).isEmpty() && accountByPhone(phone) != null && accountByPhone(phone) != account) {
+            throw new Failure(fail(ServerError.MOBILENUMBER_EXIST, "This mobile number belongs to another account."));
+        }
+        // every check has passed: only now is the change saved
+        if (!r.get("newPassword").isEmpty()) {
+            setPassword(account, r.get("newPassword"));
+        }
         if (!email.isEmpty() && !email.equals(str(account, "email"))) {
-            if (accounts.containsKey(email)) {
-                throw new Failure(fail(ServerError.EMAIL_EXIST, "An account with this e-mail address already exists."));
-            }
             accounts.remove(str(account, "email"));
             for (Map.Entry<String, Session> entry : sessions.entrySet()) {
                 if (entry.getValue().email.equals(str(account, "email"))) {
@@ -772,10 +780,6 @@ public class BackendService {
             account.addProperty("email", email);
             account.addProperty("email_verified", false);
             accounts.put(email, account);
-        }
-        String phone = r.fields.containsKey("register_phone") ? r.get("register_phone") : r.get("phone");
-        if (!digits(phone).isEmpty() && accountByPhone(phone) != null && accountByPhone(phone) != account) {
-            throw new Failure(fail(ServerError.MOBILENUMBER_EXIST, "This mobile number belongs to another account."));
         }
         if (r.fields.containsKey("phone") || r.fields.containsKey("register_phone")) {
             account.addProperty("phone", digits(phone));
@@ -1618,11 +1622,28 @@ public class BackendService {
 
     private JsonObject printablePhotos(Request r) {
         String cartId = r.get("order_id");
+        JsonObject account = signedIn(r), order = orders.get(cartId);
         if (orders.containsKey(cartId)) {
             cartId = str(orders.get(cartId), "cartID");
         }
+        List<JsonObject> photos = customerPhotos(account, cartId);
+        if (order != null && str(order, "email").equals(str(account, "email"))) {
+            // the customer's own order: the photos its items name (the app uploads each as itemID.jpg), whoever
+            // uploaded them (a customer who signs in at checkout uploaded them as a guest)
+            Set<String> names = new HashSet<>();
+            JsonObject cart = order.getAsJsonObject("cart");
+            for (JsonElement item : cart.has("items") && cart.get("items").isJsonArray() ? cart.getAsJsonArray("items") : new JsonArray()) {
+                names.add(str(item.getAsJsonObject(), "itemID") + ".jpg");
+            }
+            photos.clear();
+            for (JsonObject photo : uploads.getOrDefault(cartId, new ArrayList<>())) {
+                if (names.remove(str(photo, "name"))) {
+                    photos.add(photo);
+                }
+            }
+        }
         JsonArray list = new JsonArray();
-        for (JsonObject photo : customerPhotos(signedIn(r), cartId)) {
+        for (JsonObject photo : photos) {
             JsonObject entry = new JsonObject();
             entry.add("url", photo.get("url"));
             entry.add("thumbnail_url", photo.get("url"));

@@ -458,15 +458,15 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
 
             if (RegionHelper.isIN()) {
                 // Float amounts at or below 0.001 are treated as zero and shown as FREE.
-                if (orderSummary.subtotal <= 0.001f) {
+                if (orderSummary.subtotalWithoutCode <= 0.001f) {
                     ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setText(R.string.strFREE);
                     ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setTextColor(ContextCompat.getColor(this,R.color.shopping_cart_red_text));
                 } else {
-                    ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setText(RegionHelper.getRegionPrice(orderSummary.subtotal));
+                    ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setText(RegionHelper.getRegionPrice(orderSummary.subtotalWithoutCode));
                     ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setTextColor(ContextCompat.getColor(this,R.color.clr_order_primary_text));
                 }
             } else {
-                setTextById(R.id.orderconfirm_lblSubtotal, RegionHelper.getRegionPrice(orderSummary.subtotal));
+                setTextById(R.id.orderconfirm_lblSubtotal, RegionHelper.getRegionPrice(orderSummary.subtotalWithoutCode));
             }
 
             // Shipping at or below 0.0001 is treated as free.

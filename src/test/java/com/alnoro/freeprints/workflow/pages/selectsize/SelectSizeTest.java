@@ -14,6 +14,7 @@ import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
 
 import java.util.Arrays;
@@ -53,5 +54,18 @@ public class SelectSizeTest {
 		assertTrue(AppTestSupport.texts(select).contains("Subtotal: \u20b9300"));
 		Activity cart = CCAvenuePaymentActivityTest.cart(select);
 		assertEquals("\u20b9300", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
+	}
+
+	/** G2/G6: a customer signed in before choosing has the account's free prints (one): the bar and the cart charge alike. */
+	@Test
+	public void aSignedInCustomersFreePrintsCostTheSameOnTheBarAndTheCart() {
+		PAStartActivity home = PrintsFlow.home();
+		CheckoutSteps.signInNewCustomer();
+		SelectSizeActivity select = PrintsFlow.choosePhotos(home, new int[]{1800, 1200}, new int[]{1200, 1800});
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "8\"x10\"", 0).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.texts(select).toString(), AppTestSupport.texts(select).containsAll(Arrays.asList("3 prints: 1 free, 2 paid", "Subtotal: \u20b9108")));
+		Activity cart = CCAvenuePaymentActivityTest.cart(select);
+		assertEquals("\u20b9108", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
 	}
 }

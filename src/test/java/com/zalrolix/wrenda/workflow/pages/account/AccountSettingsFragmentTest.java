@@ -14,6 +14,7 @@ import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.info.Account;
 
 import org.junit.After;
@@ -74,5 +75,20 @@ public class AccountSettingsFragmentTest {
 
 		assertEquals(start.getString(R.string.DLG_TEXT_UNABLE_CHANGE_PASSWORD_PNM) + "\r\n", AccountFlow.dialogMessage());
 		assertEquals("Bea", Account.getAccountFirstName());
+	}
+
+	/** C6: a change that the server refuses for its mobile number (another account's) saves nothing: the old password still signs in. */
+	@Test
+	public void aChangeRefusedForItsPhoneKeepsTheOldPassword() throws Exception {
+		PAStartActivity start = openSettings("di.fox@example.com");
+		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText("5551234567");
+		((EditText) start.findViewById(R.id.accountsetting_edtOldPass)).setText("goodpass1");
+		((EditText) start.findViewById(R.id.accountsetting_edtNewPass)).setText("newpass12");
+		((EditText) start.findViewById(R.id.accountsetting_edtConfirmNewPass)).setText("newpass12");
+		AppTestSupport.tap(start.findViewById(R.id.btnChange));
+		AccountFlow.waitFor(() -> "This mobile number belongs to another account.".equals(AccountFlow.dialogMessage()));
+
+		AccountFlow.signOut();
+		CheckoutSteps.signIn("di.fox@example.com", "goodpass1");
 	}
 }

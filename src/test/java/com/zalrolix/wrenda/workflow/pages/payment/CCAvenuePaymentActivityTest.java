@@ -22,6 +22,8 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivityTest;
 import com.zalrolix.wrenda.workflow.pages.uploading.FBYUploadingProgressActivity;
 
 import org.junit.Test;
@@ -159,6 +161,29 @@ public class CCAvenuePaymentActivityTest {
 		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 		assertTrue(ShoppingCart.getInstance().getItems().isEmpty());
 		assertNotEquals(order.get("cartID").getAsString(), ShoppingCart.getInstance().getGuid());
+	}
+
+	/** F5: the confirmation of an order paid with a promo code reads as the cart: subtotal - discount + shipping + tax = total. */
+	@Test
+	public void theConfirmationOfAnOrderWithAPromoCodeAddsUp() throws Exception {
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "8\"x10\"", 1).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.idle();
+		ShoppingCartActivity cart = (ShoppingCartActivity) cart(select);
+		ShoppingCartActivityTest.enterPromoCode(cart, "SAVE10");
+		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
+		CCAvenuePaymentActivity pay = AppTestSupport.follow(cart);
+		AppTestSupport.backend().service().payNextCCAvenueAttempt();
+		browse(pay);
+		OrderConfirmActivity confirm = AppTestSupport.follow(pay);
+		assertEquals(amount(confirm, R.id.orderconfirm_lblGrandtotal), amount(confirm, R.id.orderconfirm_lblSubtotal) - amount(confirm, R.id.orderconfirm_lblDiscounttotal)
+				+ amount(confirm, R.id.orderconfirm_lblShipping) + amount(confirm, R.id.orderconfirm_lblTax), 0.011);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
+	}
+
+	/** The rupee amount that a label shows. */
+	private static double amount(Activity screen, int id) {
+		return Double.parseDouble(((TextView) screen.findViewById(id)).getText().toString().replaceAll("[^0-9.]", ""));
 	}
 
 	@Test

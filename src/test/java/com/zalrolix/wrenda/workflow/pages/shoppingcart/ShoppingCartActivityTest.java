@@ -102,7 +102,7 @@ public class ShoppingCartActivityTest {
 		assertEquals("$27.30", total.getText().toString());
 	}
 
-	private static void enterPromoCode(ShoppingCartActivity cart, String code) {
+	public static void enterPromoCode(ShoppingCartActivity cart, String code) {
 		AppTestSupport.tap(cart.findViewById(R.id.text_promo_code));
 		AppTestSupport.idle();
 		DialogFragment promo = (DialogFragment) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
