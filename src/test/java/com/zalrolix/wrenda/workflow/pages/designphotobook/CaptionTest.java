@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CaptionTest {
 
-	/** E4: the page editor's caption entry switches the page to its caption layout; the typed text, and the font, size and colour picked with taps from the caption menu's lists, are in the saved book. */
+	/** E4: the page editor's caption entry switches the page to its caption layout; the typed text, and the font, size, colour and alignment picked with taps from the caption menu's lists, are in the saved book. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // under legacy graphics the editor finds the caption too long and colours it as such
 	public void typedCaptionIsInTheSavedBook() throws Exception {
@@ -62,6 +64,7 @@ public class CaptionTest {
 		assertEquals("Lora", caption.getFont().getFont_display_name());
 		assertEquals(WDCaption.TextSize.BIG, caption.getSize());
 		assertEquals("#000000", caption.getColor());
+		assertEquals(WDCaption.Alignment.RIGHT, caption.getAlgin());
 	}
 
 	/** E3, E4: the page editor moved to a new book's front cover shows the cover alone; the cover has no photo, its caption entry still opens the title field, and the typed title stays on the saved cover. */
@@ -131,7 +134,7 @@ public class CaptionTest {
 		ActivityController<WDEditTextActivity> edit = DesignFlow.open(designer);
 		DesignFlow.findView(edit.get().getWindow().getDecorView(), EditText.class).setText(text);
 		if (pickStyle) {
-			pickLoraBigAndBlack(edit.get().getWindow().getDecorView());
+			pickLoraBigBlackAndRight(edit.get().getWindow().getDecorView());
 		}
 		edit.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		AppTestSupport.idle();
@@ -141,8 +144,8 @@ public class CaptionTest {
 		designer.onBackPressed(); // leaves the designer, which saves the book
 	}
 
-	/** In the caption editor, with finger taps: the Font tab, then Lora in its list; the Size tab, then Big; the Colour tab, then black. The text shows each. */
-	private static void pickLoraBigAndBlack(View root) {
+	/** In the caption editor, with finger taps: the Font tab, then Lora in its list; the Size tab, then Big; the Colour tab, then black; the alignment tab, then Right. The text shows each. */
+	private static void pickLoraBigBlackAndRight(View root) {
 		EditText text = DesignFlow.findView(root, EditText.class);
 		float size = text.getTextSize();
 		AppTestSupport.tap(shownPicture(root, R.drawable.menu_icon_fontname));
@@ -158,11 +161,17 @@ public class CaptionTest {
 		ViewGroup colours = DesignFlow.findView(root, WDTextColorMenuSubView.class).findViewById(R.id.layout_container);
 		AppTestSupport.tap(DesignFlow.findView(colours.getChildAt(1), WDCircleColorButton.class)); // the first of the second row, black
 		assertEquals(Color.BLACK, text.getText().getSpans(0, text.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+		AppTestSupport.tap(shownPicture(root, R.drawable.menu_icon_aligncenter)); // the alignment tab shows the current alignment
+		AppTestSupport.tap(DesignFlow.findView(root, ListView.class).getChildAt(2)); // Right
+		assertEquals(Gravity.RIGHT, text.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 	}
 
-	/** The shown picture made from the given drawable (the caption menu's tabs are pictures of their words). */
+	/** The shown picture made from the given drawable, as its image or its background (the caption menu's tabs are pictures of their words). */
 	private static View shownPicture(View view, int drawable) {
-		return AppTestSupport.find(view, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
-				&& Shadows.shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable);
+		return AppTestSupport.find(view, v -> v instanceof ImageView && (madeFrom(((ImageView) v).getDrawable(), drawable) || madeFrom(v.getBackground(), drawable)));
+	}
+
+	private static boolean madeFrom(Drawable picture, int drawable) {
+		return picture != null && Shadows.shadowOf(picture).getCreatedFromResId() == drawable;
 	}
 }

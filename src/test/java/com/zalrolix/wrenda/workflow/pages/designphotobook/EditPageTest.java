@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,28 @@ public class EditPageTest {
 			DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
 			Intent started = Shadows.shadowOf(designer).getNextStartedActivity();
 			assertEquals(WDChangeLayoutActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
+			designer.onBackPressed(); // closes the page editor
+			AppTestSupport.idle();
+		}
+	}
+
+	/** E3: after a finger's drag has turned to pages 2 and 3, a tap on the shown page 3 opens its page editor, and again once the editor has closed. */
+	@Test
+	@Config(qualifiers = "w411dp-h820dp")
+	public void tapOnThePageShownAfterATurnOpensItsEditorEachTime() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
+		View photo = DesignFlow.findView(DesignFlow.pageView(designer.getWindow().getDecorView(), 2), ImageTouchView.class);
+		int[] at = new int[2];
+		photo.getLocationInWindow(at);
+		float[][] drag = new float[9][];
+		for (int i = 0; i < drag.length; i++) {
+			drag[i] = new float[]{(at[0] + photo.getWidth() * 0.9f) * (8 - i) / 8, at[1] + photo.getHeight() / 2f};
+		}
+		DesignFlow.touches(designer.getWindow().getDecorView(), drag);
+		for (int session = 0; session < 2; session++) {
+			DesignFlow.tapPhoto(designer, 4);
+			assertTrue(designer.isEditFragmentShown());
+			assertTrue(AppTestSupport.texts(designer).contains("Page 3"));
 			designer.onBackPressed(); // closes the page editor
 			AppTestSupport.idle();
 		}
