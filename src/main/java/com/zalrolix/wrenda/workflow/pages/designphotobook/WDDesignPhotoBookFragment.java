@@ -3010,27 +3010,27 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
     /**
      * Message 0 is a pending single tap and message 1 a pending long press. Both deliver the saved
      * down event. A delivery within 600 ms of the previous one is dropped, so two deliveries that
-     * close never both reach the page. Times are uptime, the clock of the events and messages.
+     * close never both reach the page.
      */
     @Override
     public void handleMessage(Message message) {
       switch (message.what) {
         case 0:
           if (touchedPageView != null && downEvent != null) {
-            if (SystemClock.uptimeMillis() - lastHandledTime < 600L) {
+            if (System.currentTimeMillis() - lastHandledTime < 600L) {
               return;
             }
             onPageTouched(downEvent, touchedPageView, false);
-            lastHandledTime = SystemClock.uptimeMillis();
+            lastHandledTime = System.currentTimeMillis();
           }
           break;
         case 1:
           if (touchedPageView != null && downEvent != null) {
-            if (SystemClock.uptimeMillis() - lastHandledTime < 600L) {
+            if (System.currentTimeMillis() - lastHandledTime < 600L) {
               return;
             }
             onPageTouched(downEvent, touchedPageView, true);
-            lastHandledTime = SystemClock.uptimeMillis();
+            lastHandledTime = System.currentTimeMillis();
           }
           break;
         default:
@@ -3091,7 +3091,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           downEvent.recycle();
         }
         downEvent = MotionEvent.obtain(event);
-        downTime = SystemClock.uptimeMillis();
+        downTime = System.currentTimeMillis();
         downX = event.getX();
         downY = event.getY();
         downPressed = true;
@@ -3124,7 +3124,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
               hideBackgroundColorMenu();
               doEnlargeShrink(childAt, mPageUpdateListener);
               AppLogger.debug(LOG_TAG, String.format("Action1:%s, downPressed:%s, ", "up", Boolean.valueOf(downPressed)));
-            } else if (SystemClock.uptimeMillis() - downTime <= 150L) {
+            } else if (System.currentTimeMillis() - downTime <= 150L) {
               Message.obtain().what = 0;
               touchedPageView = childAt;
               upEvent = MotionEvent.obtain(event);

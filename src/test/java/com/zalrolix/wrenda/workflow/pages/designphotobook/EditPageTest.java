@@ -15,6 +15,7 @@ import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +84,29 @@ public class EditPageTest {
 		}
 		DesignFlow.touches(designer.getWindow().getDecorView(), drag);
 		for (int session = 0; session < 2; session++) {
+			Thread.sleep(600); // a user looks at the page before the next tap (the designer drops a tap within 600 ms of the last one, by the wall clock)
 			DesignFlow.tapPhoto(designer, 4);
 			assertTrue(designer.isEditFragmentShown());
 			assertTrue(AppTestSupport.texts(designer).contains("Page 3"));
 			designer.onBackPressed(); // closes the page editor
 			AppTestSupport.idle();
 		}
+	}
+
+	/** E3, E5: when the page editor closes on the front cover, the designer shows the cover where it takes a tap: a tap on its empty photo slot asks for a photo. */
+	@Test
+	public void coverShownAfterItsEditorClosesTakesATap() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
+		DesignFlow.editFrontCover(designer);
+		designer.onBackPressed(); // closes the page editor on the cover
+		AppTestSupport.idle();
+		View cover = DesignFlow.pageView(designer.getWindow().getDecorView(), 0);
+		int[] at = new int[2];
+		cover.getLocationInWindow(at);
+		assertTrue("the cover lies on the screen", at[0] >= 0 && at[0] + cover.getWidth() <= designer.getWindow().getDecorView().getWidth());
+		Thread.sleep(600);
+		DesignFlow.tapPhoto(designer, 0);
+		Intent started = Shadows.shadowOf(designer).getNextStartedActivity();
+		assertEquals(SelectPhotoActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
 	}
 }
