@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.graphics.ColorUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alnoro.freeprints.PrintsFlow;
@@ -19,12 +20,14 @@ import com.zalrolix.wrenda.mode.WDPhoto;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +77,45 @@ public class EditPageTest {
 			designer.onBackPressed(); // closes the page editor
 			AppTestSupport.idle();
 		}
+	}
+
+	/** E3: after a finger's drag has turned to pages 2 and 3, a tap on the shown page 3 opens its page editor, and again once the editor has closed. */
+	@Test
+	@Config(qualifiers = "w411dp-h820dp")
+	public void tapOnThePageShownAfterATurnOpensItsEditorEachTime() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
+		View photo = DesignFlow.findView(DesignFlow.pageView(designer.getWindow().getDecorView(), 2), ImageTouchView.class);
+		int[] at = new int[2];
+		photo.getLocationInWindow(at);
+		float[][] drag = new float[9][];
+		for (int i = 0; i < drag.length; i++) {
+			drag[i] = new float[]{(at[0] + photo.getWidth() * 0.9f) * (8 - i) / 8, at[1] + photo.getHeight() / 2f};
+		}
+		DesignFlow.touches(designer.getWindow().getDecorView(), drag);
+		for (int session = 0; session < 2; session++) {
+			Thread.sleep(600); // a user looks at the page before the next tap (the designer drops a tap within 600 ms of the last one, by the wall clock)
+			DesignFlow.tapPhoto(designer, 4);
+			assertTrue(designer.isEditFragmentShown());
+			assertTrue(AppTestSupport.texts(designer).contains("Page 3"));
+			designer.onBackPressed(); // closes the page editor
+			AppTestSupport.idle();
+		}
+	}
+
+	/** E3, E5: when the page editor closes on the front cover, the designer shows the cover where it takes a tap: a tap on its empty photo slot asks for a photo. */
+	@Test
+	public void coverShownAfterItsEditorClosesTakesATap() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
+		DesignFlow.editFrontCover(designer);
+		designer.onBackPressed(); // closes the page editor on the cover
+		AppTestSupport.idle();
+		View cover = DesignFlow.pageView(designer.getWindow().getDecorView(), 0);
+		int[] at = new int[2];
+		cover.getLocationInWindow(at);
+		assertTrue("the cover lies on the screen", at[0] >= 0 && at[0] + cover.getWidth() <= designer.getWindow().getDecorView().getWidth());
+		Thread.sleep(600);
+		DesignFlow.tapPhoto(designer, 0);
+		Intent started = Shadows.shadowOf(designer).getNextStartedActivity();
+		assertEquals(SelectPhotoActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
 	}
 }
