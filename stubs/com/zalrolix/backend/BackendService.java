@@ -1623,10 +1623,10 @@ public class BackendService {
     private JsonObject printablePhotos(Request r) {
         String cartId = r.get("order_id");
         JsonObject account = signedIn(r), order = orders.get(cartId);
-        if (orders.containsKey(cartId)) {
-            cartId = str(orders.get(cartId), "cartID");
+        if (order != null) {
+            cartId = str(order, "cartID");
         }
-        List<JsonObject> photos = customerPhotos(account, cartId);
+        List<JsonObject> photos;
         if (order != null && str(order, "email").equals(str(account, "email"))) {
             // the customer's own order: the photos its items name (the app uploads each as itemID.jpg), whoever
             // uploaded them (a customer who signs in at checkout uploaded them as a guest)
@@ -1635,12 +1635,14 @@ public class BackendService {
             for (JsonElement item : cart.has("items") && cart.get("items").isJsonArray() ? cart.getAsJsonArray("items") : new JsonArray()) {
                 names.add(str(item.getAsJsonObject(), "itemID") + ".jpg");
             }
-            photos.clear();
+            photos = new ArrayList<>();
             for (JsonObject photo : uploads.getOrDefault(cartId, new ArrayList<>())) {
                 if (names.remove(str(photo, "name"))) {
                     photos.add(photo);
                 }
             }
+        } else {
+            photos = customerPhotos(account, cartId);
         }
         JsonArray list = new JsonArray();
         for (JsonObject photo : photos) {

@@ -41,6 +41,15 @@ public class AccountSettingsFragmentTest {
 		return start;
 	}
 
+	/** Types the mobile number, the old password and the new one twice into the form, then taps Change. */
+	private static void changePassword(PAStartActivity start, String phone, String newPassword, String confirmation) {
+		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText(phone);
+		((EditText) start.findViewById(R.id.accountsetting_edtOldPass)).setText("goodpass1");
+		((EditText) start.findViewById(R.id.accountsetting_edtNewPass)).setText(newPassword);
+		((EditText) start.findViewById(R.id.accountsetting_edtConfirmNewPass)).setText(confirmation);
+		AppTestSupport.tap(start.findViewById(R.id.btnChange));
+	}
+
 	/** C6: the form shows the account; a changed name (with the mobile number the India form asks for) is saved on the server; "log out" signs out and returns home. */
 	@Test
 	public void changesTheNameThenLogsOut() throws Exception {
@@ -66,11 +75,7 @@ public class AccountSettingsFragmentTest {
 	public void mismatchedNewPasswordsAreRefused() throws Exception {
 		PAStartActivity start = openSettings("cy.fox@example.com");
 		((EditText) start.findViewById(R.id.accountsetting_firstname)).setText("Cyrus");
-		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText("9812345602");
-		((EditText) start.findViewById(R.id.accountsetting_edtOldPass)).setText("goodpass1");
-		((EditText) start.findViewById(R.id.accountsetting_edtNewPass)).setText("newpass12");
-		((EditText) start.findViewById(R.id.accountsetting_edtConfirmNewPass)).setText("newpass13");
-		AppTestSupport.tap(start.findViewById(R.id.btnChange));
+		changePassword(start, "9812345602", "newpass12", "newpass13");
 		AppTestSupport.idle();
 
 		assertEquals(start.getString(R.string.DLG_TEXT_UNABLE_CHANGE_PASSWORD_PNM) + "\r\n", AccountFlow.dialogMessage());
@@ -81,11 +86,7 @@ public class AccountSettingsFragmentTest {
 	@Test
 	public void aChangeRefusedForItsPhoneKeepsTheOldPassword() throws Exception {
 		PAStartActivity start = openSettings("di.fox@example.com");
-		((EditText) start.findViewById(R.id.accountsetting_phonenumber)).setText("5551234567");
-		((EditText) start.findViewById(R.id.accountsetting_edtOldPass)).setText("goodpass1");
-		((EditText) start.findViewById(R.id.accountsetting_edtNewPass)).setText("newpass12");
-		((EditText) start.findViewById(R.id.accountsetting_edtConfirmNewPass)).setText("newpass12");
-		AppTestSupport.tap(start.findViewById(R.id.btnChange));
+		changePassword(start, "5551234567", "newpass12", "newpass12");
 		AccountFlow.waitFor(() -> "This mobile number belongs to another account.".equals(AccountFlow.dialogMessage()));
 
 		AccountFlow.signOut();
