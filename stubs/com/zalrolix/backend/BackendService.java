@@ -1453,7 +1453,8 @@ public class BackendService {
     }
 
     private JsonObject cancelOrder(Request r) {
-        order(r.get("orderID"), signedIn(r));
+        JsonObject account = signedIn(r);
+        order(r.get("orderID"), account);
         JsonObject order = orders.get(r.get("orderID"));
         if (order.get("state").getAsInt() != ORDER_PROCESSING) {
             throw new Failure(fail(ServerError.METHOD_DISABLED, "This order can no longer be cancelled."));
@@ -1462,7 +1463,12 @@ public class BackendService {
         order.addProperty("status", "Cancelled");
         order.addProperty("state", ORDER_CANCELLED);
         order.addProperty("cancel_reason", r.get("reason") + (r.get("msg").isEmpty() ? "" : ": " + r.get("msg")));
-        return ok();
+        // as a change of address answers: the order (its totals, the app's CartSummary) and the customer
+        JsonObject answer = ok(), orderInfo = order.deepCopy();
+        orderInfo.remove("cart");
+        answer.add("orderInfo", orderInfo);
+        answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
+        return answer;
     }
 
     private JsonObject changeOrderAddress(Request r) {

@@ -40,8 +40,13 @@ public final class BackendSeed {
 
 	/** Orders prints of one size for the signed-in customer (prints.checkout) and answers the order id. */
 	public static String printsOrder(BackendService service, String sessionKey, String cartId, String size, int count) throws Exception {
+		return printsOrder(service, sessionKey, cartId, size, count, "");
+	}
+
+	/** Orders prints of one size with a promo code typed in the cart (e.g. FIVEOFF) and answers the order id. */
+	public static String printsOrder(BackendService service, String sessionKey, String cartId, String size, int count, String promoCode) throws Exception {
 		String cart = "{\"cartID\":\"" + cartId + "\",\"items\":[{\"sizes\":{\"" + size + "\":{\"count\":" + count + "}}}],"
-				+ ADDRESS + "}";
+				+ "\"promoCode\":\"" + promoCode + "\",\"promoType\":\"user\"," + ADDRESS + "}";
 		return checkout(service, "prints.checkout", sessionKey, cart);
 	}
 

@@ -106,7 +106,6 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
         setTitle(RegionHelper.getString(R.string.title_activity_orderconfirm));
 
         TextView copyOrderTv = (TextView) findViewById(R.id.order_confirme_title_sendcopy);
-        copyOrderTv.setText(PAProductManager.getInstance().isFP() ? R.string.COPY_ORDER_TITLE : R.string.COPY_ORDER_TITLE_PB);
 
         shippingTitle = ((TextView) findViewById(R.id.orderconfirm_shipping_title));
         shippingInfo = (TextView) findViewById(R.id.order_summary_shippinginfo);
@@ -169,6 +168,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
                 e.printStackTrace();
             }
         }
+        copyOrderTv.setText(productType == PAProductManager.eFreeprints_ProductType.FP ? R.string.COPY_ORDER_TITLE : R.string.COPY_ORDER_TITLE_PB);
 
         AppLogger.debug("orderConfirm", "onCreate: orderInfo " + orderInfo);
         payMethod = getIntent().getStringExtra("PayMethod");
@@ -214,7 +214,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
         List<SizeTypeManager.SizeTypeDescription> sizeTypes = SizeTypeManager.sharedController().getSizeTypeDescriptions();
 
         // 加已有的项目
-        if (PAProductManager.getInstance().isFP()) {
+        if (productType == PAProductManager.eFreeprints_ProductType.FP) {
             if (null != cartSummary.cartItems) {
                 String sizeType;
                 // Rows follow the order of SizeTypeManager's descriptions, not the order of the
@@ -495,7 +495,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
                 if (null != tv_size_title)
                     tv_size_title.setText(R.string.strItem);
             }
-            setLabelText(R.id.orderconfirm_lblSubtotal, RegionHelper.getRegionPrice(cartSummary.subtotal));
+            setLabelText(R.id.orderconfirm_lblSubtotal, RegionHelper.getRegionPrice(cartSummary.subtotalWithoutCode));
             setValueText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(cartSummary.shippingAmount));
 
             String stdDelTimeTxt = String.format(getResources().getString(R.string.arrive_days), cartSummary.shipping.minDays, cartSummary.shipping.maxDays);
@@ -673,7 +673,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
         int confirmStringId = R.string.SEND_COPY_ALERT_BODY;
 
         // for 印度 地址，文案有所差别
-        if (RegionHelper.isIN() && !PAProductManager.getInstance().isFP()) {
+        if (RegionHelper.isIN() && productType != PAProductManager.eFreeprints_ProductType.FP) {
             confirmStringId = R.string.SEND_COPY_ALERT_BODY_PB;
         }
 

@@ -1,10 +1,12 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -21,8 +23,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackCancelOrderQuestionActivityTest {
@@ -34,7 +37,9 @@ public class FeedbackCancelOrderQuestionActivityTest {
 
 	/**
 	 * C10: contact us, "change my order", "cancel": the photo book order is chosen from the purchased list, the customer
-	 * confirms, answers why on the cancel question page, and the server cancels the order with that reason.
+	 * confirms, answers why on the cancel question page, and the server cancels the order with that reason. The
+	 * confirmation, opened from the prints home, reads as the book order's: its book and shipping, no prints copy,
+	 * no empty address.
 	 */
 	@Test
 	public void cancelsAnOrderWithAReason() throws Exception {
@@ -66,8 +71,11 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		String firstReason = question.getResources().getStringArray(R.array.cancel_order_reasons)[0];
 		assertEquals(firstReason + ": Wrong photos", cancelled[0].get("cancel_reason").getAsString());
 		AppTestSupport.idle();
-		Intent confirm = Shadows.shadowOf(question).getNextStartedActivity();
-		assertEquals(SelfServiceOrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
-		assertEquals("cancel", confirm.getStringExtra("from"));
+		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(question);
+		assertEquals("cancel", confirm.getIntent().getStringExtra("from"));
+		List<String> texts = AppTestSupport.texts(confirm);
+		assertTrue(texts.toString(), texts.contains("5x7 in | Softcover | Flexible cover") && texts.contains(cancelled[0].get("shipping_name").getAsString() + ":"));
+		assertFalse(texts.contains(confirm.getString(R.string.COPY_ORDER_TITLE)));
+		assertEquals(View.GONE, confirm.findViewById(R.id.address_cell).getVisibility());
 	}
 }

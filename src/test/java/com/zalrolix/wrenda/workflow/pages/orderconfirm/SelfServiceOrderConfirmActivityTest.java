@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfServiceOrderConfirmActivityTest {
@@ -56,5 +57,25 @@ public class SelfServiceOrderConfirmActivityTest {
 		assertEquals("changeAddress", confirm.getIntent().getStringExtra("from"));
 		assertEquals(RegionHelper.getRegionPrice(moved[0].get("shipping").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblShipping)).getText().toString());
 		assertEquals(RegionHelper.getRegionPrice(moved[0].get("total").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
+	}
+
+	/** F5: a prints order paid with a promo code, moved to a new address: its confirmation adds up (subtotal - discount + shipping + tax = total). */
+	@Test
+	public void theConfirmationOfAMovedOrderWithAPromoCodeAddsUp() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		String key = BackendSeed.account(service, "pat.code@example.com", "goodpass1", "Pat", "Hill");
+		String order = BackendSeed.printsOrder(service, key, "cart-pat-1", "8x10", 3, "FIVEOFF");
+		WDMyProjectsPurchasedActivity orders = AccountFlow.orderForQuestion("pat.code@example.com", "goodpass1", R.string.CONTACT_US_CHANGE_ADDRESS, order);
+		EditAddressActivity form = AppTestSupport.follow(orders);
+		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
+		AccountFlow.waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivity() != null);
+		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(form);
+		assertEquals(amount(confirm, R.id.orderconfirm_lblGrandtotal), amount(confirm, R.id.orderconfirm_lblSubtotal) - amount(confirm, R.id.orderconfirm_lblDiscounttotal)
+				+ amount(confirm, R.id.orderconfirm_lblShipping) + amount(confirm, R.id.orderconfirm_lblTax), 0.011);
+	}
+
+	/** The rupee amount that a label shows. */
+	private static double amount(SelfServiceOrderConfirmActivity confirm, int id) {
+		return Double.parseDouble(AccountFlow.text(confirm, id).replaceAll("[^0-9.]", ""));
 	}
 }
