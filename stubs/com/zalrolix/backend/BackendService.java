@@ -1394,6 +1394,14 @@ public class BackendService {
         entry.addProperty("is_album_ready", prints);
         entry.addProperty("is_printable_ready", prints);
         entry.addProperty("album_id", prints ? str(order, "cartID") : "");
+        // for the app's cancel of a prints order: one product is prints only, with no post-checkout offer joined to it
+        // and not such an offer itself; its vendor still takes a cancel (of an order in printing) while cancelOrder would
+        boolean single = prints && str(order, "orig_order").isEmpty();
+        for (JsonObject other : orders.values()) {
+            single &= !str(other, "orig_order").equals(str(order, "orderID"));
+        }
+        entry.addProperty("is_designated_product", single);
+        entry.addProperty("is_designated_vendor", open);
         // its shipments (BaseOrder.Ship): one, not shipped yet, while the order is in production
         JsonObject shipment = new JsonObject();
         shipment.addProperty("attempt", "1");

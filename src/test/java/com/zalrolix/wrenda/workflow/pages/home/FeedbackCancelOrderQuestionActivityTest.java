@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,23 +9,33 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
 import com.zalrolix.backend.BackendSeed;
 import com.zalrolix.backend.BackendService;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
+import com.zalrolix.wrenda.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.zalrolix.wrenda.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CCAvenuePaymentActivityTest.PostingWebView.class)
 public class FeedbackCancelOrderQuestionActivityTest {
 
 	@After
@@ -69,5 +80,36 @@ public class FeedbackCancelOrderQuestionActivityTest {
 		Intent confirm = Shadows.shadowOf(question).getNextStartedActivity();
 		assertEquals(SelfServiceOrderConfirmActivity.class.getName(), confirm.getComponent().getClassName());
 		assertEquals("cancel", confirm.getStringExtra("from"));
+	}
+
+	/**
+	 * A prints order paid in the app, of one size: contact us, "change my order", "cancel" lists it in my orders; the
+	 * customer taps it, confirms and gives a reason, and my orders then show it cancelled.
+	 */
+	@Test
+	public void cancelsAPrintsOrderPlacedInTheApp() throws Exception {
+		BackendService service = AppTestSupport.backend().service();
+		CCAvenuePaymentActivity pay = CCAvenuePaymentActivityTest.paymentPage(1);
+		service.payNextCCAvenueAttempt();
+		CCAvenuePaymentActivityTest.browse(pay);
+		List<JsonObject> placed = service.orders();
+		String order = placed.get(placed.size() - 1).get("orderID").getAsString(), email = Account.getEmail();
+		AppTestSupport.tapMenuItem(AppTestSupport.<OrderConfirmActivity>follow(pay), R.string.orderconfirm_done);
+		AccountFlow.signOut();
+		WDMyProjectsPurchasedActivity orders = AccountFlow.orderForQuestion(email, "secret123", R.string.CONTACT_US_CANCEL_ORDER, order);
+		assertEquals(orders.getString(R.string.TXT_CANCEO_ORDER_CONFIRM), AccountFlow.dialogMessage());
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.idle();
+		FeedbackCancelOrderQuestionActivity question = AppTestSupport.follow(orders);
+		AppTestSupport.tap(((RadioGroup) question.findViewById(R.id.cancel_reason_group)).getChildAt(0));
+		AppTestSupport.tap(question.findViewById(R.id.btn_submit));
+		AccountFlow.waitFor(() -> Shadows.shadowOf(question).peekNextStartedActivity() != null);
+		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(question);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
+		PAStartActivity home = AppTestSupport.follow(confirm);
+		AccountFlow.drawer(home, R.id.menu_myorders_layout);
+		WDMyProjectsActivity myOrders = AppTestSupport.follow(home);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(myOrders).contains(order));
+		assertTrue(AppTestSupport.texts(myOrders).toString(), AppTestSupport.texts(myOrders).contains(myOrders.getString(R.string.TXT_ORDER_STATE_CANCLLED)));
 	}
 }
