@@ -40,6 +40,8 @@ public class OrderHistoryActivityTest {
 		// the IN site's orders carry the GST: the summary shows it
 		assertEquals(View.VISIBLE, summary.findViewById(R.id.lblTaxLinearLayout).getVisibility());
 		assertEquals(amount(summary, R.id.lblGrandtotal), amount(summary, R.id.lblSubtotal) + amount(summary, R.id.lblShipping) + amount(summary, R.id.lblTax), 0.001f);
+		assertOneRow(summary, R.id.title_grand_title, R.id.lblGrandtotal);
+		assertOneRow(summary, R.id.cc_number_last4, R.id.cc_grand_total);
 	}
 
 	/** C7: a photo book order's summary, opened while the app is on the prints home, lists its book; it shows no discount row without a discount (at rupee totals too, 1041.82 here). */
@@ -51,6 +53,8 @@ public class OrderHistoryActivityTest {
 		OrderSummaryActivity summary = newestOrdersSummary("gus.books@example.com", 1, order);
 		assertTrue(AppTestSupport.texts(summary).toString(), AppTestSupport.texts(summary).contains("5x7 in | Hardcover | Sturdy cover"));
 		assertEquals(View.GONE, summary.findViewById(R.id.layout_discount).getVisibility());
+		assertOneRow(summary, R.id.title_grand_title, R.id.lblGrandtotal);
+		assertOneRow(summary, R.id.cc_number_last4, R.id.cc_grand_total);
 	}
 
 	/** From the prints home the customer signs in; the order history lists their orders, and a tap on the newest opens its summary. */
@@ -66,6 +70,16 @@ public class OrderHistoryActivityTest {
 		OrderSummaryActivity summary = AppTestSupport.follow(history);
 		AccountFlow.waitFor(() -> AppTestSupport.texts(summary).toString().contains("#" + newest));
 		return summary;
+	}
+
+	/** A label and its amount read as one row: side by side, the amount to the right. */
+	private static void assertOneRow(OrderSummaryActivity summary, int label, int amount) {
+		int[] left = new int[2];
+		int[] right = new int[2];
+		summary.findViewById(label).getLocationOnScreen(left);
+		summary.findViewById(amount).getLocationOnScreen(right);
+		assertEquals(left[1], right[1]);
+		assertTrue(left[0] < right[0]);
 	}
 
 	/** The amount a summary row shows in the build's currency (the rupee sign and digit grouping left out). */
