@@ -63,8 +63,8 @@ public class WDPurchasedBookDetailActivity extends FBYActivity {
 
         nameEdit = (EditText) findViewById(R.id.book_name_edit);
         nameEdit.setText(bookName);
-        // Only photo books have a name of their own to change.
-        nameEdit.setEnabled(!TextUtils.isEmpty(bookId));
+        // Only photo books have a name of their own to change; other orders show no name field.
+        nameEdit.setVisibility(TextUtils.isEmpty(bookId) ? View.GONE : View.VISIBLE);
 
         TextView orderIdView = (TextView) findViewById(R.id.order_id);
         orderIdView.setText(orderId);

@@ -100,6 +100,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity {
         checkoutContainer.setVisibility(View.VISIBLE);
         taxLayout = (LinearLayout)findViewById(R.id.lblTaxLinearLayout);
         taxLayout.setVisibility(View.GONE);
+        // The rows are books, so the size column is named as items.
+        ((TextView)findViewById(R.id.tv_size_title)).setText(R.string.strItem);
         // UK and Ireland use their own shipping label text.
         if (RegionHelper.isUK() || RegionHelper.isIE()) {
             setLabelText(R.id.lblshippinghandle,getResources().getString(R.string.strUKShingping));

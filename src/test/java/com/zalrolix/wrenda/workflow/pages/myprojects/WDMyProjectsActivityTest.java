@@ -56,6 +56,7 @@ public class WDMyProjectsActivityTest {
 		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
 		System.out.println("DETAIL " + AppTestSupport.texts(detail));
 		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
+		assertEquals(View.GONE, detail.findViewById(R.id.book_name_edit).getVisibility()); // prints have no book name
 	}
 
 	/** C8: a purchased photo book opens from my orders with its name; a new name is saved on the server. */

@@ -98,6 +98,7 @@ public class WDLargeHardUpsellActivityTest {
 		AppTestSupport.tap(offer.findViewById(R.id.button_personalize));
 		AppTestSupport.idle();
 		UpsellShoppingCartActivity upsellCart = AppTestSupport.follow(offer);
+		assertEquals("Item", ((TextView) upsellCart.findViewById(R.id.tv_size_title)).getText().toString()); // the book row's column name
 		int before = AppTestSupport.backend().service().orders().size();
 		// the action bar's submit (the submit button shows only with My Deals)
 		PrintsFlow.clickText(upsellCart.getWindow().getDecorView(), upsellCart.getString(R.string.SS_SELF_SERVICE_SUBMIT));
