@@ -142,15 +142,14 @@ final class BackendPricing {
             }
         }
         double factor = subtotalWithoutCode > 0 ? (subtotalWithoutCode - discount) / subtotalWithoutCode : 1;
-        double subtotal = 0;
+        // the code's discount is taken off the whole subtotal, so a fixed code takes exactly its amount
+        double subtotal = round(subtotalWithoutCode - discount);
         for (JsonObject line : lines) {
             double amount = line.get("amount").getAsDouble();
             line.addProperty("discount_price", round(line.get("price").getAsDouble() * factor));
             line.addProperty("discount_amount", round(amount * factor));
             line.addProperty("voucher", round(amount - round(amount * factor)));
-            subtotal += round(amount * factor);
         }
-        subtotal = round(subtotal);
 
         // shipping and tax
         JsonObject shippingTable = prices.getAsJsonObject("shipping");

@@ -25,7 +25,7 @@ public class SizeTypeManager {
 
 	public static class SizeTypeDescription {
 		public final String sizeType;
-		/** The same key, under the name the cart summary reads */
+		/** The key of the size's free row in the cart summary: "Free" plus the size type */
 		public final String sizeKey;
 		public final String displayName;
 		public final String title;
@@ -47,7 +47,7 @@ public class SizeTypeManager {
 		SizeTypeDescription(String sizeType, String displayName, String standardTitle, String shortTitle, String miniTitle,
 				float width, float height, int minDpi, boolean freeEligible, int groupType, boolean square, float frameThickness) {
 			this.sizeType = sizeType;
-			this.sizeKey = sizeType;
+			this.sizeKey = "Free" + sizeType;
 			this.displayName = displayName;
 			this.title = displayName;
 			this.standardTitle = standardTitle;

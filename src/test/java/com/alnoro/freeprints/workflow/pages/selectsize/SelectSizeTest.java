@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -67,5 +68,23 @@ public class SelectSizeTest {
 		assertTrue(AppTestSupport.texts(select).toString(), AppTestSupport.texts(select).containsAll(Arrays.asList("3 prints: 1 free, 2 paid", "Subtotal: \u20b9108")));
 		Activity cart = CCAvenuePaymentActivityTest.cart(select);
 		assertEquals("\u20b9108", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
+	}
+
+	/** G1/F2: a cart whose 4x6 prints are partly free lists the free row beside the paid one; its QTY column sums to the prints ordered. */
+	@Test
+	public void theCartListsTheFreeAndThePaidRowsOfASize() {
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200}, new int[]{1200, 1800});
+		AppTestSupport.tap(PrintsFlow.openQuantityPicker(select, "4\"x6\"", 2).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.idle();
+		// four 4x6 prints; the new customer signed in at checkout has one free print
+		ViewGroup rows = (ViewGroup) ((ViewGroup) CCAvenuePaymentActivityTest.cart(select).findViewById(R.id.cart_items_datail)).getChildAt(0);
+		assertEquals(2, rows.getChildCount());
+		int qty = 0;
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			assertEquals("4x6 Prints", ((TextView) rows.getChildAt(i).findViewById(R.id.lblCommonSizeTitle)).getText().toString());
+			qty += Integer.parseInt(((TextView) rows.getChildAt(i).findViewById(R.id.lbCommonCount)).getText().toString());
+		}
+		assertEquals(4, qty);
+		assertEquals("Free", ((TextView) rows.getChildAt(0).findViewById(R.id.lblCommonAmount)).getText().toString());
 	}
 }
