@@ -1224,8 +1224,10 @@ public class BackendService {
         if (account != null && priced.has("free_books_used")) {
             // the order uses up its free books and its free prints (a prints line's "free")
             int freePrintsUsed = 0;
-            for (Map.Entry<String, JsonElement> item : cart.has("photobooks") ? new JsonObject().entrySet() : priced.getAsJsonObject("items").entrySet()) {
-                freePrintsUsed += item.getValue().getAsJsonObject().get("free").getAsInt();
+            if (!cart.has("photobooks")) {
+                for (Map.Entry<String, JsonElement> item : priced.getAsJsonObject("items").entrySet()) {
+                    freePrintsUsed += item.getValue().getAsJsonObject().get("free").getAsInt();
+                }
             }
             account.addProperty("freeNum", Math.max(0, account.get("freeNum").getAsInt() - priced.get("free_books_used").getAsInt() - freePrintsUsed));
         }
