@@ -98,6 +98,8 @@ public final class AppTestSupport {
 			PhotoBookManager.getInstance().deleteAllPhotoBooks();
 		}
 		PBCart.getInstance().clear();
+		// the prints cart's id outlives its items (kept in the earlier test's files) and names that test's uploads on the stand-in
+		com.alnoro.freeprints.ShoppingCart.getInstance().refreshCartGUID();
 		// nor a checkout under way or an order just placed, which the prints home would look up and sum up on start
 		com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(false);
 		com.alnoro.freeprints.workflow.pages.home.CartManager.removeLastCartId();
