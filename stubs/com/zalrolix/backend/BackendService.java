@@ -461,16 +461,7 @@ public class BackendService {
         });
         on("prints.no_upsell", r -> {
             // the order that takes no offer, as changeOrderAddress answers it, and the customer
-            JsonObject answer = ok(), account = customer(r), order = orders.get(r.get("orig_order"));
-            if (order != null) {
-                JsonObject orderInfo = order.deepCopy();
-                orderInfo.remove("cart");
-                answer.add("orderInfo", orderInfo);
-            }
-            if (account != null) {
-                answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
-            }
-            return answer;
+            return orderAnswer(orders.get(r.get("orig_order")), customer(r), r);
         });
         on("products.get_postupsell", r -> {
             // the offer for the first product of the order that the data names and that the customer paid for
@@ -1478,12 +1469,7 @@ public class BackendService {
         order.addProperty("status", "Cancelled");
         order.addProperty("state", ORDER_CANCELLED);
         order.addProperty("cancel_reason", r.get("reason") + (r.get("msg").isEmpty() ? "" : ": " + r.get("msg")));
-        // as a change of address answers: the order (its totals, the app's CartSummary) and the customer
-        JsonObject answer = ok(), orderInfo = order.deepCopy();
-        orderInfo.remove("cart");
-        answer.add("orderInfo", orderInfo);
-        answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
-        return answer;
+        return orderAnswer(order, account, r);
     }
 
     private JsonObject changeOrderAddress(Request r) {
@@ -1496,11 +1482,20 @@ public class BackendService {
         JsonObject order = orders.get(r.get("orderID"));
         order.add("shipping_address", account.getAsJsonArray("addresses").get(index));
         order.addProperty("address_id", r.get("addressID"));
-        // the order as the checkout answered it (its totals, the app's CartSummary), and the customer
-        JsonObject answer = ok(), orderInfo = order.deepCopy();
-        orderInfo.remove("cart");
-        answer.add("orderInfo", orderInfo);
-        answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
+        return orderAnswer(order, account, r);
+    }
+
+    /** The order as the checkout answered it (its totals, the app's CartSummary) and the customer, each where there is one. */
+    private JsonObject orderAnswer(JsonObject order, JsonObject account, Request r) {
+        JsonObject answer = ok();
+        if (order != null) {
+            JsonObject orderInfo = order.deepCopy();
+            orderInfo.remove("cart");
+            answer.add("orderInfo", orderInfo);
+        }
+        if (account != null) {
+            answer.add("customerInfo", accountAnswer(account, sessionKey(r)));
+        }
         return answer;
     }
 

@@ -14,6 +14,7 @@ import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.addressbook.EditAddressActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
+import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,12 +71,6 @@ public class SelfServiceOrderConfirmActivityTest {
 		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
 		AccountFlow.waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivity() != null);
 		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(form);
-		assertEquals(amount(confirm, R.id.orderconfirm_lblGrandtotal), amount(confirm, R.id.orderconfirm_lblSubtotal) - amount(confirm, R.id.orderconfirm_lblDiscounttotal)
-				+ amount(confirm, R.id.orderconfirm_lblShipping) + amount(confirm, R.id.orderconfirm_lblTax), 0.011);
-	}
-
-	/** The rupee amount that a label shows. */
-	private static double amount(SelfServiceOrderConfirmActivity confirm, int id) {
-		return Double.parseDouble(AccountFlow.text(confirm, id).replaceAll("[^0-9.]", ""));
+		CCAvenuePaymentActivityTest.assertAddsUp(confirm);
 	}
 }

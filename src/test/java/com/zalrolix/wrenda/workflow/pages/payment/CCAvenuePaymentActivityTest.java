@@ -176,9 +176,14 @@ public class CCAvenuePaymentActivityTest {
 		AppTestSupport.backend().service().payNextCCAvenueAttempt();
 		browse(pay);
 		OrderConfirmActivity confirm = AppTestSupport.follow(pay);
+		assertAddsUp(confirm);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
+	}
+
+	/** A confirmation's rupee amounts add up: subtotal - discount + shipping + tax = total. */
+	public static void assertAddsUp(Activity confirm) {
 		assertEquals(amount(confirm, R.id.orderconfirm_lblGrandtotal), amount(confirm, R.id.orderconfirm_lblSubtotal) - amount(confirm, R.id.orderconfirm_lblDiscounttotal)
 				+ amount(confirm, R.id.orderconfirm_lblShipping) + amount(confirm, R.id.orderconfirm_lblTax), 0.011);
-		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 	}
 
 	/** The rupee amount that a label shows. */
