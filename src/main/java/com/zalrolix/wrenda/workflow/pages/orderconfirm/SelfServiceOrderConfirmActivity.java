@@ -253,9 +253,9 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
                                         sizeType,
                                         sizeTitle,
                                         RegionHelper.getRegionPrice(cartItem.price),
-                                        RegionHelper.getRegionPrice(cartItem.total),
+                                        RegionHelper.getRegionPrice(cartItem.tax),
                                         RegionHelper.getRegionPrice(cartItem.price),
-                                        RegionHelper.getRegionPrice(cartItem.total)
+                                        RegionHelper.getRegionPrice(cartItem.tax)
                                 );
 
                             }
@@ -540,9 +540,10 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
 
 
             // The discount row is shown only when totalWithoutCode exceeds total by at
-            // least 0.0001. For example, 10.00 before and 8.50 after shows a discount of 1.50. A
-            // grand total at or above the pre-discount total hides the row.
-            if (cartSummary.totalWithoutCode - cartSummary.total < 0.0001f) {
+            // least half the smallest coin, 0.005, so the float step between two readings of the
+            // same amount shows no row. For example, 10.00 before and 8.50 after shows a discount
+            // of 1.50. A grand total at or above the pre-discount total hides the row.
+            if (cartSummary.totalWithoutCode - cartSummary.total < 0.005f) {
                 findViewById(R.id.layout_discount).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.layout_discount).setVisibility(View.VISIBLE);

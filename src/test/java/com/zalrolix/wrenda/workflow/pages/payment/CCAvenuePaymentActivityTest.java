@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -181,13 +182,14 @@ public class CCAvenuePaymentActivityTest {
 	}
 
 	/** A confirmation's rupee amounts add up: subtotal - discount + shipping + tax = total. */
-	public static void assertAddsUp(Activity confirm) {
+	public static void assertAddsUp(Activity screen) {
+		View confirm = screen.getWindow().getDecorView();
 		assertEquals(amount(confirm, R.id.orderconfirm_lblGrandtotal), amount(confirm, R.id.orderconfirm_lblSubtotal) - amount(confirm, R.id.orderconfirm_lblDiscounttotal)
 				+ amount(confirm, R.id.orderconfirm_lblShipping) + amount(confirm, R.id.orderconfirm_lblTax), 0.011);
 	}
 
-	/** The rupee amount that a label shows. */
-	private static double amount(Activity screen, int id) {
+	/** The rupee amount that a label of a screen or of a row shows. */
+	public static double amount(View screen, int id) {
 		return Double.parseDouble(((TextView) screen.findViewById(id)).getText().toString().replaceAll("[^0-9.]", ""));
 	}
 
