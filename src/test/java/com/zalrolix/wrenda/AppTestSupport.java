@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.support.v7.view.menu.MenuView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -49,6 +52,10 @@ import java.util.function.Predicate;
 public final class AppTestSupport {
 	private static BackendServer backend;
 	private static Application leftStateClearedFor;
+	/** The controllers of the activities that start and follow created, to take them through their lifecycle. */
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	/** For each activity that follow created, the screen it was opened from, which back returns to. */
+	private static final Map<Activity, Activity> openedFrom = new HashMap<>();
 
 	private AppTestSupport() {
 	}
@@ -85,6 +92,8 @@ public final class AppTestSupport {
 		}
 		leftStateClearedFor = application;
 		destroyActivitiesOfEarlierTests(application);
+		controllers.clear();
+		openedFrom.clear();
 		if (Account.hasLogin()) {
 			Account.logoutByUser();
 		} else {
@@ -210,6 +219,7 @@ public final class AppTestSupport {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(controller.get(), controller);
 			idle();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -230,7 +240,11 @@ public final class AppTestSupport {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Creates the activity that {@code from} asked to start last, as the system would. */
+	/**
+	 * Creates the activity that {@code from} asked to start last, as the system would: {@code from} is paused,
+	 * the new activity is created, started and resumed, then {@code from} is stopped (and destroyed if it
+	 * finished itself).
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
@@ -239,12 +253,57 @@ public final class AppTestSupport {
 		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<?> left = from.isResumed() ? controllers.get(from) : null;
+			if (left != null) {
+				left.pause();
+			}
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(controller.get(), controller);
+			openedFrom.put(controller.get(), from);
+			if (left != null) {
+				left.stop();
+				if (from.isFinishing()) {
+					left.destroy();
+				}
+			}
 			idle();
-			return activity;
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Presses the back key on {@code current}, unless it has already finished itself. When it closes, the
+	 * screen it was opened from comes back as the system brings it back (restarted, started and resumed)
+	 * before {@code current} is stopped and destroyed. Returns the screen that shows then.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T back(Activity current) {
+		if (!current.isFinishing()) {
+			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			idle();
+			if (!current.isFinishing()) {
+				return (T) current;
+			}
+		}
+		ActivityController<?> closing = controllers.get(current);
+		Activity under = openedFrom.get(current);
+		while (under != null && under.isFinishing()) {
+			under = openedFrom.get(under);
+		}
+		if (closing != null && current.isResumed()) {
+			closing.pause();
+		}
+		if (under != null && !under.isResumed()) {
+			controllers.get(under).restart().resume().postResume();
+		}
+		if (closing != null && !current.isDestroyed()) {
+			closing.stop().destroy();
+		}
+		idle();
+		return (T) under;
 	}
 
 	/** The texts of the visible text views under the activity's window, in order. */

@@ -158,6 +158,7 @@ public class CCAvenuePaymentActivityTest {
 		assertEquals("560001", order.getAsJsonObject("shipping_address").get("zipCode").getAsString());
 		OrderConfirmActivity confirm = AppTestSupport.follow(pay);
 		assertTrue(AppTestSupport.texts(confirm).toString(), AppTestSupport.texts(confirm).contains("Order #" + order.get("orderID").getAsString()));
+		assertEquals(order.getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsDouble(), amount(confirm.getWindow().getDecorView(), R.id.orderconfirm_lblGrandtotal), 0.001);
 		// done: the paid cart is emptied and the next one gets a new id
 		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 		assertTrue(ShoppingCart.getInstance().getItems().isEmpty());
