@@ -188,8 +188,9 @@ public final class CheckoutSteps {
 		AppTestSupport.backend();
 		signInNewCustomer();
 		Activity choose = chooseSize(DesignFlow.openDesigner(2), size);
-		submitIndianAddress(next(choose), R.id.shippingaddress_address1, "9876543210");
-		return next(choose);
+		Activity form = next(choose);
+		submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
+		return next(AppTestSupport.back(form));
 	}
 
 	/** The designer's checkout (the customer goes on past the empty-cover question), then the book size at {@code size}. */

@@ -42,7 +42,7 @@ public class EditAddressActivityTest {
 		ShippingAddress chosen = Account.getAddressBook().getSelected();
 		assertEquals("12 MG Road", chosen.address1);
 		assertFalse(chosen.id == null || chosen.id.isEmpty());
-		Activity basket = CheckoutSteps.next(choose);
+		Activity basket = CheckoutSteps.next(AppTestSupport.back(form));
 		assertTrue(basket instanceof WDShoppingBasketActivity);
 	}
 

@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.chooseyourphotobook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -60,7 +61,9 @@ public class ChooseYourPhotoBookTest {
 
 		assertEquals(PhotoBook.PrintType.SmallHard, PBCart.getInstance().getBookItem(book.getUUID()).getPrintType());
 		// a first order asks for the address, then the same step opens the basket
-		CheckoutSteps.submitIndianAddress(AppTestSupport.follow(choose), R.id.shippingaddress_address1, "9876543210");
+		Activity form = AppTestSupport.follow(choose);
+		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
+		choose = AppTestSupport.back(form);
 		AppTestSupport.tapMenuItem(choose, R.string.navigate_next);
 		AppTestSupport.idle();
 		WDShoppingBasketActivity basket = AppTestSupport.follow(choose);

@@ -93,6 +93,8 @@ public class ShoppingCartActivityTest {
 		Shadows.shadowOf(addressBook).receiveResult(toForm, Shadows.shadowOf(newAddress).getResultCode(), Shadows.shadowOf(newAddress).getResultIntent());
 		AppTestSupport.idle();
 		Shadows.shadowOf(cart).receiveResult(toAddressBook, Shadows.shadowOf(addressBook).getResultCode(), null);
+		// the address book closed itself with the new address: the form's close shows the cart
+		cart = AppTestSupport.back(newAddress);
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle();
 		}
