@@ -100,6 +100,7 @@ public class CCAvenuePaymentActivityTest {
 		select.CheckOutOperationOfSelectSize();
 		Activity form = AppTestSupport.follow(select);
 		CheckoutSteps.submitIndianAddress(form, R.id.shippingaddress_address1, "9876543210");
+		select = AppTestSupport.back(form);
 		select.CheckOutOperationOfSelectSize();
 		Activity review = AppTestSupport.follow(select);
 		AppTestSupport.tap(review.findViewById(R.id.shipping_address_newaddress_continue));
