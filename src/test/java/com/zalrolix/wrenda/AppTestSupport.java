@@ -241,9 +241,9 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * Creates the activity that {@code from} asked to start last, as the system would: {@code from} is paused,
-	 * the new activity is created, started and resumed, then {@code from} is stopped (and destroyed if it
-	 * finished itself).
+	 * Creates the activity that {@code from} asked to start last, as the system would: the screen shown
+	 * ({@code from}, or the one on top of it) is paused, the new activity is created, started and resumed,
+	 * then the screen left is stopped (and destroyed if it finished itself).
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from) {
@@ -253,16 +253,25 @@ public final class AppTestSupport {
 		}
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<?> left = from.isResumed() ? controllers.get(from) : null;
+			// a screen under the one shown may start the next (the home, on a choice in its picker): it opens on top
+			Activity shown = from;
+			if (!from.isResumed()) {
+				for (Activity activity : controllers.keySet()) {
+					if (activity.isResumed()) {
+						shown = activity;
+					}
+				}
+			}
+			ActivityController<?> left = shown.isResumed() ? controllers.get(shown) : null;
 			if (left != null) {
 				left.pause();
 			}
 			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 			controllers.put(controller.get(), controller);
-			openedFrom.put(controller.get(), from);
+			openedFrom.put(controller.get(), shown);
 			if (left != null) {
 				left.stop();
-				if (from.isFinishing()) {
+				if (shown.isFinishing()) {
 					left.destroy();
 				}
 			}
@@ -275,8 +284,9 @@ public final class AppTestSupport {
 
 	/**
 	 * Presses the back key on {@code current}, unless it has already finished itself. When it closes, the
-	 * screen it was opened from comes back as the system brings it back (restarted, started and resumed)
-	 * before {@code current} is stopped and destroyed. Returns the screen that shows then.
+	 * screen it was opened over comes back as the system brings it back (restarted, started and resumed; one that
+	 * finished itself meanwhile is destroyed and the one under it comes back) before {@code current} is stopped
+	 * and destroyed. Returns the screen that shows then.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T back(Activity current) {
@@ -291,6 +301,9 @@ public final class AppTestSupport {
 		ActivityController<?> closing = controllers.get(current);
 		Activity under = openedFrom.get(current);
 		while (under != null && under.isFinishing()) {
+			if (controllers.containsKey(under) && !under.isDestroyed()) {
+				controllers.get(under).destroy();
+			}
 			under = openedFrom.get(under);
 		}
 		if (closing != null && current.isResumed()) {
