@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.CartManager;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
@@ -175,8 +173,9 @@ public final class CheckoutSteps {
 		StartActivity home = AppTestSupport.start();
 		signInNewCustomer();
 		bookInCart();
-		submitAddress(openCart(home), "12345");
-		return openCart(home);
+		Activity form = openCart(home);
+		submitAddress(form, "12345");
+		return openCart(AppTestSupport.back(form));
 	}
 
 	/**
@@ -237,10 +236,7 @@ public final class CheckoutSteps {
 		Activity cart = cart(basket());
 		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
-		PaymentActivity payment = AppTestSupport.follow(cart);
-		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
-		return payment;
+		return AppTestSupport.follow(cart);
 	}
 
 	/** What the backend charges for the cart as the app holds it now, asked with the app's own price call. */

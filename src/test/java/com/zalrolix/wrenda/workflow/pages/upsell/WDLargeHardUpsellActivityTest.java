@@ -56,8 +56,9 @@ public class WDLargeHardUpsellActivityTest {
 		CheckoutSteps.signInNewCustomer();
 		PhotoBook book = CheckoutSteps.bookInCart();
 		PBCart.getInstance().setPhotoBookSizeAndCount(book.getUUID(), type, copies);
-		CheckoutSteps.submitAddress(CheckoutSteps.openCart(home), "12345");
-		Activity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(home));
+		Activity form = CheckoutSteps.openCart(home);
+		CheckoutSteps.submitAddress(form, "12345");
+		Activity cart = CheckoutSteps.checkout(CheckoutSteps.openCart(AppTestSupport.back(form)));
 		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
 		Activity payment = AppTestSupport.follow(cart);
