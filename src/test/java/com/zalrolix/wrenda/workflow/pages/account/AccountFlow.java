@@ -89,8 +89,7 @@ public final class AccountFlow {
 	 */
 	public static WDMyProjectsPurchasedActivity orderForQuestion(String email, String password, int question, String order) {
 		PAStartActivity start = PrintsFlow.home();
-		signIn(start, email, password);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		start = AppTestSupport.back(signIn(start, email, password));
 		drawer(start, R.id.menu_contactus_layout);
 		AppTestSupport.tap(row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)));
 		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);

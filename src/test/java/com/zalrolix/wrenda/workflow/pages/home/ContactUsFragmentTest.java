@@ -9,8 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
@@ -110,8 +108,7 @@ public class ContactUsFragmentTest {
 		PurpleRainApp.inFront = true;
 		PAStartActivity start = PrintsFlow.home();
 		AccountFlow.waitFor(() -> DeveloperPreferences.FP_SWITCH_ENABLE_LIVE_CHAT);
-		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		start = AppTestSupport.back(AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(start, R.id.menu_contactus_layout);
 		AppTestSupport.tap(question(start, R.string.CONTACT_US_APP_PROBLEM));
 		FeedbackInitScreenActivity entry = AppTestSupport.follow(start);

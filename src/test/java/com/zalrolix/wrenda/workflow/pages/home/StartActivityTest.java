@@ -62,7 +62,7 @@ public class StartActivityTest {
 		welcome.onBackPressed();
 		Shadows.shadowOf(home).receiveResult(Shadows.shadowOf(home).getNextStartedActivityForResult().intent,
 				Shadows.shadowOf(welcome).getResultCode(), null);
-		AppTestSupport.idle();
+		home = AppTestSupport.back(welcome);
 		assertTrue(home.getHomeViewFragment().isVisible());
 	}
 

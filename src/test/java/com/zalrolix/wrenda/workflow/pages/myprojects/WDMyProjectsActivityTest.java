@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
@@ -22,6 +20,7 @@ import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,14 +83,14 @@ public class WDMyProjectsActivityTest {
 	@Test
 	public void savedBookIsRenamed() {
 		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		SigninActivity signin = AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
 		// a book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it
 		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
 		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
 		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
 		saved.setName("Beach");
 		saved.save();
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		start = AppTestSupport.back(signin);
 		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_mybooks_layout).getVisibility());
 		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);

@@ -127,6 +127,7 @@ public class OnlineSourcesTest {
 		AccountFlow.submitLogin(signin, "ivy.uploads@example.com", "goodpass1");
 		AccountFlow.waitFor(Account::hasLogin);
 		Shadows.shadowOf(select).receiveResult(signIn, Activity.RESULT_OK, null);
+		select = AppTestSupport.back(signin);
 		RecyclerView grid = tab(select, Source.FreePrints);
 		AccountFlow.waitFor(() -> grid.getAdapter().getItemCount() == 1);
 		tap(grid, 0);

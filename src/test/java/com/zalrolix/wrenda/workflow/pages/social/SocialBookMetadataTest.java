@@ -57,7 +57,7 @@ public class SocialBookMetadataTest {
 		Intent signIn = Shadows.shadowOf(select).peekNextStartedActivity();
 		Activity login = AppTestSupport.follow(select);
 		Shadows.shadowOf(select).receiveResult(signIn, Shadows.shadowOf(login).getResultCode(), null);
-		AppTestSupport.idle();
+		select = AppTestSupport.back(login);
 		// signed in, the picker goes on to the month screen of Facebook
 		WDSelectMonthActivity months = AppTestSupport.follow(select);
 		AppTestSupport.tap(OnlineSourceSteps.withText(months.getWindow().getDecorView(), "Jan"));
@@ -90,7 +90,7 @@ public class SocialBookMetadataTest {
 		AppTestSupport.tap(metadata.findViewById(R.id.cb_metadata_date));
 		AppTestSupport.tapMenuItem(metadata, R.id.navigate_next);
 		Shadows.shadowOf(designer).receiveResult(request, Shadows.shadowOf(metadata).getResultCode(), Shadows.shadowOf(metadata).getResultIntent());
-		AppTestSupport.idle();
+		designer = AppTestSupport.back(metadata);
 
 		PhotoBook saved = PhotoBook.loadWithUUID(book.getUUID());
 		assertFalse(saved.isSocialMetaDate());

@@ -35,7 +35,7 @@ public class FBYBonusHistoryActivityTest {
 		String code = BackendSeed.ask(service, "customer.get_info", key).get("invite_code").getAsString();
 		BackendSeed.account(service, "ivy.friend@example.com", "goodpass1", "Ivy", "Lane", code);
 		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, "hal.invites@example.com", "goodpass1");
+		start = AppTestSupport.back(AccountFlow.signIn(start, "hal.invites@example.com", "goodpass1"));
 
 		Shadows.shadowOf(start).clickMenuItem(R.string.navigate_share); // no menu of this build adds the item: the invite screen has no other way in
 		FBYInviteAndEarnActivity invite = AppTestSupport.follow(start);

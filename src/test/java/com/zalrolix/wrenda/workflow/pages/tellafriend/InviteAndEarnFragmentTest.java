@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
@@ -38,8 +36,7 @@ public class InviteAndEarnFragmentTest {
 	@Test
 	public void sharesTheInviteByEmail() {
 		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		start = AppTestSupport.back(AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(start, R.id.menu_share_layout);
 
 		WDShareActivity share = AppTestSupport.follow(start);
