@@ -166,7 +166,7 @@ public class SelectPhotoActivityTest {
 		AppTestSupport.tapMenuItem(select, R.string.navigate_next);
 		AppTestSupport.idle();
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
-		home = AppTestSupport.back(select);
+		AppTestSupport.idle();
 		WDDesignPhotoBookActivity designer = AppTestSupport.follow(home);
 		// the page with the photo opens in the page editor, whose Replace opens the picker
 		WDPageView page = DesignFlow.pageView(designer.getWindow().getDecorView(), 2);
