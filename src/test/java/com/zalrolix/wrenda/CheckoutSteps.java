@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.CartManager;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.info.Account;
@@ -238,8 +236,6 @@ public final class CheckoutSteps {
 		AppTestSupport.tap(cart.findViewById(R.id.btnContinue));
 		AppTestSupport.idle();
 		PaymentActivity payment = AppTestSupport.follow(cart);
-		// the cart goes behind the payment screen, as on a device: it stops taking price broadcasts
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cart);
 		return payment;
 	}
 

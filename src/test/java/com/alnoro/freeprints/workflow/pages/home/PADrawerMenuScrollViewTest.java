@@ -2,8 +2,6 @@ package com.alnoro.freeprints.workflow.pages.home;
 
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
@@ -33,9 +31,7 @@ public class PADrawerMenuScrollViewTest {
 	/** A3: the prints home's drawer's entries open their screens, as pages over home or as activities (my orders, a signed-in customer's). */
 	@Test
 	public void entriesOpenSettingsAndMyProjects() {
-		PAStartActivity home = PrintsFlow.home();
-		AccountFlow.signIn(home, AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		PAStartActivity home = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(home, R.id.menu_settings_layout);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeMenuFragment);
 

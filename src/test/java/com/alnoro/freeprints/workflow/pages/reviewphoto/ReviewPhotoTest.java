@@ -71,13 +71,14 @@ public class ReviewPhotoTest {
 		CCAvenuePaymentActivityTest.browse(pay);
 		List<JsonObject> orders = service.orders();
 		String order = orders.get(orders.size() - 1).get("orderID").getAsString();
-		// the paid prints are offered photo tiles: "no thanks", then the confirmation's done
+		// the paid prints are offered photo tiles: "no thanks", then the confirmation's done, which goes home
 		Activity offer = AppTestSupport.follow(pay);
 		AppTestSupport.tap(offer.findViewById(R.id.txt_nothanks));
 		AppTestSupport.idle();
-		AppTestSupport.tapMenuItem(AppTestSupport.<OrderConfirmActivity>follow(offer), R.string.orderconfirm_done);
+		OrderConfirmActivity confirm = AppTestSupport.follow(offer);
+		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 
-		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
+		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(AppTestSupport.follow(confirm), order);
 		AppTestSupport.tap(detail.findViewById(R.id.review_photos));
 		Intent intent = Shadows.shadowOf(detail).peekNextStartedActivity();
 		assertEquals(cartId, intent.getStringExtra("album_id"));

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
@@ -88,9 +86,7 @@ public final class AccountFlow {
 	 * order in the purchased list that the question opens; gives that list (its taps open the next step).
 	 */
 	public static WDMyProjectsPurchasedActivity orderForQuestion(String email, String password, int question, String order) {
-		PAStartActivity start = PrintsFlow.home();
-		signIn(start, email, password);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		PAStartActivity start = AppTestSupport.back(signIn(PrintsFlow.home(), email, password));
 		drawer(start, R.id.menu_contactus_layout);
 		AppTestSupport.tap(row(start.findViewById(R.id.contactUsQuestionContainer), start.getString(R.string.CONTACT_US_CHANGE_ORDER)));
 		FeedbackQuestionTempActivity questions = AppTestSupport.follow(start);
@@ -111,7 +107,6 @@ public final class AccountFlow {
 
 	/** From the signed-in home's drawer, my orders: waits for the order and taps its first item; gives the item's detail screen. */
 	public static WDPurchasedBookDetailActivity purchasedItem(BaseStartActivity start, String order) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
 		drawer(start, R.id.menu_myorders_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);
 		waitFor(() -> AppTestSupport.texts(projects).contains(order));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.backend.BackendSeed;
@@ -33,9 +31,7 @@ public class AccountSettingsFragmentTest {
 	/** Signs the given customer in from the drawer and opens account settings from the drawer's account entry. */
 	private static PAStartActivity openSettings(String email) throws Exception {
 		BackendSeed.account(AppTestSupport.backend().service(), email, "goodpass1", "Bea", "Fox");
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, email, "goodpass1");
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), email, "goodpass1"));
 		AccountFlow.drawer(start, R.id.menu_account_layout);
 		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof AccountSettingsFragment);
 		return start;

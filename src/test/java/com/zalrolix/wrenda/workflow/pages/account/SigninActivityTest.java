@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
@@ -40,10 +38,10 @@ public class SigninActivityTest {
 		assertEquals("Welcome back, Test!", ShadowToast.getTextOfLatestToast());
 		assertTrue(signin.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signin).getResultCode());
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
-		assertEquals(View.GONE, start.findViewById(R.id.menu_login_layout).getVisibility());
-		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_account_layout).getVisibility());
-		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_myorders_layout).getVisibility());
+		PAStartActivity home = AppTestSupport.back(signin);
+		assertEquals(View.GONE, home.findViewById(R.id.menu_login_layout).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.menu_account_layout).getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.menu_myorders_layout).getVisibility());
 	}
 
 	/** C1: an empty e-mail or mobile number never reaches the server; the code's own "unable to sign in" dialog names the field. */

@@ -9,8 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
@@ -108,10 +106,9 @@ public class ContactUsFragmentTest {
 		AppTestSupport.backend().service().setPreference(PRINTS_LIVE_CHAT, true);
 		// a launch of a new process: its first resume asks the server for the app's switches
 		PurpleRainApp.inFront = true;
-		PAStartActivity start = PrintsFlow.home();
+		PAStartActivity home = PrintsFlow.home();
 		AccountFlow.waitFor(() -> DeveloperPreferences.FP_SWITCH_ENABLE_LIVE_CHAT);
-		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(home, AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(start, R.id.menu_contactus_layout);
 		AppTestSupport.tap(question(start, R.string.CONTACT_US_APP_PROBLEM));
 		FeedbackInitScreenActivity entry = AppTestSupport.follow(start);

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
@@ -22,6 +20,7 @@ import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,8 +50,7 @@ public class WDMyProjectsActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "eve.books@example.com", "goodpass1", "Eve", "Moss");
 		String order = BackendSeed.printsOrder(service, key, "cart-eve-1", "4x6", 5);
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, "eve.books@example.com", "goodpass1");
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), "eve.books@example.com", "goodpass1"));
 		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
 		System.out.println("DETAIL " + AppTestSupport.texts(detail));
 		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
@@ -65,8 +63,7 @@ public class WDMyProjectsActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "fay.books@example.com", "goodpass1", "Fay", "Hart");
 		String order = BackendSeed.bookOrder(service, key, "cart-fay-1", "book-fay-1", "Summer");
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, "fay.books@example.com", "goodpass1");
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), "fay.books@example.com", "goodpass1"));
 		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
 		EditText name = detail.findViewById(R.id.book_name_edit);
 		assertEquals("Summer", name.getText().toString());
@@ -83,15 +80,14 @@ public class WDMyProjectsActivityTest {
 	/** C8: a saved book shows in my books of the signed-in customer's drawer; its "rename" opens the rename page, and the new name is kept with the saved book. */
 	@Test
 	public void savedBookIsRenamed() {
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
 		// a book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it
 		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
 		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
 		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
 		saved.setName("Beach");
 		saved.save();
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		PAStartActivity start = AppTestSupport.back(signin);
 		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_mybooks_layout).getVisibility());
 		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);

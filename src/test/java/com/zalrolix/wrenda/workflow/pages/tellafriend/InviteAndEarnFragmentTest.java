@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.alnoro.freeprints.PrintsFlow;
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
@@ -37,9 +35,7 @@ public class InviteAndEarnFragmentTest {
 	/** C9: the drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */
 	@Test
 	public void sharesTheInviteByEmail() {
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(start);
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(start, R.id.menu_share_layout);
 
 		WDShareActivity share = AppTestSupport.follow(start);
