@@ -31,8 +31,7 @@ public class PADrawerMenuScrollViewTest {
 	/** A3: the prints home's drawer's entries open their screens, as pages over home or as activities (my orders, a signed-in customer's). */
 	@Test
 	public void entriesOpenSettingsAndMyProjects() {
-		PAStartActivity home = PrintsFlow.home();
-		home = AppTestSupport.back(AccountFlow.signIn(home, AccountFlow.EMAIL, AccountFlow.PASSWORD));
+		PAStartActivity home = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(home, R.id.menu_settings_layout);
 		assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.root_layout) instanceof HomeMenuFragment);
 

@@ -106,9 +106,9 @@ public class ContactUsFragmentTest {
 		AppTestSupport.backend().service().setPreference(PRINTS_LIVE_CHAT, true);
 		// a launch of a new process: its first resume asks the server for the app's switches
 		PurpleRainApp.inFront = true;
-		PAStartActivity start = PrintsFlow.home();
+		PAStartActivity home = PrintsFlow.home();
 		AccountFlow.waitFor(() -> DeveloperPreferences.FP_SWITCH_ENABLE_LIVE_CHAT);
-		start = AppTestSupport.back(AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD));
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(home, AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(start, R.id.menu_contactus_layout);
 		AppTestSupport.tap(question(start, R.string.CONTACT_US_APP_PROBLEM));
 		FeedbackInitScreenActivity entry = AppTestSupport.follow(start);

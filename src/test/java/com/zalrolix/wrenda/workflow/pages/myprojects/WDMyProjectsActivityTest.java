@@ -50,10 +50,8 @@ public class WDMyProjectsActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "eve.books@example.com", "goodpass1", "Eve", "Moss");
 		String order = BackendSeed.printsOrder(service, key, "cart-eve-1", "4x6", 5);
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, "eve.books@example.com", "goodpass1");
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), "eve.books@example.com", "goodpass1"));
 		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
-		System.out.println("DETAIL " + AppTestSupport.texts(detail));
 		assertTrue(AppTestSupport.texts(detail).toString().contains(order));
 		assertEquals(View.GONE, detail.findViewById(R.id.book_name_edit).getVisibility()); // prints have no book name
 	}
@@ -64,8 +62,7 @@ public class WDMyProjectsActivityTest {
 		BackendService service = AppTestSupport.backend().service();
 		String key = BackendSeed.account(service, "fay.books@example.com", "goodpass1", "Fay", "Hart");
 		String order = BackendSeed.bookOrder(service, key, "cart-fay-1", "book-fay-1", "Summer");
-		PAStartActivity start = PrintsFlow.home();
-		AccountFlow.signIn(start, "fay.books@example.com", "goodpass1");
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), "fay.books@example.com", "goodpass1"));
 		WDPurchasedBookDetailActivity detail = AccountFlow.purchasedItem(start, order);
 		EditText name = detail.findViewById(R.id.book_name_edit);
 		assertEquals("Summer", name.getText().toString());
@@ -82,15 +79,14 @@ public class WDMyProjectsActivityTest {
 	/** C8: a saved book shows in my books of the signed-in customer's drawer; its "rename" opens the rename page, and the new name is kept with the saved book. */
 	@Test
 	public void savedBookIsRenamed() {
-		PAStartActivity start = PrintsFlow.home();
-		SigninActivity signin = AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
 		// a book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it
 		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
 		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
 		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
 		saved.setName("Beach");
 		saved.save();
-		start = AppTestSupport.back(signin);
+		PAStartActivity start = AppTestSupport.back(signin);
 		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_mybooks_layout).getVisibility());
 		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
 		WDMyProjectsActivity projects = AppTestSupport.follow(start);

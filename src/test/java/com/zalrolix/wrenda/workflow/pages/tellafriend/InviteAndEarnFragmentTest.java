@@ -35,8 +35,7 @@ public class InviteAndEarnFragmentTest {
 	/** C9: the drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */
 	@Test
 	public void sharesTheInviteByEmail() {
-		PAStartActivity start = PrintsFlow.home();
-		start = AppTestSupport.back(AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD));
+		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD));
 		AccountFlow.drawer(start, R.id.menu_share_layout);
 
 		WDShareActivity share = AppTestSupport.follow(start);
