@@ -395,14 +395,15 @@ public class ShoppingCart extends BaseCart {
             Writer writer = null;
             try
             {
-                // The JSON is written UTF-8 encoded inside a GZIP stream. A write failure is only
-                // reported to the tracker, and the temp file's path is still returned below.
+                // The JSON is written UTF-8 encoded inside a GZIP stream. A write failure is
+                // reported to the tracker and an empty path is returned.
                 writer = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(tmpFile)), "UTF-8");
                 json.writeJSONString(writer);
                 writer.flush();
             }
             catch (Exception e) {
                 TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "toJSONFilePath", "FPCart File Created Failed", (Preference.getInstallID() + e.getMessage()), 1L);
+                return "";
             }
             finally {
                 if (writer != null) {
@@ -1019,9 +1020,10 @@ public class ShoppingCart extends BaseCart {
 
 			// Only supported size keys are read. Any other size in the JSON is ignored.
 			for (String sizeString : supportedSizes) {
-				if (sizeJson.isNull(sizeString))
+				String sizeKey = sizeJson.isNull(sizeString) ? sizeString.replace('\u00d7', 'x') : sizeString;
+				if (sizeJson.isNull(sizeKey))
 					continue;
-				org.json.JSONObject sizeItem = sizeJson.getJSONObject(sizeString);
+				org.json.JSONObject sizeItem = sizeJson.getJSONObject(sizeKey);
 				if (sizeItem != null) {
 					re = applySizeJson(cartItem, sizeString, sizeItem);
 					if (!re) {
@@ -1489,7 +1491,7 @@ public class ShoppingCart extends BaseCart {
 			for (int i = 0; i < jsonItems.length(); ++i) {
 				org.json.JSONObject itemJson = (org.json.JSONObject) jsonItems.get(i);
 				addCartItemFromJsonReorder(itemJson);
-				JSONItem2File(cartID,itemJson);
+				CartItem2File(getItemByItemID(itemJson.optString("itemID")));
 			}
 			// clear white list after reorder
 			getInstance().clearPhotoBoxCheckState();
@@ -1602,7 +1604,7 @@ public class ShoppingCart extends BaseCart {
 		getInstance().refreshCartGUID();
 		getInstance().getPromoCode().setCode("");
 		com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(false);
-		PreferenceStore.instance().getInt("DropboxSelectPhotoPosition", 0);
+		PreferenceStore.instance().remove("DropboxSelectPhotoPosition");
 		// Only the back-to-home modes also clear the photo box check state and cached order info.
 		if (mode == ClearCartMode.BacktoHome || mode == ClearCartMode.BacktoHome_ResetUpsell) {
 			getInstance().clearPhotoBoxCheckState();
