@@ -392,7 +392,7 @@ public class RemoteConfig {
 				if(json.has(shippingEstimateKey)) {
 					JSONObject shipping = json.optJSONObject(shippingEstimateKey);
 					shippingEstimates = new HashMap<String, String> ();
-					if (shippingEstimates != null) {
+					if (shipping != null && shipping.length() > 0) {
 						JSONArray names = shipping.names();
 						for(int i = 0; i < names.length(); ++i) {
 							String key = (String) names.get(i);
