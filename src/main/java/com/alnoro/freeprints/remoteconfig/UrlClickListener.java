@@ -34,6 +34,7 @@ class UrlClickListener implements DialogInterface.OnClickListener {
 						FBYActivity.getLastPossibleActivity().startActivity(i1);
 					}
 				} catch(Exception ex) {
+					ex.printStackTrace();
 
 				}
 			}
