@@ -72,6 +72,9 @@ public class FreePrintsAlbumLoader {
         photos.clear();
         loadTask = new AsyncTask<String, Photo, ArrayList<Photo>>() {
 
+            // photo entries returned by the server so far, counted before any entry is skipped
+            private int fetched = 0;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -85,6 +88,12 @@ public class FreePrintsAlbumLoader {
             @Override
             protected void onPostExecute(ArrayList<Photo> result) {
                 super.onPostExecute(result);
+                if (result != null) {
+                    // add photos to cache on the main thread
+                    for (Photo p : result) {
+                        photos.put(p.id, p);
+                    }
+                }
                 if (listener != null) {
                     // Runs even when doInBackground returned null, so an album with no photos
                     // reaches the listener as an empty map.
@@ -106,7 +115,7 @@ public class FreePrintsAlbumLoader {
                 loadPage(tmpPhotos, albumId, 0, limit);
                 int offset = 0;
                 // keep paging while the previous page came back full
-                while (tmpPhotos.size() >= (offset += limit)) {
+                while (fetched >= (offset += limit)) {
                     loadPage(tmpPhotos, albumId, offset, limit);
                 }
                 if (tmpPhotos.size() > 0) {
@@ -142,10 +151,11 @@ public class FreePrintsAlbumLoader {
                     return;
                 }
 
-                try {
-                    // A photo missing any read field (sizes.s, sizes.ms, height, width) throws and
-                    // drops the rest of the page; photos already added are kept.
-                    for (int index = 0; index < rawData.length(); index++) {
+                fetched += rawData.length();
+                // A photo missing any read field (sizes.s, sizes.ms, height, width) throws and
+                // is skipped; the other photos of the page are kept.
+                for (int index = 0; index < rawData.length(); index++) {
+                    try {
                         JSONObject photoObject = rawData.getJSONObject(index);
                         String photoID = photoObject.getString("id");
                         Photo photo = new Photo();
@@ -161,14 +171,9 @@ public class FreePrintsAlbumLoader {
 
                         // update to ui
                         publishProgress(photo);
-
-                        // add photo to cache
-                        FreePrintsAlbumLoader.this.photos.put(photoID, photo);
-
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
 
                 return;
