@@ -70,10 +70,13 @@ import org.json.JSONObject;
 
 public class EditorActivity extends FBYActivity implements ImageTouchView.OnImageChangeListener{
     /**
-     * Static, so the value set before start is shared by every editor instance. onPause clears it.
+     * Static, so the value set before start is shared by every editor instance. onPause clears it
+     * and onResume restores the value this editor started with.
      */
     private static QuantityListener quantityListener = null;
     private static ItemNewSizeListener itemNewSizeListener = null;
+    private QuantityListener startQuantityListener = null;
+    private ItemNewSizeListener startItemNewSizeListener = null;
     private ShoppingCart manager = ShoppingCart.getInstance();
     private ShoppingCart.CartItem item;
     private Bitmap bitmap;
@@ -120,6 +123,8 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         photoFramesBackup = null;
+        startQuantityListener = quantityListener;
+        startItemNewSizeListener = itemNewSizeListener;
         progressDialog = new ProgressDialog(this);
         // Find item in cart by index
         try {
@@ -422,9 +427,9 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
             int targetWidth = (int)(widthIn * stDescription.dpi *  imageScale);
             int targetHeight = (int)(heightIn * stDescription.dpi *  imageScale);
 
-            if (item.getImageHeight() == item.getImageHeight()) {
-                // An unzoomed photo (scale within 0.01 of 1) is judged only by its short side
-                // against the target width.
+            if (item.getImageWidth() == item.getImageHeight()) {
+                // An unzoomed square photo (scale within 0.01 of 1) is judged only by its short
+                // side against the target width.
                 if (Math.abs(imageScale - 1.0) < 0.01) {
                     // Image not zoomed in
                     return smallerSize < targetWidth;
@@ -500,6 +505,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
         sizeList.remove(SizeTypeManager.sharedController().getSizeTypeStandardTitle(sizeType));
         final String[] titles = new String[sizeList.size()];
         sizeList.toArray(titles);
+        selectedSize = null;
 
         otherSizeDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.strOtherSize)
@@ -892,8 +898,7 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
     }
 
     /**
-     * The static listeners are cleared here. After any pause, the finish and size dialogs notify
-     * no one until the setters are called again.
+     * The static listeners are cleared here. onResume restores the ones this editor started with.
      */
     @Override
     protected void onPause() {
@@ -925,6 +930,8 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
     @Override
     protected void onResume() {
         super.onResume();
+        quantityListener = startQuantityListener;
+        itemNewSizeListener = startItemNewSizeListener;
         TrackerHelper.sendTaplyticsView(this,"Editor");
     }
 

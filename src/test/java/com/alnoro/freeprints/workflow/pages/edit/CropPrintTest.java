@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 
 import com.alnoro.freeprints.PrintsFlow;
@@ -16,7 +18,11 @@ import com.zalrolix.wrenda.helper.PhotoEditHelperBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** G3: dragging the photo in the editor moves the crop of the print, never past the photo's edge. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +51,25 @@ public class CropPrintTest {
 		assertEquals(0.125f, crop.offsetX, 0.001f);
 		assertEquals(0f, crop.offsetY, 0.001f);
 		assertEquals(1f, crop.zoom, 0.001f);
+	}
+
+	/** G3: a size added in the editor after the user left the app and came back is added to the cart. */
+	@Test
+	public void sizeAddedAfterLeavingAndReturningReachesTheCart() {
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
+		ShoppingCart.CartItem item = ShoppingCart.getInstance().getItems().get(0);
+		PrintsFlow.clickText(select.getWindow().getDecorView(), "Edit");
+		ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, Shadows.shadowOf(select).getNextStartedActivity()).setup();
+		// the screen is locked and unlocked
+		editor.pause().stop();
+		editor.restart().resume().postResume();
+		AppTestSupport.tapMenuItem(editor.get(), R.id.menuOtherSize);
+		AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+		PrintsFlow.clickText(sizes.getWindow().getDecorView(), "5\"x7\"");
+		AppTestSupport.tap(sizes.getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.tap(editor.get().findViewById(R.id.editor_save_button));
+		editor.pause().stop().destroy();
+		assertEquals(1, item.getQuantity("5x7"));
 	}
 }
