@@ -214,9 +214,9 @@ public class FitFillPhotoEditHelper extends PhotoEditHelperBase {
     protected void internalZoomRect(RectF rc, float zoom) {
         // Translate coords to make center of rect at zero point.
         Matrix matrix = new Matrix();
-        matrix.postTranslate(-rc.width() / 2.0f, -rc.height() / 2.0f);
+        matrix.postTranslate(-rc.centerX(), -rc.centerY());
         matrix.postScale(zoom, zoom);
-        matrix.postTranslate(rc.width() / 2.0f, rc.height() / 2.0f);
+        matrix.postTranslate(rc.centerX(), rc.centerY());
         matrix.mapRect(rc);
     }
 
