@@ -143,15 +143,15 @@ public class ImageTouchView extends AppCompatImageView {
             faceRects = null;
             totalFaceRect = null;
             // Without a usable eye position, a filled marker over the top-left tenth of the bitmap
-            // is shown (100 by 80 px for a 1000 by 800 bitmap). It is yellow when either
-            // coordinate is -1, red when one is -2, and absent otherwise.
+            // is shown (100 by 80 px for a 1000 by 800 bitmap). It is yellow when there is none or
+            // either coordinate is -1, red when one is -2, and absent otherwise.
             if (maskHelper.getEyeCenter()==null || !maskHelper.hasEyePosition()){
 
                 faceRects = new ArrayList<RectF>();
                 PointF eyeCenter = maskHelper.getEyeCenter();
                 int bmWidth = maskHelper.getBitmap().getWidth();
                 int bmHeight = maskHelper.getBitmap().getHeight();
-                if (eyeCenter.x!=-1.0f && eyeCenter.y !=-1.0f) {
+                if (eyeCenter != null && eyeCenter.x!=-1.0f && eyeCenter.y !=-1.0f) {
                     if (eyeCenter.x == -2.0f || eyeCenter.y == -2.0f) {
                         facePaint.setColor(Color.RED);
                         facePaint.setStyle(Paint.Style.FILL);
@@ -273,7 +273,7 @@ public class ImageTouchView extends AppCompatImageView {
 
     /**
      * Needs setImageBitmap to have run first so originalDrawable exists. The drawable is reset to
-     * it, and gray or sepia is applied only when the meta's filter differs from currentFilter.
+     * it, so currentFilter is reset to colour, and gray or sepia is applied when the meta asks.
      */
     public void setInitialMaskHelper(FitFillPhotoEditHelper helper) {
         resetFaceInfo();
@@ -282,6 +282,7 @@ public class ImageTouchView extends AppCompatImageView {
         setImageDrawable(originalDrawable);
         Matrix givenMatrix = maskHelper.getMatrix(originalMeta);
         setImageMatrix(givenMatrix);
+        currentFilter = PhotoEditHelperBase.ImageMeta.filterEffect_Color;
 
         //set the filter effect
         if (originalMeta.filterEffect != currentFilter) {
