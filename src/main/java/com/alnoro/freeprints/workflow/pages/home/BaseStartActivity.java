@@ -725,7 +725,7 @@ public abstract class BaseStartActivity extends FBYDrawerBaseActivity{
             }
 
         } catch (Exception e) {
-
+            AppLogger.error("StartActivity", "registerPushNotifications--->" + e.toString());
         }
     }
     /**
