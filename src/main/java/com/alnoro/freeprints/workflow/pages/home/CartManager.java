@@ -239,8 +239,8 @@ public class CartManager {
         lock.lock();
 		try {
             // A load has been queued but has not yet taken the lock. The file work is deferred to
-            // that load. The finally block still runs on this return, so the in-memory cart, GUID
-            // and promo code are reset now.
+            // that load. The finally block still runs on this return, so the in-memory cart and
+            // promo code are reset now; the GUID is kept until the deferred clear runs.
             if (loading){
 
             	clearAfterLoad = true;
@@ -289,7 +289,8 @@ public class CartManager {
         	
         	ShoppingCart.getInstance().ClearCopyOrderInfo();
             ShoppingCart.getInstance().clear();
-            ShoppingCart.getInstance().refreshCartGUID();
+            if (!clearAfterLoad)
+            	ShoppingCart.getInstance().refreshCartGUID();
             
             ShoppingCart.getInstance().getPromoCode().setCode("");
             setCheckoutClicked(false);
