@@ -265,7 +265,7 @@ public class HomeFragment extends HomeBaseFragment {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (LayoutTemplateManager.getInstance().isReady()) {
                         if (selectPhotoRequest == requestType) {
-                            showPhotoPicker(parentActivity, null);
+                            startSelectPhoto(parentActivity);
                         } else if (continueBookRequest == requestType) {
                             continueBook(parentActivity);
                         }
