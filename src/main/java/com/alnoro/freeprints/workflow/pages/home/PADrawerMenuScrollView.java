@@ -100,6 +100,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 	private ImageView photoTileIcon;
 	private ImageView accountNoticeIcon;
 	private ViewGroup photoTileLinkContainer;
+	private ViewTreeObserver.OnGlobalLayoutListener photoTileLinkLayoutListener = null;
 
 	protected DrawerLayout drawerLayout;
 
@@ -240,6 +241,7 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 			transaction.commit();
 		} catch(IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		}
 		if (fragment instanceof MyProjectsFragment){
 			((MyProjectsFragment)fragment).freshPurchasedList();
@@ -963,8 +965,11 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 			} else {
 				// The notice is updated only after the link text has a real measured height. The
 				// listener removes itself on the first non-zero pass. Each call while the link is
-				// enabled adds one more listener.
-				photoTileLinkText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				// enabled replaces any listener still pending.
+				if (photoTileLinkLayoutListener != null) {
+					photoTileLinkText.getViewTreeObserver().removeGlobalOnLayoutListener(photoTileLinkLayoutListener);
+				}
+				photoTileLinkLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						int _h = photoTileLinkText.getMeasuredHeight();
@@ -980,7 +985,8 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 
 						updatePhotoTileNotice();
 					}
-				});
+				};
+				photoTileLinkText.getViewTreeObserver().addOnGlobalLayoutListener(photoTileLinkLayoutListener);
 				// The link appears only for logged-in users, even when it is enabled in developer
 				// preferences.
 				photoTileLinkContainer.setVisibility(Account.hasLogin() ? View.VISIBLE : View.GONE);
