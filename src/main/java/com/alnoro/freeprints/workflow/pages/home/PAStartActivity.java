@@ -256,6 +256,12 @@ public class PAStartActivity extends BaseStartActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(orderLoadReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
 
         super.onStop();
@@ -403,8 +409,10 @@ public class PAStartActivity extends BaseStartActivity {
             return;
         // Treats the drawer's current fragment as the home fragment and fires its photo-book tap
         // listener, if one is set.
-        HomeFragment bfragment = (HomeFragment) drawerMenu2
-                .getCurFragment();
+        Object curFragment = drawerMenu2.getCurFragment();
+        if (!(curFragment instanceof HomeFragment))
+            return;
+        HomeFragment bfragment = (HomeFragment) curFragment;
         if (null != bfragment.getIVPB().getSingleTappedListener()) {
             bfragment.getIVPB().getSingleTappedListener().onPBTapped();
         }
@@ -478,6 +486,7 @@ public class PAStartActivity extends BaseStartActivity {
 
             @Override
             public void onFailed(JSONObject errorData) {
+                checkingOrder = false;
                 dismissProgressDlg();
                 LogDispatcher.getInstance().addLog("checkOrder-result", "failed", LogDispatcher.LogType.BOTH);
             }
@@ -518,6 +527,7 @@ public class PAStartActivity extends BaseStartActivity {
             waitDialog.setCancelable(false);
             waitDialog.show();
 
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderLoadReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(orderLoadReceiver,
                     new IntentFilter("save_order_load_finished"));
 
