@@ -3,6 +3,7 @@ package com.alnoro.freeprints.workflow.pages.home;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,6 +67,11 @@ public class WelcomeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (pageType == null && getArguments() != null) {
+            context = getActivity();
+            pageType = WelcomeScreens.ScreenAction.valueOf(getArguments().getString("shownButton"));
+            loadBitmap(context, BitmapFactory.decodeResource(getResources(), getArguments().getInt("BackgroundResourceID")));
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -280,6 +286,7 @@ public class WelcomeFragment extends BaseFragment {
                                                         }
                                                     }
                                                 } catch (Exception e) {
+                                                    e.printStackTrace();
                                                 }
                                             }
                                         }
@@ -295,12 +302,11 @@ public class WelcomeFragment extends BaseFragment {
                                     // the height 8% of the root height and the width 70% of the
                                     // root width.
                                     lnParams.bottomMargin = (int)((float)rootHeight*0.046);
+                                    lnParams.height = (int)((float)rootHeight*0.08);
                                     if (scaleType != 0){
                                         lnParams.bottomMargin = (int)(lnParams.bottomMargin + topOffset/2.0F);
                                         lnParams.bottomMargin += lnParams.height/2;
                                     }
-
-                                    lnParams.height = (int)((float)rootHeight*0.08);
                                     lnParams.width = (int)((float)rootWidth*0.70);
                                     layout.setLayoutParams(lnParams);
                                     layout.setVisibility(View.VISIBLE);
