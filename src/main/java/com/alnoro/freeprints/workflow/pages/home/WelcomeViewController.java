@@ -38,6 +38,8 @@ public class WelcomeViewController extends FBYActivity {
     private boolean displayWelcome;
     private Context hostContext;
     ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+    // Guarded by bitmaps; set in onDestroy so late decodes are recycled instead of tracked.
+    private boolean destroyed;
     private WelcomeScreens imageSource;
 
     /** Called when the activity is first created. */
@@ -99,7 +101,9 @@ public class WelcomeViewController extends FBYActivity {
             public void run() {
                 // bitmaps is filled here and recycled in onDestroy, so everything decoded is
                 // tracked in this one list.
-                bitmaps.clear();
+                synchronized (bitmaps) {
+                    bitmaps.clear();
+                }
                 try {
                     WelcomeScreens.ImageInfo[] imageList = imageSource.getImageList(false);
 
@@ -108,7 +112,13 @@ public class WelcomeViewController extends FBYActivity {
                     if (imageList.length > 0) {
                         Bitmap bitmap = loadBitmap(hostContext, imageList[0].resourceId);
                         if (bitmap != null) {
-                            bitmaps.add(bitmap);
+                            synchronized (bitmaps) {
+                                if (destroyed) {
+                                    bitmap.recycle();
+                                    return;
+                                }
+                                bitmaps.add(bitmap);
+                            }
                             final WelcomeFragment fragment = WelcomeFragment.newInstacne(hostContext, imageList[0], bitmap);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -178,8 +188,11 @@ public class WelcomeViewController extends FBYActivity {
         TrackerHelper.sendView(this, "Home Display");
 
         try {
-            for(Bitmap bt : bitmaps){
-                bt.recycle();
+            synchronized (bitmaps) {
+                destroyed = true;
+                for(Bitmap bt : bitmaps){
+                    bt.recycle();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
