@@ -99,7 +99,7 @@ public class ReviewPhotoFragment extends BaseFragment implements ErrorCallback,I
 		   //turn off hardware acceleration
 		   try 
 		   {
-			   view.setLayerType(View.LAYER_TYPE_NONE, null);
+			   view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		   } 
 		   catch (Exception e)
 		   {
