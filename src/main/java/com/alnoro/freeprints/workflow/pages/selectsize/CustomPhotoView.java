@@ -156,6 +156,8 @@ public class CustomPhotoView extends AppCompatImageView {
         if (editHelper.getEyeCenter() == null || !editHelper.hasEyePosition()) {
             faceRects = new ArrayList<>();
             PointF eyeCenter = editHelper.getEyeCenter();
+            if (eyeCenter == null)
+                return;
             int w = editHelper.getBitmap().getWidth();
             int h = editHelper.getBitmap().getHeight();
             RectF r = null;
