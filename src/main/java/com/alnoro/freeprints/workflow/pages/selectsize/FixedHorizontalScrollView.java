@@ -47,7 +47,7 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
         void onClick();
     }
 
-    public void checkAgain(final int l, final int oldl) {
+    public synchronized void checkAgain(final int l, final int oldl) {
         closeTimer();
         try {
             scrollTimer = new Timer();
@@ -76,7 +76,7 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
         }
     }
 
-    public void closeTimer() {
+    public synchronized void closeTimer() {
         try {
             if (scrollTimer != null) {
                 scrollTimer.cancel();
@@ -89,10 +89,16 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        closeTimer();
+        super.onDetachedFromWindow();
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        lastEvent = event;
+        lastEvent = MotionEvent.obtain(event);
         AppLogger.debug("test", "event = " + event.getAction());
         // Every ACTION_UP calls onClick, including the one that ends a drag.
         if (event.getAction() == MotionEvent.ACTION_UP){
