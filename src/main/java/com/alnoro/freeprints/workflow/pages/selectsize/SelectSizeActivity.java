@@ -1224,7 +1224,7 @@ public class SelectSizeActivity extends FBYActivity
                 {
                     for (int i = 0; i < deleteList.size(); i++)
                     {
-                        onDeleteCartItemByIndex(i, deleteList.get(i));
+                        onDeleteCartItemByIndex(itemsList.indexOf(deleteList.get(i)), deleteList.get(i));
                         pager.setCurrentItem(currentItem);
                         updatePageOfText(currentItem);
                     }
@@ -1992,7 +1992,7 @@ public class SelectSizeActivity extends FBYActivity
     public void onDeleteCartItemByIndex(int index, String deleteCI)
     {
         AppLogger.w("delete", (new StringBuilder("delete ")).append(index).toString());
-        int count = ShoppingCart.getInstance().getItems().size();
+        int count = ShoppingCart.getInstance().getItems().size() + 1;
         if (index < 0)
             return;
         if (ShoppingCart.getInstance().getItems().size() == 0)
