@@ -19,6 +19,8 @@ public class SelectSizeDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (activity == null && getActivity() instanceof SelectSizeActivity)
+			activity = (SelectSizeActivity) getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.DLG_TITLE_NO_PRINTS_SELECTED);
 		builder.setMessage(R.string.DLG_TEXT_NO_PRINTS_SELECTED).setNegativeButton(R.string.TXT_BTN_REVIEW, new DialogInterface.OnClickListener()
@@ -26,8 +28,8 @@ public class SelectSizeDialog extends DialogFragment
 			               public void onClick(DialogInterface dialog, int id)
 			               {
 				               // The activity field is set by the caller and is not kept in the
-				               // arguments, so after the fragment is re-created it stays null and
-				               // the buttons do nothing.
+				               // arguments, so after the fragment is re-created it is taken from
+				               // the host activity in onCreateDialog.
 				               if (activity == null)
 					               return;
 				               activity.FindFirstNoQuantityImage();
