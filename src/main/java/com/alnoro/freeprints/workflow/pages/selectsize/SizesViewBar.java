@@ -128,7 +128,7 @@ public class SizesViewBar extends FrameLayout
 			titleTypeface=FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_MEDIUM);
 		}
 		
-		if(TypefaceCache.medium!=null){
+		if(TypefaceCache.regular!=null){
 			qtyTypeface=TypefaceCache.regular;
 		}else{
 			qtyTypeface=FontHelper.getInstance().getTypeface(context, FontHelper.FONT_TYPE.ROBOTO_REGULAR);
@@ -307,7 +307,6 @@ public class SizesViewBar extends FrameLayout
 		else if(valid == -2)
 		{
 			AppLogger.e("test", "onClickLeftArrow--->error!");
-			return;
 		}
 		userScrolling = true;
 		scrollView.smoothScrollTo(sizeViews[currentItemIndex].getLeft(), 0);
@@ -346,6 +345,7 @@ public class SizesViewBar extends FrameLayout
 			else if(valid == -2)
 			{
 				AppLogger.e("test", "onClickRightArrow--->error!");
+				currentItemIndex--;
 				return;
 			}
 			userScrolling = true;
@@ -610,7 +610,7 @@ public class SizesViewBar extends FrameLayout
 				enableArrowButton(rightArrow, true);
 			}
 		}
-		else if(sizesPerScreen == sizeTypes.size())
+		else if(sizesPerScreen >= sizeTypes.size())
 		{
 			enableArrowButton(leftArrow, false);
 			enableArrowButton(rightArrow, false);
