@@ -71,10 +71,11 @@ public class PackageMatcher {
 					locale = new Locale("es", "ES");
 				} catch (Exception e) {
 				}
-			// This probe sets no locale, so a match here still returns a null locale.
+			// Last probe: the Netherlands package.
 			if (null == locale)
 				try {
 					countryContext = app.createPackageContext("com.zalrolix.fpnl", 0);
+					locale = new Locale("nl", "NL");
 				} catch (Exception e) {
 				}
 		} else {
