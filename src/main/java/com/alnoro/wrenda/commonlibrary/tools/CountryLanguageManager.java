@@ -431,8 +431,8 @@ public abstract class CountryLanguageManager {
                 currentCountry = country;
             }
             if (!currentCountry.isSupportedLanguage(locale)) {
-                // The fallback comes from the requested country, not from currentCountry.
-                locale = country.defaultLanguage;//use default language
+                // The fallback comes from currentCountry, not from the requested country.
+                locale = currentCountry.defaultLanguage;//use default language
             }
 
             if (!locale.equals(currentCountry.getCurrentLanguage())  || hasUpdated) {
@@ -615,12 +615,12 @@ public abstract class CountryLanguageManager {
         Configuration sysConfig = sysRes.getConfiguration();
         updateConfiguration(sysConfig, l);
 
-        //update the configuration for system resources
-        Resources.getSystem().updateConfiguration(config, application.getResources().getDisplayMetrics());
-
         if (Build.VERSION.SDK_INT >= 17) {
             sysConfig.setLayoutDirection(l);
         }
+
+        //update the configuration for system resources
+        Resources.getSystem().updateConfiguration(sysConfig, application.getResources().getDisplayMetrics());
     }
 
     /**
