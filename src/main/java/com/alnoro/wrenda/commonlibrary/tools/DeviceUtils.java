@@ -607,14 +607,17 @@ public class DeviceUtils {
             return null;
         }
         Matcher emojiMatcher = emojiPattern.matcher(line);
-        while (emojiMatcher.find()) {
+        int start = 0;
+        while (emojiMatcher.find(start)) {
             final String emoji = emojiMatcher.group();
             if (isEmojiString(emoji)) {
-                break;
+                start = emojiMatcher.end();
+                continue;
             }
             line = line.replaceAll(emoji, "");
             emojiMatcher.reset();
             emojiMatcher = emojiPattern.matcher(line);
+            start = 0;
         }
         return line;
     }
@@ -830,8 +833,8 @@ public class DeviceUtils {
       v.draw(c);
     } else {
       bmp = Bitmap.createBitmap(
-          v.getLayoutParams().width,
-          v.getLayoutParams().height,
+          v.getMeasuredWidth(),
+          v.getMeasuredHeight(),
           Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(bmp);
 
@@ -990,7 +993,11 @@ public class DeviceUtils {
                 opt.inInputShareable = true;
 
                 InputStream is = r.openRawResource(resId);
-                d = new BitmapDrawable(r, BitmapFactory.decodeStream(is, null, opt));
+                try {
+                    d = new BitmapDrawable(r, BitmapFactory.decodeStream(is, null, opt));
+                } finally {
+                    is.close();
+                }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -1164,7 +1171,11 @@ public class DeviceUtils {
         number = (new StringBuffer(number)).reverse().toString();
 
         for (int i = 0; i < number.length(); i++) {
-            int currentDigit = Character.digit(number.charAt(i), 10);
+            char ch = number.charAt(i);
+            if (ch == ' ' || ch == '-') {
+                continue;
+            }
+            int currentDigit = Character.digit(ch, 10);
 
             if (alternate) {
                 currentDigit *= 2;
