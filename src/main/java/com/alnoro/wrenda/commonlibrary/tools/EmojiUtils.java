@@ -13,7 +13,7 @@ public class EmojiUtils {
         int index = 0;
         while (index < text.length()) {
             int codePoint = text.codePointAt(index);
-            if (!isEmojiCodePoint(codePoint)) {
+            if (!isEmojiCodePoint(codePoint) && !isKeycapBase(text, index)) {
                 return false;
             }
             index += Character.charCount(codePoint);
@@ -31,5 +31,17 @@ public class EmojiUtils {
                 || codePoint == 0x20E3                          // combining keycap
                 || codePoint == 0x00A9 || codePoint == 0x00AE   // copyright, registered
                 || codePoint == 0x2122 || codePoint == 0x3030 || codePoint == 0x303D;
+    }
+
+    private static boolean isKeycapBase(String text, int index) {
+        char c = text.charAt(index);
+        if (!(c >= '0' && c <= '9') && c != '#' && c != '*') {
+            return false;
+        }
+        int next = index + 1;
+        if (next < text.length() && text.charAt(next) == '\uFE0F') {
+            next++;
+        }
+        return next < text.length() && text.charAt(next) == '\u20E3';
     }
 }
