@@ -21,4 +21,20 @@ public class MetricEvent {
         this.count = count;
         this.error = error;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public CloudDriveException getError() {
+        return error;
+    }
 }
