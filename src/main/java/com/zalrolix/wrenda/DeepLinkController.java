@@ -261,7 +261,7 @@ public class DeepLinkController {
         String promoCode = this.currentPromoCode;
         for (int index = 0; index < deepLinkItems.size(); index++) {
             DeepLinkItem item = deepLinkItems.get(index);
-            if (item.promoCode.compareTo(promoCode) == 0) {
+            if (item.promoCode != null && item.promoCode.equals(promoCode)) {
                 item.applied = true;
             }
         }
@@ -611,7 +611,7 @@ public class DeepLinkController {
                 PurpleRainApp.deviceRegisterAndGetPromo();
             }
         }
-        return false;
+        return !item.isEmpty();
     }
 
     /**
