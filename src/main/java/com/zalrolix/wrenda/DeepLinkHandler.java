@@ -321,8 +321,8 @@ public class DeepLinkHandler extends DeepLinkController {
             // nothing to open for this type
         } else if (getActiveDeepLinkType() == TYPE_ACCOUNT_SETTINGS) {
             if (Account.hasLogin()) {
-                // The account is refreshed before settings open. If the refresh fails, nothing is
-                // shown.
+                // The account is refreshed before settings open. If the refresh fails, settings
+                // open with the account data already held.
                 Account.update(new PhotoBookAPI.APICallBack() {
                     @Override
                     public void onSuccess(JSONObject result) {
@@ -331,6 +331,8 @@ public class DeepLinkHandler extends DeepLinkController {
 
                     @Override
                     public void onFailed(JSONObject error) {
+                        AppLogger.e(TAG, "account update failed");
+                        openAccountSettings(activity);
                     }
                 });
 
