@@ -144,6 +144,7 @@ public class LocalImageManager {
 					instance.startLocalImageObserver();
 			} catch (Exception e) {
 				PhotobookLogger.error(e.toString());
+				scanFinished = true;
 			}
 		}
 	}
@@ -164,7 +165,7 @@ public class LocalImageManager {
 			PhotoBook book = PhotoBookManager.getInstance().getPhotoBook(bookInfo.uuid);
 
 			//1. 判断是不是从PCU那边来的
-			if(book!= null && book.isFromHolidayGiftingPCU())
+			if(book == null || book.isFromHolidayGiftingPCU())
 				continue;
 
 			List<CartItem> cover_itemArr = book.getPageCoverFront().getAllPhotoItems();
