@@ -85,14 +85,14 @@ public class NavigationUtils {
                 if (menuItem != null) {
                     if (icon != -1)
                         menuItem.setIcon(icon);
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    menuItem.setShowAsAction(flag);
                 }
             } else {
                 menuItem = menu.add(0, R.id.navigate_next, 0, "");
                 if (menuItem != null) {
                     if (icon != -1)
                         menuItem.setIcon(icon);
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    menuItem.setShowAsAction(flag);
                 }
             }
         }catch (Exception e){
