@@ -675,7 +675,7 @@ public class PurpleRainApp extends MultiDexApplication {
     public void postInUrgentQuery(final Runnable rb) {
         if (mUrgentHandler == null) {
             try {
-                mUrgentThread = new HandlerThread("FP-background_Urgent", 9);
+                mUrgentThread = new HandlerThread("FP-background_Urgent", android.os.Process.THREAD_PRIORITY_FOREGROUND);
                 mUrgentThread.start();
                 mUrgentHandler = new Handler(mUrgentThread.getLooper());
             } catch (Exception e) {
