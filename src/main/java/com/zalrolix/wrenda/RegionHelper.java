@@ -77,7 +77,7 @@ public class RegionHelper {
     public static String getString(int id){ return PurpleRainApp.getLastInstance().getString(id); }
 
     /**
-     * True only for a non-empty URL whose host ends with one of the listed suffixes. An unparsable
+     * True only for a non-empty URL whose host is one of the listed domains or a subdomain of one. An unparsable
      * or host-less URL gives false.
      */
     public static boolean isOverlayUrlValidDomain(String url){
@@ -90,30 +90,34 @@ public class RegionHelper {
                 e.printStackTrace();
             }
             if (!TextUtils.isEmpty(domainName)) {
-                if (domainName.endsWith("photoorders.example"))
+                if (isDomainOrSubdomain(domainName, "photoorders.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-uk.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-uk.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-fr.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-fr.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-de.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-de.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-it.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-it.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-es.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-es.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-ca.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-ca.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-ie.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-ie.example"))
                     return true;
-                else if (domainName.endsWith("photoorders-in.example"))
+                else if (isDomainOrSubdomain(domainName, "photoorders-in.example"))
                     return true;
-                else if (domainName.endsWith("orderphotos-in.example"))
+                else if (isDomainOrSubdomain(domainName, "orderphotos-in.example"))
                     return true;
             }
         }
 
         return false;
+    }
+
+    private static boolean isDomainOrSubdomain(String domainName, String domain) {
+        return domainName.equals(domain) || domainName.endsWith("." + domain);
     }
 
     /**
