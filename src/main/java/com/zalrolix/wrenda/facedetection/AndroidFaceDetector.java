@@ -30,6 +30,7 @@ public class AndroidFaceDetector implements FaceCenterDetector {
 
         List<PointF> centers = new ArrayList<>();
         List<WDFace> wdFaces = new ArrayList<>();
+        List<FaceDetector.Face> keptFaces = new ArrayList<>();
         for (int i = 0; i < faces.length; i++) {
             FaceDetector.Face f = faces[i];
             if (f == null) continue;
@@ -38,6 +39,7 @@ public class AndroidFaceDetector implements FaceCenterDetector {
                 PointF faceCenter = new PointF();
                 f.getMidPoint(faceCenter);
                 centers.add(faceCenter);
+                keptFaces.add(f);
 
                 WDFace wdface = new WDFace();
                 // Each face box is a square with side 2 * eyesDistance, centered on the midpoint
@@ -54,7 +56,7 @@ public class AndroidFaceDetector implements FaceCenterDetector {
 
         if (centers.size() > 0) {
             // The union box is normalized and then clamped into the 0..1 square.
-            RectF rect = unionFaceRects(faces);
+            RectF rect = unionFaceRects(keptFaces.toArray(new FaceDetector.Face[0]));
             totalfaces = new WDFace();
             totalfaces.x = rect.left / bmp.getWidth();
             totalfaces.y = rect.top / bmp.getHeight();
@@ -81,8 +83,8 @@ public class AndroidFaceDetector implements FaceCenterDetector {
             // back to -2,-2.
             PointF centerAvg = midpointAverage(centers);
             if (centerAvg != null) {
-                c.x = centers.get(0).x / bmp.getWidth();
-                c.y = centers.get(0).y / bmp.getHeight();
+                c.x = centerAvg.x / bmp.getWidth();
+                c.y = centerAvg.y / bmp.getHeight();
             } else {
                 c.x = -2;
                 c.y = -2;
@@ -149,7 +151,7 @@ public class AndroidFaceDetector implements FaceCenterDetector {
         }
         if (xList.size() > 0) {
             if (xList.size() == 1) {
-                return points.get(0);
+                return new PointF(xList.get(0), yList.get(0));
             }
             Collections.sort(xList);
             Collections.sort(yList);

@@ -23,12 +23,12 @@ public class AndroidFaceDetectorTest {
 	}
 
 	@Test
-	public void facesGiveTheFirstFacesCentreAndTheirUnionClampedToThePicture() {
-		// midpoints (50,50) and (180,40) with eye distances 20 and 30: the union runs from x 30 to
-		// 210 and y 10 to 70, and is cut at the right edge
+	public void facesGiveTheMiddleOfTheirCentresAndTheirUnionClampedToThePicture() {
+		// midpoints (50,50) and (180,40) with eye distances 20 and 30: the centre is (115,45); the
+		// union runs from x 30 to 210 and y 10 to 70, and is cut at the right edge
 		WDFaceResult result = detect(new float[]{0.25f, 0.25f, 0.1f}, new float[]{0.9f, 0.2f, 0.15f});
-		assertEquals(0.25f, result.getEyeCenter().x, 1e-6);
-		assertEquals(0.5f, result.getEyeCenter().y, 1e-6);
+		assertEquals(0.575f, result.getEyeCenter().x, 1e-6);
+		assertEquals(0.45f, result.getEyeCenter().y, 1e-6);
 		assertEquals(2, result.getAllFaces().size());
 		WDFace all = result.getTotalFace();
 		assertEquals(0.15, all.x, 1e-6);
