@@ -276,7 +276,9 @@ public class FaceDetectionManager {
      * Cache hits in addPhoto never show up here.
      */
     public boolean isWaitForDetect(String itemID) {
-        return waitingPhotos.keySet().contains(itemID);
+        synchronized (waitingPhotos) {
+            return waitingPhotos.keySet().contains(itemID);
+        }
     }
 
     /**
