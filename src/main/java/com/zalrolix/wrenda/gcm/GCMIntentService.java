@@ -186,8 +186,8 @@ public class GCMIntentService extends FirebaseMessagingService {
             final String bigTitle = mcTitle;
             final String appTitle = imageTitle;
 
-            // On this path the notification is posted only inside onLoadingComplete. No other
-            // callback here posts one.
+            // On this path the notification is posted from the loading callbacks. A failed or
+            // cancelled load posts a plain text one instead.
             ImageLoader.getInstance().loadImage(imageUrl, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -219,6 +219,38 @@ public class GCMIntentService extends FirebaseMessagingService {
                     nb.setContentTitle(appTitle);
                     nb.setContentText(content);
                     nb.setStyle(bigPictureStyle);
+                    nb.setContentIntent(pendingIntent);
+                    nb.setChannelId(GcmController.sharedController().getPushMessageChannel());
+                    nb.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
+
+                    Notification notification = nb.getNotification();
+
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                    nm.notify(999, notification);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                    onLoadingCancelled(imageUri, view);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    NotificationCompat.Builder nb = new NotificationCompat.Builder(GCMIntentService.this);
+                    if (PAProductManager.getInstance().isFP()) {
+                        nb.setSmallIcon(R.drawable.ic_notification_fp);
+                    } else {
+                        nb.setSmallIcon(R.drawable.ic_notification);
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                            nb.setColor(getResources().getColor(R.color.bg_notificaton));
+                        }
+                    }
+
+                    nb.setTicker(content);
+                    nb.setWhen(when);
+                    nb.setContentTitle(appTitle);
+                    nb.setContentText(content);
+                    nb.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
                     nb.setContentIntent(pendingIntent);
                     nb.setChannelId(GcmController.sharedController().getPushMessageChannel());
                     nb.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.tools.PreferenceStore;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.home.NotificationAlert;
 
 import org.json.JSONObject;
@@ -39,11 +40,15 @@ public class GCMIntentServiceTest {
 	}
 
 	private static void push(String message, String title) throws Exception {
+		push(message, title == null ? null : "{\"title\":\"" + title + "\"}", "m42");
+	}
+
+	private static void push(String message, String mc, String msgId) throws Exception {
 		Map<String, String> data = new HashMap<>();
 		data.put("message", message);
-		data.put("msg_id", "m42");
-		if (title != null) {
-			data.put("mc", "{\"title\":\"" + title + "\"}");
+		data.put("msg_id", msgId);
+		if (mc != null) {
+			data.put("mc", mc);
 		}
 		Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
 	}
@@ -81,6 +86,18 @@ public class GCMIntentServiceTest {
 			PurpleRainApp.canResume = true;
 		}
 		assertNull(Shadows.shadowOf(notifications()).getNotification(999));
+	}
+
+	/** A7: a push whose picture cannot be loaded still shows its message, as a plain notification. */
+	@Test
+	public void pushWhosePictureFailsToLoadStillShowsItsMessage() throws Exception {
+		AppTestSupport.start();
+		push("Your prints are on their way", "{\"title\":\"Order shipped\",\"img_url\":\"file:///nowhere/banner.png\"}", "m43");
+		AccountFlow.waitFor(() -> Shadows.shadowOf(notifications()).getNotification(999) != null);
+
+		Notification notification = Shadows.shadowOf(notifications()).getNotification(999);
+		assertEquals("Order shipped", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Your prints are on their way", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	/** A7: a pending push handed over while the app is open shows its message in the in-app alert. */
