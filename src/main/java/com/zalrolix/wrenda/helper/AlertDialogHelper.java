@@ -15,7 +15,7 @@ public class AlertDialogHelper {
 	public void showNetworkErrorDialog(Context ctx) {
 
 		// A non-null builder means a network error dialog is already showing, so further calls
-		// return until the OK button clears it.
+		// return until dismissing the dialog clears it.
 		if(dialogBuilder != null) {
 			return;
 		}
@@ -33,7 +33,13 @@ public class AlertDialogHelper {
 							}
 						}
 					});
-			builder.create().show();
+			AlertDialog alertDialog = builder.create();
+			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					dialogBuilder = null;
+				}
+			});
+			alertDialog.show();
 			// Set only after show() returns, so if building or showing throws, the next call can
 			// try again.
 			dialogBuilder = builder;
