@@ -219,10 +219,12 @@ public class FontHelper {
             }
         }
 
+        InputStream in = null;
+        OutputStream fos = null;
         try {
             Context context = PurpleRainApp.getLastInstance();
-            InputStream in = context.getResources().openRawResource(rawResId);
-            OutputStream fos = new FileOutputStream(file);
+            in = context.getResources().openRawResource(rawResId);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int count = 0;
             // read returns -1 at end of stream. The loop also stops if a read returns 0.
@@ -236,6 +238,13 @@ public class FontHelper {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (fos != null) {
+                try { fos.close(); } catch (Exception ignored) { }
+            }
+            if (in != null) {
+                try { in.close(); } catch (Exception ignored) { }
+            }
         }
     }
 
