@@ -30,7 +30,8 @@ public class GoogleSMSHelper {
     }
 
     /**
-     * Starts listening for the retrieved message (once; later calls keep the same receiver).
+     * Starts listening for the retrieved message (once; later calls keep the same receiver until a
+     * retriever broadcast arrives, which releases it).
      */
     public void startSMSRetriever(Context context) {
         if (retrievedReceiver != null) {
@@ -41,6 +42,10 @@ public class GoogleSMSHelper {
             public void onReceive(Context context, Intent intent) {
                 if (!SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                     return;
+                }
+                context.getApplicationContext().unregisterReceiver(this);
+                if (retrievedReceiver == this) {
+                    retrievedReceiver = null;
                 }
                 Bundle extras = intent.getExtras();
                 if (extras == null) {
