@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -160,7 +161,9 @@ public class HttpHelper {
         int redirectCount = 0;
         // Integer division maps 300–399 to 3, e.g. 302 / 100 = 3.
         while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-            conn = createConnection(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location);
             redirectCount++;
         }
 
@@ -218,7 +221,9 @@ public class HttpHelper {
 
         int redirectCount = 0;
         while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-            conn = createConnection(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location);
             redirectCount++;
         }
         // Any status other than exactly 200, including other 2xx codes, takes the error-stream
@@ -262,7 +267,9 @@ public class HttpHelper {
             conn = createConnection(link);
             int redirectCount = 0;
             while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-                conn = createConnection(conn.getHeaderField("Location"));
+                String location = conn.getHeaderField("Location");
+                conn.disconnect();
+                conn = createConnection(location);
                 redirectCount++;
             }
             redirectUrl = conn.getURL().toString();
@@ -313,7 +320,7 @@ public class HttpHelper {
             response = new JSONObject(data);
         } catch (Exception e) {
             e.printStackTrace();
-            if (httpErrorReciever != null) {
+            if (httpErrorReciever != null && urlConnection != null) {
                 try {
                     // When the failure came from the response itself, this reads the status
                     // already received.
@@ -354,7 +361,7 @@ public class HttpHelper {
             response = new JSONObject(data);
         } catch (Exception e) {
             e.printStackTrace();
-            if (httpErrorReciever != null) {
+            if (httpErrorReciever != null && urlConnection != null) {
                 try {
                     int statusCode = urlConnection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_BAD_REQUEST
@@ -387,10 +394,12 @@ public class HttpHelper {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             InputStream in = urlConnection.getInputStream();
+            // The caller reads and closes the stream, so the connection is left open here.
+            urlConnection = null;
             return in;
         } catch (Exception e) {
             e.printStackTrace();
-            if (httpErrorReciever != null) {
+            if (httpErrorReciever != null && urlConnection != null) {
                 try {
                     int statusCode = urlConnection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_BAD_REQUEST
@@ -422,7 +431,7 @@ public class HttpHelper {
             conn.setDoOutput(true);
             StringBuilder sb = new StringBuilder();
             for (String key : params.keySet()) {
-                sb.append("&").append(key).append("=").append(params.get(key));
+                sb.append("&").append(key).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
             }
             conn.getOutputStream().write(sb.toString().getBytes());
             String data = fromStream(conn.getInputStream());
