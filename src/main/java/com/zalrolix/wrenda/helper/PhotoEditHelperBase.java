@@ -957,7 +957,7 @@ public class PhotoEditHelperBase {
 			int width = getBitmap().getWidth();
 			int height = getBitmap().getHeight();
 			// if never detected faces yet
-			if (eye.x == -1 || eye.y == -1) {
+			if (eye == null || eye.x == -1 || eye.y == -1) {
 				RectF rect = new RectF(0, 0, width * 0.1f, height * 0.1f);
 				matrix.mapRect(rect);
 			} // detectionfaces encounter error
