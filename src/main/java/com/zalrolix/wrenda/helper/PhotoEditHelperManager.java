@@ -7,7 +7,7 @@ public class PhotoEditHelperManager {
     private static final String TAG = "PhotoEditHelperManager";
     private static PhotoEditHelperManager mInstance = null;
     private PhotoEditHelperManager(){}
-    public PhotoEditHelperManager getInstance(){
+    public static PhotoEditHelperManager getInstance(){
         if (mInstance == null){
             mInstance = new PhotoEditHelperManager();
         }
