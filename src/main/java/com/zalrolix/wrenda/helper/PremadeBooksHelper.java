@@ -180,8 +180,8 @@ public class PremadeBooksHelper {
     }
 
     /**
-     * premadeListener is attached for this request only and removed after the first success or
-     * failure. With overlapping calls, the first response removes it.
+     * premadeListener, unless already registered, is attached for this request only and removed
+     * after this request's success or failure; a listener registered already stays registered.
      */
     public void queryPremadeBooksList(final IPremadeBooksListener premadeListener, final boolean needUpdateFlag) {
         if (!Account.hasLogin()) {
@@ -190,10 +190,11 @@ public class PremadeBooksHelper {
         if (!Account.isPhotoBookUnlocked()) {
             return;
         }
+        final boolean addedHere = premadeListener != null && !listeners.contains(premadeListener);
         try {
             // The contains check stops a repeat call from registering the same listener twice and
             // getting duplicate callbacks.
-            if (premadeListener != null && !listeners.contains(premadeListener)) {
+            if (addedHere) {
                 addPremadeBooksListener(premadeListener);
             }
         } catch (Exception e) {
@@ -230,7 +231,7 @@ public class PremadeBooksHelper {
                 }
 
                 try {
-                    if (premadeListener != null && listeners.contains(premadeListener)) {
+                    if (addedHere && listeners.contains(premadeListener)) {
                         removePremadeBooksListener(premadeListener);
                     }
                 } catch (Exception e) {
@@ -247,7 +248,7 @@ public class PremadeBooksHelper {
                 }
 
                 try {
-                    if (premadeListener != null && listeners.contains(premadeListener)) {
+                    if (addedHere && listeners.contains(premadeListener)) {
                         removePremadeBooksListener(premadeListener);
                     }
                 } catch (Exception e) {
@@ -277,6 +278,9 @@ public class PremadeBooksHelper {
             //解析数据
             JSONArray books = jsonObject.optJSONArray("books");
             if (books == null) {
+                setFreePrintsPremadeListCount(0);
+                setInstagramPremadeListCount(0);
+                setFreePrintsAndInstagramPremadeListCount(0);
                 return mBooks;
             }
 
