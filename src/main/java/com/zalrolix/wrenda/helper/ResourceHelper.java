@@ -150,11 +150,12 @@ public class ResourceHelper
                 // attempt with a fresh temp file.
                 for (int i = 0; i < 3; i++) //尝试下载3次既可
                 {
+                    File file1 = null;
                     try
                     {
                         // Downloading into a uniquely named temp file in the cache directory keeps
                         // a partial download from ever sitting at the final cache path.
-                        File file1 = File.createTempFile("source", ".png", new File(cacheDir));
+                        file1 = File.createTempFile("source", ".png", new File(cacheDir));
                         if (HttpHelper.pull(url, file1.getAbsolutePath()))
                         {
                             // If the rename fails, the temp file is decoded this time. The cache
@@ -170,10 +171,15 @@ public class ResourceHelper
                                 break;
                             }
                         }
+                        file1.delete();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        if (file1 != null)
+                        {
+                            file1.delete();
+                        }
                     }
                 }
             }
