@@ -264,6 +264,12 @@ public class SmartyStreetsAPIHelper {
      * are asked for and the first (best) one is used.
      */
     public void getMultipleAddresses(final ShippingAddress address, boolean multiple, final APICallBack callBack) {
+        // A new check starts a new count of validation rounds.
+        validationRounds = 0;
+        requestAddresses(address, multiple, callBack);
+    }
+
+    private void requestAddresses(final ShippingAddress address, boolean multiple, final APICallBack callBack) {
         final HashMap<String, String> fieldMap = new HashMap<String, String>();
         fieldMap.put("street", address.address1 == null ? "" : address.address1);
         fieldMap.put("secondary", address.address2 == null ? "" : address.address2);
@@ -423,7 +429,7 @@ public class SmartyStreetsAPIHelper {
             continueWith(operation);
             return;
         }
-        getMultipleAddresses(address, true, new APICallBack() {
+        requestAddresses(address, true, new APICallBack() {
             @Override
             public void onSuccess(VerifyAddressActivity.VerifyMode verifyMode, VerifyAddressActivity.Address2Mode address2Mode) {
                 if (verifyMode == VerifyAddressActivity.VerifyMode.CORRECT_ADDRESS || activity == null || activity.isFinishing()) {
