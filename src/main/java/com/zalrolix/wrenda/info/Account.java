@@ -1138,7 +1138,10 @@ public class Account {
 
                 @Override
                 public void onFailed(JSONObject response) {
-                    ToastHelper.makeText(context, response.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+                    Account.broadcastResultOfUpdateAccountInfo(false);
+                    if (response != null) {
+                        ToastHelper.makeText(context, response.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+                    }
 
                     if (callBack != null) {
                         callBack.onFailed(response);
@@ -1151,7 +1154,7 @@ public class Account {
             e.printStackTrace();
             PhotobookLogger.error(e.toString());
             if (callBack != null) {
-                callBack.onSuccess(json);
+                callBack.onFailed(null);
             }
         }
     }
