@@ -892,8 +892,8 @@ public class DeveloperPreferences {
 							builder.setCancelable(false);
 							// Up to three names fit the alert's own buttons: cancel is negative,
 							// the first server button is positive and the second is neutral. Four
-							// or more names switch to a list of items, where only the message is
-							// shown.
+							// or more names switch to a list of items, with the message shown as
+							// the title.
 							if (btnNames.length <= 3) {
 								builder.setTitle(inAppMsgObj.getString(kFBYInAppMsgTitle));
 								builder.setMessage(inAppMsgObj.getString(kFBYInAppMsgContent));
@@ -907,7 +907,7 @@ public class DeveloperPreferences {
 									builder.setNeutralButton(btnNames[1], new InAppMsgDialogInterface(btnURLs[1]));
 								}
 							} else {
-								builder.setMessage(inAppMsgObj.getString(kFBYInAppMsgContent));
+								builder.setTitle(inAppMsgObj.getString(kFBYInAppMsgContent));
 								builder.setItems(btnNames, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
