@@ -112,18 +112,15 @@ public class Preference {
         return controllerKind;
     }
 
-    // Reads the developer override file, falling back to the stored preference when the file is missing.
+    // Reads the server kind from the app's stored preference.
     public static SERVER_KIND restoreServerKind() {
         ServerKind = SERVER_KIND.LIVE;
         try {
-            String dir = Environment.getExternalStorageDirectory() + "/.dev";
-            JSONObject localJSon = JsonFileHelper.getJSONFormFile(dir + "/.developer.txt");
-            if (localJSon == null) {
-                try {
-                    String dev = PreferenceStore.instance().getString("dev_server", null);
-                    localJSon = new JSONObject(dev);
-                } catch (Exception ex) {
-                }
+            JSONObject localJSon = null;
+            try {
+                String dev = PreferenceStore.instance().getString("dev_server", null);
+                localJSon = new JSONObject(dev);
+            } catch (Exception ex) {
             }
             if (localJSon != null && localJSon.has("SERVER_KIND")) {
                 ServerKind = SERVER_KIND.valueOf(localJSon.getString("SERVER_KIND"));
@@ -414,7 +411,7 @@ public class Preference {
             s = url.replaceFirst(regex, "?" + format);
         }
         try {
-            TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", s, 2L);
+            TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", url, 2L);
         } catch (Exception e) {
             e.printStackTrace();
         }
