@@ -96,7 +96,7 @@ public class  Price {
             }
         }
 
-        float extraPrice2 = extraPrice * 0 * nPageCount;
+        float extraPrice2 = extraPrice == null ? 0 : extraPrice * 0 * nPageCount;
 
         return nResult + extraPrice2;
     }
