@@ -195,6 +195,7 @@ public class CartItem implements Serializable {
 
 	public void setUri(String uri, String uriFallBack) {
 		this.uri = uri;
+		this.uriFallBack = uriFallBack;
 	}
 
 	public void setUriFallBack(String uriFallBack) {
@@ -288,6 +289,9 @@ public class CartItem implements Serializable {
 				// getString accepts both the string and the numeric forms that saveToFile writes.
 				// A non-numeric value throws and ends the load.
 				timestampForDownload = Long.valueOf(json.getString("timestampForDownload"));
+			}
+			if (!json.isNull("timestampForUpload")) {
+				timestampForUpload = Long.valueOf(json.getString("timestampForUpload"));
 			}
 			if (!json.isNull("timestampCreated")) {
 				timestampCreated = Long.valueOf(json.getString("timestampCreated"));
