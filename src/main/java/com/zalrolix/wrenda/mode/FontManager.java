@@ -491,6 +491,7 @@ public class FontManager {
                         }
                         // Up to three attempts; the font is downloaded to a temp file and then moved into place
                         while (downloadCount++ < 3) {
+                            File tempFile = null;
                             try {
 
                                 // The temp file is created in the same directory as the
@@ -498,7 +499,7 @@ public class FontManager {
                                 // destination path only ever receives a complete download. A
                                 // successful pull ends the loop even if the rename fails, and that
                                 // case is then reported as a failure.
-                                File tempFile = File.createTempFile("source", ".ttf", new File(downloadDir));
+                                tempFile = File.createTempFile("source", ".ttf", new File(downloadDir));
 
                                 success = HttpHelper.pull(this.url, tempFile.getAbsolutePath());
 
@@ -508,6 +509,10 @@ public class FontManager {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (tempFile != null) {
+                                    tempFile.delete();
+                                }
                             }
                         }
 
