@@ -414,7 +414,7 @@ public class LayoutTemplate {
         String result = null;
         if (layoutType == 1 || layoutType == 2) {
             ArrayList<CaptionSlot> list = getLayoutTemplateCaptionSlots(layoutMode);
-            for (CaptionSlot slot : list) {
+            for (CaptionSlot slot : list != null ? list : new ArrayList<CaptionSlot>()) {
                 if (slot.imagePath.equalsIgnoreCase(titleID)) {
                     try {
                         // slot.text is null when the slot had no "str" key. The resulting
@@ -458,7 +458,7 @@ public class LayoutTemplate {
     }
 
     public String getPreviewThumbnail(boolean isDarkTheme) {
-        return isDarkTheme ? previewThumbnailLight : previewThumbnailDark;
+        return isDarkTheme ? previewThumbnailDark : previewThumbnailLight;
     }
 
     public int getLayoutType() {
