@@ -61,7 +61,7 @@ public class PBCart extends BaseCart {
 	// Key under which the campaign (utm source) of the order is sent with the cart.
 	private static String utmSourceKey = "utm_source";
 	private static PBCart instance;
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
 	private LinkedHashMap<String, BookItem> bookItems = new LinkedHashMap<>();
 	private SharedPreferences preferences;
@@ -189,7 +189,7 @@ public class PBCart extends BaseCart {
 				// The pre-upgrade print is recorded only for the two upgrade products, and only
 				// when its value is non-empty.
 				if(pr_type == PRODUCT.UPSELL_SMALLHARD_UPGRADE || pr_type == PRODUCT.UPSELL_LARGEHARD_UPGRADE){
-					if (!TextUtils.isEmpty(bookItem.getPrintType_beforeUpgrade().getValue())){
+					if (bookItem.getPrintType_beforeUpgrade() != null && !TextUtils.isEmpty(bookItem.getPrintType_beforeUpgrade().getValue())){
 						org.json.JSONObject printInfo_beforeUpgrade = new org.json.JSONObject();
 						printInfo_beforeUpgrade.put(bookItem.getPrintType_beforeUpgrade().getValue(), bookItem.getQuantity_beforeUpgrade());
 						photoBook.put("upgrade", printInfo_beforeUpgrade);
@@ -418,7 +418,7 @@ public class PBCart extends BaseCart {
 
 			OutputStreamWriter writer = null;
 			try {
-				// A write failure is only reported, and the path is still returned. An exception
+				// A write failure is reported and an empty string is returned. An exception
 				// from close() in the finally block reaches the outer catch, which returns an
 				// empty string.
 				writer = new OutputStreamWriter(new GZIPOutputStream(
@@ -429,6 +429,7 @@ public class PBCart extends BaseCart {
 				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "FPCart Save Error", "save",
 						"cart = " + guid + " account = " + Preference.getInstallID() + "  error msg = "
 								+ e.getMessage(), 1L);
+				return "";
 			} finally {
 				if (writer != null)
 					writer.close();
@@ -1339,8 +1340,8 @@ public class PBCart extends BaseCart {
 
 	/**
 	 * Photos are deduplicated by itemID, ignoring case, against every item already in the array,
-	 * including those of earlier books. The pattern uses hh, a 12-hour field, so 15:05:09 and
-	 * 03:05:09 both give "030509" in the time part.
+	 * including those of earlier books. The pattern uses HH, a 24-hour field, so 15:05:09 gives
+	 * "150509" in the time part.
 	 */
 	public void prepareReorderPhotoItems(JSONArray photoItems, String bookId) {
 		PhotoBook photoBook = PhotoBookManager.getInstance().getPhotoBook(bookId);
@@ -1489,7 +1490,7 @@ public class PBCart extends BaseCart {
 			getInstance().clear();
 			com.alnoro.freeprints.CartManager.getInstance().clearCachedOrderInfo();
 			UpsellManager2.getInstance().leaveUpsellMode();
-			PreferenceStore.instance().getInt("DropboxSelectPhotoPosition", 0);
+			PreferenceStore.instance().remove("DropboxSelectPhotoPosition");
 			BaseStartActivity.pendingHomeReturn = true;
 		}
 		else{
