@@ -237,7 +237,7 @@ public class PageTemplateMatcher {
 		}
 		int n = matrix.get(0).size();
 		for (ArrayList<Integer> existed : matrix) {
-			if (hasNoSharedIndex(candidate, existed)) {
+			if (!hasNoSharedIndex(candidate, existed)) {
 				conflictCount++;
 			}
 		}
@@ -613,7 +613,7 @@ public class PageTemplateMatcher {
 		for (WDPhoto photo : photos) {
 			// 使用人脸信息初始化编辑信息
 			photo.setUseFaceInfo(true);
-			targetPage.initEditInfo_IgnoreOffset(photo.slotName, photo, new PhotoEditHelperBase.BitmapObject(photo.getSelectedPhoto() == null ? "" : photo.getSelectedPhoto().getItemID(), photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto().getImageHeight()), true, false);
+			targetPage.initEditInfo_IgnoreOffset(photo.slotName, photo, new PhotoEditHelperBase.BitmapObject(photo.getSelectedPhoto() == null ? "" : photo.getSelectedPhoto().getItemID(), photo.getSelectedPhoto() == null ? 0 : photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto() == null ? 0 : photo.getSelectedPhoto().getImageHeight()), true, false);
 			targetPage.addPhoto(photo);
 		}
 	}
