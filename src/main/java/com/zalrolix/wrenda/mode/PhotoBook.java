@@ -550,7 +550,7 @@ public class PhotoBook {
     }
 
     public void setIsCoverSpineSet(boolean isCoverSpineSet) {
-        coverSpineSet = false;
+        coverSpineSet = isCoverSpineSet;
     }
 
     public void setCoverSpine(WDCoverSpine coverSpine) {
@@ -562,7 +562,7 @@ public class PhotoBook {
     }
 
     public boolean isCoverSpineSet() {
-        return false;
+        return coverSpineSet;
     }
 
     public String getUUID() {
@@ -621,6 +621,7 @@ public class PhotoBook {
     public void clearCoverBg() {
         // setCoverColor marks the cover as set, so the flags must be cleared after it.
         setCoverColor(0xFFFFFFFF);
+        pngColor = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
         coverBgSet = false;
         coverBgManuallySet = false;
         updateCaptionColorByBackgroundColorAndPattern(true);
@@ -1965,6 +1966,7 @@ public class PhotoBook {
             jo.put("locale", locale);
 
             jo.put("book_name", name);
+            jo.put("isManualRenamed", manualRenamed);
             jo.put("photobookID", uuid);
             if (bookBg != null) {
                 switch (bookBg.getType()) {
@@ -2453,6 +2455,7 @@ public class PhotoBook {
                 outputStreamWriter.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 if (outputStreamWriter != null)
                     outputStreamWriter.close();
@@ -2627,9 +2630,9 @@ public class PhotoBook {
         String thumb = p.from == Source.Local ? p.path : p.thumbPath;
 
         // Reuse check: looks for an item whose stored uri, which is set from p.path, equals the
-        // photo's lowResPath. When an item is found, only comment, likes and location below are
+        // photo's uri. When an item is found, only comment, likes and location below are
         // refreshed.
-        CartItem cp = getItemByUri(p.lowResPath);
+        CartItem cp = getItemByUri(uri);
         if (cp == null) {
             cp = new CartItem(this.version, this.uuid);
             // Items already uploaded keep the server photo ID. Others derive an ID from the photo.
@@ -3090,11 +3093,11 @@ public class PhotoBook {
         // Print type, quantity and upsellings are read through the getters, so a copy takes the
         // cart's values when the book is in the cart.
         p.printType = getPrintType();
-        p.coverSpine = getCoverSpine();
+        p.setCoverSpine(getCoverSpine());
         p.coverBgSet = coverBgSet;
         p.coverBgManuallySet = coverBgManuallySet;
         p.printQuantity = getPrintQuantity();
-        p.upsellings = getUpsellings();
+        p.upsellings = new ArrayList<>(getUpsellings());
         p.index = index;
         p.postUpsell = postUpsell;
         p.postUpsellUpgrade = postUpsellUpgrade;
@@ -3759,7 +3762,7 @@ public class PhotoBook {
                     if (commentCaption != null) {
                         ArrayList<Integer> breaKInfo = commentCaption.getLineBreaks();
                         // pages with line break info are skipped entirely
-                        if (breaKInfo != null && breaKInfo.size() >= 0) {
+                        if (breaKInfo != null && breaKInfo.size() > 0) {
                             continue;
                         }
                         try {
