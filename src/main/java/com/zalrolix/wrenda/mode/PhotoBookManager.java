@@ -79,7 +79,7 @@ public class PhotoBookManager {
                     // Lookup falls back in order: current cache or file, old-format cache file,
                     // then the v1.0 cache, which is tried only for rows whose rowId is
                     // "book_cart_v1.0".
-                    PhotoBook photoBook = getPhotoBook(info.uuid);
+                    PhotoBook photoBook = getPhotoBook(info.uuid, false);
                     // !!!***try get photo book from old cache
                     if (photoBook == null) {
                         photoBook = getPhotoBookFromOldCache(info.uuid);
@@ -90,6 +90,8 @@ public class PhotoBookManager {
                         }
 
                         if (photoBook == null) {
+                            deletePhotoBook(info.uuid);
+                            PBCart.getInstance().deletePhotoBook(info.uuid);
                             needDeleteUUIDs.add(info.uuid);
                             continue;
                         } else {
@@ -105,7 +107,7 @@ public class PhotoBookManager {
                     } else {
                         needDeleteUUIDs.add(info.uuid);
 
-                        TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Book Exception", "remove automatically", Preference.getInstallID() + " " + Preference.getInstallID(), 1L);
+                        TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Book Exception", "remove automatically", Preference.getInstallID() + " " + info.uuid, 1L);
                     }
                 }
             } catch (Exception e) {
@@ -482,6 +484,9 @@ public class PhotoBookManager {
 
     public boolean updatePhotoBookName(String uuid, String name) {
         PhotoBook photoBook = this.getPhotoBook(uuid);
+        if (photoBook == null) {
+            return false;
+        }
         photoBook.setName(name);
         photoBook.setManualRenamed(true);
         photoBook.save();
@@ -495,6 +500,10 @@ public class PhotoBookManager {
      * object is still returned.
      */
     public PhotoBook getPhotoBook(String uuid) {
+        return getPhotoBook(uuid, true);
+    }
+
+    private PhotoBook getPhotoBook(String uuid, boolean deleteWhenMissing) {
         PhotoBook photoBook = photoBookCache.get(uuid);
 
         if (photoBook == null || photoBook.getAllPages() == null || photoBook.getAllPages().size() <= 0) {
@@ -502,7 +511,7 @@ public class PhotoBookManager {
             if (photoBook != null) {
                 photoBookCache.put(uuid, photoBook);
             }
-            if (photoBook == null || photoBook.getAllPages() == null || photoBook.getAllPages().size() <= 0) {
+            if ((photoBook == null && deleteWhenMissing) || (photoBook != null && (photoBook.getAllPages() == null || photoBook.getAllPages().size() <= 0))) {
                 deletePhotoBook(uuid);
                 PBCart.getInstance().deletePhotoBook(uuid);
             }

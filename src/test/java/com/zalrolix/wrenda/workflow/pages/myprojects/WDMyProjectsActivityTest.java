@@ -19,6 +19,7 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
+import com.zalrolix.wrenda.tools.JsonFileHelper;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.account.SigninActivity;
 
@@ -31,6 +32,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +122,30 @@ public class WDMyProjectsActivityTest {
 		assertEquals("Beach days", Shadows.shadowOf(rename).getResultIntent().getStringExtra("NewBookName"));
 		assertEquals("Beach days", PhotoBookManager.getInstance().getPhotoBook(saved.getUUID()).getName());
 		assertEquals("Beach days", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
+	}
+
+	/** C8, E11: a book that an older version kept only in its cache folder is listed in my books, and is still listed the next time. */
+	@Test
+	public void bookKeptByAnOlderVersionStaysListed() throws Exception {
+		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
+		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
+		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
+		saved.setName("Beach");
+		saved.save();
+		// the older version's file, and a new process with no books in memory
+		String file = PhotoBook.getPhotoBookFileName(saved.getUUID());
+		JsonFileHelper.saveJSONToFile(PhotoBook.getPhotoBookCachePath(saved.getUUID()), JsonFileHelper.getJSONFormInternalStorage(signin, file));
+		signin.deleteFile(file);
+		Field cache = PhotoBookManager.class.getDeclaredField("photoBookCache");
+		cache.setAccessible(true);
+		cache.set(PhotoBookManager.getInstance(), new HashMap<String, PhotoBook>());
+
+		PAStartActivity start = AppTestSupport.back(signin);
+		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
+		// my books list it again when they are opened next
+		assertEquals("Beach", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
 	}
 }
