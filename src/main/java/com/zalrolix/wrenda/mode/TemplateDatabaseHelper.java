@@ -27,7 +27,7 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
     private static String TAG = "f";
 
     protected final static String[] COLUMNS = {"templateId", "templateVersion", "fileName", "photoCount", "flag",
-            "type", "templatefile", "position", "relatedTemplateId", "category"};
+            "type", "templatefile", "position", "relatedTemplateId", "category", "sortOrder"};
 
     private final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
             + " (templateId TEXT, "
@@ -152,7 +152,7 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
                 long resultId = database.insert(TABLE_NAME, null, contentvalues);
                 // -1 error, 0 warning, 1 success
                 int insertResult = (resultId < -1) ? -1 : ((resultId == -1) ? 0 : 1);
-                updated = true;
+                updated = resultId != -1;
             }
         } catch (Exception e) {
             PhotobookLogger.error(e.toString());
@@ -187,6 +187,9 @@ public class TemplateDatabaseHelper extends SQLiteOpenHelper {
                 long resultId = database.insert(TABLE_NAME, null, contentvalues);
                 // -1 error, 0 warning, 1 success
                 int insertResult = (resultId < -1) ? -1 : ((resultId == -1) ? 0 : 1);
+                if (resultId == -1) {
+                    return false;
+                }
             }
             // Returns true both after an insert and when the row already existed. An existing row
             // is never overwritten here; UpdateTemplateToDB does that.
