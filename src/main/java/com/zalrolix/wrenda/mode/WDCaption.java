@@ -420,7 +420,7 @@ public class WDCaption implements Parcelable {
                     || (page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.CoverRear)
                     && page.getParent() != null && page.getParent().isSocialBook())
                     && page.getPageType() == WDPage.PageType.CoverRear
-                    && page.getParent() != null && !page.getLayoutTemplate().isTextOnlyTemplate()) {
+                    && page.getParent() != null && (page.getLayoutTemplate() == null || !page.getLayoutTemplate().isTextOnlyTemplate())) {
                 setAlgin(Alignment.CERTER);
                 setSize(TextSize.SMALL);
                 setColor(DeviceUtils.hexStringForColor(Color.BLACK));
@@ -467,7 +467,7 @@ public class WDCaption implements Parcelable {
             }
             // For Inner template text only page.
             // For Cover Rear's Text Only Template with Custom Text
-            else if (page != null && page.isPageInnerTemplateTextOnly() || page.getPageType() == WDPage.PageType.CoverRear && page.getLayoutTemplate().isTextOnlyTemplate()) {
+            else if (page != null && page.isPageInnerTemplateTextOnly() || page.getPageType() == WDPage.PageType.CoverRear && page.getLayoutTemplate() != null && page.getLayoutTemplate().isTextOnlyTemplate()) {
                 setAlgin(slot.alignment == null ? Alignment.CERTER : slot.alignment);
                 setVerticalAlign(slot.verticalAlignment == null ? VerticalAlign.CENTER : slot.verticalAlignment);
                 setSize(TextSize.fromString(PreferenceStore.instance().getString("last_size", TextSize.SMALL.getValue())));
@@ -822,6 +822,7 @@ public class WDCaption implements Parcelable {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return ret;
             }
 
             ret = builder.toString();
