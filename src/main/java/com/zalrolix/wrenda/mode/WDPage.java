@@ -653,7 +653,7 @@ public class WDPage implements Parcelable {
             for (int i = 0; i < photos.size(); i++) {
                 photo = photos.get(i);
                 if (photo.getItemID()!=null && photo.getItemID().equalsIgnoreCase(itemId)) {
-                    photos.remove(photo);
+                    photos.remove(i--);
                     try {
                         TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Pages Empty", "WDPhotoBook-removePhoto(String)!", "item id=" + itemId + ", book=" + parentBook.getUUID() + ", " + Preference.getInstallID(), 1L);
                     } catch (Exception e) {
@@ -1002,6 +1002,7 @@ public class WDPage implements Parcelable {
             if (getAllCaptions().size() == 0) {
                 ArrayList<CaptionSlot> slots = getLayoutTemplate().getLayoutTemplateCaptionSlots(getLayout());
 
+                if (slots != null && slots.size() > 0) {
                  WDCaption caption = new WDCaption(this);
                  try {
                      caption.setSlotName(slots.get(0).imagePath);
@@ -1009,6 +1010,7 @@ public class WDPage implements Parcelable {
                  } catch (JSONException e) {
                      e.printStackTrace();
                  }
+                }
             }
         } else if (getLayout() == LayoutMode.ModeEnlarge) {
 
@@ -3301,9 +3303,8 @@ public class WDPage implements Parcelable {
             List<BackgroundSpec> items = ((Theme) bg).getItems();
             if (items != null && items.size() > 0) {
                 int itemSize = items.size();
-                // Only a positive theme index is looked up here, so theme index 0 reports no
-                // pattern.
-                if (this.parentBook.getPageThemeIndex(this)>0) {
+                // Any non-negative theme index is looked up here, as in getBgColor.
+                if (this.parentBook.getPageThemeIndex(this)>=0) {
                     BackgroundSpec specBg = items.get(this.parentBook.getPageThemeIndex(this) % itemSize);
                     if (specBg != null && specBg instanceof PatternBackground) {
                         return ((PatternBackground) specBg).getName();
@@ -3456,7 +3457,7 @@ public class WDPage implements Parcelable {
         photoEditHelper.setBitmapOrgSize(new SizeF(photo.getSelectedPhoto().getImageWidth(), photo.getSelectedPhoto().getImageHeight()));
         photoEditHelper.setRelativeMeta(photo.getEditInfo());
         photoEditHelper.applyNoBlankLimit();
-        photo.setEditInfo(photo.getEditInfo());
+        photo.setEditInfo(photoEditHelper.getRelativeMeta());
         photo.setPhotoEditHelper(photoEditHelper);
         return photoEditHelper;
     }
