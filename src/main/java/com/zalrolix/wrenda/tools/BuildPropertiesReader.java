@@ -13,7 +13,12 @@ public class BuildPropertiesReader {
     private BuildPropertiesReader() throws IOException {
         properties = new Properties();
         // A missing or unreadable build.prop makes the constructor throw IOException.
-        properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public String getProperty(String name, String defaultValue) {
