@@ -59,7 +59,8 @@ public class CaptionLayoutHelper {
         }
 
         cachedPageRatio = ratio;
-        if (cachedPageSize.getWidth() > 0 || cachedPageSize.getHeight() > 0){
+        if (cachedPageSize.getWidth() > 0){
+            cachedPageSize = new SizeF(cachedPageSize.getWidth(), cachedPageRatio * cachedPageSize.getWidth());
             return cachedPageSize;
         }
 
@@ -195,6 +196,10 @@ public class CaptionLayoutHelper {
         CaptionSlot slot = page.getCaptionSlot(caption.getSlotName());
 
         CaptionTextLayout.SocialFontParams fontParams = refreshMultiLineCaptionContentAndFontSize(photoBook, page, slot, caption.getContent(), screenWidth, screenHeight);
+        if (fontParams == null) {
+            AppLogger.error(logTag, "calcMultiLineCaptionParam: font params are null");
+            return captionLayoutResult;
+        }
         captionLayoutResult.fontSize = fontParams.fontSize;
         captionLayoutResult.lineSpace = fontParams.lineTop;
         // Falls back to the passed screen size so maxLineCount has a height when no page size has
