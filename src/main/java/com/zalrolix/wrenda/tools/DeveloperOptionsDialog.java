@@ -81,7 +81,6 @@ public class DeveloperOptionsDialog implements AddPageDialog.ItemQuantityListene
                                             // activity's onActivityResult.
                                             activity.startActivityForResult(intent, 102);
                                             builder.setCancelable(false);
-                                            builder.create().show();
                                         }
                                     }
                                 } catch (Exception e) {
