@@ -138,6 +138,7 @@ public class GalleryLoginManager {
         DropboxGalleryProvider.signout();
         OneDriveGalleryProvider.signout();
         CloudDriveGalleryProvider.signout();
+        SnapFishGalleryProvider.signout();
 
     }
 }

@@ -6,6 +6,7 @@ import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.p
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tab;
 import static com.zalrolix.wrenda.workflow.pages.selectphoto.OnlineSourceSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,9 @@ import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.ServiceHosts;
+import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
+import com.zalrolix.wrenda.workflow.pages.home.StartActivity;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.clouddrive.CloudDriveGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.snapfish.SnapFishGalleryProvider;
@@ -54,6 +58,7 @@ public class AmazonSnapFishSourcesTest {
 		// the sign-ins and the drive client live on in the test class loader: sign out as the app does
 		SnapFishGalleryProvider.signout();
 		CloudDriveGalleryProvider.reset();
+		AccountFlow.signOut();
 		AppTestSupport.asBuildOf("in_flaNormal");
 	}
 
@@ -117,6 +122,22 @@ public class AmazonSnapFishSourcesTest {
 		waitFor(() -> grid.getAdapter().getItemCount() == 2);
 		tap(grid, 1);
 		assertTrue(chosenUri(), chosenUri().startsWith(snapFish.url() + "/media/") && chosenUri().endsWith("/dance.jpg"));
+	}
+
+	/** Logging out of the account (its settings' "log out") signs out of SnapFish too, so the next user cannot browse its photos. */
+	@Test
+	public void loggingOutSignsOutOfSnapFish() throws Exception {
+		RecyclerView grid = snapFish();
+		signInToSnapFish(grid, "good-token");
+		waitFor(() -> grid.getAdapter().getItemCount() == 2);
+		StartActivity start = AppTestSupport.back(select);
+		AppTestSupport.back(AccountFlow.signIn(start, AccountFlow.EMAIL, AccountFlow.PASSWORD));
+		AccountFlow.drawer(start, R.id.sliding_menu_sign_photaffection); // signed in, it opens the account settings
+		AppTestSupport.tapMenuItem(start, R.string.TXT_LOG_OUT);
+		AppTestSupport.idle();
+
+		assertFalse(Account.hasLogin());
+		assertFalse(SnapFishGalleryProvider.getSignStatus());
 	}
 
 	/** A token that SnapFish refuses signs the user out and shows the sign-in page again. */
