@@ -118,7 +118,11 @@ public class InstallIdUtils {
 
 		if (TextUtils.isEmpty(oldInfoClientId) || hasParentID) {
 			// if current client id is from partner, just keep it
-			writeInstalledId(pbInfoClientId);
+			if (TextUtils.isEmpty(pbInfoClientId)) {
+				getInstalledId();
+			} else {
+				writeInstalledId(pbInfoClientId);
+			}
 
 		} else {
 			if (!TextUtils.isEmpty(oldInfoClientId) && !TextUtils.isEmpty(pbInfoClientId) && !oldInfoClientId.equalsIgnoreCase(pbInfoClientId)) {
