@@ -99,8 +99,10 @@ public class MyTextView extends AppCompatTextView {
     protected void onDraw(Canvas canvas) {
         // Paint is rebuilt on every draw because the setters only store values and invalidate.
         applyLetterSpacing();
+        String fullText = text;
         prepareText();
         canvas.drawText(text, textX + WDPageView.captionPadding + textOffsetLeft, textY - verticalOffset + WDPageView.captionPadding, textPaint);
+        text = fullText;
         super.onDraw(canvas);
     }
 
@@ -108,7 +110,7 @@ public class MyTextView extends AppCompatTextView {
         if (textPaint != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // setLetterSpacing exists only from Lollipop (API 21) on.
-                textPaint.setTextScaleX(0.0f);
+                textPaint.setTextScaleX(1.0f);
 
             } else {
                 textPaint.setLetterSpacing(tracking);
@@ -124,8 +126,8 @@ public class MyTextView extends AppCompatTextView {
         fontMetrics = textPaint.getFontMetrics();
 
         if (ellipsizeAt != null) {
-            // The ellipsized string replaces the stored text, so later draws start from the
-            // shortened string.
+            // The ellipsized string replaces the stored text for this draw only; onDraw restores
+            // the full text afterwards.
             text = TextUtils.ellipsize(text, textPaint, (int) (contentWidth - textOffsetLeft), ellipsizeAt).toString();
         }
         float textWidth = textPaint.measureText(text);
@@ -193,8 +195,8 @@ public class MyTextView extends AppCompatTextView {
      */
     @Override
     public void setTextSize(int unit, float size) {
-        textSize = size;
         super.setTextSize(unit, size);
+        textSize = super.getTextSize();
         invalidate();
     }
 
