@@ -76,8 +76,8 @@ public abstract class PromoOverlayDialog extends Dialog{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // App-scheme links go to onDeepLink and close the dialog.
-                if (url.startsWith("wrenda://") || url.startsWith("wrendaapp://") || url.startsWith("wrendaapp://")){
+                // App-scheme links, except the social book jump, go to onDeepLink and close the dialog.
+                if ((url.startsWith("wrenda://") && !url.startsWith("wrenda://open?jump=social_book")) || url.startsWith("wrendaapp://") || url.startsWith("wrendaapp://")){
                     onDeepLink(url);
                     dismiss();
                 }
