@@ -164,6 +164,7 @@ public class QuantityPickerDialog  {
             method.setAccessible(true);
             method.invoke(obj, increment);
         } catch (final Throwable e) {
+            e.printStackTrace();
         }
     }
 
