@@ -948,7 +948,7 @@ public class SelfServiceOrderHelper {
                                 String itemId = item.getItemID();
                                 // Cart items are matched to loaded photos by item ID. Items
                                 // without a match keep their existing path, preview and size.
-                                Photo photo = photos.get(itemId);
+                                Photo photo = photos == null ? null : photos.get(itemId);
                                 if (photo != null) {
                                     item.setUri(photo.path, itemId);
                                     item.setPreview(photo.lowResPath);
@@ -1028,6 +1028,8 @@ public class SelfServiceOrderHelper {
                         }
                     });
                     FreePrintsAlbumLoader.getInstance().getPhotos(title);
+                } else {
+                    dismissProgress();
                 }
             }
 
@@ -1052,9 +1054,9 @@ public class SelfServiceOrderHelper {
     }
 
     private void showOrderShippedDialog(Activity activity) {
-        // The dialog is built once and then reused. A second call while it is still showing does
-        // nothing, so repeated errors do not stack dialogs.
-        if (alertDialog == null){
+        // A new dialog is built for the given activity unless one is already showing. A second
+        // call while it is still showing does nothing, so repeated errors do not stack dialogs.
+        if (alertDialog == null || !alertDialog.isShowing()){
             alertDialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.DLG_TITLE_REORDER_EDIT_OK)
                     .setMessage(R.string.TXT_ORDER_HAS_SHIPPED)
@@ -1064,6 +1066,13 @@ public class SelfServiceOrderHelper {
                         }
                     })
                     .setCancelable(true)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            if (alertDialog == dialog)
+                                alertDialog = null;
+                        }
+                    })
                     .create();
         }
         if (null != alertDialog && alertDialog.isShowing())
