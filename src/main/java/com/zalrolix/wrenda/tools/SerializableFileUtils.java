@@ -19,7 +19,7 @@ public class SerializableFileUtils {
      * Every failure is swallowed, so callers cannot tell whether the write happened.
      */
     public static void saveSerializableObjectToFile(Serializable object,String filepath){
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
             fos = PurpleRainApp.getLastInstance().openFileOutput(filepath, Context.MODE_PRIVATE);
@@ -35,6 +35,11 @@ public class SerializableFileUtils {
                     oos.close();
                 } catch (IOException e) {
                 }
+            else if(fos != null)
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
         }
     }
 
@@ -43,7 +48,7 @@ public class SerializableFileUtils {
      * deserializes.
      */
     public static Serializable readSerializableObjectFromFile(String filepath){
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         Serializable returnObj = null;
         try {
@@ -58,6 +63,11 @@ public class SerializableFileUtils {
             if(ois != null)
                 try {
                     ois.close();
+                } catch (IOException e) {
+                }
+            else if(fis != null)
+                try {
+                    fis.close();
                 } catch (IOException e) {
                 }
         }
