@@ -14,7 +14,10 @@ import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import java.nio.charset.Charset;
+
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -75,9 +78,17 @@ public class TLSCompatibleWebViewClient extends WebViewClient {
         final Request httpGet = new Request.Builder().url(url).build();
         try {
             final Response httpResponse = FirebasePerfOkHttpClient.execute(httpClient.newCall(httpGet));
-            // Reported as UTF-8 HTML whatever the response's Content-Type; the WebView reads the
-            // body stream.
-            return new WebResourceResponse("text/html", "utf-8",
+            if (!httpResponse.isSuccessful()) {
+                httpResponse.close();
+                return super.shouldInterceptRequest(view, url);
+            }
+            // Reported with the response's Content-Type, defaulting to UTF-8 HTML; the WebView
+            // reads the body stream.
+            final MediaType contentType = httpResponse.body().contentType();
+            final Charset charset = contentType != null ? contentType.charset() : null;
+            return new WebResourceResponse(
+                    contentType != null ? contentType.type() + "/" + contentType.subtype() : "text/html",
+                    charset != null ? charset.name() : "utf-8",
                     httpResponse.body().byteStream());
         }
         catch (final Exception e) {
