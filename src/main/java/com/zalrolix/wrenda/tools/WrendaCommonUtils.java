@@ -489,7 +489,7 @@ public class WrendaCommonUtils {
 
     private final static int numChr = 3;
     private final static float thredVals = 0.2f;
-    private final static int[] textColor = new int[]{Color.WHITE, Color.BLACK, Color.argb(0x01, 0xA1, 0x09, 0x36)};
+    private final static int[] textColor = new int[]{Color.WHITE, Color.BLACK, Color.rgb(0xA1, 0x09, 0x36)};
     private final static float[] empirical = new float[]{0.99f, 0.01f, 0.33f};
 
     public static int getTextColorOnImage(Bitmap inputBitmap, Rect rect) {
