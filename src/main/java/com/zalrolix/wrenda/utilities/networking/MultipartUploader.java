@@ -167,6 +167,8 @@ public class MultipartUploader {
         connection.disconnect();
       }
     } else {
+      Util.closeQuietly(outputStream);
+      connection.disconnect();
       throw new IOException("Server returned non-OK status: " + status);
     }
 
