@@ -1375,7 +1375,7 @@ public class PhotoBookAPI {
         try {
             // Formatted in UTC with a numeric offset. For example, photoCreateTime 0 becomes
             // "1970-01-01 00:00:00+0000". If formatting fails, the field is left out.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date photoCreateDate = new Date(photoCreateTime);
             requestBodyMap.put("photoCreateTime", toTextBody(simpleDateFormat.format(photoCreateDate)));
