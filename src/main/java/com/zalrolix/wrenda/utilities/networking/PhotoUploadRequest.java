@@ -281,7 +281,7 @@ public class PhotoUploadRequest {
                 try {
                     // The creation time is sent in UTC. For example, createTime 0 gives
                     // "1970-01-01 00:00:00".
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     albumDict.put("photoCreateTime", format.format(new Date(photoCreateTime)));
                 } catch (Exception e) {
