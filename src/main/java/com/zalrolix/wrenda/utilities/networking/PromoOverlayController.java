@@ -460,17 +460,17 @@ public class PromoOverlayController {
                                     promoType = PbinPromoOverlay.getInstance().isFirstLaunch() ? LogDispatcher.CustomerType.FIRST_LAUNCH : PbinPromoOverlay.getInstance().isNewCustomer() ? LogDispatcher.CustomerType.NEW_CUSTOMER : LogDispatcher.CustomerType.RETURN_CUSTOMER;
                                     LogDispatcher.getInstance().setLoggingInfo(PbinPromoOverlay.getInstance().getLogType(),
                                             PbinPromoOverlay.getInstance().hasShownCurrentPromoOverlay(),
-                                            FpinPromoManager.getInstance().getRequestTimeStamp(),
-                                            FpinPromoManager.getInstance().getDisplayTimeStampServerTimeZone(),
-                                            FpinPromoManager.getInstance().getValidWindowInHours(),
-                                            FpinPromoManager.getInstance().getPromoCode(),
+                                            PbinPromoOverlay.getInstance().getRequestTimeStamp(),
+                                            PbinPromoOverlay.getInstance().getDisplayTimeStampServerTimeZone(),
+                                            PbinPromoOverlay.getInstance().getValidWindowInHours(),
+                                            PbinPromoOverlay.getInstance().getPromoCode(),
                                             promoType,
                                             null,
                                             PbinPromoOverlay.getInstance().getOriginalJson(),
-                                            FpinPromoManager.getInstance().isActiveForDisplay(),
-                                            FpinPromoManager.getInstance().hasShownCurrentPromoOverlay(),
-                                            FpinPromoManager.getInstance().hasAppliedCurrentPromoOverlay(),
-                                            FpinPromoManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch());
+                                            PbinPromoOverlay.getInstance().isActiveForDisplay(),
+                                            PbinPromoOverlay.getInstance().hasShownCurrentPromoOverlay(),
+                                            PbinPromoOverlay.getInstance().hasAppliedCurrentPromoOverlay(),
+                                            PbinPromoOverlay.getInstance().hasAppliedPromoOverlayOnCurrentLaunch());
                                 }
                             } else {
                                 if (DefaultPromoPersistence.getInstance().isEmpty() && !StandardPromoOverlay.getInstance().isEmpty() && !StandardPromoOverlay.getInstance().hasAppliedCurrentPromoOverlay() && !StandardPromoOverlay.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
