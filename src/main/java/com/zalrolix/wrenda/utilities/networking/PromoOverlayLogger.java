@@ -145,9 +145,11 @@ public abstract class PromoOverlayLogger {
     }
 
     public void removeLoggingInfo() {
-        // An empty object, not null, so later setters still record.
-        loggingInfo = new JSONObject();
-        PreferenceStore.instance().remove(buildLoggingKey());
+        synchronized (lock) {
+            // An empty object, not null, so later setters still record.
+            loggingInfo = new JSONObject();
+            PreferenceStore.instance().remove(buildLoggingKey());
+        }
     }
 
     public void setRequestedFlag(int statusCode) {
