@@ -281,8 +281,9 @@ public class UploadController {
 
     public void checkAllTasks() {
         try {
-            for (UploadTask task : tasks) {
+            for (int i = tasks.size() - 1; i >= 0; i--) {
                 try{
+                    UploadTask task = tasks.get(i);
                     // Tasks without a request, or whose request is no longer live, are dropped.
                     if (task.request == null){
                         tasks.remove(task);
