@@ -840,13 +840,15 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
             try {
             	transaction.commitAllowingStateLoss();
             }catch (Exception e1) {
-                PhotobookLogger.error(e.toString());
+                PhotobookLogger.error(e1.toString());
+                return;
             }
         }catch (Exception e) {
             PhotobookLogger.error(e.toString());
         }
 
-        // homeFragment and curFragment are updated after the commit attempt, whatever its outcome.
+        // homeFragment and curFragment are updated after the commit, unless the fallback commit
+        // failed too.
         if(replaceFragment instanceof HomeFragment)
         {
             homeFragment = (HomeFragment)replaceFragment;
@@ -886,6 +888,7 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
         	transaction.commit();
         }catch (java.lang.IllegalStateException e) {
             e.printStackTrace();
+            return;
         }
         
         // MyProjectsFragment reloads its purchased list every time it is shown, including when it
