@@ -247,6 +247,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									dragStartX2 = -1;
 									dragStartY2 = -1;
 									swappingPhoto = false;
+									removeDragImage();
+									m_gesture_imageView.setVisibility(View.VISIBLE);
 									invalidate();
 			
 								} else {
@@ -480,8 +482,6 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									createDragImage(dragBitmap, dragStartX, dragStartY);
 									if (PreferenceStore.instance().getInt("page_dragging_transparency", 75) < 100)
 										m_gesture_imageView.setVisibility(View.INVISIBLE);
-									
-									m_gesture_imageView.setVisibility(View.GONE);
 								}
 								return;
 							}
