@@ -30,7 +30,7 @@ import java.util.List;
  * and the debug raster-area overlay on top of them.
  */
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageChangeListener, ImageTouchView.ImageTappedListener {
-	protected static final String TAG;
+	protected static final String TAG = "WDPageView";
 	protected int pageWidth;
 	protected int pageHeight;
 
@@ -505,6 +505,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	
 				isClickSelectedSlot();
 				currentSlot = getSelectedPhotoSlot();
+				if (currentSlot == null) {
+					AppLogger.error(TAG, "isClickDownOnHandle--->currentSlot==null!");
+					return false;
+				}
 				RectF margin = page.getLayoutTemplate().getDefaultLayoutMargins();
 				Rect clickH = new Rect((int) (localX - 40), 0, (int) (localX + 40), pageHeight);
 				// In enlarge layouts a touch within 40 pixels of the page's left or right edge
@@ -552,6 +556,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						cacheSlot.copy(currentSlot);
 					} else {
 						tempPhotoSlot.reset();
+						cacheSlot.crop_enable = cacheSlot.flip_enable = cacheSlot.rot_enable = cacheSlot.lock_enable = false;
 						boolean cacheValue = false;
 						// Edge mapping is crop for left, flip for right, rotate for top and lock
 						// for bottom. A neighbour's right edge follows when it touches the dragged
