@@ -38,7 +38,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		public void onImageLoadingComplete(Bitmap loadedImage, WDPageView pv, PhotoSlot slot);
 		public void onPageLoadingComplete(WDPageView pv);
 	}
-	protected static final String TAG;
+	protected static final String TAG = WDPageView.class.getSimpleName();
 
 	protected PhotoBook book;
 	protected WDPage page;
@@ -665,6 +665,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 		if (gestureImageView != null) {
 			gestureImageView.setVisibility(View.VISIBLE);
+		}
+		if (m_gesture_imageView != null) {
+			m_gesture_imageView.setVisibility(View.VISIBLE);
 		}
 		removeDragImage();
 	}
