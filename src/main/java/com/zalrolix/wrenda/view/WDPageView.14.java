@@ -51,7 +51,7 @@ import java.util.Map;
  * windowManager.
  */
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageChangeListener, ImageTouchView.ImageTappedListener {
-    protected static final String TAG;
+    protected static final String TAG = WDPageView.class.getSimpleName();
     protected static float scale;
     protected static final int dragImageMargin; // 拖动图片外围的margin
     protected WDPage page;
@@ -115,8 +115,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected AnimatorSet createSecondDragViewAnimation(final ImageTouchView iv, ImageTouchView dragSrcImageView, FrameLayout.LayoutParams gestureLayoutParam,
                                                         FrameLayout.LayoutParams dragImageParam, WDPageEditHelper initalMaskHelper, WDPageEditHelper toMaskHelper)
     {
-        // The source view reuses the bitmap of iv, so the drawable of iv must be a BitmapDrawable.
-        dragSrcImageView.setImageBitmap(((BitmapDrawable) iv.getDrawable()).getBitmap());
+        // The source view reuses the bitmap of iv when the drawable of iv is a BitmapDrawable.
+        if (iv.getDrawable() instanceof BitmapDrawable) {
+            dragSrcImageView.setImageBitmap(((BitmapDrawable) iv.getDrawable()).getBitmap());
+        }
         if(initalMaskHelper != null)
         {
             dragSrcImageView.setInitialMaskHelper(initalMaskHelper);
@@ -195,6 +197,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
             @Override
             public void onAnimationEnd(Animator animation) {
+                container.removeView(targetImageView);
             }
             @Override
             public void onAnimationCancel(Animator animation) {
