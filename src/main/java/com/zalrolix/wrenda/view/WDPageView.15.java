@@ -42,7 +42,11 @@ import org.json.JSONException;
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageChangeListener,
   ImageTouchView.ImageTappedListener {
 
- protected static final String TAG;
+ protected static final String TAG = WDPageView.class.getSimpleName();
+
+ public WDPageView(Context context) {
+  super(context);
+ }
  
  public static void getProperCaptionColorForCover(Bitmap bgBitmap, WDPageView pageView, WDPage page){
   if(page == null){
