@@ -82,7 +82,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         }
     }
 
-    protected final static String TAG;
+    protected final static String TAG = WDPageView.class.getSimpleName();
 
     protected static float scale;
 
