@@ -79,7 +79,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		void onPageLoadingComplete(WDPageView pageview);
 	}
 
-	protected static final String TAG;
+	protected static final String TAG = WDPageView.class.getSimpleName();
 	protected WDPage			page;
 	protected PhotoBook			book;
 	protected RectF				displayRect;
