@@ -32,7 +32,7 @@ import java.util.List;
 
 public class WDPageView extends FrameLayout implements ImageTouchView.OnImageTouchListener, ImageTouchView.OnImageChangedListener {
 
-	protected static final String TAG;
+	protected static final String TAG = WDPageView.class.getSimpleName();
 	
 	protected WDPage page;
 	protected PhotoBook book;
