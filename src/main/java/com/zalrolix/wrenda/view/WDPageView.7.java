@@ -50,7 +50,7 @@ import java.util.Iterator;
  * also listens for image changes and taps on those views.
  */
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageChangeListener, ImageTouchView.ImageTappedListener {
-    protected static final String TAG;
+    protected static final String TAG = WDPageView.class.getSimpleName();
     protected static float scale;
     protected RectF pageBounds;
     protected PhotoBook book;
@@ -89,6 +89,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * registered as its image change listener on every refresh.
      */
     protected ImageTouchView activeImageView = null;
+    private HashMap<String, BroadcastReceiver> faceDetectionReceivers = new HashMap<String, BroadcastReceiver>();
 
     /**
      * Two keys match only when both sizes are non-null and key, width, height, tag and index all
@@ -151,6 +152,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         }
 
+        FrameLayout.LayoutParams previousLayoutParams = null;
         ImageView iv;
 		/********************************************
 		 * add or location change
@@ -174,6 +176,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     ((ImageTouchView) iv).setChangeCoverModeListener(new CoverModeHandler(page, getFirstImageTouchView()));
                 }
             } else {
+                previousLayoutParams = (FrameLayout.LayoutParams) iv.getLayoutParams();
                 updateViewLayout(iv, frameLayoutParams);
             }
         }
@@ -236,12 +239,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // 100 and width 200 against new left 150 and width 300 gives offsetX 50 and scaleX
                 // 1.5.
                 if (waitForLoad) {
-                    final FrameLayout.LayoutParams originalLayoutParams = (android.widget.FrameLayout.LayoutParams) iv
-                            .getLayoutParams();
+                    final FrameLayout.LayoutParams originalLayoutParams = previousLayoutParams != null ? previousLayoutParams
+                            : (android.widget.FrameLayout.LayoutParams) iv.getLayoutParams();
+                    final FrameLayout.LayoutParams newLayoutParams = frameLayoutParams;
                     float offsetX = frameLayoutParams.leftMargin - originalLayoutParams.leftMargin;
                     float offsetY = frameLayoutParams.topMargin - originalLayoutParams.topMargin;
                     float scaleX = frameLayoutParams.width / (float) originalLayoutParams.width;
                     float scaleY = frameLayoutParams.height / (float) originalLayoutParams.height;
+                    // The view moves from its old frame and takes the new one when the move ends.
+                    updateViewLayout(iv, originalLayoutParams);
                     ViewAnimationUtil.getInstance().threadAnimation(iv, offsetX, offsetY, scaleX, scaleY, new Animation.AnimationListener() {
 
                         @Override
@@ -285,6 +291,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
+                            updateViewLayout(imageView, newLayoutParams);
 
                             // Builds a fresh helper with no meta, then replays the saved flip,
                             // rotation and filter on it. The result is written back to the photo
@@ -319,11 +326,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             // With no saved meta, the photo's edit info is left as is and the view
                             // animates to the default fit.
                             if (meta != null) {
-                                // Only one flip is replayed. Horizontal wins when both flags are
-                                // set.
+                                // Both saved flips are replayed, horizontal first.
                                 if (meta.flippedHorizontal) {
                                     bakHelper.flipBitmapH();
-                                } else if (meta.flippedVertical) {
+                                }
+                                if (meta.flippedVertical) {
                                     bakHelper.flipBitmapV();
                                 }
                                 bakHelper.rotate(meta.rotate);
@@ -497,6 +504,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         imageTouchView.setBackgroundColor(0);
     }
 
+    private BroadcastReceiver putFaceDetectionReceiver(String slotName, BroadcastReceiver receiver) {
+        BroadcastReceiver previous = faceDetectionReceivers.put(slotName, receiver);
+        if (previous != null) {
+            LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(previous);
+        }
+        return receiver;
+    }
+
     protected int getGrayBg() {
         // Inner pages and covers use different gray colors.
         if (page.isInnerPage()) {
@@ -583,7 +598,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AppLogger.debug("resetImageTouchView，face_detect", "face detection freq--->slot = " + photoSlot.imagePath +
                         ", not ready! itemId = " + cartItem.getItemID() + ", tempID = " + page.getLayoutTemplate().getTemplateUID());
                 LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(
-                        new BroadcastReceiver() {
+                        putFaceDetectionReceiver(photoSlot.imagePath, new BroadcastReceiver() {
 
                             @Override
                             public void onReceive(Context context, Intent intent) {
@@ -591,13 +606,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 AppLogger.debug("resetImageTouchView，face_detect",  "face detection freq--->slot = " + photoSlot.imagePath +
                                         ", is ready! item_id = " + itemId + ", tempID = " + page.getLayoutTemplate().getTemplateUID());
                                 // Broadcasts for other items are ignored, and the receiver stays
-                                // registered until its own item_id arrives.
+                                // registered until its own item_id arrives or the slot registers a
+                                // new one.
                                 if (TextUtils.isEmpty(itemId) || !itemId.equals(cartItem.getItemID())) {
                                     return;
                                 }
 
                                 LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance())
                                         .unregisterReceiver(this);
+                                if (faceDetectionReceivers.get(photoSlot.imagePath) == this) {
+                                    faceDetectionReceivers.remove(photoSlot.imagePath);
+                                }
                                 // 调用人脸识别
                                 page.forceEditInfoDoFaceDetection(
                                         photoSlot.imagePath,
@@ -607,7 +626,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
                                 loadFaceOnImageTouchView(photo, imageView, bitmap, photoSlot, frameLayoutParams);
                             }
-                        }, new IntentFilter("com.zalrolix.fpin.face_detection_finished"));
+                        }), new IntentFilter("com.zalrolix.fpin.face_detection_finished"));
             } else if (cartItem.getTotalFace() != null) {
                 // Faces are already known, so detection is re-run on the edit info only when the
                 // page reports it is needed.
