@@ -37,7 +37,7 @@ import java.util.Iterator;
 
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageChangeListener, ImageTouchView.ImageTappedListener {
 
-	protected static final String TAG;
+	protected static final String TAG = WDPageView.class.getSimpleName();
 
 	/**
 	 * Static, so one value is shared by every page view.
@@ -336,12 +336,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	 */
 	protected void caculateSize(int width, int height){
 
-		// 1. Update ruler
-		DimensionHelper.getInstance().updateBGValue(pageWidth, book.getDimensionVersion());
-
 		float whitePageRatio = LayoutConstants.PAGE_RATIO;
 
-		// 2. Update size
+		// 1. Update size
 		if (Math.abs(height/(float)width - whitePageRatio )>0.01f){
 			if ((height/(float)width) > whitePageRatio){
 				pageWidth = width;
@@ -356,6 +353,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			pageWidth = width;
 			pageHeight = height;
 		}
+
+		// 2. Update ruler
+		DimensionHelper.getInstance().updateBGValue(pageWidth, book.getDimensionVersion());
 	}
 
 	public void enableTouch(boolean touchEnabled) { this.touchEnabled = touchEnabled; }
@@ -565,7 +565,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			float w = child.getWidth();
 			float h = child.getHeight();
 
-			if (event8.getX() > x && event8.getX() < w && event8.getY() > y && event8.getY() < h) {
+			if (event8.getX() > x && event8.getX() < w+x && event8.getY() > y && event8.getY() < h+y) {
 				//Click on ImageView
 				if (child instanceof ImageTouchView && !isOnLongPress) {
 					onImageSingleTapped(child, isClickOnCaption((int) event8.getX(), (int) event8.getY()), isClickOnPhotos((int) event8.getX(), (int) event8.getY()));
