@@ -290,6 +290,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected float captionFontSize = 0;
     protected boolean allowZoom = true;
     protected ImageTouchView activeImageView = null;
+    private HashMap<String, BroadcastReceiver> faceDetectionReceivers = new HashMap<String, BroadcastReceiver>();
     protected ArrayList<PhotoSlot> slots = new ArrayList<PhotoSlot>();
 
     protected String dropTargetName = null;
@@ -612,10 +613,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         Iterator iterator = list_cap.iterator();
         while (iterator.hasNext()) {
             CaptionSlot bd = (CaptionSlot) iterator.next();
-            // A miny of 0 means no caption has been seen yet, so the first slot is always taken
+            // A null result means no caption has been seen yet, so the first slot is always taken
             // and later ones replace it only if they lie higher. For y values 0.4, 0.1 and 0.3 the
             // result is the name of the 0.1 slot.
-            if ((bd.top < miny && miny > 0.0F) || miny == 0.0F) {
+            if (reVal == null || bd.top < miny) {
                 miny = bd.top;
                 reVal = bd.imagePath;
             }
@@ -2321,11 +2322,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         //fix error view
         if ((page.isPageInnerTemplateTextOnly() || slot.captionType == CaptionSlot.CaptionType.Comments || slot.captionType == CaptionSlot.CaptionType.Date || slot.captionType == CaptionSlot.CaptionType.Like || slot.captionType == CaptionSlot.CaptionType.Location) && textView instanceof MyTextView) {
             if (captionViews.containsKey(slot.imagePath)) {
-                captionViews.remove(slot.imagePath);
+                removeView(captionViews.remove(slot.imagePath));
             }
 
             if (captionContainers.containsKey(slot.imagePath) && captionContainersEnabled) {
-                captionContainers.remove(slot.imagePath);
+                removeView(captionContainers.remove(slot.imagePath));
                 textView = null;
                 containerView = null;
             } else {
@@ -2333,11 +2334,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         } else if (!(page.isPageInnerTemplateTextOnly() || slot.captionType == CaptionSlot.CaptionType.Comments || slot.captionType == CaptionSlot.CaptionType.Date || slot.captionType == CaptionSlot.CaptionType.Like || slot.captionType == CaptionSlot.CaptionType.Location) && !(textView instanceof MyTextView)) {
             if (captionViews.containsKey(slot.imagePath)) {
-                captionViews.remove(slot.imagePath);
+                removeView(captionViews.remove(slot.imagePath));
             }
 
             if (captionContainers.containsKey(slot.imagePath) && captionContainersEnabled) {
-                captionContainers.remove(slot.imagePath);
+                removeView(captionContainers.remove(slot.imagePath));
                 textView = null;
                 containerView = null;
             } else {
@@ -3204,6 +3205,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
         }
 
+        FrameLayout.LayoutParams previousLayoutParams = null;
         ImageView iv;
 		/********************************************
 		 * add or location change
@@ -3227,6 +3229,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                     ((ImageTouchView) iv).setChangeCoverModeListener(new CoverModeHandler(page, getFirstImageTouchView()));
                 }
             } else {
+                previousLayoutParams = (FrameLayout.LayoutParams) iv.getLayoutParams();
                 updateViewLayout(iv, frameLayoutParams);
             }
         }
@@ -3289,12 +3292,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 // 100 and width 200 against new left 150 and width 300 gives offsetX 50 and scaleX
                 // 1.5.
                 if (waitForLoad) {
-                    final FrameLayout.LayoutParams originalLayoutParams = (android.widget.FrameLayout.LayoutParams) iv
-                            .getLayoutParams();
+                    final FrameLayout.LayoutParams originalLayoutParams = previousLayoutParams != null ? previousLayoutParams
+                            : (android.widget.FrameLayout.LayoutParams) iv.getLayoutParams();
+                    final FrameLayout.LayoutParams newLayoutParams = frameLayoutParams;
                     float offsetX = frameLayoutParams.leftMargin - originalLayoutParams.leftMargin;
                     float offsetY = frameLayoutParams.topMargin - originalLayoutParams.topMargin;
                     float scaleX = frameLayoutParams.width / (float) originalLayoutParams.width;
                     float scaleY = frameLayoutParams.height / (float) originalLayoutParams.height;
+                    // The view moves from its old frame and takes the new one when the move ends.
+                    updateViewLayout(iv, originalLayoutParams);
                     ViewAnimationUtil.getInstance().threadAnimation(iv, offsetX, offsetY, scaleX, scaleY, new Animation.AnimationListener() {
 
                         @Override
@@ -3338,6 +3344,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
+                            updateViewLayout(imageView, newLayoutParams);
 
                             // Builds a fresh helper with no meta, then replays the saved flip,
                             // rotation and filter on it. The result is written back to the photo
@@ -3372,11 +3379,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             // With no saved meta, the photo's edit info is left as is and the view
                             // animates to the default fit.
                             if (meta != null) {
-                                // Only one flip is replayed. Horizontal wins when both flags are
-                                // set.
+                                // Both saved flips are replayed, horizontal first.
                                 if (meta.flippedHorizontal) {
                                     bakHelper.flipBitmapH();
-                                } else if (meta.flippedVertical) {
+                                }
+                                if (meta.flippedVertical) {
                                     bakHelper.flipBitmapV();
                                 }
                                 bakHelper.rotate(meta.rotate);
@@ -3553,6 +3560,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     }
 
 
+    private BroadcastReceiver putFaceDetectionReceiver(String slotName, BroadcastReceiver receiver) {
+        BroadcastReceiver previous = faceDetectionReceivers.put(slotName, receiver);
+        if (previous != null) {
+            LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).unregisterReceiver(previous);
+        }
+        return receiver;
+    }
+
     protected int getGrayBg() {
         // Inner pages and covers use different gray colors.
         if (page.isInnerPage()) {
@@ -3641,7 +3656,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 AppLogger.debug("resetImageTouchView，face_detect", "face detection freq--->slot = " + photoSlot.imagePath +
                         ", not ready! itemId = " + cartItem.getItemID() + ", tempID = " + page.getLayoutTemplate().getTemplateUID());
                 LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(
-                        new BroadcastReceiver() {
+                        putFaceDetectionReceiver(photoSlot.imagePath, new BroadcastReceiver() {
 
                             @Override
                             public void onReceive(Context context, Intent intent) {
@@ -3649,13 +3664,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                                 AppLogger.debug("resetImageTouchView，face_detect",  "face detection freq--->slot = " + photoSlot.imagePath +
                                         ", is ready! item_id = " + itemId + ", tempID = " + page.getLayoutTemplate().getTemplateUID());
                                 // Broadcasts for other items are ignored, and the receiver stays
-                                // registered until its own item_id arrives.
+                                // registered until its own item_id arrives or the slot registers a
+                                // new one.
                                 if (TextUtils.isEmpty(itemId) || !itemId.equals(cartItem.getItemID())) {
                                     return;
                                 }
 
                                 LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance())
                                         .unregisterReceiver(this);
+                                if (faceDetectionReceivers.get(photoSlot.imagePath) == this) {
+                                    faceDetectionReceivers.remove(photoSlot.imagePath);
+                                }
                                 // 调用人脸识别
                                 page.forceEditInfoDoFaceDetection(
                                         photoSlot.imagePath,
@@ -3665,7 +3684,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
                                 loadFaceOnImageTouchView(photo, imageView, bitmap, photoSlot, frameLayoutParams);
                             }
-                        }, new IntentFilter("com.zalrolix.fpin.face_detection_finished"));
+                        }), new IntentFilter("com.zalrolix.fpin.face_detection_finished"));
             } else if (cartItem.getTotalFace() != null) {
                 // Faces are already known, so detection is re-run on the edit info only when the
                 // page reports it is needed.
@@ -4533,12 +4552,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	 */
 	protected void caculateSize(int width, int height){
 
-		// 1. Update ruler
-		DimensionHelper.getInstance().updateBGValue(pageWidth, book.getDimensionVersion());
-
 		float whitePageRatio = LayoutConstants.PAGE_RATIO;
 
-		// 2. Update size
+		// 1. Update size
 		if (Math.abs(height/(float)width - whitePageRatio )>0.01f){
 			if ((height/(float)width) > whitePageRatio){
 				pageWidth = width;
@@ -4553,6 +4569,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			pageWidth = width;
 			pageHeight = height;
 		}
+
+		// 2. Update ruler
+		DimensionHelper.getInstance().updateBGValue(pageWidth, book.getDimensionVersion());
 	}
 
 
@@ -4773,7 +4792,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			float w = child.getWidth();
 			float h = child.getHeight();
 
-			if (event8.getX() > x && event8.getX() < w && event8.getY() > y && event8.getY() < h) {
+			if (event8.getX() > x && event8.getX() < x + w && event8.getY() > y && event8.getY() < y + h) {
 				//Click on ImageView
 				if (child instanceof ImageTouchView && !isOnLongPress) {
 					onImageSingleTapped(child, isClickOnCaption((int) event8.getX(), (int) event8.getY()), isClickOnPhotos((int) event8.getX(), (int) event8.getY()));
@@ -5681,6 +5700,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									dragStartX2 = -1;
 									dragStartY2 = -1;
 									swappingPhoto = false;
+									removeDragImage();
+									m_gesture_imageView.setVisibility(View.VISIBLE);
 									invalidate();
 			
 								} else {
@@ -5914,8 +5935,6 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									createDragImage(dragBitmap, dragStartX, dragStartY);
 									if (PreferenceStore.instance().getInt("page_dragging_transparency", 75) < 100)
 										m_gesture_imageView.setVisibility(View.INVISIBLE);
-									
-									m_gesture_imageView.setVisibility(View.GONE);
 								}
 								return;
 							}
@@ -6457,6 +6476,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	
 				isClickSelectedSlot();
 				currentSlot = getSelectedPhotoSlot();
+				if (currentSlot == null) {
+					AppLogger.error(TAG, "isClickDownOnHandle--->currentSlot==null!");
+					return false;
+				}
 				RectF margin = page.getLayoutTemplate().getDefaultLayoutMargins();
 				Rect clickH = new Rect((int) (localX - 40), 0, (int) (localX + 40), pageHeight);
 				// In enlarge layouts a touch within 40 pixels of the page's left or right edge
@@ -6504,6 +6527,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						cacheSlot.copy(currentSlot);
 					} else {
 						tempPhotoSlot.reset();
+						cacheSlot.reset();
 						boolean cacheValue = false;
 						// Edge mapping is crop for left, flip for right, rotate for top and lock
 						// for bottom. A neighbour's right edge follows when it touches the dragged
@@ -7188,6 +7212,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		if (gestureImageView != null) {
 			gestureImageView.setVisibility(View.VISIBLE);
 		}
+		if (m_gesture_imageView != null) {
+			m_gesture_imageView.setVisibility(View.VISIBLE);
+		}
 		removeDragImage();
 	}
 
@@ -7282,8 +7309,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected AnimatorSet createSecondDragViewAnimation(final ImageTouchView iv, ImageTouchView dragSrcImageView, FrameLayout.LayoutParams gestureLayoutParam,
                                                         FrameLayout.LayoutParams dragImageParam, WDPageEditHelper initalMaskHelper, WDPageEditHelper toMaskHelper)
     {
-        // The source view reuses the bitmap of iv, so the drawable of iv must be a BitmapDrawable.
-        dragSrcImageView.setImageBitmap(((BitmapDrawable) iv.getDrawable()).getBitmap());
+        // The source view reuses the bitmap of iv when the drawable of iv is a BitmapDrawable.
+        if (iv.getDrawable() instanceof BitmapDrawable) {
+            dragSrcImageView.setImageBitmap(((BitmapDrawable) iv.getDrawable()).getBitmap());
+        }
         if(initalMaskHelper != null)
         {
             dragSrcImageView.setInitialMaskHelper(initalMaskHelper);
@@ -7362,6 +7391,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             }
             @Override
             public void onAnimationEnd(Animator animation) {
+                container.removeView(targetImageView);
             }
             @Override
             public void onAnimationCancel(Animator animation) {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,18 +21,26 @@ import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
 import com.zalrolix.wrenda.mode.WDPhoto;
+import com.zalrolix.wrenda.view.WDPageView;
+import com.zalrolix.wrenda.workflow.pages.changelayout.CustomRecyclerView;
 import com.zalrolix.wrenda.workflow.pages.changelayout.WDChangeLayoutActivity;
+import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.EditPageFragment;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.editpage.WDEditEasierActivity;
 import com.zalrolix.wrenda.workflow.pages.edit.ImageTouchView;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.MediaStoreStandIn;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPageTest {
@@ -117,5 +129,40 @@ public class EditPageTest {
 		DesignFlow.tapPhoto(designer, 0);
 		Intent started = Shadows.shadowOf(designer).getNextStartedActivity();
 		assertEquals(SelectPhotoActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
+	}
+
+	/** E3, E5: on a page given a second photo and a two-photo layout, a photo held and let go where it lies stays shown in the page editor. */
+	@Test
+	public void photoHeldAndLetGoInPlaceStaysShown() throws Exception {
+		MediaStoreStandIn.install();
+		MediaStoreStandIn.addImage(RuntimeEnvironment.getApplication(), "Camera", "third.jpg", 64, 48, 1600000000000L);
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		DesignFlow.tapPhoto(designer, 2);
+		DesignFlow.tap(designer, R.string.EDIT_PAGE_MENU_TEXT_LAYOUT);
+		ActivityController<WDChangeLayoutActivity> change = DesignFlow.open(designer);
+		RecyclerView photos = DesignFlow.findView(change.get().findViewById(R.id.change_layout_photo_panel), RecyclerView.class);
+		AppTestSupport.tap(photos.findViewHolderForAdapterPosition(0).itemView); // the album
+		AppTestSupport.tap(photos.findViewHolderForAdapterPosition(0).itemView); // its photo
+		AppTestSupport.tap(DesignFlow.findView(change.get().getWindow().getDecorView(), CustomRecyclerView.class).getChildAt(0));
+		Shadows.shadowOf(designer).receiveResult(change.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(change.get()).getResultIntent());
+		AppTestSupport.idle();
+
+		WDPageView page = null;
+		for (Fragment fragment : designer.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof EditPageFragment) {
+				page = DesignFlow.pageView(fragment.getView(), 2);
+			}
+		}
+		View second = page.findViewWithTag("p2");
+		int[] at = new int[2];
+		second.getLocationInWindow(at);
+		float x = at[0] + second.getWidth() / 2f, y = at[1] + second.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		AppTestSupport.touch(designer.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, x, y, down);
+		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+		Thread.sleep(700); // the designer tells a held finger from a tap by the wall clock
+		AppTestSupport.touch(designer.getWindow().getDecorView(), MotionEvent.ACTION_UP, x, y, down);
+		AppTestSupport.idle();
+		assertEquals(View.VISIBLE, second.getVisibility());
 	}
 }
