@@ -140,7 +140,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
     }
 
     public int getMenuHeaderHeightInPixels() {
-        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), PORTRAIT_HEADER_DP);             // Just HeaderHeight (Menu Bar)
+        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), headerHeightDp);             // Just HeaderHeight (Menu Bar)
     }
     public int getMenuContentHeightInPixels() {
         return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), contentHeightDp);             // Just ContentHeight (menu view)
@@ -233,7 +233,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
             item4.contentView = menuView;
         }
         alignIcon = new ImageView(context);
-        iv3.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        alignIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         item4.iconView = alignIcon;
         menuItems.add(item4);
     }
