@@ -133,6 +133,8 @@ public class WDTextAlignMenuSubView extends WDBaseCaptionMenuSubView {
                 linearLayout.addView(textView);
             } else {
                 linearLayout = (LinearLayout) view;
+                ((ImageView) linearLayout.getChildAt(0)).setImageResource(alignIcons[pos]);
+                ((TextView) linearLayout.getChildAt(1)).setText(alignLabels[pos]);
             }
 
             // A null alignment leaves every row unhighlighted.
