@@ -53,6 +53,7 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
 		}
 		
 		container.removeAllViews();
+		colorButtons.clear();
 
 		container.setBackgroundResource(R.color.clrBottomTabMenuBackground);
 	
