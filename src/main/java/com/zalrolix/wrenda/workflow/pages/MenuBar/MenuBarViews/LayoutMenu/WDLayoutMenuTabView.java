@@ -103,9 +103,9 @@ public class WDLayoutMenuTabView extends WDMenuTabView implements LayoutTemplate
     }
 
     public MenuTabItem  getMenuTabViewItem(int tabIndex) {
-        // Indexes outside 0..size-1 return null. This needs buildTabs to have found a current
-        // page; otherwise menuItems is still null.
-        if (tabIndex<0 || tabIndex>=this.menuItems.size()) {
+        // Indexes outside 0..size-1 return null. If buildTabs found no current page, menuItems
+        // is still null and null is returned as well.
+        if (this.menuItems == null || tabIndex<0 || tabIndex>=this.menuItems.size()) {
             return null;
         }
 
