@@ -291,12 +291,14 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.T
                         imageThumb.setSelection(false);
 
                     if (arg2!=null) {
-                        Canvas canvas = new Canvas(arg2);
+                        Bitmap stamped = arg2.copy(arg2.getConfig(), true);
+                        Canvas canvas = new Canvas(stamped);
                         Paint paint = new Paint();
                         paint.setColor(Color.BLUE);
                         paint.setTextSize(20);
 
                         canvas.drawText(template.getTemplateUID(), 0, 30, paint);
+                        imageThumb.setImageBitmap(stamped);
                     }
                 }
             };
@@ -366,6 +368,7 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.T
 
             this.templates  = templateList;
             this.pageMode   = mode;
+            this.notifyDataSetChanged();
 
             if (gridView!=null) {
                 // Uses the pixel width set through setThumbnailViewSize.
@@ -388,13 +391,13 @@ public class WDLayoutView extends FrameLayout implements LayoutTemplateManager.T
                 String memoryCacheKey = MemoryCacheUtils.generateKey(templatePath, targetImageSize);
                 List<Bitmap> bitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(memoryCacheKey, ImageLoader.getInstance().getMemoryCache());
                 // On a cache hit the loader is bypassed. onLoadingStarted is not called, and the
-                // listener runs before the bitmap is set.
+                // listener runs after the bitmap is set.
                 if (bitmaps.size()>0) {
                     Bitmap bm = bitmaps.get(0);
                     if (bm!=null) {
+                        thumbnail.setImageBitmap(bm);
                         if (imageLoadingListener!=null)
                             imageLoadingListener.onLoadingComplete(templatePath, thumbnail, bm);
-                        thumbnail.setImageBitmap(bm);
 
                         return;
                     }
