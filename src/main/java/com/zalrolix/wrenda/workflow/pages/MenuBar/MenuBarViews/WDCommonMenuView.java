@@ -31,7 +31,7 @@ public class WDCommonMenuView extends WDMenuView {
 	public static int metadataItemIndex = 4;
 
 	/**
-	 * The adapter reports this shared count. addMenuItems also reads it, so it must be set before
+	 * This shared count is set per menu type. addMenuItems reads it, so it must be set before
 	 * the view is constructed.
 	 */
 	private static int itemCount3 = 4;
@@ -61,7 +61,7 @@ public class WDCommonMenuView extends WDMenuView {
 
 			@Override
 			public int getNumberOfMenuItems() {
-				return itemCount3;
+				return menuView.menuItems.size();
 			}
 
 			@Override
