@@ -451,9 +451,9 @@ public class WDEditMenuView extends WDMenuView {
             item.enabled = bEnable;
         }
         if(bEnable){
-            setEnabled(false);
-        }else{
             setEnabled(true);
+        }else{
+            setEnabled(false);
         }
     }
 
@@ -527,7 +527,7 @@ public class WDEditMenuView extends WDMenuView {
                 if(page.getPageType() == WDPage.PageType.CoverRear) {// back cover
                     enableItem(logoIndex, enableList.get(logoIndex));
                     enableItem(profileIndex, enableList.get(profileIndex));
-                }else if(page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.Page){// front cover and page
+                }else if((page.getPageType() == WDPage.PageType.CoverFront || page.getPageType() == WDPage.PageType.Page) && enableList.size() > deleteIndex){// front cover and page
                     enableItem(cropIndex, enableList.get(cropIndex));
                     enableItem(enlargeIndex, enableList.get(enlargeIndex));
                     enableItem(captionIndex, enableList.get(captionIndex));
