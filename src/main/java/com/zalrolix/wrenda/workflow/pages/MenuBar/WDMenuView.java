@@ -98,13 +98,13 @@ public class WDMenuView extends WDMenuViewBase {
         int screenWidth = dm.widthPixels;
 		int itemWidth = getIconOrViewWidth();
 		int lines = getLines();
-		// Integer division. For example, 10 items in portrait give 2 lines of 5.
-		int countEachLine = itemCount / lines;
+		// Rounded up. For example, 10 items in portrait give 2 lines of 5.
+		int countEachLine = lines > 0 ? (itemCount + lines - 1) / lines : 0;
 		// Side margin starts at half an item width and grows by one pixel per pass. Each pass also
-		// shrinks the gap, so the loop ends.
-		double startEnd = (double)itemWidth*0.5;
+		// shrinks the gap, so the loop ends. A single item per line is centred.
+		double startEnd = countEachLine > 1 ? (double)itemWidth*0.5 : (double)screenWidth*0.5;
 		double gap = 1;
-		while (true) {
+		while (countEachLine > 1) {
 			// Worked example: a 1080 px screen, 100 px items and 5 per line start at a margin of
 			// 50 and a gap of 245. The loop stops at a margin of 109 and a gap of 215.5, which
 			// puts the item centres at 109, 324.5, 540, 755.5 and 971.
@@ -122,8 +122,9 @@ public class WDMenuView extends WDMenuViewBase {
 		int menuButtonHeight = getMenuButtonHeight();
 		
 		FrameLayout mainLayout = (FrameLayout)this.findViewById(R.id.main_layout);
+		int shownCount = items == null ? 0 : Math.min(itemCount, items.size());
 		
-		for (int index = 0; index < itemCount; index++)
+		for (int index = 0; index < shownCount; index++)
 		{
 			final MenuItem2 item = items.get(index);
 			View view = item.view;
@@ -192,9 +193,18 @@ public class WDMenuView extends WDMenuViewBase {
 			}
 			else
 			{
-				mainLayout.addView(view);
-				viewItemButtons.add(view);
+				if (view.getParent() == null) {
+					mainLayout.addView(view);
+				}
+				if (!viewItemButtons.contains(view)) {
+					viewItemButtons.add(view);
+				}
 			}
+		}
+		// Buttons left from a longer earlier list are removed.
+		while (viewItemButtons.size() > shownCount) {
+			View extra = viewItemButtons.remove(viewItemButtons.size() - 1);
+			mainLayout.removeView(extra);
 		}
 	}
 	
@@ -216,6 +226,9 @@ public class WDMenuView extends WDMenuViewBase {
 				int menuButtonWidth = getMenuButtonWidth(nItemIndex);
 
 				View viewCtrl = viewItemButtons.get(nItemIndex);
+				if (!(viewCtrl instanceof WDMenuViewButton)) {
+					continue;
+				}
 				String strTitle = ((WDMenuViewButton)viewCtrl).titleView.getText().toString();
 				if (TextUtils.isEmpty(strTitle) == false) {
 					Rect frame = getLineFrameWithItemIndex(nItemIndex);
@@ -247,10 +260,10 @@ public class WDMenuView extends WDMenuViewBase {
 		} else {
 			int itemWidth = getIconOrViewWidth();
 			int lines = getLines();
-			int countEachLine = itemCount / lines;
-			double startEnd = (double)itemWidth*0.5;
+			int countEachLine = lines > 0 ? (itemCount + lines - 1) / lines : 0;
+			double startEnd = countEachLine > 1 ? (double)itemWidth*0.5 : (double)screenWidth*0.5;
 			double gap = 1;
-			while (true) {
+			while (countEachLine > 1) {
 				gap = ((double)screenWidth - startEnd*2) / (double)(countEachLine - 1);
 				// widen the side margin until the gap no longer exceeds the item width or twice the margin
 				if (((double)gap <= (double)itemWidth) || (((double)gap*1.0 / (double)startEnd) < 2.0)) {
@@ -298,8 +311,7 @@ public class WDMenuView extends WDMenuViewBase {
 	 */
 	protected int getMenuButtonWidth(int itemIndex)
 	{
-		// Indexes at or past itemCount, such as buttons left from a longer earlier list, get width
-		// 1.
+		// Indexes at or past itemCount get width 1.
 		if(itemIndex>=itemCount)
 			return 1;
 		int width = 0;
@@ -400,7 +412,7 @@ public class WDMenuView extends WDMenuViewBase {
        
         if (itemCount > limitCountEachLine) {
 			int lines = getLines();
-			int countEachLine = itemCount / lines;
+			int countEachLine = (itemCount + lines - 1) / lines;
 			int line = index / countEachLine;
 			double y = rect.top + line * lineMenuHeight;
 			double x = 0;
