@@ -178,7 +178,7 @@ public class WDMenuViewButton extends FrameLayout {
         					btnCtrl.setImageBitmap(pressedBitmap);
         				}
         				texCtrl.setTextColor(getResources().getColor(R.color.clrBottomBarPressedText));
-        			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+        			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
         				btnCtrl.setImageBitmap(normalBitmap);
         				texCtrl.setTextColor(getResources().getColor(R.color.title_text));
         			}
@@ -219,7 +219,6 @@ public class WDMenuViewButton extends FrameLayout {
 				
 			titleView.setTextColor(getResources().getColor(R.color.caption_menu_text));
 			iconButton.setAlpha(0.3f);
-			titleView.setTextColor(getResources().getColor(R.color.clrBottomBarPressedText));
 			
 			iconButton.setOnClickListener(onClickListener);
 			titleView.setOnClickListener(onClickListener);
