@@ -89,6 +89,9 @@ public class AccountSettingsFragment extends BaseFragment {
 							 Bundle savedInstanceState) {
 
 		this.setHasOptionsMenu(true);
+		if (context == null) {
+			context = getActivity();
+		}
 		
 		View view = inflater.inflate(R.layout.activity_changepassword, container, false);
 
