@@ -976,6 +976,7 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
         if (passwordRules != null && passwordRules.size() > 0) {
             String inputString = s.toString();
             boolean[] results = new boolean[passwordRules.size()];
+            int viewIndex = 0;
             for (int i = 0; i < passwordRules.size(); i++) {
                 if (inputString.matches(passwordRules.get(i).getRule())) {
                     results[i] = true;
@@ -989,11 +990,11 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
             for (int i = 0; i < results.length; i++) {
                 if (results[i]) {
                     correctCount++;
-                    // Rule index i is used to address ruleViews; setRuleColor ignores indexes past
-                    // the end of that list.
-                    setRuleColor(i, true);
-                } else {
-                    setRuleColor(i, false);
+                }
+                // Only displayed rules have a label, so ruleViews is addressed by a separate
+                // index; setRuleColor ignores indexes past the end of that list.
+                if (passwordRules.get(i).isDisplay()) {
+                    setRuleColor(viewIndex++, results[i]);
                 }
             }
         } else {
@@ -1341,7 +1342,9 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
         PhotoBookAPI.getsInstance().accountGetPhoneCode(pendingPhone, pendingEmail, "01001", new PhotoBookAPI.APICallBack() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                Intent intent = new Intent(getActivity(), VerificationActivity.class);
+                dismissProgress();
+                FragmentActivity activity = getActivity();
+                Intent intent = new Intent(PurpleRainApp.getLastInstance(), VerificationActivity.class);
                 // The whole form, password included, travels in the intent extras. The result
                 // comes back to the activity under request code 101.
                 intent.putExtra("launchtype", VerificationActivity.LaunchType.TYPE_CREATEACCOUNT.ordinal());
@@ -1354,8 +1357,9 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
                 intent.putExtra("sPhone", pendingPhone);
                 intent.putExtra("sInviteCode", pendingInviteCode);
                 intent.putExtra("sInviteLink", pendingInviteLink);
-                getActivity().startActivityForResult(intent, 101);
-                dismissProgress();
+                if (activity != null) {
+                    activity.startActivityForResult(intent, 101);
+                }
                 pendingFirstName = null;
                 pendingLastName = null;
                 pendingEmail = null;
