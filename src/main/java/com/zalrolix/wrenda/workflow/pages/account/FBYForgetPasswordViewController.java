@@ -354,6 +354,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Netw
             @Override
             public void onFailed(JSONObject jsonObject) {
                 hideProgress();
+                ToastHelper.makeText(FBYForgetPasswordViewController.this, jsonObject.optString(HttpHelper.kResponseMessage), Toast.LENGTH_LONG).show();
                 pendingContact = null;
             }
         });
