@@ -44,15 +44,25 @@ public class GoogleApiClient {
         return (O) apiOptions.get(api);
     }
 
+    private boolean connecting;
+
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) {
+                    return;
+                }
                 for (ConnectionCallbacks callbacks : connectionCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
     }
 
     public static final class Builder {

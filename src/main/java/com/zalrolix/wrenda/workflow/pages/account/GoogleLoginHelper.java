@@ -41,6 +41,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
 	private String mobileNumber;
 	private String email;
 	private BindingCallback bindingCallback;
+	private GoogleApiClient mGoogleApiClient;
 
 	public GoogleLoginHelper(final Context context) {
 
@@ -89,8 +90,8 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
 	}
 
 	/**
-	 * A new client is built on each call and not kept. Since onConnected does nothing, its only
-	 * effect is the failure handling in onConnectionFailed.
+	 * A new client is built on each call and the previous one is disconnected. Since onConnected
+	 * only disconnects it, its only effect is the failure handling in onConnectionFailed.
 	 */
 	private void connectGoogleApi(Activity activity) {
 
@@ -98,7 +99,10 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
 				.requestEmail()
 				.build();
 
-		GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
+		mGoogleApiClient = new GoogleApiClient.Builder(activity)
 				.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
@@ -181,6 +185,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
 				GoogleAPIProvider.getInstance().handleGoogleSignAccount(requestCode, data);
 			} catch (ApiException e) {
 				AppLogger.warning("LoginByGoogle", "signInResult:failed code=" + e.getStatusCode());
+				procError(false, null, null, null, null);
 			}
 		}
 	}
@@ -305,7 +310,9 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
 
 	@Override
 	public void onConnected(Bundle bundle) {
-
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 	}
 
 	@Override
