@@ -191,6 +191,10 @@ public class OrderHistoryActivity extends FBYActivity {
 				
 				@Override
 				public void onFailed(JSONObject responseObj) {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
+					}
 					// Shows the server's own message from the failure response.
 					ToastHelper.makeText(OrderHistoryActivity.this, responseObj.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
 				}
@@ -305,7 +309,7 @@ public class OrderHistoryActivity extends FBYActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			return position;
+			return 0;
 		}
 
 		@Override
