@@ -98,6 +98,7 @@ public class OrderSummaryActivity extends FBYActivity {
     private int                        orderIndex        = -1;
     private boolean                    cancelledOrder    = false;
     private boolean fpOrder = false;
+    private final List<Button> trackPackageButtons = new ArrayList<Button>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -765,6 +766,13 @@ public class OrderSummaryActivity extends FBYActivity {
 
 
             List<Button> buttons = new ArrayList<Button>();
+            // Per-package buttons from an earlier run are removed before the set is built again.
+            for (Button oldButton : trackPackageButtons) {
+                if (trackPackageContainer != null) {
+                    trackPackageContainer.removeView(oldButton);
+                }
+            }
+            trackPackageButtons.clear();
             // With several deliveries the single button is hidden and one button per package is
             // added to the container.
             if (deliveryNum > 1) {
@@ -804,6 +812,7 @@ public class OrderSummaryActivity extends FBYActivity {
                         });
 
                         buttons.add(button);
+                        trackPackageButtons.add(button);
                     }
                 }
             } else {
