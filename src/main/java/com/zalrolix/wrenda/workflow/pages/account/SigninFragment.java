@@ -458,14 +458,14 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
             if (!Account.hasLogin()) {
                 try {
                     // Error 30 gets its own dialog that offers Facebook sign-in. Any other failure
-                    // shows the server title, or the default title, with the server message.
-                    if (response.optInt("error") == 30) {
+                    // shows the server title, or the default title, with the server message if any.
+                    if (response != null && response.optInt("error") == 30) {
                         showFacebookExistsDialog(response);
                     } else {
-                        String title = response.has("title") && !TextUtils.isEmpty(response.optString("title")) ? response.optString("title") : getResources().getString(R.string.DLG_TITLE_UNABLE_SIGN_IN);
+                        String title = response != null && response.has("title") && !TextUtils.isEmpty(response.optString("title")) ? response.optString("title") : getResources().getString(R.string.DLG_TITLE_UNABLE_SIGN_IN);
                         AlertDialog.Builder mDialog = new AlertDialog.Builder(getActivity());
                         mDialog.setTitle(title);
-                        mDialog.setMessage(response.getString(HttpHelper.kResponseMessage)).setPositiveButton(R.string.TXT_OK, null);
+                        mDialog.setMessage(response == null ? null : response.getString(HttpHelper.kResponseMessage)).setPositiveButton(R.string.TXT_OK, null);
                         AlertDialog alert = mDialog.create();
                         alert.show();
                     }
