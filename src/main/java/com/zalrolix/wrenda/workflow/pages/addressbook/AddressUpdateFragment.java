@@ -962,7 +962,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
             // spinner keeps its default selection.
             if (RegionHelper.isUS() || RegionHelper.isIT() || RegionHelper.isIN()) {
                 for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
-                    if (validationAddress.state.compareToIgnoreCase(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
+                    if (validationAddress.state != null && validationAddress.state.compareToIgnoreCase(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
                         if (stateSpinner != null) {
                             stateSpinner.setSelection(i);
                             break;
@@ -1210,7 +1210,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String tag = (String) field.getTag();
+                String tag = field.getTag() instanceof String ? (String) field.getTag() : null;
                 boolean isExceed = false;
                 if (!TextUtils.isEmpty(tag) && tag.equalsIgnoreCase("isExceed")) {
                     isExceed = true;
@@ -1227,7 +1227,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
     }
 
     private boolean hasExceedTag(EditText field) {
-        String tag = (String) field.getTag();
+        String tag = field.getTag() instanceof String ? (String) field.getTag() : null;
         if (!TextUtils.isEmpty(tag) && tag.equalsIgnoreCase("isExceed")) {
             return true;
         }
@@ -1428,7 +1428,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
                 if (needsSplitAddress()) {
                     PreferenceStore.instance().putString("shippingaddress_address_via", selectedAddress.via);
                     PreferenceStore.instance().putString("shippingaddress_address_numerocivico", selectedAddress.streetNumber);
-                    PreferenceStore.instance().putString("shippingaddress_address_line1", selectedAddress.via + selectedAddress.streetNumber);
+                    PreferenceStore.instance().putString("shippingaddress_address_line1", selectedAddress.via + " " + selectedAddress.streetNumber);
                 } else if (!TextUtils.isEmpty(selectedAddress.address1)) {
                     PreferenceStore.instance().putString("shippingaddress_address_line1", selectedAddress.address1);
                 }
@@ -1721,9 +1721,13 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
             }
 
             ShippingAddress selectedAddress = validationAddress.clone();
-            selectedAddress.firstName = sFN;
-            selectedAddress.lastName = sLN;
+            selectedAddress.firstName = sFN.trim();
+            selectedAddress.lastName = sLN.trim();
             selectedAddress.address1 = sA1Total.trim();
+            if (needsSplitAddress() && numeroCivicoField != null) {
+                selectedAddress.via = sA1.trim();
+                selectedAddress.streetNumber = sNC.trim();
+            }
             selectedAddress.address2 = sA2.trim();
             selectedAddress.address3 = sA3.trim();
             selectedAddress.address4 = sA4.trim();
@@ -1813,7 +1817,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
             boolean empty = editText.getText().toString().equals("");
 
             editText.setCompoundDrawables(null, null, empty ? null : clearDrawable, null);
-            if (editText.getTag() != null && (int) editText.getTag() == 2) {
+            if (editText.getTag() instanceof Integer && (int) editText.getTag() == 2) {
                 setAddressChanged(true);
             }
         }
@@ -1823,9 +1827,9 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (editText.getTag() != null && (int) editText.getTag() == 1) {
+            if (editText.getTag() instanceof Integer && (int) editText.getTag() == 1) {
                 resetFieldStyle(editText);
-            } else if (editText.getTag() != null && (int) editText.getTag() == 2) {
+            } else if (editText.getTag() instanceof Integer && (int) editText.getTag() == 2) {
                 setAddressChanged(true);
             }
 
