@@ -414,6 +414,12 @@ public class EditAddressFragment extends BaseFragment {
                         if (address.address2 != null && !address.address2.isEmpty()) {
                             address2Field.setText(address.address2);
                         }
+                        if (address.address3 != null && !address.address3.isEmpty()) {
+                            address3Field.setText(address.address3);
+                        }
+                        if (address.address4 != null && !address.address4.isEmpty()) {
+                            address4Field.setText(address.address4);
+                        }
                         if (address.city != null && !address.city.isEmpty()) {
                             cityField.setText(address.city);
                         }
@@ -1771,7 +1777,7 @@ public class EditAddressFragment extends BaseFragment {
                     for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
                         // This edit path matches the state code ignoring case, while the other
                         // restore paths need an exact match.
-                        if (0 == address.state.compareToIgnoreCase(StateEntry
+                        if (address.state != null && 0 == address.state.compareToIgnoreCase(StateEntry
                                 .statesUSA().get(i).code)) {
                             if (stateSpinner != null) {
                                 stateSpinner.setSelection(i);
@@ -1818,7 +1824,7 @@ public class EditAddressFragment extends BaseFragment {
         // Notice
         noticeView = (EditText) v.findViewById(R.id.frZipNoticeView);
         noticeView.setVisibility(View.GONE);
-        if (RegionHelper.isFR() && RegionHelper.isBE() && RegionHelper.isLaunguageFR()) {
+        if ((RegionHelper.isFR() || RegionHelper.isBE()) && RegionHelper.isLaunguageFR()) {
             noticeView.setVisibility(View.VISIBLE);
             noticeView.setText(getResources().getString(R.string.TXT_NOTICE_COUNTRY));
             noticeView.setTextSize(14);
