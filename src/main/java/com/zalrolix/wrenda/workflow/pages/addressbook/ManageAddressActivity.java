@@ -64,9 +64,10 @@ public class ManageAddressActivity extends FBYActivity {
 	public static String ACTION_EDIT_STRING = "com.purplerain.shipingaddress.manage.editaddress";
 	public static String ACTION_SELF_SERVICE_STRING = "com.purplerain.shipingaddress.manage.selfservicechangeaddress";
 	
-	// Static and shared by every instance. Each onCreate resets it, so the most recently created
-	// screen sets it. getMode lets other classes read it without a reference to the activity.
+	// Static and shared by every instance. Each onCreate resets it, and each screen restores its own
+	// mode when it resumes. getMode lets other classes read it without a reference to the activity.
 	private static ManageMode mode = ManageMode.ACTION_NORMAL;
+	private ManageMode screenMode = ManageMode.ACTION_NORMAL;
 	private String selfserviceAddressIdOriginal = null;
 	
 	private BaseOrder order;
@@ -115,6 +116,7 @@ public class ManageAddressActivity extends FBYActivity {
 			} catch (final Exception e) {
 			    e.printStackTrace();
 			}
+			this.screenMode = ManageAddressActivity.mode;
 			// The mode is settled before the layout, and with it the fragment, is created.
 			setContentView(R.layout.address_manage_activity);
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -145,6 +147,7 @@ public class ManageAddressActivity extends FBYActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ManageAddressActivity.mode = this.screenMode;
 		TrackerHelper.sendTaplyticsView(context, "Shipping Address - ManageAddress");
 	}
 
@@ -355,6 +358,7 @@ public class ManageAddressActivity extends FBYActivity {
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		ManageAddressActivity.mode = this.screenMode;
 		try {
 			// The fragment sees every result before this activity acts on it.
 			if (this.addressFragment != null) {
