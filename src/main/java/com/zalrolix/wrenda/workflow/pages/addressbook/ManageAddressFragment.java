@@ -520,8 +520,9 @@ public class ManageAddressFragment extends BaseFragment {
 						cellView.setChecked(false);
 					}
 					
-					// ButtonClickListener acts on the book selection, not on the row the button
-					// sits in.
+					// ButtonClickListener edits the book selection; delete acts on the address of
+					// the row the button sits in.
+					holder.deleteButton.setTag(Account.getAddressBook().getAddresses().get(adjustedPosition));
 					holder.shipToButton.setOnClickListener(new ButtonClickListener());
 					holder.deleteButton.setOnClickListener(new ButtonClickListener());
 					holder.editButton.setOnClickListener(new ButtonClickListener());
@@ -555,8 +556,8 @@ public class ManageAddressFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Edit and delete act on the currently selected address. Delete runs only after the user
-	 * confirms.
+	 * Edit acts on the currently selected address and delete on the address of its row. Delete
+	 * runs only after the user confirms.
 	 */
 	private class ButtonClickListener implements View.OnClickListener {
 
@@ -571,11 +572,12 @@ public class ManageAddressFragment extends BaseFragment {
 			}
 			break;
 			case R.id.btn_delete:{
+				final ShippingAddress rowAddress = (ShippingAddress) v.getTag();
 				new AlertDialog.Builder(getActivity())
 				.setMessage(R.string.TXT_DELETE_ADDRESS_CONFIRM_ADDRESS)
 				.setPositiveButton(R.string.TXT_YES,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						onDelete(Account.getAddressBook().getSelected());
+						onDelete(rowAddress);
 						AppLogger.debug("ManageAddressFragment", "onClick: delete");
 					}
 				})
