@@ -271,7 +271,7 @@ public class VerifyAddressFragment extends BaseFragment implements SmartyStreets
 			for (SmartyStreetsAPIHelper.AddressOptionEnum highLightOption : highLightList) {
 				AddressAnalysisItem item = infoMap.get(highLightOption);
 				if (item == null) {
-					return;
+					continue;
 				}
 				// EXCLUSIVE_INCLUSIVE means text inserted at the end of a range also takes the
 				// colour.
