@@ -421,7 +421,10 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 	protected void release()
 	{
 		super.release();
-
+		if (EditorActivity.listener == this)
+		{
+			EditorActivity.listener = null;
+		}
 	}
 
 	@Override
