@@ -21,7 +21,7 @@ import com.zalrolix.wrenda.DebugLog;
  */
 public class FakeCircleIndicator extends View {
     /**
-     * Item the filled dot uses when snap is on. It is set only when state is restored.
+     * Item the filled dot uses when snap is on. It is set when state is restored and by setCurrentItem.
      */
     private int savedItem;
     private int pageCount;
@@ -44,6 +44,7 @@ public class FakeCircleIndicator extends View {
 
     public void setmPageCount(int mPageCount) {
         this.pageCount = mPageCount;
+        requestLayout();
         invalidate();
     }
 
@@ -264,6 +265,7 @@ public class FakeCircleIndicator extends View {
 
     public void setCurrentItem(int currentItem) {
         this.currentItem = currentItem;
+        this.savedItem = currentItem;
         this.invalidate();
     }
 
@@ -290,7 +292,7 @@ public class FakeCircleIndicator extends View {
             int count = this.pageCount;
             // Room for count diameters, count-1 one-radius gaps, padding and 1 pixel. E.g. 4
             // pages, radius 5 and no padding give 40 + 15 + 1 = 56.
-            float desired = (float) (this.getPaddingLeft() + this.getPaddingRight()) + (float) (count * 2) * this.radius + (float) (count - 1) * this.radius + 1.0F;
+            float desired = (float) (this.orientation == 0 ? this.getPaddingLeft() + this.getPaddingRight() : this.getPaddingTop() + this.getPaddingBottom()) + (float) (count * 2) * this.radius + (float) (count - 1) * this.radius + 1.0F;
             // -2147483648 is MeasureSpec.AT_MOST, so the desired size is capped by the parent's.
             // In UNSPECIFIED mode it is used whole.
             if (specMode == -2147483648) {
@@ -311,7 +313,7 @@ public class FakeCircleIndicator extends View {
             result = specSize;
         } else {
             // One diameter plus padding and 1 pixel. E.g. radius 5 with no padding gives 11.
-            float desired = this.radius * 2.0F + (float) this.getPaddingTop() + (float) this.getPaddingBottom() + 1.0F;
+            float desired = this.radius * 2.0F + (float) (this.orientation == 0 ? this.getPaddingTop() + this.getPaddingBottom() : this.getPaddingLeft() + this.getPaddingRight()) + 1.0F;
             if (specMode == -2147483648) {
                 result = (int) Math.min(desired, (float) specSize);
             } else {
