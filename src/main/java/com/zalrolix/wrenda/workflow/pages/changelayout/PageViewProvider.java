@@ -159,6 +159,7 @@ public class PageViewProvider {
         // current page's selected photo list, which is used for selecting proper template for the
         // current page.
         selectedPhotos.clear();
+        originalPhotos = new ArrayList<CartItem>();
         // Cache keys are templates, so views from a previously shown page would otherwise be
         // reused for this one.
         pageViewCache.clear();
@@ -195,7 +196,7 @@ public class PageViewProvider {
         pageCopy = copyPage;
 
         // When the template has no photo slots, selectedPhotos stays the empty list cleared above.
-        // originalPhotos then keeps whatever it held from the previous call.
+        // originalPhotos then stays the empty list set above.
         if (slots != null) {
             this.selectedPhotos = page.getAllPhotoItems();
             this.originalPhotos = page.getAllPhotoItems();
@@ -732,7 +733,7 @@ public class PageViewProvider {
                             addPhoto.setUseFaceInfo(true);
                             addPhoto.setItemID(nowItemID);
                             addPhoto.setSlotIndex(slotName);
-                            addPhoto.setEditInfo(originPage.getPhoto(slotName).getEditInfo());
+                            addPhoto.setEditInfo(nowPhoto.getEditInfo());
                             addPhoto.setImageEdited(nowPhoto.isImageEdited());
 
                             resultPage.initEditInfo(slotName, addPhoto, new BitmapObject(nowCartItem.getItemID(), nowCartItem.getImageWidth(), nowCartItem.getImageHeight()));
