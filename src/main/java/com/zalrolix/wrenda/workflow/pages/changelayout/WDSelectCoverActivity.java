@@ -498,12 +498,18 @@ public class WDSelectCoverActivity extends WDSelectLayoutActivity {
 
 	/**
 	 * Builds one preview page per template, scores how much its layout covers faces, then reorders
-	 * layoutTemplates by that score. When the source photo already has eye positions, neither
-	 * pagesByTemplateUid nor the order is touched.
+	 * layoutTemplates by that score. When the source photo already has eye positions, the preview
+	 * pages are built but the order is not touched.
 	 */
 	protected void initAllPagesWithSortLogic() {
 		if (faceSourcePhoto != null && faceSourcePhoto.getmEyeCenter() != null && faceSourcePhoto.hasEyePosition()) {
 			// nothing to sort when the source photo already has eye positions
+			pagesByTemplateUid.clear();
+			for (LayoutTemplate lt : layoutTemplates) {
+				WDPage temp = PageViewProvider.instance().createPage(lt.getTemplateUID(), currentPage, faceSourcePhoto);
+				temp.setShouldFilterBgBlacklist(lt.getBackgroundBlackList() != null && lt.getBackgroundBlackList().size() > 0);
+				pagesByTemplateUid.put(lt.getTemplateUID(), temp);
+			}
 		} else {
 			if (!pagesByTemplateUid.isEmpty()) {
 				pagesByTemplateUid.clear();
