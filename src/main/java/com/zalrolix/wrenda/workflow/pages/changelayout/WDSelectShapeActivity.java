@@ -166,14 +166,16 @@ public class WDSelectShapeActivity extends WDSelectLayoutActivity {
                 }
 
                 // add page view
-                if (pageview.getParent() != null && pageview.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) pageview.getParent()).removeView(pageview);
+                if (pageview != null) {
+                    if (pageview.getParent() != null && pageview.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) pageview.getParent()).removeView(pageview);
+                    }
+                    // A view can have only one parent, so the detach just above must come before
+                    // addView or it throws IllegalStateException.
+                    flp = new FrameLayout.LayoutParams(pageview.getPageWidth(), pageview.getPageHeight());
+                    flp.gravity = Gravity.CENTER;
+                    bg.addView(pageview, flp);
                 }
-                // A view can have only one parent, so the detach just above must come before
-                // addView or it throws IllegalStateException.
-                flp = new FrameLayout.LayoutParams(pageview.getPageWidth(), pageview.getPageHeight());
-                flp.gravity = Gravity.CENTER;
-                bg.addView(pageview, flp);
 
                 bg.setOnClickListener(new View.OnClickListener() {
 
