@@ -306,7 +306,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
 							layoutViewGrounp.addView(cover, cliLayout);
 						}
 					} catch (Exception e) {
-						Log.e(TAG + "_Error", e.getMessage());
+						Log.e(TAG + "_Error", String.valueOf(e.getMessage()));
 						e.printStackTrace();
 					}
 
