@@ -201,7 +201,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
 			scrollerField.set(viewPager, durationScroller);
 			durationScroller.setmDuration(400);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		
 		// Page events are forwarded to all three indicators so they stay in step on the one pager.
@@ -431,6 +431,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
         	}
         	handler.post(autoScrollRunnable);
         } else {
+        	handler.removeCallbacks(autoScrollRunnable);
         	handler.post(autoScrollRunnable);
         }
 
@@ -877,7 +878,7 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
 							// Every other size view is cleared, so exactly one remains
 							// highlighted.
 							for (int i = 0; i < sizeViews.length; i++) {
-								if (i != pos) {
+								if (i != pos && sizeViews[i] != null) {
 									sizeViews[i].selectedContentView(false);
 								}
 							}
@@ -1044,6 +1045,9 @@ public class WDChooseYourPhotoBookAcitivity extends FBYActivity {
      */
     private void addToBasket() {
 		for (ChooseYourPhotoBookSizeView view : sizeViews) {
+			if (view == null) {
+				continue;
+			}
 			PrintType printType = view.getPrintType();
 			int quantity = view.getQuantity();
 			if (quantity != 0) {
