@@ -372,6 +372,7 @@ public class EasyTouchListener implements View.OnTouchListener {
 			} else if (System.currentTimeMillis() - lastTapTime <= 250) {
 				Message msg = Message.obtain();
 				msg.what = 0;
+				currentUpEvent.recycle();
 				currentUpEvent = MotionEvent.obtain(event);
 				longPressHandler.removeMessages(0);
 				longPressHandler.sendEmptyMessageDelayed(0, doubleTapTimeout);
