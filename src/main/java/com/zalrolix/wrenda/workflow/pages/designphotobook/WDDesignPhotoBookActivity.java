@@ -243,6 +243,7 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
             }
             ActionBar bar = getSupportActionBar();
             if (bar != null) {
+                bar.setDisplayHomeAsUpEnabled(!menuIconHidden);
                 bar.setHomeAsUpIndicator(null);
             }
             invalidateOptionsMenu();
