@@ -1787,12 +1787,14 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
   private boolean isFlipPending = false;
   private Runnable tutorialRunnable = null;
+  private boolean tutorialPending = false;
 
   /**
    * Polls every 50 ms until three things hold: the layer has the requested size and is visible;
    * the menu is full height and full width and sits flush with the bottom of the content; and the
    * right page has placed its default image. Polling stops once the activity no longer wants the
-   * tutorial. The runnable is built only once, so it keeps the realParams of the first call.
+   * tutorial. The runnable is built only once, so it keeps the realParams of the first call, and
+   * a call while it is pending starts no second chain.
    */
   private void showTutorialWhenReady(final FrameLayout.LayoutParams realParams) {
 
@@ -1800,6 +1802,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       tutorialRunnable = new Runnable() {
         @Override
         public void run() {
+          tutorialPending = false;
           if (mFragmentObject == null) {
             AppLogger.error(LOG_TAG, "m_activity == null");
             return;
@@ -1836,13 +1839,17 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
             }
           } else {
             if (mFragmentObject != null && mFragmentObject.isShowTutorial()) {
+              tutorialPending = true;
               uiHandler.postDelayed(this, 50);
             }
           }
         }
       };
     }
-    uiHandler.postDelayed(tutorialRunnable, 50);
+    if (!tutorialPending) {
+      tutorialPending = true;
+      uiHandler.postDelayed(tutorialRunnable, 50);
+    }
   }
 
   boolean isAnimating = false;
