@@ -32,14 +32,19 @@ public class WDAddRemovePageActivity extends FBYActivity {
         setTitle(RegionHelper.getString(R.string.TXT_MENU_DELETEPAGE));
         WDDesignPhotoBookActivity.isAddRemovePageShowing = true;
 
-        fragment = new ArrangePageFragment();
-        int startIndex = getIntent().getIntExtra("startindex", -1);
-        if (startIndex >= 0) {
-            fragment.initPageToPageViewIndex(startIndex);
+        if (savedInstanceState != null) {
+            fragment = (ArrangePageFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, fragment);
-        ft.commit();
+        if (fragment == null) {
+            fragment = new ArrangePageFragment();
+            int startIndex = getIntent().getIntExtra("startindex", -1);
+            if (startIndex >= 0) {
+                fragment.initPageToPageViewIndex(startIndex);
+            }
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, fragment);
+            ft.commit();
+        }
     }
 
     @Override
