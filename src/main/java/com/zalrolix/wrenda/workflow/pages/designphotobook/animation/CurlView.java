@@ -357,7 +357,7 @@ public class CurlView extends View {
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (turningSheet >= 0) {
+                if (turningSheet >= 0 && (turnAnimator == null || !turnAnimator.isRunning())) {
                     float span = viewMode == SHOW_ONE_PAGE ? rightRect.width() : rightRect.right - leftRect.left;
                     float progress = turnDirection > 0 ? (rightRect.right - x) / span : (x - leftRect.left) / span;
                     turnProgress = Math.max(0f, Math.min(1f, progress));
@@ -366,7 +366,7 @@ public class CurlView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (turningSheet >= 0) {
+                if (turningSheet >= 0 && (turnAnimator == null || !turnAnimator.isRunning())) {
                     if (curlPageCallback != null) {
                         curlPageCallback.onCurlPageStartCurlAnimation(turningSheet);
                     }
