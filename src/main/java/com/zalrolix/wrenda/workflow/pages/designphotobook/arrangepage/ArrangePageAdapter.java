@@ -118,6 +118,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
     private boolean dragging = false;
     private boolean landscape = false;
     private boolean hasCoverSpine = false;
+    private int layoutGeneration = 0;
 
     private float viewWidth;
     private float viewHeight;
@@ -292,7 +293,9 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
                 // bound records the landscape flag in force when the view was last fully set up. A
                 // view set up under the other orientation is rebuilt from scratch, because label,
                 // frame and button sizes all depend on that flag.
-                needBind = (holder.bound != landscape);
+                // A view whose full setup never completed, or predates a layout change, is rebuilt
+                // too.
+                needBind = (holder.generation != layoutGeneration) || (holder.bound != landscape);
                 if (!needBind) {
                     // Lighter refresh for a recycled view of the same orientation.
                     bindPageItem(view, holder, position, pageIndex);
@@ -354,12 +357,14 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
                         // params.
                         setupPageView(holder, position, pageIndex);
                         setupPageButton(holder, position, pageIndex);
+                        setupPageLabel(holder, position);
                     }
                 }
 
                 // Set only after a complete setup, so an early return above leaves the flag
                 // unchanged.
                 holder.bound = landscape;
+                holder.generation = layoutGeneration;
             }
 
             PhotoBook photoBook = PhotoBookManager.getInstance().getCurrentPhotoBook();
@@ -901,7 +906,9 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
             }
         }
 
-        textView.setGravity(Gravity.CENTER);
+        if (position != 1 && position != getCount() - 2) {
+            textView.setGravity(Gravity.CENTER);
+        }
         textView.setLayoutParams(layoutParams);
         textView.setVisibility(View.VISIBLE);
 
@@ -926,6 +933,11 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
                     builder.show();
                 }
             });
+        } else {
+            // setOnClickListener makes the label clickable even for null; a clickable label would
+            // take the taps that open the page.
+            textView.setOnClickListener(null);
+            textView.setClickable(false);
         }
     }
 
@@ -1636,9 +1648,11 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
     @Override
     public void notifyDataSetChanged() {
         // Refreshes the spine flag from the current book before every rebind. A current book must
-        // exist here. The front and spine sizes are left as they are.
+        // exist here. A change recomputes the sizes and makes every cell redo its full setup.
         if(hasCoverSpine != PhotoBookManager.getInstance().getCurrentPhotoBook().isCoverSpineSet()) {
             hasCoverSpine = PhotoBookManager.getInstance().getCurrentPhotoBook().isCoverSpineSet();
+            initSizeValues();
+            layoutGeneration++;
         }
 
         super.notifyDataSetChanged();
@@ -1698,6 +1712,11 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
          * Landscape flag at the last full setup, compared with the adapter's flag in getView.
          */
         boolean			bound = false;
+
+        /**
+         * Adapter layout generation at the last full setup; -1 until one completes.
+         */
+        int				generation = -1;
     }
 
     // ------------------------------------------------------------
