@@ -480,6 +480,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                             }
                         } else {
                             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Cover Losing", "WDArragePageFragment-newPage error!", "bookID=" + sUserId, Long.valueOf(1));
+                            return;
                         }
 
                         LayoutTemplate template = LayoutTemplateManager.getInstance().getLayoutTemplate(newPage.getLayoutTemplate().getTemplateUID());
@@ -809,13 +810,13 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
         PhotoBookManager.getInstance().broadcastBookEdited();
 
-        PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(size);
-
         // Only the first backup is kept and later additions do not replace it, so resetAddorDelete
         // returns to the earliest copy.
         if(m_BackupPhotoBook == null) {
             m_BackupPhotoBook = PhotoBookManager.getInstance().getCurrentPhotoBook().doCopy(true);
         }
+
+        PhotoBookManager.getInstance().getCurrentPhotoBook().addPages(size);
 
         updateDatas();
 
