@@ -418,6 +418,7 @@ public class DragGridViewNew extends GridView {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 System.out.println("DragGridView - dispatchTouchEvent--->>>ACTION_CANCEL count = " + event.getPointerCount());
+                if (isLongClickEnabled) mHandler.removeCallbacks(mLongClickRunnable);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 System.out.println("DragGridView - dispatchTouchEvent--->>>ACTION_POINTER_DOWN count = " + event.getPointerCount());
@@ -504,13 +505,16 @@ public class DragGridViewNew extends GridView {
                     }
                     System.out.println("DragGridView - MSG_DISPATCHMULTITOUCHEVENT--->>>");
                     MotionEvent evt = (MotionEvent) msg.obj;
-                    // The multi-touch copy is kept in multiTouchEvent and shifted by the start
-                    // cell's left and top, so the cell receives coordinates relative to itself.
+                    // The multi-touch copy in multiTouchEvent is shifted by the start cell's left
+                    // and top, so the cell receives coordinates relative to itself; as on the
+                    // single-touch path, the queued event and the copy are recycled.
                     multiTouchEvent = MotionEvent.obtain(evt);
+                    evt.recycle();
                     multiTouchEvent.offsetLocation(-dragStartItemView.getLeft(), -dragStartItemView.getTop());
 
                     dragStartItemView.setDisallowInterrupt(true); // 设置该Item禁止DragGridView拦截触控事件
                     dragStartItemView.dispatchTouchEvent(multiTouchEvent);
+                    multiTouchEvent.recycle();
                     break;
             }
             super.handleMessage(msg);
