@@ -74,12 +74,18 @@ public class WDArrangePageActivity extends FBYActivity
                 album = null;
             }
         }
-        fragment = new ArrangePageFragment();
+        fragment = (ArrangePageFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = new ArrangePageFragment();
+        }
         fragment.setSelectedAlbum(album, source);
         fragment.setInitIsLandscape(true);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, fragment);
-        ft.commit();
+        if (isNewFragment) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, fragment);
+            ft.commit();
+        }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -193,6 +199,8 @@ public class WDArrangePageActivity extends FBYActivity
 
 	@Override
 	protected void onDestroy() {
+        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).
+                unregisterReceiver(enlargeShrinkReceiver);
 		super.onDestroy();
 	}
 
@@ -206,9 +214,6 @@ public class WDArrangePageActivity extends FBYActivity
                 || requestCode == 1006){
             fragment.onActivityResult(requestCode, resultCode, data);
         }
-
-        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).
-                unregisterReceiver(enlargeShrinkReceiver);
     }
 
 	@Override
