@@ -334,7 +334,7 @@ public class CaptionTextLayout {
         float kMaxLineHeight = textBox.height() * lineScale;
 
         WDCaption captionInfo = page.getCaption(slotKey);
-        if (fixedFontSize == false && page.isPageInnerTemplateTextOnly()) {
+        if (fixedFontSize == false && page.isPageInnerTemplateTextOnly() && captionInfo != null) {
             float p_scale = captionInfo.getTextFontPhysicalScale(captionInfo.getFont());
             kMaxLineHeight *= p_scale;
         }
@@ -357,7 +357,7 @@ public class CaptionTextLayout {
 
         float fontSize = kMaxLineHeight * 10.0f / this.getFontHeight(10.0f, captionInfo);
         result.fontSize = fontSize;
-        if (isGaoDing) {
+        if (isGaoDing && textFont != null) {
             result.lineHeight = (kMaxLineHeight / textFont.getBounding_box())
                     * captionInfo.getLineHeightScale(captionInfo.getFont());
             // lineTop is the space above the glyph box within the line.
@@ -366,7 +366,7 @@ public class CaptionTextLayout {
             // Both scales are fractions of slot height. Example: slotHeight 100, lineScale 0.3 and
             // spacing 0.1 give 40.
             result.lineHeight = (float) (0f
-                    + (captionSlot.maxHeight * slotHeight) + (captionSlot.leading * slotHeight));
+                    + (lineScale * slotHeight) + (captionSlot.leading * slotHeight));
 
             result.lineTop = result.lineHeight - kMaxLineHeight;
         }
@@ -427,7 +427,7 @@ public class CaptionTextLayout {
 
     /**
      * Measures textContent, not an argument, with the same typeface and tracking used for height.
-     * Example: size 12.5 with width 100 at 12.5 and 108 at 13.5 gives 100 + 0.5 × 8 = 104.
+     * Example: size 12.5 with width 100 at 12 and 108 at 13 gives 100 + 0.5 × 8 = 104.
      */
     public float getFontWidth(float fontSize, WDCaption captionInfo) {
         Paint p = new Paint();
@@ -444,8 +444,9 @@ public class CaptionTextLayout {
             int letterSpace = initCaptionTracking(page, slotKey);
             p.setLetterSpacing((float) letterSpace / trackingUnit);
         }
+        p.setTextSize((int) fontSize);
         float oldWidth = p.measureText(textContent);
-        p.setTextSize(fontSize + 1);
+        p.setTextSize((int) fontSize + 1);
         float newwidth = p.measureText(textContent);
         int fontSizeI = (int) fontSize;
         float fontSizeD = fontSize - fontSizeI;
