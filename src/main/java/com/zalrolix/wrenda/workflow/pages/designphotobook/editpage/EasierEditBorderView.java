@@ -63,7 +63,7 @@ public class EasierEditBorderView extends FrameLayout {
                 contentRect.right + STROKE_WIDTH / 2 + bleed.right,
                 contentRect.bottom + STROKE_WIDTH / 2 + bleed.bottom);
 
-        RectF innerRect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+        RectF innerRect = new RectF(0, 0, getWidth(), getHeight());
         // Starts at the stroke's outer edge, so the shade does not cover the stroke.
         RectF outerRect = new RectF(contentRect.left - STROKE_WIDTH - bleed.left,
                 contentRect.top - STROKE_WIDTH - bleed.top,
