@@ -946,7 +946,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
         // Selects the slot the child activity reported, so later rotate, flip and filter actions
         // act on it.
-        if (currentPageView != null) {
+        if (currentPageView != null && intent != null) {
             String photoSlotName = intent.getStringExtra("selectedPhotoSlotName");
             ImageTouchView imageView = (ImageTouchView) currentPageView.getImageViewByPhotoSlotName(photoSlotName);
             currentPageView.setM_gesture_imageView(imageView);
