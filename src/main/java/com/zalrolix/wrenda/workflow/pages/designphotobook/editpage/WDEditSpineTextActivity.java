@@ -156,6 +156,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
             if (pageIndex == -1)
             {
                 setResult(Activity.RESULT_CANCELED);
+                finish();
                 return;
             }
             if (page == null)
@@ -178,6 +179,9 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
         }catch(Exception ex){
             AppLogger.e(TAG, "There is a exception happened on getting page parameters.");
             ex.printStackTrace();
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
         }
 
         // initialize keyboard layout change listener
@@ -215,7 +219,10 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
             	// pass would queue another resize.
             	if ((keyboardH > 0 && WDEditSpineTextActivity.this.keyboardHeight != keyboardH) || WDEditSpineTextActivity.this.availableHeight != availH)
             	{
-            		WDEditSpineTextActivity.this.keyboardHeight = keyboardH;
+            		if (keyboardH > 0)
+            		{
+            			WDEditSpineTextActivity.this.keyboardHeight = keyboardH;
+            		}
             		WDEditSpineTextActivity.this.availableHeight = availH;
             		if (menuLayoutState == 0)
             		{
@@ -417,7 +424,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
         rootLayout.addView(captionLayout);
 
         if (Build.VERSION.SDK_INT < 24) {
-            caption.setTextScaleX(0);
+            caption.setTextScaleX(1.0f);
         }
 
         if(coverSpine !=null){
@@ -867,7 +874,9 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
         if(!TextUtils.isEmpty(text)&&containsEmoji(text)){
             if(!getCaptionFont().isIs_system_font()){
                 CaptionFont systemFont = FontManager.getInstance().getFirstSystemFont();
-                captionEditText.setTypeface(systemFont.getTypeface());
+                if (captionEditText != null) {
+                    captionEditText.setTypeface(systemFont.getTypeface());
+                }
                 setCaptionFont(systemFont);
                 coverSpine.setFont(systemFont);
                 setDirty(true);
