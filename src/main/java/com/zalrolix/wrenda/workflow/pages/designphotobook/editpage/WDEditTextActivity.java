@@ -148,6 +148,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
             // caption views are set up.
             if (pageIndex == -1) {
                 setResult(-1 * RESULT_CANCELED);
+                finish();
                 return;
             }
 
@@ -395,7 +396,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 								| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 								| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					} else {  // it is from photoView
-						if (page.getPageType() == PageType.Page && !slot.multiLines
+						if (page.getPageType() == PageType.Page && slot != null && !slot.multiLines
 								&& (RegionHelper.isLaunguageNL() || RegionHelper.isLaunguageFR())) {
 							captionEdit.setMinimumHeight(WrendaCommonUtils.dipToPixels(60));
 							captionEdit.setInputType(InputType.TYPE_CLASS_TEXT
@@ -492,13 +493,13 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				if (page.getPageType() == PageType.Page) {
 					if (shouldRightAlign(thisCaption)) {
 						if (thisCaption.getAlgin() == Alignment.LEFT
-								|| (slot.alignment == null && page.isPageInnerTemplateTextOnly()))
+								|| (slot != null && slot.alignment == null && page.isPageInnerTemplateTextOnly()))
 							try {
 								thisCaption.setAlgin(Alignment.RIGHT);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-					} else if (slot.alignment == null && page.isPageInnerTemplateTextOnly()) {
+					} else if (slot != null && slot.alignment == null && page.isPageInnerTemplateTextOnly()) {
 						try {
 							thisCaption.setAlgin(Alignment.LEFT);
 						} catch (Exception e) {
@@ -507,7 +508,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					}
 				}
 
-				captionEdit.setText(getPlaceholderText(slot.imagePath));
+				captionEdit.setText(getPlaceholderText(thisCaption.getSlotName()));
 			} else {
 				captionEdit.setText(captionText);
 			}
@@ -517,7 +518,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				// Tracking is in thousandths of an em. For example, tracking 50 gives a letter
 				// spacing of 0.05em. setLetterSpacing needs Lollipop.
-				captionEdit.setLetterSpacing(CaptionTextLayout.initCaptionTracking(this.page, slot.imagePath) / 1000.0f); // letter spacing = tracking / 1000
+				captionEdit.setLetterSpacing(CaptionTextLayout.initCaptionTracking(this.page, thisCaption.getSlotName()) / 1000.0f); // letter spacing = tracking / 1000
 			}
 			applyGravity(captionEdit, thisCaption);
 			captionEdit.setOnTouchListener(new View.OnTouchListener()
@@ -691,7 +692,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 			// reset text scale X, in case there is a negative number.
 			if (android.os.Build.VERSION.SDK_INT < 24) {
-				captionEdit.setTextScaleX(0);
+				captionEdit.setTextScaleX(1);
 			}
 
 			// Only the first copy per slot name is kept. The "don't save" path restores font,
@@ -970,7 +971,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 		for (int k = 0; k < captions.size(); k++) {
 			WDCaption caption = captions.get(k);
 			CaptionSlot slot = page.getCaptionSlot(caption.getSlotName());
-			if (slot.captionType != CaptionType.Normal) {
+			if (slot != null && slot.captionType != CaptionType.Normal) {
 				hasCustomizedCaptionType = true;
 			}
 
@@ -985,12 +986,12 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				// For the front cover, captions after the first that are still the untouched
 				// placeholder are left as they were and not written.
 				if (k < 1 || page.getPageType() != PageType.CoverFront || caption.isLocalEdited()
-						|| !getPlaceholderText(slot.imagePath).equals(val)) {
+						|| !getPlaceholderText(caption.getSlotName()).equals(val)) {
 					caption.setContent(valueAfterSave);
 
 					// emptyCount is taken before placeholders are cleared below, and feeds the
 					// "noCaption" extra when every inner-page caption is empty or a placeholder.
-					if (valueAfterSave.equals("") || valueAfterSave.equalsIgnoreCase(getPlaceholderText(slot.imagePath))) {
+					if (valueAfterSave.equals("") || valueAfterSave.equalsIgnoreCase(getPlaceholderText(caption.getSlotName()))) {
 						emptyCount++;
 					}
 
@@ -999,7 +1000,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					if (k >= 1
 							&& (page.getPageType() == PageType.CoverFront || page.getPageType() == PageType.CoverRear)
 							&& !caption.isLocalEdited()
-							&& getPlaceholderText(slot.imagePath).equals(val)) {
+							&& getPlaceholderText(caption.getSlotName()).equals(val)) {
 						caption.setContent("");
 						valueAfterSave = "";
 					} else if (page.isPageInnerTemplateTextOnly() && !caption.isLocalEdited()
@@ -1238,14 +1239,14 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 							for (EditText editText : editTexts) {
 								CaptionTag tag = (CaptionTag) (editText.getTag());
 								boolean textValid;
-								if (!TextUtils.isEmpty(tag.overflowText)
+								if (tag != null && !TextUtils.isEmpty(tag.overflowText)
 										&& TextUtils.isEmpty(tag.overflowText.replace('\u00A0', ' ').trim())) {
 									textValid = true;
 								} else {
 									textValid = false;
 								}
 
-								if (!tag.valid) {
+								if (tag != null && !tag.valid) {
 									if (textValid) {
 										editText.setText(tag.validText);
 									} else {
@@ -1647,8 +1648,8 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 	@Override
 	public String getCaptionColor() {
-		List<WDCaption> Captions = page.getAllCaptions();
-		// These getters index page.getAllCaptions() with focusedIndex. On any exception they fall
+		List<WDCaption> Captions = captions;
+		// These getters index the edited captions list with focusedIndex. On any exception they fall
 		// back to fixed defaults.
 		try {
 			return Captions.get(focusedIndex).getColor();
@@ -1660,7 +1661,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 	@Override
 	public Alignment getCaptionAlgin() {
-		List<WDCaption> Captions = page.getAllCaptions();
+		List<WDCaption> Captions = captions;
 		try {
 			return Captions.get(focusedIndex).getAlgin();
 		} catch (Exception e) {
@@ -1670,7 +1671,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 	}
 	@Override
 	public CaptionFont getCaptionFont() {
-		List<WDCaption> Captions = page.getAllCaptions();
+		List<WDCaption> Captions = captions;
 		try {
 			return Captions.get(focusedIndex).getFont();
 		} catch (Exception e) {
@@ -1681,7 +1682,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 	}
 
 	public void setCaptionFont(CaptionFont font) {
-		List<WDCaption> Captions = page.getAllCaptions();
+		List<WDCaption> Captions = captions;
 		try {
 			Captions.get(focusedIndex).setFont(font);
 		} catch (Exception e) {
@@ -1691,7 +1692,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 	@Override
 	public TextSize getCaptionSize() {
-		List<WDCaption> Captions = page.getAllCaptions();
+		List<WDCaption> Captions = captions;
 		try {
 			return Captions.get(focusedIndex).getSize();
 		} catch (Exception e) {
@@ -1985,10 +1986,10 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 				tag.clear();
 				String valid;
 
-				if (commentsMode || page.isPageInnerTemplateTextOnly()) {
-					// The cache entry must already exist for this slot. onCreate calls
+				if ((commentsMode || page.isPageInnerTemplateTextOnly()) && lineBreakCache.get(caption.getSlotName()) != null) {
+					// Only slots with a cache entry reach here. onCreate calls
 					// refreshMultiLineValues for every caption, which fills it for Comments slots
-					// and text-only inner templates, the only cases that reach here.
+					// and text-only inner templates.
 					CaptionLineBreaks info = lineBreakCache.get(caption.getSlotName());
 
 					CaptionTextLayout.CommentsResult cr = CaptionTextLayout.validateComments(content, info.textPaint, info.captionWidth, info.maxLineCount, info.lineSpacing);
@@ -2022,8 +2023,8 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 						boolean startsWithEmoji = DeviceUtils.isEmojiString(String.valueOf(new char[]{lastValidChar, firstOverflowChar}));
 						if (startsWithEmoji) {
 							valid += firstOverflowChar;
-							if (overflow.length() >= 2) {
-								overflow.substring(1, overflow.length() - 1);
+							if (overflow.length() >= 1) {
+								overflow = overflow.substring(1);
 							}
 						}
 
