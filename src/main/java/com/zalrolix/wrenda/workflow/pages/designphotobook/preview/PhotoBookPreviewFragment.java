@@ -1300,12 +1300,13 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             if (isLandscape) {
                 screenMode = 0;
             } else {
-                // In portrait the cover shows its right page and spread pageCount - 1 shows its
+                // In portrait the cover shows its right page and the back spread shows its
                 // left. Any other spread keeps the side last shown.
                 if (pageIndex == 0) {
                     screenMode = 2;
-                } else if (pageIndex == pageCount - 1) {
+                } else if (pageIndex == pageCount) {
                     screenMode = 1;
+                    isLeftPage = true;
                 } else if (isLeftPage) {
                     screenMode = 1;
                 } else {
