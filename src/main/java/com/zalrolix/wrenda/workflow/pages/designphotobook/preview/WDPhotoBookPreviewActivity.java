@@ -26,6 +26,10 @@ public class WDPhotoBookPreviewActivity extends FBYActivity {
         }
         setTitle(RegionHelper.getString(R.string.TXT_TITLE_PREVIEW));
 
+        if (savedInstanceState != null) {
+            fragment = (PhotoBookPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            return;
+        }
         fragment = new PhotoBookPreviewFragment();
         Bundle arguments = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
         fragment.setArguments(arguments);
