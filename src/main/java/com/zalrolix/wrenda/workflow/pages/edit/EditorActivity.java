@@ -365,19 +365,20 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
     			this.showSelectPanel(false);
     		}
     	} else {
-    		// The static updater is cleared before leaving so selections are no longer routed to
-    		// this activity's helper.
-    		SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
+    		// The static updater is cleared just before leaving so selections are no longer routed
+    		// to this activity's helper.
     		
     		// A true return means the dialog now decides whether to finish. False means there is
     		// nothing unsaved, so this finishes at once.
     		if (this.confirmDiscard(new Runnable() {
             	public void run() {
+                    SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
                     setResult(RESULT_CANCELED);
                     finish();
                 }
             })) {
     		} else {
+    			SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
     			setResult(RESULT_CANCELED);
                 finish();
             }
@@ -904,7 +905,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 
             	// createTempFile needs the directory to exist.
             	new File(cachePath).mkdirs();
-            	File tempFile;
+            	File tempFile = null;
 
             	int max_retry = 3;
             	int running = 0;
@@ -927,8 +928,12 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
             					return cacheFile;
             				}
             			}
+            			tempFile.delete();
             		} catch (IOException e) {
             			e.printStackTrace();
+            			if (tempFile != null) {
+            				tempFile.delete();
+            			}
             		}
             	}            	
             }
