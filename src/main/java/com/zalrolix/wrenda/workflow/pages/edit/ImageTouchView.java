@@ -245,7 +245,7 @@ public class ImageTouchView extends AppCompatImageView {
 				if (photo.getFaces() != null && photo.getFaces().size() > 0) {
 					mFacePaint.setColor(Color.YELLOW);
 				}
-			} else {
+			} else if (photo.getmEyeCenter() != null) {
 				PointF ef = photo.getmEyeCenter();
 				if (ef.x == -1 || ef.y == -1) {
 					mFacePaint.setColor(Color.YELLOW);
@@ -269,7 +269,7 @@ public class ImageTouchView extends AppCompatImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (mIsCurlEffectEnabled) {
-			if (mWidth != 1 && mHeight != -1 && getDrawable() != null && (mSrc != null && mDstMargins != null)) {
+			if (mWidth != -1 && mHeight != -1 && getDrawable() != null && (mSrc != null && mDstMargins != null)) {
 				// The source rect corners run clockwise from the top-left and map to the view
 				// corners. Each corner is moved by its (x, y) pair in mDstMargins, which needs at
 				// least 8 values.
@@ -427,7 +427,7 @@ public class ImageTouchView extends AppCompatImageView {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator animation) {
+			public void onAnimationEnd(Animator animation) {
 				inMovingAnimation = false;
 			}
 		});
@@ -729,6 +729,8 @@ public class ImageTouchView extends AppCompatImageView {
 		// Double tap toggles the zoom. Example: origin zoom 1 and current 1.5 give factor 1.5, so
 		// the zoom is multiplied by 3 / 1.5 = 2, reaching 3. At factor 3 or more it is multiplied
 		// by origin / current, back to 1.
+		if (maskHelper == null)
+			return;
 		PhotoEditHelperBase.ImageMeta fullMeta = maskHelper.getOriginMeta();
 		PhotoEditHelperBase.ImageMeta meta = maskHelper.getCurrentMeta();
 
@@ -994,6 +996,8 @@ public class ImageTouchView extends AppCompatImageView {
 						bclockwise = false;
 					} else if ((nRotate > -225) && (nRotate <= -180)) {
 						AppLogger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
+						maskHelper.rotateCCW90();
+						maskHelper.rotateCCW90();
 					} else if ((nRotate > -270) && (nRotate <= -225)) {
 						AppLogger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---270 -225");
 						maskHelper.rotateCCW90();
@@ -1155,7 +1159,7 @@ public class ImageTouchView extends AppCompatImageView {
 			if (event.getPointerCount() < 2) {
 				point.set(event.getX(0) / 2, event.getY(0) / 2);
 			} else {
-				point.set((event.getX(0) + event.getX(1) - getX()) / 2, (event.getY(0) + event.getY(1) - getY()) / 2);
+				point.set((event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
 			}
 		}
 
