@@ -529,9 +529,9 @@ public class WDPageEditHelper extends PhotoEditHelperBase{
 	protected void internalZoomRect(RectF rc, float factor) 
 	{
 		Matrix mat = new Matrix();
-		mat.postTranslate(-rc.width() / 2, -rc.height() / 2);
+		mat.postTranslate(-rc.centerX(), -rc.centerY());
 		mat.postScale(factor, factor);
-		mat.postTranslate(rc.width() / 2, rc.height() / 2);
+		mat.postTranslate(rc.centerX(), rc.centerY());
 
 		mat.mapRect(rc);
 	}
