@@ -64,6 +64,9 @@ public class ContactUsFragment extends BaseFragment {
 				e.printStackTrace();
 				productType = eFreeprints_ProductType.FP;
 			}
+    		if(productType == null){
+    			productType = eFreeprints_ProductType.FP;
+    		}
     		// Opening from live help always overrides from_contact_us, whatever the extra says.
     		if(isPopupFromLiveHelp){
     			fromContactUs = false;
