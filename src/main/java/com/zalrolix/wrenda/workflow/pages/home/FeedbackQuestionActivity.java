@@ -413,9 +413,10 @@ public class FeedbackQuestionActivity extends FBYActivity implements NetworkErro
 			String deviceInfo = DeviceUtils.getReadableOsInfo();
 
 			HashMap<String, File> attachments = new HashMap<>();
-			File bookFile = new File(createBookArchive());
+			String bookPath = createBookArchive();
+			File bookFile = bookPath != null ? new File(bookPath) : null;
 			// The book archive is attached only when the file was actually written.
-			if (bookFile.exists()) {
+			if (bookFile != null && bookFile.exists()) {
 				// add bookFile for feedback
 				attachments.put("bookFile", bookFile);
 			}
@@ -483,6 +484,7 @@ public class FeedbackQuestionActivity extends FBYActivity implements NetworkErro
 						}
 					});
 		} catch (Exception e) {
+			dismissProgress();
 			PhotobookLogger.sendExceptionToGA(e, feedback_email);
 		}
 	}
@@ -671,8 +673,8 @@ public class FeedbackQuestionActivity extends FBYActivity implements NetworkErro
 	}
 
 	/**
-	 * Treats the two newest MediaStore images as duplicates when their byte lengths are equal;
-	 * nothing else is compared. If the newest is the attachment itself, the second one is deleted,
+	 * Treats the two newest MediaStore images as duplicates when their paths differ and their byte
+	 * lengths are equal. If the newest is the attachment itself, the second one is deleted,
 	 * otherwise the newest one is deleted. Fewer than two rows, or an empty path, leaves
 	 * everything untouched.
 	 */
@@ -690,7 +692,7 @@ public class FeedbackQuestionActivity extends FBYActivity implements NetworkErro
 
 		File firstFile = new File(firstPath);
 		File secondFile = new File(secondPath);
-		if (firstFile.length() == secondFile.length()) {
+		if (!firstPath.equals(secondPath) && firstFile.length() == secondFile.length()) {
 			if (firstPath.equals(newPath)) {
 				if (secondFile.exists() && !secondFile.delete()) {
 					AppLogger.d(TAG, "delete repeat photo fail");
@@ -714,16 +716,20 @@ public class FeedbackQuestionActivity extends FBYActivity implements NetworkErro
 	}
 
 	/**
-	 * Returns the MediaStore DATA column for the URI, or "" when the query returns no cursor.
+	 * Returns the MediaStore DATA column for the URI, or "" when the query returns no cursor, no
+	 * row or no DATA column.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String res = "";
 		Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
 		if (cursor != null) {
 			try {
-				cursor.moveToFirst();
-				int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-				res = cursor.getString(idx);
+				if (cursor.moveToFirst()) {
+					int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+					if (idx >= 0) {
+						res = cursor.getString(idx);
+					}
+				}
 			} finally {
 				cursor.close();
 			}
