@@ -91,7 +91,7 @@ public class FeedbackQuestionTempActivity extends FBYActivity {
 
                     // A divider follows every row except the last; the first and last rows get
                     // rounded top and bottom backgrounds.
-                    if (i == 0) {
+                    if (questionContainer.getChildCount() == 1) {
                         questionView.setBackgroundResource(R.drawable.btn_default_holo_light_gray_top);
                         addDivider(questionContainer);
 
