@@ -132,6 +132,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 	RelativeLayout debugLogLayout;
 	TextView debugLogView;
 	Button debugLogClearButton;
+	private AppLogger.ScreenLogObserver screenLogObserver;
 	
 	WelcomeImageView[] welcomeImageViews;
 	WelcomeScreens.ImageInfo[] imagesPortrait = null;
@@ -233,6 +234,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 		openDebugWindow();
 		
 		welcomePager = (LoopViewPager) view.findViewById(R.id.welcome_fragment_viewpager);
+		pageIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
 
 		welcomePager.setSwipeEnabled(welcomeResource.getScreenCount()          > 1);
 		if (pageIndicator!=null && pageIndicator instanceof View) {
@@ -521,7 +523,10 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
                         cartNumberView.setText(numberStr);
                         cartHomeImage.setAlpha(1.0f);
                         cartNumberView.setVisibility(View.VISIBLE);
-			            cartNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, cartNumberView.getTextSize() * 10 / 10);
+			            if (cartNumberView.getTag(R.id.cart_number) == null) {
+			                cartNumberView.setTag(R.id.cart_number, cartNumberView.getTextSize());
+			            }
+			            cartNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) cartNumberView.getTag(R.id.cart_number));
 			            // Two-digit counts shrink the text to 90% of the size read just before.
 			            // Three-digit counts then apply 80% on top.
 			            if (number > 9) {
@@ -568,7 +573,8 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 			if (AppLogger.enabled) {
 				debugLogLayout.setVisibility(View.VISIBLE);
 				debugLogView.setText(AppLogger.getScreenLog());
-				AppLogger.addScreenLogObserver(new AppLogger.ScreenLogObserver() {
+				if (screenLogObserver == null)
+				screenLogObserver = new AppLogger.ScreenLogObserver() {
 					@Override
 					public void onLogChanged() {
 						PurpleRainApp.getLastInstance().postInMainQuery(new Runnable() {
@@ -578,7 +584,9 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 							}
 						});
 					}
-				});
+				};
+				// AppLogger keeps one observer; each resume hands it this screen's again.
+				AppLogger.addScreenLogObserver(screenLogObserver);
 			} else {
 				debugLogLayout.setVisibility(View.GONE);
 			}
@@ -1063,6 +1071,9 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 		// The current page is read on the UI thread before the worker starts, so the rebuilt pager
 		// can return to it.
 		final int currentPage = welcomePager.getCurrentItem();
+		final boolean reloadPortrait = ( imagesPortrait==null || ( pageBitmapsPortrait!=null && imagesPortrait!=null && pageBitmapsPortrait.size()<imagesPortrait.length) ) && !landscape;
+		final boolean reloadLandscape = ( imagesLandscape==null  || ( pageBitmapsLandscape!=null && imagesLandscape!=null && pageBitmapsLandscape.size()< imagesLandscape.length) ) && landscape;
+		final SparseArray<Bitmap> loadedBitmaps = new SparseArray<Bitmap>();
 
 		new Thread(new Runnable() {
 			@Override
@@ -1074,28 +1085,28 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 					}
 					// Portrait images reload only in portrait, and only when none are cached yet
 					// or the cache holds fewer bitmaps than images. updateAdapter leaves just
-					// index 0, which counts as incomplete. The cache is cleared first so the old
-					// and new sets never mix.
-					if( ( imagesPortrait==null || ( pageBitmapsPortrait!=null && imagesPortrait!=null && pageBitmapsPortrait.size()<imagesPortrait.length) ) && !landscape) {
-						pageBitmapsPortrait.clear();
+					// index 0, which counts as incomplete. The bitmaps are decoded into a fresh
+					// array so the old and new sets never mix.
+					if( reloadPortrait ) {
+						loadedBitmaps.clear();
 						imagesPortrait = welcomeResource.getImageList(landscape);
 						for (int i = 0; imagesPortrait != null && i < imagesPortrait.length; i++) {
-							if (pageBitmapsPortrait.get(i) == null) {
+							if (loadedBitmaps.get(i) == null) {
 								Bitmap bmp = loadBitmap(imagesPortrait[i].resourceId);
 								if (bmp != null)
-									pageBitmapsPortrait.put(i, bmp);
+									loadedBitmaps.put(i, bmp);
 							}
 						}
 					}
 
-					if( ( imagesLandscape==null  || ( pageBitmapsLandscape!=null && imagesLandscape!=null && pageBitmapsLandscape.size()< imagesLandscape.length) ) && landscape) {
-						pageBitmapsLandscape.clear();
+					if( reloadLandscape ) {
+						loadedBitmaps.clear();
 						imagesLandscape = welcomeResource.getImageList(landscape);
 						for (int i = 0; imagesLandscape != null && i < imagesLandscape.length; i++) {
-							if (pageBitmapsLandscape.get(i) == null) {
+							if (loadedBitmaps.get(i) == null) {
 								Bitmap bmp = loadBitmap(imagesLandscape[i].resourceId);
 								if (bmp != null)
-									pageBitmapsLandscape.put(i, bmp);
+									loadedBitmaps.put(i, bmp);
 							}
 						}
 					}
@@ -1108,6 +1119,12 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+
+							if (reloadPortrait) {
+								pageBitmapsPortrait = loadedBitmaps;
+							} else if (reloadLandscape) {
+								pageBitmapsLandscape = loadedBitmaps;
+							}
 
 							// A load that finishes after the orientation changed is dropped. The
 							// load started for the new orientation rebuilds the pager instead.
@@ -1429,6 +1446,8 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
     }
 
 	private void updateTipText(boolean hasPremadeBooks ){
+		continueTipView.setVisibility(View.VISIBLE);
+		padContinueTipView.setVisibility(View.GONE);
 		if (hasPremadeBooks) {
 			String premadeTipText = getPremadeTipText();
 			// The combined-sources case is detected by comparing the text with that string
