@@ -605,8 +605,8 @@ public class HomeMenuFragment extends BaseFragment
                     tv.setText(context.getResources().getStringArray(rowTitles[position])[0]);
                 }
             }
-            else if (view == null || view.getId() != 3) {
-                if(position == (RegionHelper.isUS() ? 13 : RegionHelper.isUK() || RegionHelper.isIE() ? 12 : RegionHelper.isDE() || RegionHelper.isIT() || RegionHelper.isFR() || RegionHelper.isBE() ? 11 : 10)){
+            else {
+                if(ViewTypeFlickr == rowTypes[position]){
                     // add spacer if at end of list
                     LinearLayout listItem = new LinearLayout(context);
                     listItem.setOrientation(LinearLayout.VERTICAL);
