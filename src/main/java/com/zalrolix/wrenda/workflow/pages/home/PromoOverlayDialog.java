@@ -97,7 +97,7 @@ public abstract class PromoOverlayDialog extends Dialog {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every branch returns true, so the WebView itself never follows a link. URLs
                 // containing "auto_redirect=1" are neither loaded nor opened.
-                if (url.startsWith("wrenda://") || url.startsWith("wrendaapp://") || url.startsWith("wrendaapp://")) {
+                if ((url.startsWith("wrenda://") && !url.startsWith("wrenda://open?jump=social_book")) || url.startsWith("wrendaapp://") || url.startsWith("wrendaapp://")) {
                     onDeepLink(url);
                     dismiss();
                 } else if (url.startsWith("wrenda://open?jump=social_book")) {
