@@ -131,12 +131,12 @@ public class ServerDevelopModeActivity extends FBYActivity implements AddPageDia
 			itemName.setText(itemList.label);
 			SwitchCompat itemCheckBox = activiteConten_item.findViewById(R.id.cbox_action);
 			
-			// Each row is added to the container before its listener is attached and its state
-			// restored. Container child i must always correspond to section.items index i, because
+			// Each row is added to the container before its state is restored and its listener
+			// attached. Container child i must always correspond to section.items index i, because
 			// the listener reads rows by child index.
+			itemCheckBox.setChecked(itemList.checked);
 			ItemCheckListener listener = new ItemCheckListener(section, content_items, i, this);
 			itemCheckBox.setOnCheckedChangeListener(listener);
-			itemCheckBox.setChecked(itemList.checked);
 			
 			// This row acts as a button: its switch is hidden and a click copies immediately,
 			// without waiting for Apply.
@@ -365,6 +365,7 @@ public class ServerDevelopModeActivity extends FBYActivity implements AddPageDia
 								}
 							}
 							Preference.setServerKind(Preference.SERVER_KIND.LIVE);
+							i = Preference.SERVER_KIND.LIVE.ordinal();
 						}
 					} else {
 						Preference.setServerKind(Preference.SERVER_KIND.values()[i]);
