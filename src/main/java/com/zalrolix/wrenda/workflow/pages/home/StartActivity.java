@@ -364,7 +364,7 @@ public class StartActivity extends BaseStartActivity {
 	        // set dialog message
 	        alertDialogBuilder.setMessage(R.string.DLG_TEXT_NETWORK_ERROR).setPositiveButton(R.string.strGetPriceErrorAgain, new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int id) {
-	            restoreOrderPending = true;
+	            restoreOrderPending = false;
 	            fetchCountryFromServer();
 	          }
 	        }).setNegativeButton(R.string.TXT_CANCEL, new DialogInterface.OnClickListener() {
