@@ -87,9 +87,12 @@ public class WebViewFragment extends BaseFragment {
     }
 
     private class CustomViewChromeClient extends WebChromeClient {
+        private CustomViewCallback customViewCallback;
+
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             super.onShowCustomView(view, callback);
+            customViewCallback = callback;
             // Clearing first keeps at most one custom view in the container.
             videoContainer.removeAllViews();
             videoContainer.addView(view);
@@ -100,6 +103,7 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onHideCustomView() {
             super.onHideCustomView();
+            customViewCallback = null;
             videoContainer.removeAllViews();
             videoContainer.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
@@ -194,14 +198,17 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Returns true only while a custom view is showing. In that case it sends a BACK down/up pair
-     * to the activity, and the caller should treat the back press as handled.
+     * Returns true only while a custom view is showing. In that case it hides the custom view and
+     * tells the WebView, and the caller should treat the back press as handled.
      */
     public boolean checkGoback() {
         if (this.videoContainer != null && this.videoContainer.getVisibility() == View.VISIBLE) {
             if (wvccClient != null && getActivity() != null) {
-                getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                WebChromeClient.CustomViewCallback callback = wvccClient.customViewCallback;
+                wvccClient.onHideCustomView();
+                if (callback != null) {
+                    callback.onCustomViewHidden();
+                }
                 return true;
             }
         }
