@@ -96,9 +96,10 @@ public class WelcomeImageView extends RelativeLayout
             public void onClick(View v) {
 
                 Date now = new Date();
-                if (firstClickTime == 0)
+                if (firstClickTime == 0 || now.getTime() - firstClickTime >= 30000)
                 {
                     firstClickTime =now.getTime();
+                    clickCount = 0;
                 }
 
                 // The window is 30000 ms, counted from the first tap and not from the latest one.
@@ -114,7 +115,7 @@ public class WelcomeImageView extends RelativeLayout
                             new DeveloperOptionsDialog((FBYActivity)context).switchServerDevelopmentMode();
                         }
 
-                        // Both values are reset only after the 15th tap, so the next sequence
+                        // Both values are reset after the 15th tap, so the next sequence
                         // starts a new window.
                         firstClickTime = 0;
                         clickCount = 0;
