@@ -88,9 +88,12 @@ public class LocalPhotoBookAdapter extends BaseBookAdapter {
 
     @Override
     public void refresh(List<PhotoBookManager.PhotoBookInfo> photoBookInfos) {
-        // Sizes are recomputed and the list swapped; unlike refresh(), the caches are kept.
+        // Sizes are recomputed, the list swapped and, as in refresh(), the caches cleared.
         updateLayoutSize();
         bookList = photoBookInfos;
+        pageViewCache.clear();
+        bookCache.clear();
+        coverViewCache.clear();
     }
 
     @Override
@@ -196,7 +199,9 @@ public class LocalPhotoBookAdapter extends BaseBookAdapter {
             }
         } else {
             holder.photoBook = PhotoBookManager.getInstance().getPhotoBook(bookItem.uuid);
-            removeDeletedLayoutsAndSave(holder.photoBook);
+            if (holder.photoBook != null) {
+                removeDeletedLayoutsAndSave(holder.photoBook);
+            }
             bookCache.put(position, new SoftReference<>(holder.photoBook));
             if (holder.coverLayout != null && holder.photoBook != null) {
                 attachCoverView(bookItem, holder.coverLayout, holder.photoBook, position);
@@ -211,6 +216,7 @@ public class LocalPhotoBookAdapter extends BaseBookAdapter {
         // The page count is shown only when it is above zero. An exception is printed and the row
         // still renders.
         if (holder.timestampView != null && holder.photoBook != null && bookItem != null) {
+            holder.timestampView.setText("");
             try {
                 final int count = holder.photoBook.getInternalPageCount();
                 if (count > 0) {
