@@ -1219,6 +1219,9 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
                         @Override
                         public void run() {
                             // show loading for connect
+                            if (progressDialog == null && getHostActivity() != null) {
+                                progressDialog = new ProgressDialog(getHostActivity());
+                            }
                             showProgress(RegionHelper.getString(R.string.DLG_TITLE_CONNTECTING_TO_SERVER), RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
                             DeveloperPreferences.update(MyProjectsBookListFragment.this);
                         }
