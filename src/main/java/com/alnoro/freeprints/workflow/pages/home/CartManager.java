@@ -296,7 +296,7 @@ public class CartManager {
             setCheckoutClicked(false);
             
             PreferenceStore p = PreferenceStore.instance();
-            p.getInt("DropboxSelectPhotoPosition", 0);
+            p.remove("DropboxSelectPhotoPosition");
             
             // Unlocking in finally balances the lock on every path, including the deferred return.
             lock.unlock();
