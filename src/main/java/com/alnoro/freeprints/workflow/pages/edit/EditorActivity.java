@@ -1046,8 +1046,9 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                 // If target cache file does not exist, we pull the image and rename it
                 new File(tempDir).mkdirs();
                 for (int i = 0; i < 3; i++) {
+                    File tempImage = null;
                     try {
-                        File tempImage = File.createTempFile("source", ".jpg", new File(tempDir));
+                        tempImage = File.createTempFile("source", ".jpg", new File(tempDir));
                         if (HttpHelper.pull(imageUrl, tempImage.getAbsolutePath())) {
                             if (tempImage.renameTo(new File(cachePath))) {
                                 return cachePath;
@@ -1055,8 +1056,12 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
                                 return tempImage.getAbsolutePath();
                             }
                         }
+                        tempImage.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (tempImage != null) {
+                            tempImage.delete();
+                        }
                     }
                 }
             }
