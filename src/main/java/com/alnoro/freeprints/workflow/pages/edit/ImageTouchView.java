@@ -791,6 +791,8 @@ public class ImageTouchView extends AppCompatImageView {
                         }
                         else if (rotate>-225 && rotate<=-180){
                             AppLogger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
+                            maskHelper.rotateCCW90();
+                            maskHelper.rotateCCW90();
                         }
                         else if (rotate>-270 && rotate<=-225){
                             AppLogger.d(TAG, "ACTION_POINTER_UP - rotate--->>> ---270 -225");
@@ -950,10 +952,10 @@ public class ImageTouchView extends AppCompatImageView {
                 point.set(event.getX(0) / 2, event.getY(0) / 2);
                 return;
             }
-            // mid point of the first two pointers, offset by the view position
+            // mid point of the first two pointers, in view coordinates
             float x = event.getX(0) + event.getX(1);
             float y = event.getY(0) + event.getY(1);
-            point.set((x - getX()) / 2, (y - getY()) / 2);
+            point.set(x / 2, y / 2);
         }
 
         private void startPinch(MotionEvent event) {
