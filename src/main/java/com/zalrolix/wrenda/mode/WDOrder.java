@@ -159,7 +159,7 @@ public class WDOrder extends BaseOrder {
     public boolean isDormant() {
         if (ships != null){
             for (int i=0;i<ships.length;i++){
-                if (ships[i].stateType == Ship.ShipStateType.shipped_dormant){
+                if (ships[i] != null && ships[i].stateType == Ship.ShipStateType.shipped_dormant){
                     return true;
                 }
             }
