@@ -644,7 +644,7 @@ public class HttpHelper {
             try {
                 // Formatted in UTC with a numeric offset, e.g. 0 ms becomes "1970-01-01
                 // 00:00:00+0000". A formatting failure only drops this field.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String gmtTime = sdf.format(new Date(photoCreateTime));
                 multipart.addFormField("photoCreateTime", gmtTime);
