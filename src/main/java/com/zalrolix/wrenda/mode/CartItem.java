@@ -502,7 +502,7 @@ public class CartItem implements Serializable {
 		json.put("itemUploadTime", uploadTime);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-				Locale.getDefault());
+				Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		json.put("photoCreateTime", sdf.format(new Date(timestampCreated)));
 
