@@ -294,7 +294,7 @@ public class PBCart extends BaseCart {
 					// create date is formatted in UTC; for example, 0 ms gives "1970-01-01
 					// 00:00:00".
 					try {
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						item.put("kPhotoCreateDate", sdf.format(new Date(cartItem.timestampCreated)));
 						item.put("eyeCenterX", cartItem.eyeCenterX);
