@@ -847,7 +847,7 @@ public class FeedbackQuestionActivity extends FBYActivity implements NetworkErro
 					try {
 						// The creation time is formatted in UTC as "yyyy-MM-dd HH:mm:ss" from a
 						// millisecond timestamp.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						String createTime = sdf.format(new Date(item.timestampCreated));
 						json_item.put("photoCreateTime", createTime);
