@@ -270,7 +270,7 @@ public class ShoppingCart extends BaseCart {
                 json2.put("itemID", item.getItemID());
                 json2.put("itemUploadTime", item.selectedPhoto.uploadTime);
                 // item created time
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 String dstrDate = dateFormat.format(new Date(item.createdTime2));
                 json2.put("photoCreateTime", dstrDate);
 
