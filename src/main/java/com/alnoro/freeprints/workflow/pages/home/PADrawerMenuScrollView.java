@@ -291,7 +291,8 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 				activity.onBackPressed();
 				transaction.commitAllowingStateLoss();
 			} catch (Exception ex) {
-				PhotobookLogger.error(e.toString());
+				PhotobookLogger.error(ex.toString());
+				return;
 			}
 		} catch (Exception e) {
 			PhotobookLogger.error(e.toString());
