@@ -137,11 +137,11 @@ public class WDPageView extends FrameLayout  implements ImageTouchView.ImageChan
         //fix error view
         if ((page.isPageInnerTemplateTextOnly() || slot.type == CaptionSlot.CaptionType.Comments || slot.type == CaptionSlot.CaptionType.Date || slot.type == CaptionSlot.CaptionType.Like || slot.type == CaptionSlot.CaptionType.Location) && textView instanceof MyTextView) {
             if (captionViews.containsKey(slot.key)) {
-                captionViews.remove(slot.key);
+                removeView(captionViews.remove(slot.key));
             }
 
             if (captionContainers.containsKey(slot.key) && captionContainersEnabled) {
-                captionContainers.remove(slot.key);
+                removeView(captionContainers.remove(slot.key));
                 textView = null;
                 containerView = null;
             } else {
@@ -149,11 +149,11 @@ public class WDPageView extends FrameLayout  implements ImageTouchView.ImageChan
             }
         } else if (!(page.isPageInnerTemplateTextOnly() || slot.type == CaptionSlot.CaptionType.Comments || slot.type == CaptionSlot.CaptionType.Date || slot.type == CaptionSlot.CaptionType.Like || slot.type == CaptionSlot.CaptionType.Location) && !(textView instanceof MyTextView)) {
             if (captionViews.containsKey(slot.key)) {
-                captionViews.remove(slot.key);
+                removeView(captionViews.remove(slot.key));
             }
 
             if (captionContainers.containsKey(slot.key) && captionContainersEnabled) {
-                captionContainers.remove(slot.key);
+                removeView(captionContainers.remove(slot.key));
                 textView = null;
                 containerView = null;
             } else {
