@@ -46,7 +46,7 @@ import java.util.List;
  * (the slot's imagePath). Adding or removing a view must update the matching map entry too.
  */
 public class WDPageView extends FrameLayout implements ImageTouchView.ImageTouchListener, ImageTouchView.ImageTouchCallback {
-    protected static final String TAG;
+    protected static final String TAG = WDPageView.class.getSimpleName();
     protected static float pageScale;
     protected BookEditor bookEditor;
     protected RectF pageRect;
