@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -88,7 +89,9 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         }
         setTitle(book.getName());
 
-        designFragment = new WDDesignPhotoBookFragment();
+        // A recreated activity gets its design fragment back from the fragment manager.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.design_fragment_container);
+        designFragment = restored instanceof WDDesignPhotoBookFragment ? (WDDesignPhotoBookFragment) restored : new WDDesignPhotoBookFragment();
         Intent intent = getIntent();
         if (intent != null && intent.getIntExtra("jumpfromselectsamecover", 0) == 1) {
             designFragment.setFirstLaunchFlag(false);
@@ -97,9 +100,11 @@ public class WDDesignPhotoBookActivity extends FBYDrawerBaseActivity {
         commonMenuView.setPhotoBookFragmentObj(designFragment);
         designFragment.setCommonMenuView(commonMenuView);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.design_fragment_container, designFragment);
-        ft.commitNow();
+        if (!designFragment.isAdded()) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.design_fragment_container, designFragment);
+            ft.commitNow();
+        }
         showCommonMenu(true, null);
         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).registerReceiver(
                 enlargeShrinkReceiver, new IntentFilter("dialog_enlarge_shrink"));
