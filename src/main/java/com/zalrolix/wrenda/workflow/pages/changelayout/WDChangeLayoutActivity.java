@@ -73,22 +73,28 @@ public class WDChangeLayoutActivity extends FBYActivity implements UpdatePanelOb
         latestAlbum = (Album) intent.getSerializableExtra("latestAlbum");
         latestSource = (Source) intent.getSerializableExtra("latestSource");
 
-        changeLayoutFragment = new ChangeLayoutFragment();
-        Bundle arguments = new Bundle();
-        arguments.putBoolean("changlayout", intent.getBooleanExtra("changlayout", false));
-        changeLayoutFragment.setArguments(arguments);
+        // A recreated activity gets both panels back from the fragment manager.
+        boolean restored = savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.change_layout_panel) instanceof ChangeLayoutFragment;
+        changeLayoutFragment = restored ? (ChangeLayoutFragment) getSupportFragmentManager().findFragmentById(R.id.change_layout_panel) : new ChangeLayoutFragment();
+        if (!restored) {
+            Bundle arguments = new Bundle();
+            arguments.putBoolean("changlayout", intent.getBooleanExtra("changlayout", false));
+            changeLayoutFragment.setArguments(arguments);
+        }
         changeLayoutFragment.setUpdatePanelObserver(this);
         changeLayoutFragment.setPreviousSourceLocation(latestSource, latestAlbum);
 
-        selectPhotoFragment = new SelectPhotoMainFragment();
+        selectPhotoFragment = restored ? (SelectPhotoMainFragment) getSupportFragmentManager().findFragmentById(R.id.change_layout_photo_panel) : new SelectPhotoMainFragment();
         selectPhotoFragment.setHalfScreenSelectMode(intent.getBooleanExtra("halfscreenmode", true));
         selectPhotoFragment.setChangeLayout(true);
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(changeLayoutFragment);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.change_layout_panel, changeLayoutFragment);
-        ft.add(R.id.change_layout_photo_panel, selectPhotoFragment);
-        ft.commit();
+        if (!restored) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.change_layout_panel, changeLayoutFragment);
+            ft.add(R.id.change_layout_photo_panel, selectPhotoFragment);
+            ft.commit();
+        }
 
         rootView.post(new Runnable() {
             @Override
