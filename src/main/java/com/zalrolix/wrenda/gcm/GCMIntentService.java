@@ -153,35 +153,9 @@ public class GCMIntentService extends FirebaseMessagingService {
         // not when loading finished.
         long when = System.currentTimeMillis();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification;
 
         if (TextUtils.isEmpty(imageUrl)) {
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
-            if (PAProductManager.getInstance().isFP()) {
-                nb.setSmallIcon(R.drawable.ic_notification_fp);
-            } else {
-                nb.setSmallIcon(R.drawable.ic_notification);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    nb.setColor(getResources().getColor(R.color.bg_notificaton));
-                }
-            }
-
-            nb.setTicker(content);
-            nb.setWhen(when);
-            nb.setContentTitle(imageTitle);
-            nb.setContentText(content);
-            nb.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
-            nb.setContentIntent(pendingIntent);
-            // Android 8.0 and later drops notifications that have no channel.
-            nb.setChannelId(GcmController.sharedController().getPushMessageChannel());
-            nb.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
-
-            notification = nb.getNotification();
-
-            notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // The fixed id 999 means each new notification replaces the previous one, on both the
-            // plain and the picture path, so at most one is shown at a time.
-            nm.notify(999, notification);
+            notifyText(nm, imageTitle, content, when, pendingIntent);
         } else {
             final String bigTitle = mcTitle;
             final String appTitle = imageTitle;
@@ -236,32 +210,40 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    NotificationCompat.Builder nb = new NotificationCompat.Builder(GCMIntentService.this);
-                    if (PAProductManager.getInstance().isFP()) {
-                        nb.setSmallIcon(R.drawable.ic_notification_fp);
-                    } else {
-                        nb.setSmallIcon(R.drawable.ic_notification);
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                            nb.setColor(getResources().getColor(R.color.bg_notificaton));
-                        }
-                    }
-
-                    nb.setTicker(content);
-                    nb.setWhen(when);
-                    nb.setContentTitle(appTitle);
-                    nb.setContentText(content);
-                    nb.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
-                    nb.setContentIntent(pendingIntent);
-                    nb.setChannelId(GcmController.sharedController().getPushMessageChannel());
-                    nb.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
-
-                    Notification notification = nb.getNotification();
-
-                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    nm.notify(999, notification);
+                    notifyText(nm, appTitle, content, when, pendingIntent);
                 }
             });
         }
+    }
+
+    /** Posts the plain text notification: the path without a picture, and a picture that failed to load. */
+    private void notifyText(NotificationManager nm, String title, String content, long when, PendingIntent pendingIntent) {
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
+        if (PAProductManager.getInstance().isFP()) {
+            nb.setSmallIcon(R.drawable.ic_notification_fp);
+        } else {
+            nb.setSmallIcon(R.drawable.ic_notification);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                nb.setColor(getResources().getColor(R.color.bg_notificaton));
+            }
+        }
+
+        nb.setTicker(content);
+        nb.setWhen(when);
+        nb.setContentTitle(title);
+        nb.setContentText(content);
+        nb.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
+        nb.setContentIntent(pendingIntent);
+        // Android 8.0 and later drops notifications that have no channel.
+        nb.setChannelId(GcmController.sharedController().getPushMessageChannel());
+        nb.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
+
+        Notification notification = nb.getNotification();
+
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        // The fixed id 999 means each new notification replaces the previous one, on both the
+        // plain and the picture path, so at most one is shown at a time.
+        nm.notify(999, notification);
     }
 
     public static void processLastPushinPO(Context context, JSONObject jsonBundle, String notification_info) {
