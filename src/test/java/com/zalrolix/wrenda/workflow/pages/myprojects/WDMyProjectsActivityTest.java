@@ -83,12 +83,7 @@ public class WDMyProjectsActivityTest {
 	@Test
 	public void savedBookIsRenamed() {
 		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		// a book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it
-		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
-		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
-		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
-		saved.setName("Beach");
-		saved.save();
+		PhotoBook saved = savedBook("Beach");
 		PAStartActivity start = AppTestSupport.back(signin);
 		assertEquals(View.VISIBLE, start.findViewById(R.id.menu_mybooks_layout).getVisibility());
 		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
@@ -128,11 +123,7 @@ public class WDMyProjectsActivityTest {
 	@Test
 	public void bookKeptByAnOlderVersionStaysListed() throws Exception {
 		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
-		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
-		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
-		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
-		saved.setName("Beach");
-		saved.save();
+		PhotoBook saved = savedBook("Beach");
 		// the older version's file, and a new process with no books in memory
 		String file = PhotoBook.getPhotoBookFileName(saved.getUUID());
 		JsonFileHelper.saveJSONToFile(PhotoBook.getPhotoBookCachePath(saved.getUUID()), JsonFileHelper.getJSONFormInternalStorage(signin, file));
@@ -147,5 +138,15 @@ public class WDMyProjectsActivityTest {
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
 		// my books list it again when they are opened next
 		assertEquals("Beach", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
+	}
+
+	/** A book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it. */
+	private static PhotoBook savedBook(String name) {
+		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
+		PhotoBook saved = PhotoBookManager.getInstance().createPhotoBook(true);
+		PhotoBookManager.getInstance().setPhotoBookTemporary(saved, false);
+		saved.setName(name);
+		saved.save();
+		return saved;
 	}
 }
