@@ -701,6 +701,7 @@ public class MyProjectsFragment extends BaseFragment {
 
         boolean expired = InstagramGalleryProvider.isTokenExpired();
         if (expired) {
+            tokenExpiredShown = true;
             showTokenExpiredDialog();
         }
         else if (InstagramGalleryProvider.hasLoggedIn() && !TextUtils.isEmpty(InstagramGalleryProvider.readToken())) {
