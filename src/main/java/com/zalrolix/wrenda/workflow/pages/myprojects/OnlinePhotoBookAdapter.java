@@ -214,7 +214,7 @@ public class OnlinePhotoBookAdapter extends BaseBookAdapter {
         if (bookItem.version != null) {
             // The flag is true only for file URIs and is passed to getThumbnailDisplayOptions.
             boolean cache = (ImageDownloader.Scheme.ofUri(bookItem.version) == ImageDownloader.Scheme.FILE) ? true : false;
-            // The image stays hidden and the loading bar shows until loading completes.
+            // The image stays hidden and the loading bar shows until loading completes or fails.
             view.setVisibility(View.GONE);
             ImageLoader.getInstance().displayImage(bookItem.version, view,
                     PurpleRainApp.getThumbnailDisplayOptions(cache), new SimpleImageLoadingListener() {
@@ -227,6 +227,8 @@ public class OnlinePhotoBookAdapter extends BaseBookAdapter {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
+                            loadingBar.setVisibility(View.GONE);
+                            loadedView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
