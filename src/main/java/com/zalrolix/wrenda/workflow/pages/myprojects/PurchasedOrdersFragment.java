@@ -845,6 +845,12 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                             }
                         }
                     });
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.thumbnailView);
+                    holder.thumbnailView.setImageBitmap(null);
+                    if (loadingBar != null) {
+                        loadingBar.setVisibility(View.GONE);
+                    }
                 }
 
                 // View
