@@ -319,6 +319,28 @@ public final class AppTestSupport {
 		return (T) under;
 	}
 
+	/**
+	 * Turns the device to landscape while {@code shown} is on screen, as a user does: an activity that does not
+	 * handle the change itself is recreated, as the system does, from the state it saved. Returns the screen
+	 * that shows then.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T rotate(Activity shown) {
+		ActivityController<?> controller = controllers.remove(shown);
+		Activity under = openedFrom.remove(shown);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		if (controller.get() != shown) { // the recreated activity's window is shown, as the first one's was
+			controller.visible();
+		}
+		controllers.put(controller.get(), controller);
+		if (under != null) {
+			openedFrom.put(controller.get(), under);
+		}
+		idle();
+		return (T) controller.get();
+	}
+
 	/** The texts of the visible text views under the activity's window, in order. */
 	public static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<>();

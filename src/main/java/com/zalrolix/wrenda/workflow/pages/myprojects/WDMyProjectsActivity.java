@@ -15,6 +15,8 @@ import com.zalrolix.wrenda.tools.ActivityNavigator;
  */
 public class WDMyProjectsActivity extends FBYDrawerBaseActivity {
 
+    private static final String TAG_MY_PROJECTS = "my_projects_fragment";
+
     private MyProjectsFragment myProjectsFragment;
 
     /**
@@ -37,10 +39,15 @@ public class WDMyProjectsActivity extends FBYDrawerBaseActivity {
         String subJump = getIntent().getStringExtra("subjump");
         setTitle(RegionHelper.getString("purchased".equalsIgnoreCase(subJump) ? R.string.TXT_MY_ORDERS : R.string.TXT_MY_BOOKS_DRAWER));
 
-        Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-        myProjectsFragment = MyProjectsFragment.newInstacne(this, args);
-        // Added over the hidden home page of the drawer menu, as the menu's current page.
-        getSupportFragmentManager().beginTransaction().add(R.id.root_layout, myProjectsFragment).commit();
+        Object restored = savedInstanceState != null ? getSupportFragmentManager().findFragmentByTag(TAG_MY_PROJECTS) : null;
+        if (restored instanceof MyProjectsFragment) {
+            myProjectsFragment = (MyProjectsFragment) restored;
+        } else {
+            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+            myProjectsFragment = MyProjectsFragment.newInstacne(this, args);
+            // Added over the hidden home page of the drawer menu, as the menu's current page.
+            getSupportFragmentManager().beginTransaction().add(R.id.root_layout, myProjectsFragment, TAG_MY_PROJECTS).commit();
+        }
         drawerMenu.setCurFragment(myProjectsFragment);
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -138,6 +139,21 @@ public class WDMyProjectsActivityTest {
 		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
 		// my books list it again when they are opened next
 		assertEquals("Beach", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
+	}
+
+	/** C8: my books, turned to landscape, show the saved book once, in the one list they showed before. */
+	@Test
+	public void myBooksShowOneListWhenTheDeviceTurns() {
+		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
+		savedBook("Beach");
+		PAStartActivity start = AppTestSupport.back(signin);
+		AccountFlow.drawer(start, R.id.menu_mybooks_layout);
+		WDMyProjectsActivity projects = AppTestSupport.follow(start);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(projects).contains("Beach"));
+
+		WDMyProjectsActivity turned = AppTestSupport.rotate(projects);
+		AccountFlow.waitFor(() -> AppTestSupport.texts(turned).contains("Beach"));
+		assertEquals(1, Collections.frequency(AppTestSupport.texts(turned), "Beach"));
 	}
 
 	/** A book saved earlier in the designer, reached from the home's photo-book entry, as the app keeps it. */
