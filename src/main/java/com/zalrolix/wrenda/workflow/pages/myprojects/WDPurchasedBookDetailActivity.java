@@ -57,7 +57,7 @@ public class WDPurchasedBookDetailActivity extends FBYActivity {
         book = intent.getParcelableExtra("book");
         BaseOrder order = intent.getParcelableExtra("order");
         bookId = book != null ? book.getId() : intent.getStringExtra("BookUID");
-        String bookName = intent.getStringExtra("BookName");
+        String bookName = book != null ? book.getBook_name() : intent.getStringExtra("BookName");
         String cover = book != null ? book.getCover() : intent.getStringExtra("BookCover");
         String orderId = order != null ? order.getId() : intent.getStringExtra("OrderId");
 
