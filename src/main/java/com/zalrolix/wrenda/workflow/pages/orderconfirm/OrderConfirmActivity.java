@@ -76,6 +76,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
     private LinearLayout taxLayout;
     private LinkedList<CartManager.OrderEntry> orderInfoList;
     private int pageIndex = 0;
+    private float copyLabelTextSize = 0;
 
     /**
      * Shared by every page of a multi-order confirmation, because each "next" page is a new
@@ -282,7 +283,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
 
             if ((json.optJSONObject("order_confirmation_po") != null)) {
                 String url = json.optJSONObject("order_confirmation_po").optString("url");
-                if (url != null) {
+                if (!TextUtils.isEmpty(url)) {
                     orderConfirmUrl = url;
 
                     // The overlay opens 1.5 seconds later. showPoDialog checks isFinishing so
@@ -392,6 +393,9 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
         try {
             TextView currentLabel = ((TextView) findViewById(R.id.order_confirme_title_sendcopy));
             currentLabel.setText(PAProductManager.getInstance().isFP() ? R.string.COPY_ORDER_TITLE : R.string.COPY_ORDER_TITLE_PB);
+            if (copyLabelTextSize == 0) {
+                copyLabelTextSize = currentLabel.getTextSize();
+            }
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.order_confirme_sendcopy_group);
             LinearLayout detailList = (LinearLayout) findViewById(R.id.orderconfirm_datail_list);
@@ -413,7 +417,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                     if (buttonCopy != null) {
                         buttonCopy.setVisibility(View.VISIBLE);
                         currentLabel.setVisibility(View.VISIBLE);
-                        currentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentLabel.getTextSize() - 1);
+                        currentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, copyLabelTextSize - 1);
                         buttonCopy.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -442,7 +446,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
                             layout.setVisibility(View.VISIBLE);
                             buttonCopy.setVisibility(View.VISIBLE);
                             currentLabel.setVisibility(View.VISIBLE);
-                            currentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentLabel.getTextSize() - 1);
+                            currentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, copyLabelTextSize - 1);
                         } else {
                             layout.setVisibility(View.GONE);
                         }
@@ -592,7 +596,7 @@ public class OrderConfirmActivity extends FBYActivity implements AddressBookHelp
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (pageIndex + 1 < orderInfoList.size()) {
+        if (orderInfoList != null && pageIndex + 1 < orderInfoList.size()) {
             MenuItem item = menu.add(Menu.NONE, R.string.navigate_next, Menu.NONE, R.string.navigate_next);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
