@@ -187,6 +187,8 @@ abstract public class BasePaymentActivity
       if (bookItems != null)
       {
         JSONArray duplicateIds = bookItems.names();
+        if (duplicateIds == null)
+          return res;
         List<String> bookIds = PBCart.getInstance().getBookIds();
         for (int i = 0; i < bookIds.size(); ++i)
         {
@@ -721,7 +723,7 @@ abstract public class BasePaymentActivity
         negtiveButtonText = btns.optString(0);
       }
 
-      if(!TextUtils.isEmpty(btns.optString(0)))
+      if(!TextUtils.isEmpty(btns.optString(1)))
       {
         positiveButtonText= btns.optString(1);
       }
@@ -770,10 +772,10 @@ abstract public class BasePaymentActivity
    {
      final boolean firstOrderFlag = TextUtils.isEmpty(Account.getLastOrderNo());
      GcmCampaignManager.getInstance().removeGCMSourceInfo();
+     _orderinfo.promoCode = PBCart.getInstance().getPromoCode().getCode();
      PromoApplyManager.RemovePromoAfterPayment();
      CartManager.getInstance().clearUTM();
      ShoppingCartActivity.clearCardInfo(true);
-     _orderinfo.promoCode = PBCart.getInstance().getPromoCode().getCode();
      Account.update(new PhotoBookAPI.APICallBack()
      {
        @Override
