@@ -3,6 +3,7 @@ package com.zalrolix.wrenda.workflow.pages.payment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -386,7 +387,11 @@ public class CCAvenuePaymentActivity extends BasePaymentActivity {
             if (url.contains("upi://pay?pa")) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);

@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda.workflow.pages.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,6 +165,28 @@ public class CCAvenuePaymentActivityTest {
 		AppTestSupport.tapMenuItem(confirm, R.string.orderconfirm_done);
 		assertTrue(ShoppingCart.getInstance().getItems().isEmpty());
 		assertNotEquals(order.get("cartID").getAsString(), ShoppingCart.getInstance().getGuid());
+	}
+
+	/** UPI chosen on CCAvenue's page of a device with no UPI app: the page stays, and the order is paid on it. */
+	@Test
+	public void aUpiLinkWithNoUpiAppLeavesThePageToPayOn() throws Exception {
+		CCAvenuePaymentActivity pay = paymentPage(1);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes upi: links
+		WebView web = pay.findViewById(R.id.web);
+		PostingWebView page = Shadow.extract(web);
+		for (int i = 0; i < 40 && page.postedUrl == null; i++) {
+			AppTestSupport.idle();
+		}
+		// the page's UPI option opens a UPI payment link
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "upi://pay?pa=shop@bank&pn=Shop&am=1.00&cu=INR"));
+		AppTestSupport.idle();
+		assertFalse(pay.isFinishing());
+
+		int before = AppTestSupport.backend().service().orders().size();
+		AppTestSupport.backend().service().payNextCCAvenueAttempt();
+		browse(pay);
+		assertEquals(before + 1, AppTestSupport.backend().service().orders().size());
+		assertTrue(AppTestSupport.follow(pay) instanceof OrderConfirmActivity);
 	}
 
 	/** F5: the confirmation of an order paid with a promo code reads as the cart: subtotal - discount + shipping + tax = total. */
