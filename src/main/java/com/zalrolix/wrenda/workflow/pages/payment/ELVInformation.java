@@ -25,7 +25,7 @@ public class ELVInformation implements Serializable {
 			return R.string.elv_bankAccountNumber_invalid;
 		}
 		if (!isReverewise) {
-			if (_bankAccountNumber2 == null || _bankAccountNumber2.isEmpty()) {
+			if (_bankAccountNumber2 == null || _bankAccountNumber2.isEmpty() || !_bankAccountNumber2.equals(_bankAccountNumber)) {
 				return R.string.DLG_TEXT_Bank_Account_Number_RE_INVALID;
 			}
 		}
