@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -322,6 +323,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             class JsHandler
             {
                 @SuppressWarnings("unused")
+                @JavascriptInterface
                 public void show( String html)
                 {
                     if (!mPaymentResponseRequested.compareAndSet(true, false)) {
@@ -702,6 +704,13 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 @Override
                 public void onError(Exception exception) {
                     AppLogger.debug("payment log", "onError: ");
+                    try {
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
 
@@ -912,12 +921,6 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     m_datePicker.setSpinnerDate("••/••••");
                     m_datePicker.invalidate();
                 }
-            }
-
-            // registerBroadcast and then unregister in onPause()
-            if (this._connectReceiver != null) {
-                this._connectReceiver.getObservable().addObserver(this);
-                this.registerReceiver(this._connectReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
 
             m_cvv.addTextChangedListener (new TextWatcher() {
@@ -1307,7 +1310,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             return;
         }
 
-        if (this._paymentMethod.equals(vType3DSecureAuth)) {
+        if (this._paymentMethod == PAYMENTMETHOD.ThreeDSecure) {
             cancel3DSecurePayment();
         }
         if( this._paymentMethod == PAYMENTMETHOD.KLARNA && this._isKlarnaSucceeded){
@@ -1382,6 +1385,11 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             } else {
                 TrackerHelper.sendView(PaymentActivity.this, "and_pb_payment");
                 TrackerHelper.sendView(PaymentActivity.this, "com_pb_payment");
+            }
+            // registerBroadcast and then unregister in onPause()
+            if (this._connectReceiver != null) {
+                this._connectReceiver.getObservable().addObserver(this);
+                this.registerReceiver(this._connectReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
             this.update();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
