@@ -136,10 +136,9 @@ public abstract class CheckoutFactory {
                                 _observer.processNullResult();
                             }
                         } else {
-                            // Only an explicit false result reaches processFailedResult. A true
-                            // result notifies no one, and a missing key throws and is only logged.
-                            boolean result = object.getBoolean("result");
-                            if (!result && _observer != null) {
+                            // Every failure response reaches processFailedResult, whether its
+                            // result field is false, true or missing.
+                            if (_observer != null) {
                                 _observer.processFailedResult(object);
                             }
                         }
