@@ -148,7 +148,7 @@ import org.json.JSONObject;
         ProductCheckoutManager.PAYMENTMETHOD paymentmethod;
 
         public BraintreeTask(IPayMethodObserver observer, ProductCheckoutManager.PRODUCT product, String referenceOrderId, PaymentMethodNonce nonce, final ProductCheckoutManager.PAYMENTMETHOD paymentmethod) {
-            super(observer, product);
+            super(observer, product, paymentmethod);
             this.referenceOrderId = referenceOrderId;
             this.nonce = nonce;
             this.paymentmethod = paymentmethod;
@@ -374,8 +374,11 @@ import org.json.JSONObject;
                 }
             } catch (Exception e) {
                 // Any exception, including one from setPayMethodFields or the cart lookups, is
-                // logged and swallowed, and the observer is not told.
+                // logged, and the observer is told through processNullResult.
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
 
