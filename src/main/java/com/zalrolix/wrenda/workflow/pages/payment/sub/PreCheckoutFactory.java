@@ -190,7 +190,7 @@ class PreCheckoutFactory extends CheckoutFactory {
 		private PAYMENTMETHOD paymentmethod;
 
 		public BraintreeTask(IPayMethodObserver observer,PRODUCT product, String referenceOrderId, PaymentMethodNonce nonce, PAYMENTMETHOD paymentmethod) {
-			super(observer, product);
+			super(observer, product, paymentmethod);
 			this.referenceOrderId = referenceOrderId;
 			this.nonce = nonce;
 			this.paymentmethod = paymentmethod;
