@@ -51,8 +51,9 @@ public class ProductCheckoutManager {
 	private static HashMap< CHECKOUT, CheckoutFactory> checkoutFactorys =  new HashMap< CHECKOUT, CheckoutFactory>(); 
 	
 	public static CheckoutFactory getCheckoutFactory(CHECKOUT type){
-		// The lock is taken only when no factory is cached. The second check under it keeps one
-		// factory per type when two callers race past the first check.
+		synchronized (CheckoutFactory.class) {
+		// The lock is held for every read and insert of the map, so only one factory is
+		// ever created per type.
 		if ( checkoutFactorys.get(type) == null ){
 			synchronized (CheckoutFactory.class) {
 				if( checkoutFactorys.get(type) == null )
@@ -89,6 +90,7 @@ public class ProductCheckoutManager {
 		}
 		// Every later call for the same type returns the same cached instance.
 		return checkoutFactorys.get(type);
+		}
 	}
 
 	/**
