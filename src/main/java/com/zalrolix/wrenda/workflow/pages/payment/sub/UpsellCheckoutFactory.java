@@ -376,6 +376,9 @@ class UpsellCheckoutFactory extends CheckoutFactory {
                 }
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
         /**
@@ -482,6 +485,9 @@ class UpsellCheckoutFactory extends CheckoutFactory {
                 }
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
     }
