@@ -423,6 +423,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					super.onLoadingFailed(imageUri, view, failReason);
+					pageView.refresh();
 				}
 
 				@Override
