@@ -250,7 +250,8 @@ public class WDReplacePhotoActivity extends FBYActivity implements
 		// sources use the photo id when it is non-empty, otherwise the uri; other sources always
 		// use the uri. Example: two Dropbox items with id "x" plus one local item give ["x",
 		// localUri].
-		List<CartItem> items = this.page.getAllPhotoItems();
+		List<CartItem> items = this.page != null ? this.page.getAllPhotoItems()
+				: new ArrayList<CartItem>();
 		ArrayList<String> list = new ArrayList<String>();
 		for (int i = 0; i < items.size(); i++) {
 			CartItem item = items.get(i);
