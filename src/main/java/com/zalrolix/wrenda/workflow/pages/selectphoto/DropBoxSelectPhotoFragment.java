@@ -88,6 +88,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 		// state stays Unknown until onCreateView sets PhotoList.
 		fragment.state = ViewState.Unknown;
 		fragment.currentAlbum = null;
+		fragment.dmDefault = dm;
 
 		return fragment;
 	}
@@ -149,7 +150,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 			fragmentList[mViewpager.getCurrentItem()]
 					.changeViewStateTo(ViewState.PhotoList);
 			fragmentList[mViewpager.getCurrentItem()]
-					.setupGridSource(false);
+					.setupGridSource(toMonthView);
 		}
 	}
 
@@ -545,6 +546,9 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 		AppLogger.debug(TAG, "onCreateView: parentActivity = " + parentActivity + "  source = " + source  + "this = " + this);
 		try {
 			if(parentActivity == null){
+				parentActivity = (SelectPhotoMainFragment) this.getParentFragment();
+			}
+			if(parentActivity == null){
 				getActivity().finish();
 			}
 		}catch (Exception e){
@@ -560,11 +564,11 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 		// Cloning the inflater makes every inflated view take the chosen theme.
 		inflater = inflater.cloneInContext(themedView);
 		View rootView = inflater.inflate(R.layout.fragment_dropbox_selectphoto, container, false);
-		// Only on API 18 is the root view's layer type set to none. A failure is logged and
+		// Only on API 18 is the root view's layer type set to software. A failure is logged and
 		// inflation goes on.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
-				rootView.setLayerType(View.LAYER_TYPE_NONE, null);
+				rootView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception ex) {
 				AppLogger.error(SelectPhotoFragment.class.getSimpleName(),"turn off hardware acceleration failed!");
 			}
