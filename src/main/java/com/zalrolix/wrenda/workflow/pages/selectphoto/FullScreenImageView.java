@@ -75,7 +75,7 @@ public class FullScreenImageView extends com.zalrolix.wrenda.workflow.pages.edit
 				if (_firstDownTime == 0){
 					_firstDownTime = System.currentTimeMillis();
 					if (_previousDown == null)
-						_previousDown = lastPoint;
+						_previousDown = new PointF(lastPoint.x, lastPoint.y);
 				}
 				else{
 					if (System.currentTimeMillis() - _firstDownTime < 1000){
@@ -109,10 +109,10 @@ public class FullScreenImageView extends com.zalrolix.wrenda.workflow.pages.edit
 						break;
 					}
 					else {
-						// A second tap that comes too late only closes the window; the next tap
-						// starts a new one.
-						_firstDownTime = 0;
-						_previousDown = null;
+						// A second tap that comes too late closes the old window and starts a
+						// new one from this tap.
+						_firstDownTime = System.currentTimeMillis();
+						_previousDown = new PointF(lastPoint.x, lastPoint.y);
 						setMode(0);
 					}
 				}
