@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -69,8 +70,8 @@ import java.io.Serializable;
 public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUpdate, IGalleryReceiver,
 	ISelectPhotoInterface, MyImageView.IMyImageViewDelegate
 {
-	protected static final String TAG;
-	public static final String[] PHOTO_PERMISSION;
+	protected static final String TAG = SelectPhotoFragment.class.getSimpleName();
+	public static final String[] PHOTO_PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
 	protected ProgressBar progressIndicator;
 	protected WebView web;
@@ -128,6 +129,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
 	protected boolean isCreateNewBook = false;
 	private ViewTreeObserver.OnGlobalLayoutListener recycleViewLayoutChangeListener;
+	private final Handler mSwipeResetHandler = new Handler(Looper.getMainLooper());
+	private boolean mSwipeEnded = false;
 
     /**
      * Reloads only while this fragment shows the local source. Changes to the media store under
@@ -161,6 +164,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 		{
 			// Without a parent the fragment cannot work, so the hosting activity is closed. Any
 			// exception here is swallowed so the rest of the setup still runs.
+			if(parentActivity == null && getParentFragment() instanceof SelectPhotoMainFragment)
+			{
+				parentActivity = (SelectPhotoMainFragment) getParentFragment();
+			}
 			if(parentActivity == null)
 			{
 				getActivity().finish();
@@ -480,7 +487,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
 			}
 
-			mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(recycleViewLayoutChangeListener);
+			if (recycleViewLayoutChangeListener != null)
+			{
+				mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(recycleViewLayoutChangeListener);
+			}
 
 			// Now turn on swipe functionality, add & remove photo to batch.
 			mRecyclerView.setSwipeMoveListener(new GridLayoutCustomRecyclerView.OnSwipeMoveListener()
@@ -488,6 +498,13 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				@Override
 				public void onSelectRange(int from, int to, int firstMin, int lastMax)
 				{
+					if (mSwipeEnded)
+					{
+						mSwipeEnded = false;
+						mSwipeResetHandler.removeCallbacksAndMessages(null);
+						_swipeBeginPosition = -1;
+						_swipeBeginStatus = false;
+					}
 					PhotobookLogger.log(TAG + "swipe", "from is: " + from + " to is:" + to);
 					Photo photo =null;
 					// Single tap, not swipe.
@@ -513,8 +530,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 								AppLogger.error(TAG,"photo = null");
 								photo = parentActivity.mixRecycleAdapters.get(source).getItem(t);
 							}
-							if(parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED)
-								_swipeBeginStatus = true;
+							_swipeBeginStatus = parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED;
 							PhotobookLogger.log(TAG + "swipe", "begin is: " + from + " select status is:" + _swipeBeginStatus);
 							_swipeBeginPosition = from;
 						}
@@ -560,8 +576,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 								AppLogger.error(TAG,"photo = null");
 								photo = parentActivity.mixRecycleAdapters.get(source).getItem(t);
 							}
-							if(parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED)
-								_swipeBeginStatus = true;
+							_swipeBeginStatus = parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED;
 							PhotobookLogger.log(TAG + "swipe", "begin is: " + from + " select status is:" + _swipeBeginStatus);
 							_swipeBeginPosition = from;
 						}
@@ -603,7 +618,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				{
 					// The reset waits 500 ms, so for that time after a swipe the long-click check
 					// at the end of the gesture still sees a swipe and does not open the preview.
-					new Handler().postDelayed(new Runnable()
+					mSwipeEnded = true;
+					mSwipeResetHandler.postDelayed(new Runnable()
 					{
 						@Override
 						public void run()
@@ -978,6 +994,27 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 		    e.printStackTrace();
 	    }
 		return rootView;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (source != null)
+			outState.putInt("source", source.ordinal());
+		if (state != null)
+			outState.putInt("state", state.ordinal());
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (contentObserver != null && parentActivity != null && parentActivity.getActivity() != null)
+		{
+			parentActivity.getActivity().getContentResolver().unregisterContentObserver(contentObserver);
+			contentObserver = null;
+		}
+		super.onDestroyView();
 	}
 
 }
