@@ -45,7 +45,7 @@ import java.net.URLDecoder;
 public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUpdate, IGalleryReceiver, ISelectPhotoInterface, MyImageView.IMyImageViewDelegate {
     protected Bitmap m_bmp_banner_portrait;
     protected Bitmap m_bmp_banner_landscape;
-    protected static final String TAG;
+    protected static final String TAG = SelectPhotoFragment.class.getSimpleName();
 
     protected GridLayoutCustomRecyclerView mRecyclerView;
     protected CusGridLayoutManager mLayoutManager;
