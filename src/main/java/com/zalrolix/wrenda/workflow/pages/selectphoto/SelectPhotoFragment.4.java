@@ -438,13 +438,14 @@ public class SelectPhotoFragment
                         m_timer_clouddrive_check.cancel();
                         m_timer_clouddrive_check=null;
                     }
-                    m_timer_clouddrive_check = new Timer();
+                    final Timer checkTimer = new Timer();
+                    m_timer_clouddrive_check = checkTimer;
                     m_timer_clouddrive_check.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // The task cancels itself before checking, so each scheduled check
-                            // runs once.
-                            cancel();
+                            // The task cancels its Timer before checking, so each scheduled check
+                            // runs once and the Timer thread ends.
+                            checkTimer.cancel();
                             cdp.checkLoginStatus();
                         }
                     }, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 3000 : 5000);
