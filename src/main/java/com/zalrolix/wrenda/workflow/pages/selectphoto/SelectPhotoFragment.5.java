@@ -149,7 +149,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     } else if (currentAlbum == parentActivity.providers.get(source).getRootAlbum()) {
                         ret = false;
                     } else {
-                        ret = true;
+                        ret = false;
                     }
                 }
                 return ret;
@@ -251,7 +251,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     } else if (currentAlbum == parentActivity.providers.get(source).getRootAlbum()) {
                         ret = false;
                     } else {
-                        ret = true;
+                        ret = false;
                     }
                 }
                 setBottomBar();
