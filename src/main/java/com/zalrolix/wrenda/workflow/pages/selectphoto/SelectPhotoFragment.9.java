@@ -102,6 +102,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 || source == Source.GoogleDrive
                 || source == Source.Amazon) {
             // Photo list
+            if (parentActivity == null || parentActivity.mixRecycleAdapters == null)
+                return null;
             int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             // The adapter holds albums first, so photo i sits at adapter position albumCount + i.
             int countAll = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
@@ -174,7 +176,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
         int selectedPosition = _getItemPositionFromUrl(foldedFileUri);
         if (selectedPosition == -1) {
-            return true;
+            return false;
         }
         Photo foundObj = parentActivity.mixRecycleAdapters.get(source).getItem(selectedPosition);
         if (foundObj == null)
@@ -297,7 +299,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     protected int _getItemPositionFromUrl(String imageUrl) {
         // Returns -1 when the URL is null or nothing matches. Any exception during the scan also
         // gives -1.
-        if (parentActivity == null || parentActivity.mixRecycleAdapters == null) return 0;
+        if (parentActivity == null || parentActivity.mixRecycleAdapters == null) return -1;
         if (imageUrl == null) return -1;
         try {
             int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
@@ -499,17 +501,17 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     protected Bitmap decodeSafeImage(Context context, int resourceId,BitmapFactory.Options options, boolean firstAttempt) {
         Bitmap bmp = null;
         try {
-            options.inSampleSize *= firstAttempt ? 2 : 1;
+            options.inSampleSize = Math.max(1, options.inSampleSize) * (firstAttempt ? 1 : 2);
             bmp = BitmapFactory.decodeResource( getResources() ,resourceId, options);
         } catch (Exception e) {
             e.printStackTrace();
             if (firstAttempt)
-                bmp = decodeSafeImage(context, resourceId, options, true);
+                bmp = decodeSafeImage(context, resourceId, options, false);
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
             System.gc();
             if (firstAttempt)
-                bmp = decodeSafeImage(context, resourceId, options, true);
+                bmp = decodeSafeImage(context, resourceId, options, false);
         }
         return bmp;
     }
