@@ -1459,6 +1459,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         if (parentActivity != null && contentObserver != null && parentActivity.getActivity() != null) {
             parentActivity.getActivity().getContentResolver().unregisterContentObserver(contentObserver);
         }
+        if (parentActivity != null && parentActivity.getActivity() != null) {
+            LocalBroadcastManager.getInstance(parentActivity.getActivity()).unregisterReceiver(updateNotification);
+        }
 
         // Detaches the layout listener so it does not outlive the view.
         if (mRecyclerView != null)
@@ -1483,6 +1486,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     @Override
     public void onPause() {
         super.onPause();
+        if (m_timer_clouddrive_check != null) {
+            m_timer_clouddrive_check.cancel();
+            m_timer_clouddrive_check = null;
+        }
         AppLogger.d(TAG, "onPause: source = " + source + " this = " + this);
     }
     @Override
@@ -3229,7 +3236,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 if(_stopSelectAll){
                     break;
                 }
-                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumCount);
                 if (photo != null) {
                     if (!photo.isDateTile) {
                         if (OnClearSelectionPhotoItem(i + albumCount)) {
@@ -3416,7 +3423,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 if(_stopSelectAll){
                     break;
                 }
-                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumCount);
 
                 if (photo != null) {
                     if (!photo.isDateTile) {
@@ -3920,8 +3927,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				if (aPhoto != null) {
 					if (parentActivity.isSelectedPhoto(aPhoto) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED) {
 						isExist = true;
+						break;
 					}
-	        		break;
 	        	}
 	        }
 		}
@@ -4115,7 +4122,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
         int selectedPosition = _getItemPositionFromUrl(foldedFileUri);
         if (selectedPosition == -1) {
-            return true;
+            return false;
         }
         Photo foundObj = parentActivity.mixRecycleAdapters.get(source).getItem(selectedPosition);
         if (foundObj == null)
@@ -4420,17 +4427,17 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     protected Bitmap decodeSafeImage(Context context, int resourceId,BitmapFactory.Options options, boolean firstAttempt) {
         Bitmap bmp = null;
         try {
-            options.inSampleSize *= firstAttempt ? 2 : 1;
+            options.inSampleSize = firstAttempt ? options.inSampleSize : Math.max(1, options.inSampleSize) * 2;
             bmp = BitmapFactory.decodeResource( getResources() ,resourceId, options);
         } catch (Exception e) {
             e.printStackTrace();
             if (firstAttempt)
-                bmp = decodeSafeImage(context, resourceId, options, true);
+                bmp = decodeSafeImage(context, resourceId, options, false);
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
             System.gc();
             if (firstAttempt)
-                bmp = decodeSafeImage(context, resourceId, options, true);
+                bmp = decodeSafeImage(context, resourceId, options, false);
         }
         return bmp;
     }
