@@ -1316,6 +1316,10 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
             if (_asySelectAllTask != null) {
                 _asySelectAllTask.cancel(true);
             }
+            if (getActivity() != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+                        mSaveOrderLoadFinishedReceiver);
+            }
 
             ImageLoader.getInstance().clearMemoryCache();
 
@@ -1856,6 +1860,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                 ques);
         _asySelectAllTask = new SelectAllTask();
         _asySelectAllTask.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     @Override
@@ -2058,6 +2063,8 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                     RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
             dlgProgress.setCancelable(false);
 
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+                    mSaveOrderLoadFinishedReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                     mSaveOrderLoadFinishedReceiver,
                     new IntentFilter("save_order_load_finished"));
@@ -2458,7 +2465,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                                     @Override
                                     public void onPostFaceDetect(WDFaceResult result) {
                                         if (internalSelectPhotoUpdater != null) {
-                                            internalSelectPhotoUpdater.internalPhotoSelected(albumName, photo, album, null);
+                                            internalSelectPhotoUpdater.internalPhotoSelected(albumName, photo, album, result);
                                         }
                                         int pidx = mixRecycleAdapters.get(photo.from).getPositionFromPhoto(photo);
                                         if (pidx != -1) {
@@ -2471,6 +2478,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                                         }
                                         updateTitleText();
                                         dialog.dismiss();
+                                        dismiss();
                                     }
                                 });
                             }
@@ -3190,25 +3198,29 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (mIsShowProcessingDialog) {
-                hideProgress();
+            try {
+                if (mIsShowProcessingDialog) {
+                    hideProgress();
+                }
+                if (fragmentList[selectedIndex].getState() == ViewState.PhotoList) {
+                    fragmentList[selectedIndex].setBottomBarVisibleOnFlag(false);
+                } else {
+                    fragmentList[selectedIndex].setBottomBarHide(false);
+                }
+                updateTitleText();
+
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+
+                    getActivity().supportInvalidateOptionsMenu();
+
+                } else {
+
+                    getActivity().invalidateOptionsMenu();
+                }
+                super.onPostExecute(result);
+            } catch (Exception e) {
+                PhotobookLogger.log(TAG, e.toString());
             }
-            if (fragmentList[selectedIndex].getState() == ViewState.PhotoList) {
-                fragmentList[selectedIndex].setBottomBarVisibleOnFlag(false);
-            } else {
-                fragmentList[selectedIndex].setBottomBarHide(false);
-            }
-            updateTitleText();
-
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-
-                getActivity().supportInvalidateOptionsMenu();
-
-            } else {
-
-                getActivity().invalidateOptionsMenu();
-            }
-            super.onPostExecute(result);
         }
 
     }
