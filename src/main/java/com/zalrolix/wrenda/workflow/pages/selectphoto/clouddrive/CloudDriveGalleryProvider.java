@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -229,20 +230,23 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
         AppLogger.d(TAG, "enumPhotos");
 
         boolean bFound = false;
-        Iterator<String> it = searchingAlbumThread.iterator();
-        while(it.hasNext())
-        {
-            String albumId = it.next();
+        Iterator<String> it;
+        synchronized (searchingAlbumThread) {
+            it = searchingAlbumThread.iterator();
+            while(it.hasNext())
+            {
+                String albumId = it.next();
 
-            if ( albumId != null ) {
-                // Ids are compared ignoring case. A null album id that meets a null entry returns
-                // true at once, and the receiver is not notified.
-                if ( albumId.compareToIgnoreCase(album.id) == 0 ) {
-                    bFound = true;
-                    break;
+                if ( albumId != null ) {
+                    // Ids are compared ignoring case. A null album id that meets a null entry returns
+                    // true at once, and the receiver is not notified.
+                    if ( albumId.compareToIgnoreCase(album.id) == 0 ) {
+                        bFound = true;
+                        break;
+                    }
+                } else if ( album.id == null ) {
+                    return true;
                 }
-            } else if ( album.id == null ) {
-                return true;
             }
         }
 
@@ -253,20 +257,22 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             boolean isExistPhoto = false;
             if (this.cachedAlbums != null)
             {
-                Set<String> keys = cachedAlbums.keySet();
-                it = keys.iterator();
-                while(it.hasNext()) {
-                    String key = it.next();
-                    Album subAlbum = cachedAlbums.get(key);
-                    if (subAlbum != null && subAlbum.parentID != null ) {
-                        if ( subAlbum.parentID.compareToIgnoreCase(album.id) == 0 ) {
+                synchronized (cachedAlbums) {
+                    Set<String> keys = cachedAlbums.keySet();
+                    it = keys.iterator();
+                    while(it.hasNext()) {
+                        String key = it.next();
+                        Album subAlbum = cachedAlbums.get(key);
+                        if (subAlbum != null && subAlbum.parentID != null ) {
+                            if ( subAlbum.parentID.compareToIgnoreCase(album.id) == 0 ) {
 
-                            if (this.receiver != null && this.receiver.get() != null) {
-                                this.receiver.get().gotPhoto(album, subAlbum);
-                                isExistPhoto = true;
+                                if (this.receiver != null && this.receiver.get() != null) {
+                                    this.receiver.get().gotPhoto(album, subAlbum);
+                                    isExistPhoto = true;
+                                }
+                            }else {
+                                continue;
                             }
-                        }else {
-                            continue;
                         }
                     }
                 }
@@ -305,13 +311,18 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                     this.receiver.get().gotPhoto(null, null);
                     this.receiver.get().finishGotAlbum(null);
                 }
+            } else if (this.receiver != null && this.receiver.get() != null) {
+                this.receiver.get().gotPhoto(album, null);
+                this.receiver.get().finishGotAlbum(album);
             }
 
         } else {
             // The id is recorded before the task runs, so a later call without goDeep replays the
             // caches instead of listing again. The id is removed only when loading fails, so a
             // successful load stays cached for this provider's lifetime.
-            searchingAlbumThread.add(album.id);
+            synchronized (searchingAlbumThread) {
+                searchingAlbumThread.add(album.id);
+            }
             if (this.receiver != null && this.receiver.get() != null) {
                 // The receiver gets finishGotAlbum(null) before the task starts. The real result
                 // arrives later through onProgressUpdate and onPostExecute.
@@ -414,8 +425,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                 // The first copy of a folder is kept and later duplicates are
                                 // ignored. Photos, in contrast, are overwritten by id at the put
                                 // below.
-                                if (!cachedAlbums.containsKey(subAlbum.id)) {
-                                    cachedAlbums.put(subAlbum.id, subAlbum);
+                                synchronized (cachedAlbums) {
+                                    if (!cachedAlbums.containsKey(subAlbum.id)) {
+                                        cachedAlbums.put(subAlbum.id, subAlbum);
+                                    }
                                 }
 
                             } else {
@@ -444,11 +457,12 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                     if(item.getCreatedDate() != null)
                                     {
                                         try {
-                                            // Parsing uses the device time zone and ignores any
+                                            // Parsing uses UTC and ignores any
                                             // text after the seconds. If parsing fails, the
                                             // failure is only reported and photo.timestamp keeps
                                             // its default.
                                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                                            df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                             Date dt = df.parse(item.getCreatedDate());
                                             if(dt != null)
                                             {
@@ -513,30 +527,34 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                     AppLogger.e(TAG, "Caught exception listing node contents.", e);
                     // The id is dropped so the next enumPhotos call lists the album again. Pages
                     // already read stay in the caches.
-                    searchingAlbumThread.remove(album.id);
+                    synchronized (searchingAlbumThread) {
+                        searchingAlbumThread.remove(album.id);
+                    }
                     return false;
                 }
 
                 //publish cached photos and albums after load successfully.
 
                 // publish sub albums.
-                if (!cachedAlbums.containsKey(album.id)) {
-                    cachedAlbums.put(album.id, album);
-                }
-
                 boolean isExistPhoto = false;
-                Iterator<Album> albums = cachedAlbums.values().iterator();
-                while(albums.hasNext())
-                {
-                    Album subAlbum = albums.next();
-                    if (subAlbum.parentID != null ) {
-                        if ( subAlbum.parentID.equals(album.id) ) {
-                            // An Album passes through publishProgress(Photo...) here, so folders
-                            // and photos reach the receiver through the same gotPhoto call.
-                            publishProgress(subAlbum);
-                            isExistPhoto = true;
-                        }else {
-                            continue;
+                synchronized (cachedAlbums) {
+                    if (!cachedAlbums.containsKey(album.id)) {
+                        cachedAlbums.put(album.id, album);
+                    }
+
+                    Iterator<Album> albums = cachedAlbums.values().iterator();
+                    while(albums.hasNext())
+                    {
+                        Album subAlbum = albums.next();
+                        if (subAlbum.parentID != null ) {
+                            if ( subAlbum.parentID.equals(album.id) ) {
+                                // An Album passes through publishProgress(Photo...) here, so folders
+                                // and photos reach the receiver through the same gotPhoto call.
+                                publishProgress(subAlbum);
+                                isExistPhoto = true;
+                            }else {
+                                continue;
+                            }
                         }
                     }
                 }
@@ -563,7 +581,9 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                searchingAlbumThread.remove(album.id);
+                synchronized (searchingAlbumThread) {
+                    searchingAlbumThread.remove(album.id);
+                }
                 return false;
             }
 
@@ -746,7 +766,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             AppLogger.e(TAG, "AuthError during updateLoginState", ae);
         }
 
-        updateLogoutState();
+        reset();
 
         if(!mIsLoggedIn) {
             if (host != null && host.get() != null) {
