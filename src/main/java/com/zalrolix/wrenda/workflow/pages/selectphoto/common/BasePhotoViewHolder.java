@@ -161,9 +161,13 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
                     BorderImageView bImgView = ((BorderImageView)view);
 
                     bImgView.setCanSelected(true);
-                    // The fragment must still be reachable when the load completes, because this
-                    // call sits outside the bind's try block.
-                    BORDER_IMAGE_STATUS status = (parentActivity.get()).isSelectedPhoto(entry);
+                    // The fragment may be gone when the load completes, and this call sits
+                    // outside the bind's try block, so a cleared reference ends the callback.
+                    SelectPhotoMainFragment fragment = parentActivity.get();
+                    if (fragment == null) {
+                        return;
+                    }
+                    BORDER_IMAGE_STATUS status = fragment.isSelectedPhoto(entry);
                     bImgView.setSelection(status,false,width);
                     setSelection(status);
                     // Selected Dropbox photos also prefetch lowResPath with no listener. Nothing
