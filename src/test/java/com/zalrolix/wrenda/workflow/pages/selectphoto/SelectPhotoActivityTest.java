@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,19 @@ public class SelectPhotoActivityTest {
 		assertEquals(1, uris().size());
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("A book can have at most 1 pages.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	@Test
+	public void theGalleryAlbumsAreListedByName() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MediaStoreStandIn.addImage(app, "Beach", "sand.jpg", 64, 48, 1500000000000L);
+		MediaStoreStandIn.addImage(app, "Zoo", "lion.jpg", 64, 48, 1500000000000L);
+		// the picker is left and opened again, so it reads the device's albums afresh
+		AppTestSupport.back(AppTestSupport.back(select));
+		select = openPickerFromHome();
+		List<String> albums = AppTestSupport.texts(select);
+		albums.retainAll(Arrays.asList("Beach", "Camera", "Zoo"));
+		assertEquals(Arrays.asList("Beach", "Camera", "Zoo"), albums);
 	}
 
 	private static List<String> uris() {

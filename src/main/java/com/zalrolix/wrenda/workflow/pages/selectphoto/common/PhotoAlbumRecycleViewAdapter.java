@@ -137,7 +137,8 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
     public int getItemViewType(int position) {
 
         if ((mSource == Source.Local || mSource == Source.Picasa)) {
-            if(position < mPhotoList.size() && mPhotoList.get(position).isDateTile) {
+            int photoIndex = position - mAlbumList.size();
+            if(photoIndex >= 0 && photoIndex < mPhotoList.size() && mPhotoList.get(photoIndex).isDateTile) {
                 return ITEM_TYPE_DATE_TITLE;
             }
         }
@@ -212,7 +213,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
 
             notifyDataSetChanged();
         } else {
-            notifyItemChanged(i);
+            notifyItemChanged(mAlbumList.size() + i);
         }
     }
 
@@ -244,7 +245,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
                         return 1;
                     } else {
                         if (TextUtils.isEmpty(first.updatedTime)) {
-                            return -1;
+                            return TextUtils.isEmpty(second.updatedTime) ? 0 : -1;
                         } else if (TextUtils.isEmpty(second.updatedTime)) {
                             return 1;
                         } else {
@@ -345,7 +346,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
         for (int i = 0; i < mPhotoList.size(); i++) {
             Photo photo = mPhotoList.get(i);
             if (!TextUtils.isEmpty(photo.id) && photo.id.equalsIgnoreCase(id)) {
-                notifyItemChanged(i);
+                notifyItemChanged(mAlbumList.size() + i);
                 break;
             }
         }
