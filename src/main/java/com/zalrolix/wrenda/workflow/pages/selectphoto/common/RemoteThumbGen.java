@@ -43,16 +43,17 @@ public class RemoteThumbGen
         {
             if (processor == null)
             {
-                new AsyncTask<Void, Object, Void>()
+                processor = new AsyncTask<Void, Object, Void>()
                 {
                     private Bitmap getThumb(Photo photo)
                     {
                         // The cache file is named by the hash of the photo path plus the URL's
-                        // extension. For example, ".../a.jpg" becomes "<cache>/<hash>.jpg". The
-                        // thumb URL must contain a '.', or substring throws.
+                        // extension. For example, ".../a.jpg" becomes "<cache>/<hash>.jpg". A
+                        // URL whose last path segment has no '.' gives no extension.
                         String filehash = HashUtils.getStringHash(photo.path);
                         String url = photo.thumbPath;
-                        String ext = url.substring(url.lastIndexOf('.'));
+                        int dot = url.lastIndexOf('.');
+                        String ext = dot > url.lastIndexOf('/') ? url.substring(dot) : "";
                         String file = String.format("%s/%s%s", PurpleRainApp.getLastInstance().getExternalCacheDir(), filehash, ext);
 
                         // A cached file is reused without downloading it again.
@@ -68,18 +69,8 @@ public class RemoteThumbGen
                     {
                         Photo photo = null;
 
-                        synchronized (tasks)
+                        synchronized (lock)
                         {
-                            if (tasks.size() > 0)
-                            {
-                                photo = tasks.remove(0);
-                            }
-                        }
-                        // Each photo is taken under the tasks lock, so push can add work while the
-                        // queue drains. The loop ends once the queue is empty.
-                        while (photo != null)
-                        {
-                            publishProgress(photo, getThumb(photo));
                             synchronized (tasks)
                             {
                                 if (tasks.size() > 0)
@@ -88,7 +79,28 @@ public class RemoteThumbGen
                                 }
                                 else
                                 {
-                                    photo = null;
+                                    processor = null;
+                                }
+                            }
+                        }
+                        // Each photo is taken under the tasks lock, so push can add work while the
+                        // queue drains. The loop ends once the queue is empty.
+                        while (photo != null)
+                        {
+                            publishProgress(photo, getThumb(photo));
+                            synchronized (lock)
+                            {
+                                synchronized (tasks)
+                                {
+                                    if (tasks.size() > 0)
+                                    {
+                                        photo = tasks.remove(0);
+                                    }
+                                    else
+                                    {
+                                        photo = null;
+                                        processor = null;
+                                    }
                                 }
                             }
                         }
