@@ -30,14 +30,17 @@ public class DropboxThumbnailCacher {
 
     public synchronized void AddTask(final String uri, final Runnable work) {
         RemoveTask(uri);
-        tasks.put(uri, executor.submit(new Runnable() {
+        final Future<?>[] self = new Future<?>[1];
+        tasks.put(uri, self[0] = executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     work.run();
                 } finally {
                     synchronized (DropboxThumbnailCacher.this) {
-                        tasks.remove(uri);
+                        if (tasks.get(uri) == self[0]) {
+                            tasks.remove(uri);
+                        }
                     }
                 }
             }
