@@ -67,22 +67,28 @@ public class FlickrDropboxSourcesTest {
 		return folder;
 	}
 
-	@Test
-	public void flickrSignInListsThePhotosetsAndTheirPhotos() throws Exception {
-		FlickrServer server = FlickrServer.start(photos("flickr"));
+	/** Routes Flickr's hosts to the stand-in and signs in on the picker's Flickr page, whose grid it gives. */
+	private RecyclerView signInToFlickr(FlickrServer server) throws Exception {
 		for (String host : new String[] {"api.flickr.com", "www.flickr.com", "farm1.static.flickr.com"}) {
 			ServiceHosts.route(host, server.url());
 		}
+		RecyclerView grid = grid(page(select, Source.Flickr));
+		// Flickr's sign-in page, opened in the web view, approves and sends the browser back to the app
+		WebView web = (WebView) ((View) grid.getParent()).findViewById(R.id.web);
+		for (int i = 0; i < 40 && Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
+			AppTestSupport.idle();
+		}
+		HttpURLConnection signIn = (HttpURLConnection) new URL(Shadows.shadowOf(web).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+		return grid;
+	}
+
+	@Test
+	public void flickrSignInListsThePhotosetsAndTheirPhotos() throws Exception {
+		FlickrServer server = FlickrServer.start(photos("flickr"));
 		try {
-			RecyclerView grid = grid(page(select, Source.Flickr));
-			// Flickr's sign-in page, opened in the web view, approves and sends the browser back to the app
-			WebView web = (WebView) ((View) grid.getParent()).findViewById(R.id.web);
-			for (int i = 0; i < 40 && Shadows.shadowOf(web).getLastLoadedUrl() == null; i++) {
-				AppTestSupport.idle();
-			}
-			HttpURLConnection signIn = (HttpURLConnection) new URL(Shadows.shadowOf(web).getLastLoadedUrl()).openConnection();
-			signIn.setInstanceFollowRedirects(false);
-			Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+			RecyclerView grid = signInToFlickr(server);
 			// the photosets, after "All photos", which counts every photo of the user
 			position(grid, "Party");
 			assertEquals(4, ((Album) ((PhotoAlbumRecycleViewAdapter) grid.getAdapter()).getItem(position(grid, "All photos"))).count);
@@ -93,6 +99,24 @@ public class FlickrDropboxSourcesTest {
 			assertEquals(2, grid.getAdapter().getItemCount());
 			tap(grid, seaPosition);
 			assertEquals("filckr://" + sea, chosenUri());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void flickrSetOfMoreThanAPageListsThePhotosOfItsLaterPages() throws Exception {
+		// 201 images, the first a GIF: Flickr's first page of 200 keeps 199 photos, its second page the last one
+		image("flickr", "Big/a.gif", 8);
+		for (int i = 0; i < 200; i++) {
+			image("flickr", String.format("Big/p%03d.jpg", i), 8);
+		}
+		FlickrServer server = FlickrServer.start(new File(RuntimeEnvironment.getApplication().getFilesDir(), "flickr"));
+		try {
+			RecyclerView grid = signInToFlickr(server);
+			tap(grid, position(grid, "Big"));
+			position(grid, server.photoId("Big/p199.jpg"));
+			assertEquals(200, grid.getAdapter().getItemCount());
 		} finally {
 			server.stop();
 		}

@@ -98,16 +98,14 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 
         @Override
         protected Void doInBackground(String... params) {
-            // The field is replaced by the exchange result. A null result skips onOAuthDone, so
-            // loginFailed is not reached from here.
+            // The field is replaced by the exchange result. A null result is passed to onOAuthDone,
+            // which reports loginFailed.
             auth = FlickrHelper.FlickrObtainAccessTokenSync(params[0], params[1], params[2]);
             return null;
         }
 
         protected void onPostExecute(Void result) {
-            if (auth != null) {
-                onOAuthDone(auth);
-            }
+            onOAuthDone(auth);
         }
     }
 
@@ -160,9 +158,11 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
         } else {
             User user = result.getUser();
             OAuthToken token = result.getToken();
-            // An incomplete result is dropped silently. Nothing is saved, and loginFailed is not
-            // called.
+            // An incomplete result is not saved, and loginFailed is called.
             if (user == null || user.getId() == null || token == null || token.getOauthToken() == null || token.getOauthTokenSecret() == null) {
+                if (receiver != null && receiver.get() != null) {
+                    receiver.get().loginFailed();
+                }
                 return;
             }
             saveOAuthToken(user.getUsername(), user.getId(), token.getOauthToken(), token.getOauthTokenSecret());
@@ -451,14 +451,14 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
         }
 
         /**
-         * Keeps every format and publishes nothing per photo. Any exception ends the page quietly,
-         * which looks like a short page and stops the paging loop.
+         * Keeps every format and publishes nothing per photo. A failed request (a null list) or any
+         * exception is passed on to the caller, so a partial list is not cached.
          */
         private void getAllPhotos(ArrayList<Photo> photos, String userId, String albumId, int page, int pageSize) {
             try {
                 PhotoList photoList = FlickrHelper.FlickrPhotosetsGetList(userId, albumId, page, pageSize);
                 if (photoList == null) {
-                    return;
+                    throw new RuntimeException("page " + page + " of all photos failed");
                 }
 
                 for (int i = 0; i < photoList.size(); i++) {
@@ -483,6 +483,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
                 }
 
             } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
 
@@ -494,6 +495,8 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
     private class EnumPhotosTast extends AsyncTask<String, Photo, ArrayList<Photo>> {
 
         private Album mAlbum;
+        private int mFetchedCount = 0;
+        private boolean mFailed = false;
 
         public EnumPhotosTast(Album album) {
             super();
@@ -547,9 +550,9 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
             int number = 200;
             getPhotos(photos, user.getId(), albumId, page, number);
 
-            // Same paging rule as the album scan, but only the kept photos are counted, so any
-            // skipped formats shrink the total checked against number * page.
-            while (photos.size() >= number * page) {
+            // Same paging rule as the album scan, counting every fetched item, kept or skipped,
+            // against number * page.
+            while (mFetchedCount >= number * page) {
                 page++;
                 getPhotos(photos, user.getId(), albumId, page, number);
             }
@@ -565,7 +568,9 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
                 if (photos.size() > 0) {
                     mAlbum._hasPhotos = true;
                 }
-                cachedPhotos.put(mAlbum.id, temp);
+                if (!mFailed) {
+                    cachedPhotos.put(mAlbum.id, temp);
+                }
             }
 
             return photos;
@@ -577,13 +582,13 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
                 if (photoList == null) {
                     return;
                 }
+                mFetchedCount += photoList.size();
 
                 for (int i = 0; i < photoList.size(); i++) {
                     com.googlecode.flickrjandroid.photos.Photo p = photoList.get(i);
                     PhotobookLogger.log("FlickgetOriginalFormat", p.getOriginalFormat());
-                    // Only JPEG and PNG originals are listed. A null format throws, and the rest
-                    // of that page is skipped.
-                    if (p.getOriginalFormat().equalsIgnoreCase("jpg") || p.getOriginalFormat().equalsIgnoreCase("png")) {
+                    // Only JPEG and PNG originals are listed. A photo with no format is skipped.
+                    if (p.getOriginalFormat() != null && (p.getOriginalFormat().equalsIgnoreCase("jpg") || p.getOriginalFormat().equalsIgnoreCase("png"))) {
                         Photo photo = new Photo();
                         photo.from = Source.Flickr;
                         photo.id = p.getId();
@@ -606,6 +611,8 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
                     }
                 }
             } catch (Exception e) {
+                mFailed = true;
+                e.printStackTrace();
             }
 
         }
