@@ -340,7 +340,7 @@ public class FlickrHelper {
             }
 
         } catch (Exception e) {
-
+            PhotobookLogger.error(e.toString());
         }
 
         return sizes;
