@@ -183,6 +183,9 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 	 */
 	private class EnumAlbumsTask extends AsyncTask<String, Album, ArrayList<Album>> {
 
+		// Entries that could not be read; they still count toward a full page.
+		private int skipped = 0;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -195,7 +198,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 			int nextIndex = 0;
 			// Paging continues only while the last page filled all 100 slots. Example: sizes 100
 			// then 137 give 137 < 200, so the loop stops after two requests.
-			while (result.size() >= nextIndex + 100) {
+			while (result.size() + skipped >= nextIndex + 100) {
 				nextIndex += 100;
 				getAlbums(result, nextIndex, 100);
 			}
@@ -260,6 +263,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 					try {
 						JSONArray albums = json.getJSONArray("albums");
 						for (int i=0; i<albums.length(); i++) {
+							try {
 							JSONObject obj = albums.getJSONObject(i);
 							String id = obj.getString("album_id");
 							// Do we already have this album
@@ -283,6 +287,11 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 								// paging.
 								album.count++;
 							}
+							} catch (Exception e) {
+								skipped++;
+								e.printStackTrace();
+								PhotobookLogger.sendExceptionToGA(e);
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -300,6 +309,8 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 	private class EnumPhotosTask extends AsyncTask<String, Photo, ArrayList<Photo>> {
 
 		private Album mAlbum;
+		// Entries that could not be read; they still count toward a full page.
+		private int skipped = 0;
 		
 		public EnumPhotosTask(Album album) {
 			super();
@@ -326,7 +337,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 			getPhotos(result, albumId, 0, 100); 
 			int nextIndex = 0;
 			// Same paging rule as for albums: a page with fewer than 100 photos ends the loop.
-			while (result.size() >= nextIndex + 100) {
+			while (result.size() + skipped >= nextIndex + 100) {
 				nextIndex += 100;
 				getPhotos(result, albumId, nextIndex, 100);
 			}
@@ -377,9 +388,12 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 		}
 		
 		private void getPhotos(ArrayList<Photo> arrayList, String albumId, int skip, int limit) {
-			// A FakeAlbum is loaded from the order's printable photos in one request; skip and
-			// limit are not used.
+			// A FakeAlbum is loaded from the order's printable photos in one request; limit is
+			// not used and later pages (skip > 0) add nothing.
 			if (mAlbum instanceof FakeAlbum) { 
+				if (skip > 0) {
+					return;
+				}
 				FakeAlbum local = (FakeAlbum)mAlbum;
 				JSONObject responseObject = PhotoBookAPI.getsInstance().getPrintablePhotosSync(local.orderId);
 				if (responseObject == null || responseObject.optJSONArray("list") == null) { 
@@ -424,6 +438,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 						return;
 					}
 					for (int i=0; i<photos.length(); i++) {
+						try {
 						JSONObject obj = photos.getJSONObject(i);
 						String id = obj.getString("id");
 						Photo photo = new Photo();
@@ -447,7 +462,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 						// photo is kept.
 						if (obj.optString("date") != null && !"".equals(obj.getString("date"))) {
 							try {
-								DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+								DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 								Date date = df.parse(obj.getString("date"));
 								if (date != null) {
 									photo.timestamp = date.getTime();										
@@ -460,6 +475,11 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 						arrayList.add(photo);
 						// Send photo object to the page dynamically.
 						publishProgress(photo);
+						} catch (Exception e) {
+							skipped++;
+							e.printStackTrace();
+							PhotobookLogger.sendExceptionToGA(e);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
