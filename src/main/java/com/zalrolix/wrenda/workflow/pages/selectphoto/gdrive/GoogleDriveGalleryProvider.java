@@ -94,7 +94,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
     }
 
     @Override
-    public boolean enumPhotos(Album album, boolean forceRefresh) {
+    public synchronized boolean enumPhotos(Album album, boolean forceRefresh) {
         if(receiver == null || album == null)
             return false;
         googleDriveService = GoogleAPIProvider.getInstance().getGoogleDriveService();
@@ -144,12 +144,16 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                         receiver.get().gotPhoto(null, null); //- put empty photo asset
                         receiver.get().finishGotAlbum(null); //- there are no album/photo asset, so update view empty mark
                     }
+            }else if (receiver != null && receiver.get() != null) {
+                receiver.get().gotPhoto(album, null);
+                receiver.get().finishGotAlbum(album); //- update album
             }
 
         }else {
             // Marked before the task starts, so a second non-forced call during loading replays
             // whatever is cached so far rather than starting a parallel fetch.
-            searchingAlbumThread.add(album.id);
+            if (!searchingAlbumThread.contains(album.id))
+                searchingAlbumThread.add(album.id);
 
             if (receiver != null && receiver.get() != null)
                 receiver.get().finishGotAlbum(null); //- wait for albums/photos
@@ -299,8 +303,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 
                             // The first Album object seen for an id is kept, and later listings do
                             // not replace it.
-                            if (!cachedAlbums.containsKey(album.id))
-                                cachedAlbums.put(album.id, album);
+                            synchronized (GoogleDriveGalleryProvider.this) {
+                                if (!cachedAlbums.containsKey(album.id))
+                                    cachedAlbums.put(album.id, album);
+                            }
 
                         }else {
                             Photo photo = new Photo();
@@ -351,15 +357,17 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                                     parentID = mSharedAlbum.id;
                             }
 
-                            if (cachedPhotos.containsKey(parentID)) {
-                                photos = cachedPhotos.get(parentID);
-                            } else {
-                                photos = new LinkedHashMap<String, Photo>();
-                                cachedPhotos.put(parentID, photos);
+                            synchronized (GoogleDriveGalleryProvider.this) {
+                                if (cachedPhotos.containsKey(parentID)) {
+                                    photos = cachedPhotos.get(parentID);
+                                } else {
+                                    photos = new LinkedHashMap<String, Photo>();
+                                    cachedPhotos.put(parentID, photos);
+                                }
+                                // A repeated photo id replaces the entry under that parent and keeps
+                                // its original position in the LinkedHashMap.
+                                photos.put(photo.id, photo);
                             }
-                            // A repeated photo id replaces the entry under that parent and keeps
-                            // its original position in the LinkedHashMap.
-                            photos.put(photo.id, photo);
                         }
                     }
                     // Keep requesting pages until Drive returns no next page token or an empty
@@ -367,11 +375,15 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                     request.setPageToken(result.getNextPageToken());
                 } while (request.getPageToken() != null && request.getPageToken().length() > 0);
             } catch (UserRecoverableAuthIOException e) {
-                searchingAlbumThread.remove(pickingAlbum.id);
+                synchronized (GoogleDriveGalleryProvider.this) {
+                    searchingAlbumThread.remove(pickingAlbum.id);
+                }
                 return false;
             }  catch (IOException e) {
                 e.printStackTrace();
-                searchingAlbumThread.remove(pickingAlbum.id);
+                synchronized (GoogleDriveGalleryProvider.this) {
+                    searchingAlbumThread.remove(pickingAlbum.id);
+                }
                 return false;
             }
 
@@ -379,13 +391,15 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
             if(null != cachedAlbums) {
                 // Caching the browsed album lets getParentAlbum resolve it as the parent of its
                 // children.
-                if(!cachedAlbums.containsKey(pickingAlbum.id)) {
-                    cachedAlbums.put(pickingAlbum.id, pickingAlbum);
+                synchronized (GoogleDriveGalleryProvider.this) {
+                    if(!cachedAlbums.containsKey(pickingAlbum.id)) {
+                        cachedAlbums.put(pickingAlbum.id, pickingAlbum);
+                    }
+                    // The shared album is cached only once root has been browsed, and because its
+                    // parentID is root, the scan below then lists it as a child of root.
+                    if(pickingAlbum.id.equals(mRootAlbum.id) && !cachedAlbums.containsKey(mSharedAlbum.id))
+                        cachedAlbums.put(mSharedAlbum.id, mSharedAlbum);
                 }
-                // The shared album is cached only once root has been browsed, and because its
-                // parentID is root, the scan below then lists it as a child of root.
-                if(pickingAlbum.id.equals(mRootAlbum.id) && !cachedAlbums.containsKey(mSharedAlbum.id))
-                    cachedAlbums.put(mSharedAlbum.id, mSharedAlbum);
 
                 for (Album album1:cachedAlbums.values()) {
                     if (album1.parentID !=null && album1.parentID.equals(pickingAlbum.id)) {
