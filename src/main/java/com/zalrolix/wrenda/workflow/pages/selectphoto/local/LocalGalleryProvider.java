@@ -104,8 +104,9 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
         if (cachedAlbums != null) {
             Iterator<String> iter = cachedAlbums.keySet().iterator();
             while (iter.hasNext()) {
+                Album tempAlbum = cachedAlbums.get(iter.next());
                 if (receiver.get() != null) {
-                    receiver.get().gotAlbum(cachedAlbums.get(iter.next()));
+                    receiver.get().gotAlbum(tempAlbum);
                 }
             }
             // gotAlbum(null) followed by finishGotAlbum(null) marks the end of the album list,
@@ -236,6 +237,11 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                         loader.stopLoading();
                         loader.unregisterListener(this);
                         if (data == null) {
+                            bloadingAlbum = false;
+                            if (receiver.get() != null) {
+                                receiver.get().gotAlbum(null);
+                                receiver.get().finishGotAlbum(null);
+                            }
                             return;
                         }
                         int nameIndex = data.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
@@ -245,6 +251,11 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                             if (!data.isClosed())
                                 data.close();
                             loader.reset();
+                            bloadingAlbum = false;
+                            if (receiver.get() != null) {
+                                receiver.get().gotAlbum(null);
+                                receiver.get().finishGotAlbum(null);
+                            }
                             return;
                         }
                         LinkedHashMap<String, Album> maps = new LinkedHashMap<>();
@@ -300,6 +311,10 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                     } catch (Exception e) {
                         // Cleared on any error so a later call can scan again.
                         bloadingAlbum = false;
+                        if (receiver.get() != null) {
+                            receiver.get().gotAlbum(null);
+                            receiver.get().finishGotAlbum(null);
+                        }
                     } finally {
                         if (data != null && !data.isClosed()) {
                             data.close();
@@ -616,7 +631,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             if (receiver != null && receiver.get() != null) {
                 receiver.get().gotPhoto(album, null);
             }
-            album._hasPhotos = false;
+            album._hasPhotos = !cachedPhotos.get(album.id).isEmpty();
             if (receiver != null && receiver.get() != null) {
                 receiver.get().finishGotAlbum(album);
             }
@@ -742,9 +757,9 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
         // weekday comes from the default locale, but the medium date uses the region's locale, so
         // the two parts can be in different languages.
         String dateTitle = showDate.split(",")[0] + ", " + datedf;
-        // Takes the " MMM d" part, drops the first match of the day-of-month digits, and appends
+        // Takes the " MMM d" part, drops the trailing day-of-month digits, and appends
         // the " yyyy" part. The result is month plus year, such as " MMM " + " yyyy".
-        String handleTitle = showDate.split(",")[1].replaceFirst(String.valueOf(date.getDate()), "") + (showDate.split(",")[2]);
+        String handleTitle = showDate.split(",")[1].replaceFirst(String.valueOf(date.getDate()) + "$", "") + (showDate.split(",")[2]);
         titlemap.put(DATETITLE, dateTitle);
         titlemap.put(HANDLETITLE, handleTitle);
         return titlemap;
@@ -773,7 +788,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             int orientation = 0;
             if (!props) {
                 updated = true;
-                item1.latestModifiedStamp = System.currentTimeMillis();
+                item1.latestModifiedStamp = System.currentTimeMillis() / 1000;
                 MemoryCacheUtils.removeFromCache(item1.getUri(), ImageLoader.getInstance().getMemoryCache());
                 MemoryCacheUtils.removeFromCache(item1.getThumbnail(), ImageLoader.getInstance().getMemoryCache());
                 MemoryCacheUtils.removeFromCache(item1.getPreview(), ImageLoader.getInstance().getMemoryCache());
