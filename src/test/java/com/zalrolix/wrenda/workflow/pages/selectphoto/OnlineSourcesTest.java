@@ -71,6 +71,23 @@ public class OnlineSourcesTest {
 		assertTrue(chosenUri(), chosenUri().endsWith("hill.jpg"));
 	}
 
+	/** A OneDrive folder whose listing failed once (the picker then falls back to the device's photos) is listed when the user comes back to it. */
+	@Test
+	public void oneDriveFolderIsListedAgainAfterItsListingFailed() throws Exception {
+		image("onedrive/Trip", "beach.jpg", 40);
+		image("onedrive/Trip", "hill.jpg", 40);
+		File trip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onedrive/Trip");
+		File away = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Trip-away");
+		RecyclerView grid = tab(select, Source.OneDrive);
+		int at = position(grid, "Trip");
+		// the drive fails to list the folder this once
+		assertTrue(trip.renameTo(away));
+		tap(grid, at);
+		assertTrue(away.renameTo(trip));
+		grid = tab(select, Source.OneDrive);
+		assertEquals(2, grid.getAdapter().getItemCount());
+	}
+
 	@Test
 	public void facebookSignInListsTheAlbumsAndTheirPhotos() throws Exception {
 		image("facebook/Holidays", "lake.jpg", 40);

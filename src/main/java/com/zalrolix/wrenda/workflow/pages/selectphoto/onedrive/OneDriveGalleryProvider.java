@@ -188,7 +188,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      */
     @SuppressLint("DefaultLocale")
     @Override
-    public boolean enumPhotos(Album album, boolean force) {
+    public synchronized boolean enumPhotos(Album album, boolean force) {
         if (receiver == null || album == null) {
             return false;
         }
@@ -270,8 +270,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     }
 
     /**
-     * This callback is used for every page after the first. A failure here is only logged:
-     * searchingAlbumThread keeps the id, and the receiver is not told.
+     * This callback is used for every page after the first. A failure here is logged, the id is
+     * released from searchingAlbumThread, and the receiver gets finishGotAlbum.
      */
     private DefaultCallback<f> getItemListCallback(final Album album, final String albumId) {
         return new DefaultCallback<f>(album, albumId) {
@@ -287,6 +287,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             public void failure(final ClientException error) {
                 if (error != null && error.getMessage() != null) {
                     AppLogger.e(getClass().getSimpleName(), error.getMessage());
+                }
+                synchronized (OneDriveGalleryProvider.this) {
+                    searchingAlbumThread.remove(albumId);
+                }
+                if (receiver != null && receiver.get() != null) {
+                    receiver.get().finishGotAlbum(album);
                 }
             }
         };
@@ -307,6 +313,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
             @Override
             public void failure(final ClientException error) {
+                synchronized (OneDriveGalleryProvider.this) {
+                    searchingAlbumThread.remove(albumId);
+                }
                 _resumeSelectPhotoFragment(error.getMessage());
             }
         };
@@ -574,6 +583,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         @SuppressLint("DefaultLocale")
         @Override
         protected ArrayList<Photo> doInBackground(Album... params) {
+            synchronized (OneDriveGalleryProvider.this) {
             Album sourceAlbum = null;
 
 
@@ -749,6 +759,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
             return null;
 
+            }
         }
 
         @Override
@@ -797,6 +808,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         @SuppressLint("DefaultLocale")
         @Override
         protected ArrayList<Photo> doInBackground(Album... params) {
+            synchronized (OneDriveGalleryProvider.this) {
             Album sourceAlbum = null;
 
 
@@ -970,6 +982,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
             return null;
 
+            }
         }
 
         @Override
