@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,8 +107,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
         if (cachedAlbums != null) {
             Iterator<String> iterator = cachedAlbums.keySet().iterator();
             while (iterator.hasNext()) {
+                Album cachedAlbum = cachedAlbums.get(iterator.next());
                 if (receiver != null && receiver.get() != null) {
-                    receiver.get().gotAlbum(cachedAlbums.get(iterator.next()));
+                    receiver.get().gotAlbum(cachedAlbum);
                 }
             }
             if (receiver != null && receiver.get() != null) {
@@ -121,6 +123,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             if (albumAsyncTask != null) {
                 albumAsyncTask.cancel(true);
             }
+            isNoDatas = false;
             albumAsyncTask = new EnumAlbumTask();
             AsyncTaskCompat.execute(albumAsyncTask, (Void) null);
             return false;
@@ -225,9 +228,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
                 // Follows nextPageToken until it is empty. A null return from a failed request
                 // also ends the loop.
+                boolean pageFailed = false;
                 while (!TextUtils.isEmpty(lastToken) ) {
                     lastToken = getAlbums(Albums, lastToken);
-
+                    pageFailed = lastToken == null;
                 }
                 if (Albums.size() <= 0) {
                     isNoDatas = true;
@@ -236,7 +240,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
                 // The null end marker is sent only after all pages have loaded.
                 publishProgress((Album[]) null);
-                cachedAlbums = Albums;
+                if (!pageFailed) {
+                    cachedAlbums = Albums;
+                }
             }
             return null;
         }
@@ -363,22 +369,24 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
     @Override
     public boolean enumPhotos(Album album, final boolean forceUpdate) {
         if (!forceUpdate) {
-            if (cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
-                ArrayList<Photo> arrayList = new ArrayList<>();
-                Iterator<String> iterator = cachedPhotos.get(album.id).keySet().iterator();
-                while (iterator.hasNext()) {
-                    Photo photo = cachedPhotos.get(album.id).get(iterator.next());
+            synchronized (this) {
+                if (cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
+                    ArrayList<Photo> arrayList = new ArrayList<>();
+                    Iterator<String> iterator = cachedPhotos.get(album.id).keySet().iterator();
+                    while (iterator.hasNext()) {
+                        Photo photo = cachedPhotos.get(album.id).get(iterator.next());
 
-                    if (receiver != null && receiver.get() != null) {
-                        receiver.get().gotPhoto(album, photo);
+                        if (receiver != null && receiver.get() != null) {
+                            receiver.get().gotPhoto(album, photo);
+                        }
                     }
-                }
-                if (receiver != null && receiver.get() != null) {
-                    receiver.get().gotPhoto(album, null);
-                    receiver.get().finishGotAlbum(album);
-                }
+                    if (receiver != null && receiver.get() != null) {
+                        receiver.get().gotPhoto(album, null);
+                        receiver.get().finishGotAlbum(album);
+                    }
 
-                return true;
+                    return true;
+                }
             }
         }
 
@@ -432,8 +440,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                     return photoLinkedHashMap;
                 }
 
-                if (cachedPhotos == null) {
-                    cachedPhotos = new HashMap<>();
+                synchronized (PicasaGalleryProvider.this) {
+                    if (cachedPhotos == null) {
+                        cachedPhotos = new HashMap<>();
+                    }
                 }
                 // Keys are the sized URLs. An item with the same URL replaces the earlier value
                 // but keeps the earlier position.
@@ -446,7 +456,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                     mAlbum._hasPhotos = true;
                 }
 
-                cachedPhotos.put(mAlbum.id, linkedHashMapPhto);
+                synchronized (PicasaGalleryProvider.this) {
+                    cachedPhotos.put(mAlbum.id, linkedHashMapPhto);
+                }
 
                 return photoLinkedHashMap;
             }
@@ -552,16 +564,20 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                         photo.lowResPath = TextUtils.concat(photoNodeItem.getString(KEY_PHOTO_BASE_URL), "=w800-h800").toString();
 
                         String dateStr = photoMetaData.getString(KEY_PHOTO_CREATE_TIME);
-                        // The pattern treats Z as a literal, so the time is read in the
-                        // formatter's default zone. A ParseException is not a JSONException: it
-                        // escapes the per-item catch and ends the rest of this page.
+                        // The pattern treats Z as a literal, so the formatter is set to UTC and
+                        // fractional seconds are dropped before parsing. A ParseException is not a
+                        // JSONException: it escapes the per-item catch and ends the rest of this page.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT_ISO8601, Locale.getDefault());
+                        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         if (!TextUtils.isEmpty(dateStr)) {
-                            photo.timestamp = simpleDateFormat.parse(dateStr).getTime();
+                            photo.timestamp = simpleDateFormat.parse(dateStr.replaceFirst("\\.\\d+Z$", "Z")).getTime();
                         }
 
-                        // Each accepted photo adds one to the album count.
-                        album.count += 1;
+                        // Each accepted photo adds one to the synthetic album's count; real albums
+                        // already start from the API total.
+                        if (TextUtils.equals(album.id, DEFAULT_ALBUM_ID)) {
+                            album.count += 1;
+                        }
                         photoArrayList.add(photo);
                         publishProgress(photo);
 
