@@ -334,7 +334,7 @@ public class AddressFormatter {
         if (country.equals("it"))
             return true;
 
-        if ((country.equals("uk") || country.equals("ie")) && c == ' ')
+        if ((country.equals("gb") || country.equals("ie")) && c == ' ')
             return true;
 
         // This checks the app region, not the country argument, so '-', '(', ')' and '+' are kept
