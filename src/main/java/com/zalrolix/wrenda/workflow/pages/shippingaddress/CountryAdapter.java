@@ -21,6 +21,8 @@ import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.workflow.pages.addressbook.AddressUpdateFragment;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Country spinner adapter whose closed view is an editable field with a down arrow. On API 26 and
@@ -32,6 +34,7 @@ public class CountryAdapter extends BaseSpinnerAdapter<Country> {
     private  int flagMode = -1;
     private OnCountrySpinnerChangedListener countryListener = null;
     private Drawable arrowDrawable;
+    private final Map<EditText, TextWatcher> stateWatchers = new WeakHashMap<>();
 
     public CountryAdapter(Context context, int textViewResourceId, List<Country> objects,Spinner stateSpinner) {
         super(context, textViewResourceId, objects);
@@ -74,7 +77,7 @@ public class CountryAdapter extends BaseSpinnerAdapter<Country> {
 
 
 
-        if(position == 0 && getItem(0).equals("STATE")){
+        if(position == 0 && "STATE".equals(getItem(0).code)){
             customEditText.setText("");
 
             customEditText.setHint(getItem(0).name);
@@ -103,7 +106,8 @@ public class CountryAdapter extends BaseSpinnerAdapter<Country> {
             // API 26以降: 入力が州のListにあるなら、spinner選択
             if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
 
-                customEditText.addTextChangedListener(new TextWatcher() {
+                customEditText.removeTextChangedListener(stateWatchers.get(customEditText));
+                TextWatcher stateWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         AppLogger.debug("CountryAdapter","beforeTextChanged: " + charSequence);
@@ -146,9 +150,9 @@ public class CountryAdapter extends BaseSpinnerAdapter<Country> {
                                         selectIndex = m;
                                     }
                             }
-                            // With no match the field is emptied, so any text that is not yet a
-                            // full state name or code is wiped after each edit.
-                            if(selectIndex < 0) {
+                            // With no match and an empty field the spinner is unselected; text that
+                            // is not yet a full state name or code is kept.
+                            if(selectIndex < 0 && TextUtils.isEmpty(editable)) {
                                 //unselect the spinner
                                 customEditText.removeTextChangedListener(this);
                                 stateSpinner.setSelection(0);
@@ -162,7 +166,9 @@ public class CountryAdapter extends BaseSpinnerAdapter<Country> {
                             }
                         }
                     }
-                });
+                };
+                customEditText.addTextChangedListener(stateWatcher);
+                stateWatchers.put(customEditText, stateWatcher);
 
             }
 
