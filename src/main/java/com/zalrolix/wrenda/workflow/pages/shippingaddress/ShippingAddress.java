@@ -412,8 +412,8 @@ public class ShippingAddress implements Cloneable {
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS1,addressAnalysisItem1);
 
                 if (!TextUtils.isEmpty(address2)){
-                    int start2 = address1.length();
-                    int end2 = (address1 + address2).length();
+                    int start2 = address1.length() + 1;
+                    int end2 = start2 + address2.length();
                     final AddressAnalysisItem addressAnalysisItem2 = new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2,start2,end2);
                     hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2,addressAnalysisItem2);
                 }
@@ -460,8 +460,8 @@ public class ShippingAddress implements Cloneable {
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS1,addressAnalysisItem1);
 
                 if (!TextUtils.isEmpty(address2)){
-                    int start2 = address1.length();
-                    int end2 = (address1 + address2).length();
+                    int start2 = address1.length() + 1;
+                    int end2 = start2 + address2.length();
                     final AddressAnalysisItem addressAnalysisItem2 = new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2,start2,end2);
                     hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2,addressAnalysisItem2);
                 }
