@@ -136,14 +136,19 @@ public class StateSpinnerAdapter extends BaseSpinnerAdapter<StateEntry> {
                     public void afterTextChanged(Editable s) {
                         AppLogger.debug("StateAdapter", "afterTextChanged: ");
 
-                        // Indices from statesUSA are used as spinner positions, so the adapter's
-                        // items must be in the same order.
+                        // Positions come from the adapter's own items, so they match the spinner
+                        // even after the placeholder is removed.
                         final List<StateEntry> compoundList = StateEntry.statesUSA();
                         if (compoundList != null && compoundList.size() > 0) {
                             int pos = -1;
+                            boolean partial = false;
+                            String typed = editText.getText() + "";
 
-                            for (int i = 0; i < compoundList.size(); i++) {
-                                StateEntry entry = compoundList.get(i);
+                            for (int i = 0; i < getCount(); i++) {
+                                StateEntry entry = getItem(i);
+                                if (!typed.isEmpty() && (entry.code.regionMatches(true, 0, typed, 0, typed.length()) || entry.name.regionMatches(true, 0, typed, 0, typed.length()))) {
+                                    partial = true;
+                                }
                                 if (!TextUtils.isEmpty(editText.getText()) && (editText.getText() + "").equalsIgnoreCase(entry.code)) {
                                     // The watcher is detached while the selection changes, so the
                                     // edits that causes do not run afterTextChanged again.
@@ -159,9 +164,9 @@ public class StateSpinnerAdapter extends BaseSpinnerAdapter<StateEntry> {
                                     pos = i;
                                 }
                             }
-                            // Text that is neither a full code nor a full name resets to the
-                            // placeholder and is cleared at once.
-                            if (pos < 0) {
+                            // Text that is neither a full code nor a full name, nor the start of
+                            // one, resets to the placeholder and is cleared at once.
+                            if (pos < 0 && !partial) {
                                 editText.removeTextChangedListener(this);
                                 spinner.setSelection(0);
                                 editText.setText("");

@@ -16,6 +16,7 @@ import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.workflow.pages.shippingaddress.ShippingAddress;
+import com.zalrolix.wrenda.workflow.pages.shippingaddress.StateEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +62,20 @@ public class EditAddressFragmentIndiaTest {
 		Spinner state = (Spinner) form.findViewById(R.id.shippingaddress_state_spinner);
 		assertEquals("Karnataka", ((TextView) state.getSelectedView()).getText().toString());
 		assertEquals("KA", Account.getAddressBook().getSelected().state);
+	}
+
+	/** A state code typed into the state field, a letter at a time, picks that state. */
+	@Test
+	public void aStateCodeTypedIntoTheStateFieldPicksThatState() {
+		Activity form = newAddressForm();
+		Spinner state = (Spinner) form.findViewById(R.id.shippingaddress_state_spinner);
+		EditText field = (EditText) state.getSelectedView();
+		AppTestSupport.tap(field);
+		field.append("K");
+		field.append("A");
+		AppTestSupport.idle();
+
+		assertEquals("KA", ((StateEntry) state.getSelectedItem()).code);
+		assertEquals("Karnataka", ((TextView) state.getSelectedView()).getText().toString());
 	}
 }
