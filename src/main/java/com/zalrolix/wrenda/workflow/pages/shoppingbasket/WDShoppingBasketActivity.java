@@ -621,7 +621,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                         // A large hardcover with a foil cover can be refused by
                                         // the foil alert. In that case nothing is stored and no
                                         // price query starts.
-                                        if (type == PhotoBook.PrintType.LargeHard) {
+                                        if (type == PhotoBook.PrintType.LargeHard && null != photoBook) {
                                             if (WrendaCommonUtils.showFoilAlertDlg(WDShoppingBasketActivity.this, photoBook.getUUID(), false, null, null))
                                                 return;
                                         }
@@ -639,7 +639,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                         // the state array starts fresh. This row becomes the
                                         // selected one so its spinners show until the price
                                         // arrives.
-                                        checkedStates = new boolean[upsellingList.size()];
+                                        checkedStates = new boolean[upsellingList != null ? upsellingList.size() : 0];
                                         selectedPosition = position;
                                         forceUpdatePrice();
                                     }
@@ -1033,7 +1033,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                 selectedPosition = position;
             }
 
-            if (checkedStates != null && checkedStates.length > 0 && total != checkedStates.length) {
+            if (checkedStates == null || total != checkedStates.length) {
                 checkedStates = new boolean[total];
             }
 
