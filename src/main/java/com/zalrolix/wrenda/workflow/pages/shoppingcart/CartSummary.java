@@ -510,8 +510,7 @@ public class CartSummary implements Serializable {
 
                                         int freeCount = subObj.optInt("free", 0);
                                         int paidCount = subObj.optInt("qty", 0) - freeCount;
-                                        // The free row copies the full qty, not only the free
-                                        // count.
+                                        // The free row holds only the free count.
                                         if (subObj.has("free") && subObj.optInt("free") > 0) {
                                             CartItem item = new CartItem();
                                             item.tax = (float) subObj.optDouble("amount");
@@ -520,7 +519,7 @@ public class CartSummary implements Serializable {
                                             item.discountedPrice = (float) subObj.optDouble("price");
                                             item.price = (float) subObj.optDouble("discount_price");
                                             item.previewUrl = subObj.optString("caption");
-                                            item.quantity = subObj.optInt("qty");
+                                            item.quantity = freeCount;
                                             item.sizeCode = subObj.optString("discount_amount");
                                             item.bookId = itemW;
                                             String newItemW = itemW + "free";
@@ -529,7 +528,7 @@ public class CartSummary implements Serializable {
 
                                         // A paid row needs a "free" key. Without one, only the
                                         // caption row above is built for this entry. The paid row
-                                        // also copies the full qty.
+                                        // holds only the paid count.
                                         if (subObj.has("free") && paidCount > 0) {
                                             CartItem item = new CartItem();
                                             item.tax = (float) subObj.optDouble("amount");
@@ -538,7 +537,7 @@ public class CartSummary implements Serializable {
                                             item.discountedPrice = (float) subObj.optDouble("price");
                                             item.price = (float) subObj.optDouble("discount_price");
                                             item.previewUrl = subObj.optString("caption");
-                                            item.quantity = subObj.optInt("qty");
+                                            item.quantity = paidCount;
                                             item.sizeCode = subObj.optString("discount_amount");
                                             item.bookId = itemW;
                                             paidItems.put(itemW, item);
@@ -590,7 +589,7 @@ public class CartSummary implements Serializable {
     /**
      * Self-service variant. It fills only totals, promo, shipping and cartItems. It reads no
      * upsellings or books and leaves cartItemList untouched. It reads paid prices with getDouble
-     * and swallows every error with no result to the caller.
+     * and sends every error to the logger with no result to the caller.
      */
     public static void selfServiceConvertResponseToOrderInfo(JSONObject result, CartSummary shopCart) {
         try {
@@ -670,10 +669,10 @@ public class CartSummary implements Serializable {
             }
             if (!result.isNull("all_shippings")) {
                 JSONObject sp = result.getJSONObject("all_shippings");
-                // getDouble throws when "std" or "exp" is missing. The outer catch swallows it,
-                // and the shipping name, days and items below are then not parsed.
-                shopCart.stdShippingPrice = (float) sp.getDouble("std");
-                shopCart.expShippingPrice = (float) sp.getDouble("exp");
+                // optDouble yields NaN for a missing key, so an absent price becomes Float.NaN,
+                // not 0.
+                shopCart.stdShippingPrice = (float) sp.optDouble("std");
+                shopCart.expShippingPrice = (float) sp.optDouble("exp");
             }
             if (!result.isNull("shipping_text")) {
                 shopCart.shippingText = result.optString("shipping_text");
@@ -802,6 +801,7 @@ public class CartSummary implements Serializable {
             CartManager.getInstance().setSubTotal(shopCart.subtotal);
             CartManager.getInstance().setTotal(shopCart.total);
         } catch (Exception e) {
+            PhotobookLogger.sendExceptionToGA(e);
         }
     }
 
@@ -1204,10 +1204,10 @@ public class CartSummary implements Serializable {
         Collections.sort(list, new Comparator<Map.Entry<String, CartItem>>() {
             @Override
             public int compare(Map.Entry<String, CartItem> entry, Map.Entry<String, CartItem> entry1) {
-                // Keys are compared as strings, so the order is lexical: a pageCount of 10 sorts
-                // before 2, and 2 before 3. Collections.sort is stable, so entries with equal
-                // pageCount keep their insertion order.
-                return String.valueOf(entry.getValue().pageCount).compareTo(String.valueOf(entry1.getValue().pageCount));
+                // Keys are compared as numbers, so a pageCount of 2 sorts before 10.
+                // Collections.sort is stable, so entries with equal pageCount keep their
+                // insertion order.
+                return entry.getValue().pageCount - entry1.getValue().pageCount;
             }
         });
 
