@@ -447,8 +447,8 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 				}
 			}
 
-			// The zip is appended last in every region except France and Italy.
-			if (!RegionHelper.isFR() && !RegionHelper.isIT() && !TextUtils.isEmpty(addressObj.zipCode)) {
+			// The zip is appended last in every region except France, Italy and Belgium.
+			if (!RegionHelper.isFR() && !RegionHelper.isIT() && !RegionHelper.isBE() && !TextUtils.isEmpty(addressObj.zipCode)) {
 				address += " " + addressObj.zipCode;
 			}
 
@@ -564,6 +564,9 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 		    }
 		} else {
 			PBCart cart = PBCart.getInstance();
+			if (cart.getBookIds().isEmpty()) {
+				return false;
+			}
 			// For books, only the first id in PBCart decides whether the cart has items.
 			PBCart.BookItem item = cart.getBookItem((String) cart.getBookIds().get(0));
 			if (item == null || item.getQuantity() <= 0) {
@@ -1293,14 +1296,14 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 					}
 				} else if (!TextUtils.isEmpty(u.amountDescription)){
 				    if (isShippingUpsell(u)) {
-				        txtPrice.setText(String.format(Locale.getDefault(), "%s%s",u.amountDescription, RegionHelper.getRegionPrice(u.amount).replaceFirst(".00", "")));
+				        txtPrice.setText(String.format(Locale.getDefault(), "%s%s",u.amountDescription, RegionHelper.getRegionPrice(u.amount).replaceFirst("\\.00", "")));
                     }
                     else {
                         txtPrice.setText(String.format(Locale.getDefault(), "%s%s",u.amountDescription, RegionHelper.getRegionPrice(u.amount)));
                     }
                 } else if (isShippingUpsell(u)) {
 					txtPrice.setText(String.format(Locale.getDefault(), "%s %s", getString(R.string.only), RegionHelper
-							.getRegionPrice(u.amount).replaceFirst(".00", "")));
+							.getRegionPrice(u.amount).replaceFirst("\\.00", "")));
 				} else {
 					txtPrice.setText(String.format(Locale.getDefault(), "%s %s", getString(R.string.add), RegionHelper.getRegionPrice(u.amount)));
 				}
