@@ -144,6 +144,10 @@ public class WDSelectMonthActivity extends FBYActivity {
                 }
             }
         }
+        if (socialSource == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_select_month);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
