@@ -200,7 +200,11 @@ public class FBYInviteAndEarnFragment extends BaseFragment implements DialogInte
 
             @Override
             public void onFailed(JSONObject responseJSONObject) {
-                ToastHelper.makeText(getActivity(), responseJSONObject.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+                Message message = messageHandler.obtainMessage(5);
+                Bundle data = new Bundle();
+                data.putString("exception", responseJSONObject.optString(HttpHelper.kResponseMessage));
+                message.setData(data);
+                messageHandler.sendMessage(message);
             }
         });
     }
