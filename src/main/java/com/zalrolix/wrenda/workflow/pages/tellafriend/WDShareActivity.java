@@ -107,7 +107,7 @@ public class WDShareActivity extends FBYActivity {
                     hideProgress();
                     break;
                 case MSG_FB_POST_SUCC:
-                    showProgress();
+                    hideProgress();
                     break;
                 case MSG_FB_ERROR:
                     hideProgress();
@@ -445,6 +445,9 @@ public class WDShareActivity extends FBYActivity {
                     .createIntent();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            intent = new TweetComposer.Builder(this)
+                    .text(shareBriefTxt)
+                    .createIntent();
         }
         startActivityForResult(intent, 100);
     }
