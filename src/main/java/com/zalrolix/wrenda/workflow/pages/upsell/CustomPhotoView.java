@@ -121,7 +121,7 @@ public class CustomPhotoView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (viewWidth == 1 || viewHeight == -1 || getDrawable() == null || srcRect == null || dstMargins == null) {
+        if (viewWidth == -1 || viewHeight == -1 || getDrawable() == null || srcRect == null || dstMargins == null) {
             super.onDraw(canvas);
             return;
         }
