@@ -388,6 +388,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
+			finish();
 		} catch (Exception e) {
 			e.printStackTrace();
 			PhotobookLogger.sendExceptionToGA(e);
