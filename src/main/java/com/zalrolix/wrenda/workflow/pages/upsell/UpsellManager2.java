@@ -122,6 +122,7 @@ public class UpsellManager2 {
             UpsellManager.UpsellProduct product = myDeals.get(i);
             if (newOrder && product.getType() == UpsellManager.UpsellType.GIFT_BOX) {
                 myDeals.remove(product);
+                i--;
                 filtered = true;
             }
         }
