@@ -193,8 +193,9 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
         productInfo = UpsellManager2.getInstance().getProductInfo();
         // Without product info or a first sku there is nothing to show, so leave through the usual
         // exit path.
-        if (productInfo == null) {
+        if (productInfo == null || productInfo.getSkus().isEmpty()) {
             finishOrOpenOrderConfirm(true);
+            finish();
             return;
         }
 
