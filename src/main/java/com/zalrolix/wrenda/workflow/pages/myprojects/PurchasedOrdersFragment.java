@@ -819,8 +819,7 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                 if (!TextUtils.isEmpty(book.getCover())) {
                     // File covers get different display options from remote ones.
                     boolean isFileScheme = Scheme.ofUri(book.getCover()) == Scheme.FILE;
-                    // The thumbnail stays hidden until loading completes. After a failed load,
-                    // neither the thumbnail nor the bar changes.
+                    // The thumbnail stays hidden until loading completes or fails.
                     holder.thumbnailView.setVisibility(View.GONE);
                     ImageLoader.getInstance().displayImage(book.getCover(), holder.thumbnailView, PurpleRainApp.getThumbnailDisplayOptions(isFileScheme), new SimpleImageLoadingListener() {
 
@@ -835,6 +834,10 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             super.onLoadingFailed(imageUri, view, failReason);
+                            view.setVisibility(View.VISIBLE);
+                            if (loadingBar != null) {
+                                loadingBar.setVisibility(View.GONE);
+                            }
                         }
 
                         @Override
