@@ -63,6 +63,7 @@ import java.util.List;
 public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
 
     private final static String TAG = "DrawMenuScrollView";
+    private final static String TAG_HOME = "drawer_home_fragment";
 
     private DrawerLayout drawerLayout = null;
     //log in or register
@@ -183,13 +184,19 @@ public class DrawMenuScrollView extends BaseDrawerMenuScrollView {
         refreshDrawer();
 
         // With the drawer enabled, home replaces whatever is in root_layout and becomes the
-        // current page. Otherwise it is added but hidden, and curFragment is left unchanged.
+        // current page. Otherwise it is added but hidden, and curFragment is left unchanged; a
+        // recreated activity keeps the hidden home it restored instead of adding a second one.
         homeFragment = new HomeFragment();
         if (drawerEnabled) {
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, homeFragment).commit();
             curFragment = homeFragment;
         }else{
-            activity.getSupportFragmentManager().beginTransaction().add(R.id.root_layout, homeFragment).hide(homeFragment).commit();
+            Fragment restoredHome = activity.getSupportFragmentManager().findFragmentByTag(TAG_HOME);
+            if (restoredHome instanceof HomeFragment) {
+                homeFragment = (HomeFragment) restoredHome;
+            } else {
+                activity.getSupportFragmentManager().beginTransaction().add(R.id.root_layout, homeFragment, TAG_HOME).hide(homeFragment).commit();
+            }
         }
 
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
