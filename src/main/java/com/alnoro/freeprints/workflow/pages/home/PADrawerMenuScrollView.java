@@ -68,6 +68,8 @@ import org.json.JSONObject;
 
 public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements View.OnClickListener {
 
+	private final static String TAG_HOME = "drawer_home_fragment";
+
 	protected ViewGroup homeLayout;
 	protected ViewGroup loginLayout = null;
 	protected ViewGroup accountLayout = null;
@@ -176,13 +178,19 @@ public class PADrawerMenuScrollView extends BaseDrawerMenuScrollView implements 
 
 		// With the drawer enabled, home replaces the root content and becomes current. Otherwise
 		// it is added hidden and curFragment stays unset, so isCurrentHome() is false until
-		// something sets it.
+		// something sets it; a recreated activity keeps the hidden home it restored instead of
+		// adding a second one.
 		homeFragment = createHomeFragment();
 		if (drawerEnabled) {
 			activity.getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, homeFragment).commit();
 			curFragment = homeFragment;
 		} else {
-			activity.getSupportFragmentManager().beginTransaction().add(R.id.root_layout, homeFragment).hide(homeFragment).commit();
+			Fragment restoredHome = activity.getSupportFragmentManager().findFragmentByTag(TAG_HOME);
+			if (restoredHome instanceof HomeBaseFragment) {
+				homeFragment = (HomeBaseFragment) restoredHome;
+			} else {
+				activity.getSupportFragmentManager().beginTransaction().add(R.id.root_layout, homeFragment, TAG_HOME).hide(homeFragment).commit();
+			}
 		}
 	}
 
