@@ -421,7 +421,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
             Account.updateFreeCount(customerInfo.getInt(Account.kAccountFreeRemains));
             if (orderInfo.optJSONObject("order_confirmation_po") != null) {
                 String url = orderInfo.optJSONObject("order_confirmation_po").optString("url");
-                if (url != null) {
+                if (!TextUtils.isEmpty(url)) {
                     poUrl = url;
                     // The overlay is posted 1.5 s later on the Handler of the thread running
                     // onCreate, which is the main thread.
