@@ -343,10 +343,7 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
         private ProductCheckoutManager.PAYMENTMETHOD paymentmethod;
 
         public BraintreeTask(IPayMethodObserver observer, ProductCheckoutManager.PRODUCT product, String referenceOrderId, PaymentMethodNonce nonce, ProductCheckoutManager.PAYMENTMETHOD paymentmethod) {
-            // The payment method is kept only in this class's own field, which is used to choose
-            // nonceOption. The base field stays null, so processSucceededResult receives null from
-            // this task.
-            super(observer, product);
+            super(observer, product, paymentmethod);
             this.referenceOrderId = referenceOrderId;
             this.nonce = nonce;
             this.paymentmethod = paymentmethod;
@@ -389,8 +386,7 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
         private String paymentID;
 
         public IDEALPreCheckout(IPayMethodObserver observer, ProductCheckoutManager.PRODUCT product, String paymentID, ProductCheckoutManager.PAYMENTMETHOD paymentmethod) {
-            // Unlike the pay tasks, this passes the payment method to the base class so it reaches
-            // processSucceededResult.
+            // This passes the payment method to the base class so it reaches processSucceededResult.
             super(observer, product, paymentmethod);
             this.paymentID = paymentID;
         }
