@@ -171,7 +171,7 @@ class UpsellCheckoutFactory extends CheckoutFactory {
         private PAYMENTMETHOD paymentmethod;
 
         public BraintreeTask(IPayMethodObserver observer, PRODUCT product, String referenceOrderId, PaymentMethodNonce nonce, boolean payAgain, PAYMENTMETHOD paymentmethod) {
-            super(observer, product, referenceOrderId, payAgain);
+            super(observer, product, referenceOrderId, payAgain, paymentmethod);
             this.referenceOrderId = referenceOrderId;
             this.nonce = nonce;
             this.paymentmethod = paymentmethod;
