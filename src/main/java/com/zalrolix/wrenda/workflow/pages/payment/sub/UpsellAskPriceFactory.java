@@ -269,12 +269,8 @@ class UpsellAskPriceFactory
         private String referenceOrderId;
         private ProductCheckoutManager.PAYMENTMETHOD paymentmethod;
 
-        /**
-         * The payment method is kept here for choosing nonceOption, but it is not passed to the
-         * base class, so the observer's success callback receives null for it.
-         */
         public BrainTreeTask(IPayMethodObserver observer, ProductCheckoutManager.PRODUCT product, String referenceOrderId, PaymentMethodNonce nonce, boolean payAgain, ProductCheckoutManager.PAYMENTMETHOD paymentmethod) {
-            super(observer, product, referenceOrderId, payAgain);
+            super(observer, product, referenceOrderId, payAgain, paymentmethod);
             this.referenceOrderId = referenceOrderId;
             this.nonce = nonce;
             this.paymentmethod = paymentmethod;
