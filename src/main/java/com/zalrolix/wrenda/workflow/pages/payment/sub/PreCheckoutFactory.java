@@ -168,7 +168,7 @@ class PreCheckoutFactory extends CheckoutFactory {
 		private String paymentID;
 
 		public IDEALPreCheckout(IPayMethodObserver observer, PRODUCT product,String paymentID,PAYMENTMETHOD _paymentmethod){
-			super(observer,product);
+			super(observer,product,_paymentmethod);
 			this.paymentID = paymentID;
 		}
 		@Override
