@@ -472,6 +472,9 @@ import org.json.JSONObject;
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
                 e.printStackTrace();
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
     }
