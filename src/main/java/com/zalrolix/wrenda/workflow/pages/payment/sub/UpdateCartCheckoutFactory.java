@@ -46,8 +46,8 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
 
         /**
          * Nothing is sent, and the observer is never notified, when the cart file does not exist.
-         * Exceptions thrown while building the request are only logged, so the observer hears
-         * nothing then either.
+         * An exception thrown while building the request is logged and reported through
+         * processNullResult.
          */
         public void postRequestTask(Object... aobjParams) {
             try {
@@ -125,6 +125,9 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
                 }
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
 
@@ -192,6 +195,9 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
                 }
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
 
