@@ -298,9 +298,11 @@ class PreCheckoutFactory extends CheckoutFactory {
 					});
 				}
 			} catch (Exception e) {
-				// Any exception here is only logged, and the observer is not told, so the UI gets
-				// no result callback.
+				// Any exception here is logged, and the observer is told through processNullResult.
 				PhotobookLogger.error(e.toString());
+				if (_observer != null) {
+					_observer.processNullResult();
+				}
 			}
 		}
 
@@ -350,6 +352,9 @@ class PreCheckoutFactory extends CheckoutFactory {
 				}
 			} catch (Exception e) {
 				PhotobookLogger.error(e.toString());
+				if (_observer != null) {
+					_observer.processNullResult();
+				}
 			}
 		}
 
