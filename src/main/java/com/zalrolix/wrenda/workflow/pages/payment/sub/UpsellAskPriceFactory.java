@@ -62,8 +62,9 @@ class UpsellAskPriceFactory
         public abstract HashMap<String, String> setPayMethodFields(Object[] args);
 
         /**
-         * Sends the checkout. If the cart file is missing, or anything throws before the request
-         * is queued, the exception is only logged and the observer gets no callback at all.
+         * Sends the checkout. If the cart file is missing the observer gets no callback at all; if
+         * anything throws before the request is queued, it is logged and the observer gets
+         * processNullResult.
          */
         public void postRequestTask(Object... args) {
             try {
@@ -123,6 +124,9 @@ class UpsellAskPriceFactory
                 }
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
 
@@ -178,6 +182,9 @@ class UpsellAskPriceFactory
                 }
             } catch (Exception e) {
                 PhotobookLogger.error(e.toString());
+                if (_observer != null) {
+                    _observer.processNullResult();
+                }
             }
         }
     }
