@@ -362,6 +362,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 		{
 			// Without a parent the fragment cannot work, so the hosting activity is closed. Any
 			// exception here is swallowed so the rest of the setup still runs.
+			if(parentActivity == null && getParentFragment() instanceof SelectPhotoMainFragment)
+			{
+				parentActivity = (SelectPhotoMainFragment) getParentFragment();
+			}
 			if(parentActivity == null)
 			{
 				getActivity().finish();

@@ -1,6 +1,7 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -123,6 +124,26 @@ public class SelectPhotoActivityTest {
 		assertEquals(1, uris().size());
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("A book can have at most 1 pages.", ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	/** A turn of the device makes the picker anew: it stays open, and its album still gives its photos to the book. */
+	@Test
+	public void turningTheDeviceKeepsThePickerOpenForChoosing() {
+		SelectPhotoActivity turned = AppTestSupport.rotate(select);
+		assertFalse(turned.isFinishing());
+		Fragment main = turned.getSupportFragmentManager().findFragmentById(R.id.container);
+		for (Fragment page : main.getChildFragmentManager().getFragments()) {
+			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Local) {
+				grid = (RecyclerView) page.getView().findViewById(R.id.recycleview);
+			}
+		}
+		// the Camera album, then its older photo
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
+		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(1).itemView);
+		AppTestSupport.idle();
+		assertEquals(1, uris().size());
+		assertTrue(uris().get(0), uris().get(0).endsWith("/Camera/older.jpg"));
+		assertFalse(turned.isFinishing());
 	}
 
 	@Test
