@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,6 +203,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 	 * covers get the opposite state, and cells it leaves get this state back.
 	 */
 	protected boolean _swipeBeginStatus = false;
+	private final Handler mSwipeResetHandler = new Handler(Looper.getMainLooper());
+	private boolean mSwipeEnded = false;
 
     protected TextView mEmptyPhotoViewTxtTitle, mEmptyInfoBottom;
 
@@ -693,6 +696,13 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				@Override
 				public void onSelectRange(int from, int to, int firstMin, int lastMax)
 				{
+					if (mSwipeEnded)
+					{
+						mSwipeEnded = false;
+						mSwipeResetHandler.removeCallbacksAndMessages(null);
+						_swipeBeginPosition = -1;
+						_swipeBeginStatus = false;
+					}
 					PhotobookLogger.log(TAG + "swipe", "from is: " + from + " to is:" + to);
 					Photo photo =null;
 					// Single tap, not swipe.
@@ -718,8 +728,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 								AppLogger.error(TAG,"photo = null");
 								photo = parentActivity.mixRecycleAdapters.get(source).getItem(t);
 							}
-							if(parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED)
-								_swipeBeginStatus = true;
+							_swipeBeginStatus = parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED;
 							PhotobookLogger.log(TAG + "swipe", "begin is: " + from + " select status is:" + _swipeBeginStatus);
 							_swipeBeginPosition = from;
 						}
@@ -765,8 +774,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 								AppLogger.error(TAG,"photo = null");
 								photo = parentActivity.mixRecycleAdapters.get(source).getItem(t);
 							}
-							if(parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED)
-								_swipeBeginStatus = true;
+							_swipeBeginStatus = parentActivity.isSelectedPhoto(photo) == BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED;
 							PhotobookLogger.log(TAG + "swipe", "begin is: " + from + " select status is:" + _swipeBeginStatus);
 							_swipeBeginPosition = from;
 						}
@@ -808,7 +816,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				{
 					// The reset waits 500 ms, so for that time after a swipe the long-click check
 					// at the end of the gesture still sees a swipe and does not open the preview.
-					new Handler().postDelayed(new Runnable()
+					mSwipeEnded = true;
+					mSwipeResetHandler.postDelayed(new Runnable()
 					{
 						@Override
 						public void run()
