@@ -2172,7 +2172,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     } else if (currentAlbum == parentActivity.providers.get(source).getRootAlbum()) {
                         ret = false;
                     } else {
-                        ret = true;
+                        ret = false;
                     }
                 }
                 return ret;
@@ -2274,7 +2274,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     } else if (currentAlbum == parentActivity.providers.get(source).getRootAlbum()) {
                         ret = false;
                     } else {
-                        ret = true;
+                        ret = false;
                     }
                 }
                 setBottomBar();
