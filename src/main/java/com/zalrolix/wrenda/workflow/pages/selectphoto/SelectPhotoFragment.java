@@ -3055,10 +3055,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
         int mWidth = parentActivity.mixRecycleAdapters.get(source).mImageWidth;
         for(int i = 0; i < updateList.size(); i++){
-            // Positions outside [min, max) are not laid out as visible children, so they are only
-            // rebound. The last visible position also fails this test and is rebound rather than
-            // animated.
-            if(updateList.get(i) >= max || updateList.get(i) < min){
+            // Positions outside [min, max] are not laid out as visible children, so they are only
+            // rebound.
+            if(updateList.get(i) > max || updateList.get(i) < min){
                 parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i));
                 continue;
             }
