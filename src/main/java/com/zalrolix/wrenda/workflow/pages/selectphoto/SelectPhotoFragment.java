@@ -3769,7 +3769,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     				break;
     			}
     			// if this photo is selected
-    			Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(i);
+    			Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(parentActivity.mixRecycleAdapters.get(source).getAlbumCount() + i);
     			if(aPhoto != null && !aPhoto.isDateTile && parentActivity.isSelectedPhoto(aPhoto) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED) {
     				count++;
     			}
@@ -3935,7 +3935,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 					break;
 				}
 	        	// if this photo is selected
-				Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(i);
+				Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(parentActivity.mixRecycleAdapters.get(source).getAlbumCount() + i);
 				if (aPhoto != null) {
 					if (parentActivity.isSelectedPhoto(aPhoto) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED) {
 						isExist = true;
