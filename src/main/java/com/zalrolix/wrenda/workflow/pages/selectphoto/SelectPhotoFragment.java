@@ -4062,6 +4062,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 || source == Source.GoogleDrive
                 || source == Source.Amazon) {
             // Photo list
+            if (parentActivity == null || parentActivity.mixRecycleAdapters == null)
+                return null;
             int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             // The adapter holds albums first, so photo i sits at adapter position albumCount + i.
             int countAll = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
@@ -4257,7 +4259,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     protected int _getItemPositionFromUrl(String imageUrl) {
         // Returns -1 when the URL is null or nothing matches. Any exception during the scan also
         // gives -1.
-        if (parentActivity == null || parentActivity.mixRecycleAdapters == null) return 0;
+        if (parentActivity == null || parentActivity.mixRecycleAdapters == null) return -1;
         if (imageUrl == null) return -1;
         try {
             int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
