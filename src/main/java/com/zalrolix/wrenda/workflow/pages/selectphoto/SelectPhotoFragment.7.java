@@ -255,7 +255,7 @@ public class SelectPhotoFragment extends BaseFragment implements
                 if(_stopSelectAll){
                     break;
                 }
-                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumCount);
                 if (photo != null) {
                     if (!photo.isDateTile) {
                         if (OnClearSelectionPhotoItem(i + albumCount)) {
@@ -442,7 +442,7 @@ public class SelectPhotoFragment extends BaseFragment implements
                 if(_stopSelectAll){
                     break;
                 }
-                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+                photo = parentActivity.mixRecycleAdapters.get(source).getItem(i + albumCount);
 
                 if (photo != null) {
                     if (!photo.isDateTile) {
