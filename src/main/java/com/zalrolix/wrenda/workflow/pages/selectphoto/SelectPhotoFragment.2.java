@@ -1014,6 +1014,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 			parentActivity.getActivity().getContentResolver().unregisterContentObserver(contentObserver);
 			contentObserver = null;
 		}
+		if (parentActivity != null && parentActivity.getActivity() != null)
+		{
+			LocalBroadcastManager.getInstance(parentActivity.getActivity()).unregisterReceiver(updateNotification);
+		}
 		super.onDestroyView();
 	}
 

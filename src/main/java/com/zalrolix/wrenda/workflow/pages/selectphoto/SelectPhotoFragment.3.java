@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -341,6 +342,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         // all exist.
         if (parentActivity != null && contentObserver != null && parentActivity.getActivity() != null) {
             parentActivity.getActivity().getContentResolver().unregisterContentObserver(contentObserver);
+        }
+        if (parentActivity != null && parentActivity.getActivity() != null) {
+            LocalBroadcastManager.getInstance(parentActivity.getActivity()).unregisterReceiver(updateNotification);
         }
 
         // Detaches the layout listener so it does not outlive the view.
