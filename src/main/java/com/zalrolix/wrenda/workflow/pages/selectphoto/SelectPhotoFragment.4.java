@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.text.TextUtils;
@@ -47,8 +48,8 @@ public class SelectPhotoFragment
         ISelectPhotoInterface,
         MyImageView.IMyImageViewDelegate {
 
-    public static final String[] PHOTO_PERMISSION;
-    protected static final String TAG;
+    public static final String[] PHOTO_PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    protected static final String TAG = SelectPhotoFragment.class.getSimpleName();
 
     public SelectPhotoMainFragment parentActivity;
     public ViewState state;

@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.selectphoto;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -41,8 +42,8 @@ import com.zalrolix.wrenda.workflow.pages.selectphoto.onedrive.OneDriveGalleryPr
 public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUpdate, IGalleryReceiver, ISelectPhotoInterface, MyImageView.IMyImageViewDelegate {
 
 
-    protected static final String TAG;
-    public static final String[] PHOTO_PERMISSION;
+    protected static final String TAG = SelectPhotoFragment.class.getSimpleName();
+    public static final String[] PHOTO_PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     protected Source source;
     public ViewState state;
