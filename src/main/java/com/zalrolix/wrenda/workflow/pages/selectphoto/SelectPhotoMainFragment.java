@@ -1783,6 +1783,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
         boolean showprocessdialog = fragmentList[selectedIndex].getItemCountSameDateTitle(groupOfTitle, index) >= SelectPhotoMainFragment.THRESHOLD_SHOW_SELECTALL_DIALOG;
         _asyClearAllSameDateTitleTask = new ClearAllDateTitleTask(showprocessdialog, index);
         _asyClearAllSameDateTitleTask.executeOnExecutor(executor, groupOfTitle);
+        executor.shutdown();
     }
 
     public void setClearAllPhotos() {
@@ -1794,6 +1795,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                 ques);
         _asyClearAllTask = new ClearAllTask();
         _asyClearAllTask.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     /**
@@ -1849,6 +1851,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
         boolean showprocessdialog = fragmentList[selectedIndex].getItemCountSameDateTitle(groupOfTitle, index) >= SelectPhotoMainFragment.THRESHOLD_SHOW_SELECTALL_DIALOG;
         _asySelectAllSameDateTitleTask = new SelectAllSameDateTitleTask(showprocessdialog);
         _asySelectAllSameDateTitleTask.executeOnExecutor(executor, groupOfTitle);
+        executor.shutdown();
 
     }
 
