@@ -321,7 +321,9 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             // caches instead of listing again. The id is removed only when loading fails, so a
             // successful load stays cached for this provider's lifetime.
             synchronized (searchingAlbumThread) {
-                searchingAlbumThread.add(album.id);
+                if (!searchingAlbumThread.contains(album.id)) {
+                    searchingAlbumThread.add(album.id);
+                }
             }
             if (this.receiver != null && this.receiver.get() != null) {
                 // The receiver gets finishGotAlbum(null) before the task starts. The real result
