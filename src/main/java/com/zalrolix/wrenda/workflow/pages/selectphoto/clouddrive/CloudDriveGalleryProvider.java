@@ -278,32 +278,34 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                 }
             }
 
-            if (this.cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
-                Set<String> photos = cachedPhotos.get(album.id).keySet();
-                it = photos.iterator();
-                while(it.hasNext()) {
-                    String key = it.next();
-                    if (this.receiver != null && this.receiver.get() != null) {
-                        this.receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(key));
+            synchronized (cachedPhotos) {
+                if (this.cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
+                    Set<String> photos = cachedPhotos.get(album.id).keySet();
+                    it = photos.iterator();
+                    while(it.hasNext()) {
+                        String key = it.next();
+                        if (this.receiver != null && this.receiver.get() != null) {
+                            this.receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(key));
+                        }
+
+                        isExistPhoto = true;
                     }
 
-                    isExistPhoto = true;
+                    // show progress disappear
+                    if (isExistPhoto) {
+                        if (this.receiver != null && this.receiver.get() != null) {
+                            this.receiver.get().gotPhoto(album, null);
+                            this.receiver.get().finishGotAlbum(album);
+                        }
+                    } else {
+                        if (this.receiver != null && this.receiver.get() != null) {
+                            this.receiver.get().gotPhoto(null, null);
+                            this.receiver.get().finishGotAlbum(null);
+                        }
+                    }
+
+                    return true;
                 }
-
-                // show progress disappear
-                if (isExistPhoto) {
-                    if (this.receiver != null && this.receiver.get() != null) {
-                        this.receiver.get().gotPhoto(album, null);
-                        this.receiver.get().finishGotAlbum(album);
-                    }
-                } else {
-                    if (this.receiver != null && this.receiver.get() != null) {
-                        this.receiver.get().gotPhoto(null, null);
-                        this.receiver.get().finishGotAlbum(null);
-                    }
-                }
-
-                return true;
             }
 
             if (!isExistPhoto) {
@@ -512,14 +514,16 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                                     }
 
                                     LinkedHashMap<String, Photo> photos;
-                                    if (cachedPhotos.containsKey(albumKey)) {
-                                        photos = cachedPhotos.get(albumKey);
-                                    } else {
-                                        photos = new LinkedHashMap<String, Photo>();
-                                        cachedPhotos.put(albumKey, photos);
-                                    }
+                                    synchronized (cachedPhotos) {
+                                        if (cachedPhotos.containsKey(albumKey)) {
+                                            photos = cachedPhotos.get(albumKey);
+                                        } else {
+                                            photos = new LinkedHashMap<String, Photo>();
+                                            cachedPhotos.put(albumKey, photos);
+                                        }
 
-                                    photos.put(photo.id, photo);
+                                        photos.put(photo.id, photo);
+                                    }
                                 }
                             }
                         }
