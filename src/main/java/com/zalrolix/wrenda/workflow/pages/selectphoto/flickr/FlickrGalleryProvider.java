@@ -236,8 +236,9 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
         if (cachedAlbums != null) {
             Iterator iter = cachedAlbums.keySet().iterator();
             while (iter.hasNext()) {
+                Album cachedAlbum = cachedAlbums.get(iter.next());
                 if (receiver != null && receiver.get() != null){
-                    receiver.get().gotAlbum(cachedAlbums.get(iter.next()));
+                    receiver.get().gotAlbum(cachedAlbum);
                 }
             }
             if (receiver != null && receiver.get() != null){
@@ -268,8 +269,9 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
         if (!refresh && cachedPhotos != null && cachedPhotos.containsKey(album.id)) {
             Iterator iter = cachedPhotos.get(album.id).keySet().iterator();
             while (iter.hasNext()) {
+                Photo cachedPhoto = cachedPhotos.get(album.id).get(iter.next());
                 if (receiver != null && receiver.get() != null) {
-                    receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(iter.next()));
+                    receiver.get().gotPhoto(album, cachedPhoto);
                 }
             }
             if (receiver != null && receiver.get() != null){
