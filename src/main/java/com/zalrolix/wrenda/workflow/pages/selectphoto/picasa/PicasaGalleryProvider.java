@@ -431,8 +431,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 String lastToken = "";
                 lastToken = getPhotos(photoLinkedHashMap, lastToken, mAlbum);
 
+                boolean pageFailed = false;
                 while (!TextUtils.isEmpty(lastToken)) {
                     lastToken = getPhotos(photoLinkedHashMap, lastToken, mAlbum);
+                    pageFailed = lastToken == null;
                 }
 
                 // An empty result is not cached, so the next call fetches again.
@@ -456,8 +458,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                     mAlbum._hasPhotos = true;
                 }
 
-                synchronized (PicasaGalleryProvider.this) {
-                    cachedPhotos.put(mAlbum.id, linkedHashMapPhto);
+                if (!pageFailed) {
+                    synchronized (PicasaGalleryProvider.this) {
+                        cachedPhotos.put(mAlbum.id, linkedHashMapPhto);
+                    }
                 }
 
                 return photoLinkedHashMap;
