@@ -185,6 +185,8 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 
 		// Entries that could not be read; they still count toward a full page.
 		private int skipped = 0;
+		// Set when a page request fails, so the partial list is not cached.
+		private boolean failed = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -212,7 +214,9 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 			publishProgress((Album[])null);
 			
 			// We want to save all album into the cachedAlbum and return the array list.
-			cachedAlbums = result;
+			if (!failed) {
+				cachedAlbums = result;
+			}
 			ArrayList<Album> list = new ArrayList<Album>();
 			for (String key : result.keySet()) { 
 				if (result.get(key) != null) {
@@ -258,6 +262,9 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 			params.put("from", String.valueOf(skip));
 			params.put("limit", String.valueOf(limit));
 			JSONObject json = PhotoBookAPI.getsInstance().getAlbumList(String.valueOf(skip), String.valueOf(limit));
+			if (json == null || !json.optBoolean("result")) {
+				failed = true;
+			}
 			if (json != null) {
 				if (json.optBoolean("result")) {
 					try {
@@ -311,6 +318,8 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 		private Album mAlbum;
 		// Entries that could not be read; they still count toward a full page.
 		private int skipped = 0;
+		// Set when a page request fails, so the partial list is not cached.
+		private boolean failed = false;
 		
 		public EnumPhotosTask(Album album) {
 			super();
@@ -358,7 +367,9 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 			if (result.size() > 0) {
 				mAlbum._hasPhotos = true;
 			}
-			cachedPhotos.put(mAlbum.id, photosMap);
+			if (!failed) {
+				cachedPhotos.put(mAlbum.id, photosMap);
+			}
 			
 			return result;
 		}
@@ -488,6 +499,7 @@ public class FreePrintsGalleryProvider extends BaseGalleryProvider {
 			else {
 				// Reached only when there is no response or "result" is false; parse errors in the
 				// try above are not passed to the callback.
+				failed = true;
 				if (callBack != null){
 					callBack.error(json == null ? null : json.optString("title"), json == null ? null : json.optString("message"));
 				}
