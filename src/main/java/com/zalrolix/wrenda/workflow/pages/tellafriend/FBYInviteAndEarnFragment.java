@@ -176,6 +176,7 @@ public class FBYInviteAndEarnFragment extends BaseFragment implements DialogInte
             }
         } catch (MalformedURLException e){
             e.printStackTrace();
+            intent = new TweetComposer.Builder(getActivity()).text(msg).createIntent();
         }
         // Request code 100 brings the composer's result back through onActivityResult, which hands
         // it to callbackManager.
