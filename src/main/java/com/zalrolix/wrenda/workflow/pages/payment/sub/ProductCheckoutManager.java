@@ -51,10 +51,8 @@ public class ProductCheckoutManager {
 	private static HashMap< CHECKOUT, CheckoutFactory> checkoutFactorys =  new HashMap< CHECKOUT, CheckoutFactory>(); 
 	
 	public static CheckoutFactory getCheckoutFactory(CHECKOUT type){
-		synchronized (CheckoutFactory.class) {
 		// The lock is held for every read and insert of the map, so only one factory is
 		// ever created per type.
-		if ( checkoutFactorys.get(type) == null ){
 			synchronized (CheckoutFactory.class) {
 				if( checkoutFactorys.get(type) == null )
 				{
@@ -85,12 +83,9 @@ public class ProductCheckoutManager {
 					
 					checkoutFactorys.put(type, _factory);
 				}
+				// Every later call for the same type returns the same cached instance.
+				return checkoutFactorys.get(type);
 			}
-			
-		}
-		// Every later call for the same type returns the same cached instance.
-		return checkoutFactorys.get(type);
-		}
 	}
 
 	/**
