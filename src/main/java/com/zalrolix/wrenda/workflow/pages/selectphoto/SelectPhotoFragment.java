@@ -3763,13 +3763,14 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 		int count = 0;
 		if(state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll || 
 				source == Source.OneDrive || source == Source.GoogleDrive || source == Source.Amazon) {
+			int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
 			int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < photoCount; i++) {
     			if(parentActivity == null || parentActivity.mixRecycleAdapters == null) {
     				break;
     			}
     			// if this photo is selected
-    			Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(parentActivity.mixRecycleAdapters.get(source).getAlbumCount() + i);
+    			Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i);
     			if(aPhoto != null && !aPhoto.isDateTile && parentActivity.isSelectedPhoto(aPhoto) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED) {
     				count++;
     			}
@@ -3926,6 +3927,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 		boolean isExist = false;
 		if(state == ViewState.PhotoList || source == Source.Dropbox || source == Source.DropboxListAll || 
 				source == Source.OneDrive || source == Source.GoogleDrive || source == Source.Amazon) {
+			int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
 			int photoCount = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
 	        for (int i = 0; i < photoCount; i++) {
 	        	if(_stopSelectAll) {
@@ -3935,7 +3937,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 					break;
 				}
 	        	// if this photo is selected
-				Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(parentActivity.mixRecycleAdapters.get(source).getAlbumCount() + i);
+				Photo aPhoto =  parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i);
 				if (aPhoto != null) {
 					if (parentActivity.isSelectedPhoto(aPhoto) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED) {
 						isExist = true;
