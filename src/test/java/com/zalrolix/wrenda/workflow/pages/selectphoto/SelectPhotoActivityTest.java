@@ -62,12 +62,7 @@ public class SelectPhotoActivityTest {
 		MediaStoreStandIn.addImage(app, "Camera", "older.jpg", 64, 48, 1500000000000L);
 		MediaStoreStandIn.addImage(app, "Camera", "newer.png", 48, 64, 1600000000000L);
 		select = openPickerFromHome();
-		Fragment main = select.getSupportFragmentManager().findFragmentById(R.id.container);
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Local) {
-				grid = (RecyclerView) page.getView().findViewById(R.id.recycleview);
-			}
-		}
+		grid = localGrid(select);
 		assertTrue(AppTestSupport.texts(select).contains("Camera"));
 		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
 		AppTestSupport.idle();
@@ -91,6 +86,18 @@ public class SelectPhotoActivityTest {
 			home = start;
 		}
 		return AppTestSupport.follow(home);
+	}
+
+	/** The grid of the picker's device-photos page. */
+	private static RecyclerView localGrid(SelectPhotoActivity select) {
+		RecyclerView grid = null;
+		Fragment main = select.getSupportFragmentManager().findFragmentById(R.id.container);
+		for (Fragment page : main.getChildFragmentManager().getFragments()) {
+			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Local) {
+				grid = (RecyclerView) page.getView().findViewById(R.id.recycleview);
+			}
+		}
+		return grid;
 	}
 
 	@Test
@@ -131,12 +138,7 @@ public class SelectPhotoActivityTest {
 	public void turningTheDeviceKeepsThePickerOpenForChoosing() {
 		SelectPhotoActivity turned = AppTestSupport.rotate(select);
 		assertFalse(turned.isFinishing());
-		Fragment main = turned.getSupportFragmentManager().findFragmentById(R.id.container);
-		for (Fragment page : main.getChildFragmentManager().getFragments()) {
-			if (page instanceof SelectPhotoFragment && ((SelectPhotoFragment) page).source == Source.Local) {
-				grid = (RecyclerView) page.getView().findViewById(R.id.recycleview);
-			}
-		}
+		grid = localGrid(turned);
 		// the Camera album, then its older photo
 		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(0).itemView);
 		AppTestSupport.tap(grid.findViewHolderForAdapterPosition(1).itemView);
