@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.alnoro.freeprints.CartManager;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.utilities.networking.FreePrintsApi;
-import com.alnoro.freeprints.workflow.pages.a.FreePrintsAlbumLoader;
+import com.alnoro.freeprints.workflow.pages.album.FreePrintsAlbumLoader;
 import com.alnoro.freeprints.workflow.pages.home.BaseStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.RegionHelper;

@@ -233,12 +233,12 @@ public class HomeFragment extends HomeBaseFragment {
     }
 
     public static void startSelectPhoto_FP(FragmentActivity parentActivity) {
-        com.alnoro.freeprints.workflow.pages.b.PhotoPickerListener listener = new com.alnoro.freeprints.workflow.pages.b.PhotoPickerListener(parentActivity);
+        com.alnoro.freeprints.workflow.pages.selectphoto.PhotoPickerListener listener = new com.alnoro.freeprints.workflow.pages.selectphoto.PhotoPickerListener(parentActivity);
         SelectPhotoPicker.show(parentActivity, false, null, listener);
     }
 
     public static void startSelectPhoto_FP_FromHistory(FragmentActivity parentActivity) {
-        com.alnoro.freeprints.workflow.pages.b.PhotoPickerListener listener = new com.alnoro.freeprints.workflow.pages.b.PhotoPickerListener(parentActivity);
+        com.alnoro.freeprints.workflow.pages.selectphoto.PhotoPickerListener listener = new com.alnoro.freeprints.workflow.pages.selectphoto.PhotoPickerListener(parentActivity);
         SelectPhotoPicker.showFromHistory(parentActivity, false, null, listener);
     }
     /**

@@ -42,7 +42,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alnoro.freeprints.ShoppingCart;
 import com.alnoro.freeprints.remoteconfig.RemoteConfig;
-import com.alnoro.freeprints.workflow.pages.b.SquareWarningDialog;
+import com.alnoro.freeprints.workflow.pages.selectphoto.SquareWarningDialog;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
 import com.zalrolix.fpin.R;

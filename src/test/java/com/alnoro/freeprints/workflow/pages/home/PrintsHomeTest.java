@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.webkit.WebView;
 
 import com.alnoro.freeprints.PrintsFlow;
-import com.alnoro.freeprints.workflow.pages.b.PhotoPickerListener;
+import com.alnoro.freeprints.workflow.pages.selectphoto.PhotoPickerListener;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.info.PAProductManager;

@@ -1,4 +1,4 @@
-package com.alnoro.freeprints.workflow.pages.b;
+package com.alnoro.freeprints.workflow.pages.selectphoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

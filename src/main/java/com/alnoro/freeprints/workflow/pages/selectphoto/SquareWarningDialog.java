@@ -1,4 +1,4 @@
-package com.alnoro.freeprints.workflow.pages.b;
+package com.alnoro.freeprints.workflow.pages.selectphoto;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

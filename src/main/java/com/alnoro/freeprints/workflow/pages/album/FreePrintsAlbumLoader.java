@@ -1,4 +1,4 @@
-package com.alnoro.freeprints.workflow.pages.a;
+package com.alnoro.freeprints.workflow.pages.album;
 
 import android.os.AsyncTask;
 
