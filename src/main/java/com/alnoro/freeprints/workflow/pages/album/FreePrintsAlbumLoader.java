@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * reports the whole cache to a single listener.
  */
 public class FreePrintsAlbumLoader {
-    private final static String TAG = "a";
+    private final static String TAG = "FreePrintsAlbumLoader";
 
     private OnPhotosLoadedListener listener;
 
