@@ -71,7 +71,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class DeviceUtils {
-    private final static String TAG = "b";
+    private final static String TAG = "DeviceUtils";
     private static String secKey;
 
     private DeviceUtils() {
