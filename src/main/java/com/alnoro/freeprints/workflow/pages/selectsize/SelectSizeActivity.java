@@ -232,7 +232,7 @@ public class SelectSizeActivity extends FBYActivity
 		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.FP);
         AorBTestHelper.sharedInstance().checkRunningExperiments();
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager)getApplicationContext().getSystemService("window");
+        WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         float dpWidth = (float) PurpleRainApp.getLastInstance().getTabletScreenSize();
         int width = Math.round(dpWidth);
@@ -500,13 +500,13 @@ public class SelectSizeActivity extends FBYActivity
                             // over the first visible box.
                             if (noIdx < cycle || noIdx >= cycle + sizeCountInOneScreen)
                             {
-                                ((ImageView)obj).setVisibility(8);
+                                ((ImageView)obj).setVisibility(View.GONE);
                             } else
                             {
                                 params.leftMargin = (int)((float)tutorialPositions[noIdx - cycle][0] - (float)params.width / 2.0F) - WrendaCommonUtils.dipToPixels(1);
                                 params.topMargin = (int)((float)tutorialPositions[noIdx - cycle][1] - (float)params.height / 2.0F);
                                 tutorialImages[noIdx].setLayoutParams(params);
-                                ((ImageView)obj).setVisibility(0);
+                                ((ImageView)obj).setVisibility(View.VISIBLE);
                             }
                         }
                         // The timer is started from the last box's layout callback so that every
@@ -2927,15 +2927,14 @@ public class SelectSizeActivity extends FBYActivity
                         	AppLogger.d(SelectSizeActivity.class.getSimpleName(),"-----onClick");
                             try
                             {
-                                // 0 is View.VISIBLE and 4 is View.INVISIBLE. The choice is stored
-                                // in editDeleteVisible, so new pages inherit it.
-                                if (editDeleteLayout.getVisibility() == 0)
+                                // The choice is stored in editDeleteVisible, so new pages inherit it.
+                                if (editDeleteLayout.getVisibility() == View.VISIBLE)
                                 {
-                                    editDeleteLayout.setVisibility(4);
+                                    editDeleteLayout.setVisibility(View.INVISIBLE);
                                     editDeleteVisible = false;
                                 } else
                                 {
-                                    editDeleteLayout.setVisibility(0);
+                                    editDeleteLayout.setVisibility(View.VISIBLE);
                                     editDeleteVisible = true;
                                 }
                             }
