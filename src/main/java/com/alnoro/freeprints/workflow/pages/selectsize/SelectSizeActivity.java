@@ -632,10 +632,10 @@ public class SelectSizeActivity extends FBYActivity
                             ((ImageButton) (obj)).setImageResource(isLeft ? R.drawable.arrow_previous : R.drawable.arrow_next);
                             ((ImageButton) (obj)).setPadding(isLeft ? WrendaCommonUtils.dipToPixels(5) : 0, 0, !isLeft ? WrendaCommonUtils.dipToPixels(5) : 0, 0);
                             ((ImageButton) (obj)).setTag(isLeft ? "leftArrow" : "rightArrow");
-                            tutorial.addView(((View) (obj)), params);
+                            tutorial.addView(obj, params);
                         } else
                         {
-                            tutorial.updateViewLayout(((View) (obj)), params);
+                            tutorial.updateViewLayout(obj, params);
                         }
                     }
                 }
