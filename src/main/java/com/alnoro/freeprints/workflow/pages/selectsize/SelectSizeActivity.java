@@ -624,18 +624,18 @@ public class SelectSizeActivity extends FBYActivity
                         params.topMargin = location[1];
                         // Reused by tag, so repeated passes move the same duplicate instead of
                         // adding another.
-                        View obj = tutorial.findViewWithTag(isLeft ? "leftArrow" : "rightArrow");
-                        if (obj == null)
+                        View arrowCopy = tutorial.findViewWithTag(isLeft ? "leftArrow" : "rightArrow");
+                        if (arrowCopy == null)
                         {
-                            obj = new ImageButton(SelectSizeActivity.this);
-                            ((ImageButton) (obj)).setBackgroundColor(getResources().getColor(R.color.transparent));
-                            ((ImageButton) (obj)).setImageResource(isLeft ? R.drawable.arrow_previous : R.drawable.arrow_next);
-                            ((ImageButton) (obj)).setPadding(isLeft ? WrendaCommonUtils.dipToPixels(5) : 0, 0, !isLeft ? WrendaCommonUtils.dipToPixels(5) : 0, 0);
-                            ((ImageButton) (obj)).setTag(isLeft ? "leftArrow" : "rightArrow");
-                            tutorial.addView(obj, params);
+                            arrowCopy = new ImageButton(SelectSizeActivity.this);
+                            ((ImageButton) (arrowCopy)).setBackgroundColor(getResources().getColor(R.color.transparent));
+                            ((ImageButton) (arrowCopy)).setImageResource(isLeft ? R.drawable.arrow_previous : R.drawable.arrow_next);
+                            ((ImageButton) (arrowCopy)).setPadding(isLeft ? WrendaCommonUtils.dipToPixels(5) : 0, 0, !isLeft ? WrendaCommonUtils.dipToPixels(5) : 0, 0);
+                            ((ImageButton) (arrowCopy)).setTag(isLeft ? "leftArrow" : "rightArrow");
+                            tutorial.addView(arrowCopy, params);
                         } else
                         {
-                            tutorial.updateViewLayout(obj, params);
+                            tutorial.updateViewLayout(arrowCopy, params);
                         }
                     }
                 }
