@@ -471,15 +471,15 @@ public class SelectSizeActivity extends FBYActivity
                             params.topMargin = (int)((float)textCenter[1] - (float)params.height / 2.0F);
                             // Found by tag so repeat calls update the same ImageView instead of
                             // stacking a new one on each pass.
-                            Object obj = tutorialLayout.findViewWithTag((new StringBuilder("size_")).append(noIdx + 1).toString());
-                            if (obj == null)
+                            Object iconView = tutorialLayout.findViewWithTag((new StringBuilder("size_")).append(noIdx + 1).toString());
+                            if (iconView == null)
                             {
-                                obj = new ImageView(SelectSizeActivity.this);
-                                ((ImageView)obj).setTag((new StringBuilder("size_")).append(noIdx + 1).toString());
-                                tutorialLayout.addView(((View) (obj)), params);
+                                iconView = new ImageView(SelectSizeActivity.this);
+                                ((ImageView)iconView).setTag((new StringBuilder("size_")).append(noIdx + 1).toString());
+                                tutorialLayout.addView(((View) (iconView)), params);
                             } else
                             {
-                                tutorialLayout.updateViewLayout(((View) (obj)), params);
+                                tutorialLayout.updateViewLayout(((View) (iconView)), params);
                             }
                             int point[] = new int[3];
                             point[0] = textCenter[0];
@@ -491,22 +491,22 @@ public class SelectSizeActivity extends FBYActivity
                             int index = noIdx - currentSizesBar().getFirstVisibleIndex();
                             if (storeCenters && index < sizeCountInOneScreen && index >= 0)
                                 tutorialPositions[index] = point;
-                            tutorialImages[noIdx] = (ImageView)obj;
-                            ((ImageView)obj).setImageBitmap(src);
-                            ((ImageView)obj).setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+                            tutorialImages[noIdx] = (ImageView)iconView;
+                            ((ImageView)iconView).setImageBitmap(src);
+                            ((ImageView)iconView).setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
                             int cycle = tutorialCycle.get();
                             // Only icons numbered in [cycle, cycle + sizeCountInOneScreen) are
                             // shown. They take the recorded slot positions, so icon cycle+0 sits
                             // over the first visible box.
                             if (noIdx < cycle || noIdx >= cycle + sizeCountInOneScreen)
                             {
-                                ((ImageView)obj).setVisibility(View.GONE);
+                                ((ImageView)iconView).setVisibility(View.GONE);
                             } else
                             {
                                 params.leftMargin = (int)((float)tutorialPositions[noIdx - cycle][0] - (float)params.width / 2.0F) - WrendaCommonUtils.dipToPixels(1);
                                 params.topMargin = (int)((float)tutorialPositions[noIdx - cycle][1] - (float)params.height / 2.0F);
                                 tutorialImages[noIdx].setLayoutParams(params);
-                                ((ImageView)obj).setVisibility(View.VISIBLE);
+                                ((ImageView)iconView).setVisibility(View.VISIBLE);
                             }
                         }
                         // The timer is started from the last box's layout callback so that every
