@@ -702,8 +702,7 @@ public class ShoppingCart extends BaseCart {
 			sum += item.getUseQuantityRecord();
 		}
 		// This can be negative when recorded items exceed the account's free count.
-		int r = Account.getFPFreeCount() - sum;
-		return r;
+		return Account.getFPFreeCount() - sum;
 	}
 
 	public int getCount() {

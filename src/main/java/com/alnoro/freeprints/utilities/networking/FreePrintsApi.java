@@ -73,8 +73,7 @@ public class FreePrintsApi {
                 Request originalRequest = chain.request();
                 // Every request from both clients carries this User-Agent, which includes the app
                 // version.
-                okhttp3.Response response = chain.proceed(originalRequest.newBuilder().addHeader("User-Agent", "FREEPRINT Android/" + HttpHelper.getVersionName()).build());
-                return response;
+                return chain.proceed(originalRequest.newBuilder().addHeader("User-Agent", "FREEPRINT Android/" + HttpHelper.getVersionName()).build());
             }
         };
 
@@ -457,8 +456,7 @@ public class FreePrintsApi {
         parms.put("from", from);
         parms.put("limit", limit);
 
-        JSONObject json = sendSync(commonParams, parms);
-        return json;
+        return sendSync(commonParams, parms);
     }
 
     public void checkOrder(String cartId, ApiCallback callback) {

@@ -249,8 +249,7 @@ public class WelcomeViewController extends FBYActivity {
             // the size is unchanged and a failure returns null at once.
             int times = retry ? 2 : 1;
             options.inSampleSize *= times;
-            Bitmap result = BitmapFactory.decodeResource(getResources(), resId, options);
-            return result;
+            return BitmapFactory.decodeResource(getResources(), resId, options);
         } catch (Exception e) {
             e.printStackTrace();
             if (retry) {
