@@ -999,15 +999,15 @@ public class ImageTouchView extends AppCompatImageView {
      * brings it back to 3.0. Exactly three times also enters the branch and zooms by 1.
      */
     private void resetZoomIfNeeded() {
-        PhotoEditHelperBase.ImageMeta originMata = ((FitFillPhotoEditHelper)maskHelper).getOriginMeta();
-        PhotoEditHelperBase.ImageMeta currentMata = ((FitFillPhotoEditHelper)maskHelper).getCurrentMeta();
+        PhotoEditHelperBase.ImageMeta originMata = maskHelper.getOriginMeta();
+        PhotoEditHelperBase.ImageMeta currentMata = maskHelper.getCurrentMeta();
         float scaleFactor = currentMata.zoom / originMata.zoom;
         float centerX = getWidth()/2;
         float centerY = getHeight()/2;
         if (scaleFactor >= 3.0f) {
             float scale = (3.0f * originMata.zoom) / currentMata.zoom;
-            ((FitFillPhotoEditHelper)maskHelper).zoom(new PointF(centerX, centerY), scale);
-            ((FitFillPhotoEditHelper)maskHelper).applyNoBlankLimit();
+            maskHelper.zoom(new PointF(centerX, centerY), scale);
+            maskHelper.applyNoBlankLimit();
         }
     }
 

@@ -639,7 +639,7 @@ public class ReviewPhotoFragment extends BaseFragment implements ErrorCallback,I
 		// advance the index, so it matches adapter positions.
 		for (int i = 0; i < count; i++) 
 		{
-			Photo p = (Photo)activity.photoAdapter.getItem(i);
+			Photo p = activity.photoAdapter.getItem(i);
 			if( p != null )
 			{
 				if( p.lowResPath.compareToIgnoreCase(photo.lowResPath) == 0 )

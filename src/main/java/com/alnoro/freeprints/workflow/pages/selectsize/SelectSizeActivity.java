@@ -201,7 +201,7 @@ public class SelectSizeActivity extends FBYActivity
                 item = items.size() - 1;
             if (item < 0)
                 item = 0;
-            cartItem = (ShoppingCart.CartItem)items.get(item);
+            cartItem = items.get(item);
         }
         catch (Exception e)
         {
@@ -695,7 +695,7 @@ public class SelectSizeActivity extends FBYActivity
                 continue;
             if (squareSizeType != null && PreferenceStore.instance().getBoolean(ShoppingCart.squareNeedUpgradeKey, false) && cartItem.getImageWidth() > 0 && cartItem.isSquare())
             {
-                cartItem.setQuantity((String)SizeTypeManager.sharedController().getSupportedSizeTypes().get(0), 0, true);
+                cartItem.setQuantity(SizeTypeManager.sharedController().getSupportedSizeTypes().get(0), 0, true);
                 cartItem.setQuantity(SizeTypeManager.sharedController().getSquareSizeType(), 1, true);
                 // Edit info for the square size is created only if absent, so existing crop edits
                 // survive.
@@ -708,7 +708,7 @@ public class SelectSizeActivity extends FBYActivity
                 cartItem.setLastSelectSize(SizeTypeManager.sharedController().getSquareSizeType());
             } else
             {
-                cartItem.setLastSelectSize((String)SizeTypeManager.sharedController().getSupportedSizeTypes().get(0));
+                cartItem.setLastSelectSize(SizeTypeManager.sharedController().getSupportedSizeTypes().get(0));
             }
         }
 
@@ -1331,7 +1331,7 @@ public class SelectSizeActivity extends FBYActivity
             // work is done.
             if (currentItem > -1 && currentItem < ShoppingCart.getInstance().getCount())
             {
-                if (((ShoppingCart.CartItem)ShoppingCart.getInstance().getItems().get(currentItem)).getLastSelectSize() != null && pager != null)
+                if (ShoppingCart.getInstance().getItems().get(currentItem).getLastSelectSize() != null && pager != null)
                     updateSizeImage(currentItem, reloadImage);
                 else
                 {
@@ -2352,7 +2352,7 @@ public class SelectSizeActivity extends FBYActivity
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }
-                updateImagePage(indexOfCartItem, (String)SizeTypeManager.sharedController().getSupportedSizeTypes().get(0));
+                updateImagePage(indexOfCartItem, SizeTypeManager.sharedController().getSupportedSizeTypes().get(0));
             }
 
         }
@@ -2851,7 +2851,7 @@ public class SelectSizeActivity extends FBYActivity
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Positions outside the list return null and add no view.
 			if (position >= 0 && position < imageUrls.size()) {
-				View itemView = (View) (new SizeItemHolder(imageUrls.get(position))).instantiateItem(inflater, container, position);
+				View itemView = (new SizeItemHolder(imageUrls.get(position))).instantiateItem(inflater, container, position);
 				container.addView(itemView, 0);
 				return itemView;
 			} else {
@@ -2999,7 +2999,7 @@ public class SelectSizeActivity extends FBYActivity
                         try {
                             // The size is read when layout happens. If the item is gone by then,
                             // the page stays without an image.
-                            sizeType = ((ShoppingCart.CartItem)ShoppingCart.getInstance().getItems().get(position)).getLastSelectSize();
+                            sizeType = ShoppingCart.getInstance().getItems().get(position).getLastSelectSize();
                         }catch (Exception e) {
                         	return;
                         }
@@ -3040,7 +3040,7 @@ public class SelectSizeActivity extends FBYActivity
 	                                        	if(position >= ShoppingCart.getInstance().getItems().size()) {
 	                                        		return;
 	                                        	}
-	                                            ShoppingCart.CartItem item = (ShoppingCart.CartItem)ShoppingCart.getInstance().getItems().get(position);
+	                                            ShoppingCart.CartItem item = ShoppingCart.getInstance().getItems().get(position);
 	                                            boolean imageFocused = item.getAllSizePrintCount() < 1;
 	                                            float sizeScale = (float)item.getImageWidth() / (float)item.getImageHeight();
 	                                            float bitmapScale = (float)bitmap.getWidth() / (float)bitmap.getHeight();
