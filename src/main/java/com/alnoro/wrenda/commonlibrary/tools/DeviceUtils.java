@@ -929,7 +929,7 @@ public class DeviceUtils {
     }
 
     public static float getGrey(int colorInt) {
-        return ((float) (Color.red(colorInt) / 255.0f + Color.green(colorInt) / 255.0f + Color.blue(colorInt) / 255.0f) / 3);
+        return ((Color.red(colorInt) / 255.0f + Color.green(colorInt) / 255.0f + Color.blue(colorInt) / 255.0f) / 3);
     }
 
     public static boolean isPoorDevice(Context context) {

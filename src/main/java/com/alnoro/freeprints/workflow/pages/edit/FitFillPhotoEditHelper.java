@@ -291,7 +291,7 @@ public class FitFillPhotoEditHelper extends PhotoEditHelperBase {
                 rcValid = new RectF(rcBleed.left + margin,
                         rcBleed.top + frameM,
                         rcBleed.right - margin,
-                        (float)(rcBleed.bottom - frameM));
+                        rcBleed.bottom - frameM);
             } else {
                 float margin = frameW * frameM / frameH ;
                 // Here the bottom inset is 2*margin - frameM; e.g. frame 1200x1800, frameM 60

@@ -510,8 +510,8 @@ public class HomeFragment extends HomeBaseFragment {
         }
         BitmapFactory.decodeResource(getResources(), id, options);
 
-        float heightScal = (float) viewHeight / (float) options.outHeight;
-        float widthScal = (float) viewWidth / (float) options.outWidth;
+        float heightScal = viewHeight / (float) options.outHeight;
+        float widthScal = viewWidth / (float) options.outWidth;
         // The larger of the two factors makes the image cover the whole view, and the overflow on
         // one axis is cropped. For example, a 540x1000 image in a 1080x1920 view gives heightScal
         // 1.92 and widthScal 2.0. It is drawn at 2.0 as 1080x2000.

@@ -223,8 +223,8 @@ public class WelcomeFragment extends BaseFragment {
                                 Button pdButton = (Button)rootView.findViewById(R.id.welcome_product_info);
                                 if(pdButton != null) {
                                     RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) pdButton.getLayoutParams();
-                                    buttonParams.height = (int) ((float) rootHeight * 0.10);
-                                    buttonParams.bottomMargin = (int) ((float) rootHeight * 0.13);
+                                    buttonParams.height = (int) (rootHeight * 0.10);
+                                    buttonParams.bottomMargin = (int) (rootHeight * 0.13);
                                     if (scaleType != 0){
                                         buttonParams.bottomMargin = (int)(buttonParams.bottomMargin + topOffset);
                                     }
@@ -301,13 +301,13 @@ public class WelcomeFragment extends BaseFragment {
                                     // Website row: the bottom margin is 4.6% of the root height,
                                     // the height 8% of the root height and the width 70% of the
                                     // root width.
-                                    lnParams.bottomMargin = (int)((float)rootHeight*0.046);
-                                    lnParams.height = (int)((float)rootHeight*0.08);
+                                    lnParams.bottomMargin = (int)(rootHeight*0.046);
+                                    lnParams.height = (int)(rootHeight*0.08);
                                     if (scaleType != 0){
                                         lnParams.bottomMargin = (int)(lnParams.bottomMargin + topOffset/2.0F);
                                         lnParams.bottomMargin += lnParams.height/2;
                                     }
-                                    lnParams.width = (int)((float)rootWidth*0.70);
+                                    lnParams.width = (int)(rootWidth*0.70);
                                     layout.setLayoutParams(lnParams);
                                     layout.setVisibility(View.VISIBLE);
 

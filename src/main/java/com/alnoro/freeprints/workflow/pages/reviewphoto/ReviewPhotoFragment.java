@@ -154,7 +154,7 @@ public class ReviewPhotoFragment extends BaseFragment implements ErrorCallback,I
 	
 			DisplayMetrics display = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
-			int w = (int) ((display.widthPixels - (columnCount - 1) * WrendaCommonUtils.dipToPixels(2)) / columnCount);
+			int w = (display.widthPixels - (columnCount - 1) * WrendaCommonUtils.dipToPixels(2)) / columnCount;
 			
 			gridView.setColumnWidth(w);
 			gridView.setRowHeight(w);
@@ -182,7 +182,7 @@ public class ReviewPhotoFragment extends BaseFragment implements ErrorCallback,I
 					
 					// columnCount is static, so this value is shared by every instance of the
 					// fragment and changes with orientation.
-					int width = (int) ((widthSize - (columnCount - 1) * WrendaCommonUtils.dipToPixels(2)) / columnCount);
+					int width = (widthSize - (columnCount - 1) * WrendaCommonUtils.dipToPixels(2)) / columnCount;
 					
 					gridView.setColumnWidth(width);
 					gridView.setRowHeight(width);

@@ -754,7 +754,7 @@ public class SelectSizeActivity extends FBYActivity
         if (pageSequence != null && pageSequence.getHeight() != 0)
         {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)pageSequence.getLayoutParams();
-            lp.bottomMargin = (int)(((float)extraSpace - (float)pageSequence.getHeight()) / 2.0F);
+            lp.bottomMargin = (int)((extraSpace - (float)pageSequence.getHeight()) / 2.0F);
             pageSequence.setLayoutParams(lp);
         }
     }

@@ -719,15 +719,15 @@ public class SizesViewBar extends FrameLayout
 		int useWidthSizeTabNum = 0;//*表示如果以一个方格的宽度来计算经过方格数之后超过了当前屏幕宽度，就放手
 		for(int i = firstItemIndex; i < AllItemNum ; i++)
 		{
-			if(((float)(i-firstItemIndex)>((float)sizesPerScreen-1))) break;
+			if(((float)(i-firstItemIndex)>(sizesPerScreen-1))) break;
 			if(null != sizeTypes.get(i) && (SizeTypeManager.sharedController().isEaselType(sizeTypes.get(i)))){
 				useWidthSizeTabNum += 2;
 			}
 			else {
 				useWidthSizeTabNum += 1;
 			}
-			if((float)useWidthSizeTabNum > (float)sizesPerScreen){
-				if((float)useWidthSizeTabNum == (float)((float)sizesPerScreen + 2)){
+			if((float)useWidthSizeTabNum > sizesPerScreen){
+				if((float)useWidthSizeTabNum == (sizesPerScreen + 2)){
 					result = firstItemIndex + 2;
 					break;
 				}
@@ -815,7 +815,7 @@ public class SizesViewBar extends FrameLayout
 				result=curIndex;
 				break;
 			}
-			if((float)oneScreenSizeTabNum > (float)sizesPerScreen){
+			if((float)oneScreenSizeTabNum > sizesPerScreen){
 				result = curIndex + 1;
 				break;
 			}
