@@ -555,10 +555,10 @@ public class RemoteConfig {
 									public void onClick(DialogInterface dialog, int which) {
 										try {
 											if(buttonUrls[which] != null) {
-												Intent i1 = new Intent( android.content.Intent.ACTION_VIEW);
-												i1.setData(Uri.parse(buttonUrls[which]));
+												Intent intent = new Intent( android.content.Intent.ACTION_VIEW);
+												intent.setData(Uri.parse(buttonUrls[which]));
 												try {
-													activity.startActivity(i1);
+													activity.startActivity(intent);
 												} catch(Exception ex) {
 
 												}

@@ -27,11 +27,11 @@ class UrlClickListener implements DialogInterface.OnClickListener {
 		try {
 			// A URL with no current activity is silently not opened.
 			if(url != null) {
-				Intent i1 = new Intent( android.content.Intent.ACTION_VIEW);
-				i1.setData(Uri.parse(url));
+				Intent intent = new Intent( android.content.Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(url));
 				try {
 					if(FBYActivity.getLastPossibleActivity() != null) {
-						FBYActivity.getLastPossibleActivity().startActivity(i1);
+						FBYActivity.getLastPossibleActivity().startActivity(intent);
 					}
 				} catch(Exception ex) {
 					ex.printStackTrace();
