@@ -18,8 +18,8 @@ class UrlClickListener implements DialogInterface.OnClickListener {
 		url = newUrl;
 	}
 
-	public UrlClickListener(boolean b) {
-		exitAfterClick = b;
+	public UrlClickListener(boolean exitAfterClick) {
+		this.exitAfterClick = exitAfterClick;
 	}
 
 	@Override
