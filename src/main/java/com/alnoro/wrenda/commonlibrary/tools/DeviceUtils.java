@@ -733,15 +733,15 @@ public class DeviceUtils {
     public static int getStatusHeight(Context context) {
 
         int statusHeight = 0;
-        Rect localRect = new Rect();
-        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-        statusHeight = localRect.top;
+        Rect visibleFrame = new Rect();
+        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+        statusHeight = visibleFrame.top;
         if (0 == statusHeight) {
-            Class<?> localClass;
+            Class<?> dimenClass;
             try {
-                localClass = Class.forName("com.android.internal.R$dimen");
-                Object localObject = localClass.newInstance();
-                int dimenId = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
+                dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimenInstance = dimenClass.newInstance();
+                int dimenId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimenInstance).toString());
                 statusHeight = context.getResources().getDimensionPixelSize(dimenId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -751,10 +751,10 @@ public class DeviceUtils {
     }
 
     public static boolean isStatusBarShown(Context context) {
-        Rect localRect = new Rect();
-        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+        Rect visibleFrame = new Rect();
+        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-        if (0 == localRect.top) {
+        if (0 == visibleFrame.top) {
             return false;
         }
 
