@@ -772,19 +772,19 @@ public class SelectSizeActivity extends FBYActivity
     {
         if (widget == null || imageView == null || bitmap == null || selectSize == null)
             return;
-        double e = 0.0D;
-        float f = 0.0F;
+        double borderBase = 0.0D;
+        float density = 0.0F;
         try
         {
-            f = getResources().getDisplayMetrics().density;
+            density = getResources().getDisplayMetrics().density;
         }
         catch (Exception ee)
         {
             ee.printStackTrace();
             return;
         }
-        e = f * 20F;
-        int borderThickness = (int)((e / 1.5D) - 0.5D);
+        borderBase = density * 20F;
+        int borderThickness = (int)((borderBase / 1.5D) - 0.5D);
         try
         {
         	ViewGroup selectSizeBox = (ViewGroup)widget.findViewById(R.id.select_size_box);
@@ -924,19 +924,19 @@ public class SelectSizeActivity extends FBYActivity
         {
             return;
         }
-        double e = 0.0D;
-        float f = 0.0F;
+        double borderBase = 0.0D;
+        float density = 0.0F;
         try
         {
-            f = getResources().getDisplayMetrics().density;
+            density = getResources().getDisplayMetrics().density;
         }
         catch (Exception ee)
         {
             ee.printStackTrace();
             return;
         }
-        e = f * 20F;
-        int borderThickness = (int)((e / 1.5D) - 0.5D);
+        borderBase = density * 20F;
+        int borderThickness = (int)((borderBase / 1.5D) - 0.5D);
         try
         {
         	ViewGroup selectSizeBox = (ViewGroup)widget.findViewById(R.id.select_size_box);
