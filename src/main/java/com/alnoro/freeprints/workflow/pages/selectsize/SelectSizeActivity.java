@@ -2966,8 +2966,7 @@ public class SelectSizeActivity extends FBYActivity
             loadingBar = (ProgressBar)itemView.findViewById(R.id.loading);
             editDeleteLayout = (ViewGroup)itemView.findViewById(R.id.editDeleteLayout);
 	        try {
-	            int n = !editDeleteVisible ? View.INVISIBLE : View.VISIBLE;
-	            editDeleteLayout.setVisibility(n);
+	            editDeleteLayout.setVisibility(!editDeleteVisible ? View.INVISIBLE : View.VISIBLE);
 				selectBox.setOnClickListener(new android.view.View.OnClickListener() {
 
 					@Override
