@@ -951,9 +951,9 @@ public class EditorActivity extends FBYActivity implements ImageTouchView.OnImag
     /**
      * The Save button is enabled only while there are unsaved edits.
      */
-    private void setDirty(boolean b) {
+    private void setDirty(boolean dirty) {
         try {
-            dirty = b;
+            this.dirty = dirty;
             updateSaveButton(dirty);
         } catch (Exception ex) {
             ex.printStackTrace();
