@@ -861,8 +861,8 @@ public class SizesViewBarNew extends SizesViewBar {
     }
 
     @Override
-    public void setcurItemIndex(int a) {
-        currentItemIndex = a;
+    public void setcurItemIndex(int index) {
+        currentItemIndex = index;
     }
 
     @Override
