@@ -120,20 +120,20 @@ public class ReviewPhotoFragment extends BaseFragment implements ErrorCallback,I
 				// each member variable is only restored if it is not already set
 				if (source == null)
 				{
-					int s = savedState.getInt("source");
-					source = Source.values()[s];
+					int sourceIndex = savedState.getInt("source");
+					source = Source.values()[sourceIndex];
 				}
 				if (viewState == null)
 				{
-					int v = savedState.getInt("state");
-					viewState = ViewState.values()[v];
+					int stateIndex = savedState.getInt("state");
+					viewState = ViewState.values()[stateIndex];
 				}
 				if (album == null)
 				{
-					Serializable a = savedState.getSerializable("album");
-					if (null != a)
+					Serializable savedAlbum = savedState.getSerializable("album");
+					if (null != savedAlbum)
 					{
-						album = (FakeAlbum) a;
+						album = (FakeAlbum) savedAlbum;
 					}
 				}
 			}
