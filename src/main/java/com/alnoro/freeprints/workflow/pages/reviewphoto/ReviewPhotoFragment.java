@@ -142,9 +142,9 @@ public class ReviewPhotoFragment extends BaseFragment implements ErrorCallback,I
 			columnCount = 4;
 			gridView = (TwoWayGridView) view.findViewById(R.id.grid);
 			gridView.setNumColumns(columnCount);
-			gridView.setNumRows(-1);
-			gridView.setScrollDirectionPortrait(0);
-			gridView.setScrollDirectionLandscape(1);
+			gridView.setNumRows(TwoWayGridView.AUTO_FIT);
+			gridView.setScrollDirectionPortrait(TwoWayGridView.SCROLL_VERTICAL);
+			gridView.setScrollDirectionLandscape(TwoWayGridView.SCROLL_HORIZONTAL);
 			gridView.setHorizontalSpacing(WrendaCommonUtils.dipToPixels(2));
 			gridView.setVerticalSpacing(WrendaCommonUtils.dipToPixels(2));
 			
