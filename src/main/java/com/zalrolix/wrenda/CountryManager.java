@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * A single instance that keeps the chosen country and language in PreferenceStore.
  */
 public class CountryManager extends CountryLanguageManager {
-    private static final String TAG = "i";
+    private static final String TAG = "CountryManager";
     private static CountryManager instance = null;
 
     public boolean regionResolved = false;

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class DeepLinkController {
 
-    private static final String TAG = "c";
+    private static final String TAG = "DeepLinkController";
 
     private static DeepLinkController sharedInstance;
     private static boolean sharedInitialized;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * type points to.
  */
 public class DeepLinkHandler extends DeepLinkController {
-    private static final String TAG = "h";
+    private static final String TAG = "DeepLinkHandler";
 
     public DeepLinkHandler() {
         load();

@@ -28,7 +28,7 @@ import java.util.List;
  * when MediaStore images change.
  */
 public class LocalImageManager {
-	public static final String LOG_TAG = "g";
+	public static final String LOG_TAG = "LocalImageManager";
 	private static LocalImageManager instance = null;
 	private ScanTask scanTask = null;
 	private Context appContext = null;

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class AndroidFaceDetector implements FaceCenterDetector {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AndroidFaceDetector";
 
     @Override
     public WDFaceResult getCenterPoint(Bitmap bmp, Photo photo) {

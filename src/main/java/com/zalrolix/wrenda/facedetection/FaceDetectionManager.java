@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * detection runs at a time.
  */
 public class FaceDetectionManager {
-    private static final String TAG = "c";
+    private static final String TAG = "FaceDetectionManager";
     /**
      * Created eagerly, so the constructor runs when the class loads. It reads
      * PurpleRainApp.getLastInstance(), which means the application object has to exist by then.
