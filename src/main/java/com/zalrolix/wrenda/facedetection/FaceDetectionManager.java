@@ -54,9 +54,9 @@ public class FaceDetectionManager {
     private FaceDetectionManager() {
         //默认优先使用Google Play services，如果没有再使用Android原始的
         if (isGooglePlayAvailable()) {
-            GoogleFaceDetector detector1 = new GoogleFaceDetector();
-            if (detector1.isGoogleServiceDetectorAvailable()) {
-                detector = detector1;
+            GoogleFaceDetector googleDetector = new GoogleFaceDetector();
+            if (googleDetector.isGoogleServiceDetectorAvailable()) {
+                detector = googleDetector;
             }
         }
 
@@ -289,18 +289,18 @@ public class FaceDetectionManager {
         synchronized (waitingPhotos) {
             AppLogger.d(TAG, "scheduleRequest: working request " + runningTasks);
 
-                for (Map.Entry<String, Photo> entry2 : waitingPhotos.entrySet()) {
+                for (Map.Entry<String, Photo> waitingEntry : waitingPhotos.entrySet()) {
                     // Stops as soon as one task occupies the slot.
                     if (runningTasks.size() >= 1 || waitingPhotos.size() <= 0) break;
 
-                    if (!runningTasks.keySet().contains(entry2.getKey())) {
-                        runningTasks.put(entry2.getKey(), new FaceDetectTask(entry2.getValue()));
+                    if (!runningTasks.keySet().contains(waitingEntry.getKey())) {
+                        runningTasks.put(waitingEntry.getKey(), new FaceDetectTask(waitingEntry.getValue()));
                     }
                 }
 
             if (!runningTasks.isEmpty()) {
-                for (Map.Entry<String, FaceDetectTask> entry3 : runningTasks.entrySet()) {
-                    FaceDetectTask task = entry3.getValue();
+                for (Map.Entry<String, FaceDetectTask> runningEntry : runningTasks.entrySet()) {
+                    FaceDetectTask task = runningEntry.getValue();
                     if (task.state == FaceDetectTask.RAW) {
                         task.state = FaceDetectTask.QUEUED;
                         TaskExecutor.execute(task);
