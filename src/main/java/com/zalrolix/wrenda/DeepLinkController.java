@@ -339,7 +339,7 @@ public class DeepLinkController {
             lastBranchClickTimestamp = PreferenceStore.instance().getLong("last_branch_click_timestamp", 0L);
             lastBranchPartner = PreferenceStore.instance().getString("last_branch_partner", "");
             deepLinkReferral = PreferenceStore.instance().getString(REFERRAL_KEY, "");
-            String result = (String) PreferenceStore.instance().getString(PROMO_CODE_DATA_KEY, null);
+            String result = PreferenceStore.instance().getString(PROMO_CODE_DATA_KEY, null);
 
             if (result == null || result.isEmpty()) {
                 return;
