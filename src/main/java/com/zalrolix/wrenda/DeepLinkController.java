@@ -790,8 +790,8 @@ public class DeepLinkController {
                 try {
                     if (parameters.containsKey("utm_expiry")) {
                         try {
-                            int days = Integer.parseInt(parameters.get("utm_expiry"));
-                            calendar.add(Calendar.HOUR, days);
+                            int hours = Integer.parseInt(parameters.get("utm_expiry"));
+                            calendar.add(Calendar.HOUR, hours);
                         } catch (Exception e) {
                             e.printStackTrace();
                             calendar.add(Calendar.DAY_OF_MONTH, 3);
@@ -900,8 +900,8 @@ public class DeepLinkController {
         try {
             if (parameters.containsKey("overlay_expiry")) {
                 try {
-                    int days = Integer.parseInt(parameters.get("overlay_expiry"));
-                    calendar.add(Calendar.HOUR, days);
+                    int hours = Integer.parseInt(parameters.get("overlay_expiry"));
+                    calendar.add(Calendar.HOUR, hours);
                 } catch (Exception e) {
                     e.printStackTrace();
                     calendar.add(Calendar.DAY_OF_MONTH, 2);
