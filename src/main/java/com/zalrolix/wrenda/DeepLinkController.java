@@ -1039,7 +1039,7 @@ public class DeepLinkController {
      * The link type is read now, but the item is read again inside each delayed task. Each task
      * runs 500 ms later and only if the front activity is then a BaseStartActivity.
      */
-    public void processDeepLinkJump(final Activity rootActivity, String action) {
+    public void processDeepLinkJump(final Activity rootActivity, String url) {
 
         if (getActiveDeepLinkType() == TYPE_MY_BOOKS) {
             PurpleRainApp.getLastInstance().postInMainQueryDelay(new Runnable() {
