@@ -7,7 +7,7 @@ import android.os.Handler;
  * Watches the device's images and tells LocalImageManager's handler (message 1) when they change.
  */
 public class LocalImageContentObserver extends ContentObserver {
-    private static final int MSG_LOCAL_IMAGE_UPDATED = 1;
+    static final int MSG_LOCAL_IMAGE_UPDATED = 1;
 
     private final Handler handler;
 

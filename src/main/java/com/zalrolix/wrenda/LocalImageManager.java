@@ -98,7 +98,7 @@ public class LocalImageManager {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				case 1:
+				case LocalImageContentObserver.MSG_LOCAL_IMAGE_UPDATED:
 					try{
 						// A change is acted on only when no scan is running, so bursts of changes
 						// do not stack scans. With no receiver registered the access throws, and
