@@ -73,8 +73,8 @@ public class LocalImageManager {
 	public static class UpdateReceiver {
 		public Activity activity;
 
-		public UpdateReceiver(Activity a) {
-			this.activity = a;
+		public UpdateReceiver(Activity activity) {
+			this.activity = activity;
 		}
 	}
 
