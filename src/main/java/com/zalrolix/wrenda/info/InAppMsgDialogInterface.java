@@ -13,8 +13,8 @@ import com.zalrolix.wrenda.FBYActivity;
 class InAppMsgDialogInterface implements DialogInterface.OnClickListener {
 	private String url;
 	private boolean isBlock = false;
-	public InAppMsgDialogInterface(String u) {
-		url = u;
+	public InAppMsgDialogInterface(String url) {
+		this.url = url;
 	}
 	public InAppMsgDialogInterface(boolean block) {
 		isBlock = block;
