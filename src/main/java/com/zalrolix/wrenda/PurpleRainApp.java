@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -167,7 +168,7 @@ public class PurpleRainApp extends MultiDexApplication {
         int versionCode = 0;
         try {
             String packageName = getPackageName();
-            PackageInfo info = getPackageManager().getPackageInfo(packageName, 16384);
+            PackageInfo info = getPackageManager().getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             versionCode = info.versionCode;
             Preference.setVersionCode(info.versionName + "." + info.versionCode);
             versionName = info.versionName;
