@@ -339,7 +339,7 @@ public class PurpleRainApp extends MultiDexApplication {
         float dpiHeight = 0;
 
         // Get REAL screen size if possible
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // include the system UI when getting pixel dimensions
             final DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
