@@ -546,8 +546,8 @@ public class PurpleRainApp extends MultiDexApplication {
      */
     public String getItemCachePath() {
 
-        File extCacheDir = this.getApplicationContext().getCacheDir();
-        String cachePath = extCacheDir != null ? extCacheDir.getPath() : null;
+        File cacheDir = this.getApplicationContext().getCacheDir();
+        String cachePath = cacheDir != null ? cacheDir.getPath() : null;
         if (cachePath == null || cachePath.isEmpty()) {
             // Identify accessibility of external storage devices
             String state = Environment.getExternalStorageState();
@@ -811,8 +811,8 @@ public class PurpleRainApp extends MultiDexApplication {
      */
     public String getItemFilePath() {
 
-        File extCacheDir = this.getApplicationContext().getFileStreamPath("CartItems");
-        String cachePath = extCacheDir != null ? extCacheDir.getPath() : null;
+        File cartItemsFile = this.getApplicationContext().getFileStreamPath("CartItems");
+        String cachePath = cartItemsFile != null ? cartItemsFile.getPath() : null;
         if (cachePath == null || cachePath.isEmpty()) {
             // Identify accessibility of external storage devices
             String state = Environment.getExternalStorageState();
