@@ -778,7 +778,7 @@ public class PhotoEditHelperBase {
 	 * wd*hi ints.
 	 */
 	public static Bitmap toSephia(BitmapDrawable oldDrawable) {
-		Bitmap old_mp = (Bitmap) oldDrawable.getBitmap();
+		Bitmap old_mp = oldDrawable.getBitmap();
 
 		int wd = old_mp.getWidth();
 		int hi = old_mp.getHeight();
