@@ -341,8 +341,7 @@ public class RegionHelper {
     }
 
     public static String getPBPackageName(){
-        String pkgName = "com.zalrolix.fpin" ;
-        return pkgName;
+        return "com.zalrolix.fpin";
     }
 
 }
