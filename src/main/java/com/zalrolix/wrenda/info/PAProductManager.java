@@ -46,14 +46,10 @@ public class PAProductManager {
 	 * Outside the IN region this always returns false, whatever type is set.
 	 */
 	public boolean isFP(){
-		boolean isFP = true;
-
 		if(!RegionHelper.isIN()){
-			isFP = false;
-			return isFP;
+			return false;
 		}
-		isFP = getFreeprintsProductType() == eFreeprints_ProductType.FP;
-		return isFP;
+		return getFreeprintsProductType() == eFreeprints_ProductType.FP;
 	}
 
 	/**
@@ -61,14 +57,10 @@ public class PAProductManager {
 	 */
 	@Deprecated
 	public boolean isPB(){
-		boolean isPB = true;
-
 		if(!RegionHelper.isIN()){
-			isPB = true;
-			return isPB;
+			return true;
 		}
 
-		isPB = getFreeprintsProductType() == eFreeprints_ProductType.PB;
-		return isPB;
+		return getFreeprintsProductType() == eFreeprints_ProductType.PB;
 	}
 }
