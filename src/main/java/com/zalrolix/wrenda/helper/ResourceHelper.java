@@ -150,35 +150,35 @@ public class ResourceHelper
                 // attempt with a fresh temp file.
                 for (int i = 0; i < 3; i++) //尝试下载3次既可
                 {
-                    File file1 = null;
+                    File tempFile = null;
                     try
                     {
                         // Downloading into a uniquely named temp file in the cache directory keeps
                         // a partial download from ever sitting at the final cache path.
-                        file1 = File.createTempFile("source", ".png", new File(cacheDir));
-                        if (HttpHelper.pull(url, file1.getAbsolutePath()))
+                        tempFile = File.createTempFile("source", ".png", new File(cacheDir));
+                        if (HttpHelper.pull(url, tempFile.getAbsolutePath()))
                         {
                             // If the rename fails, the temp file is decoded this time. The cache
                             // path stays missing, so the next doLoadImage downloads again.
-                            if (file1.renameTo(new File(cachePath)))
+                            if (tempFile.renameTo(new File(cachePath)))
                             {
                                 targetPath = cachePath;
                                 break;
                             }
                             else
                             {
-                                targetPath = file1.getAbsolutePath();
+                                targetPath = tempFile.getAbsolutePath();
                                 break;
                             }
                         }
-                        file1.delete();
+                        tempFile.delete();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
-                        if (file1 != null)
+                        if (tempFile != null)
                         {
-                            file1.delete();
+                            tempFile.delete();
                         }
                     }
                 }
