@@ -244,8 +244,7 @@ public class RegionHelper {
     public static String getLocaleString() {
         // %S upper-cases the country name but the language goes in as is. For example, "fr" with
         // "BE" gives "fr-BE".
-        final String locale = String.format("%s-%S", CountryManager.sharedManager().getCurrentLanguageName(), CountryManager.sharedManager().getCurrentCountry().getCountryName());
-        return locale;
+        return String.format("%s-%S", CountryManager.sharedManager().getCurrentLanguageName(), CountryManager.sharedManager().getCurrentCountry().getCountryName());
     }
 
     /**
