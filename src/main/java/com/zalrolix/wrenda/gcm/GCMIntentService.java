@@ -517,8 +517,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             hasVisibleStartActivity = true;
         }
 
-        Intent intent = receivedIntent;
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = receivedIntent.getExtras();
 
         if (bundle != null) {
             AppLogger.debug(
