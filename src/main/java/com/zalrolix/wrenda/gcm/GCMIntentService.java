@@ -589,10 +589,10 @@ public class GCMIntentService extends FirebaseMessagingService {
                         isLaunchedByLauncher = true;
                     }
                     if (hasPushUri) {
-                        String action = bundle.getString("push_uri");
-                        boolean isJump = !TextUtils.isEmpty(action) && action.contains("jump");
-                        boolean isContactUs = !TextUtils.isEmpty(action) && action.contains("contact_us");
-                        boolean isAccountSettings = !TextUtils.isEmpty(action) && action.contains("account_settings");
+                        String pushUri = bundle.getString("push_uri");
+                        boolean isJump = !TextUtils.isEmpty(pushUri) && pushUri.contains("jump");
+                        boolean isContactUs = !TextUtils.isEmpty(pushUri) && pushUri.contains("contact_us");
+                        boolean isAccountSettings = !TextUtils.isEmpty(pushUri) && pushUri.contains("account_settings");
 
                         // contact_us and account_settings show their alert after 1000 ms. A "jump"
                         // URI gets no alert here and is handled as a deep link below.
