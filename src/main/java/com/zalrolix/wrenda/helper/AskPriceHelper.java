@@ -4,6 +4,7 @@ import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.utilities.networking.PhotoBookAPI;
 import com.zalrolix.wrenda.utilities.networking.PromoApplyManager;
@@ -92,7 +93,7 @@ public class AskPriceHelper {
 				int  errorCode = error.optInt("error");
 				// Error 43 in the IN region is reported with the server message, and handling
 				// stops here.
-				if(43 == errorCode && RegionHelper.isIN() && m_IAskPriceListener != null) {
+				if(ServerResponseErrorCode.ERROR_PB_LOCKED == errorCode && RegionHelper.isIN() && m_IAskPriceListener != null) {
 					m_IAskPriceListener.onQueryOrderInfoFailed(errorCode
 							, error.optString("message"));
 					return;
@@ -112,7 +113,7 @@ public class AskPriceHelper {
 							error.optString(HttpHelper.kResponseMessage), isForwardToNextPage);
 				}
 				// Error 11 is reported without a message and skips all promo-code handling.
-				if (11 == errorCode) {
+				if (ServerResponseErrorCode.ERROR_MISSING_PHOTOS == errorCode) {
 					if (m_IAskPriceListener != null) {
 						m_IAskPriceListener.onQueryOrderInfoFailed(errorCode, null);						
 					}
@@ -152,7 +153,7 @@ public class AskPriceHelper {
 							}
 							
 							// Error 5 is not reported through onQueryOrderInfoFailed.
-							if(5 != respErr) {
+							if(ServerResponseErrorCode.ERROR_INVALID_PROMOCODE != respErr) {
 								if(m_IAskPriceListener != null) {
 									m_IAskPriceListener.onQueryOrderInfoFailed(respErr, null);									
 								}
@@ -221,13 +222,13 @@ public class AskPriceHelper {
 				// afterQueryOrderInfo gets an empty reason.
 				reason = result.getString("message");
 				
-				if(43 == errorCode && RegionHelper.isIN() && m_IAskPriceListener != null) {
+				if(ServerResponseErrorCode.ERROR_PB_LOCKED == errorCode && RegionHelper.isIN() && m_IAskPriceListener != null) {
 					m_IAskPriceListener.onQueryOrderInfoFailed(errorCode
 							, result.optString("message"));
 					return;
 				}
 				
-				if (11 == errorCode) {
+				if (ServerResponseErrorCode.ERROR_MISSING_PHOTOS == errorCode) {
 					if (m_IAskPriceListener != null) {	
 						m_IAskPriceListener.onQueryOrderInfoFailed(errorCode, null);
 					}
@@ -263,7 +264,7 @@ public class AskPriceHelper {
 								}
 							}
 
-							if (5 != respErr) {
+							if (ServerResponseErrorCode.ERROR_INVALID_PROMOCODE != respErr) {
 								m_IAskPriceListener.onQueryOrderInfoFailed(respErr, null);								
 							}
 						}
