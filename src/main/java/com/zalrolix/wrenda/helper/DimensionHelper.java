@@ -463,8 +463,8 @@ public class DimensionHelper {
         for (Map.Entry<String, DimensionModel> entry: m_dimensions.entrySet()){
             String versionCode = entry.getKey();
             DimensionModel model = entry.getValue();
-            float auToRadio = model.printPageHeight / model.printPageWidth;
-            float diff = Math.abs(auToRadio - ratio);
+            float pageRatio = model.printPageHeight / model.printPageWidth;
+            float diff = Math.abs(pageRatio - ratio);
             if ( diff <= 0.01f){
                 return versionCode;
             }
