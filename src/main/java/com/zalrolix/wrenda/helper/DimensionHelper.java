@@ -291,11 +291,10 @@ public class DimensionHelper {
      * the result is M.
      */
     public int getDrawableSize(int imgwidth) {
-        int drawableSize = (imgwidth < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 125f)) ? DRAWABLE_S
+        return (imgwidth < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 125f)) ? DRAWABLE_S
                 : ((imgwidth < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 250f)) ? DRAWABLE_M
                 : ((imgwidth < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 400f)) ? DRAWABLE_L
                 : DRAWABLE_XL));
-        return drawableSize;
     }
 
     /**
