@@ -86,8 +86,7 @@ public class FPABTest {
             if (jsonObject != null) {
                 JSONObject json_item = jsonObject.optJSONObject(experiment_name);
                 if (json_item != null) {
-                    ABTestModel ab_test_value = new Gson().fromJson(json_item.toString(), ABTestModel.class);
-                    return ab_test_value;
+                    return new Gson().fromJson(json_item.toString(), ABTestModel.class);
                 }
             }
         }
