@@ -1055,8 +1055,7 @@ public class DeveloperPreferences {
 		try {
 			String referals = PreferenceStore.instance().getString(DATA_RADIAREFERALS, null);
 			if (referals != null && !referals.isEmpty()) {
-				JSONArray referalArray = new JSONArray(referals);
-				return referalArray;
+				return new JSONArray(referals);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1071,8 +1070,7 @@ public class DeveloperPreferences {
 		try {
 			String lists = PreferenceStore.instance().getString(COUNTRY_LIST, null);
 			if (lists != null && !lists.isEmpty()) {
-				JSONObject countryList = new JSONObject(lists);
-				return countryList;
+				return new JSONObject(lists);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
