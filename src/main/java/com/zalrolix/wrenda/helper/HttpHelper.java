@@ -21,6 +21,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -565,7 +566,7 @@ public class HttpHelper {
             int errorCode = response.optInt("error");
             // Error code 3 triggers the kActionSessionKeyExpired local broadcast, which carries
             // the email only when the response has one.
-            if (errorCode == 3) {
+            if (errorCode == ServerResponseErrorCode.ERROR_SESSIONKEY_INVALID) {
                 Intent intent = new Intent(kActionSessionKeyExpired);
                 if (!response.isNull("email")) {
                     intent.putExtra("email", response.optString("email"));

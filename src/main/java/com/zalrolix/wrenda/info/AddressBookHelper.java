@@ -343,7 +343,7 @@ public class AddressBookHelper {
 				// Other error codes neither broadcast nor notify the listener.
 				int errorCode = data.optInt("error");
 				// error code 3: session key expired
-				if (errorCode == 3) {
+				if (errorCode == ServerResponseErrorCode.ERROR_SESSIONKEY_INVALID) {
 					Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
 					if (!data.isNull("email")) {
 						String email = data.optString("email");
