@@ -30,7 +30,7 @@ public class AddressBookHelper {
 	/**
 	 * Holds an address id, not a list position. Empty means nothing is selected.
 	 */
-	private String mSelectedIndex;
+	private String mSelectedId;
 	private AddressBookRefreshListener mRefreshListener = null;
 	private String mEmail;
 	
@@ -69,7 +69,7 @@ public class AddressBookHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mSelectedIndex = "";
+		mSelectedId = "";
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class AddressBookHelper {
 				if (jsonstr != null && !jsonstr.isEmpty()) {
 					loadByJSONArray(new JSONArray(jsonstr));
 				}
-				mSelectedIndex = PreferenceStore.instance().getString(DATA_SELECTED + mEmail, "");
+				mSelectedId = PreferenceStore.instance().getString(DATA_SELECTED + mEmail, "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();	
@@ -133,7 +133,7 @@ public class AddressBookHelper {
 					
 					String jsonstr = json.toString();
 					PreferenceStore.instance().putString(DATA_HEAD_NAME + mEmail, jsonstr);
-					PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedIndex);
+					PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedId);
 					
 				} else {
 					PreferenceStore.instance().putString(DATA_HEAD_NAME + mEmail, "");	
@@ -155,11 +155,11 @@ public class AddressBookHelper {
 	 */
 	public int getSelectedIndex()  {
 		try {
-			if (mSelectedIndex == null || mSelectedIndex.isEmpty()) {
+			if (mSelectedId == null || mSelectedId.isEmpty()) {
 				return 0;
 			}
 			for(int i = 0; i < mAddressBook.size(); i++) {
-				if (mAddressBook.get(i).id.equals(mSelectedIndex)) {
+				if (mAddressBook.get(i).id.equals(mSelectedId)) {
 					return i;
 				}
 			}
@@ -174,12 +174,12 @@ public class AddressBookHelper {
 	 * Returns null if the id matches no entry.
 	 */
 	public ShippingAddress getSelected() {
-		if (mSelectedIndex == null || mSelectedIndex.isEmpty()) {
-			mSelectedIndex = getDefaultAddress();
-			setSelected(mSelectedIndex);
+		if (mSelectedId == null || mSelectedId.isEmpty()) {
+			mSelectedId = getDefaultAddress();
+			setSelected(mSelectedId);
 		}
 		try {
-			return findAddressByID(mSelectedIndex);	
+			return findAddressByID(mSelectedId);	
 		} catch (Exception e) {
 			
 		}
@@ -193,8 +193,8 @@ public class AddressBookHelper {
 	public void setSelected(String ID) {
 		try {
 			if (ID != null  && !ID.isEmpty()) {
-				mSelectedIndex = ID;
-				PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedIndex);
+				mSelectedId = ID;
+				PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedId);
 		
 			}
 		} catch (Exception e) {
@@ -210,11 +210,11 @@ public class AddressBookHelper {
 			if(mAddressBook!=null && mAddressBook.size()>0) {
 				for(int i=0; i<mAddressBook.size(); i++) {
 					if(mAddressBook.get(i).equals(address)) {
-						mSelectedIndex = mAddressBook.get(i).id; 
+						mSelectedId = mAddressBook.get(i).id; 
 					}
 				}
 			}
-			PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedIndex);
+			PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -226,11 +226,11 @@ public class AddressBookHelper {
 			if(mAddressBook!=null && mAddressBook.size()>0) {
 				for(int i=0; i<mAddressBook.size(); i++) {
 					if(mAddressBook.get(i).id.equals(ID)) {
-						mSelectedIndex = ID; 
+						mSelectedId = ID; 
 					}
 				}
 			}
-			PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedIndex);
+			PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -284,8 +284,8 @@ public class AddressBookHelper {
 					ShippingAddress defaddress = mAddressBook.get(addressIndex);
 					mAddressBook.set(addressIndex, mAddressBook.get(0));
 					mAddressBook.set(0, defaddress);
-					mSelectedIndex = mAddressBook.get(0).id;
-					PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedIndex);
+					mSelectedId = mAddressBook.get(0).id;
+					PreferenceStore.instance().putString(DATA_SELECTED + mEmail, mSelectedId);
 				}
 				
 				save();
