@@ -340,10 +340,10 @@ public class ResourceHelper
      * hit the listener is called synchronously. A defaultimg_id of -1 means there is no default
      * image.
      */
-    public void loadImage(String m_cur_url, ImageSize size, final ImageView imageview, final int defaultimg_id, DisplayImageOptions options, final OnImageLoadedListener onImageLoadedListener)
+    public void loadImage(String url, ImageSize size, final ImageView imageview, final int defaultimg_id, DisplayImageOptions options, final OnImageLoadedListener onImageLoadedListener)
     {
         // For an empty URL the default image is shown if given, but the listener is never called.
-        if (m_cur_url == null || m_cur_url.length() <= 0)
+        if (url == null || url.length() <= 0)
         {
             if (defaultimg_id != -1 && imageview != null)
             {
@@ -355,7 +355,7 @@ public class ResourceHelper
         {
             // This is the same hash used by generateCachePath and DownloadImageRunnable, so
             // bitmaps preloaded there are found here.
-            final String key = HashUtils.getStringHash(m_cur_url);
+            final String key = HashUtils.getStringHash(url);
             Bitmap bitmap = null;
             try
             {
@@ -377,14 +377,14 @@ public class ResourceHelper
                 }
                 if (onImageLoadedListener != null)
                 {
-                    onImageLoadedListener.onLoadingCompleted(m_cur_url, imageview, bitmap);
+                    onImageLoadedListener.onLoadingCompleted(url, imageview, bitmap);
                 }
             }
             else
             {
                 //先查找本地缓存文件cache/upsell_resource
-                String imgurl = m_cur_url;
-                String cachePath = generateCachePath(m_cur_url);
+                String imgurl = url;
+                String cachePath = generateCachePath(url);
                 File cachefile = new File(cachePath);
                 if (cachefile.exists())
                 {
