@@ -284,7 +284,7 @@ public class PremadeBooksHelper {
                 return mBooks;
             }
 
-            ArrayList<String> has_show_queue = new ArrayList<String>();
+            ArrayList<String> removedBookIds = new ArrayList<String>();
             PREMADE_BOOKS_REMOVED = "premade_books_removed_" + Account.getEmail();
             String json_string = PreferenceStore.instance().getString(PREMADE_BOOKS_REMOVED, "");
             if (!TextUtils.isEmpty(json_string)) {
@@ -293,7 +293,7 @@ public class PremadeBooksHelper {
                 String[] lastPremadeBookIds = json_string.split("\\|");
                 if (lastPremadeBookIds != null) {
                     for (int i = 0; i < lastPremadeBookIds.length; i++) {
-                        has_show_queue.add(lastPremadeBookIds[i]);
+                        removedBookIds.add(lastPremadeBookIds[i]);
                     }
 
                 }
@@ -310,10 +310,10 @@ public class PremadeBooksHelper {
                     }
 
                     //过滤已移除的书
-                    if (has_show_queue.size() > 0) {
+                    if (removedBookIds.size() > 0) {
                         // Removed books are skipped before any other field is read, so they appear
                         // in neither the list, the map nor the counts.
-                        if (has_show_queue.contains(photoBookInfo_.uuid)) {
+                        if (removedBookIds.contains(photoBookInfo_.uuid)) {
                             continue;
                         }
                     }
