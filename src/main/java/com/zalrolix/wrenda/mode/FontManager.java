@@ -361,7 +361,7 @@ public class FontManager {
     }
 
     static class FontDownloader {
-        private static String TAG = "d$a";
+        private static String TAG = "FontDownloader";
         private HashMap<String, Boolean> cacheStatus = new HashMap<>();
         private ArrayList<String> pendingUrls = new ArrayList<>();
         private FontLoadListener listener;

@@ -121,7 +121,7 @@ public class LayoutTemplate {
 
     private List<BackgroundSpec> backgroundBlackList;
 
-    private static final String TAG = "g";
+    private static final String TAG = "LayoutTemplate";
     private JSONObject json;
 
     public static String keyFoilPng = "foilpng";

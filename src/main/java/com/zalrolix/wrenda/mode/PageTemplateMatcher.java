@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class PageTemplateMatcher {
 
-	private static final String TAG = "p";
+	private static final String TAG = "PageTemplateMatcher";
 
 	//槽位对应关系的来源
 

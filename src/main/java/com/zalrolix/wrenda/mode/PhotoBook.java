@@ -69,7 +69,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PhotoBook {
-    public static final String TAG = "j";
+    public static final String TAG = "PhotoBook";
 
     private String version = "1.6";
     private String dimensionVersion = "1.1";

@@ -35,7 +35,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class PhotoBookManager {
-    private static final String TAG = "l";
+    private static final String TAG = "PhotoBookManager";
     private HashMap<String, PhotoBook> photoBookCache = new HashMap<>();
     private PhotoBook currentPhotoBook;
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class TemplateDatabaseHelper extends SQLiteOpenHelper {
     protected static String DB_NAME = "template.db";
     protected static String TABLE_NAME = "templatetable";
-    private static String TAG = "f";
+    private static String TAG = "TemplateDatabaseHelper";
 
     protected final static String[] COLUMNS = {"templateId", "templateVersion", "fileName", "photoCount", "flag",
             "type", "templatefile", "position", "relatedTemplateId", "category", "sortOrder"};

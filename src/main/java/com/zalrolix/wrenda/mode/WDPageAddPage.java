@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Page of type AddPage that never picks a layout from a photo.
  */
 public class WDPageAddPage extends WDPage {
-    private static final String TAG = WDPageCoverFront.class.getSimpleName();
+    private static final String TAG = WDPageAddPage.class.getSimpleName();
 
     public static final Parcelable.Creator<WDPageAddPage> CREATOR = new Parcelable.Creator<WDPageAddPage>() {
         @Override

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Page of type CoverFrontBack that never picks a layout from a photo.
  */
 public class WDPageCoverFrontBack extends WDPage {
-    private static final String TAG = WDPageCoverFront.class.getSimpleName();
+    private static final String TAG = WDPageCoverFrontBack.class.getSimpleName();
 
     public static final Parcelable.Creator<WDPageCoverFrontBack> CREATOR = new Parcelable.Creator<WDPageCoverFrontBack>() {
         @Override

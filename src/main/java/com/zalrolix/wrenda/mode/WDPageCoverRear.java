@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * a template from a photo.
  */
 public class WDPageCoverRear extends WDPageCover {
-    private static final String tag = WDPageCoverFront.class.getSimpleName();
+    private static final String tag = WDPageCoverRear.class.getSimpleName();
 
 
     /**

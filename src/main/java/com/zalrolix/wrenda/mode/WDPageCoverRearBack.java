@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Page on the inside of the rear cover. New pages start on the default layout template.
  */
 public class WDPageCoverRearBack extends WDPage {
-    private static final String tag = WDPageCoverFront.class.getSimpleName();
+    private static final String tag = WDPageCoverRearBack.class.getSimpleName();
 
     public static final Parcelable.Creator<WDPageCoverRearBack> CREATOR = new Parcelable.Creator<WDPageCoverRearBack>() {
         @Override

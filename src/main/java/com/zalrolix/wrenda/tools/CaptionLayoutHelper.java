@@ -27,7 +27,7 @@ import org.json.JSONException;
  * page size derived from the display width and the book's page ratio.
  */
 public class CaptionLayoutHelper {
-    private static final String logTag = "m";
+    private static final String logTag = "CaptionLayoutHelper";
     private static CaptionLayoutHelper instance = null;
 
     private CaptionTextLayout socialEditor;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class MarketCollectTracker {
 
-	private final static String LOG_TAG = "l";
+	private final static String LOG_TAG = "MarketCollectTracker";
 
 	public enum MarketCollectScreen {
 		INDEX_INVALID("invalid"),

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * into each call, and the progress and shipped dialogs live in fields of this one instance.
  */
 public class SelfServiceOrderHelper {
-    private static final String TAG = "t";
+    private static final String TAG = "SelfServiceOrderHelper";
 
     private static SelfServiceOrderHelper instance = new SelfServiceOrderHelper();
     private ProgressDialog progressDialog;

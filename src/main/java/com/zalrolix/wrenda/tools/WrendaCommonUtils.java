@@ -71,7 +71,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class WrendaCommonUtils {
-    private static final String TAG = "x";
+    private static final String TAG = "WrendaCommonUtils";
     private static String browserUserAgent;
 
     private static String browserAcceptHeader;

@@ -10,7 +10,7 @@ import com.zalrolix.wrenda.mode.PBCart;
  * link, then notification, then overlay.
  */
 public class PromoApplyManager {
-    private static final String TAG = "r";
+    private static final String TAG = "PromoApplyManager";
 
     public boolean deepLinkFailed = false;
     public boolean notificationFailed = false;
