@@ -719,7 +719,7 @@ public class LayoutTemplate {
         try {
             // Parse the metrics of a single layout mode.
             this.layoutModeKey = layoutMode;
-            JSONObject config = (JSONObject) layouts.getJSONObject(layoutMode);
+            JSONObject config = layouts.getJSONObject(layoutMode);
             // Only the exact value 1 disables merging. Absent or any other number counts as
             // merging allowed.
             boolean bNoTextslotMerge = config.optInt(keyNoTextslotMerge, 0) == 1;
@@ -727,7 +727,7 @@ public class LayoutTemplate {
 
             // Parse photo slots
             if (config.opt(sectionPhotoSlots) != null) {
-                JSONObject photoSlots = (JSONObject) config.getJSONObject(sectionPhotoSlots);
+                JSONObject photoSlots = config.getJSONObject(sectionPhotoSlots);
                 // Parse each photo slot inside the template's slot definition
                 ArrayList<PhotoSlot> array = new ArrayList<PhotoSlot>();
                 // Photo slots keep the order returned by keys(). Unlike text slots, they are not
@@ -738,7 +738,7 @@ public class LayoutTemplate {
                     if (photoSlots.opt(key) != null) {
                         PhotoSlot emptySlot = new PhotoSlot();
                         emptySlot.imagePath = key;//slot name, such as p1...
-                        JSONObject objSlot = (JSONObject) photoSlots.getJSONObject(emptySlot.imagePath);
+                        JSONObject objSlot = photoSlots.getJSONObject(emptySlot.imagePath);
 
                         if (objSlot.opt(keyX) != null) {
                             emptySlot.left = (float) objSlot.getDouble(keyX);
@@ -770,7 +770,7 @@ public class LayoutTemplate {
             // Parse text slots
             ArrayList<CaptionSlot> array = new ArrayList<CaptionSlot>();
             if (config.opt(sectionTextSlots) != null) {
-                JSONObject textSlots = (JSONObject) config.getJSONObject(sectionTextSlots);
+                JSONObject textSlots = config.getJSONObject(sectionTextSlots);
                 // Parse each text slot inside the template's slot definition
                 Iterator<String> slotiterator = textSlots.keys();
                 while (slotiterator.hasNext()) {
@@ -779,7 +779,7 @@ public class LayoutTemplate {
                         CaptionSlot emptySlot = new CaptionSlot();
                         emptySlot.imagePath = key;//slot name, such as t0...
 
-                        JSONObject objSlot = (JSONObject) textSlots.getJSONObject(emptySlot.imagePath);
+                        JSONObject objSlot = textSlots.getJSONObject(emptySlot.imagePath);
                         if (objSlot == null) {
                             continue;
                         }
@@ -853,7 +853,7 @@ public class LayoutTemplate {
             ArrayList<RasterElement> scaleSlots = new ArrayList<RasterElement>();
 
             if (config.opt(sectionPngSlots) != null) {
-                JSONObject pngSlots = (JSONObject) config.getJSONObject(sectionPngSlots);
+                JSONObject pngSlots = config.getJSONObject(sectionPngSlots);
                 // Parse each png slot inside the template's slot definition
                 Iterator<String> slotiterator = pngSlots.keys();
                 while (slotiterator.hasNext()) {
@@ -862,7 +862,7 @@ public class LayoutTemplate {
                         RasterElement rasterElement = new RasterElement();
                         rasterElement.text = key;//slotname;
 
-                        JSONObject objSlot = (JSONObject) pngSlots.getJSONObject(rasterElement.text);
+                        JSONObject objSlot = pngSlots.getJSONObject(rasterElement.text);
 
                         if (objSlot == null) {
                             continue;
@@ -906,7 +906,7 @@ public class LayoutTemplate {
             // Parse line slots
             ArrayList<CropRect> lineField = new ArrayList<CropRect>();
             if (config.opt(sectionLineSlots) != null) {
-                JSONObject lineSlots = (JSONObject) config.getJSONObject(sectionLineSlots);
+                JSONObject lineSlots = config.getJSONObject(sectionLineSlots);
                 // Parse each line slot inside the template's slot definition
                 Iterator<String> slotiterator = lineSlots.keys();
                 while (slotiterator.hasNext()) {
@@ -915,7 +915,7 @@ public class LayoutTemplate {
                         CropRect lineSlot = new CropRect();
                         lineSlot.label = key; //slotname, label
 
-                        JSONObject objSlot = (JSONObject) lineSlots.getJSONObject(lineSlot.label);
+                        JSONObject objSlot = lineSlots.getJSONObject(lineSlot.label);
 
                         if (objSlot == null) {
                             continue;
@@ -999,7 +999,7 @@ public class LayoutTemplate {
             }
             ArrayList<String> zOrderList = new ArrayList<String>();
             if (config.opt(keyZOrder) != null) {
-                JSONArray zOrder = (JSONArray) config.getJSONArray(keyZOrder);
+                JSONArray zOrder = config.getJSONArray(keyZOrder);
                 for (int nIndex = 0; nIndex < zOrder.length(); nIndex++) {
                     String zOrderString = zOrder.getString(nIndex);
                     zOrderList.add(zOrderString);
@@ -1010,7 +1010,7 @@ public class LayoutTemplate {
             slotsList = new ArrayList<RasterArea>();
             // Non-object entries are skipped. Missing coordinates become NaN through optDouble.
             if (config.opt(keyRasterAreas) != null) {
-                JSONArray rasterAreas = (JSONArray) config.getJSONArray(keyRasterAreas);
+                JSONArray rasterAreas = config.getJSONArray(keyRasterAreas);
                 for (int nIndex = 0; nIndex < rasterAreas.length(); nIndex++) {
                     JSONObject rasterArea = rasterAreas.optJSONObject(nIndex);
                     if (rasterArea != null) {
