@@ -324,7 +324,7 @@ public class PhotoBook {
         // The layout mode is set before adding the photo, because the photo slot is chosen from
         // the template's first slot for the page's current layout.
         frontCoverPage.setLayoutTemplateLocal(LayoutTemplateManager.getInstance().getDefaultSocialFrontCoverLayout());
-        frontCoverPage.setLayoutLocal((WDPage.LayoutMode) frontCoverPage.getLayoutTemplate().getLayoutModes().get(0));
+        frontCoverPage.setLayoutLocal(frontCoverPage.getLayoutTemplate().getLayoutModes().get(0));
         addPhotoForLayout(frontCoverPage, coverPhoto, frontCoverPage.getLayoutTemplate());
         // The first cover caption slot gets the book name.
         addCaptionsToPage(frontCoverPage, frontCoverPage.getLayoutTemplate(), name);
@@ -392,7 +392,7 @@ public class PhotoBook {
                 }
 
                 page.setLayoutTemplateLocal(target);
-                page.setLayoutLocal((WDPage.LayoutMode) target.getLayoutModes().get(0));
+                page.setLayoutLocal(target.getLayoutModes().get(0));
                 WDPhoto wdPhoto = addPhotoForLayout(page, photo, page.getLayoutTemplate());
                 CartItem item = getItemByItemID(wdPhoto.itemID);
                 page.addSicialCaptions(wdPhoto, item);
@@ -435,7 +435,7 @@ public class PhotoBook {
     private WDPhoto addPhotoForLayout(WDPage page, Photo photo, LayoutTemplate layoutTemplate) {
         WDPhoto p = new WDPhoto();
         p.setParent(page);
-        p.slotName = ((PhotoSlot) layoutTemplate.getLayoutTemplatePhotoSlots(page.getLayout()).get(0)).imagePath;
+        p.slotName = layoutTemplate.getLayoutTemplatePhotoSlots(page.getLayout()).get(0).imagePath;
         if (photo.from == Source.DropboxListAll) {
             photo.from = Source.Dropbox;
         }
@@ -2511,7 +2511,7 @@ public class PhotoBook {
             LayoutTemplate currentTmepl = wdPage.getLayoutTemplate();
             if (currentTmepl != null) {
                 // A page without a template leaves the slot name null.
-                photo.slotName = ((PhotoSlot) currentTmepl.getLayoutTemplatePhotoSlots(wdPage.getLayout()).get(0)).imagePath;
+                photo.slotName = currentTmepl.getLayoutTemplatePhotoSlots(wdPage.getLayout()).get(0).imagePath;
             }
 
             CartItem item = photoItems.get(nextPhotoIndex);
@@ -3646,7 +3646,7 @@ public class PhotoBook {
                 ArrayList<WDCaption> cacheCaptions = hashMap.get(item.getItemID());
                 if (cacheCaptions != null) {
                     CaptionSlot slot = page.getSocialTemplateByPhoto(item).getTypedCaptionSlot(page.getLayout(),
-                            ((PhotoSlot) page.getSocialTemplateByPhoto(item).getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0)).imagePath,
+                            page.getSocialTemplateByPhoto(item).getLayoutTemplatePhotoSlots(WDPage.LayoutMode.ModeEnlargeCP).get(0).imagePath,
                             CaptionSlot.CaptionType.Comments);
                     for (WDCaption caption : cacheCaptions) {
                         if (slot == null || caption.getSlotName().equals(slot.imagePath)) {// is default template
