@@ -71,7 +71,7 @@ public class UploadController {
         for (int i = 0; i < tasks.size(); i++) {
             UploadTask task = null;
             try {
-                task = (UploadTask)tasks.get(i);
+                task = tasks.get(i);
             } catch (Exception e) {
             }
             if (task != null && task.local == isLocal) {
@@ -96,7 +96,7 @@ public class UploadController {
         for (int i = 0; i < tasks.size(); i++) {
             UploadTask task = null;
             try {
-                task = (UploadTask)tasks.get(i);
+                task = tasks.get(i);
             } catch (Exception e) {
             }
             if (task != null && task.item == item) {
