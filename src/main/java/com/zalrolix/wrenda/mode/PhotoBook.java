@@ -286,7 +286,7 @@ public class PhotoBook {
             rear.setProfilePhotoShown(false);
         }
 
-        bookBg = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+        bookBg = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
         pngColor = bookBg;
 
         // Loads any stored items for the new ID, then writes the book file immediately.
@@ -316,7 +316,7 @@ public class PhotoBook {
         socialMetaDate = true;
         this.socialBookSource = socialBookSource;
 
-        bookBg = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+        bookBg = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
         pngColor = bookBg;
 
         // create front cover
@@ -620,8 +620,8 @@ public class PhotoBook {
 
     public void clearCoverBg() {
         // setCoverColor marks the cover as set, so the flags must be cleared after it.
-        setCoverColor(0xFFFFFFFF);
-        pngColor = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+        setCoverColor(Color.WHITE);
+        pngColor = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
         coverBgSet = false;
         coverBgManuallySet = false;
         updateCaptionColorByBackgroundColorAndPattern(true);
@@ -673,7 +673,7 @@ public class PhotoBook {
 
     private void setBgPattern(PatternBackground pattern) {
         // clear bg color before set pattern
-        setBgColor(0xFFFFFFFF);
+        setBgColor(Color.WHITE);
 
         // An unset cover takes the plain white background, not the pattern.
         if (!coverBgSet) {
@@ -687,7 +687,7 @@ public class PhotoBook {
 
     private void setBgTheme(Theme theme) {
         // clear bg color before set theme
-        setBgColor(0xFFFFFFFF);
+        setBgColor(Color.WHITE);
 
         bookBg = theme;
 
@@ -703,7 +703,7 @@ public class PhotoBook {
         if (frontCover != null) {
             return frontCover.getBgColor();
         }
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     private void setCoverColor(int color) {
@@ -763,7 +763,7 @@ public class PhotoBook {
 
     private void setCoverPattern(PatternBackground pattern) {
         // clear bg color if we need to use pattern
-        setCoverColor(0xFFFFFFFF);
+        setCoverColor(Color.WHITE);
 
         updateCaptionColorByBackgroundColorAndPattern(true);
     }
@@ -1485,10 +1485,10 @@ public class PhotoBook {
                 bookBg = DeveloperPreferences.getPatternByName(bgStr);
             }
             if (bookBg == null) {
-                bookBg = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+                bookBg = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
             }
         } else {
-            bookBg = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+            bookBg = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
         }
 
         String pngBgStr = jo.optString("png_color");
@@ -1640,10 +1640,10 @@ public class PhotoBook {
                     bookBg = DeveloperPreferences.getPatternByName(bgStr);
                 }
                 if (bookBg == null) {
-                    bookBg = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+                    bookBg = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
                 }
             } else {
-                bookBg = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+                bookBg = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
             }
 
             JSONObject jo_page = null;
@@ -1675,7 +1675,7 @@ public class PhotoBook {
                             pngColor = DeveloperPreferences.getPatternByName(pngBgStr);
                         }
                         if (pngColor == null) {
-                            pngColor = new ColorBackground(DeviceUtils.hexStringForColor(0xFFFFFFFF));
+                            pngColor = new ColorBackground(DeviceUtils.hexStringForColor(Color.WHITE));
                         }
                         // The cover counts as set when it differs from the book background, or
                         // from a theme's own cover background. An absent cover value means the
