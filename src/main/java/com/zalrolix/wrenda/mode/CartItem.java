@@ -573,8 +573,7 @@ public class CartItem implements Serializable {
 						|| photo.from == Source.Amazon || photo.from == Source.FreePrints)) {
 			toEncode = photo.id;
 		}
-		String md5 = HashUtils.getStringHash(toEncode);
-		return md5;
+		return HashUtils.getStringHash(toEncode);
 	}
 	
 	public WDFace getTotalFace() {

@@ -171,8 +171,7 @@ public class PhotoBookDb {
     }
 
     public long insertPhotoBook(ContentValues content) {
-        long status = (dbHelper.getWritableDatabase()).insert("photobook", null, content);
-        return status;
+        return (dbHelper.getWritableDatabase()).insert("photobook", null, content);
     }
 
     public long updatePhotoBook(String uid, ContentValues content) {

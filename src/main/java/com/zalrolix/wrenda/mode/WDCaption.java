@@ -293,8 +293,7 @@ public class WDCaption implements Parcelable {
 
     public CaptionFont getFont() {
         String nameWithData = json.optString("face");
-        CaptionFont font = FontManager.getInstance().getFont(nameWithData);
-        return font;
+        return FontManager.getInstance().getFont(nameWithData);
     };
 
     public CaptionFont StringToFont(String nameWithData) {
@@ -578,8 +577,7 @@ public class WDCaption implements Parcelable {
     }
 
     public static CaptionFont fontNameByNameString(String font) {
-        CaptionFont captionFont = FontManager.getInstance().getFont(font);
-        return captionFont;
+        return FontManager.getInstance().getFont(font);
     }
 
     // System fonts and custom fonts use different ratio values.

@@ -3252,8 +3252,7 @@ public class WDPage implements Parcelable {
         if (book == null) {
             return null;
         }
-        BackgroundSpec bg = book.getBookBg();
-        return bg;
+        return book.getBookBg();
     }
 
     public boolean isBgFixed() {

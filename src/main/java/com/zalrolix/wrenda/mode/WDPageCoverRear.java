@@ -200,8 +200,7 @@ public class WDPageCoverRear extends WDPageCover {
         textLayout.pageBounds = new RectF(0, 0, width, height);
         textLayout.needsRelayout = true;
 
-        CaptionTextLayout.FitResult result = textLayout.run();
-        return result;
+        return textLayout.run();
     }
 
     @Override
