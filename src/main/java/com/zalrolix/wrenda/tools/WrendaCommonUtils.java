@@ -746,8 +746,7 @@ public class WrendaCommonUtils {
     }
 
     public static int dipToPixels(int dipValue) {
-        int pixelValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, PurpleRainApp.getLastInstance().getResources().getDisplayMetrics());
-        return pixelValue;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, PurpleRainApp.getLastInstance().getResources().getDisplayMetrics());
     }
 
     public static long calTimeInterval(long start, long end) {
@@ -835,9 +834,7 @@ public class WrendaCommonUtils {
 
     public static String getDomainName(String url) throws URISyntaxException {
         URI uri = new URI(url);
-        String host = uri.getHost();
-        String domain = host;
-        return domain;
+        return uri.getHost();
     }
 
     public static boolean isScreenLandscape(Context context) {
@@ -874,14 +871,12 @@ public class WrendaCommonUtils {
             }
 
         }
-        SizeF screenSize = new SizeF(mScreenWidth, mScreenHeight);
-        return screenSize;
+        return new SizeF(mScreenWidth, mScreenHeight);
     }
 
     public static SizeF getScreenSize() {
         DisplayMetrics dm = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics();
-        SizeF screenSize = new SizeF(dm.widthPixels, dm.heightPixels);
-        return screenSize;
+        return new SizeF(dm.widthPixels, dm.heightPixels);
     }
 
 
@@ -890,8 +885,7 @@ public class WrendaCommonUtils {
      */
     public static int getScreenShorterSideSize() {
         SizeF screenSize = WrendaCommonUtils.getRealScreenSize();
-        int sizeShorterSide = (int) Math.min(screenSize.width, screenSize.height);
-        return sizeShorterSide;
+        return (int) Math.min(screenSize.width, screenSize.height);
     }
 
     public static void sendCPUInfos() {
