@@ -1169,8 +1169,7 @@ public class PhotoBookAPI {
             }
         }
 
-        JSONObject jsonObject = this.postRequestSync(dstUrl, fieldMap);
-        return jsonObject;
+        return this.postRequestSync(dstUrl, fieldMap);
     }
 
     public void feedbackPayloadProtection(String via, String taskId, final APICallBack apiCallBack) {
@@ -1257,8 +1256,7 @@ public class PhotoBookAPI {
         addSessionKeyIfHave(fieldMap);
         fieldMap.put("from", from);
         fieldMap.put("limit", limit);
-        JSONObject jsonObject = this.postRequestSync(dstUrl, fieldMap);
-        return jsonObject;
+        return this.postRequestSync(dstUrl, fieldMap);
     }
 
     public JSONObject getAlbumInfo(String album_id, String from, String limit) {
@@ -1270,8 +1268,7 @@ public class PhotoBookAPI {
         fieldMap.put("include_album", "0");
         fieldMap.put("from", from);
         fieldMap.put("limit", limit);
-        JSONObject jsonObject = this.postRequestSync(dstUrl, fieldMap);
-        return jsonObject;
+        return this.postRequestSync(dstUrl, fieldMap);
     }
 
     public JSONObject getPrintablePhotosSync(String cartId) {
