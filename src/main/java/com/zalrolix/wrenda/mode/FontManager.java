@@ -307,9 +307,9 @@ public class FontManager {
      * start parses it again.
      */
     public void addFontList(JSONArray obj) {
-        ArrayList<CaptionFont> list2 = parseFontList(obj);
-        if (list2 != null && list2.size() > 0) {
-            fontList = list2;
+        ArrayList<CaptionFont> parsedFonts = parseFontList(obj);
+        if (parsedFonts != null && parsedFonts.size() > 0) {
+            fontList = parsedFonts;
             PreferenceStore.instance().putString("FontManager_LastFontList", obj.toString());
         }
     }
@@ -321,10 +321,10 @@ public class FontManager {
      * non-system font url, including when the constructor re-parses the stored list.
      */
     private ArrayList<CaptionFont> parseFontList(JSONArray arrayobj) {
-        ArrayList<CaptionFont> list2 = null;
+        ArrayList<CaptionFont> parsedFonts = null;
 
         if (arrayobj != null && arrayobj.length() != 0) {
-            list2 = new ArrayList<>();
+            parsedFonts = new ArrayList<>();
             for (int e = 0; e < arrayobj.length(); e++) {
                 JSONObject obj = arrayobj.optJSONObject(e);
                 if (obj != null) {
@@ -340,7 +340,7 @@ public class FontManager {
                             .withUrl(obj.optString("url"))
                             .withTexttopoffset((float) obj.optDouble("text_top_offset", 0))
                             .build();
-                    list2.add(fontInfo);
+                    parsedFonts.add(fontInfo);
                     // System fonts are not downloaded; their url may be empty.
                     if (!fontInfo.isIs_system_font())
                         FontDownloader.getInstance().downloadAndCacheFont(fontInfo.getUrl());
@@ -349,7 +349,7 @@ public class FontManager {
             }
         }
 
-        return list2;
+        return parsedFonts;
     }
 
     public interface FontLoadListener {
@@ -408,8 +408,8 @@ public class FontManager {
          * Also true when no url is tracked yet.
          */
         public boolean isAllCached() {
-            for (Boolean f : cacheStatus.values()) {
-                if (!f) {
+            for (Boolean cached : cacheStatus.values()) {
+                if (!cached) {
                     return false;
                 }
             }
@@ -472,9 +472,9 @@ public class FontManager {
             private String hash;
             private String url;
 
-            DownloadTask(String key2, String imag) {
-                this.hash = key2;
-                this.url = imag;
+            DownloadTask(String hash, String url) {
+                this.hash = hash;
+                this.url = url;
             }
 
             @Override
