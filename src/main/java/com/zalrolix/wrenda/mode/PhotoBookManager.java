@@ -120,8 +120,7 @@ public class PhotoBookManager {
 
             // delete all useless photobooks
             for (String needDeleteUUID : needDeleteUUIDs) {
-                PhotoBookDb db2 = PhotoBookDb.getInstance();
-                db2.deletePhotoBook(needDeleteUUID);
+                PhotoBookDb.getInstance().deletePhotoBook(needDeleteUUID);
             }
 
             return photoBooks;
@@ -459,17 +458,17 @@ public class PhotoBookManager {
     }
 
     /**
-     * b true stores type 3 (temporary), false stores type 0. The CREATED event is sent for the
+     * isTemporary true stores type 3 (temporary), false stores type 0. The CREATED event is sent for the
      * current book, not for the argument. Only the object's created time is reset; the row's
      * create_time is unchanged.
      */
-    public boolean setPhotoBookTemporary(PhotoBook photoBook, boolean b) {
+    public boolean setPhotoBookTemporary(PhotoBook photoBook, boolean isTemporary) {
         if (currentPhotoBook != null) {
             PhotoBookManager.getInstance().postTrackStatusForCurrentBook("CREATED");
         }
 
         ContentValues values = new ContentValues();
-        values.put("type", b ? 3 : 0);
+        values.put("type", isTemporary ? 3 : 0);
         photoBook.resetCreatedTime();
         return PhotoBookDb.getInstance().updatePhotoBook(photoBook.getUUID(), values) > 0;
     }
