@@ -577,15 +577,15 @@ public class PhotoBookAPI {
                         }
                     }
 
-                    String s = multipart.finish();
+                    String reply = multipart.finish();
                     // An empty or unparsable reply becomes HttpHelper.handleJsonException(), the
                     // same value used when an exception is thrown. Whether that leads to the retry
                     // depends on whether that JSON carries an "error" key.
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(reply)) {
                         result = HttpHelper.handleJsonException();
                     } else {
                         try {
-                            result = new JSONObject(s);
+                            result = new JSONObject(reply);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             result = HttpHelper.handleJsonException();
@@ -1749,30 +1749,30 @@ public class PhotoBookAPI {
         return this.postRequestSync(dstUrl, fieldMap);
     }
 
-    public void trackDeeplinkDetected(String url1, String url2, APICallBack callBack) {
+    public void trackDeeplinkDetected(String deeplink, String deeplinkSource, APICallBack callBack) {
         HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlMarketCollect(), eFreeprints_ProductType.COMMON);
         HashMap<String, String> fieldMap = new HashMap<>();
         addSessionKeyIfHave(fieldMap);
         fieldMap.put("event", "deeplink_detected");
-        if (!TextUtils.isEmpty(url1)) {
-            fieldMap.put("deeplink", url1);
+        if (!TextUtils.isEmpty(deeplink)) {
+            fieldMap.put("deeplink", deeplink);
         }
-        if (!TextUtils.isEmpty(url2) ) {
-            fieldMap.put("deeplink_source", url2);
+        if (!TextUtils.isEmpty(deeplinkSource) ) {
+            fieldMap.put("deeplink_source", deeplinkSource);
         }
         this.postRequest(dstUrl, fieldMap, callBack);
     }
 
-    public void trackPoBlockedByDeeplink(String url1, String url2, APICallBack callBack) {
+    public void trackPoBlockedByDeeplink(String deeplink, String poUrl, APICallBack callBack) {
         HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlMarketCollect(), eFreeprints_ProductType.COMMON);
         HashMap<String, String> fieldMap = new HashMap<>();
         addSessionKeyIfHave(fieldMap);
         fieldMap.put("event", "po_blocked_by_deeplink");
-        if (!TextUtils.isEmpty(url1)) {
-            fieldMap.put("deeplink", url1);
+        if (!TextUtils.isEmpty(deeplink)) {
+            fieldMap.put("deeplink", deeplink);
         }
-        if (!TextUtils.isEmpty(url2) ) {
-            fieldMap.put("po_url", url2);
+        if (!TextUtils.isEmpty(poUrl) ) {
+            fieldMap.put("po_url", poUrl);
         }
         this.postRequest(dstUrl, fieldMap, callBack);
     }
@@ -1792,16 +1792,16 @@ public class PhotoBookAPI {
         this.postRequest(dstUrl, fieldMap, callBack);
     }
 
-    public void trackDeeplinkUrlDisplayed(String url1, String url2, APICallBack callBack) {
+    public void trackDeeplinkUrlDisplayed(String deeplink, String parsedDeeplinkUrl, APICallBack callBack) {
         HashMap<String, String> dstUrl = PhotoBookAPI.getMethodNameQueryMap(Preference.urlMarketCollect(), eFreeprints_ProductType.COMMON);
         HashMap<String, String> fieldMap = new HashMap<>();
         addSessionKeyIfHave(fieldMap);
         fieldMap.put("event", "deeplink_url_displayed");
-        if (!TextUtils.isEmpty(url1)) {
-            fieldMap.put("deeplink", url1);
+        if (!TextUtils.isEmpty(deeplink)) {
+            fieldMap.put("deeplink", deeplink);
         }
-        if (!TextUtils.isEmpty(url2)) {
-            fieldMap.put("parsed_deeplink_url", url2);
+        if (!TextUtils.isEmpty(parsedDeeplinkUrl)) {
+            fieldMap.put("parsed_deeplink_url", parsedDeeplinkUrl);
         }
         this.postRequest(dstUrl, fieldMap, callBack);
     }
