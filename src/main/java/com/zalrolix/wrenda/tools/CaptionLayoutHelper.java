@@ -236,20 +236,20 @@ public class CaptionLayoutHelper {
                 }
                 commentsResult = caption.refreshSocialCommentsLinebreaks(true, singleLineRect, true);
             }
-            String suf = commentsResult != null ? commentsResult.text : caption.getContent();
-            captionLayoutResult.displayText = suf;
+            String displayText = commentsResult != null ? commentsResult.text : caption.getContent();
+            captionLayoutResult.displayText = displayText;
 
             // A displayed text shorter than the content means the layout ellipsized it.
-            if (!TextUtils.isEmpty(caption.getContent()) && !TextUtils.isEmpty(suf) && caption.getContent().length() > suf.length()) {
+            if (!TextUtils.isEmpty(caption.getContent()) && !TextUtils.isEmpty(displayText) && caption.getContent().length() > displayText.length()) {
                 AppLogger.debug(logTag, "refreshCaption--->social comments: showEllipsize");
                 captionLayoutResult.isEllipsized = true;
                 if (needsTruncate) {
-                    String str = truncateWithEllipsis(caption.getContent(), suf.length());
+                    String cutText = truncateWithEllipsis(caption.getContent(), displayText.length());
                     try {
                         // The full text is kept in the original content before the content is
                         // replaced by the cut copy.
                         caption.setOriginalContent(caption.getContent());
-                        caption.setContent(str);
+                        caption.setContent(cutText);
                         caption.setIsTextCut(true);
                     } catch (JSONException e) {
                         e.printStackTrace();
