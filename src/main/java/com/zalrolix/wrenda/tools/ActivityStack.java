@@ -30,8 +30,7 @@ public class ActivityStack {
         if (activities == null) {
             activities = new Stack<>();
         }
-        WeakReference<AppCompatActivity> temp = new WeakReference<>(activity);
-        activities.add(temp);
+        activities.add(new WeakReference<>(activity));
 
         if (activities != null) {
             AppLogger.debug(getClass().getSimpleName(), "activity stack size " + activities.size());
