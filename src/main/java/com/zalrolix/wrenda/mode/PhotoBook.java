@@ -3917,7 +3917,6 @@ public class PhotoBook {
     }
 
     private float getPageAspectRatio() {
-        float pageWidth = LayoutConstants.baseScale;
         DimensionHelper.DimensionModel dimensionModel = DimensionHelper.getInstance().getDimension(this.getDimensionVersion());
         if (dimensionModel == null) {
             dimensionModel = DimensionHelper.getInstance().getLatestDimension();
