@@ -44,7 +44,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 public class PhotoUploadRequest {
 
     public interface UploadListener {
-        void uploadRequestFinished(PhotoUploadRequest request, String remoteUrl, String cartId);
+        void uploadRequestFinished(PhotoUploadRequest request, String uploadTime, String cartId);
 
         void uploadRequestProgress(PhotoUploadRequest request, float progress);
 
@@ -424,18 +424,18 @@ public class PhotoUploadRequest {
 
     /**
      * Success requires "result" to be true. The listener then receives the "datetime" value, or
-     * "", as remoteUrl. A non-string "datetime" throws ClassCastException, which startSynchronous
+     * "", as uploadTime. A non-string "datetime" throws ClassCastException, which startSynchronous
      * catches.
      */
     private boolean handleUploadResponse(JSONObject jsonObject) throws JSONException {
-        String imageUrl = null;
+        String uploadTime = null;
         boolean successful = false;
 
             if (jsonObject != null && jsonObject.has("result") && jsonObject.optBoolean("result")) {
                 successful = true;
-                imageUrl = "";
+                uploadTime = "";
                 if (jsonObject.has("datetime")) {
-                    imageUrl = (String) jsonObject.get("datetime");
+                    uploadTime = (String) jsonObject.get("datetime");
                 }
 
                 // The returned backup URL becomes the item's fallback and is persisted with the
@@ -448,7 +448,7 @@ public class PhotoUploadRequest {
                 }
 
                 if (listener != null) {
-                    listener.uploadRequestFinished(this, imageUrl, photoBookId);
+                    listener.uploadRequestFinished(this, uploadTime, photoBookId);
                 }
             }
 
