@@ -390,9 +390,8 @@ public class PhotoUploadRequest {
      * fileName is the path on disk, and photoID is the name sent to the server, such as "abc.jpg".
      */
     private JSONObject uploadLocalFile(ProgressRequestBody.ProgressListener progressListener, String fileName, String photoID, File fileContent, String md5) {
-        JSONObject jsonObject = HttpHelper.localUploadWithHttpUrlConnection(photoID, fileName, photoBookId, md5,
+        return HttpHelper.localUploadWithHttpUrlConnection(photoID, fileName, photoBookId, md5,
                 photoCreateTime, fileContent, progressListener);
-        return jsonObject;
     }
 
     /**
