@@ -464,7 +464,7 @@ public class PhotoUploadRequest {
 
         try {
             for (Size size : sizes) {
-                if (size.getLabel() == 5) {
+                if (size.getLabel() == Size.ORIGINAL) {
                     return size.getSource();
                 }
             }
