@@ -302,7 +302,7 @@ public class PhotoUploadRequest {
                     }
                     albumDict.put("imageUrl", link);
                 } else if (imageUrl.startsWith("filckr://")) {
-                    String flickrSource = findFlickrLargeSource(imageUrl.substring(9));
+                    String flickrSource = findFlickrOriginalSource(imageUrl.substring(9));
                     if (flickrSource == null) {
                         listener.uploadRequestFailed(this);
                         return false;
@@ -456,10 +456,10 @@ public class PhotoUploadRequest {
     }
 
     /**
-     * Returns the source of the first size labelled 5. Returns null when no such size exists or
+     * Returns the source of the first size labelled Size.ORIGINAL. Returns null when no such size exists or
      * when reading the sizes throws, including when the collection is null.
      */
-    private String findFlickrLargeSource(String photoID) {
+    private String findFlickrOriginalSource(String photoID) {
         Collection<Size> sizes = FlickrHelper.FlickerGetPhotoSizes(photoID);
 
         try {
