@@ -181,7 +181,7 @@ public class UploadController {
                 public void uploadRequestFinished(PhotoUploadRequest req, String uploadTime, String cartID_upload) {
 
                     CartItem item = req.getItem();
-                    AppLogger.d("test-407","uploadRequestFinished--->cartID_upload="+cartID_upload+", cartID="+item.getPhotoBookID()+", name="+item.getItemID());
+                    AppLogger.d("UploadController","uploadRequestFinished--->cartID_upload="+cartID_upload+", cartID="+item.getPhotoBookID()+", name="+item.getItemID());
 
                     try {
                         if( item instanceof ShoppingCart.CartItem){
