@@ -555,7 +555,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	 * Otherwise the image under the point, possibly null, goes to the long-press or page-click
 	 * path.
 	 */
-	public void onPageTouched(MotionEvent event8, boolean isOnLongPress){
+	public void onPageTouched(MotionEvent event, boolean isOnLongPress){
 		int count = this.getChildCount();
 		boolean clicked = false;
 		for (int index = 0; index < count; index++) {
@@ -565,24 +565,24 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			float w = child.getWidth();
 			float h = child.getHeight();
 
-			if (event8.getX() > x && event8.getX() < w+x && event8.getY() > y && event8.getY() < h+y) {
+			if (event.getX() > x && event.getX() < w+x && event.getY() > y && event.getY() < h+y) {
 				//Click on ImageView
 				if (child instanceof ImageTouchView && !isOnLongPress) {
-					onImageSingleTapped(child, isClickOnCaption((int) event8.getX(), (int) event8.getY()), isClickOnPhotos((int) event8.getX(), (int) event8.getY()));
+					onImageSingleTapped(child, isClickOnCaption((int) event.getX(), (int) event.getY()), isClickOnPhotos((int) event.getX(), (int) event.getY()));
 					clicked = true;
 				}
 			}
 		}
 
 		if(!clicked){
-			gestureImageView = getImageViewByXY((int)event8.getX(),(int)event8.getY());
+			gestureImageView = getImageViewByXY((int)event.getX(),(int)event.getY());
 			if(isOnLongPress){
 				if(bookEditor != null){
 					bookEditor.onPageLongPressed(WDPageView.this,gestureImageView);
 				}
 			} else {
-				boolean clickOnCaption = isClickOnCaption((int) event8.getX(), (int) event8.getY());
-				boolean clickOnPhotos = isClickOnPhotos((int) event8.getX(), (int) event8.getY());
+				boolean clickOnCaption = isClickOnCaption((int) event.getX(), (int) event.getY());
+				boolean clickOnPhotos = isClickOnPhotos((int) event.getX(), (int) event.getY());
 				onPageClicked(gestureImageView, clickOnCaption, clickOnPhotos);
 			}
 		}
