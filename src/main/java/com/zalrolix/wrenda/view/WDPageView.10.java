@@ -150,7 +150,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * false.
      */
     protected boolean isLowResolutionPhotoSlot(PhotoSlot slot) {
-        boolean z = false;
+        boolean tooLow = false;
         if (this.book != null && this.book.isSocialBook()) {
             return needShowLowResInSocialBook();
         }
@@ -208,9 +208,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             float slotHeight = (slot.relativeHeight * LayoutConstants.pageHeight) * (8.5f / LayoutConstants.pageHeight);
             ProperRectOption properRectOption = pageEditHelper.getCurrentOption();
             if (isLowResolution(item.getSource(), originalWidth, originalHeight, imageMeta.zoom, isroteted, properRectOption, new RectF(0.0f, 0.0f, slotWidth, slotHeight))) {
-                z = true;
+                tooLow = true;
             }
-            isLowResolution = z;
+            isLowResolution = tooLow;
         }
         return isLowResolution;
     }
@@ -274,7 +274,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * only for social books, so covers and AddPage always give false there.
      */
     protected boolean needShowLowResInSocialBook() {
-        boolean z = false;
+        boolean show = false;
         if (!this.page.hasPhotoOrCaptionAdded()) {
             return false;
         }
@@ -284,9 +284,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 && (this.page.getPageType() != PageType.CoverFrontBack || !this.book.isSocialBook())
                 && (this.page.getPageType() != PageType.CoverRearBack || !this.book.isSocialBook())
                 && (this.page.getPageType() != PageType.AddPage || !this.book.isSocialBook())) {
-            z = true;
+            show = true;
         }
-        return z;
+        return show;
     }
 
     public void setDeletePageMode(boolean deleteEnabled) {

@@ -4975,7 +4975,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * false.
      */
     protected boolean isLowResolutionPhotoSlot(PhotoSlot slot) {
-        boolean z = false;
+        boolean tooLow = false;
         if (this.book != null && this.book.isSocialBook()) {
             return needShowLowResInSocialBook();
         }
@@ -5033,9 +5033,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             float slotHeight = (slot.height * LayoutConstants.pageHeight) * (8.5f / LayoutConstants.pageHeight);
             ProperRectOption properRectOption = pageEditHelper.getCurrentOption();
             if (isLowResolution(item.getSource(), originalWidth, originalHeight, imageMeta.zoom, isroteted, properRectOption, new RectF(0.0f, 0.0f, slotWidth, slotHeight))) {
-                z = true;
+                tooLow = true;
             }
-            isLowResolution = z;
+            isLowResolution = tooLow;
         }
         return isLowResolution;
     }
@@ -5102,7 +5102,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * only for social books, so covers and AddPage always give false there.
      */
     protected boolean needShowLowResInSocialBook() {
-        boolean z = false;
+        boolean show = false;
         if (!this.page.hasPhotoOrCaptionAdded()) {
             return false;
         }
@@ -5112,9 +5112,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 && (this.page.getPageType() != PageType.CoverFrontBack || !this.book.isSocialBook())
                 && (this.page.getPageType() != PageType.CoverRearBack || !this.book.isSocialBook())
                 && (this.page.getPageType() != PageType.AddPage || !this.book.isSocialBook())) {
-            z = true;
+            show = true;
         }
-        return z;
+        return show;
     }
 
 
