@@ -458,7 +458,7 @@ public class WDPageView extends FrameLayout  implements ImageTouchView.ImageChan
                             e.printStackTrace();
                         }
                     }
-                    ((TextView) textView).setText(caption.addWhiteSpaceWithLineBreaks().replaceAll("\\u00A4", "\n"));
+                    textView.setText(caption.addWhiteSpaceWithLineBreaks().replaceAll("\\u00A4", "\n"));
                 }
             } else if (slot.type == CaptionSlot.CaptionType.Location) {
                 if (caption == null) {

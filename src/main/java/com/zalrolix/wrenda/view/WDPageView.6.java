@@ -289,7 +289,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.OnImageTou
 		// set self's size & backgroundColor
 		ViewGroup.LayoutParams layoutParam = getLayoutParams();
 		if (layoutParam == null) {
-			layoutParam = new ViewGroup.LayoutParams((int) viewWidth, (int) viewHeight);
+			layoutParam = new ViewGroup.LayoutParams(viewWidth, viewHeight);
 		}
 		else {
 			layoutParam.width = viewWidth;

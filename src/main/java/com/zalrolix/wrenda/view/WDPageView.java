@@ -2643,7 +2643,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                             e.printStackTrace();
                         }
                     }
-                    ((TextView) textView).setText(caption.addWhiteSpaceWithLineBreaks().replaceAll("\\u00A4", "\n"));
+                    textView.setText(caption.addWhiteSpaceWithLineBreaks().replaceAll("\\u00A4", "\n"));
                 }
             } else if (slot.captionType == CaptionSlot.CaptionType.Location) {
                 if (caption == null) {
@@ -3025,7 +3025,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// set self's size & backgroundColor
 		ViewGroup.LayoutParams layoutParam = getLayoutParams();
 		if (layoutParam == null) {
-			layoutParam = new ViewGroup.LayoutParams((int) viewWidth, (int) viewHeight);
+			layoutParam = new ViewGroup.LayoutParams(viewWidth, viewHeight);
 		}
 		else {
 			layoutParam.width = viewWidth;
