@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -501,7 +502,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     protected void updatePhotoSlotBackgroundColor(ImageTouchView imageTouchView) {
         // Transparent by default.
-        imageTouchView.setBackgroundColor(0);
+        imageTouchView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private BroadcastReceiver putFaceDetectionReceiver(String slotName, BroadcastReceiver receiver) {

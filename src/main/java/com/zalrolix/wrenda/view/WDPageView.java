@@ -3556,7 +3556,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
     protected void updatePhotoSlotBackgroundColor(ImageTouchView imageTouchView) {
         // Transparent by default.
-        imageTouchView.setBackgroundColor(0);
+        imageTouchView.setBackgroundColor(Color.TRANSPARENT);
     }
 
 
