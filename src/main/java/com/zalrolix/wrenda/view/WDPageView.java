@@ -5172,7 +5172,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      */
     public void doPopupSelectPhotoPicker(View imageTouchView) {
         this.activeImageView = (ImageTouchView) imageTouchView;
-        final ImageTouchView imageTouchView2 = this.activeImageView;
+        final ImageTouchView targetImageView = this.activeImageView;
         SelectPhotoPicker.show(getContext(), true, null, new SelectPhotoPickerListener() {
             @Override
             public PhotoWillSelectReturnType photoWillSelect(Photo photo) {
@@ -5187,10 +5187,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             public void photoSelected(String picturePath, Photo photo, Album selectedAlbum, WDFaceResult detectionResult) {
                 WDPhoto wdPhoto = new WDPhoto();
                 String slot = null;
-                if (imageTouchView2 != null) {
-                    slot = (String) imageTouchView2.getTag();
+                if (targetImageView != null) {
+                    slot = (String) targetImageView.getTag();
                     // The old mask helper is dropped before the slot gets its new photo.
-                    imageTouchView2.removeMaskHelper();
+                    targetImageView.removeMaskHelper();
                 }
                 if (slot == null || slot.length() == 0) {
                     // With no slot tag, the photo goes to the slot whose index equals the current
