@@ -210,34 +210,34 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			// Page slots and cached slots are paired by index, so the cache must hold the page's
 			// slot list in the same order, as savePhotoSlotReal2Cache builds it.
 			for (int i = 0; i < photoSlots.size(); i++) {
-				PhotoSlot slot2 = photoSlots.get(i);
+				PhotoSlot pageSlot = photoSlots.get(i);
 				PhotoSlot slot = multiPhotoSlots.get(i);
 				FrameLayout.LayoutParams lp;
 				ImageView imageView;
 
-				imageView = getImageViewByPhotoSlot(slot2);
+				imageView = getImageViewByPhotoSlot(pageSlot);
 				if (imageView == null) {
 					AppLogger.error(TAG, "doDynamicChangelayout--->imageView = null! slot = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					continue;
 				}
 				// Slots not touching the dragged divider keep their layout and are skipped.
-				if (slot2.cropped || slot2.rotated || slot2.flipped
-						|| slot2.locked) {
-					lp = new FrameLayout.LayoutParams((int) (slot2.relWidth * pageWidth), (int) (slot2.relHeight * pageHeight));
+				if (pageSlot.cropped || pageSlot.rotated || pageSlot.flipped
+						|| pageSlot.locked) {
+					lp = new FrameLayout.LayoutParams((int) (pageSlot.relWidth * pageWidth), (int) (pageSlot.relHeight * pageHeight));
 					lp.gravity = Gravity.TOP | Gravity.LEFT;
 
 				} else {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->no need to move! slot = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					continue;
 				}
-				lp.leftMargin = (int) (slot2.relX * pageWidth);
-				lp.topMargin = (int) (slot2.relY * pageHeight);
+				lp.leftMargin = (int) (pageSlot.relX * pageWidth);
+				lp.topMargin = (int) (pageSlot.relY * pageHeight);
 
-				if (slot2.cropped) {
+				if (pageSlot.cropped) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnLeft: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					// new_x is reassigned here and stays reassigned, so a clamp made for one slot
 					// also limits every later slot in this pass. This keeps both sides of the
 					// divider moving by the same offset.
@@ -245,11 +245,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// current_state is the minimum slot width in pixels. For example, with
 						// relWidth 0.5, pageWidth 1000 and current_state 100, the 500px slot lets
 						// new_x reach 400 at most, leaving 100px.
-						if (slot2.relWidth * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (slot2.relWidth * pageWidth - current_state);
+						if (pageSlot.relWidth * pageWidth - Math.abs(new_x) < current_state) {
+							new_x = (int) (pageSlot.relWidth * pageWidth - current_state);
 						}
 						if (lastSlot != null
-								&& slot2.relWidth > lastSlot.relWidth) {
+								&& pageSlot.relWidth > lastSlot.relWidth) {
 							if (lastSlot.relWidth * pageWidth
 									- Math.abs(new_x) < current_state) {
 								new_x = (int) (lastSlot.relWidth * pageWidth - current_state);
@@ -267,9 +267,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					lp.leftMargin += new_x;
 					lp.width -= new_x;
 				}
-				if (slot2.flipped) {
+				if (pageSlot.flipped) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnRight: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					if (new_x >= 0) {
 						if (lastSlot != null
 								&& lastSlot.relWidth * pageWidth
@@ -278,11 +278,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 
 					} else {
-						if (slot2.relWidth * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (slot2.relWidth * pageWidth - current_state) * -1;
+						if (pageSlot.relWidth * pageWidth - Math.abs(new_x) < current_state) {
+							new_x = (int) (pageSlot.relWidth * pageWidth - current_state) * -1;
 						}
 						if (dragSlot != null
-								&& slot2.relWidth > dragSlot.relWidth) {
+								&& pageSlot.relWidth > dragSlot.relWidth) {
 							if (dragSlot.relWidth * pageWidth
 									- Math.abs(new_x) < current_state) {
 								new_x = (int) (dragSlot.relWidth * pageWidth - current_state) * -1;
@@ -291,16 +291,16 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					}
 					lp.width += new_x;
 				}
-				if (slot2.rotated) {
+				if (pageSlot.rotated) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnTop: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					// The vertical cases mirror the horizontal ones, with drag_y as the minimum
 					// height and bottomSlot/bottommostSlot as the neighbouring limits.
 					if (new_y >= 0) {
-						if (slot2.relHeight * pageHeight - Math.abs(new_y) < drag_y) {
-							new_y = (int) (slot2.relHeight * pageHeight - drag_y);
+						if (pageSlot.relHeight * pageHeight - Math.abs(new_y) < drag_y) {
+							new_y = (int) (pageSlot.relHeight * pageHeight - drag_y);
 						}
-						if (bottomSlot != null && slot2.relHeight > bottomSlot.relHeight) {
+						if (bottomSlot != null && pageSlot.relHeight > bottomSlot.relHeight) {
 							if (bottomSlot.relHeight * pageHeight
 									- Math.abs(new_y) < drag_y) {
 								new_y = (int) (bottomSlot.relHeight * pageHeight - drag_y);
@@ -319,9 +319,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					lp.height -= new_y;
 
 				}
-				if (slot2.locked) {
+				if (pageSlot.locked) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnBottom: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 
 					if (new_y >= 0) {
 						if (bottomSlot != null
@@ -331,12 +331,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 
 					} else {
-						if (slot2.relHeight * pageHeight - Math.abs(new_y) < drag_y) {
-							new_y = (int) (slot2.relHeight * pageHeight - drag_y)
+						if (pageSlot.relHeight * pageHeight - Math.abs(new_y) < drag_y) {
+							new_y = (int) (pageSlot.relHeight * pageHeight - drag_y)
 									* -1;
 						}
 						if (bottommostSlot != null
-								&& slot2.relHeight > bottommostSlot.relHeight) {
+								&& pageSlot.relHeight > bottommostSlot.relHeight) {
 							if (bottommostSlot.relHeight * pageHeight
 									- Math.abs(new_y) < drag_y) {
 								new_y = (int) (bottommostSlot.relHeight

@@ -6754,34 +6754,34 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			// Page slots and cached slots are paired by index, so the cache must hold the page's
 			// slot list in the same order, as savePhotoSlotReal2Cache builds it.
 			for (int i = 0; i < photoSlots.size(); i++) {
-				PhotoSlot slot2 = photoSlots.get(i);
+				PhotoSlot pageSlot = photoSlots.get(i);
 				PhotoSlot slot = multiPhotoSlots.get(i);
 				FrameLayout.LayoutParams lp;
 				ImageView imageView;
 
-				imageView = getImageViewByPhotoSlot(slot2);
+				imageView = getImageViewByPhotoSlot(pageSlot);
 				if (imageView == null) {
 					AppLogger.error(TAG, "doDynamicChangelayout--->imageView = null! slot = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					continue;
 				}
 				// Slots not touching the dragged divider keep their layout and are skipped.
-				if (slot2.cropped || slot2.rotated || slot2.flipped
-						|| slot2.locked) {
-					lp = new FrameLayout.LayoutParams((int) (slot2.width * pageWidth), (int) (slot2.height * pageHeight));
+				if (pageSlot.cropped || pageSlot.rotated || pageSlot.flipped
+						|| pageSlot.locked) {
+					lp = new FrameLayout.LayoutParams((int) (pageSlot.width * pageWidth), (int) (pageSlot.height * pageHeight));
 					lp.gravity = Gravity.TOP | Gravity.LEFT;
 
 				} else {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->no need to move! slot = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					continue;
 				}
-				lp.leftMargin = (int) (slot2.left * pageWidth);
-				lp.topMargin = (int) (slot2.top * pageHeight);
+				lp.leftMargin = (int) (pageSlot.left * pageWidth);
+				lp.topMargin = (int) (pageSlot.top * pageHeight);
 
-				if (slot2.cropped) {
+				if (pageSlot.cropped) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnLeft: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					// new_x is reassigned here and stays reassigned, so a clamp made for one slot
 					// also limits every later slot in this pass. This keeps both sides of the
 					// divider moving by the same offset.
@@ -6789,11 +6789,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// current_state is the minimum slot width in pixels. For example, with
 						// relWidth 0.5, pageWidth 1000 and current_state 100, the 500px slot lets
 						// new_x reach 400 at most, leaving 100px.
-						if (slot2.width * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (slot2.width * pageWidth - current_state);
+						if (pageSlot.width * pageWidth - Math.abs(new_x) < current_state) {
+							new_x = (int) (pageSlot.width * pageWidth - current_state);
 						}
 						if (lastSlot != null
-								&& slot2.width > lastSlot.width) {
+								&& pageSlot.width > lastSlot.width) {
 							if (lastSlot.width * pageWidth
 									- Math.abs(new_x) < current_state) {
 								new_x = (int) (lastSlot.width * pageWidth - current_state);
@@ -6811,9 +6811,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					lp.leftMargin += new_x;
 					lp.width -= new_x;
 				}
-				if (slot2.flipped) {
+				if (pageSlot.flipped) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnRight: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					if (new_x >= 0) {
 						if (lastSlot != null
 								&& lastSlot.width * pageWidth
@@ -6822,11 +6822,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 
 					} else {
-						if (slot2.width * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (slot2.width * pageWidth - current_state) * -1;
+						if (pageSlot.width * pageWidth - Math.abs(new_x) < current_state) {
+							new_x = (int) (pageSlot.width * pageWidth - current_state) * -1;
 						}
 						if (dragSlot != null
-								&& slot2.width > dragSlot.width) {
+								&& pageSlot.width > dragSlot.width) {
 							if (dragSlot.width * pageWidth
 									- Math.abs(new_x) < current_state) {
 								new_x = (int) (dragSlot.width * pageWidth - current_state) * -1;
@@ -6835,16 +6835,16 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					}
 					lp.width += new_x;
 				}
-				if (slot2.rotated) {
+				if (pageSlot.rotated) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnTop: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 					// The vertical cases mirror the horizontal ones, with drag_y as the minimum
 					// height and bottomSlot/bottommostSlot as the neighbouring limits.
 					if (new_y >= 0) {
-						if (slot2.height * pageHeight - Math.abs(new_y) < drag_y) {
-							new_y = (int) (slot2.height * pageHeight - drag_y);
+						if (pageSlot.height * pageHeight - Math.abs(new_y) < drag_y) {
+							new_y = (int) (pageSlot.height * pageHeight - drag_y);
 						}
-						if (bottomSlot != null && slot2.height > bottomSlot.height) {
+						if (bottomSlot != null && pageSlot.height > bottomSlot.height) {
 							if (bottomSlot.height * pageHeight
 									- Math.abs(new_y) < drag_y) {
 								new_y = (int) (bottomSlot.height * pageHeight - drag_y);
@@ -6863,9 +6863,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					lp.height -= new_y;
 
 				}
-				if (slot2.locked) {
+				if (pageSlot.locked) {
 					AppLogger.debug(TAG, "doDynamicChangelayout--->isHandleOnBottom: name = "
-									+ slot2.imagePath);
+									+ pageSlot.imagePath);
 
 					if (new_y >= 0) {
 						if (bottomSlot != null
@@ -6875,12 +6875,12 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						}
 
 					} else {
-						if (slot2.height * pageHeight - Math.abs(new_y) < drag_y) {
-							new_y = (int) (slot2.height * pageHeight - drag_y)
+						if (pageSlot.height * pageHeight - Math.abs(new_y) < drag_y) {
+							new_y = (int) (pageSlot.height * pageHeight - drag_y)
 									* -1;
 						}
 						if (bottommostSlot != null
-								&& slot2.height > bottommostSlot.height) {
+								&& pageSlot.height > bottommostSlot.height) {
 							if (bottommostSlot.height * pageHeight
 									- Math.abs(new_y) < drag_y) {
 								new_y = (int) (bottommostSlot.height
