@@ -2759,13 +2759,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * Applies the same padding growth as refreshCaption, but returns new params and leaves the
      * argument unchanged.
      */
-    protected FrameLayout.LayoutParams formatCaptionsLayoutParams(FrameLayout.LayoutParams layoutParams1){
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(layoutParams1.width, layoutParams1.height);
-        lp.leftMargin = (int) (layoutParams1.leftMargin - captionPadding);
-        lp.topMargin = (int) (layoutParams1.topMargin - captionPadding);
+    protected FrameLayout.LayoutParams formatCaptionsLayoutParams(FrameLayout.LayoutParams captionParams){
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(captionParams.width, captionParams.height);
+        lp.leftMargin = (int) (captionParams.leftMargin - captionPadding);
+        lp.topMargin = (int) (captionParams.topMargin - captionPadding);
 
-        lp.width = (int) (layoutParams1.width + captionPadding * 2);
-        lp.height = (int) (layoutParams1.height + captionPadding * 2);
+        lp.width = (int) (captionParams.width + captionPadding * 2);
+        lp.height = (int) (captionParams.height + captionPadding * 2);
 
         return lp;
     }
