@@ -504,11 +504,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	protected void notifyPageUpdated(boolean silent){
 		internalRefresh(silent);
 		Handler handler = new Handler();
-		final boolean s = silent;
 		handler.post(new Runnable() {
 			public void run() {
 				saveEditInfoToPhoto();
-				if (!s && bookEditor != null) {
+				if (!silent && bookEditor != null) {
 					bookEditor.onPageChanged(WDPageView.this);
 				}
 			}
