@@ -187,10 +187,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         {
             ascList.add(parentToMaskHelperAnimator);
         }
-        AnimatorSet s2 = new AnimatorSet();
+        AnimatorSet set = new AnimatorSet();
         // All boxes and the mask animation start together.
-        s2.playTogether(ascList);
-        s2.addListener(new Animator.AnimatorListener() {
+        set.playTogether(ascList);
+        set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -208,7 +208,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
                 container.removeView(targetImageView);
             }
         });
-        return s2;
+        return set;
     }
 
     protected void createDragImage(Bitmap dragImageBmp, int x, int y) {
