@@ -16,7 +16,7 @@ import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.workflow.pages.designphotobook.WDDesignPhotoBookActivity;
 
 public class BaseLayoutFragment extends BaseFragment {
-    private static final String TAG = "b";
+    private static final String TAG = "BaseLayoutFragment";
     /**
      * Set in onAttach and cleared in onDetach, so it is null outside that window.
      */

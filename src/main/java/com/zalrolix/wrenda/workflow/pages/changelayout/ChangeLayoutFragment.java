@@ -60,7 +60,7 @@ import java.util.List;
 
 public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorActivity.OnPhotoEditedListener, SelectPhotoMainFragment.InternalSelectPhotoUpdater
 {
-	private static final String TAG2 = "d";
+	private static final String TAG2 = "ChangeLayoutFragment";
 	private View indicatorBar = null;
 	protected CustomRecyclerView recyclerView = null;
 	private GridLayoutManager layoutManager = null;

@@ -39,7 +39,7 @@ public class CustomRecyclerView extends RecyclerView {
      * manager other than GridLayoutManager leaves layoutManager null.
      */
     private static class ItemClickGestureListener extends GestureDetector.SimpleOnGestureListener {
-        private static final String TAG = "CustomRecyclerView$b";
+        private static final String TAG = "ItemClickGestureListener";
         private CustomRecyclerView recyclerView = null;
         private GridLayoutManager layoutManager = null;
         private OnItemClickListener onItemClickListener = null;

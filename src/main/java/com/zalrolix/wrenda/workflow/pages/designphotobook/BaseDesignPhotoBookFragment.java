@@ -41,7 +41,7 @@ public abstract class BaseDesignPhotoBookFragment extends BaseFragment
                                                   implements PhotoBook.OnPageLayoutDeletedListener,
                                                              WDBackgroundColorMenuView.OnColorSelectedListener {
     
-	private static final String TAG = "f";
+	private static final String TAG = "BaseDesignPhotoBookFragment";
 	
 	protected boolean mInited = false;
 	protected ActionBar mActionBar;

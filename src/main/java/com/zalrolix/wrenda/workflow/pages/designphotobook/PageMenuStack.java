@@ -14,7 +14,7 @@ import java.util.Iterator;
  * pop shows them again.
  */
 public class PageMenuStack {
-    private static final String tag = "e";
+    private static final String tag = "PageMenuStack";
 
     /**
      * type identifies the kind of menu; pushing the same type as the top entry re-shows it instead

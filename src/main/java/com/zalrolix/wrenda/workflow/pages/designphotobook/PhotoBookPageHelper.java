@@ -16,7 +16,7 @@ import com.zalrolix.wrenda.view.WDPageView;
  */
 public class PhotoBookPageHelper {
 
-	private static final String TAG = "g";
+	private static final String TAG = "PhotoBookPageHelper";
 	
 	private PhotoBookPageHelper() {
 	}

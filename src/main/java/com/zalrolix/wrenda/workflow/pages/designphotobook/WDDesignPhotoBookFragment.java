@@ -96,7 +96,7 @@ import java.util.Locale;
  */
 public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment implements WDLayoutMenuTabView.LayoutChangedListener, WDBackgroundColorAndPatternMenuView.BackgroundColorSelectedListener,
     AddPageDialog.ItemQuantityListener {
-  public static final String LOG_TAG = "h";
+  public static final String LOG_TAG = "WDDesignPhotoBookFragment";
   /**
    * Fraction of the root width kept free on each side: 0.15 on PHONE_1x2 devices, otherwise 0.1.
    * Read once when the class loads.

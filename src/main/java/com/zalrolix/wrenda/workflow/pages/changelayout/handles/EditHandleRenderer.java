@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Used to draw edit handle.
  */
 public class EditHandleRenderer {
-    private static final String TAG = "a";
+    private static final String TAG = "EditHandleRenderer";
 
 
     private Paint borderPaint;

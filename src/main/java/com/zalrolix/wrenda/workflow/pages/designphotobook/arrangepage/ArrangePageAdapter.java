@@ -59,7 +59,7 @@ import me.grantland.widget.AutofitTextView;
  * 8 gives 0 add, 1 front, 2 to 5 inner pages, 6 back and 7 trash.
  */
 public class ArrangePageAdapter extends BaseAdapter implements ArrangePageActions {
-    private static final String TAG = "a";
+    private static final String TAG = "ArrangePageAdapter";
 
     public static final float EDGE_MARGIN_PX = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15);
     public static final int GAP_PX = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20);

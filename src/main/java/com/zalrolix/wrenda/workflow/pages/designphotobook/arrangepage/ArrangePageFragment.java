@@ -114,7 +114,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
     private DeskRootView deskRootView;
     private ArrangePageAdapter pageAdapter;
 
-    public static final String TAG = "c";
+    public static final String TAG = "ArrangePageFragment";
 
 
     float containerWidth, containerHeight;

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class CaptionTextLayout {
 
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "CaptionTextLayout";
     /**
      * Tracking is stored in thousandths of an em. Example: 50 gives a letter spacing of 0.05.
      */

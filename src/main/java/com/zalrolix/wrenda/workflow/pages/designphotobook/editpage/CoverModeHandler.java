@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class CoverModeHandler implements ImageTouchView.ChangeCoverModeListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = "CoverModeHandler";
 
     private WDPage page;
     private ImageTouchView imageView;

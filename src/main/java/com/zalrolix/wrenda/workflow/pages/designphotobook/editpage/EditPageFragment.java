@@ -94,7 +94,7 @@ import java.util.ArrayList;
  * currentPageView is the view in whichever container is tagged 1, the center.
  */
 public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDLayoutMenuTabView.LayoutChangedListener, WDBackgroundColorAndPatternMenuView.BackgroundColorSelectedListener, WDEditPhotoMenuView.PhotoActionListener, ImageTouchView.ImageChangeListener {
-    public static final String TAG3 = "c";
+    public static final String TAG3 = "EditPageFragment";
     private PhotoBookPageHelper pageManager;
     private boolean landscape = false;
     private int statusBarHeight = 0;
