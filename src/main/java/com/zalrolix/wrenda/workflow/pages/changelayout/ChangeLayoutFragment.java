@@ -60,7 +60,7 @@ import java.util.List;
 
 public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorActivity.OnPhotoEditedListener, SelectPhotoMainFragment.InternalSelectPhotoUpdater
 {
-	private static final String TAG2 = "ChangeLayoutFragment";
+	private static final String TAG = "ChangeLayoutFragment";
 	private View indicatorBar = null;
 	protected CustomRecyclerView recyclerView = null;
 	private GridLayoutManager layoutManager = null;
@@ -181,7 +181,7 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 			@Override
 			public void onSizeChanged(int w, int h, int oldw, int oldh)
 			{
-				AppLogger.debug(TAG2, "DeskRootView RootSizeChangedObserver onSizeChanged width:" + w + " height:" + h + "  oldw:" + oldw + " oldh:"
+				AppLogger.debug(TAG, "DeskRootView RootSizeChangedObserver onSizeChanged width:" + w + " height:" + h + "  oldw:" + oldw + " oldh:"
 						+ oldh);
 
 				// A currentPercent of 0 means updateGridView has not run yet, and root size
@@ -281,7 +281,7 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 		WDPageView pageView = (WDPageView) childContainer.getChildAt(0);
 		if (pageView == null)
 		{
-			AppLogger.error(TAG2, "pageview is null");
+			AppLogger.error(TAG, "pageview is null");
 			return;
 		}
 
@@ -451,7 +451,7 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 		int photoCount = PageViewProvider.instance().getSelectedWDPhotoList().size();
 		int templateCount = PageViewProvider.instance().getOptionalLayoutTemplateList() == null ? 0 : PageViewProvider.instance()
 				.getOptionalLayoutTemplateList().size();
-		AppLogger.debug(TAG2, "showTemplatePreview: photoCount = " + photoCount + " templateCount = " + templateCount);
+		AppLogger.debug(TAG, "showTemplatePreview: photoCount = " + photoCount + " templateCount = " + templateCount);
 		// Templates are shown only when at least one exists, and while changing layout only with
 		// more than one selected photo.
 		isShowTemplate = templateCount > 0 && (!changingLayout || photoCount > 1);
@@ -489,7 +489,7 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 			}
 		});
 
-		AppLogger.debug(TAG2, "showTemplatePreview: titleHeight " + titleHeight);
+		AppLogger.debug(TAG, "showTemplatePreview: titleHeight " + titleHeight);
 
 		if (isShowTemplate)
 		{
@@ -613,7 +613,7 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 			recyclerView.setLayoutParams(gridParams);
 		}
 
-		AppLogger.debug(TAG2, " screen width:" + displayMetrics.widthPixels + "   screen height: " + displayMetrics.heightPixels +
+		AppLogger.debug(TAG, " screen width:" + displayMetrics.widthPixels + "   screen height: " + displayMetrics.heightPixels +
 
 		" mCurPercent:" + currentPercent + "  minTopPercent:" + minTopPercent + "   maxTopPercent:" + maxTopPercent + " itemHeight "
 				+ itemHeight + "  itemWidth:" + itemWidth + "    pageViewHeight" + pageViewHeight + " pageViewWidth:" + pageViewWidth);
