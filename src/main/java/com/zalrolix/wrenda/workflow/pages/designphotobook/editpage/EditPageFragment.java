@@ -94,7 +94,7 @@ import java.util.ArrayList;
  * currentPageView is the view in whichever container is tagged 1, the center.
  */
 public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDLayoutMenuTabView.LayoutChangedListener, WDBackgroundColorAndPatternMenuView.BackgroundColorSelectedListener, WDEditPhotoMenuView.PhotoActionListener, ImageTouchView.ImageChangeListener {
-    public static final String TAG3 = "EditPageFragment";
+    public static final String TAG = "EditPageFragment";
     private PhotoBookPageHelper pageManager;
     private boolean landscape = false;
     private int statusBarHeight = 0;
@@ -250,7 +250,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
     public void setTitleByActionType(int type) {
         if (mContext == null) {
-            AppLogger.e(TAG3, "setTitleByActionType--->m_context==null!");
+            AppLogger.e(TAG, "setTitleByActionType--->m_context==null!");
             return;
         }
         // Type 1 reads currentPageView, which must not be null here.
@@ -305,7 +305,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onReplacePhoto() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onReplacePhoto: m_pageview == null");
+            AppLogger.e(TAG, "onReplacePhoto: m_pageview == null");
             return;
         }
         refreshLatestAlbum();
@@ -399,7 +399,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         if (savedInstanceState != null) {
             restoredFromState = true;
         }
-        AppLogger.d(TAG3, "onActivityCreated: ");
+        AppLogger.d(TAG, "onActivityCreated: ");
     }
 
     @Override
@@ -614,7 +614,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
                         if (!isLandscape) {
                             removePageHeight = deleteBar.getHeight();
-                            AppLogger.d(TAG3, "getViewTreeObserver--->vertical height of page = (" + removePageHeight + ")");
+                            AppLogger.d(TAG, "getViewTreeObserver--->vertical height of page = (" + removePageHeight + ")");
 
                             updateLayout();
                         }
@@ -695,7 +695,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     private void handleFling(MotionEvent e1, MotionEvent e2, float velocityX) {
 
-        AppLogger.i(TAG3, "onFling has been called!");
+        AppLogger.i(TAG, "onFling has been called!");
         final int SWIPE_MIN_DISTANCE = 120;
         final int SWIPE_MAX_OFF_PATH = 250;
         final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -709,11 +709,11 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             // next page; left to right goes to the previous one.
             if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                AppLogger.i(TAG3, "Right to Left");
+                AppLogger.i(TAG, "Right to Left");
                 swipePage(false);
             } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                AppLogger.i(TAG3, "Left to Right");
+                AppLogger.i(TAG, "Left to Right");
                 swipePage(true);
             }
         } catch (Exception e) {
@@ -1069,19 +1069,19 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 return super.onContextItemSelected(item);
 
             if (LayoutConstants.BookMenuItem.MENU_REAR_LOGO_SHOW.ordinal() == item.getItemId()) {
-                AppLogger.d(TAG3, "onContextItemSelected--->==========MENU_REAR_LOGO_SHOW");
+                AppLogger.d(TAG, "onContextItemSelected--->==========MENU_REAR_LOGO_SHOW");
                 currentPageView.doShowLogo(true);
                 return true;
             } else if (LayoutConstants.BookMenuItem.MENU_REAR_LOGO_HIDE.ordinal() == item.getItemId()) {
-                AppLogger.d(TAG3, "onContextItemSelected--->========MENU_REAR_LOGO_HIDE");
+                AppLogger.d(TAG, "onContextItemSelected--->========MENU_REAR_LOGO_HIDE");
                 currentPageView.doShowLogo(false);
                 return true;
             } else if (LayoutConstants.BookMenuItem.MENU_REAR_PROFILE_SHOW.ordinal() == item.getItemId()) {
-                AppLogger.d(TAG3, "onContextItemSelected--->=========MENU_REAR_PROFILE_SHOW");
+                AppLogger.d(TAG, "onContextItemSelected--->=========MENU_REAR_PROFILE_SHOW");
                 currentPageView.doShowProfile(true);
                 return true;
             } else if (LayoutConstants.BookMenuItem.MENU_REAR_PROFILE_HIDE.ordinal() == item.getItemId()) {
-                AppLogger.d(TAG3, "onContextItemSelected--->=============MENU_REAR_PROFILE_HIDE");
+                AppLogger.d(TAG, "onContextItemSelected--->=============MENU_REAR_PROFILE_HIDE");
                 currentPageView.doShowProfile(false);
                 return true;
             }
@@ -1094,13 +1094,13 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickLogo--->m_pageview==null!");
+            AppLogger.e(TAG, "onClickLogo--->m_pageview==null!");
             return;
         }
 
         WDPage page = currentPageView.getWDPage();
         if (page == null) {
-            AppLogger.e(TAG3, "onClickLogo--->page==null!");
+            AppLogger.e(TAG, "onClickLogo--->page==null!");
             return;
         }
 
@@ -1163,7 +1163,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         }
 
         if (rootView == null) {
-            AppLogger.e(TAG3, "updateLayoutValues: root view is null");
+            AppLogger.e(TAG, "updateLayoutValues: root view is null");
             return;
         }
         rootWidth = rootView.getWidth();
@@ -1227,10 +1227,10 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) deleteBar
                             .getLayoutParams();
 
-                    AppLogger.d(TAG3, "updateLayoutValues--->height of content_height = (" + contentHeight + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->height of page_height = (" + pageHeight + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->height of margin_top = (" + pageMarginTop + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->top margin = (" + (int) contentHeight + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->height of content_height = (" + contentHeight + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->height of page_height = (" + pageHeight + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->height of margin_top = (" + pageMarginTop + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->top margin = (" + (int) contentHeight + ")");
 
                     // The bar goes 3 px below the content area, centered horizontally.
                     params.setMargins(0, (int) (contentHeight + 3), 0, 0);
@@ -1280,9 +1280,9 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) deleteBar
                             .getLayoutParams();
 
-                    AppLogger.d(TAG3, "updateLayoutValues--->top margin of delete page = (" + (int) add_height + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->center_add of delete page = (" + (int) center_add + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->nheight_remove_page = (" + (int) nheight_remove_page + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->top margin of delete page = (" + (int) add_height + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->center_add of delete page = (" + (int) center_add + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->nheight_remove_page = (" + (int) nheight_remove_page + ")");
 
                     if (nheight_remove_page == 0) {
                         center_add = 0;
@@ -1316,10 +1316,10 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) deleteBar
                             .getLayoutParams();
 
-                    AppLogger.d(TAG3, "updateLayoutValues--->height of content_height = (" + contentHeight + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->height of page_height = (" + pageHeight + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->height of margin_top = (" + pageMarginTop + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->top margin = (" + (int) contentHeight + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->height of content_height = (" + contentHeight + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->height of page_height = (" + pageHeight + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->height of margin_top = (" + pageMarginTop + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->top margin = (" + (int) contentHeight + ")");
 
                     params.setMargins(0, (int) (contentHeight + 3), 0, 0);
                     params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
@@ -1354,9 +1354,9 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) deleteBar
                             .getLayoutParams();
 
-                    AppLogger.d(TAG3, "updateLayoutValues--->top margin of delete page = (" + (int) add_height + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->center_add of delete page = (" + (int) center_add + ")");
-                    AppLogger.d(TAG3, "updateLayoutValues--->nheight_remove_page = (" + (int) nheight_remove_page + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->top margin of delete page = (" + (int) add_height + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->center_add of delete page = (" + (int) center_add + ")");
+                    AppLogger.d(TAG, "updateLayoutValues--->nheight_remove_page = (" + (int) nheight_remove_page + ")");
 
                     if (nheight_remove_page == 0) {
                         center_add = 0;
@@ -1430,7 +1430,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     e.printStackTrace();
                 }
             }
-            AppLogger.d(TAG3, "updateBackgroundView: rootview_width = " + rootWidth + "  page_width = " + pageWidth + "  leftMargin = " + lp.leftMargin + " layoutParam.width = " + lp.width);
+            AppLogger.d(TAG, "updateBackgroundView: rootview_width = " + rootWidth + "  page_width = " + pageWidth + "  leftMargin = " + lp.leftMargin + " layoutParam.width = " + lp.width);
 
         } else {
             if (page != null && page.getPageType() == PageType.CoverFront) {
@@ -1469,7 +1469,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     e.printStackTrace();
                 }
             }
-            AppLogger.d(TAG3, "updateBackgroundView: rootview_width = " + rootWidth + "  page_width = " + pageWidth + "  leftMargin = " + lp.leftMargin + " layoutParam.width = " + lp.width);
+            AppLogger.d(TAG, "updateBackgroundView: rootview_width = " + rootWidth + "  page_width = " + pageWidth + "  leftMargin = " + lp.leftMargin + " layoutParam.width = " + lp.width);
         }
 
         return bg;
@@ -1606,7 +1606,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     private void updatePageViewListeners() {
 
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "updatePageViewDataAndListener: m_pageview == null");
+            AppLogger.e(TAG, "updatePageViewDataAndListener: m_pageview == null");
             return;
         }
 
@@ -1678,7 +1678,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     private int getSwipePageIndex(boolean prev, int oldIndex) {
         if (prev) {
             if (oldIndex <= 0) {
-                AppLogger.e(TAG3, "swipePreviousPage--->index<=0");
+                AppLogger.e(TAG, "swipePreviousPage--->index<=0");
                 return -1;
             } else if (oldIndex == pageManager.getPageCount() - 1) {
                 // last inner page
@@ -1692,7 +1692,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         } else {
             // At or after the last page there is no next page.
             if (oldIndex >= pageManager.getPageCount() - 1) {
-                AppLogger.e(TAG3, "swipeNextPage--->index>maxcount");
+                AppLogger.e(TAG, "swipeNextPage--->index>maxcount");
                 return -1;
             } else if (oldIndex == PhotoBookManager.getInstance()
                     .getCurrentPhotoBook().getPageAddPageIndex() - 1) {
@@ -1902,7 +1902,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     private void updateEditMenuState() {
         if ((currentPageView == null) || (currentPageView.getWDPage() == null)) {
-            AppLogger.e(TAG3, "updateMenu--->m_pageview==null || m_pageview.getWDPage()==null");
+            AppLogger.e(TAG, "updateMenu--->m_pageview==null || m_pageview.getWDPage()==null");
             return;
         }
 
@@ -2008,7 +2008,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     private void swipePage(boolean prev) {
 
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "swipePage: pageview == null");
+            AppLogger.e(TAG, "swipePage: pageview == null");
             return;
         }
 
@@ -2095,7 +2095,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
             @Override
             public void onAnimationStart(final Animator animation) {
-                AppLogger.d(TAG3, "onAnimationStart: alphaTag = " + alphaBgContainer.getTag() + "  betaTag = " + betaBgContainer.getTag() + " gammaTag = " + gammaBgContainer.getTag());
+                AppLogger.d(TAG, "onAnimationStart: alphaTag = " + alphaBgContainer.getTag() + "  betaTag = " + betaBgContainer.getTag() + " gammaTag = " + gammaBgContainer.getTag());
             }
 
             @Override
@@ -2106,7 +2106,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             @Override
             public void onAnimationEnd(final Animator animation) {
 
-                AppLogger.d(TAG3, "onAnimationEnd: alphaTag = " + alphaBgContainer.getTag() + "  betaTag = " + betaBgContainer.getTag() + " gammaTag = " + gammaBgContainer.getTag());
+                AppLogger.d(TAG, "onAnimationEnd: alphaTag = " + alphaBgContainer.getTag() + "  betaTag = " + betaBgContainer.getTag() + " gammaTag = " + gammaBgContainer.getTag());
                 // Relaid out with currentPageIndex, which already holds the target page, in the
                 // center slot.
                 layoutPageViews(currentPageIndex, false, isNext);
@@ -2161,7 +2161,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
         int cycleIndex = getAdjacentCycleIndex(
                 (Integer) bgContainer.getTag(), isNext);
-        AppLogger.d(TAG3, "setBgContainerParam: bgContainer.getTag() == " + bgContainer.getTag() + " updated Index == " + cycleIndex);
+        AppLogger.d(TAG, "setBgContainerParam: bgContainer.getTag() == " + bgContainer.getTag() + " updated Index == " + cycleIndex);
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) bgContainer
                 .getLayoutParams();
@@ -2181,7 +2181,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     .getLayoutParams();
             lp.leftMargin = (int) (pageCycle[(Integer) bgContainer
                     .getTag()] * rootWidth + offset);
-            AppLogger.d(TAG3, "updateBgContainerLocation: bgContainer updated location " + bgContainer.getTag() + "  == " + lp.leftMargin);
+            AppLogger.d(TAG, "updateBgContainerLocation: bgContainer updated location " + bgContainer.getTag() + "  == " + lp.leftMargin);
             bgContainer.setLayoutParams(lp);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2218,7 +2218,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                         @Override
                         public void onPageLoadingComplete(WDPageView pageview) {
                             uploadCoverThumbnailOnce(index, isInitOrReset, pageview);
-                            AppLogger.d(TAG3, "onImageLoadingComplete: view = " + pageview + " index = " + index);
+                            AppLogger.d(TAG, "onImageLoadingComplete: view = " + pageview + " index = " + index);
                         }
 
                         @Override
@@ -2265,7 +2265,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                         @Override
                         public void onPageLoadingComplete(WDPageView pageview) {
                             uploadCoverThumbnailOnce(index, isInitOrReset, pageview);
-                            AppLogger.d(TAG3, "onImageLoadingComplete: view = " + pageview + " index = " + index);
+                            AppLogger.d(TAG, "onImageLoadingComplete: view = " + pageview + " index = " + index);
                         }
 
                         @Override
@@ -2285,7 +2285,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                         }
                     }, false, true, isCoverPage);
             if (tmpWDPageView == null) {
-                AppLogger.e(TAG3, "updatePageView--->pageView==null");
+                AppLogger.e(TAG, "updatePageView--->pageView==null");
 
                 return tmpWDPageView;
             }
@@ -2378,12 +2378,12 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         if (en_zoom) {
             final TextView editView = currentPageView.getDefaultOneCaptionEditView();
             if (editView == null) {
-                AppLogger.e(TAG3, "zoomPageView--->editView==null");
+                AppLogger.e(TAG, "zoomPageView--->editView==null");
                 return;
             }
 
             if (getActivity() == null) {
-                AppLogger.e(TAG3, "zoomPageView:  activity == null");
+                AppLogger.e(TAG, "zoomPageView:  activity == null");
                 return;
             }
 
@@ -2410,7 +2410,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                     final float edit_width = editView.getWidth();
                     final float edit_height = editView.getHeight();
                     if (Float.compare(edit_width, 0) == 0) {
-                        AppLogger.e(TAG3, "zoomPageView--->edit_width==0");
+                        AppLogger.e(TAG, "zoomPageView--->edit_width==0");
                     } else {
                         zoomScale = dest_width / edit_width;
                         zoomPivotX = betaPageContainer.getWidth() / 2;
@@ -2509,19 +2509,19 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onClickCrop() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickCrop--->m_pageview==null!");
+            AppLogger.e(TAG, "onClickCrop--->m_pageview==null!");
             return;
         }
 
         PhotoSlot slot = currentPageView.getSelectedPhotoSlot();
         ImageTouchView selectedImageV = currentPageView.getM_gesture_imageView();
         if (slot == null) {
-            AppLogger.e(TAG3, "onClickCrop: selected image view == null");
+            AppLogger.e(TAG, "onClickCrop: selected image view == null");
             return;
         }
         WDPhoto photo = currentPageView.getWDPage().getPhoto(slot.imagePath);
         if ((selectedImageV == null) || (slot == null) || photo == null) {
-            AppLogger.e(TAG3, "onClickCrop: selected image view == null");
+            AppLogger.e(TAG, "onClickCrop: selected image view == null");
             return;
         }
         editingPhoto = photo;
@@ -2547,7 +2547,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onClickEnlargeShrink() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickEnlargeShrink: m_pageview == null");
+            AppLogger.e(TAG, "onClickEnlargeShrink: m_pageview == null");
             return;
         }
 
@@ -2572,7 +2572,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onClickFont() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickFont: m_pageview == null");
+            AppLogger.e(TAG, "onClickFont: m_pageview == null");
             return;
         }
         currentPageView.getWDPage();
@@ -2584,7 +2584,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             public void run() {
 
                 if (getActivity() == null) {
-                    AppLogger.e(TAG3, "run: getActivity() == null");
+                    AppLogger.e(TAG, "run: getActivity() == null");
                     return;
                 }
                 Intent mIntent = new Intent(getActivity(), WDEditTextActivity.class);
@@ -2625,7 +2625,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     private void openLayoutPicker(boolean click_layout) {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "_onClickLayout: m_pageview == null");
+            AppLogger.e(TAG, "_onClickLayout: m_pageview == null");
             return;
         }
         try {
@@ -2668,7 +2668,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onClickDelete() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickDelete--->m_pageview==null!");
+            AppLogger.e(TAG, "onClickDelete--->m_pageview==null!");
             return;
         }
         enterDeleteMode(true);
@@ -2678,13 +2678,13 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onClickLogo() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickLogo--->m_pageview==null!");
+            AppLogger.e(TAG, "onClickLogo--->m_pageview==null!");
             return;
         }
 
         final WDPage page = currentPageView.getWDPage();
         if (page == null) {
-            AppLogger.e(TAG3, "onClickLogo--->page==null!");
+            AppLogger.e(TAG, "onClickLogo--->page==null!");
             return;
         }
 
@@ -2738,13 +2738,13 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onClickProfile() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "onClickProfile--->m_pageview==null!");
+            AppLogger.e(TAG, "onClickProfile--->m_pageview==null!");
             return;
         }
 
         final WDPage page = currentPageView.getWDPage();
         if (page == null) {
-            AppLogger.e(TAG3, "onClickProfile--->page==null!");
+            AppLogger.e(TAG, "onClickProfile--->page==null!");
             return;
         }
 
@@ -2952,7 +2952,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     public void enterDeleteMode(boolean en) {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "enterDeleteMode: m_pageview == null");
+            AppLogger.e(TAG, "enterDeleteMode: m_pageview == null");
             return;
         }
 
@@ -3087,10 +3087,10 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         // Restores the snapshot from prepareOriginalPageData into the book at the current index,
         // saves the book and rebuilds the center view from it. Without a snapshot nothing happens.
         if (originalPage == null) {
-            AppLogger.e(TAG3, "resetPhotoEdit--->m_page_original==null!");
+            AppLogger.e(TAG, "resetPhotoEdit--->m_page_original==null!");
             return;
         } else {
-            AppLogger.d(TAG3, "resetPhotoEdit--->save!");
+            AppLogger.d(TAG, "resetPhotoEdit--->save!");
         }
 
         if (currentPageView != null) {
@@ -3105,7 +3105,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             currentPageView = null;
             updateLayout();
 
-            AppLogger.d(TAG3, "resetPhotoEdit--->save!");
+            AppLogger.d(TAG, "resetPhotoEdit--->save!");
         }
     }
 
@@ -3202,7 +3202,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     private void prepareOriginalPageData() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "prepareOriginalDataForReset: m_pageview == null");
+            AppLogger.e(TAG, "prepareOriginalDataForReset: m_pageview == null");
             return;
         }
         originalPage = currentPageView.getWDPage().copy();
@@ -3219,7 +3219,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
      */
     private void prepareDeletePageData() {
         if (currentPageView == null) {
-            AppLogger.e(TAG3, "prepareOriginalDataForRestWhenDeleting: pageview == null");
+            AppLogger.e(TAG, "prepareOriginalDataForRestWhenDeleting: pageview == null");
             return;
         }
         pageBeforeDelete = currentPageView.getWDPage().copy();
@@ -3324,7 +3324,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
             // Taps on text-only templates are ignored.
             if (pageView.getWDPage().getLayoutTemplate().isTextOnlyTemplate()) {
-                AppLogger.d(TAG3, "onPageClicked--->isTextOnlyTemplate! return");
+                AppLogger.d(TAG, "onPageClicked--->isTextOnlyTemplate! return");
                 return;
             }
 
@@ -3409,7 +3409,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             // a page in mask mode.
             if (actionType == 4) {
                 if (view == null) {
-                    AppLogger.e(TAG3, "onPageDoubleClicked--->imageView==null!");
+                    AppLogger.e(TAG, "onPageDoubleClicked--->imageView==null!");
                     return;
                 }
                 ImageTouchView imageview = (ImageTouchView) view;
@@ -3423,7 +3423,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 }
 
                 if (!currentPageView.isSelectedPhotoSlotAdded(photoname)) {
-                    AppLogger.e(TAG3, "onPageDoubleClicked--->isSelectedPhotoSlotAdded==false!");
+                    AppLogger.e(TAG, "onPageDoubleClicked--->isSelectedPhotoSlotAdded==false!");
                     return;
                 }
 
@@ -3442,12 +3442,12 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             } else {
                 if (((pageview.getPageType() == PageType.CoverFront) && pageview
                         .isMultiPhotoSlot())) {
-                    AppLogger.e(TAG3, "onPageDoubleClicked--->return by multislot cover!");
+                    AppLogger.e(TAG, "onPageDoubleClicked--->return by multislot cover!");
                     return;
                 }
 
                 if (currentPageView != null && currentPageView.getWDPage() != null && currentPageView.getWDPage().isMaskMode()) {
-                    AppLogger.e(TAG3, "onPageDoubleClicked: page is mask mode, need not shrink or enlarge");
+                    AppLogger.e(TAG, "onPageDoubleClicked: page is mask mode, need not shrink or enlarge");
                     return;
                 }
 
