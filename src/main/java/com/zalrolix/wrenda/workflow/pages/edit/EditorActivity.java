@@ -623,7 +623,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 	    }
 	}
 	
-    private void loadImage3(
+    private void loadEditedBitmap(
     		String uri, 
     		ImageLoader imageLoader, 
     		boolean isFromLocal
@@ -735,7 +735,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
     	File saveFile = new File(cacheFile);
     	// On a cache hit the preview request and the download are both skipped.
     	if(saveFile.exists()) {
-    		this.loadImage3(ImageDownloader.Scheme.FILE.wrap(cacheFile), ImageLoader.getInstance(), false);
+    		this.loadEditedBitmap(ImageDownloader.Scheme.FILE.wrap(cacheFile), ImageLoader.getInstance(), false);
     	} else {
     		DisplayImageOptions options = new DisplayImageOptions.Builder()
     				.resetViewBeforeLoading(true)
@@ -868,7 +868,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
         		if(this.currentItem.getSource() == Source.GoogleDrive) {
         			loadDriveImage();
         		} else {
-                	this.loadImage3(this.currentItem.getPreview(), imageLoader, this.currentItem.getSource() == Source.Local);        			
+                	this.loadEditedBitmap(this.currentItem.getPreview(), imageLoader, this.currentItem.getSource() == Source.Local);        			
         		}
         	}
         }
@@ -945,7 +945,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
         protected void onPostExecute(String result) {
         	// When every attempt failed the result is null and the preview stays shown.
         	if (result != null) {
-        		loadImage3(ImageDownloader.Scheme.FILE.wrap(result), ImageLoader.getInstance(), false);
+        		loadEditedBitmap(ImageDownloader.Scheme.FILE.wrap(result), ImageLoader.getInstance(), false);
         	}
             super.onPostExecute(result);
         }
