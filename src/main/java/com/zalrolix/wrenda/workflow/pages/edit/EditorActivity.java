@@ -629,7 +629,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
     		boolean isFromLocal
     ) {
     	DisplayImageOptions options;
-    	DisplayImageOptions opt2;
+    	DisplayImageOptions localOptions;
 		
 		// Below API 11, images are decoded unscaled as RGB_565 (2 bytes per pixel). Later APIs
 		// decode as ARGB_8888 (4 bytes), subsampled toward imageSize. A 1080×1920 bitmap takes
@@ -643,7 +643,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.bitmapConfig(Bitmap.Config.RGB_565)
 					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
-			opt2 = new DisplayImageOptions.Builder()
+			localOptions = new DisplayImageOptions.Builder()
 					.resetViewBeforeLoading(true)
 					.cacheOnDisk(false)
 					.considerExifParams(true)
@@ -660,7 +660,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 					.bitmapConfig(Bitmap.Config.ARGB_8888)
 					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
-			opt2 = new DisplayImageOptions.Builder()
+			localOptions = new DisplayImageOptions.Builder()
 					.resetViewBeforeLoading(true)
 					.cacheOnDisk(false)
 					.considerExifParams(true)
@@ -672,8 +672,8 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 
 		Uri.parse(uri);
 		
-		// Local files use opt2, which skips the disk cache. Every other URI is cached on disk.
-		imageLoader.loadImage(uri, this.imageSize, isFromLocal ? opt2 : options, new SimpleImageLoadingListener() {
+		// Local files use localOptions, which skips the disk cache. Every other URI is cached on disk.
+		imageLoader.loadImage(uri, this.imageSize, isFromLocal ? localOptions : options, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String arg0, View arg1) {
 			}
