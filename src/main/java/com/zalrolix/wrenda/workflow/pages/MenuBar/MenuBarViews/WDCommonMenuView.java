@@ -34,7 +34,7 @@ public class WDCommonMenuView extends WDMenuView {
 	 * This shared count is set per menu type. addMenuItems reads it, so it must be set before
 	 * the view is constructed.
 	 */
-	private static int itemCount3 = 4;
+	private static int menuItemCount = 4;
 
 	/**
 	 * Weak, so the menu does not keep the fragment alive. Every click handler does nothing once
@@ -47,7 +47,7 @@ public class WDCommonMenuView extends WDMenuView {
 	}
 
 	public static WDCommonMenuView createInstance(Context context, int menuType) {
-		// Must run before the constructor. addMenuItems checks itemCount3 == 5 when choosing the
+		// Must run before the constructor. addMenuItems checks menuItemCount == 5 when choosing the
 		// short French titles.
 		setItemIndicesForType(menuType);
 
@@ -85,7 +85,7 @@ public class WDCommonMenuView extends WDMenuView {
 			metadataItemIndex = 2;
 			addPageItemIndex = 3;
 			deletePageItemIndex = 4;
-			itemCount3 = 5;
+			menuItemCount = 5;
 		} else {
 			backgroundItemIndex = 0;
 			arrangePagesItemIndex = 1;
@@ -93,7 +93,7 @@ public class WDCommonMenuView extends WDMenuView {
 			deletePageItemIndex = 3;
 			// Index 4 is past the four items of this menu, so a lookup by it returns null.
 			metadataItemIndex = 4;
-			itemCount3 = 4;
+			menuItemCount = 4;
 		}
 	}
 
@@ -255,7 +255,7 @@ public class WDCommonMenuView extends WDMenuView {
 		// Set the title
 		if (((RegionHelper.isUS() || RegionHelper.isUK() || RegionHelper.isIE())
 				&& PurpleRainApp.getLastInstance().getRealScreenSize() < 4.3)
-				|| (RegionHelper.isFR() && itemCount3 == 5) || RegionHelper.isNL() || RegionHelper.isBE()) {
+				|| (RegionHelper.isFR() && menuItemCount == 5) || RegionHelper.isNL() || RegionHelper.isBE()) {
 			addPageItem.title = RegionHelper.getString(R.string.TXT_MENU_ADDPG);
 		} else {
 			addPageItem.title = RegionHelper.getString(R.string.TXT_MENU_ADDPAGE);
@@ -283,7 +283,7 @@ public class WDCommonMenuView extends WDMenuView {
 		// Set the title
 		if (((RegionHelper.isUS() || RegionHelper.isUK() || RegionHelper.isIE())
 				&& PurpleRainApp.getLastInstance().getRealScreenSize() < 4.3)
-				|| (RegionHelper.isFR() && itemCount3 == 5) || RegionHelper.isNL() || RegionHelper.isBE()) {
+				|| (RegionHelper.isFR() && menuItemCount == 5) || RegionHelper.isNL() || RegionHelper.isBE()) {
 			deletePageItem.title = RegionHelper.getString(R.string.TXT_MENU_DELETEPG);
 		} else {
 			deletePageItem.title = RegionHelper.getString(R.string.TXT_MENU_DELETEPAGE);
