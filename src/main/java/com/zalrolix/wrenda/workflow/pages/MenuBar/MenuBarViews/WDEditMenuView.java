@@ -42,7 +42,7 @@ public class WDEditMenuView extends WDMenuView {
 	public static int lineHeight = 60;
     private WeakReference<BaseDesignPhotoBookFragment> fragmentRef;
 
-	private static int itemCount4 = 6;
+	private static int menuItemCount = 6;
 	protected List<MenuItem2> menuItems = null;
 	private MenuItem2 captionItem;
 	
@@ -79,9 +79,9 @@ public class WDEditMenuView extends WDMenuView {
             public int getNumberOfMenuItems() {
                 // Recounted on every call from the page captured when this adapter was made, so
                 // the count follows the book type current at that moment.
-                itemCount4 = countMenuItems(page);
+                menuItemCount = countMenuItems(page);
 
-                return itemCount4;
+                return menuItemCount;
             }
 
             @Override
@@ -160,7 +160,7 @@ public class WDEditMenuView extends WDMenuView {
         // Indexes are assigned before any item is added, so they reflect the book type this list
         // is built for.
         assignItemIndexes();
-        itemCount4 = countMenuItems(page);
+        menuItemCount = countMenuItems(page);
         menuItems = new ArrayList<MenuItem2>();
         // A social back cover gets only logo and profile. A social front cover or page gets crop,
         // enlarge or background, caption, layout and delete, with no shape item.
@@ -507,9 +507,9 @@ public class WDEditMenuView extends WDMenuView {
 
                 @Override
                 public int getNumberOfMenuItems() {
-                    itemCount4 = countMenuItems(page);
+                    menuItemCount = countMenuItems(page);
 
-                    return itemCount4;
+                    return menuItemCount;
                 }
 
                 @Override
