@@ -24,7 +24,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
 	 * Must equal the five items buildItems adds, because the adapter reports this fixed count
 	 * instead of the list size.
 	 */
-	private static int itemCount5 = 5;
+	private static int menuItemCount = 5;
 	private PhotoActionListener listener;
 
 	protected List<MenuItem2> menuItems = null;
@@ -53,7 +53,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
 
 			@Override
 			public int getNumberOfMenuItems() {
-				return itemCount5;
+				return menuItemCount;
 			}
 
 			@Override
