@@ -43,7 +43,7 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
 
     public static int lineHeightPixels = 64;
 
-    protected int itemCount2 = 0;
+    protected int backgroundCount = 0;
     protected List<MenuItem2> menuViewItems = null;
 
     private LinearLayout scrollsLayout;
@@ -83,7 +83,7 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
 
             @Override
             public int getNumberOfMenuItems() {
-                return menuView.itemCount2;
+                return menuView.backgroundCount;
             }
 
             @Override
@@ -160,13 +160,13 @@ public class WDBackgroundColorAndPatternMenuView extends WDMenuView {
             return;
         }
 
-        itemCount2 = list.length;
+        backgroundCount = list.length;
 
         int nColor = 0;
         int nPattern = 0;
         int nTheme = 0;
 
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < backgroundCount; i++) {
             WDCircleButton button = null;
             if (list[i].getType() == BackgroundSpec.BackgroundType.COLOR) {
                 button = new WDCircleBgColorButton(context, (ColorBackground) list[i]);

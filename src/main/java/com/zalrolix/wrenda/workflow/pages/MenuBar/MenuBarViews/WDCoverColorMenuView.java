@@ -34,7 +34,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
 	public static WDCoverColorMenuView createInstance(Context context, WDPage page) {
 		// Set the current object to be the data source of the current menu view
 		final WDCoverColorMenuView menuView = new WDCoverColorMenuView(context, page);
-		// Items must exist before the adapter is attached, since it reports itemCount2 and looks
+		// Items must exist before the adapter is attached, since it reports backgroundCount and looks
 		// items up by index.
 		menuView.createMenuViewItems(context);
 		menuView.setMenuViewAdapter(new WDMenuView.MenuViewAdapter() {
@@ -45,7 +45,7 @@ public class WDCoverColorMenuView extends WDBackgroundColorAndPatternMenuView {
 
 			@Override
 			public int getNumberOfMenuItems() {
-				return menuView.itemCount2;
+				return menuView.backgroundCount;
 			}
 
 			@Override
