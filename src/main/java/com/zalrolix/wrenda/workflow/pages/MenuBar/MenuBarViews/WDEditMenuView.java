@@ -101,7 +101,7 @@ public class WDEditMenuView extends WDMenuView {
      */
     private static void assignItemIndexes(){
         // social books have no shape item, so layout and delete move up by one
-        if (isSocialBook2()) {
+        if (isCurrentBookSocial()) {
             cropIndex = 0;
             enlargeIndex = 1;
             captionIndex = 2;
@@ -151,7 +151,7 @@ public class WDEditMenuView extends WDMenuView {
      * countMenuItems.
      */
     private void buildItems(Context context, WDPage page){
-        boolean socialBook = isSocialBook2();
+        boolean socialBook = isCurrentBookSocial();
         // use cover set to be default
         WDPage.PageType pageType = WDPage.PageType.CoverFront;
         if(page != null){
@@ -523,7 +523,7 @@ public class WDEditMenuView extends WDMenuView {
             // A social back cover restores only positions 0 and 1 (logo, profile). Other social
             // pages restore five positions with no shape entry. Non-social books restore all six,
             // with shape at 3.
-            if(isSocialBook2()){// social book
+            if(isCurrentBookSocial()){// social book
                 if(page.getPageType() == WDPage.PageType.CoverRear) {// back cover
                     enableItem(logoIndex, enableList.get(logoIndex));
                     enableItem(profileIndex, enableList.get(profileIndex));
@@ -556,7 +556,7 @@ public class WDEditMenuView extends WDMenuView {
      * items, so every index reported here resolves to null in getMenuViewItem.
      */
     private static int countMenuItems(WDPage page){
-        boolean socialBook = isSocialBook2();
+        boolean socialBook = isCurrentBookSocial();
         if(!socialBook){
             return 6;
         }else {
@@ -576,7 +576,7 @@ public class WDEditMenuView extends WDMenuView {
      * Reads whichever photo book is current at call time, so results change when another book
      * becomes current.
      */
-    private static boolean isSocialBook2(){
+    private static boolean isCurrentBookSocial(){
         return PhotoBookManager.getInstance().getCurrentPhotoBook().isSocialBook();
     }
 }
