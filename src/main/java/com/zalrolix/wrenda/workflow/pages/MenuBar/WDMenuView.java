@@ -110,7 +110,7 @@ public class WDMenuView extends WDMenuViewBase {
 			// puts the item centres at 109, 324.5, 540, 755.5 and 971.
 			gap = ((double)screenWidth - startEnd*2) / (double)(countEachLine - 1);
 			// widen the side margin until the gap no longer exceeds the item width or twice the margin
-			if (((double)gap <= (double)itemWidth) || (((double)gap*1.0 / (double)startEnd) < 2.0)) {
+			if ((gap <= (double)itemWidth) || ((gap*1.0 / startEnd) < 2.0)) {
 				break;
 			} else {
 				startEnd++;
@@ -266,7 +266,7 @@ public class WDMenuView extends WDMenuViewBase {
 			while (countEachLine > 1) {
 				gap = ((double)screenWidth - startEnd*2) / (double)(countEachLine - 1);
 				// widen the side margin until the gap no longer exceeds the item width or twice the margin
-				if (((double)gap <= (double)itemWidth) || (((double)gap*1.0 / (double)startEnd) < 2.0)) {
+				if ((gap <= (double)itemWidth) || ((gap*1.0 / startEnd) < 2.0)) {
 					break;
 				} else {
 					startEnd++;
