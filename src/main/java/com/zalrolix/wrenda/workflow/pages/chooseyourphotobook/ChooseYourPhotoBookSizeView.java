@@ -217,7 +217,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
 			if (landscape == false) {
 				float displayHeightDP = ScaleFactors.displayHeight;
 				horizontalFactor = (float) ScaleFactors.displayWidth / ScaleFactors.portraitBookWidth;
-				verticalFactor = (float) displayHeightDP / ScaleFactors.portraitBookHeight;
+				verticalFactor = displayHeightDP / ScaleFactors.portraitBookHeight;
 				referenceSize = PORTRAIT_REFERENCE_SIZE;
 				verticalOffsetRatio = ScaleFactors.portraitBookHeight / referenceSize.y;
 				commonFactor = ScaleFactors.portraitBookWidth / referenceSize.x;
@@ -225,7 +225,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
 			} else {
 				float displayHeightDP = ScaleFactors.displayHeight;
 				horizontalFactor = (float) ScaleFactors.displayWidth / ScaleFactors.landscapeBookWidth;
-				verticalFactor = (float) displayHeightDP / ScaleFactors.landscapeBookHeight;
+				verticalFactor = displayHeightDP / ScaleFactors.landscapeBookHeight;
 				referenceSize = LANDSCAPE_REFERENCE_SIZE;
 				verticalOffsetRatio = ScaleFactors.landscapeBookHeight / referenceSize.y;
 				commonFactor = ScaleFactors.landscapeBookWidth / referenceSize.x;
