@@ -505,7 +505,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
 
 
         if (item.getItemId() == R.string.done_legal || (Build.VERSION.SDK_INT >= 21 && item.getItemId() == android.R.id.home)) {
-            EditText captionEditText = (EditText) this.captionEditText;
+            EditText captionEditText = this.captionEditText;
             WDEditSpineTextActivity.CaptionTag tag = (WDEditSpineTextActivity.CaptionTag) captionEditText.getTag();
             if (tag != null)
             {
