@@ -1041,19 +1041,19 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
 
                 // 1003 and 1004 carry the adapter position in arg1.
                 case 1003: {
-                    int position = (int) msg.arg1;
+                    int position = msg.arg1;
                     insertPageAt(position);
                 }
                 break;
 
                 case 1004: {
-                    int position = (int) msg.arg1;
+                    int position = msg.arg1;
                     onPageDeleted(position);
                 }
                 break;
 
                 case 2001: {
-                    int position = (int) msg.arg1;
+                    int position = msg.arg1;
                     WDPageView pv = (WDPageView) msg.obj;
                     // 2001 attaches a listener to the page view passed in obj; a null obj is
                     // ignored.
