@@ -744,9 +744,9 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 0 is RESULT_CANCELED. Even when a layout change or a crop is cancelled, the
+        // Even when a layout change or a crop is cancelled, the
         // page is read again from the book and the layout redrawn.
-        if ((resultCode == 0) && ((requestCode == 1009) || (requestCode == 1003))
+        if ((resultCode == Activity.RESULT_CANCELED) && ((requestCode == 1009) || (requestCode == 1003))
                 && currentPageView != null) {
 
 
