@@ -129,7 +129,7 @@ public abstract class BaseDesignPhotoBookFragment extends BaseFragment
             return false;
         }
         
-        Display localDisplay = ((WindowManager) mContext.getSystemService("window")).getDefaultDisplay();
+        Display localDisplay = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         return localDisplay.getWidth() > localDisplay.getHeight();
     }
 
