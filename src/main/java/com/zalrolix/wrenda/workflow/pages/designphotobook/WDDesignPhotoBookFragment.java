@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Build;
@@ -795,7 +796,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       View rightView;
       View leftView;
       if (bookIndex == 0) {
-        leftPageContainer.setBackgroundColor(0);
+        leftPageContainer.setBackgroundColor(Color.TRANSPARENT);
         final View frontView = getPageViewWithoutListener(bookIndex);
         rightPageContainer.addView(frontView);
         if (frontView != null) {
@@ -815,7 +816,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       } else if (bookIndex == bookPageCount) {
         leftView = getPageViewWithoutListener(bookIndex * 2 - 1);
         leftPageContainer.addView(leftView);
-        rightPageContainer.setBackgroundColor(0);
+        rightPageContainer.setBackgroundColor(Color.TRANSPARENT);
         if (leftView != null) {
           selectedPageView = (WDPageView) leftView;
         }
