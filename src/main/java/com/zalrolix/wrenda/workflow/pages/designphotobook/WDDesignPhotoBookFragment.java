@@ -1600,19 +1600,19 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
         int vPadding = DeviceUtils.mathRound2Int(pageBottomMargin - lt.topOffset + actionBarOffset);
 
-        int hPadding = 0;
-        int hPadding2 = 0;
+        int rightMargin = 0;
+        int leftMargin = 0;
         // The curl view stays two pages wide, and a negative margin pushes the unseen page off
         // screen. Right alignment with an 864 px page and a 108 px offset gives a left margin of
         // -756, so the right page spans 108 to 972.
         if (pageAlignment == 2) {// right
-          hPadding = (int) (rightPageOffset);
-          hPadding2 = (int) (pageOffset - pageHalfWidth);
+          rightMargin = (int) (rightPageOffset);
+          leftMargin = (int) (pageOffset - pageHalfWidth);
         } else if (pageAlignment == 1) {// left
-          hPadding2 = (int) pageOffset;
-          hPadding = (int) (pageOffset - pageHalfWidth);
+          leftMargin = (int) pageOffset;
+          rightMargin = (int) (pageOffset - pageHalfWidth);
         }
-        curlView.setMargins(hPadding2, vPadding, hPadding, DeviceUtils.mathRound2Int(pageBottomMargin));
+        curlView.setMargins(leftMargin, vPadding, rightMargin, DeviceUtils.mathRound2Int(pageBottomMargin));
       } else {
         int realWidth = (int) (2 * pageHalfWidth + pageOffset + rightPageOffset);
         int realheight = (int) (rootHeight - lt.topOffset);
@@ -1622,16 +1622,16 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
 
         int vPadding = DeviceUtils.mathRound2Int(pageBottomMargin - lt.topOffset);
 
-        int hPadding = 0;
-        int hPadding2 = 0;
+        int rightMargin = 0;
+        int leftMargin = 0;
         if (pageAlignment == 2) {// right
-          hPadding = (int) (rightPageOffset);
-          hPadding2 = (int) (pageOffset - pageHalfWidth);
+          rightMargin = (int) (rightPageOffset);
+          leftMargin = (int) (pageOffset - pageHalfWidth);
         } else if (pageAlignment == 1) {// left
-          hPadding2 = (int) pageOffset;
-          hPadding = (int) (pageOffset - pageHalfWidth);
+          leftMargin = (int) pageOffset;
+          rightMargin = (int) (pageOffset - pageHalfWidth);
         }
-        curlView.setMargins(hPadding2, vPadding, hPadding, DeviceUtils.mathRound2Int(pageBottomMargin));
+        curlView.setMargins(leftMargin, vPadding, rightMargin, DeviceUtils.mathRound2Int(pageBottomMargin));
 
       }
 
