@@ -1421,9 +1421,9 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
       // realBottomMargin is the extra part below the page; lowering the layer by it keeps the page
       // itself at pageBottomMargin. Example: page 700, label 40, background 616 give height 740,
       // extra 40, and bottom margin 250 - 40 = 210.
-      int realHeight1 = (int) (pageHeight + pageLabelOffset);
-      int layoutHeight = realHeight > realHeight1 ? realHeight : realHeight1;
-      int realBottomMargin = realHeight > realHeight1 ? (int) (realHeight - pageHeight) : pageLabelOffset;
+      int pageAndLabelHeight = (int) (pageHeight + pageLabelOffset);
+      int layoutHeight = realHeight > pageAndLabelHeight ? realHeight : pageAndLabelHeight;
+      int realBottomMargin = realHeight > pageAndLabelHeight ? (int) (realHeight - pageHeight) : pageLabelOffset;
 
       FrameLayout.LayoutParams realParams = new FrameLayout.LayoutParams((int) (pageHalfWidth * 2), layoutHeight);
       // Odd sizes lose one pixel so that halving gives whole pixels, e.g. 1401 becomes 1400.
