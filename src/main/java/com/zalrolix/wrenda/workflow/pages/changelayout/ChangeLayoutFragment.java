@@ -799,11 +799,11 @@ public class ChangeLayoutFragment extends BaseLayoutFragment implements EditorAc
 			}
 			else
 			{
-				SelectPhotoPicker.PhotoWillSelectReturnType willDismissEnum2 = SelectPhotoPicker.PhotoWillSelectReturnType.CANNOT_SELECT_DIALOG;
-				willDismissEnum2.setDialog(
+				SelectPhotoPicker.PhotoWillSelectReturnType returnType = SelectPhotoPicker.PhotoWillSelectReturnType.CANNOT_SELECT_DIALOG;
+				returnType.setDialog(
 						String.format(RegionHelper.getString(R.string.TXT_SELECT_COUNT_TITLE), 6),
 						String.format(RegionHelper.getString(R.string.TXT_DLG_MESSAGE_MAX_PHOTO_SELECTED), 6));
-				return willDismissEnum2;
+				return returnType;
 
 			}
 		}
