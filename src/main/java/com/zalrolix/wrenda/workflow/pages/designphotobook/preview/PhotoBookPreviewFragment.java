@@ -109,7 +109,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
     private View rootView = null;
     private PhotoBook photoBook = null;
 
-    private CurlPageSource pageSource1 = new CurlPageSource();
+    private CurlPageSource pageSource = new CurlPageSource();
     private Bitmap[] curlBitmaps = new Bitmap[6];// 包含6张bitmap 对应6个pageview
 
     private View[] curlViews = new View[6];
@@ -397,7 +397,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
 
         // Set curl pageIndex provider.
         curlView.setCurlPageListener(new PhotoBookPreviewFragment.CurlPageTurnObserver());
-        curlView.setPageProvider(pageSource1);
+        curlView.setPageProvider(pageSource);
 
         // Set size changed observer.
         curlView.setSizeChangedObserver(new PhotoBookPreviewFragment.CurlSizeObserver());
@@ -574,7 +574,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
     /**
      * Fills a six-view window around spread p = index. In the general case it holds slots 2p-3 to
      * 2p+2. Positions 0-1 are the previous spread, 2-3 the current one (left 2p-1, right 2p) and
-     * 4-5 the next. Example: p=2 gives slots 1 to 6. Positions with no slot stay null. pageSource1
+     * 4-5 the next. Example: p=2 gives slots 1 to 6. Positions with no slot stay null. pageSource
      * gets two leaves at the cover and back spreads and four everywhere else.
      */
     private View[] loadCurlPages(int index) {
@@ -585,7 +585,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         // At the cover only slot 0 is current, so positions 0-2 hold slot 0 and the next spread's
         // slots 1 and 2.
         if (index == 0) {
-            pageSource1.setPageCount(2);
+            pageSource.setPageCount(2);
 
             curlViews[0] = getCurlPageView(0);
             curlViews[1] = getCurlPageView(1);
@@ -596,7 +596,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             curlViews[5] = null;
 
         } else if (index == 1) {
-            pageSource1.setPageCount(4);
+            pageSource.setPageCount(4);
 
             curlViews[0] = null;
             curlViews[1] = getCurlPageView(0);
@@ -606,7 +606,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             curlViews[5] = getCurlPageView(count1 + 2);
 
         } else if (index == pageCount - 1) {
-            pageSource1.setPageCount(4);
+            pageSource.setPageCount(4);
 
             curlViews[0] = getCurlPageView(count1 - 3);
             curlViews[1] = getCurlPageView(count1 - 2);
@@ -615,7 +615,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             curlViews[4] = getCurlPageView(count1 + 1);
             curlViews[5] = null;
         } else if (index == pageCount) {
-            pageSource1.setPageCount(2);
+            pageSource.setPageCount(2);
 
             curlViews[0] = getCurlPageView(count1 - 3);
             curlViews[1] = getCurlPageView(count1 - 2);
@@ -624,7 +624,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             curlViews[4] = null;
             curlViews[5] = null;
         } else {
-            pageSource1.setPageCount(4);
+            pageSource.setPageCount(4);
 
             curlViews[0] = getCurlPageView(count1 - 3);
             curlViews[1] = getCurlPageView(count1 - 2);
