@@ -580,7 +580,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
     private View[] loadCurlPages(int index) {
         clearCurlPages();
         curCurlIndex = index;
-        final int count1 = 2 * index;
+        final int rightSlot = 2 * index;
 
         // At the cover only slot 0 is current, so positions 0-2 hold slot 0 and the next spread's
         // slots 1 and 2.
@@ -601,37 +601,37 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             curlViews[0] = null;
             curlViews[1] = getCurlPageView(0);
             curlViews[2] = getCurlPageView(1);
-            curlViews[3] = getCurlPageView(count1);
-            curlViews[4] = getCurlPageView(count1 + 1);
-            curlViews[5] = getCurlPageView(count1 + 2);
+            curlViews[3] = getCurlPageView(rightSlot);
+            curlViews[4] = getCurlPageView(rightSlot + 1);
+            curlViews[5] = getCurlPageView(rightSlot + 2);
 
         } else if (index == pageCount - 1) {
             pageSource.setPageCount(4);
 
-            curlViews[0] = getCurlPageView(count1 - 3);
-            curlViews[1] = getCurlPageView(count1 - 2);
-            curlViews[2] = getCurlPageView(count1 - 1);
-            curlViews[3] = getCurlPageView(count1);
-            curlViews[4] = getCurlPageView(count1 + 1);
+            curlViews[0] = getCurlPageView(rightSlot - 3);
+            curlViews[1] = getCurlPageView(rightSlot - 2);
+            curlViews[2] = getCurlPageView(rightSlot - 1);
+            curlViews[3] = getCurlPageView(rightSlot);
+            curlViews[4] = getCurlPageView(rightSlot + 1);
             curlViews[5] = null;
         } else if (index == pageCount) {
             pageSource.setPageCount(2);
 
-            curlViews[0] = getCurlPageView(count1 - 3);
-            curlViews[1] = getCurlPageView(count1 - 2);
-            curlViews[2] = getCurlPageView(count1 - 1);
+            curlViews[0] = getCurlPageView(rightSlot - 3);
+            curlViews[1] = getCurlPageView(rightSlot - 2);
+            curlViews[2] = getCurlPageView(rightSlot - 1);
             curlViews[3] = null;
             curlViews[4] = null;
             curlViews[5] = null;
         } else {
             pageSource.setPageCount(4);
 
-            curlViews[0] = getCurlPageView(count1 - 3);
-            curlViews[1] = getCurlPageView(count1 - 2);
-            curlViews[2] = getCurlPageView(count1 - 1);
-            curlViews[3] = getCurlPageView(count1);
-            curlViews[4] = getCurlPageView(count1 + 1);
-            curlViews[5] = getCurlPageView(count1 + 2);
+            curlViews[0] = getCurlPageView(rightSlot - 3);
+            curlViews[1] = getCurlPageView(rightSlot - 2);
+            curlViews[2] = getCurlPageView(rightSlot - 1);
+            curlViews[3] = getCurlPageView(rightSlot);
+            curlViews[4] = getCurlPageView(rightSlot + 1);
+            curlViews[5] = getCurlPageView(rightSlot + 2);
         }
 
         return curlViews;
