@@ -140,16 +140,16 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
             // onCreateView.
             landscape = isLandscape();
 
-            Handler handler2 = new Handler();
-            handler2.post(new Runnable() {
+            Handler layoutHandler = new Handler();
+            layoutHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     updateLayout();
                 }
             });
 
-            Handler handler3 = new Handler();
-            handler3.post(new Runnable() {
+            Handler refreshHandler = new Handler();
+            refreshHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Only the page view at the last index is refreshed after the layout.
