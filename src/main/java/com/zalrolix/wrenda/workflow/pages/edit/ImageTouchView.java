@@ -1090,8 +1090,7 @@ public class ImageTouchView extends AppCompatImageView {
 					maskHelper.offset(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
 					matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
 
-					PointF pf3 = new PointF(event.getX(), event.getY());
-					lastPoint = pf3;
+					lastPoint = new PointF(event.getX(), event.getY());
 				} else if (mode == ZOOM) {
 					AppLogger.d(TAG, "ImageTouchView - onTouch--->>>ACTION_MOVE --- ZOOM , count = "
 							+ event.getPointerCount());
@@ -1110,8 +1109,7 @@ public class ImageTouchView extends AppCompatImageView {
 					setMidPoint(midPoint, event);
 					matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
 
-					PointF pf3 = new PointF(event.getX(), event.getY());
-					lastPoint = pf3;
+					lastPoint = new PointF(event.getX(), event.getY());
 
 					float centerX = getWidth() / 2;
 					float centerY = getHeight() / 2;
@@ -1123,8 +1121,7 @@ public class ImageTouchView extends AppCompatImageView {
 					if (mode == NONE) {
 						matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
 
-						PointF pf3 = new PointF(event.getX(), event.getY());
-						lastPoint = pf3;
+						lastPoint = new PointF(event.getX(), event.getY());
 					}
 				}
 
