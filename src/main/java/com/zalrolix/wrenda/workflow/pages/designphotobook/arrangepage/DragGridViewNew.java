@@ -1177,11 +1177,11 @@ public class DragGridViewNew extends GridView {
                 int vis_first = getFirstVisiblePosition();
                 int vis_last = getLastVisiblePosition();
                 for (int vis = vis_first; vis < vis_last - 1; vis++) {
-                    View view2 = getChildAt(vis - vis_first);
-                    if (view2 != null) {
-                        if (view2.getVisibility() != View.VISIBLE) {
-                            view2.setVisibility(View.VISIBLE);
-                            setPageViewCtrlsVisible(view2, View.VISIBLE);
+                    View childView = getChildAt(vis - vis_first);
+                    if (childView != null) {
+                        if (childView.getVisibility() != View.VISIBLE) {
+                            childView.setVisibility(View.VISIBLE);
+                            setPageViewCtrlsVisible(childView, View.VISIBLE);
                         }
                     }
                 }
