@@ -291,8 +291,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			return null;
 		}
 
-		ImageView view = photoViews.get(slot.imagePath);
-		return view;
+		return photoViews.get(slot.imagePath);
 	}
 
 	public ImageView getImageViewByPhotoSlotName(String slotName) {
@@ -306,8 +305,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			return null;
 		}
 
-		ImageView view = photoViews.get(slotName);
-		return view;
+		return photoViews.get(slotName);
 	}
 
 	@Override

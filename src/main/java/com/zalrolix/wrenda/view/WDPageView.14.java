@@ -613,8 +613,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         captionEditor.textBox = new RectF(0, 0, (slot.width * pageWidth), (slot.height * pageHeight));
         captionEditor.pageBounds = new RectF(0, 0, screenWidth, screenHeight);
         captionEditor.needsRelayout = false;
-        CaptionTextLayout.FitResult fitResult = captionEditor.run();
-        return fitResult;
+        return captionEditor.run();
     }
 
     /**
@@ -641,8 +640,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         captionEditor.pageBounds = new RectF(0,0,screenBaseLineSize.getWidth(),screenBaseLineSize.getHeight());
         captionEditor.needsRelayout = false;
         // Comment captions get their own social font parameters.
-        CaptionTextLayout.SocialFontParams socialFontParams = captionEditor.getSocialFontParam(slot.captionType == CaptionSlot.CaptionType.Comments);
-        return socialFontParams;
+        return captionEditor.getSocialFontParam(slot.captionType == CaptionSlot.CaptionType.Comments);
     }
 
 }

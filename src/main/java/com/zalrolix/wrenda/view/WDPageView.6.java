@@ -251,8 +251,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.OnImageTou
 		// is not defined, so it can be any photo slot.
 		for (HashMap.Entry<String, ImageView> entry : photoViews.entrySet()) {
 			PhotoSlot slot = page.getPhotoSlot(entry.getKey());
-			FrameLayout.LayoutParams pLayoutParams = getLayoutParamsBySlot(slot);
-			return pLayoutParams;
+			return getLayoutParamsBySlot(slot);
 		}
 		
 		return null;

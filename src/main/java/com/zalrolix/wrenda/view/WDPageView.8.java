@@ -349,8 +349,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageTouch
     }
 
     public RectF generateBleeding(String slotName) {
-        RectF rectf = page.generateBleeding(slotName, new SizeF(pageWidth, pageHeight));
-        return rectf;
+        return page.generateBleeding(slotName, new SizeF(pageWidth, pageHeight));
     }
 
     //refresh the delete overlay of a photo slot

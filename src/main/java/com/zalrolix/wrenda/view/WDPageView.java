@@ -2984,8 +2984,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// is not defined, so it can be any photo slot.
 		for (HashMap.Entry<String, ImageView> entry : photoViews.entrySet()) {
 			PhotoSlot slot = page.getPhotoSlot(entry.getKey());
-			FrameLayout.LayoutParams pLayoutParams = getLayoutParamsBySlot(slot);
-			return pLayoutParams;
+			return getLayoutParamsBySlot(slot);
 		}
 		
 		return null;
@@ -3951,8 +3950,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 
     public RectF generateBleeding(String slotName) {
-        RectF rectf = page.generateBleeding(slotName, new SizeF(pageWidth, pageHeight));
-        return rectf;
+        return page.generateBleeding(slotName, new SizeF(pageWidth, pageHeight));
     }
 
 
@@ -6253,8 +6251,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			return null;
 		}
 
-		ImageView view = photoViews.get(slot.imagePath);
-		return view;
+		return photoViews.get(slot.imagePath);
 	}
 
 
@@ -6269,8 +6266,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			return null;
 		}
 
-		ImageView view = photoViews.get(slotName);
-		return view;
+		return photoViews.get(slotName);
 	}
 
 
@@ -7785,8 +7781,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         captionEditor.textBox = new RectF(0, 0, (slot.width * pageWidth), (slot.height * pageHeight));
         captionEditor.pageBounds = new RectF(0, 0, screenWidth, screenHeight);
         captionEditor.needsRelayout = false;
-        CaptionTextLayout.FitResult fitResult = captionEditor.run();
-        return fitResult;
+        return captionEditor.run();
     }
 
 
@@ -7814,8 +7809,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
         captionEditor.pageBounds = new RectF(0,0,screenBaseLineSize.getWidth(),screenBaseLineSize.getHeight());
         captionEditor.needsRelayout = false;
         // Comment captions get their own social font parameters.
-        CaptionTextLayout.SocialFontParams socialFontParams = captionEditor.getSocialFontParam(slot.captionType == CaptionSlot.CaptionType.Comments);
-        return socialFontParams;
+        return captionEditor.getSocialFontParam(slot.captionType == CaptionSlot.CaptionType.Comments);
     }
 
  
