@@ -2025,8 +2025,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
   }
 
   private int getMenuHeightDelta() {
-    int delta = previousMenuHeight - currentMenuHeight;
-    return delta;
+    return previousMenuHeight - currentMenuHeight;
   }
 
   /**
