@@ -1676,8 +1676,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 			return Captions.get(focusedIndex).getFont();
 		} catch (Exception e) {
 			e.printStackTrace();
-			CaptionFont ft = FontManager.getInstance().getFont("Slabo");
-			return ft;
+			return FontManager.getInstance().getFont("Slabo");
 		}
 	}
 
