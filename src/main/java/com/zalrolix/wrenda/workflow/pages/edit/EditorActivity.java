@@ -726,8 +726,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
     	String cachePath = String.format("%s/%s", StorageUtils.getCacheDirectory(getApplicationContext()).getAbsolutePath(), "gdrive");
     	// The same URL always maps to the same file name (hash plus ".jpg" under
     	// "<cache>/gdrive"). That is how loadDriveImage finds what DownloadImageTask stored.
-    	String cacheFile = cachePath + File.separator + HashUtils.getStringHash(url) + ".jpg";
-    	return cacheFile;
+    	return cachePath + File.separator + HashUtils.getStringHash(url) + ".jpg";
     }
     
     private void loadDriveImage() {
