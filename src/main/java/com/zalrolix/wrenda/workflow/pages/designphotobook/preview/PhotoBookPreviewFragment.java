@@ -1924,8 +1924,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
             int deltaX = (int) firstDown.getX() - (int) secondDown.getX();
             int deltaY = (int) firstDown.getY() - (int) secondDown.getY();
 
-            boolean distance = (deltaX * deltaX + deltaY * deltaY < touchSlopSquared);
-            return distance;
+            return (deltaX * deltaX + deltaY * deltaY < touchSlopSquared);
         }
 
         @SuppressLint("ClickableViewAccessibility")
