@@ -298,8 +298,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     protected boolean dragHandleActive = false;
     protected boolean dropping = false;
 
-    protected int dragStartX2 = -1;
-    protected int dragStartY2 = -1;
+    protected int swapStartX = -1;
+    protected int swapStartY = -1;
 
     protected boolean isSwapping = false;
 
@@ -5592,14 +5592,14 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									// A value of -1 marks the first move of a swap drag. ACTION_UP
 									// and ACTION_CANCEL reset it, so each swap records its own
 									// start point.
-									if (dragStartX2 == -1)
-										dragStartX2 = x;
-									if (dragStartY2 == -1)
-										dragStartY2 = y;
+									if (swapStartX == -1)
+										swapStartX = x;
+									if (swapStartY == -1)
+										swapStartY = y;
 
 									// The source slot is hidden only after the finger moves at
 									// least 5 px on either axis.
-									if ((Math.abs(x - dragStartX2) >= 5) || (Math.abs(y - dragStartY2) >= 5))
+									if ((Math.abs(x - swapStartX) >= 5) || (Math.abs(y - swapStartY) >= 5))
 										m_gesture_imageView.setVisibility(View.INVISIBLE);
 
 									onDragItem(x, y);
@@ -5626,8 +5626,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 											(int) event.getX(), (int) event.getY());
 								
 									swapPhoto(m_gesture_imageView, dropView);
-									dragStartX2 = -1;
-									dragStartY2 = -1;
+									swapStartX = -1;
+									swapStartY = -1;
 									
 									if (needsWarningRefresh)
 										refreshWarningBtn();
@@ -5694,8 +5694,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 							if (m_gesture_imageView != null) {
 								if (swappingPhoto && isMultiPhotoSlot()) {
-									dragStartX2 = -1;
-									dragStartY2 = -1;
+									swapStartX = -1;
+									swapStartY = -1;
 									swappingPhoto = false;
 									removeDragImage();
 									m_gesture_imageView.setVisibility(View.VISIBLE);
