@@ -94,7 +94,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
      * active.
      */
     private int menuLayoutState;
-    private Handler familiarHandler;
+    private Handler layoutHandler;
 
     private boolean modified = false;
 
@@ -109,7 +109,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
 	private CaptionTextLayout helper = new CaptionTextLayout();
 
 	/**
-	 * Message codes for familiarHandler. KEYBOARD_HEIGHT_CHANGE_LAYOUT sizes the content the same
+	 * Message codes for layoutHandler. KEYBOARD_HEIGHT_CHANGE_LAYOUT sizes the content the same
 	 * way as SHOW_FULL_LAYOUT.
 	 */
 	private final static int SHOW_KEYBOARD_LAYOUT = 0;
@@ -226,18 +226,18 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
             		WDEditSpineTextActivity.this.availableHeight = availH;
             		if (menuLayoutState == 0)
             		{
-                        familiarHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD_LAYOUT, 100);
+                        layoutHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD_LAYOUT, 100);
             		}
             		else
             		{
-            			familiarHandler.sendEmptyMessageDelayed(SHOW_MENU_LAYOUT, 100);
+            			layoutHandler.sendEmptyMessageDelayed(SHOW_MENU_LAYOUT, 100);
             		}
             	}
             	// Sent on every pass while the keyboard is closed and the keyboard layout is
             	// active. It is not delayed, so the content grows back at once.
             	if (menuLayoutState == 0 && keyboardH == 0)
             	{
-                    familiarHandler.sendEmptyMessage(SHOW_FULL_LAYOUT);
+                    layoutHandler.sendEmptyMessage(SHOW_FULL_LAYOUT);
             	}
             }
         };
@@ -246,7 +246,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
 
         // The layout listener above reads this field only when a layout pass runs, and that
         // happens after onCreate returns, so the assignment here is in time.
-        familiarHandler = new Handler(){
+        layoutHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 int contentH = 0;
@@ -460,7 +460,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
     	// global layout listener.
     	if (menuLayoutState != 0)
     	{
-    		familiarHandler.sendEmptyMessageDelayed(SHOW_MENU_LAYOUT, 100);
+    		layoutHandler.sendEmptyMessageDelayed(SHOW_MENU_LAYOUT, 100);
     	}
 
     	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -584,17 +584,17 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
                 {
                 	if (keyboardHeight != 0)
                 	{
-                		familiarHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD_LAYOUT, 300);
+                		layoutHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD_LAYOUT, 300);
                 	}
                 	else
                 	{
-                		familiarHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD_LAYOUT, 800);
+                		layoutHandler.sendEmptyMessageDelayed(SHOW_KEYBOARD_LAYOUT, 800);
                 	}
 
                 }
                 else
                 {
-                	familiarHandler.sendEmptyMessageDelayed(SHOW_MENU_LAYOUT, 100);
+                	layoutHandler.sendEmptyMessageDelayed(SHOW_MENU_LAYOUT, 100);
 
                 }
             }
@@ -672,7 +672,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
     protected void release() {
     	coverSpine = null;
     	captionEditText = null;
-    	familiarHandler = null;
+    	layoutHandler = null;
 
         // removeOnGlobalLayoutListener exists from API 16; older releases only have
         // removeGlobalOnLayoutListener.
