@@ -341,17 +341,17 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 							@Override
 							public void onShow(final DialogInterface dialog) {
 								AlertDialog alertDialog = (AlertDialog) dialog;
-								final Button button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-								button.setOnClickListener(new View.OnClickListener() {
+								final Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+								cancelButton.setOnClickListener(new View.OnClickListener() {
 
 									@Override
 									public void onClick(View v) {
 										dialog.dismiss();
 									}
 								});
-								final Button button_1 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+								final Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-								button_1.setOnClickListener(new View.OnClickListener() {
+								okButton.setOnClickListener(new View.OnClickListener() {
 
 									@Override
 									public void onClick(View v) {
@@ -552,8 +552,8 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
                                 @Override
                                 public void onShow(final DialogInterface dialog) {
                                     AlertDialog alertDialog = (AlertDialog) dialog;
-                                    final Button button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                    button.setOnClickListener(new View.OnClickListener() {
+                                    final Button cancelButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                    cancelButton.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View v) {
@@ -564,9 +564,9 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
                                             FacebookGalleryProvider.signout();
                                         }
                                     });
-                                    final Button button_1 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                    final Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                                    button_1.setOnClickListener(new View.OnClickListener() {
+                                    okButton.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View v) {
