@@ -266,16 +266,16 @@ public class HomeMenuFragment extends BaseFragment
                 if(countrySpinner != null){
                     location = countrySpinner.getSelectedItemPosition();
                 }
-                CountryLanguageManager.Country selectedCountry = (CountryLanguageManager.Country)(CountryManager.sharedManager().getCountryList().get(location));
+                CountryLanguageManager.Country selectedCountry = CountryManager.sharedManager().getCountryList().get(location);
 
                 // A country with a single language uses it without reading the language spinner.
-                Locale selectedLang = (Locale)selectedCountry.getSupportLanguages().get(0);
+                Locale selectedLang = selectedCountry.getSupportLanguages().get(0);
                 if(selectedCountry.getSupportLanguages().size() > 1){
                     location = LanguageItem.getCurrentLanguageID(selectedCountry) - 1;
                     if(languageSpinner != null){
                         location = languageSpinner.getSelectedItemPosition();
                     }
-                    selectedLang = (Locale)selectedCountry.getSupportLanguages().get(location);
+                    selectedLang = selectedCountry.getSupportLanguages().get(location);
                 }
 
                 // Names and language codes are compared ignoring case. Only an actual change
@@ -423,7 +423,7 @@ public class HomeMenuFragment extends BaseFragment
                                         // The spinner position indexes CountryManager's country
                                         // list directly, so Country.CountryList("") must list
                                         // countries in the same order.
-                                        List<LanguageItem> langs = LanguageItem.LanguageList((CountryLanguageManager.Country) CountryManager.sharedManager().getCountryList().get(i));
+                                        List<LanguageItem> langs = LanguageItem.LanguageList(CountryManager.sharedManager().getCountryList().get(i));
                                         // Language rows are shown for a country with two or more
                                         // languages and removed otherwise. Inserting and removing
                                         // both do nothing when the rows are already in the wanted
@@ -495,7 +495,7 @@ public class HomeMenuFragment extends BaseFragment
                 // Once a country has been picked, the languages come from that country instead of
                 // the current one.
                 if(selectedCountryIndex != -1){
-                    selectedCountry = (CountryLanguageManager.Country)CountryManager.sharedManager().getCountryList().get(selectedCountryIndex);
+                    selectedCountry = CountryManager.sharedManager().getCountryList().get(selectedCountryIndex);
                 }
                 List<LanguageItem> langs = LanguageItem.LanguageList(selectedCountry);
                 // With no languages, the row is returned unwrapped and languageAdapter keeps its

@@ -9,7 +9,6 @@ import com.zalrolix.wrenda.RegionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class LanguageItem {
 	private static ArrayList<LanguageItem> languages;
@@ -31,7 +30,7 @@ public class LanguageItem {
 		int id;
 		for(int idx = 0; idx < country.getSupportLanguages().size(); idx++){
 			id = idx + 1;//the id start from 1.
-			languages.add(new LanguageItem(id, getDisplayName(((Locale) country.getSupportLanguages().get(idx)).getLanguage())));
+			languages.add(new LanguageItem(id, getDisplayName(country.getSupportLanguages().get(idx).getLanguage())));
 		}
 		
 		return languages;
@@ -68,7 +67,7 @@ public class LanguageItem {
 		
 		if(!TextUtils.isEmpty(code)){
 			for(int idx = 0; idx < country.getSupportLanguages().size(); idx++){
-				if(code.equalsIgnoreCase(((Locale) country.getSupportLanguages().get(idx)).getLanguage())){
+				if(code.equalsIgnoreCase(country.getSupportLanguages().get(idx).getLanguage())){
 					find_ID = idx + 1;//the id start from 1.
 					break;
 				}
