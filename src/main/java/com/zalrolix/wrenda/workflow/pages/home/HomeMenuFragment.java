@@ -411,19 +411,19 @@ public class HomeMenuFragment extends BaseFragment
                         countrySpinner.setOnItemSelectedListener(
                                 new AdapterView.OnItemSelectedListener() {
                                     @Override
-                                    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long long1) {
+                                    public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                                         // When the adapter's row id equals the position, this
                                         // returns early for the country already chosen, such as
                                         // the initial selection set below. The list is then not
                                         // rebuilt for it.
-                                        if (long1 == selectedCountryIndex) {
+                                        if (id == selectedCountryIndex) {
                                             return;
                                         }
-                                        selectedCountryIndex = i;
+                                        selectedCountryIndex = position;
                                         // The spinner position indexes CountryManager's country
                                         // list directly, so Country.CountryList("") must list
                                         // countries in the same order.
-                                        List<LanguageItem> langs = LanguageItem.LanguageList(CountryManager.sharedManager().getCountryList().get(i));
+                                        List<LanguageItem> langs = LanguageItem.LanguageList(CountryManager.sharedManager().getCountryList().get(position));
                                         // Language rows are shown for a country with two or more
                                         // languages and removed otherwise. Inserting and removing
                                         // both do nothing when the rows are already in the wanted
@@ -517,7 +517,7 @@ public class HomeMenuFragment extends BaseFragment
                             languageSpinner.setOnItemSelectedListener(
                                     new AdapterView.OnItemSelectedListener() {
                                         @Override
-                                        public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long long1) {
+                                        public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                                         }
 
                                         public void onNothingSelected(AdapterView<?> adapterView) {
