@@ -95,7 +95,7 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferencesListener{
 	
-	private static final String TAG4 = "d";
+	private static final String TAG = "d";
 
 	private static int RETRY_SELECT_PHOTO = 1;
 	private static int RETRY_CONTINUE_BOOK = 2;
@@ -342,7 +342,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 						 // error dialog appears.
 						 PreferenceStore.instance().putBoolean("has_click_mybooks",true);
 	                     if ( !LayoutTemplateManager.getInstance().isReady() ) {
-	                         AppLogger.error(TAG4, "startSelectPhoto--->Template is not ready!");
+	                         AppLogger.error(TAG, "startSelectPhoto--->Template is not ready!");
 	                         showSelectPhotoErrorDialog(getActivity(), RETRY_CONTINUE_BOOK);
 	                         return;
 	                    }
@@ -599,7 +599,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 	 */
 	public static void startSelectPhoto(final FragmentActivity activity) {
         if ( !LayoutTemplateManager.getInstance().isReady() ) {
-            AppLogger.error(TAG4, "startSelectPhoto--->Template is not ready!");
+            AppLogger.error(TAG, "startSelectPhoto--->Template is not ready!");
             showSelectPhotoErrorDialog(activity, RETRY_SELECT_PHOTO);
             return;
         }
@@ -611,7 +611,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 
 	public static void startSelectPhotoForSocialBook(final FragmentActivity activity, Source preSource) {
         if ( !LayoutTemplateManager.getInstance().isReady() ) {
-            AppLogger.error(TAG4, "startSelectPhoto--->Template is not ready!");
+            AppLogger.error(TAG, "startSelectPhoto--->Template is not ready!");
             showSelectPhotoErrorDialog(activity, RETRY_SELECT_PHOTO);
             return;
         }
@@ -759,7 +759,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 		// tolerate running before the views are bound and after onDestroy has nulled context and
 		// welcomePager.
 		if ( context == null || welcomePager == null || startInfoLayout == null || continuePrebookLayout == null) {
-			AppLogger.error(TAG4, "updateViewSize: view is not initialized yet");
+			AppLogger.error(TAG, "updateViewSize: view is not initialized yet");
 			return;
 		}
 
@@ -769,17 +769,17 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 		if ( isLandscape && pageBitmapsLandscape != null  && pageBitmapsLandscape.get(0) != null) {
 			bitmap = pageBitmapsLandscape.get(0);
 		} else if ( isLandscape ) {
-			AppLogger.error(TAG4, "updateViewSize: bitmap == null");
+			AppLogger.error(TAG, "updateViewSize: bitmap == null");
 			return;
 		} else if ( pageBitmapsPortrait != null  && pageBitmapsPortrait.get(0) != null) {
 			bitmap = pageBitmapsPortrait.get(0);
 		} else {
-			AppLogger.error(TAG4, "updateViewSize: bitmap == null");
+			AppLogger.error(TAG, "updateViewSize: bitmap == null");
 			return;
 		}
 
 		if ( bitmap == null) {
-			 AppLogger.error(TAG4, "updateViewSize: bitmap == null!");
+			 AppLogger.error(TAG, "updateViewSize: bitmap == null!");
 			 return;
 		}
 
@@ -1080,7 +1080,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 			public void run() {
 				try {
 					if ( welcomeResource == null ) {
-						AppLogger.error(TAG4, "run: m_welcomeResource == null");
+						AppLogger.error(TAG, "run: m_welcomeResource == null");
 						return;
 					}
 					// Portrait images reload only in portrait, and only when none are cached yet
@@ -1112,7 +1112,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 					}
 				} catch (Exception ex) {
 					PhotobookLogger.sendExceptionToGA(ex);
-					AppLogger.error(TAG4, "run: " + ex.getMessage());
+					AppLogger.error(TAG, "run: " + ex.getMessage());
 				}
 
 				if ( getActivity()!= null ) {
@@ -1129,7 +1129,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 							// A load that finishes after the orientation changed is dropped. The
 							// load started for the new orientation rebuilds the pager instead.
 							if(landscape != isLandscape) {
-								AppLogger.warning(TAG4, "run: orientation changed ");
+								AppLogger.warning(TAG, "run: orientation changed ");
 								return;
 							}
 
@@ -1313,7 +1313,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 	private static void openMyProjects(final FragmentActivity activity){
 		boolean hasNewPremadeBook = PremadeBooksHelper.getInstance().hasNewPremadeBooks();
 		premadeBookList = PremadeBooksHelper.getInstance().getPremadeBookList();
-		AppLogger.debug(TAG4, "doContinueBook--->hasNewPremadeBook = "+hasNewPremadeBook);
+		AppLogger.debug(TAG, "doContinueBook--->hasNewPremadeBook = "+hasNewPremadeBook);
 		List<PhotoBookManager.PhotoBookInfo> books = PhotoBookManager.getInstance().allPhotoBooks();
 		// This reduces to: no new premade book, and either no premade books, a null book list, or
 		// at least one own book. That opens the "inprogress" tab. A new premade book, or premade
@@ -1341,7 +1341,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLogger.debug(TAG4, "mRefreshHomeBadgeReceiver--->Successfully");
+            AppLogger.debug(TAG, "mRefreshHomeBadgeReceiver--->Successfully");
             refreshPremadeBooks();
         }
     };
