@@ -127,7 +127,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
     private ImageView cartHomeImage;
 	private TextView getStartDesView;
 	private View divider;
-	InviteEarnDialog progressDialog3;
+	InviteEarnDialog inviteEarnDialog;
 	
 	RelativeLayout debugLogLayout;
 	TextView debugLogView;
@@ -872,8 +872,8 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 
 	@Override
 	public void onDestroy() {
-		if ( progressDialog3!=null && progressDialog3.isShowing() ) {
-			  progressDialog3.dismiss();
+		if ( inviteEarnDialog!=null && inviteEarnDialog.isShowing() ) {
+			  inviteEarnDialog.dismiss();
 		}
 
 		PhotobookLogger.error("HomeFragment: onDestroy");
