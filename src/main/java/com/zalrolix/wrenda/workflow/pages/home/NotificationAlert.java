@@ -28,7 +28,7 @@ public class NotificationAlert extends FBYActivity {
     setContentView(R.layout.notification_alert);
     try {
       extras = getIntent().getExtras();
-      showNotificationDialog2();
+      showNotificationDialog();
     } catch (Exception e) {
       PhotobookLogger.sendExceptionToGA(e);
     }
@@ -45,7 +45,7 @@ public class NotificationAlert extends FBYActivity {
     super.onDestroy();
   }
 
-  private void showNotificationDialog2() {
+  private void showNotificationDialog() {
     try {
       // Without the "notification_info" extra no dialog appears and the shown flag stays
       // unchanged.
