@@ -229,16 +229,16 @@ public class WelcomeImageView extends RelativeLayout
 
                     infoBtnLayoutParame.width = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), btnWidth);
                     infoBtnLayoutParame.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), btnHeight);
-                    float temp0 = (float)getResources().getDimensionPixelSize(WELCOME_INFO_OFFSET_X);
-                    float temp1 = (float)getResources().getDimensionPixelSize(WELCOME_INFO_OFFSET_Y);
-                    float temp2 = (float)getResources().getDimensionPixelSize(WELCOME_WIDTH);
+                    float designOffsetX = (float)getResources().getDimensionPixelSize(WELCOME_INFO_OFFSET_X);
+                    float designOffsetY = (float)getResources().getDimensionPixelSize(WELCOME_INFO_OFFSET_Y);
+                    float designWidth = (float)getResources().getDimensionPixelSize(WELCOME_WIDTH);
                     // The design offset is scaled to the real image height, then 35 dp is
                     // subtracted. For example, offset 300 of design height 1000 on a 1620 px image
                     // gives 486 px minus 35 dp.
-                    infoBtnLayoutParame.topMargin = (int)(imageHeight * temp1 / (float)getResources().getDimensionPixelSize(WELCOME_HEIGHT)) - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 35);
+                    infoBtnLayoutParame.topMargin = (int)(imageHeight * designOffsetY / (float)getResources().getDimensionPixelSize(WELCOME_HEIGHT)) - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 35);
                     // The same scaling is applied horizontally, with screen width over design
                     // width.
-                    infoBtnLayoutParame.leftMargin = (int)(ScreenWidth * temp0 / temp2)- DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 35);
+                    infoBtnLayoutParame.leftMargin = (int)(ScreenWidth * designOffsetX / designWidth)- DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 35);
                     // This if has no braces, so the whole if/else below belongs to it. These
                     // adjustments are raw pixels, not dp.
                     if (isTabletLandscapeInIT )
