@@ -836,9 +836,9 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
         } else {
             // The spinner is always filled from StateEntry.statesUSA(), whichever of the three
             // regions is active.
-            StateSpinnerAdapter stateAdapter1 = new StateSpinnerAdapter(activity, R.layout.sp_item_edit_text, StateEntry.statesUSA(), stateSpinner);
-            stateAdapter1.setInititlizeMissingCorrction(0);
-            stateAdapter1.setListener(new BaseSpinnerAdapter.EditTextClickListener() {
+            StateSpinnerAdapter stateAdapter = new StateSpinnerAdapter(activity, R.layout.sp_item_edit_text, StateEntry.statesUSA(), stateSpinner);
+            stateAdapter.setInititlizeMissingCorrction(0);
+            stateAdapter.setListener(new BaseSpinnerAdapter.EditTextClickListener() {
                 @Override
                 public void onEditTextClick(EditText editText) {
                     stateSpinner.performClick();
@@ -850,8 +850,8 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
                     }
                 }
             });
-            stateSpinner.setAdapter(stateAdapter1);
-            stateAdapter1.setOnStateSpinnerChangedListener(new StateSpinnerAdapter.StateChangeListener() {
+            stateSpinner.setAdapter(stateAdapter);
+            stateAdapter.setOnStateSpinnerChangedListener(new StateSpinnerAdapter.StateChangeListener() {
                 @Override
                 public void onChanged() {
                     if (stateSpinner.getTag() != null && (int) stateSpinner.getTag() == 2) {
