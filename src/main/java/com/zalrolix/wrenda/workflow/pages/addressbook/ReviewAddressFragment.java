@@ -168,8 +168,8 @@ public class ReviewAddressFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null && getActivity() instanceof ReviewAddressActivity) {
-                    ReviewAddressActivity activity1 = (ReviewAddressActivity) getActivity();
-                    activity1.changeAddress();
+                    ReviewAddressActivity activity = (ReviewAddressActivity) getActivity();
+                    activity.changeAddress();
                 }
             }
         });
