@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.BaseFragment;
@@ -508,9 +509,9 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
                         try {
                             String firstName = Account.getAccountFirstName();
                             if (firstName != null) {
-                                ToastHelper.makeText(SigninFragment.this.getActivity(), RegionHelper.getString(R.string.TXT_WELCOME_BACK) + ", " + firstName + "!", 0).show();
+                                ToastHelper.makeText(SigninFragment.this.getActivity(), RegionHelper.getString(R.string.TXT_WELCOME_BACK) + ", " + firstName + "!", Toast.LENGTH_SHORT).show();
                             } else {
-                                ToastHelper.makeText(SigninFragment.this.getActivity(), RegionHelper.getString(R.string.TXT_WELCOME_BACK) + "~~", 0).show();
+                                ToastHelper.makeText(SigninFragment.this.getActivity(), RegionHelper.getString(R.string.TXT_WELCOME_BACK) + "~~", Toast.LENGTH_SHORT).show();
                             }
 
                             FacebookGalleryProvider.registerTokenForFacebook();

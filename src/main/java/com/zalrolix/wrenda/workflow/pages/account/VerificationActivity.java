@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
@@ -552,9 +553,9 @@ public class VerificationActivity extends FBYActivity {
                                                     String accountFirstName = Account.getAccountFirstName();
                                                     if (accountFirstName != null) {
                                                         String accountName = RegionHelper.getString(R.string.TXT_WELCOME) + " " + accountFirstName + " !";
-                                                        ToastHelper.makeText(VerificationActivity.this, accountName, 0).show();
+                                                        ToastHelper.makeText(VerificationActivity.this, accountName, Toast.LENGTH_SHORT).show();
                                                     } else {
-                                                        ToastHelper.makeText(VerificationActivity.this, RegionHelper.getString(R.string.TXT_WELCOME) + "~~", 0).show();
+                                                        ToastHelper.makeText(VerificationActivity.this, RegionHelper.getString(R.string.TXT_WELCOME) + "~~", Toast.LENGTH_SHORT).show();
                                                     }
                                                     // Local instance info is cleared before returning.
                                                     // The caller gets RESULT_OK with isJumpAfterLogin
@@ -617,7 +618,7 @@ public class VerificationActivity extends FBYActivity {
                 public void onSuccess(JSONObject responseData) {
                     try {
                         dismissProgressDialog();
-                        ToastHelper.makeText(VerificationActivity.this, responseData.optString(HttpHelper.kResponseMessage), 1).show();
+                        ToastHelper.makeText(VerificationActivity.this, responseData.optString(HttpHelper.kResponseMessage), Toast.LENGTH_LONG).show();
 
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -630,7 +631,7 @@ public class VerificationActivity extends FBYActivity {
                 @Override
                 public void onFailed(JSONObject errorData) {
                     dismissProgressDialog();
-                    ToastHelper.makeText(VerificationActivity.this, errorData.optString(HttpHelper.kResponseMessage), 1).show();
+                    ToastHelper.makeText(VerificationActivity.this, errorData.optString(HttpHelper.kResponseMessage), Toast.LENGTH_LONG).show();
                 }
             });
         } else if (launchType == LaunchType.TYPE_EXISTACCOUNT) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastHelper;
@@ -119,7 +120,7 @@ public class ReviewAddressFragment extends BaseFragment {
     private void proceedToNext(boolean newAddress) {
         try {
             if (DeviceUtils.isNetworkAvailable(PurpleRainApp.getLastInstance()) == false) {
-                ToastHelper.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+                ToastHelper.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
                 return;
             }
             if (continueButton != null)

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -598,7 +599,7 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                 dismissProgressDialog();
 
                 if (getActivity() != null) {
-                    ToastHelper.makeText(getActivity(), response.optString(HttpHelper.kResponseMessage), 0).show();
+                    ToastHelper.makeText(getActivity(), response.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
                 }
             }
         });

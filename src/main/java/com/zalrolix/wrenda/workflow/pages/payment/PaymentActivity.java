@@ -43,6 +43,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.GooglePayment;
@@ -1177,7 +1178,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             return true;
         }
         if (TextUtils.isEmpty(strCCNumber)) {
-            ToastHelper.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_CREDIT_CARD_INVALID), 0).show();
+            ToastHelper.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_CREDIT_CARD_INVALID), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -1227,7 +1228,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
         if (m_datePicker.strExpDate == null || m_datePicker.strExpDate.length()==0 ||
                 m_datePicker.strExpDate.equalsIgnoreCase(RegionHelper.getString(R.string.TXT_EXPIRATION_DATE) ) ) {
-            ToastHelper.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_EXPIRATION_DATE_INVALID), 0).show();
+            ToastHelper.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_EXPIRATION_DATE_INVALID), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -1235,7 +1236,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         if (RegionHelper.isUK() || RegionHelper.isIE() || RegionHelper.isFR() || RegionHelper.isIT() || RegionHelper.isES() || RegionHelper.isNL() || RegionHelper.isBE()) {
             String strCVV = m_cvv.getEditableText().toString();
             if( strCVV == null || strCVV.length() == 0 ){
-                ToastHelper.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_CVV_INVALID), 0).show();
+                ToastHelper.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_CVV_INVALID), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -1258,7 +1259,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 if ((nrecYear < nYear) ||
                         (nrecYear == nYear && nrecMonth < nMonth)) {
 
-                    ToastHelper.makeText(this, RegionHelper.getString(R.string.TXT_CREDIT_CARD_EXPIRED), 0).show();
+                    ToastHelper.makeText(this, RegionHelper.getString(R.string.TXT_CREDIT_CARD_EXPIRED), Toast.LENGTH_SHORT).show();
                     m_creditcardnumberEdt.setText("");
                     if (m_datePicker != null) {
 
@@ -1611,7 +1612,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             }
 
             if (strErrorInfo.isEmpty() == false) {
-                ToastHelper.makeText(this, strErrorInfo, 1).show();
+                ToastHelper.makeText(this, strErrorInfo, Toast.LENGTH_LONG).show();
                 _backToSelectPhoto();
                 return;
             } else if (CartManager.getInstance().getShippingAddress() == null ||
@@ -1620,7 +1621,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             }
 
             if (strErrorInfo.isEmpty() == false) {
-                ToastHelper.makeText(this, strErrorInfo, 1).show();
+                ToastHelper.makeText(this, strErrorInfo, Toast.LENGTH_LONG).show();
                 super.onBackPressed();
             }
         } catch (Exception e) {
@@ -1652,7 +1653,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
     @Override
     public void processNullResult(){
-        ToastHelper.makeText(PaymentActivity.this, RegionHelper.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), 1).show();
+        ToastHelper.makeText(PaymentActivity.this, RegionHelper.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), Toast.LENGTH_LONG).show();
 
         WebView b = (WebView)  PaymentActivity.this.findViewById(R.id.web);
         b.setVisibility(View.INVISIBLE);
