@@ -1421,12 +1421,12 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 		// until the activity has been started.
 		PhotoBookAPI.getsInstance().accountGetPhoneCode(phone, email, "01001", new PhotoBookAPI.APICallBack() {
 			@Override
-			public void onSuccess(JSONObject json1) {
+			public void onSuccess(JSONObject json) {
 				// call Otp verification page
 				Intent intent = new Intent(SigninActivity.this, VerificationActivity.class);
 				intent.putExtra("launchtype", VerificationActivity.LaunchType.TYPE_LOGINWITHGOOGLE.ordinal());
 				intent.putExtra("mobilenumber", phone);
-				intent.putExtra("vcode", json1.optString("vcode"));
+				intent.putExtra("vcode", json.optString("vcode"));
 				intent.putExtra("sFirstname", firstName);
 				intent.putExtra("sLastname", lastName);
 				intent.putExtra("sEmail", email);
@@ -1440,29 +1440,29 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 			}
 
 			@Override
-			public void onFailed(JSONObject json1) {
+			public void onFailed(JSONObject json) {
 				dismissProgressDialog();
 				// Failures that arrive after an account is already logged in are ignored. Code 27
 				// and errors carrying a message both end with a Google sign-out; any other error
 				// leaves the session as it is and shows nothing.
 				if( !Account.hasLogin() ) {
-					int error = json1.optInt("error");
+					int error = json.optInt("error");
 					if (error == 27) {
-						showPhoneExistsDialog(json1);
+						showPhoneExistsDialog(json);
 						googleLogin.signOut();
 					} else {
 						try {
-							if (json1 != null
-									&& !TextUtils.isEmpty(json1.optString("message"))) {
+							if (json != null
+									&& !TextUtils.isEmpty(json.optString("message"))) {
 								android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SigninActivity.this)
-										.setMessage(json1.optString("message"))
+										.setMessage(json.optString("message"))
 										.setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.dismiss();
 											}
 										});
-								if (!TextUtils.isEmpty(json1.optString("title")))
-									builder.setTitle(json1.optString("title"));
+								if (!TextUtils.isEmpty(json.optString("title")))
+									builder.setTitle(json.optString("title"));
 								builder.create().show();
 								googleLogin.signOut();
 							}
@@ -1492,12 +1492,12 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 		// shows the dialogs without signing out of Facebook.
 		PhotoBookAPI.getsInstance().accountGetPhoneCode(phone, email, "01001", new PhotoBookAPI.APICallBack() {
 			@Override
-			public void onSuccess(JSONObject json1) {
+			public void onSuccess(JSONObject json) {
 				// call Otp verification page
 				Intent intent = new Intent(SigninActivity.this, VerificationActivity.class);
 				intent.putExtra("launchtype", VerificationActivity.LaunchType.TYPE_LOGINWITHFACEBOOK.ordinal());
 				intent.putExtra("mobilenumber", phone);
-				intent.putExtra("vcode", json1.optString("vcode"));
+				intent.putExtra("vcode", json.optString("vcode"));
 				intent.putExtra("sFirstname", firstName);
 				intent.putExtra("sLastname", lastName);
 				intent.putExtra("sEmail", email);
@@ -1511,25 +1511,25 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 			}
 
 			@Override
-			public void onFailed(JSONObject json1) {
+			public void onFailed(JSONObject json) {
 				dismissProgressDialog();
 				if( !Account.hasLogin() ) {
-					int error = json1.optInt("error");
+					int error = json.optInt("error");
 					if (error == 27) {
-						showPhoneExistsDialog(json1);
+						showPhoneExistsDialog(json);
 					} else {
 						try {
-							if (json1 != null
-									&& !TextUtils.isEmpty(json1.optString("message"))) {
+							if (json != null
+									&& !TextUtils.isEmpty(json.optString("message"))) {
 								android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SigninActivity.this)
-										.setMessage(json1.optString("message"))
+										.setMessage(json.optString("message"))
 										.setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int id) {
 												dialog.dismiss();
 											}
 										});
-								if (!TextUtils.isEmpty(json1.optString("title")))
-									builder.setTitle(json1.optString("title"));
+								if (!TextUtils.isEmpty(json.optString("title")))
+									builder.setTitle(json.optString("title"));
 								builder.create().show();
 							}
 						} catch(IllegalStateException ex)
