@@ -220,7 +220,7 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View rootView = (View) inflater.inflate(R.layout.fragment_createaccount_a, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_createaccount_a, container, false);
         final View bestView = rootView.findViewById(R.id.layout_tip);
         final View twolineView = rootView.findViewById(R.id.layout_tip_twoline);
         // && binds tighter than ||, so this reads FR || DE || (BE && French). The two-line tip is
@@ -901,7 +901,7 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
      */
     private void addTermsLink(Rect rect, final String linkText, String text) {
         final Layout layout = termsAndPrivacyView.getLayout();
-        double start = (int) text.indexOf(linkText);
+        double start = text.indexOf(linkText);
         double end = (int) start + (linkText).length();
         start = layout.getPrimaryHorizontal((int) start);
         end = layout.getPrimaryHorizontal((int) end);

@@ -821,7 +821,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 					linearLayoutParams.height =  screenHeight - (int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight());
 				}
 				// Whatever the branch, the height never falls below home_start_info_mini_height.
-				linearLayoutParams.height = Math.max((int) linearLayoutParams.height, (int) getResources().getDimension(R.dimen.home_start_info_mini_height));
+				linearLayoutParams.height = Math.max(linearLayoutParams.height, (int) getResources().getDimension(R.dimen.home_start_info_mini_height));
 				startInfoLayout.setLayoutParams(linearLayoutParams);
 
 				LinearLayout.LayoutParams getStartParams = (LinearLayout.LayoutParams) getStartedLayout.getLayoutParams();
@@ -848,7 +848,7 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 		// home_start_info_mini_height. The container is set to exactly twice that so both rows
 		// fit. Example: 601 px left gives 300 px rows and a 600 px container.
 		int  getstartheight  = (int) Math.max((int) (linearLayoutParams.height / 2.0f), getResources().getDimension(R.dimen.home_start_info_mini_height));
-		linearLayoutParams.height =  (int) (2 * getstartheight);
+		linearLayoutParams.height =  2 * getstartheight;
 
 		startInfoLayout.setLayoutParams(linearLayoutParams);
 

@@ -67,8 +67,8 @@ public abstract class PromoOverlayDialog extends Dialog {
         setContentView(R.layout.dialog_promo_overlay);
 
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        float dpWidth	= (float)dm.widthPixels / (float)dm.density;
-        float dpHeight	= (float)dm.heightPixels/ (float)dm.density;
+        float dpWidth	= (float)dm.widthPixels / dm.density;
+        float dpHeight	= (float)dm.heightPixels/ dm.density;
 
         contentLayout = (ViewGroup) findViewById(R.id.content_layout);
         webView = (WebView) findViewById(R.id.fragment_webview_web);

@@ -175,7 +175,7 @@ public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment impleme
                 Intent intent = new Intent(getActivity(), WDPurchasedBookDetailActivity.class);
                 if (order instanceof FPOrder) {
                     FPOrder fpOrder = (FPOrder) order;
-                    FPOrder.Item item = (FPOrder.Item) fpOrder.getItems().get(childPosition);
+                    FPOrder.Item item = fpOrder.getItems().get(childPosition);
                     // An item with type 5 and secondary type 2 is sent as -(2 * 5) = -10 rather
                     // than 5. This keeps it distinct from plain type-5 items in the extras.
                     if (item.productTypeId == 5 && item.productTypeIdSecondary == 2) {
