@@ -1225,8 +1225,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
      * "android:switcher:2131230990:1". Changing this format makes getActiveFragment find nothing.
      */
     private String makeFragmentName(int viewId, int index) {
-        String result = "android:switcher:" + viewId + ":" + index;
-        return result;
+        return "android:switcher:" + viewId + ":" + index;
     }
 
 	/**

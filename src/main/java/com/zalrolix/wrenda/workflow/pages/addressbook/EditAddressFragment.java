@@ -2664,8 +2664,7 @@ public class EditAddressFragment extends BaseFragment {
 
         Pattern pattern = Pattern.compile(aPattern);
 
-        boolean isMatch = pattern.matcher(aString).matches();
-        return isMatch;
+        return pattern.matcher(aString).matches();
     }
 
     /**

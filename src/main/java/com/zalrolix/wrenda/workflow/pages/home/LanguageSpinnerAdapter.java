@@ -48,8 +48,7 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageItem> {
 
 	@Override
 	public int getCount() {
-		int superCount = super.getCount();
-		return superCount;
+		return super.getCount();
 	}
 
 	@SuppressLint("ClickableViewAccessibility")

@@ -20,8 +20,7 @@ public class LaunchFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View myView = inflater.inflate(R.layout.fragment_launch, container, false);
-		return myView;
+		return inflater.inflate(R.layout.fragment_launch, container, false);
 	}
 	
 	@Override

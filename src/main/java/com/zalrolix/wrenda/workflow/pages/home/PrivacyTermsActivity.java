@@ -168,8 +168,7 @@ public class PrivacyTermsActivity extends FBYActivity {
       } catch (Exception e) {
         // A failed instantiation or an out-of-range position yields an empty page instead of an
         // exception.
-        Fragment tempFragment = new Fragment();
-        return tempFragment;
+        return new Fragment();
       }
     }
 
