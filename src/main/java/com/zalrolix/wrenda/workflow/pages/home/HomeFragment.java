@@ -803,29 +803,29 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						(int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()));
 				welcomePager.setLayoutParams(layoutParams);
-				RelativeLayout.LayoutParams linearLayoutParams = (RelativeLayout.LayoutParams) startInfoLayout.getLayoutParams();
+				RelativeLayout.LayoutParams startInfoParams = (RelativeLayout.LayoutParams) startInfoLayout.getLayoutParams();
 				startInfoLayout.setGravity(Gravity.CENTER);
 				if (phone1x2) {
 					// The height left below the pager is floored at 80 dp on this device type and
 					// under FBYActivity, where the toolbar height is also subtracted.
-					linearLayoutParams.height = screenHeight - (int) (((float) screenWidth / bitmap.getWidth()) * bitmap.getHeight());
-					if (linearLayoutParams.height < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80)) {
-						linearLayoutParams.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80);
+					startInfoParams.height = screenHeight - (int) (((float) screenWidth / bitmap.getWidth()) * bitmap.getHeight());
+					if (startInfoParams.height < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80)) {
+						startInfoParams.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80);
 					}
 				} else if (context instanceof FBYActivity) {
-					linearLayoutParams.height =  screenHeight - (int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()) - ((FBYActivity)context).getmToolbarHeight();
-					if (linearLayoutParams.height < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80)) {
-						linearLayoutParams.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80);
+					startInfoParams.height =  screenHeight - (int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()) - ((FBYActivity)context).getmToolbarHeight();
+					if (startInfoParams.height < DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80)) {
+						startInfoParams.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 80);
 					}
 				} else {
-					linearLayoutParams.height =  screenHeight - (int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight());
+					startInfoParams.height =  screenHeight - (int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight());
 				}
 				// Whatever the branch, the height never falls below home_start_info_mini_height.
-				linearLayoutParams.height = Math.max(linearLayoutParams.height, (int) getResources().getDimension(R.dimen.home_start_info_mini_height));
-				startInfoLayout.setLayoutParams(linearLayoutParams);
+				startInfoParams.height = Math.max(startInfoParams.height, (int) getResources().getDimension(R.dimen.home_start_info_mini_height));
+				startInfoLayout.setLayoutParams(startInfoParams);
 
 				LinearLayout.LayoutParams getStartParams = (LinearLayout.LayoutParams) getStartedLayout.getLayoutParams();
-				getStartParams.height = linearLayoutParams.height;
+				getStartParams.height = startInfoParams.height;
 				getStartedLayout.setLayoutParams(getStartParams);
 				return;
 			}
@@ -835,22 +835,22 @@ public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferen
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				(int)(((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()));
 		welcomePager.setLayoutParams(layoutParams);
-		RelativeLayout.LayoutParams linearLayoutParams = (RelativeLayout.LayoutParams) startInfoLayout.getLayoutParams();
+		RelativeLayout.LayoutParams startInfoParams = (RelativeLayout.LayoutParams) startInfoLayout.getLayoutParams();
 		if (phone1x2) {
-			linearLayoutParams.height = (int) (screenHeight - (((float) screenWidth / bitmap.getWidth()) * bitmap.getHeight()));
+			startInfoParams.height = (int) (screenHeight - (((float) screenWidth / bitmap.getWidth()) * bitmap.getHeight()));
 		} else if (context instanceof FBYActivity) {
-			linearLayoutParams.height =  (int) (screenHeight - (((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()) - ((FBYActivity)context).getmToolbarHeight());
+			startInfoParams.height =  (int) (screenHeight - (((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()) - ((FBYActivity)context).getmToolbarHeight());
 		} else {
-			linearLayoutParams.height =  (int)(screenHeight - (((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()));
+			startInfoParams.height =  (int)(screenHeight - (((float)screenWidth/ bitmap.getWidth()) * bitmap.getHeight()));
 		}
 
 		// Each row gets half the height left under the pager, but no less than
 		// home_start_info_mini_height. The container is set to exactly twice that so both rows
 		// fit. Example: 601 px left gives 300 px rows and a 600 px container.
-		int  getstartheight  = (int) Math.max((int) (linearLayoutParams.height / 2.0f), getResources().getDimension(R.dimen.home_start_info_mini_height));
-		linearLayoutParams.height =  2 * getstartheight;
+		int  getstartheight  = (int) Math.max((int) (startInfoParams.height / 2.0f), getResources().getDimension(R.dimen.home_start_info_mini_height));
+		startInfoParams.height =  2 * getstartheight;
 
-		startInfoLayout.setLayoutParams(linearLayoutParams);
+		startInfoLayout.setLayoutParams(startInfoParams);
 
 		LinearLayout.LayoutParams getStartParams = (LinearLayout.LayoutParams) getStartedLayout.getLayoutParams();
 		getStartParams.height = getstartheight;
