@@ -1100,11 +1100,11 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
 
     private void setRuleColor(int ruleIndex, boolean valid) {
         if (ruleViews.size() > ruleIndex) {
-            TextView sb = ruleViews.get(ruleIndex);
+            TextView ruleView = ruleViews.get(ruleIndex);
             if (valid)
-                sb.setTextColor(validColor);
+                ruleView.setTextColor(validColor);
             else
-                sb.setTextColor(errorColor);
+                ruleView.setTextColor(errorColor);
         }
     }
 
