@@ -1280,9 +1280,9 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
     /**
      * The spinner variants require a StateSpinnerAdapter; any other adapter fails the cast.
      */
-    public static void flagMissingSpinner(Spinner ab) {
-        ab.setTag(1);
-        ((StateSpinnerAdapter) ab.getAdapter()).setFlagMissingCorrection(1);
+    public static void flagMissingSpinner(Spinner spinner) {
+        spinner.setTag(1);
+        ((StateSpinnerAdapter) spinner.getAdapter()).setFlagMissingCorrection(1);
     }
 
     /**
@@ -1292,9 +1292,9 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
         et.setTag(2);
     }
 
-    public static void flagCorrectSpinner(Spinner ab) {
-        ab.setTag(2);
-        ((StateSpinnerAdapter) ab.getAdapter()).setFlagMissingCorrection(2);
+    public static void flagCorrectSpinner(Spinner spinner) {
+        spinner.setTag(2);
+        ((StateSpinnerAdapter) spinner.getAdapter()).setFlagMissingCorrection(2);
     }
 
     private void resetFieldStyle(EditText field) {
