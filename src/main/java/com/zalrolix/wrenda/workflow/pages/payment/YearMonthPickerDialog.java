@@ -65,9 +65,9 @@ public class YearMonthPickerDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final AlertDialog alert = builder.create();
-        View des = activity.getLayoutInflater().inflate(R.layout.year_month_datepicker, null);
-        initYearListView(des);
-        initMonthListView(des);
+        View pickerView = activity.getLayoutInflater().inflate(R.layout.year_month_datepicker, null);
+        initYearListView(pickerView);
+        initMonthListView(pickerView);
 
         alert.setButton(DialogInterface.BUTTON_POSITIVE, RegionHelper.getString(R.string.TXT_SET), new DialogInterface.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class YearMonthPickerDialog extends DialogFragment {
         yearmonthdlg = alert;
         updateTitle();
 
-        alert.setView(des);
+        alert.setView(pickerView);
         return alert;
     }
 
@@ -142,10 +142,10 @@ public class YearMonthPickerDialog extends DialogFragment {
         yearmonthdlg.setCustomTitle(customTitle);
     }
 
-    private void initYearListView(View des) {
+    private void initYearListView(View pickerView) {
         final String[] yearStrings = new String[]{String.valueOf(currentYear), String.valueOf(currentYear + 1), String.valueOf(currentYear + 2), String.valueOf(currentYear + 3), String.valueOf(currentYear + 4), String.valueOf(currentYear + 5), String.valueOf(currentYear + 6), String.valueOf(currentYear + 7), String.valueOf(currentYear + 8), String.valueOf(currentYear + 9), String.valueOf(currentYear + 10), String.valueOf(currentYear + 11),
                 String.valueOf(currentYear + 12)};
-        pickerYear = (NumberPicker) des.findViewById(R.id.year_datepicker);
+        pickerYear = (NumberPicker) pickerView.findViewById(R.id.year_datepicker);
         WrendaCommonUtils.setNumberPickerDividerColor(pickerYear, getActivity());
         // The minimum and maximum are real years, so the picker value is the year itself. The 13
         // display strings match the 13 values from currentYear to currentYear + 12.
@@ -163,8 +163,8 @@ public class YearMonthPickerDialog extends DialogFragment {
         pickerYear.setValue(this.getYear());
     }
 
-    private void initMonthListView(View des) {
-        pickerMonth = (NumberPicker) des.findViewById(R.id.month_datepicker);
+    private void initMonthListView(View pickerView) {
+        pickerMonth = (NumberPicker) pickerView.findViewById(R.id.month_datepicker);
         WrendaCommonUtils.setNumberPickerDividerColor(pickerMonth, getActivity());
         // Value v is shown as monthStrings[v - 1], so 1 shows as "01" and 12 as "12".
         pickerMonth.setMinValue(1);
