@@ -59,7 +59,7 @@ public class HomeMenuFragment extends BaseFragment
     private static final int ViewTypeSnapFish = 12;
     private static final int ViewTypeLegal = 13;
     private static final int ViewTypePrivacy = 14;
-    private static final int ViewTypePrivacy2 = 15;
+    private static final int ViewTypeCaliforniaPrivacy = 15;
     private static final int ViewTypeTerms = 16;
     private static final int ViewTypeCountrySubject = 17;
     private static final int ViewTypeCountry = 18;
@@ -125,7 +125,7 @@ public class HomeMenuFragment extends BaseFragment
         if (AppFlavor.ISAMAZON() == true) {
             if (RegionHelper.isUS() || RegionHelper.isUK() || RegionHelper.isIE()) {
                 rowTypes = new int[]{
-                        ViewTypeLegal, ViewTypePrivacy, ViewTypePrivacy2, ViewTypeTerms, ViewTypeSignout,
+                        ViewTypeLegal, ViewTypePrivacy, ViewTypeCaliforniaPrivacy, ViewTypeTerms, ViewTypeSignout,
                         ViewTypeFacebook, ViewTypeInstagram, ViewTypePicasa, ViewTypeGoogleDrive, ViewTypeOneDrive, ViewTypeCloudDrive, ViewTypeFlickr,
                         ViewTypeAbout, ViewTypeText, ViewTypeVersion
                 };
@@ -137,7 +137,7 @@ public class HomeMenuFragment extends BaseFragment
             }
             else {
                 rowTypes = new int[]{
-                        ViewTypeLegal, ViewTypePrivacy, ViewTypePrivacy2, ViewTypeTerms, ViewTypeSignout,
+                        ViewTypeLegal, ViewTypePrivacy, ViewTypeCaliforniaPrivacy, ViewTypeTerms, ViewTypeSignout,
                         ViewTypeFacebook, ViewTypeInstagram, ViewTypePicasa, ViewTypeGoogleDrive, ViewTypeOneDrive, ViewTypeFlickr,
                         ViewTypeAbout, ViewTypeText, ViewTypeVersion
                 };
@@ -153,7 +153,7 @@ public class HomeMenuFragment extends BaseFragment
         {
             if (RegionHelper.isUS()) {
                 rowTypes = new int[]{
-                        ViewTypeLegal, ViewTypePrivacy, ViewTypePrivacy2, ViewTypeTerms, ViewTypeSignout,
+                        ViewTypeLegal, ViewTypePrivacy, ViewTypeCaliforniaPrivacy, ViewTypeTerms, ViewTypeSignout,
                         ViewTypeFacebook, ViewTypeInstagram, ViewTypePicasa, ViewTypeDropbox, ViewTypeGoogleDrive, ViewTypeOneDrive, ViewTypeCloudDrive, ViewTypeFlickr,
                         ViewTypeAbout, ViewTypeText, ViewTypeVersion
                 };
@@ -347,7 +347,7 @@ public class HomeMenuFragment extends BaseFragment
             String strings[];
             TextView tv;
             // These rows always inflate a new layout and ignore convertView.
-            if ((ViewTypePrivacy == rowTypes[position]) || (ViewTypePrivacy2 == rowTypes[position])
+            if ((ViewTypePrivacy == rowTypes[position]) || (ViewTypeCaliforniaPrivacy == rowTypes[position])
                     || (ViewTypeTerms == rowTypes[position])) {
                 view = LayoutInflater.from(context).inflate(R.layout.setting_legal_item, parent, false);
                 tv = (TextView) view.findViewById(R.id.item_header);
@@ -365,7 +365,7 @@ public class HomeMenuFragment extends BaseFragment
                     int position = (int) view.getTag();
                     if (rowTypes[position] == ViewTypePrivacy) {
                         NavigationUtils.StartCommonWebViewActivity(getActivity(), Preference.urlForStaticPage("privacy_policy.php"), RegionHelper.getString(R.string.TXT_TAB_PRIVACY));
-                    } else if (rowTypes[position] == ViewTypePrivacy2) {
+                    } else if (rowTypes[position] == ViewTypeCaliforniaPrivacy) {
                         NavigationUtils.StartCommonWebViewActivity(getActivity(), Preference.urlForStaticPage("cpr.php"), RegionHelper.getString(R.string.TXT_CALIFORNIA_PRIVACY_RIGHTS));
                     } else if (rowTypes[position] == ViewTypeTerms) {
                         NavigationUtils.StartCommonWebViewActivity(getActivity(), Preference.urlForStaticPage("terms.php"), RegionHelper.getString(R.string.TXT_TAB_TERMS));
