@@ -398,8 +398,8 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
             }
         } else {
             // A null response maps to Integer.MIN_VALUE, so it can never match the 41 branch.
-            int e = response == null ? Integer.MIN_VALUE : response.optInt("error");
-            if (e == 41 && RegionHelper.isIN() && !FPABTest.isVariationBaseline("user_registration")) {
+            int errorCode = response == null ? Integer.MIN_VALUE : response.optInt("error");
+            if (errorCode == 41 && RegionHelper.isIN() && !FPABTest.isVariationBaseline("user_registration")) {
                 try {
                     String title = new String();
                     if (response.has("title") && !TextUtils.isEmpty(response.optString("title"))) {
@@ -448,8 +448,8 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
                     });
                     AlertDialog alert = mDialog.create();
                     alert.show();
-                } catch (Exception e2) {
-                    PhotobookLogger.sendExceptionToGA(e2);
+                } catch (Exception e) {
+                    PhotobookLogger.sendExceptionToGA(e);
                 }
                 // This runs right after the dialog is shown. The progress shown again from the OK
                 // handler is hidden by that request's own callbacks.
