@@ -1345,9 +1345,9 @@ public class EditAddressFragment extends BaseFragment {
                         zipField.addTextChangedListener(this);
                     }
 
-                    boolean b = formatted.equals("");
+                    boolean isEmpty = formatted.equals("");
                     zipField.setCompoundDrawables(null, null,
-                            b ? null : clearIcon, null);
+                            isEmpty ? null : clearIcon, null);
                 } catch (Exception e) {
                     PhotobookLogger.sendExceptionToGA(e);
                 }
@@ -1428,12 +1428,12 @@ public class EditAddressFragment extends BaseFragment {
                         String formatted = m_phoneNumberFormatter.format(s.toString(),
                                 RegionHelper.getCountryCode());
 
-                        boolean b = formatted.equals("");
+                        boolean isEmpty = formatted.equals("");
                         phoneField.setCompoundDrawables(null, null,
-                                b ? null : clearIcon, null);
+                                isEmpty ? null : clearIcon, null);
                         // The help button shows only while formatting gives an empty string, and
                         // the clear icon only while it does not.
-                        phoneHelpButton.setVisibility(b ? View.VISIBLE : View.GONE);
+                        phoneHelpButton.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
                     }
                 } catch (Exception e) {
                     PhotobookLogger.sendExceptionToGA(e);
@@ -2053,14 +2053,14 @@ public class EditAddressFragment extends BaseFragment {
     private void attachExceedFocusListener(final EditText editText) {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 boolean isExceeded = false;
                 String tag = (String) editText.getTag();
                 if (!TextUtils.isEmpty(tag) && tag.equalsIgnoreCase("isExceed")) {
                     isExceeded = true;
                 }
 
-                if (b && isExceeded) {
+                if (hasFocus && isExceeded) {
                     setPasswordTipVisible(true);
                     scrollToPasswordTip(editText);
                 } else {
@@ -2572,8 +2572,8 @@ public class EditAddressFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable s) {
             // The icon is shown whenever the field has any text and hidden when it is empty.
-            boolean b = editText.getText().toString().equals("");
-            editText.setCompoundDrawables(null, null, b ? null : clearIcon, null);
+            boolean isEmpty = editText.getText().toString().equals("");
+            editText.setCompoundDrawables(null, null, isEmpty ? null : clearIcon, null);
         }
     }
 
