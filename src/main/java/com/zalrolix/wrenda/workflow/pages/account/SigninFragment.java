@@ -113,9 +113,8 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
             }
 
             this.passwordField = (EditText) contentView.findViewById(R.id.edtPassword_login);
-            // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the field starts
-            // masked. The preference can switch it to visible later.
-            this.passwordField.setInputType(129);
+            // The field starts masked. The preference can switch it to visible later.
+            this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Password input types switch the field to a monospace face. Resetting to DEFAULT
             // after every setInputType keeps the same font in both masked and visible modes.
             this.passwordField.setTypeface(Typeface.DEFAULT);
