@@ -1831,7 +1831,7 @@ public class EditAddressFragment extends BaseFragment {
             noticeView.setGravity(Gravity.CENTER);
 
             // setBackground exists from API 16, and older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 noticeView.setBackground(null);
             } else {
                 noticeView.setBackgroundDrawable(null);

@@ -78,7 +78,7 @@ public abstract class PromoOverlayDialog extends Dialog {
         adjustLayoutSize();
 
         webView.getSettings().setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setHorizontalScrollBarEnabled(false);

@@ -768,7 +768,7 @@ public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment impl
 
         if (getHostActivity() != null) {
             // invalidateOptionsMenu is only available from API 11
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 getHostActivity().supportInvalidateOptionsMenu();
             } else {
                 getHostActivity().invalidateOptionsMenu();

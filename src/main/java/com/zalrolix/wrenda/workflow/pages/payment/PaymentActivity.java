@@ -1693,7 +1693,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     @SuppressLint("NewApi")
     public void palpaySucceededResultProcess(JSONObject response){
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 supportInvalidateOptionsMenu();
             } else {
                 invalidateOptionsMenu();
