@@ -453,10 +453,10 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             // Stopped and unregistered before reading so the loader does not deliver again
             // mid-read.
             loader.stopLoading();
-            MyLoadCompleteListener tem = myLoadCompleteListenterWeakReference.get();
-            if (tem != null) {
+            MyLoadCompleteListener listener = myLoadCompleteListenterWeakReference.get();
+            if (listener != null) {
                 try {
-                    loader.unregisterListener(tem);
+                    loader.unregisterListener(listener);
                 } catch (Exception ex) {
                     PhotobookLogger.error(ex.toString());
                 }
@@ -469,8 +469,8 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 
             int id = -1;
             int name = -1;
-            int data1 = -1;
-            int required_data = -1;
+            int file_path = -1;
+            int date_added = -1;
             int date_modify = -1;
             int date_taken = -1;
             int orientation = -1;
@@ -479,8 +479,8 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 
             id = data.getColumnIndex(MediaStore.Images.Media._ID);
             name = data.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            data1 = data.getColumnIndex(MediaStore.Images.Media.DATA);
-            required_data = data.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
+            file_path = data.getColumnIndex(MediaStore.Images.Media.DATA);
+            date_added = data.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
             date_modify = data.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
             date_taken = data.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
             orientation = data.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
@@ -492,7 +492,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             }
 
              // Only _ID, DISPLAY_NAME and DATA are required here. Every other index may be -1.
-             if (id < 0 || name < 0 || data1 < 0) {
+             if (id < 0 || name < 0 || file_path < 0) {
                 if (data != null && !data.isClosed()) {
                     data.close();
                 }
@@ -514,23 +514,23 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                             tempPhoto.from = Source.Local;
                             tempPhoto.id = String.valueOf(data.getInt(id));
                             tempPhoto.name = data.getString(name);
-                            tempPhoto.path = "file://" + data.getString(data1);
+                            tempPhoto.path = "file://" + data.getString(file_path);
                             tempPhoto.latestmodifieditemstamp = data.getLong(date_modify);
                             tempPhoto.orientation = data.getInt(orientation);
 
                             if (date_taken != -1) {
                                 tempPhoto.timestamp = data.getLong(date_taken);
-                            } else if (required_data != -1) {
+                            } else if (date_added != -1) {
                                 // DATE_ADDED is in seconds and DATE_TAKEN in milliseconds, so
                                 // seconds are scaled to match. For example, 1500000000 s becomes
                                 // 1500000000000 ms.
-                                tempPhoto.timestamp = data.getLong(required_data) * 1000;
+                                tempPhoto.timestamp = data.getLong(date_added) * 1000;
                             }
                             if (date_modify != -1) {
                                 tempPhoto.latestmodifieditemstamp = data.getLong(date_modify);
                             }
                             // the EXIF size is used first; the media store's width and height only as a fallback
-                            Rect rect = getRectExif(tempPhoto, data.getString(data1));
+                            Rect rect = getRectExif(tempPhoto, data.getString(file_path));
                             if (rect == null || rect.isEmpty()) {
                                 if (!data.isNull(image_width) && !data.isNull(image_height)) {
                                     // The media store size is that of the stored pixels. It is
@@ -770,28 +770,28 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
      * with the current time. On any change, the uri, thumbnail and preview are dropped from
      * ImageLoader's memory cache so they are decoded again.
      */
-    public static boolean isLocalGalleryFileUpdated(CartItem item1) {
+    public static boolean isLocalGalleryFileUpdated(CartItem item) {
         // an error while reading the media store counts as not updated
         boolean updated = false;
         Cursor cursor = null;
         try {
-            String realPath = item1.getUri().replaceFirst("file://", "");
+            String realPath = item.getUri().replaceFirst("file://", "");
             cursor = PurpleRainApp.getLastInstance().getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.ORIENTATION},
                     MediaStore.Images.Media.DATA + "=? ",
                     new String[]{realPath}, null);
-            boolean props = cursor != null && cursor.moveToFirst();
+            boolean found = cursor != null && cursor.moveToFirst();
 
             int id = -1;
             long modifiedDate = 0;
             int orientation = 0;
-            if (!props) {
+            if (!found) {
                 updated = true;
-                item1.latestModifiedStamp = System.currentTimeMillis() / 1000;
-                MemoryCacheUtils.removeFromCache(item1.getUri(), ImageLoader.getInstance().getMemoryCache());
-                MemoryCacheUtils.removeFromCache(item1.getThumbnail(), ImageLoader.getInstance().getMemoryCache());
-                MemoryCacheUtils.removeFromCache(item1.getPreview(), ImageLoader.getInstance().getMemoryCache());
+                item.latestModifiedStamp = System.currentTimeMillis() / 1000;
+                MemoryCacheUtils.removeFromCache(item.getUri(), ImageLoader.getInstance().getMemoryCache());
+                MemoryCacheUtils.removeFromCache(item.getThumbnail(), ImageLoader.getInstance().getMemoryCache());
+                MemoryCacheUtils.removeFromCache(item.getPreview(), ImageLoader.getInstance().getMemoryCache());
             } else {
                 id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 if (id == -1) {
@@ -799,17 +799,17 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                 } else {
                     modifiedDate = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     orientation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
-                    if (modifiedDate > item1.latestModifiedStamp || orientation != item1.getOrientation()) {
+                    if (modifiedDate > item.latestModifiedStamp || orientation != item.getOrientation()) {
                         updated = true;
-                        if (modifiedDate > item1.latestModifiedStamp) {
-                            item1.latestModifiedStamp = modifiedDate;
+                        if (modifiedDate > item.latestModifiedStamp) {
+                            item.latestModifiedStamp = modifiedDate;
                         }
-                        if (orientation != item1.getOrientation()) {
-                            item1.setOrientation(orientation);
+                        if (orientation != item.getOrientation()) {
+                            item.setOrientation(orientation);
                         }
-                        MemoryCacheUtils.removeFromCache(item1.getUri(), ImageLoader.getInstance().getMemoryCache());
-                        MemoryCacheUtils.removeFromCache(item1.getThumbnail(), ImageLoader.getInstance().getMemoryCache());
-                        MemoryCacheUtils.removeFromCache(item1.getPreview(), ImageLoader.getInstance().getMemoryCache());
+                        MemoryCacheUtils.removeFromCache(item.getUri(), ImageLoader.getInstance().getMemoryCache());
+                        MemoryCacheUtils.removeFromCache(item.getThumbnail(), ImageLoader.getInstance().getMemoryCache());
+                        MemoryCacheUtils.removeFromCache(item.getPreview(), ImageLoader.getInstance().getMemoryCache());
                     } else {
                         updated = false;
                     }
