@@ -170,7 +170,7 @@ public class AlbumViewPager extends ViewPager implements
 							}
 
 							// Below API 16 only the older removal method exists.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								localView.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
 							} else {

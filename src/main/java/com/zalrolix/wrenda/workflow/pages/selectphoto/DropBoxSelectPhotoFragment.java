@@ -625,7 +625,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 			// With two pages this keeps both alive, so fragmentList entries keep their views while
 			// the other page is shown.
 			mViewpager.setOffscreenPageLimit(2);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mViewpager.setNestedScrollingEnabled(false);
 			}
 			mSelectAllPhotos = (TextView) rootView

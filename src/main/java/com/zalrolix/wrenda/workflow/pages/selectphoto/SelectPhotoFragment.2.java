@@ -786,7 +786,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
 														// Below API 11 the support-library call is used to
 														// refresh the options menu.
-														if (Build.VERSION.SDK_INT < 11)
+														if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 											                parentActivity.getActivity().supportInvalidateOptionsMenu();
 														else
 											                parentActivity.getActivity().invalidateOptionsMenu();

@@ -181,7 +181,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             setBottomBar();
             parentActivity.updateTitleText();
             // Below API 11 the menu is refreshed through the support call.
-            if(Build.VERSION.SDK_INT < 11){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 parentActivity.getActivity().supportInvalidateOptionsMenu();
             }else{
                 parentActivity.getActivity().invalidateOptionsMenu();

@@ -225,7 +225,7 @@ public class SelectPhotoFragment extends BaseFragment implements
                     setBottomBarVisibleOnFlag(false);
                     // Activity.invalidateOptionsMenu exists from API level 11. Older platforms use
                     // the support library call to rebuild the menu after a clear.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();
@@ -282,7 +282,7 @@ public class SelectPhotoFragment extends BaseFragment implements
                     AnimatorsTogether(updateList,
                             BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, dateTitleList);
                     setBottomBarVisibleOnFlag(false);
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();

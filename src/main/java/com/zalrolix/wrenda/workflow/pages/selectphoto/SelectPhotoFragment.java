@@ -984,7 +984,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
 														// Below API 11 the support-library call is used to
 														// refresh the options menu.
-														if (Build.VERSION.SDK_INT < 11)
+														if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 											                parentActivity.getActivity().supportInvalidateOptionsMenu();
 														else
 											                parentActivity.getActivity().invalidateOptionsMenu();
@@ -1310,7 +1310,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             setBottomBar();
             parentActivity.updateTitleText();
             // Below API 11 the menu is refreshed through the support call.
-            if(Build.VERSION.SDK_INT < 11){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                 parentActivity.getActivity().supportInvalidateOptionsMenu();
             }else{
                 parentActivity.getActivity().invalidateOptionsMenu();
@@ -3218,7 +3218,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     setBottomBarVisibleOnFlag(false);
                     // Activity.invalidateOptionsMenu exists from API level 11. Older platforms use
                     // the support library call to rebuild the menu after a clear.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();
@@ -3275,7 +3275,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     AnimatorsTogether(updateList,
                             BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, dateTitleList);
                     setBottomBarVisibleOnFlag(false);
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         parentActivity.getActivity().supportInvalidateOptionsMenu();
                     } else {
                         parentActivity.getActivity().invalidateOptionsMenu();

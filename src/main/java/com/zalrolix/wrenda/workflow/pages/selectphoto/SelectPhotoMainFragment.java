@@ -348,8 +348,8 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
 
                 if (RegionHelper.isFR() || RegionHelper.isDE() || RegionHelper.isIT()) {
                     if (this.bRecentMode) {
-                        // SDK_INT > 19 means API 20 and up.
-                        if (android.os.Build.VERSION.SDK_INT > 19) { //above API 19
+                        // SDK_INT above KITKAT (19) means API 20 and up.
+                        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) { //above API 19
                             sourceList = new Source[] { Source.RecentPhotos, Source.Local, Source.Picasa, Source.Facebook, Source.Instagram, Source.SnapFish,
                                     Source.Dropbox, Source.FreePrints, Source.GoogleDrive, Source.OneDrive, Source.Flickr };
                         } else {
@@ -357,7 +357,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                                     Source.Dropbox, Source.FreePrints, Source.GoogleDrive, Source.OneDrive, Source.Flickr };
                         }
                     } else {
-                        if (android.os.Build.VERSION.SDK_INT > 19) { //above API 19
+                        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) { //above API 19
                             sourceList = new Source[] { Source.Local, Source.Picasa, Source.Facebook, Source.Instagram, Source.SnapFish,
                                     Source.Dropbox, Source.FreePrints, Source.GoogleDrive, Source.OneDrive, Source.Flickr };
                         } else {

@@ -486,7 +486,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             orientation = data.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
             // WIDTH and HEIGHT are only looked up on API 16 and up; otherwise both indices stay
             // -1.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 image_width = data.getColumnIndex(MediaStore.Images.Media.WIDTH);
                 image_height = data.getColumnIndex(MediaStore.Images.Media.HEIGHT);
             }
