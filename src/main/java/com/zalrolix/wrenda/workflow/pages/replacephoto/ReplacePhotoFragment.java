@@ -91,7 +91,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 		public void pageViewLoadedSucceeded();
 	}
 
-	private final static String TAG6 = "a";
+	private final static String TAG = "ReplacePhotoFragment";
 
 	protected android.content.Context context;
 
@@ -364,7 +364,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 			imageTouchView.removeMaskHelper();
 		}
 		if (pageView == null) {
-			AppLogger.error(TAG6, "internalPhotoSelected: currentpageView = null");
+			AppLogger.error(TAG, "internalPhotoSelected: currentpageView = null");
 			return;
 		}
 
@@ -765,7 +765,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 		public void onPageDoubleClicked(WDPageView pageView, View imageView) {
 			if (mode == 0) {
 				if (imageView == null) {
-					AppLogger.error(TAG6, "onPageDoubleClicked--->imageView==null!");
+					AppLogger.error(TAG, "onPageDoubleClicked--->imageView==null!");
 					return;
 				}
 				ImageTouchView touchView = (ImageTouchView) imageView;
@@ -773,7 +773,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 				if(touchView != null)
 					slotName = (String) touchView.getTag();
 				if (!ReplacePhotoFragment.this.pageView.isSelectedPhotoSlotAdded(slotName)) {
-					AppLogger.error(TAG6, "onPageDoubleClicked--->isSelectedPhotoSlotAdded==false!");
+					AppLogger.error(TAG, "onPageDoubleClicked--->isSelectedPhotoSlotAdded==false!");
 					return;
 				}
 
@@ -795,7 +795,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 			} else {
 				// Mask-mode pages do not zoom on double tap.
 				if(pageView.getWDPage() != null && pageView.getWDPage() != null && pageView.getWDPage().isMaskMode()){
-					AppLogger.error(TAG6, "onPageDoubleClicked: page is mask mode, need not shrink or enlarge");
+					AppLogger.error(TAG, "onPageDoubleClicked: page is mask mode, need not shrink or enlarge");
 					return;
 				}
 				pageView.doEnlargeShrink();
