@@ -98,11 +98,11 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 	protected Source latestSource;
 	protected Album latestAlbum;
 
-	protected ImageTouchView.ImageChangeListener pageUpdateListener2 = null;
+	protected ImageTouchView.ImageChangeListener pageUpdateListener = null;
 
 	public void setpageUpdateListener(
 			ImageTouchView.ImageChangeListener listener) {
-		this.pageUpdateListener2 = listener;
+		this.pageUpdateListener = listener;
 	}
 
 	public WDPageView getPageView() {
@@ -729,8 +729,8 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 		@Override
 		public void setDirty(boolean isDirty) {
 			// The listener hears only about changes that made the page dirty.
-			if (isDirty && pageUpdateListener2 != null)
-				pageUpdateListener2.imageChanged();
+			if (isDirty && pageUpdateListener != null)
+				pageUpdateListener.imageChanged();
 		}
 
 		@Override
