@@ -1965,39 +1965,24 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
         // Adapters exist for every source listed here, whether it has a tab or not, so
         // mixRecycleAdapters.get(photo.from) finds one for each of them. DropboxListAll gets an
         // adapter of its own, though it is built for Source.Dropbox.
-        PhotoAlbumRecycleViewAdapter l = new PhotoAlbumRecycleViewAdapter(this, Source.Local);
+        mixRecycleAdapters.put(Source.Local, new PhotoAlbumRecycleViewAdapter(this, Source.Local));
+        mixRecycleAdapters.put(Source.Instagram, new PhotoAlbumRecycleViewAdapter(this, Source.Instagram));
+        mixRecycleAdapters.put(Source.Flickr, new PhotoAlbumRecycleViewAdapter(this, Source.Flickr));
+        mixRecycleAdapters.put(Source.Facebook, new PhotoAlbumRecycleViewAdapter(this, Source.Facebook));
+        mixRecycleAdapters.put(Source.Picasa, new PhotoAlbumRecycleViewAdapter(this, Source.Picasa));
+        mixRecycleAdapters.put(Source.Dropbox, new PhotoAlbumRecycleViewAdapter(this, Source.Dropbox));
+        mixRecycleAdapters.put(Source.DropboxListAll, new PhotoAlbumRecycleViewAdapter(this, Source.Dropbox));
+        mixRecycleAdapters.put(Source.OneDrive, new PhotoAlbumRecycleViewAdapter(this, Source.OneDrive));
 
-        mixRecycleAdapters.put(Source.Local, l);
-        PhotoAlbumRecycleViewAdapter i = new PhotoAlbumRecycleViewAdapter(this, Source.Instagram);
-        mixRecycleAdapters.put(Source.Instagram, i);
-        PhotoAlbumRecycleViewAdapter n = new PhotoAlbumRecycleViewAdapter(this, Source.Flickr);
-        mixRecycleAdapters.put(Source.Flickr, n);
-        PhotoAlbumRecycleViewAdapter o = new PhotoAlbumRecycleViewAdapter(this, Source.Facebook);
-        mixRecycleAdapters.put(Source.Facebook, o);
-        PhotoAlbumRecycleViewAdapter p = new PhotoAlbumRecycleViewAdapter(this, Source.Picasa);
-        mixRecycleAdapters.put(Source.Picasa, p);
-        PhotoAlbumRecycleViewAdapter q = new PhotoAlbumRecycleViewAdapter(this, Source.Dropbox);
-        mixRecycleAdapters.put(Source.Dropbox, q);
-        PhotoAlbumRecycleViewAdapter subq = new PhotoAlbumRecycleViewAdapter(this,
-                Source.Dropbox);
-        mixRecycleAdapters.put(Source.DropboxListAll, subq);
-        PhotoAlbumRecycleViewAdapter r = new PhotoAlbumRecycleViewAdapter(this, Source.OneDrive);
-        mixRecycleAdapters.put(Source.OneDrive, r);
+        mixRecycleAdapters.put(Source.GoogleDrive, new PhotoAlbumRecycleViewAdapter(this, Source.GoogleDrive));
 
-        PhotoAlbumRecycleViewAdapter g = new PhotoAlbumRecycleViewAdapter(this, Source.GoogleDrive);
-        mixRecycleAdapters.put(Source.GoogleDrive, g);
+        mixRecycleAdapters.put(Source.Amazon, new PhotoAlbumRecycleViewAdapter(this, Source.Amazon));
 
-        PhotoAlbumRecycleViewAdapter a = new PhotoAlbumRecycleViewAdapter(this, Source.Amazon);
-        mixRecycleAdapters.put(Source.Amazon, a);
+        mixRecycleAdapters.put(Source.FreePrints, new PhotoAlbumRecycleViewAdapter(this, Source.FreePrints));
 
-        PhotoAlbumRecycleViewAdapter f = new PhotoAlbumRecycleViewAdapter(this, Source.FreePrints);
-        mixRecycleAdapters.put(Source.FreePrints, f);
+        mixRecycleAdapters.put(Source.RecentPhotos, new PhotoAlbumRecycleViewAdapter(this, Source.RecentPhotos));
 
-        PhotoAlbumRecycleViewAdapter rv = new PhotoAlbumRecycleViewAdapter(this, Source.RecentPhotos);
-        mixRecycleAdapters.put(Source.RecentPhotos, rv);
-
-        PhotoAlbumRecycleViewAdapter s = new PhotoAlbumRecycleViewAdapter(this, Source.SnapFish);
-        mixRecycleAdapters.put(Source.SnapFish, s);
+        mixRecycleAdapters.put(Source.SnapFish, new PhotoAlbumRecycleViewAdapter(this, Source.SnapFish));
     }
 
     /**
