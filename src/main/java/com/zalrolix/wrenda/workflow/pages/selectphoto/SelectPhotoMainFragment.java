@@ -707,7 +707,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                 // px per tab.
                 if (intval < cnt && remain < mindexwidth / 2) {
                     // can not show,should scroll
-                    mleftpos = (int) ((double) mleftpos / (double) (intval + 0.5));
+                    mleftpos = (int) ((double) mleftpos / (intval + 0.5));
                     mleftpos *= 1.2;
                     mIndicator.SetSubTabWidth(mleftpos);
                     mIndicator.notifyDataSetChanged();
