@@ -694,22 +694,22 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
                 // the tabs are not laid out yet, and sizing is skipped for good because the
                 // listener is already removed.
                 int mindexwidth = mIndicator.getCurrentLeftPos(1);
-                int mleftpos = 0;
+                int tabWidth = 0;
                 if (mindexwidth <= 0) {
                     return;
                 }
                 int intval = screenwidth / mindexwidth;
                 int remain = screenwidth % mindexwidth;
-                mleftpos = screenwidth;
+                tabWidth = screenwidth;
                 // Not every tab fits and the leftover is under half a tab, so the tabs are sized
                 // to leave a partial tab at the edge. With a 1080 px screen, 200 px tabs and 10
                 // tabs, 5 fit with 80 px left over; 1080 / 5.5 gives 196, and times 1.2 gives 235
                 // px per tab.
                 if (intval < cnt && remain < mindexwidth / 2) {
                     // can not show,should scroll
-                    mleftpos = (int) ((double) mleftpos / (intval + 0.5));
-                    mleftpos *= 1.2;
-                    mIndicator.SetSubTabWidth(mleftpos);
+                    tabWidth = (int) ((double) tabWidth / (intval + 0.5));
+                    tabWidth *= 1.2;
+                    mIndicator.SetSubTabWidth(tabWidth);
                     mIndicator.notifyDataSetChanged();
 
                 } else {
