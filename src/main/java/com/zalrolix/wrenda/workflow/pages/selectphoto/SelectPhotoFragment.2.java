@@ -239,7 +239,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				else
 				{
 					PermissionManager.getInstance().requestPermissions(SelectPhotoFragment.this,
-							PHOTO_PERMISSION, 1, true);
+							PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, true);
 				}
 			}
 		});

@@ -412,10 +412,10 @@ public class SelectPhotoFragment
         if (parentActivity != null && source == Source.Local) {
             // The photo permission request is shown at most once per fragment instance. It is
             // shown only on the first request, or while the stored
-            // "have_showed_permission_request" flag is unset. The request code is 1.
+            // "have_showed_permission_request" flag is unset.
             if (!PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION) && !haveShowedPermissionRequest) {
                 if (PermissionManager.getInstance().isFirstRequest(parentActivity.getActivity(), PHOTO_PERMISSION) || !PreferenceStore.instance().getBoolean("have_showed_permission_request", false)) {
-                    PermissionManager.getInstance().requestPermissions(this, PHOTO_PERMISSION, 1, false);
+                    PermissionManager.getInstance().requestPermissions(this, PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, false);
                     haveShowedPermissionRequest = true;
                 }
             }

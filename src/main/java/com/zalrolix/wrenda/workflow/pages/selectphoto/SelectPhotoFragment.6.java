@@ -160,8 +160,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         // whether to show the permission prompt.
         PreferenceStore.instance().putBoolean("have_showed_permission_request", true);
 
-        // Only request code 1 is handled; other codes only set the flag above.
-        if (requestCode == 1) {
+        // Only the photo permission request is handled; other codes only set the flag above.
+        if (requestCode == PHOTO_PERMISSION_REQUEST_CODE) {
             if (PermissionManager.getInstance().verifyPermission(grantResults)) {
 
                 InstallIdUtils.checkOldIdExisted();

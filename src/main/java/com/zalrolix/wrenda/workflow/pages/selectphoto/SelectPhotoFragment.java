@@ -440,7 +440,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				else
 				{
 					PermissionManager.getInstance().requestPermissions(SelectPhotoFragment.this,
-							PHOTO_PERMISSION, 1, true);
+							PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, true);
 				}
 			}
 		});
@@ -1908,10 +1908,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         if (parentActivity != null && source == Source.Local) {
             // The photo permission request is shown at most once per fragment instance. It is
             // shown only on the first request, or while the stored
-            // "have_showed_permission_request" flag is unset. The request code is 1.
+            // "have_showed_permission_request" flag is unset.
             if (!PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION) && !haveShowedPermissionRequest) {
                 if (PermissionManager.getInstance().isFirstRequest(parentActivity.getActivity(), PHOTO_PERMISSION) || !PreferenceStore.instance().getBoolean("have_showed_permission_request", false)) {
-                    PermissionManager.getInstance().requestPermissions(this, PHOTO_PERMISSION, 1, false);
+                    PermissionManager.getInstance().requestPermissions(this, PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, false);
                     haveShowedPermissionRequest = true;
                 }
             }
@@ -2680,8 +2680,8 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         // whether to show the permission prompt.
         PreferenceStore.instance().putBoolean("have_showed_permission_request", true);
 
-        // Only request code 1 is handled; other codes only set the flag above.
-        if (requestCode == 1) {
+        // Only the photo permission request is handled; other codes only set the flag above.
+        if (requestCode == PHOTO_PERMISSION_REQUEST_CODE) {
             if (PermissionManager.getInstance().verifyPermission(grantResults)) {
 
                 InstallIdUtils.checkOldIdExisted();
