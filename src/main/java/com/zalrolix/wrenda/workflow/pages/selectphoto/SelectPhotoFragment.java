@@ -1536,13 +1536,12 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 291 is the Google sign-in request code
-        if (requestCode == 291 && !googleDriveReLogin ) {
+        if (requestCode == GoogleAPIProvider.RC_SIGN_IN && !googleDriveReLogin ) {
             GoogleAPIProvider.getInstance().handleGoogleSignInResult(requestCode, data, this);
         }
         // During a Drive re-login the result is consumed without sign-in handling, and the flag is
         // reset for the next request.
-        if(requestCode == 291 && googleDriveReLogin == true){
+        if(requestCode == GoogleAPIProvider.RC_SIGN_IN && googleDriveReLogin == true){
             googleDriveReLogin = false;
         }
     }
