@@ -31,6 +31,8 @@ import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.facebook.FacebookGalleryProvider;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.freeprints.FreePrintsGalleryProvider;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.gdrive.GoogleDriveGalleryProvider;
 
 import java.io.Serializable;
 
@@ -250,9 +252,9 @@ public class SelectPhotoActivity extends FBYActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Codes 101 and 3 go to the main fragment; any other result goes to the Facebook
-		// provider's callback manager.
-		if (requestCode == 101 || requestCode == 3) {
+		// The FreePrints login and Drive resolution results go to the main fragment; any other
+		// result goes to the Facebook provider's callback manager.
+		if (requestCode == FreePrintsGalleryProvider.REQUEST_CODE_FP_LOGIN || requestCode == GoogleDriveGalleryProvider.REQUEST_CODE_RESOLUTION) {
 			select_photo_main_fragment.onActivityResult(requestCode, resultCode, data);
 		} else {
 			try {

@@ -908,18 +908,18 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 101 is a login result. It goes to the tab that is current now, so the tab that
+        // The FreePrints login result goes to the tab that is current now, so the tab that
         // started the login must still be selected.
-        if (requestCode == 101) {
+        if (requestCode == FreePrintsGalleryProvider.REQUEST_CODE_FP_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 fragmentList[selectedIndex].loginSuccess();
             } else {
                 fragmentList[selectedIndex].loginFailed();
             }
         }
-        // Request 3 goes to GoogleDriveGalleryProvider. Source.GoogleDrive is in every tab list,
+        // The Drive resolution result goes to GoogleDriveGalleryProvider. Source.GoogleDrive is in every tab list,
         // so the provider exists until release().
-        if (requestCode == 3) {
+        if (requestCode == GoogleDriveGalleryProvider.REQUEST_CODE_RESOLUTION) {
             GoogleDriveGalleryProvider googleDriveGalleryProvider = (GoogleDriveGalleryProvider) providers
                     .get(Source.GoogleDrive);
             googleDriveGalleryProvider.onActivityResult(requestCode, resultCode, data);

@@ -35,6 +35,7 @@ import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.PreferenceStore;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.SelectPhotoFragment;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.gdrive.GoogleDriveGalleryProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -573,7 +574,7 @@ public class GoogleAPIProvider implements
         // and check the result in onActivityResult().
         try {
             if (activity != null) {
-                connectionResult.startResolutionForResult(activity, 3);
+                connectionResult.startResolutionForResult(activity, GoogleDriveGalleryProvider.REQUEST_CODE_RESOLUTION);
             }
         } catch (IntentSender.SendIntentException e) {
             AppLogger.error(TAG, "Exception while starting resolution activity", e);
