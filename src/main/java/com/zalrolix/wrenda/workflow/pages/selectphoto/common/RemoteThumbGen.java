@@ -22,22 +22,22 @@ public class RemoteThumbGen
     private Object lock;
     private AsyncTask<Void, Object, Void> processor;
 
-    public RemoteThumbGen(IGalleryReceiver result)
+    public RemoteThumbGen(IGalleryReceiver receiver)
     {
-        receiver = result;
+        this.receiver = receiver;
         tasks = new ArrayList<Photo>();
         lock = new Object();
         processor = null;
     }
 
-    public void push(ArrayList<Photo> filter)
+    public void push(ArrayList<Photo> photos)
     {
         synchronized (tasks)
         {
             // Removing and then inserting at the front moves re-pushed photos to the head of the
             // queue without duplicating them. The newest batch is served first.
-            tasks.removeAll(filter);
-            tasks.addAll(0, filter);
+            tasks.removeAll(photos);
+            tasks.addAll(0, photos);
         }
         synchronized (lock)
         {
