@@ -220,7 +220,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
     // upper class needs recall it after login and getRootAlbum successfully
     @Override
-    public boolean enumPhotos(Album album, boolean goDeep) {
+    public boolean enumPhotos(Album album, boolean refresh) {
 
         if (this.receiver == null || album == null ) {
             AppLogger.e(TAG, "enumPhotos--->album == null!");
@@ -250,9 +250,9 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             }
         }
 
-        // With goDeep set, or for an album never seen before, the children are always listed from
+        // With refresh set, or for an album never seen before, the children are always listed from
         // the network again.
-        if (bFound && !goDeep) {
+        if (bFound && !refresh) {
 
             boolean isExistPhoto = false;
             if (this.cachedAlbums != null)
@@ -319,7 +319,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             }
 
         } else {
-            // The id is recorded before the task runs, so a later call without goDeep replays the
+            // The id is recorded before the task runs, so a later call without refresh replays the
             // caches instead of listing again. The id is removed only when loading fails, so a
             // successful load stays cached for this provider's lifetime.
             synchronized (searchingAlbumThread) {

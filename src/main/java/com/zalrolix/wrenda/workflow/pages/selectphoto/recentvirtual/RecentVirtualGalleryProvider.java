@@ -52,7 +52,7 @@ public class RecentVirtualGalleryProvider extends BaseGalleryProvider {
 
     // Reports every photo item of the current photo book to the receiver.
     @Override
-    public boolean enumPhotos(Album album, boolean enumerateRecursively) {
+    public boolean enumPhotos(Album album, boolean refresh) {
         List<CartItem> photos = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
         if(photos != null && photos.size() > 0) {
             if(photos.size() > 0) {
