@@ -251,9 +251,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
         albums.put(a.id, a);
         mHandler.sendMessage(mHandler.obtainMessage(0, a));
 
-        Bundle params1 = new Bundle();
-        params1.putString("limit", String.valueOf(ALBUM_PAGE_LIMIT));
-        params1.putString("fields", "id,name,cover_photo,count");
+        Bundle params = new Bundle();
+        params.putString("limit", String.valueOf(ALBUM_PAGE_LIMIT));
+        params.putString("fields", "id,name,cover_photo,count");
 
         GraphRequest request = GraphRequest.newGraphPathRequest(
                 AccessToken.getCurrentAccessToken(), "me/albums",
@@ -264,7 +264,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                         checkAlbumPageNext(response);
                     }
                 });
-        request.setParameters(params1);
+        request.setParameters(params);
         request.executeAsync();
 
         return false;
@@ -454,9 +454,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                     .getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 
             if (nextRequest != null) {
-                Bundle params1 = new Bundle();
-                params1.putString("limit", String.valueOf(ALBUM_PAGE_LIMIT));
-                params1.putString("fields", "id,name,cover_photo,count");
+                Bundle params = new Bundle();
+                params.putString("limit", String.valueOf(ALBUM_PAGE_LIMIT));
+                params.putString("fields", "id,name,cover_photo,count");
                 nextRequest.setCallback(new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
@@ -464,7 +464,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                         checkAlbumPageNext(response);
                     }
                 });
-                nextRequest.setParameters(params1);
+                nextRequest.setParameters(params);
                 nextRequest.executeAsync();
             } else {
                 if (mHandler != null) {
@@ -662,18 +662,18 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
                 .getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 
         if (nextRequest != null) {
-            Bundle params1 = new Bundle();
-            params1.putString("limit", "" + PAGE_LIMIT);
-            params1.putString("fields",
+            Bundle params = new Bundle();
+            params.putString("limit", "" + PAGE_LIMIT);
+            params.putString("fields",
                     "data,page,id,name,count,picture,source,width,height,cover_photo,tags,created_time,backdated_time,place,images");
             nextRequest.setCallback(new GraphRequest.Callback() {
                 @Override
-                public void onCompleted(GraphResponse response1) {
-                    parsePhotos(album, response1);
-                    iterateStatuses(album, response1);
+                public void onCompleted(GraphResponse nextResponse) {
+                    parsePhotos(album, nextResponse);
+                    iterateStatuses(album, nextResponse);
                 }
             });
-            nextRequest.setParameters(params1);
+            nextRequest.setParameters(params);
             nextRequest.executeAsync();
         }
     }
