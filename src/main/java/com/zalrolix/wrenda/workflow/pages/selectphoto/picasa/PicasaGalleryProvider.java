@@ -426,20 +426,20 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                     return null;
                 }
                 final String id = mAlbum.id;
-                ArrayList<Photo> photoLinkedHashMap = new ArrayList<>();
+                ArrayList<Photo> photoList = new ArrayList<>();
 
                 String lastToken = "";
-                lastToken = getPhotos(photoLinkedHashMap, lastToken, mAlbum);
+                lastToken = getPhotos(photoList, lastToken, mAlbum);
 
                 boolean pageFailed = false;
                 while (!TextUtils.isEmpty(lastToken)) {
-                    lastToken = getPhotos(photoLinkedHashMap, lastToken, mAlbum);
+                    lastToken = getPhotos(photoList, lastToken, mAlbum);
                     pageFailed = lastToken == null;
                 }
 
                 // An empty result is not cached, so the next call fetches again.
-                if (photoLinkedHashMap.size() <=  0) {
-                    return photoLinkedHashMap;
+                if (photoList.size() <=  0) {
+                    return photoList;
                 }
 
                 synchronized (PicasaGalleryProvider.this) {
@@ -449,22 +449,22 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 }
                 // Keys are the sized URLs. An item with the same URL replaces the earlier value
                 // but keeps the earlier position.
-                LinkedHashMap<String, Photo> linkedHashMapPhto = new LinkedHashMap<>();
-                for (int i = 0; i < photoLinkedHashMap.size(); i++) {
-                    linkedHashMapPhto.put(photoLinkedHashMap.get(i).id, photoLinkedHashMap.get(i));
+                LinkedHashMap<String, Photo> photoMap = new LinkedHashMap<>();
+                for (int i = 0; i < photoList.size(); i++) {
+                    photoMap.put(photoList.get(i).id, photoList.get(i));
                 }
 
-                if (photoLinkedHashMap.size() > 0) {
+                if (photoList.size() > 0) {
                     mAlbum._hasPhotos = true;
                 }
 
                 if (!pageFailed) {
                     synchronized (PicasaGalleryProvider.this) {
-                        cachedPhotos.put(mAlbum.id, linkedHashMapPhto);
+                        cachedPhotos.put(mAlbum.id, photoMap);
                     }
                 }
 
-                return photoLinkedHashMap;
+                return photoList;
             }
         }
 
