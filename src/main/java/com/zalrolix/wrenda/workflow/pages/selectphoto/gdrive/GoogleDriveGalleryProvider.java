@@ -105,10 +105,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
             boolean putEmptyMessage = false;
             if(null != cachedAlbums) {
                 for(String id:cachedAlbums.keySet()) {
-                    Album album1 = cachedAlbums.get(id);
-                    if (album1 != null && album1.parentID != null && album1.parentID.compareToIgnoreCase(album.id) == 0
+                    Album childAlbum = cachedAlbums.get(id);
+                    if (childAlbum != null && childAlbum.parentID != null && childAlbum.parentID.compareToIgnoreCase(album.id) == 0
                             && receiver != null && receiver.get() != null) {
-                        receiver.get().gotPhoto(album, album1);
+                        receiver.get().gotPhoto(album, childAlbum);
                         if(!putEmptyMessage) {
                             putEmptyMessage = true;
                         }
@@ -401,9 +401,9 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
                         cachedAlbums.put(mSharedAlbum.id, mSharedAlbum);
                 }
 
-                for (Album album1:cachedAlbums.values()) {
-                    if (album1.parentID !=null && album1.parentID.equals(pickingAlbum.id)) {
-                        publishProgress(album1);
+                for (Album childAlbum:cachedAlbums.values()) {
+                    if (childAlbum.parentID !=null && childAlbum.parentID.equals(pickingAlbum.id)) {
+                        publishProgress(childAlbum);
                         if(!mAlbum._hasPhotos)
                             mAlbum._hasPhotos = true;
                     }
