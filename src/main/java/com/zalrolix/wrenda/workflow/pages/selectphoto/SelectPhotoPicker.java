@@ -21,7 +21,7 @@ public class SelectPhotoPicker implements SelectPhotoMainFragment.InternalSelect
 	public interface SelectPhotoPickerListener {
 		public PhotoWillSelectReturnType photoWillSelect(Photo photo);
 		public ArrayList<String> getPreviewList();			
-		public void photoSelected(String tag, Photo photo, Album albun, WDFaceResult faceResult);
+		public void photoSelected(String tag, Photo photo, Album album, WDFaceResult faceResult);
 		public void photoUnselected(Photo photo);
 		public PhotoWillSelectReturnType pickerWillDismissed();
 		public void pickerCancelled();
