@@ -272,26 +272,26 @@ public class GoogleAPIProvider implements
     }
 
     /**
-     * Two chained tasks. t1 exchanges the server auth code for tokens and saves them. t2 is
-     * started from t1's onPostExecute, so it only runs after the tokens are stored, and fetches
-     * the profile. Only t2's result reaches the receiver.
+     * Two chained tasks. tokenTask exchanges the server auth code for tokens and saves them.
+     * profileTask is started from tokenTask's onPostExecute, so it only runs after the tokens are
+     * stored, and fetches the profile. Only profileTask's result reaches the receiver.
      */
     public void getAccessTokenByCode(final String code, final IGalleryReceiver receiver) {
-        AsyncTask<Void, Void, String> t1 = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> tokenTask = new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... params) {
                 String access_token = null;
-                HashMap<String, String> mapPrms = new HashMap<String, String>();
+                HashMap<String, String> tokenParams = new HashMap<String, String>();
                 // kServerAuthCode holds the same value as kGoogleClientId in both regions, so this
                 // sends the client id.
-                mapPrms.put("client_id", kServerAuthCode);
-                mapPrms.put("client_secret", kGoogleClientSecret);
-                mapPrms.put("redirect_uri", kGoogleRedirectURL);
-                mapPrms.put("grant_type", "authorization_code");
-                mapPrms.put(kCode, code);
+                tokenParams.put("client_id", kServerAuthCode);
+                tokenParams.put("client_secret", kGoogleClientSecret);
+                tokenParams.put("redirect_uri", kGoogleRedirectURL);
+                tokenParams.put("grant_type", "authorization_code");
+                tokenParams.put(kCode, code);
 
-                JSONObject oauthTokenResponse = HttpHelper.ask(kGoogleTokenURL, mapPrms);
+                JSONObject oauthTokenResponse = HttpHelper.ask(kGoogleTokenURL, tokenParams);
                 if (oauthTokenResponse != null) {
                     try {
                         String tokenType = oauthTokenResponse.optString(kTokenType);
@@ -318,7 +318,7 @@ public class GoogleAPIProvider implements
             protected void onPostExecute(final String access_token) {
                 super.onPostExecute(access_token);
                 //  Get user information
-                AsyncTask<Void, Void, Boolean> t2 = new AsyncTask<Void, Void, Boolean>() {
+                AsyncTask<Void, Void, Boolean> profileTask = new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
                         HashMap<String, String> profileParams = new HashMap<String, String>();
@@ -355,11 +355,11 @@ public class GoogleAPIProvider implements
                         }
                     }
                 };
-                t2.execute();
+                profileTask.execute();
 
             }
         };
-        t1.execute();
+        tokenTask.execute();
     }
 
     public String getLoginURL() {
