@@ -473,17 +473,17 @@ public class FlickrHelper {
     }
     public static String getThumbnailUrl(String photoFarm, String photoServer, String photoId, String photoSecret) {
         //https://farm{farm-id}.static.flickr.com/{server-id}/{photo-id}_{secret}_[mstzb].jpg
-        StringBuffer _sb = _getBaseImageUrl(photoFarm, photoServer, photoId);
-        _sb.append(photoSecret).append("_t.jpg");
-        return _sb.toString();
+        StringBuffer url = _getBaseImageUrl(photoFarm, photoServer, photoId);
+        url.append(photoSecret).append("_t.jpg");
+        return url.toString();
     }
 
     private static StringBuffer _getBaseImageUrl(String photoFarm, String photoServer, String photoId) {
 
-        StringBuffer _sb = new StringBuffer();
+        StringBuffer url = new StringBuffer();
         // The trailing '_' lets callers append the secret and size suffix directly.
-        _sb.append("https://farm").append(photoFarm).append(".static.flickr.com/").append(photoServer).append("/").append(photoId).append("_");
-        return _sb;
+        url.append("https://farm").append(photoFarm).append(".static.flickr.com/").append(photoServer).append("/").append(photoId).append("_");
+        return url;
     }
 
     /**
