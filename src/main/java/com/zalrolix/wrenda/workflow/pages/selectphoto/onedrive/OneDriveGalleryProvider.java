@@ -588,8 +588,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
 
             sourceAlbum = params[0];
-            ArrayList<Photo> m = new ArrayList<Photo>();
-            List<Album> albums2 = new ArrayList<Album>();
+            ArrayList<Photo> photos = new ArrayList<Photo>();
+            List<Album> subAlbums = new ArrayList<Album>();
             if (cachedAlbums == null) {
                 cachedAlbums = new HashMap<String, Album>();
             }
@@ -622,12 +622,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                                 // An album already cached is republished as the cached instance,
                                 // so earlier count and flags are kept.
                                 if (!cachedAlbums.containsKey(a.id)) {
-                                    if (!albums2.contains(a)) {
-                                        albums2.add(a);
+                                    if (!subAlbums.contains(a)) {
+                                        subAlbums.add(a);
                                     }
                                     cachedAlbums.put(a.id, a);
                                 } else {
-                                    albums2.add(cachedAlbums.get(a.id));
+                                    subAlbums.add(cachedAlbums.get(a.id));
                                 }
                             } catch (Exception e) {
 
@@ -686,8 +686,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                                     photo.thumbPath = thumbnail.a.a;
                                 }
 
-                                if (!m.contains(photo)) {
-                                    m.add(photo);
+                                if (!photos.contains(photo)) {
+                                    photos.add(photo);
                                 }
                             }
 
@@ -704,38 +704,38 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
                 // Album is passed where Photo is expected, so child albums reach the receiver
                 // through gotPhoto, before any photo.
-                for (int i = 0; i < albums2.size(); i++) {
+                for (int i = 0; i < subAlbums.size(); i++) {
                     if (receiver != null) {
-                        publishProgress(albums2.get(i));
+                        publishProgress(subAlbums.get(i));
                     }
                 }
 
                 // Keyed by id, a repeated id keeps its first position but takes the later value.
                 // For ids a, b, a the map holds a, b.
-                LinkedHashMap<String, Photo> temp_map = new LinkedHashMap<String, Photo>();
+                LinkedHashMap<String, Photo> photoMap = new LinkedHashMap<String, Photo>();
 
-                for (int i = 0; i < m.size(); i++) {
+                for (int i = 0; i < photos.size(); i++) {
                     try {
-                        temp_map.put(m.get(i).id, m.get(i));
+                        photoMap.put(photos.get(i).id, photos.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 }
 
-                for (int i = 0; i < m.size(); i++) {
-                    publishProgress(m.get(i));
+                for (int i = 0; i < photos.size(); i++) {
+                    publishProgress(photos.get(i));
                 }
-                if (m.size() > 0) {
+                if (photos.size() > 0) {
                     mAlbum._hasPhotos = true;
                 }
 
                 // Pages merge into one map per album. count becomes the number of distinct photo
                 // ids cached so far, e.g. 200 after two pages of 100.
                 if (cachedPhotos.get(sourceAlbum.id) != null) {
-                    cachedPhotos.get(sourceAlbum.id).putAll(temp_map);
+                    cachedPhotos.get(sourceAlbum.id).putAll(photoMap);
                 } else {
-                    cachedPhotos.put(sourceAlbum.id, temp_map);
+                    cachedPhotos.put(sourceAlbum.id, photoMap);
                 }
                 if (cachedPhotos.get(sourceAlbum.id) != null) {
                     sourceAlbum.count = cachedPhotos.get(sourceAlbum.id).size();
@@ -744,7 +744,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
                 // The id is released only on the last page, so enumPhotos keeps rejecting
                 // duplicates while pages remain.
-                if (m.size() == 0 && albums2.size() == 0) {
+                if (photos.size() == 0 && subAlbums.size() == 0) {
                     if (mItems.getNextPage() == null) {
                         searchingAlbumThread.remove(sourceAlbum.id);
                     }
@@ -754,7 +754,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 if (mItems.getNextPage() == null) {
                     searchingAlbumThread.remove(sourceAlbum.id);
                 }
-                return m;
+                return photos;
 
             }
             return null;
@@ -814,8 +814,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
             sourceAlbum = params[0];
             String albumID = sourceAlbum.id;
-            ArrayList<Photo> m = new ArrayList<Photo>();
-            List<Album> albums2 = new ArrayList<Album>();
+            ArrayList<Photo> photos = new ArrayList<Photo>();
+            List<Album> subAlbums = new ArrayList<Album>();
             if (cachedAlbums == null) {
                 cachedAlbums = new HashMap<String, Album>();
             }
@@ -840,12 +840,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                                 }
 
                                 if (!cachedAlbums.containsKey(a.id)) {
-                                    if (!albums2.contains(a)) {
-                                        albums2.add(a);
+                                    if (!subAlbums.contains(a)) {
+                                        subAlbums.add(a);
                                     }
                                     cachedAlbums.put(a.id, a);
                                 } else {
-                                    albums2.add(cachedAlbums.get(a.id));
+                                    subAlbums.add(cachedAlbums.get(a.id));
                                 }
                             } catch (Exception e) {
 
@@ -901,12 +901,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                                 photo.thumbPath = photo.path;
                             }
 
-                            if (!m.contains(photo)) {
-                                m.add(photo);
+                            if (!photos.contains(photo)) {
+                                photos.add(photo);
                             }
 
                             // For png files, lowResPath is replaced by the full download URL. The
-                            // object is already in m, so the listed photo carries the change.
+                            // object is already in photos, so the listed photo carries the change.
                             if (info.f.b.toLowerCase().endsWith("png")) {
                                 photo.lowResPath = photo.path;
                             }
@@ -933,41 +933,41 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 cachedAlbums.put(sourceAlbum.id, sourceAlbum);
 
 
-                for (int i = 0; i < albums2.size(); i++) {
+                for (int i = 0; i < subAlbums.size(); i++) {
                     if (receiver != null) {
-                        publishProgress(albums2.get(i));
+                        publishProgress(subAlbums.get(i));
                     }
                 }
 
-                LinkedHashMap<String, Photo> temp_map = new LinkedHashMap<String, Photo>();
+                LinkedHashMap<String, Photo> photoMap = new LinkedHashMap<String, Photo>();
 
-                for (int i = 0; i < m.size(); i++) {
+                for (int i = 0; i < photos.size(); i++) {
                     try {
-                        temp_map.put(m.get(i).id, m.get(i));
+                        photoMap.put(photos.get(i).id, photos.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                 }
 
-                for (int i = 0; i < m.size(); i++) {
-                    publishProgress(m.get(i));
+                for (int i = 0; i < photos.size(); i++) {
+                    publishProgress(photos.get(i));
                 }
-                if (m.size() > 0) {
+                if (photos.size() > 0) {
                     mAlbum._hasPhotos = true;
                 }
 
                 if (cachedPhotos.get(sourceAlbum.id) != null) {
-                    cachedPhotos.get(sourceAlbum.id).putAll(temp_map);
+                    cachedPhotos.get(sourceAlbum.id).putAll(photoMap);
                 } else {
-                    cachedPhotos.put(sourceAlbum.id, temp_map);
+                    cachedPhotos.put(sourceAlbum.id, photoMap);
                 }
                 if (cachedPhotos.get(sourceAlbum.id) != null) {
                     sourceAlbum.count = cachedPhotos.get(sourceAlbum.id).size();
                 }
 
 
-                if (m.size() == 0 && albums2.size() == 0) {
+                if (photos.size() == 0 && subAlbums.size() == 0) {
                     if (mResultItem.getNextPage() == null) {
                         searchingAlbumThread.remove(sourceAlbum.id);
                     }
@@ -977,7 +977,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 if (mResultItem.getNextPage() == null) {
                     searchingAlbumThread.remove(sourceAlbum.id);
                 }
-                return m;
+                return photos;
 
             }
             return null;
