@@ -318,8 +318,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             return null;
         }
         if (position >= 0 && position < mAlbumList.size()) {
-            Album a = mAlbumList.get(position);
-            return a;
+            return mAlbumList.get(position);
         }
 
         int txtOffset = position - mAlbumList.size();
