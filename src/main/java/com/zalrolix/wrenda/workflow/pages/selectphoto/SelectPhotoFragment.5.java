@@ -82,12 +82,12 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             // The restored position is the long-clicked cell plus the offset the full-screen
             // browser moved by. For example, long-click 10 and swipe 3 forward gives 13.
             currentAlbum.latestPosition = _longClickPos + FullScreenPhotoBrowserActivity._offsetpos;
-            Source _tmpSource = source;
+            Source providerSource = source;
             // DropboxListAll has no provider of its own and shares the Dropbox one.
             if (Source.DropboxListAll == source){
-                _tmpSource = Source.Dropbox;
+                providerSource = Source.Dropbox;
             }
-            parentActivity.providers.get(_tmpSource).setOperatedPosition(currentAlbum, source, currentAlbum.latestPosition);
+            parentActivity.providers.get(providerSource).setOperatedPosition(currentAlbum, source, currentAlbum.latestPosition);
             mRecyclerView.scrollToPosition(_longClickPos + FullScreenPhotoBrowserActivity._offsetpos);
         }else{
             AppLogger.debug(this.getClass().getSimpleName(), "onResume refreshGridSource()");

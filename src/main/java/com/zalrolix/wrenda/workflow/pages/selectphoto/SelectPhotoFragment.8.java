@@ -105,13 +105,13 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         	}
         }
         
-        Source tempSource = source;
+        Source providerSource = source;
         // DropboxListAll has no provider of its own, so its root album comes from the Dropbox
         // provider.
         if (source == Source.DropboxListAll)
-        	tempSource = Source.Dropbox;
+        	providerSource = Source.Dropbox;
         
-        Album rootAlbum = parentActivity.providers.get(tempSource).getRootAlbum();
+        Album rootAlbum = parentActivity.providers.get(providerSource).getRootAlbum();
         
         // The deferred jump into an album and the position restore happen only in recent mode, and
         // never for DropboxListAll.

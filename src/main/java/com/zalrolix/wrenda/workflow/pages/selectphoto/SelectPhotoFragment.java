@@ -2104,12 +2104,12 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             // The restored position is the long-clicked cell plus the offset the full-screen
             // browser moved by. For example, long-click 10 and swipe 3 forward gives 13.
             currentAlbum.latestPosition = _longClickPos + FullScreenPhotoBrowserActivity._offsetpos;
-            Source _tmpSource = source;
+            Source providerSource = source;
             // DropboxListAll has no provider of its own and shares the Dropbox one.
             if (Source.DropboxListAll == source){
-                _tmpSource = Source.Dropbox;
+                providerSource = Source.Dropbox;
             }
-            parentActivity.providers.get(_tmpSource).setOperatedPosition(currentAlbum, source, currentAlbum.latestPosition);
+            parentActivity.providers.get(providerSource).setOperatedPosition(currentAlbum, source, currentAlbum.latestPosition);
             mRecyclerView.scrollToPosition(_longClickPos + FullScreenPhotoBrowserActivity._offsetpos);
         }else{
             AppLogger.debug(this.getClass().getSimpleName(), "onResume refreshGridSource()");
@@ -3625,13 +3625,13 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         	}
         }
         
-        Source tempSource = source;
+        Source providerSource = source;
         // DropboxListAll has no provider of its own, so its root album comes from the Dropbox
         // provider.
         if (source == Source.DropboxListAll)
-        	tempSource = Source.Dropbox;
+        	providerSource = Source.Dropbox;
         
-        Album rootAlbum = parentActivity.providers.get(tempSource).getRootAlbum();
+        Album rootAlbum = parentActivity.providers.get(providerSource).getRootAlbum();
         
         // The deferred jump into an album and the position restore happen only in recent mode, and
         // never for DropboxListAll.
