@@ -2601,7 +2601,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             boolean permitted = PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION);
             if (!permitted && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (vgPermissionPrompt != null) {
-                    boolean shownPermissionDialog = (boolean) PreferenceStore.instance().getBoolean("have_showed_permission_request", false);
+                    boolean shownPermissionDialog = PreferenceStore.instance().getBoolean("have_showed_permission_request", false);
                     if (shownPermissionDialog)
                         vgPermissionPrompt.setVisibility(View.VISIBLE);
                 }
