@@ -272,9 +272,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 String v[] = parameter.split("=");
                 try {
                     if (v.length == 2)
-                        params.putString(URLDecoder.decode(v[0], "UTF-8"), URLDecoder.decode(v[1], "UTF-8"));
+                        params.putString(URLDecoder.decode(v[0], UTF8), URLDecoder.decode(v[1], UTF8));
                     else if (v.length == 1)
-                        params.putString(URLDecoder.decode(v[0], "UTF-8"), "");
+                        params.putString(URLDecoder.decode(v[0], UTF8), "");
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is a charset every Java runtime must support.
                     e.printStackTrace();

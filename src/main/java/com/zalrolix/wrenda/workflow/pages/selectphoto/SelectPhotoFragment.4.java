@@ -414,7 +414,7 @@ public class SelectPhotoFragment
             // shown only on the first request, or while the stored
             // "have_showed_permission_request" flag is unset.
             if (!PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION) && !haveShowedPermissionRequest) {
-                if (PermissionManager.getInstance().isFirstRequest(parentActivity.getActivity(), PHOTO_PERMISSION) || !PreferenceStore.instance().getBoolean("have_showed_permission_request", false)) {
+                if (PermissionManager.getInstance().isFirstRequest(parentActivity.getActivity(), PHOTO_PERMISSION) || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false)) {
                     PermissionManager.getInstance().requestPermissions(this, PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, false);
                     haveShowedPermissionRequest = true;
                 }

@@ -82,7 +82,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             boolean permitted = PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION);
             if (!permitted && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (vgPermissionPrompt != null) {
-                    boolean shownPermissionDialog = PreferenceStore.instance().getBoolean("have_showed_permission_request", false);
+                    boolean shownPermissionDialog = PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false);
                     if (shownPermissionDialog)
                         vgPermissionPrompt.setVisibility(View.VISIBLE);
                 }
@@ -158,7 +158,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                                            String permissions[], int[] grantResults) {
         // Set on every permission result, granted or not. setupGridSource reads it to decide
         // whether to show the permission prompt.
-        PreferenceStore.instance().putBoolean("have_showed_permission_request", true);
+        PreferenceStore.instance().putBoolean(HAVE_SHOWED_PERMISSION_REQUEST, true);
 
         // Only the photo permission request is handled; other codes only set the flag above.
         if (requestCode == PHOTO_PERMISSION_REQUEST_CODE) {

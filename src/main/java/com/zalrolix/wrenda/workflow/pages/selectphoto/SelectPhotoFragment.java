@@ -1401,9 +1401,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                 String v[] = parameter.split("=");
                 try {
                     if (v.length == 2)
-                        params.putString(URLDecoder.decode(v[0], "UTF-8"), URLDecoder.decode(v[1], "UTF-8"));
+                        params.putString(URLDecoder.decode(v[0], UTF8), URLDecoder.decode(v[1], UTF8));
                     else if (v.length == 1)
-                        params.putString(URLDecoder.decode(v[0], "UTF-8"), "");
+                        params.putString(URLDecoder.decode(v[0], UTF8), "");
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is a charset every Java runtime must support.
                     e.printStackTrace();
@@ -1909,7 +1909,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             // shown only on the first request, or while the stored
             // "have_showed_permission_request" flag is unset.
             if (!PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION) && !haveShowedPermissionRequest) {
-                if (PermissionManager.getInstance().isFirstRequest(parentActivity.getActivity(), PHOTO_PERMISSION) || !PreferenceStore.instance().getBoolean("have_showed_permission_request", false)) {
+                if (PermissionManager.getInstance().isFirstRequest(parentActivity.getActivity(), PHOTO_PERMISSION) || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false)) {
                     PermissionManager.getInstance().requestPermissions(this, PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, false);
                     haveShowedPermissionRequest = true;
                 }
@@ -2601,7 +2601,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             boolean permitted = PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION);
             if (!permitted && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (vgPermissionPrompt != null) {
-                    boolean shownPermissionDialog = PreferenceStore.instance().getBoolean("have_showed_permission_request", false);
+                    boolean shownPermissionDialog = PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false);
                     if (shownPermissionDialog)
                         vgPermissionPrompt.setVisibility(View.VISIBLE);
                 }
@@ -2677,7 +2677,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                                            String permissions[], int[] grantResults) {
         // Set on every permission result, granted or not. setupGridSource reads it to decide
         // whether to show the permission prompt.
-        PreferenceStore.instance().putBoolean("have_showed_permission_request", true);
+        PreferenceStore.instance().putBoolean(HAVE_SHOWED_PERMISSION_REQUEST, true);
 
         // Only the photo permission request is handled; other codes only set the flag above.
         if (requestCode == PHOTO_PERMISSION_REQUEST_CODE) {
