@@ -7,15 +7,15 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.onedrive.sdk.a.FileFacet;
-import com.onedrive.sdk.a.FolderFacet;
-import com.onedrive.sdk.a.Hashes;
-import com.onedrive.sdk.a.ImageFacet;
-import com.onedrive.sdk.a.ItemReference;
-import com.onedrive.sdk.a.Thumbnail;
-import com.onedrive.sdk.a.ThumbnailSetCollectionPage;
-import com.onedrive.sdk.a.ab;
-import com.onedrive.sdk.a.q;
+import com.onedrive.sdk.extensions.FileFacet;
+import com.onedrive.sdk.extensions.FolderFacet;
+import com.onedrive.sdk.extensions.Hashes;
+import com.onedrive.sdk.extensions.ImageFacet;
+import com.onedrive.sdk.extensions.ItemReference;
+import com.onedrive.sdk.extensions.Thumbnail;
+import com.onedrive.sdk.extensions.ThumbnailSetCollectionPage;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.extensions.Item;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public final class LocalDriveFolder {
         }
     }
 
-    public q getItem(String id) {
+    public Item getItem(String id) {
         File file = fileFor(id);
         if (!file.exists()) {
             throw new ClientException("No item " + id, null);
@@ -54,13 +54,13 @@ public final class LocalDriveFolder {
         return newItem(file);
     }
 
-    public List<q> getChildren(String id) {
+    public List<Item> getChildren(String id) {
         File[] files = fileFor(id).listFiles();
         if (files == null) {
             throw new ClientException("No folder " + id, null);
         }
         Arrays.sort(files);
-        List<q> children = new ArrayList<>();
+        List<Item> children = new ArrayList<>();
         for (File file : files) {
             children.add(newItem(file));
         }
@@ -78,8 +78,8 @@ public final class LocalDriveFolder {
         return file.equals(root) ? ROOT_ID : file.getAbsolutePath().substring(root.getAbsolutePath().length() + 1);
     }
 
-    private q newItem(File file) {
-        q item = new q();
+    private Item newItem(File file) {
+        Item item = new Item();
         item.b = idOf(file);
         item.c = file.getName();
         item.a = Calendar.getInstance();
@@ -101,7 +101,7 @@ public final class LocalDriveFolder {
                 bounds.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
                 item.h = new ImageFacet(bounds.outHeight, bounds.outWidth);
-                item.l = new ThumbnailSetCollectionPage(Collections.singletonList(new ab(new Thumbnail(downloadUrl))));
+                item.l = new ThumbnailSetCollectionPage(Collections.singletonList(new ThumbnailSet(new Thumbnail(downloadUrl))));
             }
         }
         try {

@@ -256,7 +256,7 @@ public class PhotoUploadRequest {
             // absent. On any exception imageUrl keeps its previous value.
             if (item.getSource() == Source.OneDrive) {
                 try {
-                    com.onedrive.sdk.a.q driveItem = OneDriveGalleryProvider.getOneDriveClient().getDrive().getItems(item.getPhotoId()).buildRequest().get();
+                    com.onedrive.sdk.extensions.Item driveItem = OneDriveGalleryProvider.getOneDriveClient().getDrive().getItems(item.getPhotoId()).buildRequest().get();
                     imageUrl = new JSONObject(driveItem.getRawObject().toString()).optString("@content.downloadUrl");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -7,16 +7,16 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.ab;
-import com.onedrive.sdk.a.f;
-import com.onedrive.sdk.a.h;
-import com.onedrive.sdk.a.k;
-import com.onedrive.sdk.a.q;
-import com.onedrive.sdk.a.x;
-import com.onedrive.sdk.c.c_2;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.logger.LoggerLevel;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.core.b_2;
-import com.onedrive.sdk.core.d;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.wrenda.FBYActivity;
 import com.zalrolix.wrenda.PurpleRainApp;
@@ -48,7 +48,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * mLoggedIn starts false in each process; the persisted flag is read only through readInfo.
      */
     private static boolean mLoggedIn;
-    private static final AtomicReference<k> mOneDriveClient;
+    private static final AtomicReference<IOneDriveClient> mOneDriveClient;
     public static String CLIENT_ID;
     private static final String EXPAND_OPTIONS_FOR_CHILDREN_PAGE = "thumbnails";
 
@@ -70,7 +70,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         }
         ACCESS_SCOPES_ARRAY = new String[]{"onedrive.readwrite", "onedrive.appfolder"};
         mLoggedIn = false;
-        mOneDriveClient = new AtomicReference<k>();
+        mOneDriveClient = new AtomicReference<IOneDriveClient>();
     }
 
     private ArrayList<String> searchingAlbumThread = new ArrayList<String>();
@@ -273,12 +273,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * This callback is used for every page after the first. A failure here is logged, the id is
      * released from searchingAlbumThread, and the receiver gets finishGotAlbum.
      */
-    private DefaultCallback<f> getItemListCallback(final Album album, final String albumId) {
-        return new DefaultCallback<f>(album, albumId) {
+    private DefaultCallback<IItemCollectionPage> getItemListCallback(final Album album, final String albumId) {
+        return new DefaultCallback<IItemCollectionPage>(album, albumId) {
             @Override
-            public void success(final f resultItems) {
-                ArrayList<q> items = new ArrayList<q>();
-                items.addAll((List<q>) resultItems.getCurrentPage());
+            public void success(final IItemCollectionPage resultItems) {
+                ArrayList<Item> items = new ArrayList<Item>();
+                items.addAll((List<Item>) resultItems.getCurrentPage());
                 GetItemListTask task = new GetItemListTask(album, resultItems, items, albumId);
                 task.execute(album);
             }
@@ -303,10 +303,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * This callback is used for the first page only. A failure is reported to the receiver through
      * the login callbacks.
      */
-    private DefaultCallback<f> getItemCallback(final Album album, final String albumId) {
-        return new DefaultCallback<f> (album, albumId) {
+    private DefaultCallback<IItemCollectionPage> getItemCallback(final Album album, final String albumId) {
+        return new DefaultCallback<IItemCollectionPage> (album, albumId) {
             @Override
-            public void success(final f resultItems) {
+            public void success(final IItemCollectionPage resultItems) {
                 GetItemCallbackTask task = new GetItemCallbackTask(album, resultItems, albumId);
                 task.execute(album);
             }
@@ -324,7 +324,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     /**
      * Get the checksum value from the item's file hashes
      */
-    private String getFileHash(q file) {
+    private String getFileHash(Item file) {
         if (file.f != null && file.f.a != null) {
             return file.f.a.a;
         }
@@ -338,7 +338,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     private void pageEnum(Album album, String albumId) {
 
         if (getOrCreateOneDriveClient() != null) {
-            final DefaultCallback<f> cb = getItemCallback(album, albumId);
+            final DefaultCallback<IItemCollectionPage> cb = getItemCallback(album, albumId);
             getOrCreateOneDriveClient().getDrive()
                     .getItems(albumId).getChildren()
                     .buildRequest().expand(EXPAND_OPTIONS_FOR_CHILDREN_PAGE)
@@ -406,8 +406,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         return readInfo();
     }
 
-    public static d createConfig() {
-        d config = b_2.createWithAuthenticator(new com.onedrive.sdk.authentication.e() {
+    public static IClientConfig createConfig() {
+        IClientConfig config = DefaultClientConfig.createWithAuthenticator(new com.onedrive.sdk.authentication.MSAAuthenticator() {
             @Override
             public String getClientId() {
                 return CLIENT_ID;
@@ -419,7 +419,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
         });
         // Debug level makes the SDK log every request through config.getLogger().
-        config.getLogger().setLoggingLevel(c_2.Debug);
+        config.getLogger().setLoggingLevel(LoggerLevel.Debug);
         return config;
     }
 
@@ -450,7 +450,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         } else {
             // With no client, a temporary authenticator is built just to log out.
             // FBYActivity.getContext() must be an FBYActivity, or the cast throws.
-            com.onedrive.sdk.authentication.e authenticator = new com.onedrive.sdk.authentication.e() {
+            com.onedrive.sdk.authentication.MSAAuthenticator authenticator = new com.onedrive.sdk.authentication.MSAAuthenticator() {
                 @Override
                 public String getClientId() {
                     return CLIENT_ID;
@@ -461,7 +461,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     return ACCESS_SCOPES_ARRAY;
                 }
             };
-            d config = createConfig();
+            IClientConfig config = createConfig();
             authenticator.init(config.getExecutors(), config.getHttpProvider(), (FBYActivity) FBYActivity.getContext(), config.getLogger());
             authenticator.logout(new com.onedrive.sdk.concurrency.ICallback<Void>() {
                 @Override
@@ -487,7 +487,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Client creation is asynchronous, so the first call usually returns null. A client is created
      * only while the activity is still alive.
      */
-    private synchronized k getOrCreateOneDriveClient() {
+    private synchronized IOneDriveClient getOrCreateOneDriveClient() {
         if (OneDriveGalleryProvider.mOneDriveClient.get() == null) {
             if (mActivityWeakReference.get() != null) {
                 this.createOneDriveClient(mActivityWeakReference.get(),
@@ -499,7 +499,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
     }
 
-    public static k getOneDriveClient() {
+    public static IOneDriveClient getOneDriveClient() {
         return mOneDriveClient.get();
     }
 
@@ -510,9 +510,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     private void _doLogin() {
         try {
             if (OneDriveGalleryProvider.mOneDriveClient.get() != null && mParentActiviy != null) {
-                OneDriveGalleryProvider.mOneDriveClient.get().getAuthenticator().loginSilent(new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.authentication.b_2>() {
+                OneDriveGalleryProvider.mOneDriveClient.get().getAuthenticator().loginSilent(new com.onedrive.sdk.concurrency.ICallback<com.onedrive.sdk.authentication.IAccountInfo>() {
                     @Override
-                    public void success(com.onedrive.sdk.authentication.b_2 result) {
+                    public void success(com.onedrive.sdk.authentication.IAccountInfo result) {
                         if (mAuthListener != null) {
                             mAuthListener.success(null);
                         }
@@ -540,9 +540,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                                                    com.onedrive.sdk.concurrency.ICallback<Void> serviceCreated) {
 
         final com.onedrive.sdk.concurrency.ICallback<Void> finalServiceCreated = serviceCreated;
-        DefaultCallback<k> cb = new DefaultCallback<k>(null, null) {
+        DefaultCallback<IOneDriveClient> cb = new DefaultCallback<IOneDriveClient>(null, null) {
             @Override
-            public void success(k oneDriveClient) {
+            public void success(IOneDriveClient oneDriveClient) {
 
                 // The client is stored before the listener runs, so a didLogin call made from
                 // loginSuccess already finds it.
@@ -557,7 +557,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
         };
 
-        new x.a_2().fromConfig(OneDriveGalleryProvider.createConfig())
+        new OneDriveClient.Builder().fromConfig(OneDriveGalleryProvider.createConfig())
                 .loginAndBuildClient(activity, cb);
     }
 
@@ -569,11 +569,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     private class GetItemListTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
 
         private Album mAlbum;
-        private f mItems;
-        private ArrayList<q> mResultItems;
+        private IItemCollectionPage mItems;
+        private ArrayList<Item> mResultItems;
         private String mAlbumId;
 
-        public GetItemListTask(Album album, f items, ArrayList<q> data, String albumId) {
+        public GetItemListTask(Album album, IItemCollectionPage items, ArrayList<Item> data, String albumId) {
             this.mAlbum = album;
             this.mItems = items;
             this.mResultItems = data;
@@ -597,7 +597,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // Items with a non-null g become albums. Other items with a non-null f become photos.
             // Items with neither are skipped.
             if (mResultItems != null && mResultItems.size() >= 0) {
-                for (q info : mResultItems) {
+                for (Item info : mResultItems) {
                     if (info.g != null) {
                         if (info != null) {
                             Album a = null;
@@ -680,7 +680,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             // The last entry of the thumbnail page is used. On follow-up pages, a
                             // photo without thumbnails is not listed at all.
                             if (info.l != null && info.l.getCurrentPage() != null && info.l.getCurrentPage().size() > 0) {
-                                ab thumbnail = (ab) info.l.getCurrentPage().get(info.l.getCurrentPage().size() - 1);
+                                ThumbnailSet thumbnail = (ThumbnailSet) info.l.getCurrentPage().get(info.l.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
                                     photo.lowResPath = thumbnail.a.a;
                                     photo.thumbPath = thumbnail.a.a;
@@ -767,7 +767,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // The next page is requested only after this one is published. finishGotAlbum fires
             // once, after the last page.
             if (mItems.getNextPage() != null) {
-                ((h) mItems.getNextPage()).buildRequest()
+                ((IItemCollectionRequestBuilder) mItems.getNextPage()).buildRequest()
                         .get(OneDriveGalleryProvider.this.getItemListCallback(mAlbum, mAlbumId));
             } else {
                 if (receiver != null && receiver.get() != null) {
@@ -796,10 +796,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      */
     private class GetItemCallbackTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
         private Album mAlbum;
-        private f mResultItem;
+        private IItemCollectionPage mResultItem;
         private String mAlbumId;
 
-        public GetItemCallbackTask(Album album, f resultItem, String albumId) {
+        public GetItemCallbackTask(Album album, IItemCollectionPage resultItem, String albumId) {
             mAlbum = album;
             mResultItem = resultItem;
             mAlbumId = albumId;
@@ -820,7 +820,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 cachedAlbums = new HashMap<String, Album>();
             }
             if (mResultItem != null && mResultItem.getCurrentPage() != null) {
-                for (q info : (List<q>) mResultItem.getCurrentPage()) {
+                for (Item info : (List<Item>) mResultItem.getCurrentPage()) {
                     if (info.g != null) {
                         if (info != null) {
                             Album a = null;
@@ -888,7 +888,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
 
                             if (info.l != null && info.l.getCurrentPage() != null && info.l.getCurrentPage().size() > 0) {
-                                ab thumbnail = (ab) info.l.getCurrentPage().get(info.l.getCurrentPage().size() - 1);
+                                ThumbnailSet thumbnail = (ThumbnailSet) info.l.getCurrentPage().get(info.l.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
                                     photo.lowResPath = thumbnail.a.a;
                                     photo.thumbPath = thumbnail.a.a;
@@ -923,7 +923,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     cachedAlbums.put(sourceAlbum.id, sourceAlbum);
                     // Removing and re-adding leaves exactly one entry for the root id. It is still
                     // released below when there is no next page.
-                    if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && ((q) mResultItem.getCurrentPage().get(0)).d != null) {
+                    if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && ((Item) mResultItem.getCurrentPage().get(0)).d != null) {
                         searchingAlbumThread.remove(sourceAlbum.id);
                         searchingAlbumThread.add(sourceAlbum.id);
                     }
@@ -1004,7 +1004,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // Remaining pages are chained through getItemListCallback, which handles its own
             // finishGotAlbum on the last page.
             if (mResultItem.getNextPage() != null) {
-                ((h) mResultItem.getNextPage()).buildRequest()
+                ((IItemCollectionRequestBuilder) mResultItem.getNextPage()).buildRequest()
                         .get(getItemListCallback(mAlbum, mAlbumId));
 
             }

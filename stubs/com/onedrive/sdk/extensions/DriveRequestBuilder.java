@@ -1,10 +1,10 @@
 // Stand-in for the OneDrive SDK's request builder for the drive.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 public class DriveRequestBuilder {
-    private final x client;
+    private final OneDriveClient client;
 
-    DriveRequestBuilder(x client) {
+    DriveRequestBuilder(OneDriveClient client) {
         this.client = client;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's file facet of an item; a = its hashes, b = its MIME type.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 public class FileFacet {
     public final Hashes a;

@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's image facet of an item; a = height, b = width, in pixels.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 public class ImageFacet {
     public final int a;

@@ -1,16 +1,16 @@
 // Stand-in for the OneDrive SDK's request for a folder's children: lists the folder of the stand-in
 // drive in the background and answers on the main thread.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 import com.onedrive.sdk.concurrency.ICallback;
 
 import java.util.concurrent.Callable;
 
 public class ChildrenCollectionRequest {
-    private final x client;
+    private final OneDriveClient client;
     private final String itemId;
 
-    ChildrenCollectionRequest(x client, String itemId) {
+    ChildrenCollectionRequest(OneDriveClient client, String itemId) {
         this.client = client;
         this.itemId = itemId;
     }
@@ -22,11 +22,11 @@ public class ChildrenCollectionRequest {
         return this;
     }
 
-    public void get(ICallback<f> callback) {
-        client.getExecutors().execute(new Callable<f>() {
+    public void get(ICallback<IItemCollectionPage> callback) {
+        client.getExecutors().execute(new Callable<IItemCollectionPage>() {
             @Override
-            public f call() {
-                return new f(client.getFolder().getChildren(itemId));
+            public IItemCollectionPage call() {
+                return new IItemCollectionPage(client.getFolder().getChildren(itemId));
             }
         }, callback);
     }

@@ -1,13 +1,13 @@
-// Stand-in for the OneDrive SDK's drive item (the name and the one-letter fields are the ones the app's
-// code uses): a = last modified time, b = id, c = name, d = parent, e = size, f = file facet,
-// g = folder facet, h = image facet, l = thumbnails.
-package com.onedrive.sdk.a;
+// Stand-in for the OneDrive SDK's drive item (the one-letter fields are the ones the app's code uses):
+// a = last modified time, b = id, c = name, d = parent, e = size, f = file facet, g = folder facet,
+// h = image facet, l = thumbnails.
+package com.onedrive.sdk.extensions;
 
 import org.json.JSONObject;
 
 import java.util.Calendar;
 
-public class q {
+public class Item {
     public Calendar a;
     public String b;
     public String c;

@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's thumbnail; a = its URL.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 public class Thumbnail {
     public final String a;

@@ -1,11 +1,11 @@
-// Stand-in for the OneDrive SDK's Microsoft account authenticator (the name is the one the app's code
-// uses; the app supplies the client id and scopes). There is no Microsoft account service here: signing
-// in, silently or not, always succeeds with a made-up token, and signing out always succeeds.
+// Stand-in for the OneDrive SDK's Microsoft account authenticator (the app supplies the client id and
+// scopes). There is no Microsoft account service here: signing in, silently or not, always succeeds
+// with a made-up token, and signing out always succeeds.
 package com.onedrive.sdk.authentication;
 
 import android.app.Activity;
 
-import com.onedrive.sdk.c.Logger;
+import com.onedrive.sdk.logger.Logger;
 import com.onedrive.sdk.concurrency.CallbackExecutor;
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.LocalDriveFolder;
@@ -13,7 +13,7 @@ import com.onedrive.sdk.core.LocalDriveFolder;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-public abstract class e {
+public abstract class MSAAuthenticator {
     private CallbackExecutor executors;
     private Logger logger;
 
@@ -27,16 +27,16 @@ public abstract class e {
         httpProvider.init(activity);
     }
 
-    public void login(ICallback<b_2> callback) {
+    public void login(ICallback<IAccountInfo> callback) {
         loginSilent(callback);
     }
 
-    public void loginSilent(ICallback<b_2> callback) {
-        executors.execute(new Callable<b_2>() {
+    public void loginSilent(ICallback<IAccountInfo> callback) {
+        executors.execute(new Callable<IAccountInfo>() {
             @Override
-            public b_2 call() {
+            public IAccountInfo call() {
                 logger.logDebug("Signed in " + getClientId());
-                return new b_2(UUID.randomUUID().toString());
+                return new IAccountInfo(UUID.randomUUID().toString());
             }
         }, callback);
     }

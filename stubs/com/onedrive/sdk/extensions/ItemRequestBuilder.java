@@ -1,17 +1,17 @@
 // Stand-in for the OneDrive SDK's request builder for one item.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 public class ItemRequestBuilder {
-    private final x client;
+    private final OneDriveClient client;
     private final String itemId;
 
-    ItemRequestBuilder(x client, String itemId) {
+    ItemRequestBuilder(OneDriveClient client, String itemId) {
         this.client = client;
         this.itemId = itemId;
     }
 
-    public h getChildren() {
-        return new h(client, itemId);
+    public IItemCollectionRequestBuilder getChildren() {
+        return new IItemCollectionRequestBuilder(client, itemId);
     }
 
     public ItemRequest buildRequest() {

@@ -1,5 +1,5 @@
 // Stand-in for the OneDrive SDK's file hashes; a = the SHA-1 hash in hexadecimal.
-package com.onedrive.sdk.a;
+package com.onedrive.sdk.extensions;
 
 public class Hashes {
     public final String a;
