@@ -80,32 +80,32 @@ public final class LocalDriveFolder {
 
     private Item newItem(File file) {
         Item item = new Item();
-        item.b = idOf(file);
-        item.c = file.getName();
-        item.a = Calendar.getInstance();
-        item.a.setTimeInMillis(file.lastModified());
-        item.e = file.length();
+        item.id = idOf(file);
+        item.name = file.getName();
+        item.lastModifiedDateTime = Calendar.getInstance();
+        item.lastModifiedDateTime.setTimeInMillis(file.lastModified());
+        item.size = file.length();
         if (!file.equals(root)) {
-            item.d = new ItemReference(idOf(file.getParentFile()));
+            item.parentReference = new ItemReference(idOf(file.getParentFile()));
         }
         String downloadUrl = null;
         if (file.isDirectory()) {
             String[] names = file.list();
-            item.g = new FolderFacet(names != null ? names.length : 0);
+            item.folder = new FolderFacet(names != null ? names.length : 0);
         } else {
             String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            item.f = new FileFacet(new Hashes(sha1Hex(file)), mimeType != null ? mimeType : "application/octet-stream");
+            item.file = new FileFacet(new Hashes(sha1Hex(file)), mimeType != null ? mimeType : "application/octet-stream");
             downloadUrl = Uri.fromFile(file).toString();
             if (mimeType != null && mimeType.startsWith("image/")) {
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
-                item.h = new ImageFacet(bounds.outHeight, bounds.outWidth);
-                item.l = new ThumbnailSetCollectionPage(Collections.singletonList(new ThumbnailSet(new Thumbnail(downloadUrl))));
+                item.image = new ImageFacet(bounds.outHeight, bounds.outWidth);
+                item.thumbnails = new ThumbnailSetCollectionPage(Collections.singletonList(new ThumbnailSet(new Thumbnail(downloadUrl))));
             }
         }
         try {
-            JSONObject raw = new JSONObject().put("id", item.b).put("name", item.c).put("size", item.e);
+            JSONObject raw = new JSONObject().put("id", item.id).put("name", item.name).put("size", item.size);
             if (downloadUrl != null) {
                 raw.put("@content.downloadUrl", downloadUrl);
             }

@@ -1,12 +1,12 @@
-// Stand-in for the OneDrive SDK's file facet of an item; a = its hashes, b = its MIME type.
+// Stand-in for the OneDrive SDK's file facet of an item: its hashes and MIME type.
 package com.onedrive.sdk.extensions;
 
 public class FileFacet {
-    public final Hashes a;
-    public final String b;
+    public final Hashes hashes;
+    public final String mimeType;
 
     public FileFacet(Hashes hashes, String mimeType) {
-        a = hashes;
-        b = mimeType;
+        this.hashes = hashes;
+        this.mimeType = mimeType;
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the OneDrive SDK's folder facet of an item; a = the number of children.
+// Stand-in for the OneDrive SDK's folder facet of an item: the number of children.
 package com.onedrive.sdk.extensions;
 
 public class FolderFacet {
-    public final int a;
+    public final int childCount;
 
     public FolderFacet(int childCount) {
-        a = childCount;
+        this.childCount = childCount;
     }
 }

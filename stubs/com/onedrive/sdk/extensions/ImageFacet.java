@@ -1,12 +1,12 @@
-// Stand-in for the OneDrive SDK's image facet of an item; a = height, b = width, in pixels.
+// Stand-in for the OneDrive SDK's image facet of an item: height and width, in pixels.
 package com.onedrive.sdk.extensions;
 
 public class ImageFacet {
-    public final int a;
-    public final int b;
+    public final int height;
+    public final int width;
 
     public ImageFacet(int height, int width) {
-        a = height;
-        b = width;
+        this.height = height;
+        this.width = width;
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for the OneDrive SDK's drive item (the one-letter fields are the ones the app's code uses):
-// a = last modified time, b = id, c = name, d = parent, e = size, f = file facet, g = folder facet,
-// h = image facet, l = thumbnails.
+// Stand-in for the OneDrive SDK's drive item, with the fields that the app reads.
 package com.onedrive.sdk.extensions;
 
 import org.json.JSONObject;
@@ -8,15 +6,15 @@ import org.json.JSONObject;
 import java.util.Calendar;
 
 public class Item {
-    public Calendar a;
-    public String b;
-    public String c;
-    public ItemReference d;
-    public Long e;
-    public FileFacet f;
-    public FolderFacet g;
-    public ImageFacet h;
-    public ThumbnailSetCollectionPage l;
+    public Calendar lastModifiedDateTime;
+    public String id;
+    public String name;
+    public ItemReference parentReference;
+    public Long size;
+    public FileFacet file;
+    public FolderFacet folder;
+    public ImageFacet image;
+    public ThumbnailSetCollectionPage thumbnails;
     private JSONObject rawObject;
 
     public JSONObject getRawObject() {

@@ -1,10 +1,10 @@
-// Stand-in for the OneDrive SDK's reference to an item's parent; a = the parent's id.
+// Stand-in for the OneDrive SDK's reference to an item's parent: the parent's id.
 package com.onedrive.sdk.extensions;
 
 public class ItemReference {
-    public final String a;
+    public final String id;
 
     public ItemReference(String id) {
-        a = id;
+        this.id = id;
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the OneDrive SDK's thumbnail; a = its URL.
+// Stand-in for the OneDrive SDK's thumbnail: its URL.
 package com.onedrive.sdk.extensions;
 
 public class Thumbnail {
-    public final String a;
+    public final String url;
 
     public Thumbnail(String url) {
-        a = url;
+        this.url = url;
     }
 }

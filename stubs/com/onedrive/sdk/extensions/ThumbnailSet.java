@@ -1,11 +1,10 @@
-// Stand-in for the OneDrive SDK's thumbnail set (the one-letter field is the one the app's code
-// uses); a = its thumbnail.
+// Stand-in for the OneDrive SDK's thumbnail set, holding the one thumbnail that the app shows.
 package com.onedrive.sdk.extensions;
 
 public class ThumbnailSet {
-    public final Thumbnail a;
+    public final Thumbnail thumbnail;
 
     public ThumbnailSet(Thumbnail thumbnail) {
-        a = thumbnail;
+        this.thumbnail = thumbnail;
     }
 }

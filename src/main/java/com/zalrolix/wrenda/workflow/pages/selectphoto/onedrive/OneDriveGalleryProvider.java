@@ -325,8 +325,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
      * Get the checksum value from the item's file hashes
      */
     private String getFileHash(Item file) {
-        if (file.f != null && file.f.a != null) {
-            return file.f.a.a;
+        if (file.file != null && file.file.hashes != null) {
+            return file.file.hashes.sha1Hash;
         }
         return null;
     }
@@ -594,29 +594,29 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 cachedAlbums = new HashMap<String, Album>();
             }
 
-            // Items with a non-null g become albums. Other items with a non-null f become photos.
+            // Items with a non-null folder become albums. Other items with a non-null file become photos.
             // Items with neither are skipped.
             if (mResultItems != null && mResultItems.size() >= 0) {
                 for (Item info : mResultItems) {
-                    if (info.g != null) {
+                    if (info.folder != null) {
                         if (info != null) {
                             Album a = null;
 
                             try {
                                 a = new Album();
                                 a.from = Source.OneDrive;
-                                a.id = info.b;
+                                a.id = info.id;
                                 a.path = "folder.jpg";
                                 a.thumbPath = "folder.jpg";
-                                a.name = info.c;
-                                a.count = info.g.a;
+                                a.name = info.name;
+                                a.count = info.folder.childCount;
                                 // Children listed under "root" get parentID "root", not their own
                                 // parent value. This lets getParentAlbum find the root, which is
                                 // cached under that key.
                                 if (sourceAlbum.id.equalsIgnoreCase(LIVE_ROOT_PATH)) {
                                     a.parentID = LIVE_ROOT_PATH;
                                 } else {
-                                    a.parentID = info.d.a;
+                                    a.parentID = info.parentReference.id;
                                 }
 
                                 // An album already cached is republished as the cached instance,
@@ -635,33 +635,33 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             }
 
                         }
-                    } else if (info.f != null) {
+                    } else if (info.file != null) {
 
                         Photo photo = new Photo();
                         photo.from = Source.OneDrive;
-                        photo.id = info.b;
-                        photo.name = info.c;
+                        photo.id = info.id;
+                        photo.name = info.name;
                         // The timestamp, width and height keep their Photo defaults when absent or
                         // not positive.
-                        if(info.a != null) {
-                            photo.timestamp = info.a.getTimeInMillis();
+                        if(info.lastModifiedDateTime != null) {
+                            photo.timestamp = info.lastModifiedDateTime.getTimeInMillis();
                         }
-                        photo.size = "" + info.e;
+                        photo.size = "" + info.size;
                         photo.checkSum = getFileHash(info);
                         //图片的分辨率
-                        if (info.h != null) {
-                            if (info.h.b > 0) {
-                                photo.width = info.h.b;
+                        if (info.image != null) {
+                            if (info.image.width > 0) {
+                                photo.width = info.image.width;
                             }
-                            if (info.h.a > 0) {
-                                photo.height = info.h.a;
+                            if (info.image.height > 0) {
+                                photo.height = info.image.height;
                             }
                         }
 
                         try {
-                            // Only a lowercased info.f.b ending in jpg, jpeg or png is kept.
+                            // Only a lowercased info.file.mimeType ending in jpg, jpeg or png is kept.
                             // "x.JPG" passes; "x.jpg.txt" does not.
-                            String lower_name = info.f.b.toLowerCase();
+                            String lower_name = info.file.mimeType.toLowerCase();
                             if (!lower_name.endsWith("jpg") && !lower_name.endsWith("jpeg") && !lower_name.endsWith("png")) {
                                 continue;
                             }
@@ -679,11 +679,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
                             // The last entry of the thumbnail page is used. On follow-up pages, a
                             // photo without thumbnails is not listed at all.
-                            if (info.l != null && info.l.getCurrentPage() != null && info.l.getCurrentPage().size() > 0) {
-                                ThumbnailSet thumbnail = (ThumbnailSet) info.l.getCurrentPage().get(info.l.getCurrentPage().size() - 1);
+                            if (info.thumbnails != null && info.thumbnails.getCurrentPage() != null && info.thumbnails.getCurrentPage().size() > 0) {
+                                ThumbnailSet thumbnail = (ThumbnailSet) info.thumbnails.getCurrentPage().get(info.thumbnails.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
-                                    photo.lowResPath = thumbnail.a.a;
-                                    photo.thumbPath = thumbnail.a.a;
+                                    photo.lowResPath = thumbnail.thumbnail.url;
+                                    photo.thumbPath = thumbnail.thumbnail.url;
                                 }
 
                                 if (!photos.contains(photo)) {
@@ -821,22 +821,22 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             }
             if (mResultItem != null && mResultItem.getCurrentPage() != null) {
                 for (Item info : (List<Item>) mResultItem.getCurrentPage()) {
-                    if (info.g != null) {
+                    if (info.folder != null) {
                         if (info != null) {
                             Album a = null;
 
                             try {
                                 a = new Album();
                                 a.from = Source.OneDrive;
-                                a.id = info.b;
+                                a.id = info.id;
                                 a.path = "folder.jpg";
                                 a.thumbPath = "folder.jpg";
-                                a.name = info.c;
-                                a.count = info.g.a;
+                                a.name = info.name;
+                                a.count = info.folder.childCount;
                                 if (sourceAlbum.id.equalsIgnoreCase(LIVE_ROOT_PATH)) {
                                     a.parentID = LIVE_ROOT_PATH;
                                 } else {
-                                    a.parentID = info.d.a;
+                                    a.parentID = info.parentReference.id;
                                 }
 
                                 if (!cachedAlbums.containsKey(a.id)) {
@@ -853,27 +853,27 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             }
 
                         }
-                    } else if (info.f != null) {
+                    } else if (info.file != null) {
 
                         Photo photo = new Photo();
                         photo.from = Source.OneDrive;
-                        photo.id = info.b;
-                        photo.name = info.c;
-                        if(info.a != null) {
-                            photo.timestamp = info.a.getTimeInMillis();
+                        photo.id = info.id;
+                        photo.name = info.name;
+                        if(info.lastModifiedDateTime != null) {
+                            photo.timestamp = info.lastModifiedDateTime.getTimeInMillis();
                         }
-                        if (info.h != null) {
-                            if (info.h.b > 0) {
-                                photo.width = info.h.b;
+                        if (info.image != null) {
+                            if (info.image.width > 0) {
+                                photo.width = info.image.width;
                             }
-                            if (info.h.a > 0) {
-                                photo.height = info.h.a;
+                            if (info.image.height > 0) {
+                                photo.height = info.image.height;
                             }
                         }
-                        photo.size = "" + info.e;
+                        photo.size = "" + info.size;
                         photo.checkSum = getFileHash(info);
                         try {
-                            String lower_name = info.f.b.toLowerCase();
+                            String lower_name = info.file.mimeType.toLowerCase();
                             // This check uses contains, not endsWith, so "x.jpg.txt" passes here.
                             if (!lower_name.contains("jpg") && !lower_name.contains("jpeg") && !lower_name.contains("png")) {
                                 continue;
@@ -887,11 +887,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             }
 
 
-                            if (info.l != null && info.l.getCurrentPage() != null && info.l.getCurrentPage().size() > 0) {
-                                ThumbnailSet thumbnail = (ThumbnailSet) info.l.getCurrentPage().get(info.l.getCurrentPage().size() - 1);
+                            if (info.thumbnails != null && info.thumbnails.getCurrentPage() != null && info.thumbnails.getCurrentPage().size() > 0) {
+                                ThumbnailSet thumbnail = (ThumbnailSet) info.thumbnails.getCurrentPage().get(info.thumbnails.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
-                                    photo.lowResPath = thumbnail.a.a;
-                                    photo.thumbPath = thumbnail.a.a;
+                                    photo.lowResPath = thumbnail.thumbnail.url;
+                                    photo.thumbPath = thumbnail.thumbnail.url;
                                 }
 
                             } else {
@@ -907,7 +907,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
                             // For png files, lowResPath is replaced by the full download URL. The
                             // object is already in photos, so the listed photo carries the change.
-                            if (info.f.b.toLowerCase().endsWith("png")) {
+                            if (info.file.mimeType.toLowerCase().endsWith("png")) {
                                 photo.lowResPath = photo.path;
                             }
 
@@ -923,7 +923,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     cachedAlbums.put(sourceAlbum.id, sourceAlbum);
                     // Removing and re-adding leaves exactly one entry for the root id. It is still
                     // released below when there is no next page.
-                    if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && ((Item) mResultItem.getCurrentPage().get(0)).d != null) {
+                    if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && ((Item) mResultItem.getCurrentPage().get(0)).parentReference != null) {
                         searchingAlbumThread.remove(sourceAlbum.id);
                         searchingAlbumThread.add(sourceAlbum.id);
                     }
