@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.amazon.clouddrive.exceptions.CloudDriveException;
 import com.amazon.identity.auth.device.AuthError;
-import com.amazon.identity.auth.device.authorization.a.a_2;
-import com.amazon.identity.auth.device.authorization.a.c_2;
+import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
+import com.amazon.identity.auth.device.authorization.api.AuthzConstants;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -18,10 +18,10 @@ import java.util.concurrent.CountDownLatch;
  */
 public class LoginWithAmazonAuthenticatedURLConnectionFactory implements AuthenticatedURLConnectionFactory {
 
-    private final a_2 authManager;
+    private final AmazonAuthorizationManager authManager;
     private final String[] scopes;
 
-    public LoginWithAmazonAuthenticatedURLConnectionFactory(a_2 authManager, String[] scopes) {
+    public LoginWithAmazonAuthenticatedURLConnectionFactory(AmazonAuthorizationManager authManager, String[] scopes) {
         this.authManager = authManager;
         this.scopes = scopes;
     }
@@ -31,10 +31,10 @@ public class LoginWithAmazonAuthenticatedURLConnectionFactory implements Authent
         final String[] token = new String[1];
         final AuthError[] error = new AuthError[1];
         final CountDownLatch latch = new CountDownLatch(1);
-        authManager.getToken(scopes, new com.amazon.identity.auth.device.e.a_2() {
+        authManager.getToken(scopes, new com.amazon.identity.auth.device.shared.APIListener() {
             @Override
             public void onSuccess(Bundle response) {
-                token[0] = response.getString(c_2.a_2.TOKEN.B);
+                token[0] = response.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
                 latch.countDown();
             }
 

@@ -1,31 +1,30 @@
-// Stand-in for Login with Amazon's bundle keys (the names c_2, its a_2 and c_3 and their fields B and
-// e are the ones the app's code uses): a_2 = keys of a response bundle, c_3 = keys of the profile
-// bundle.
-package com.amazon.identity.auth.device.authorization.a;
+// Stand-in for Login with Amazon's bundle keys: BUNDLE_KEY = keys of a response bundle, PROFILE_KEY =
+// keys of the profile bundle.
+package com.amazon.identity.auth.device.authorization.api;
 
-public final class c_2 {
-    private c_2() {
+public final class AuthzConstants {
+    private AuthzConstants() {
     }
 
-    public enum a_2 {
+    public enum BUNDLE_KEY {
         TOKEN("com.amazon.identity.auth.device.authorization.token"),
         PROFILE("com.amazon.identity.auth.device.authorization.profile");
 
-        public final String B;
+        public final String val;
 
-        a_2(String key) {
-            B = key;
+        BUNDLE_KEY(String key) {
+            val = key;
         }
     }
 
-    public enum c_3 {
+    public enum PROFILE_KEY {
         NAME("name"),
         EMAIL("email");
 
-        public final String e;
+        public final String val;
 
-        c_3(String key) {
-            e = key;
+        PROFILE_KEY(String key) {
+            val = key;
         }
     }
 }

@@ -13,8 +13,8 @@ import com.amazon.clouddrive.model.ListNodesResponse;
 import com.amazon.clouddrive.model.ListNodesRequest;
 import com.amazon.clouddrive.model.Node;
 import com.amazon.identity.auth.device.AuthError;
-import com.amazon.identity.auth.device.authorization.a.a_2;
-import com.amazon.identity.auth.device.authorization.a.c_2;
+import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
+import com.amazon.identity.auth.device.authorization.api.AuthzConstants;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
@@ -79,7 +79,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
     private static String authzToken;
     private static boolean mIsLoggedIn = false;
     private static com.amazon.clouddrive.AmazonCloudDriveClient sAmazonCloudDriveClient;
-    public static a_2 mAuthManager = null;
+    public static AmazonAuthorizationManager mAuthManager = null;
     public Context mContext = null;
     public WeakReference<IGalleryReceiver> receiver = null;
     private WeakReference<FragmentActivity> host;
@@ -127,7 +127,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             else
             {
                 if (host != null && host.get() != null) {
-                    mAuthManager = new a_2(host.get(), Bundle.EMPTY);
+                    mAuthManager = new AmazonAuthorizationManager(host.get(), Bundle.EMPTY);
                     updateLoginState();
                 }
                 bRet = false;
@@ -166,7 +166,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
         {
             try {
                 if (host != null && host.get() != null) {
-                    this.mAuthManager = new a_2(host.get(), Bundle.EMPTY);
+                    this.mAuthManager = new AmazonAuthorizationManager(host.get(), Bundle.EMPTY);
                 }
             }
             catch(IllegalArgumentException ex) {
@@ -615,7 +615,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
      * authorization was successful, it will retrieve the user profile
      * information from Amazon.
      */
-    private class AuthListener implements com.amazon.identity.auth.device.authorization.a.b_2 {
+    private class AuthListener implements com.amazon.identity.auth.device.authorization.api.AuthorizationListener {
 
         /**
          * Called when the authorization process completes successfully.
@@ -665,7 +665,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
      * This listener is notified once the user's profile information is
      * retrieved by Amazon.
      */
-    private class ProfileListener implements com.amazon.identity.auth.device.e.a_2 {
+    private class ProfileListener implements com.amazon.identity.auth.device.shared.APIListener {
 
         /**
          * Called when the request for profile information completes
@@ -677,13 +677,13 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
         @Override
         public void onSuccess(final Bundle response) {
             // If the profile bundle is missing, the user is treated as logged out.
-            final Bundle profileBundle = response.getBundle(c_2.a_2.PROFILE.B);
+            final Bundle profileBundle = response.getBundle(AuthzConstants.BUNDLE_KEY.PROFILE.val);
             if (null == profileBundle) {
                 AppLogger.e(TAG, "Error retrieving profile information.\nPlease log in again");
                 updateLogoutState();
             } else {
-                final String name = profileBundle.getString(com.amazon.identity.auth.device.authorization.a.c_2.c_3.NAME.e);
-                final String email = profileBundle.getString(com.amazon.identity.auth.device.authorization.a.c_2.c_3.EMAIL.e);
+                final String name = profileBundle.getString(com.amazon.identity.auth.device.authorization.api.AuthzConstants.PROFILE_KEY.NAME.val);
+                final String email = profileBundle.getString(com.amazon.identity.auth.device.authorization.api.AuthzConstants.PROFILE_KEY.EMAIL.val);
 
                 // The welcome text is only logged and never shown.
                 final String message = String.format("Welcome, %s!\n", name) + String.format("Your email is %s\n", email);
@@ -715,10 +715,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
     private void updateLoginState() {
         // mAuthManager must already exist here. The chain is authorize, then getProfile, then
         // getToken.
-        mAuthManager.getToken(APP_SCOPES, new com.amazon.identity.auth.device.e.a_2() {
+        mAuthManager.getToken(APP_SCOPES, new com.amazon.identity.auth.device.shared.APIListener() {
             @Override
             public void onSuccess(final Bundle response) {
-                authzToken = response.getString(c_2.a_2.TOKEN.B);
+                authzToken = response.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
 
                 mIsLoggedIn = !TextUtils.isEmpty(authzToken);
 
@@ -797,10 +797,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             return;
 
         try {
-            mAuthManager.getToken(APP_SCOPES, new com.amazon.identity.auth.device.e.a_2() {
+            mAuthManager.getToken(APP_SCOPES, new com.amazon.identity.auth.device.shared.APIListener() {
                 @Override
                 public void onSuccess(final Bundle response) {
-                    authzToken = response.getString(c_2.a_2.TOKEN.B);
+                    authzToken = response.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
 
                     mIsLoggedIn = !TextUtils.isEmpty(authzToken);
 
@@ -921,7 +921,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
             if(mAuthManager == null)
             {
                 try {
-                    mAuthManager = new a_2(PurpleRainApp.getLastInstance(), Bundle.EMPTY);
+                    mAuthManager = new AmazonAuthorizationManager(PurpleRainApp.getLastInstance(), Bundle.EMPTY);
                 }
                 catch(IllegalArgumentException ex) {
                     AppLogger.e(TAG, "Unable to Use Amazon Authorization Manager. APIKey is incorrect or does not exist.", ex);
@@ -929,7 +929,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
             }
 
-            mAuthManager.clearAuthorizationState(new com.amazon.identity.auth.device.e.a_2() {
+            mAuthManager.clearAuthorizationState(new com.amazon.identity.auth.device.shared.APIListener() {
 
                 @Override
                 public void onSuccess(final Bundle response) {
@@ -987,7 +987,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
                     if (mContext == null) {
                         mContext = PurpleRainApp.getLastInstance();
                     }
-                    mAuthManager = new a_2(mContext, Bundle.EMPTY);
+                    mAuthManager = new AmazonAuthorizationManager(mContext, Bundle.EMPTY);
                 }
                 catch(IllegalArgumentException ex)
                 {
@@ -997,7 +997,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider {
 
             // reset() empties authzToken, so the following getLoginURL() call sees an empty token
             // and opens the authorization flow again.
-            mAuthManager.clearAuthorizationState(new com.amazon.identity.auth.device.e.a_2() {
+            mAuthManager.clearAuthorizationState(new com.amazon.identity.auth.device.shared.APIListener() {
                 @Override
                 public void onSuccess(final Bundle response) {
                     reset();
