@@ -20,7 +20,7 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
 
     private Drawable selectArrow;
     private int subTabWidth;
-    private a_2 onEndScrollListener;
+    private OnEndScrollListener onEndScrollListener;
     private boolean touching;
     private final Runnable scrollEndCheck = new Runnable() {
         @Override
@@ -34,7 +34,7 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
     /**
      * Told when the strip stops scrolling, with where it stopped.
      */
-    public interface a_2 {
+    public interface OnEndScrollListener {
         void onEndScroll(FPTabPageIndicator indicator, int scrollX);
     }
 
@@ -51,7 +51,7 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
         invalidate();
     }
 
-    public void setOnEndScrollListener(a_2 listener) {
+    public void setOnEndScrollListener(OnEndScrollListener listener) {
         onEndScrollListener = listener;
     }
 

@@ -21,13 +21,13 @@ public class IconTitlePageIndicator extends HorizontalScrollView implements View
     protected final LinearLayout tabLayout;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener onPageChangeListener;
-    private c_2 onTabReselectedListener;
+    private OnTabReselectedListener onTabReselectedListener;
     protected int selectedTabIndex;
 
     /**
      * Told when the selected tab is tapped again.
      */
-    public interface c_2 {
+    public interface OnTabReselectedListener {
         void onTabReselected(int position);
     }
 
@@ -43,7 +43,7 @@ public class IconTitlePageIndicator extends HorizontalScrollView implements View
         addView(tabLayout, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    public void setOnTabReselectedListener(c_2 listener) {
+    public void setOnTabReselectedListener(OnTabReselectedListener listener) {
         onTabReselectedListener = listener;
     }
 

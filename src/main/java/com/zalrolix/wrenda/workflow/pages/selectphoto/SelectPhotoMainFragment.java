@@ -533,7 +533,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
         }
         // Snaps the tab strip when a fling ends. It either aligns the strip to the nearest tab or
         // pulls the last tab fully into view.
-        mIndicator.setOnEndScrollListener(new FPTabPageIndicator.a_2() {
+        mIndicator.setOnEndScrollListener(new FPTabPageIndicator.OnEndScrollListener() {
             @Override
             public void onEndScroll(FPTabPageIndicator iconTitlePageIndicator, int scrollX) {
 
@@ -611,7 +611,7 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
         });
 
         // Tapping the tab that is already selected sends that source back to its root view.
-        mIndicator.setOnTabReselectedListener(new IconTitlePageIndicator.c_2() {
+        mIndicator.setOnTabReselectedListener(new IconTitlePageIndicator.OnTabReselectedListener() {
             @Override
             public void onTabReselected(int position) {
                 if (position == selectedIndex) {
