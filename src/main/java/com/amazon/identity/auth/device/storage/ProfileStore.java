@@ -9,7 +9,7 @@ import com.amazon.identity.auth.device.datastore.MapDatabaseProvider;
 import com.amazon.identity.auth.map.device.utils.Log2;
 
 public class ProfileStore extends DatabaseTable<Profile> {
-    private static final String logTag = "com.amazon.identity.auth.device.b.f";
+    private static final String logTag = ProfileStore.class.getName();
     //singleton instance of ProfileStore object.
     private static ProfileStore instance;
     private static final String[] allColumns = Profile.columns;
