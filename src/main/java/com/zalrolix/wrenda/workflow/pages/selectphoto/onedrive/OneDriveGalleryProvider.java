@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.onedrive.sdk.extensions.ThumbnailSet;
 import com.onedrive.sdk.extensions.IItemCollectionPage;
-import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.onedrive.sdk.extensions.Item;
 import com.onedrive.sdk.extensions.OneDriveClient;
@@ -278,7 +277,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             @Override
             public void success(final IItemCollectionPage resultItems) {
                 ArrayList<Item> items = new ArrayList<Item>();
-                items.addAll((List<Item>) resultItems.getCurrentPage());
+                items.addAll(resultItems.getCurrentPage());
                 GetItemListTask task = new GetItemListTask(album, resultItems, items, albumId);
                 task.execute(album);
             }
@@ -680,7 +679,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                             // The last entry of the thumbnail page is used. On follow-up pages, a
                             // photo without thumbnails is not listed at all.
                             if (info.thumbnails != null && info.thumbnails.getCurrentPage() != null && info.thumbnails.getCurrentPage().size() > 0) {
-                                ThumbnailSet thumbnail = (ThumbnailSet) info.thumbnails.getCurrentPage().get(info.thumbnails.getCurrentPage().size() - 1);
+                                ThumbnailSet thumbnail = info.thumbnails.getCurrentPage().get(info.thumbnails.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
                                     photo.lowResPath = thumbnail.thumbnail.url;
                                     photo.thumbPath = thumbnail.thumbnail.url;
@@ -767,7 +766,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // The next page is requested only after this one is published. finishGotAlbum fires
             // once, after the last page.
             if (mItems.getNextPage() != null) {
-                ((IItemCollectionRequestBuilder) mItems.getNextPage()).buildRequest()
+                mItems.getNextPage().buildRequest()
                         .get(OneDriveGalleryProvider.this.getItemListCallback(mAlbum, mAlbumId));
             } else {
                 if (receiver != null && receiver.get() != null) {
@@ -820,7 +819,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 cachedAlbums = new HashMap<String, Album>();
             }
             if (mResultItem != null && mResultItem.getCurrentPage() != null) {
-                for (Item info : (List<Item>) mResultItem.getCurrentPage()) {
+                for (Item info : mResultItem.getCurrentPage()) {
                     if (info.folder != null) {
                         if (info != null) {
                             Album a = null;
@@ -888,7 +887,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
 
                             if (info.thumbnails != null && info.thumbnails.getCurrentPage() != null && info.thumbnails.getCurrentPage().size() > 0) {
-                                ThumbnailSet thumbnail = (ThumbnailSet) info.thumbnails.getCurrentPage().get(info.thumbnails.getCurrentPage().size() - 1);
+                                ThumbnailSet thumbnail = info.thumbnails.getCurrentPage().get(info.thumbnails.getCurrentPage().size() - 1);
                                 if (thumbnail != null) {
                                     photo.lowResPath = thumbnail.thumbnail.url;
                                     photo.thumbPath = thumbnail.thumbnail.url;
@@ -923,7 +922,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     cachedAlbums.put(sourceAlbum.id, sourceAlbum);
                     // Removing and re-adding leaves exactly one entry for the root id. It is still
                     // released below when there is no next page.
-                    if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && ((Item) mResultItem.getCurrentPage().get(0)).parentReference != null) {
+                    if (mResultItem.getCurrentPage() != null && mResultItem.getCurrentPage().size() > 0 && mResultItem.getCurrentPage().get(0) != null && mResultItem.getCurrentPage().get(0).parentReference != null) {
                         searchingAlbumThread.remove(sourceAlbum.id);
                         searchingAlbumThread.add(sourceAlbum.id);
                     }
@@ -1004,7 +1003,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             // Remaining pages are chained through getItemListCallback, which handles its own
             // finishGotAlbum on the last page.
             if (mResultItem.getNextPage() != null) {
-                ((IItemCollectionRequestBuilder) mResultItem.getNextPage()).buildRequest()
+                mResultItem.getNextPage().buildRequest()
                         .get(getItemListCallback(mAlbum, mAlbumId));
 
             }
