@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** G5: the prints cart is saved, comes back after a restart as a saved order, and goes on to checkout. */
+/** The prints cart is saved, comes back after a restart as a saved order, and goes on to checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintsCartTest {
 

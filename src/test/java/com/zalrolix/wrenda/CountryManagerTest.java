@@ -21,7 +21,7 @@ import java.util.List;
 public class CountryManagerTest {
 
 	/**
-	 * A2: the app settles on its build's one country (IN) and its language at start and stores
+	 * The app settles on its build's one country (IN) and its language at start and stores
 	 * them; the settings page of the prints home's drawer then offers no country or language picker.
 	 */
 	@Test

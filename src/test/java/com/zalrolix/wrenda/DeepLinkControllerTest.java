@@ -43,7 +43,7 @@ public class DeepLinkControllerTest {
 		return intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
 	}
 
-	/** A5: a "my books" link opens sign-in when signed out, forwarding to My Projects afterwards. */
+	/** A "my books" link opens sign-in when signed out, forwarding to My Projects afterwards. */
 	@Test
 	public void myBooksLinkOpensSignInThenMyProjects() {
 		Account.logoutByUser();

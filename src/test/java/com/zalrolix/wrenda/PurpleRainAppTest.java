@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 public class PurpleRainAppTest {
 
 	/**
-	 * A6: when the server answers that the session has expired, the app logs out, empties the
+	 * When the server answers that the session has expired, the app logs out, empties the
 	 * cart and opens sign-in with the account's e-mail, to return to the prints home.
 	 */
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G6 rules: the prints price table the home loads from the backend, read by quantity tier. */
+/** The prints price table the home loads from the backend, read by quantity tier. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceTierTest {
 

@@ -53,7 +53,7 @@ public class GCMIntentServiceTest {
 		Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
 	}
 
-	/** A7: a push message shows a notification; tapping it opens the prints home, which records the message id. */
+	/** A push message shows a notification; tapping it opens the prints home, which records the message id. */
 	@Test
 	public void pushShowsANotificationThatOpensTheStartScreen() throws Exception {
 		AppTestSupport.start();
@@ -88,7 +88,7 @@ public class GCMIntentServiceTest {
 		assertNull(Shadows.shadowOf(notifications()).getNotification(999));
 	}
 
-	/** A7: a push whose picture cannot be loaded still shows its message, as a plain notification. */
+	/** A push whose picture cannot be loaded still shows its message, as a plain notification. */
 	@Test
 	public void pushWhosePictureFailsToLoadStillShowsItsMessage() throws Exception {
 		AppTestSupport.start();
@@ -100,7 +100,7 @@ public class GCMIntentServiceTest {
 		assertEquals("Your prints are on their way", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
-	/** A7: a pending push handed over while the app is open shows its message in the in-app alert. */
+	/** A pending push handed over while the app is open shows its message in the in-app alert. */
 	@Test
 	public void pendingPushShowsTheInAppAlert() throws Exception {
 		PAStartActivity start = PrintsFlow.home();

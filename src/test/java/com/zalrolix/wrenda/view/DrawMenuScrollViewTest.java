@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 
-/** A3 in the photo-book home's drawer, which only other countries' builds show: tried as a US build. */
+/** The photo-book home's drawer, which only other countries' builds show: tried as a US build. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OtherBuildApp.class)
 public class DrawMenuScrollViewTest {
@@ -44,7 +44,7 @@ public class DrawMenuScrollViewTest {
 		AccountFlow.signOut();
 	}
 
-	/** A3: the "My projects" entry (a signed-in customer's) opens WDMyProjectsActivity on its in-progress tab. */
+	/** The "My projects" entry (a signed-in customer's) opens WDMyProjectsActivity on its in-progress tab. */
 	@Test
 	public void myProjectsEntryOpensMyProjects() {
 		AppTestSupport.backend();

@@ -56,7 +56,7 @@ public class PromoOverlayControllerTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** A8: the promo the server sends at start is shown over the prints home as the overlay page, once. */
+	/** The promo the server sends at start is shown over the prints home as the overlay page, once. */
 	@Test
 	public void serverPromoIsShownOverHomeAtStart() {
 		AppTestSupport.backend().service().setPromoOverlay(overlay("SAVE10", "2020-01-01 00:00:00", "2099-01-01 00:00:00"));

@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G3: dragging the photo in the editor moves the crop of the print, never past the photo's edge. */
+/** Dragging the photo in the editor moves the crop of the print, never past the photo's edge. */
 @RunWith(RobolectricTestRunner.class)
 public class CropPrintTest {
 
@@ -53,7 +53,7 @@ public class CropPrintTest {
 		assertEquals(1f, crop.zoom, 0.001f);
 	}
 
-	/** G3: a size added in the editor after the user left the app and came back is added to the cart. */
+	/** A size added in the editor after the user left the app and came back is added to the cart. */
 	@Test
 	public void sizeAddedAfterLeavingAndReturningReachesTheCart() {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});

@@ -47,7 +47,7 @@ public class PADrawerMenuScrollViewTest {
 		AccountFlow.signOut();
 	}
 
-	/** A3: the prints home's drawer's entries open their screens, as pages over home or as activities (my orders, a signed-in customer's). */
+	/** The prints home's drawer's entries open their screens, as pages over home or as activities (my orders, a signed-in customer's). */
 	@Test
 	public void entriesOpenSettingsAndMyProjects() {
 		PAStartActivity home = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD));
@@ -84,7 +84,7 @@ public class PADrawerMenuScrollViewTest {
 		}
 	}
 
-	/** A3: the settings list dragged down to its end and back up: each online service's row names its own service, whose sign-out it does. */
+	/** The settings list dragged down to its end and back up: each online service's row names its own service, whose sign-out it does. */
 	@Test
 	public void settingsRowsKeepTheirServiceWhenTheListIsScrolled() {
 		PAStartActivity home = PrintsFlow.home();

@@ -21,13 +21,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1: in the IN region (locale en-IN gives app_country IN) the home is the prints home, whose prints
+ * In the IN region (locale en-IN gives app_country IN) the home is the prints home, whose prints
  * area opens the photo picker for prints. (The welcome shown on a first visit is runtime A's test.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintsHomeTest {
 
-	/** G1: a finger's tap on the upper half of the home's artwork opens the picker for prints, one on its lower half the picker for a photo book. */
+	/** A finger's tap on the upper half of the home's artwork opens the picker for prints, one on its lower half the picker for a photo book. */
 	@Test
 	public void eachHalfOfTheHomeOpensItsPicker() {
 		PAStartActivity home = PrintsFlow.home();
@@ -41,7 +41,7 @@ public class PrintsHomeTest {
 		assertEquals(PAProductManager.eFreeprints_ProductType.PB, PAProductManager.getInstance().getFreeprintsProductType());
 	}
 
-	/** G6: the welcome's product-info button opens the overlay info dialog on its page. */
+	/** The welcome's product-info button opens the overlay info dialog on its page. */
 	@Test
 	public void productInfoOnTheWelcomeOpensTheOverlayInfoDialog() {
 		WelcomeViewController welcome = PrintsFlow.welcome();

@@ -47,7 +47,7 @@ public class ReviewPhotoTest {
 	}
 
 	/**
-	 * G4: photos chosen as a guest, one deleted on the size screen after its upload, a new customer signs in at
+	 * Photos chosen as a guest, one deleted on the size screen after its upload, a new customer signs in at
 	 * checkout and pays; my orders' prints order opens the review of its photos (by its album, the cart, and id).
 	 */
 	@Test

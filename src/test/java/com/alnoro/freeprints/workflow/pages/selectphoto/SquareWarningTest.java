@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * G6: a square photo picked for prints brings up the square warning with the square print's price
+ * A square photo picked for prints brings up the square warning with the square print's price
  * from the backend's price table; Yes makes it a square print on the size screen.
  */
 @RunWith(RobolectricTestRunner.class)

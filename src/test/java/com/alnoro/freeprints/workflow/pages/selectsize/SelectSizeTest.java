@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G2: the chosen photos get a size and a quantity from the size tabs and the quantity picker. */
+/** The chosen photos get a size and a quantity from the size tabs and the quantity picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectSizeTest {
 
@@ -41,7 +41,7 @@ public class SelectSizeTest {
 		assertTrue(AppTestSupport.texts(select).containsAll(Arrays.asList("5 prints: 2 free, 3 paid", "Subtotal: \u20b975", "QTY 3")));
 	}
 
-	/** G2/G6: a size has one unit price, so the quantity picker, the size screen's bar and the cart show one amount for a count. */
+	/** A size has one unit price, so the quantity picker, the size screen's bar and the cart show one amount for a count. */
 	@Test
 	public void aCountOfPrintsCostsTheSameOnThePickerTheBarAndTheCart() {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
@@ -57,7 +57,7 @@ public class SelectSizeTest {
 		assertEquals("\u20b9300", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
 	}
 
-	/** G2/G6: a customer signed in before choosing has the account's free prints (one): the bar and the cart charge alike. */
+	/** A customer signed in before choosing has the account's free prints (one): the bar and the cart charge alike. */
 	@Test
 	public void aSignedInCustomersFreePrintsCostTheSameOnTheBarAndTheCart() {
 		PAStartActivity home = PrintsFlow.home();
@@ -70,7 +70,7 @@ public class SelectSizeTest {
 		assertEquals("\u20b9108", ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().toString());
 	}
 
-	/** G1/F2: a cart whose 4x6 prints are partly free lists the free row beside the paid one; its QTY column sums to the prints ordered. */
+	/** A cart whose 4x6 prints are partly free lists the free row beside the paid one; its QTY column sums to the prints ordered. */
 	@Test
 	public void theCartListsTheFreeAndThePaidRowsOfASize() {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200}, new int[]{1200, 1800});

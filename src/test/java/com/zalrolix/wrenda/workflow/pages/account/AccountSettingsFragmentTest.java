@@ -46,7 +46,7 @@ public class AccountSettingsFragmentTest {
 		AppTestSupport.tap(start.findViewById(R.id.btnChange));
 	}
 
-	/** C6: the form shows the account; a changed name (with the mobile number the India form asks for) is saved on the server; "log out" signs out and returns home. */
+	/** The form shows the account; a changed name (with the mobile number the India form asks for) is saved on the server; "log out" signs out and returns home. */
 	@Test
 	public void changesTheNameThenLogsOut() throws Exception {
 		PAStartActivity start = openSettings("bea.fox@example.com");
@@ -78,7 +78,7 @@ public class AccountSettingsFragmentTest {
 		assertEquals("Bea", Account.getAccountFirstName());
 	}
 
-	/** C6: a change that the server refuses for its mobile number (another account's) saves nothing: the old password still signs in. */
+	/** A change that the server refuses for its mobile number (another account's) saves nothing: the old password still signs in. */
 	@Test
 	public void aChangeRefusedForItsPhoneKeepsTheOldPassword() throws Exception {
 		PAStartActivity start = openSettings("di.fox@example.com");

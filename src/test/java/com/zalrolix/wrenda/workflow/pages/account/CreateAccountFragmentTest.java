@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * C2. This build signs a new customer up through the mobile number's SMS code (VerificationActivityTest); the
+ * This build signs a new customer up through the mobile number's SMS code (VerificationActivityTest); the
  * e-mail and password alone create the account in the builds without that check, tried here as a US build.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class CreateAccountFragmentTest {
 		return signin;
 	}
 
-	/** C2, US build: a new account is created on the server and the app signs it in and welcomes it. */
+	/** US build: a new account is created on the server and the app signs it in and welcomes it. */
 	@Test
 	public void createsAnAccountAndSignsItIn() {
 		AppTestSupport.asBuildOf("us_flaNormal");
@@ -66,7 +66,7 @@ public class CreateAccountFragmentTest {
 		assertEquals(signin.getString(R.string.TXT_WELCOME) + " Ann !", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** C2: an empty first name is refused before anything is sent (the India form, with its mobile number). */
+	/** An empty first name is refused before anything is sent (the India form, with its mobile number). */
 	@Test
 	public void emptyFirstNameIsRefused() {
 		SigninActivity signin = fillSignUp("", "Lee", "no.name@example.com", "goodpass1", "9876543210");

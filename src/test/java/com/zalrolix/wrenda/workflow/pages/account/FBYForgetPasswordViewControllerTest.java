@@ -29,7 +29,7 @@ public class FBYForgetPasswordViewControllerTest {
 		return AppTestSupport.follow(signin);
 	}
 
-	/** C3: a known e-mail gets the server's reset mail; the app shows the server's message and closes the page. */
+	/** A known e-mail gets the server's reset mail; the app shows the server's message and closes the page. */
 	@Test
 	public void sendsTheResetMail() {
 		FBYForgetPasswordViewController forgot = openForgotPassword();

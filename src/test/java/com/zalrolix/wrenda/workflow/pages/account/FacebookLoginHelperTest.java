@@ -27,7 +27,7 @@ public class FacebookLoginHelperTest {
 		AccountFlow.signOut();
 	}
 
-	/** C5: "sign in with Facebook" opens Facebook's login; its answer and the Facebook profile sign the account in with the server. */
+	/** "sign in with Facebook" opens Facebook's login; its answer and the Facebook profile sign the account in with the server. */
 	@Test
 	public void facebookLoginSignsTheFacebookAccountIn() {
 		PAStartActivity start = PrintsFlow.home();

@@ -27,7 +27,7 @@ public class GoogleLoginHelperTest {
 		AccountFlow.signOut();
 	}
 
-	/** C5: "sign in with Google" opens Google's sign-in; its answer signs the Google account in with the server. */
+	/** "sign in with Google" opens Google's sign-in; its answer signs the Google account in with the server. */
 	@Test
 	public void googleSignInSignsTheGoogleAccountIn() {
 		PAStartActivity start = PrintsFlow.home();

@@ -27,7 +27,7 @@ public class OrderHistoryActivityTest {
 		AccountFlow.signOut();
 	}
 
-	/** C7: the signed-in customer's orders are listed from the server, newest first; choosing one opens its summary (2 x 5x7 prints), whose subtotal, shipping and tax add up to its total. */
+	/** The signed-in customer's orders are listed from the server, newest first; choosing one opens its summary (2 x 5x7 prints), whose subtotal, shipping and tax add up to its total. */
 	@Test
 	public void listsTheOrdersAndOpensASummary() throws Exception {
 		BackendService service = AppTestSupport.backend().service();
@@ -44,7 +44,7 @@ public class OrderHistoryActivityTest {
 		assertOneRow(summary, R.id.cc_number_last4, R.id.cc_grand_total);
 	}
 
-	/** C7: a photo book order's summary, opened while the app is on the prints home, lists its book; it shows no discount row without a discount (at rupee totals too, 1041.82 here). */
+	/** A photo book order's summary, opened while the app is on the prints home, lists its book; it shows no discount row without a discount (at rupee totals too, 1041.82 here). */
 	@Test
 	public void aBookOrdersSummaryListsItsBookAndNoDiscount() throws Exception {
 		BackendService service = AppTestSupport.backend().service();

@@ -28,7 +28,7 @@ public class SigninActivityTest {
 		AccountFlow.signOut();
 	}
 
-	/** C1: an account the backend holds signs in from the drawer; the app welcomes it and the drawer turns to the account. */
+	/** An account the backend holds signs in from the drawer; the app welcomes it and the drawer turns to the account. */
 	@Test
 	public void signsInAnAccountTheServerHolds() {
 		PAStartActivity start = PrintsFlow.home();
@@ -44,7 +44,7 @@ public class SigninActivityTest {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.menu_myorders_layout).getVisibility());
 	}
 
-	/** C1: an empty e-mail or mobile number never reaches the server; the code's own "unable to sign in" dialog names the field. */
+	/** An empty e-mail or mobile number never reaches the server; the code's own "unable to sign in" dialog names the field. */
 	@Test
 	public void emptyEmailGetsTheUnableToSignInDialog() {
 		PAStartActivity start = PrintsFlow.home();

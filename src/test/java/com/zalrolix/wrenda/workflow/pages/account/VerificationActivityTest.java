@@ -31,7 +31,7 @@ public class VerificationActivityTest {
 		AccountFlow.signOut();
 	}
 
-	/** C4 (region IN): signing up texts a code to the phone; a wrong code is refused, the right one creates the account and signs it in. */
+	/** In the IN region: signing up texts a code to the phone; a wrong code is refused, the right one creates the account and signs it in. */
 	@Test
 	public void smsCodeVerifiesThePhoneAndCreatesTheAccount() {
 		PAStartActivity start = PrintsFlow.home();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F3 in the IN region (app_country IN): the address form's own checks differ from the other regions'. */
+/** In the IN region (app_country IN): the address form's own checks differ from the other regions'. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAddressFragmentIndiaTest {
 

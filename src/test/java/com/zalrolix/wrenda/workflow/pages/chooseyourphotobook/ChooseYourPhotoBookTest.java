@@ -31,7 +31,7 @@ import java.util.List;
 public class ChooseYourPhotoBookTest {
 
 	/**
-	 * E1: the designer's checkout lists the backend's book sizes, each at the IN site's rupee price of a copy;
+	 * The designer's checkout lists the backend's book sizes, each at the IN site's rupee price of a copy;
 	 * choosing the 5x7 hardcover puts the book in the cart as one, and the basket charges what the size showed.
 	 */
 	@Test

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AddRemovePageTest {
 
-	/** E8: two pages added through the add-page dialog, then one removed on the remove-pages screen; the saved book follows. */
+	/** Two pages added through the add-page dialog, then one removed on the remove-pages screen; the saved book follows. */
 	@Test
 	public void pagesAddedAndRemovedShowInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);

@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundColorTest {
 
-	/** E6: the background menu offers the colours of the server's menu list; the tapped one becomes the saved book's background. */
+	/** The background menu offers the colours of the server's menu list; the tapped one becomes the saved book's background. */
 	@Test
 	public void tappedBackgroundColourIsTheSavedBooksBackground() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -50,7 +50,7 @@ public class BackgroundColorTest {
 		assertEquals("#0c2f59", saved.getColorHex().toLowerCase());
 	}
 
-	/** E6: the background menu also offers the server's patterns and themes; the tapped pattern, with its art on the server, becomes the saved book's background. */
+	/** The background menu also offers the server's patterns and themes; the tapped pattern, with its art on the server, becomes the saved book's background. */
 	@Test
 	public void tappedBackgroundPatternIsTheSavedBooksBackground() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -73,7 +73,7 @@ public class BackgroundColorTest {
 		assertEquals(AppTestSupport.backend().url() + "/art/stripes.png", saved.getPatternFile());
 	}
 
-	/** E6: on the front cover the page editor's background entry opens the cover colours; the tapped one is the saved covers' colour, the pages keep theirs. */
+	/** On the front cover the page editor's background entry opens the cover colours; the tapped one is the saved covers' colour, the pages keep theirs. */
 	@Test
 	public void tappedCoverColourIsTheSavedCoversBackground() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);

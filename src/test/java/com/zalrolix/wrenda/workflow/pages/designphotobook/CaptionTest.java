@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CaptionTest {
 
-	/** E4: the page editor's caption entry switches the page to its caption layout; the typed text, and the font, size, colour and alignment picked with taps from the caption menu's lists, are in the saved book. */
+	/** The page editor's caption entry switches the page to its caption layout; the typed text, and the font, size, colour and alignment picked with taps from the caption menu's lists, are in the saved book. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // under legacy graphics the editor finds the caption too long and colours it as such
 	public void typedCaptionIsInTheSavedBook() throws Exception {
@@ -67,7 +67,7 @@ public class CaptionTest {
 		assertEquals(WDCaption.Alignment.RIGHT, caption.getAlgin());
 	}
 
-	/** E3, E4: the page editor moved to a new book's front cover shows the cover alone; the cover has no photo, its caption entry still opens the title field, and the typed title stays on the saved cover. */
+	/** The page editor moved to a new book's front cover shows the cover alone; the cover has no photo, its caption entry still opens the title field, and the typed title stays on the saved cover. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the editor measures the title in its slot; under legacy graphics it finds any title too long
 	public void titleTypedOnTheEmptyFrontCoverIsSaved() throws Exception {
@@ -110,7 +110,7 @@ public class CaptionTest {
 		}
 	}
 
-	/** E4: the arrange screen's spine entry opens the spine editor on the book's name; the typed spine text is in the saved book. */
+	/** The arrange screen's spine entry opens the spine editor on the book's name; the typed spine text is in the saved book. */
 	@Test
 	public void typedSpineTextIsInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ChangeLayoutTest {
 
-	/** E5: the page editor's layout list previews the fitting templates without touching the book; the tapped one goes into the saved book. */
+	/** The page editor's layout list previews the fitting templates without touching the book; the tapped one goes into the saved book. */
 	@Test
 	public void tappedLayoutReplacesThePagesTemplateInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -59,7 +59,7 @@ public class ChangeLayoutTest {
 		assertEquals("1006.1", PhotoBook.loadWithUUID(book.getUUID()).getAllPages().get(2).getTemplateId());
 	}
 
-	/** E5: the page editor's shape list offers the page's templates of other shapes; the tapped one goes into the saved book with the photo kept. */
+	/** The page editor's shape list offers the page's templates of other shapes; the tapped one goes into the saved book with the photo kept. */
 	@Test
 	public void tappedShapeReplacesThePagesTemplateInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -81,7 +81,7 @@ public class ChangeLayoutTest {
 		assertEquals(photo, saved.getAllPhotos().get(0).getItemID());
 	}
 
-	/** E5, E4: on the empty front cover the layout entry asks for a photo, then offers the cover templates built round it; the tapped one, with the photo and the title typed in its text editor, is the saved book's cover. */
+	/** On the empty front cover the layout entry asks for a photo, then offers the cover templates built round it; the tapped one, with the photo and the title typed in its text editor, is the saved book's cover. */
 	@Test
 	public void coverPickedForAPhotoIsTheSavedBooksCover() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);

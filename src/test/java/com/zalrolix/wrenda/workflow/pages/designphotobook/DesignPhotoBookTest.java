@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DesignPhotoBookTest {
 
-	/** E2: the chosen photos fill the first inner pages, one each in the template's slot; the book is saved and shown. */
+	/** The chosen photos fill the first inner pages, one each in the template's slot; the book is saved and shown. */
 	@Test
 	public void chosenPhotosBecomeABookLaidOutByTheTemplates() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
@@ -69,7 +69,7 @@ public class DesignPhotoBookTest {
 		assertTrue(AppTestSupport.texts(designer).contains("Page 1"));
 	}
 
-	/** E2: the designer's page view draws the book's photo in its slot, over what the page lays on it (its border and front). */
+	/** The designer's page view draws the book's photo in its slot, over what the page lays on it (its border and front). */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pageViewDrawsThePhotoInItsSlot() throws Exception {
@@ -85,7 +85,7 @@ public class DesignPhotoBookTest {
 	}
 
 	/**
-	 * E5, D5: a finger's double tap on page 1's photo asks how far to enlarge it, and "This page" saves the page full
+	 * A finger's double tap on page 1's photo asks how far to enlarge it, and "This page" saves the page full
 	 * bleed and shows it so in the designer; a finger dragged from the right page across the spread turns it to pages 2 and 3.
 	 */
 	@Test
@@ -115,7 +115,7 @@ public class DesignPhotoBookTest {
 	}
 
 	/**
-	 * E7: a page dragged two places on in the arrange grid lands there, and the saved book has the new order. The screen is
+	 * A page dragged two places on in the arrange grid lands there, and the saved book has the new order. The screen is
 	 * tall enough that cell 5 lies above the grid's bottom fifth, where a dragged page scrolls the grid.
 	 */
 	@Test
@@ -154,7 +154,7 @@ public class DesignPhotoBookTest {
 	}
 
 	/**
-	 * E11: after a restart the home screen offers the saved book again (its "finish project" opens my books),
+	 * After a restart the home screen offers the saved book again (its "finish project" opens my books),
 	 * and it reopens with its pages and photos.
 	 */
 	@Test

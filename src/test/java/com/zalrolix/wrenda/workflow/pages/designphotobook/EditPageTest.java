@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class EditPageTest {
 
-	/** E3: a tap on page 1's photo opens the page editor; crop opens the photo in its slot, rotated there, and the saved book keeps the turn. */
+	/** A tap on page 1's photo opens the page editor; crop opens the photo in its slot, rotated there, and the saved book keeps the turn. */
 	@Test
 	public void photoRotatedInItsSlotIsKeptInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -77,7 +77,7 @@ public class EditPageTest {
 		assertTrue(photo.isImageEdited());
 	}
 
-	/** E3, E5: the page editor's menu acts on the page editor now open: in a second session its layout entry opens the layout screen. */
+	/** The page editor's menu acts on the page editor now open: in a second session its layout entry opens the layout screen. */
 	@Test
 	public void layoutEntryOpensTheLayoutScreenInASecondEditorSession() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
@@ -91,7 +91,7 @@ public class EditPageTest {
 		}
 	}
 
-	/** E3: after a finger's drag has turned to pages 2 and 3, a tap on the shown page 3 opens its page editor, and again once the editor has closed. */
+	/** After a finger's drag has turned to pages 2 and 3, a tap on the shown page 3 opens its page editor, and again once the editor has closed. */
 	@Test
 	@Config(qualifiers = "w411dp-h820dp")
 	public void tapOnThePageShownAfterATurnOpensItsEditorEachTime() throws Exception {
@@ -114,7 +114,7 @@ public class EditPageTest {
 		}
 	}
 
-	/** E3, E5: when the page editor closes on the front cover, the designer shows the cover where it takes a tap: a tap on its empty photo slot asks for a photo. */
+	/** When the page editor closes on the front cover, the designer shows the cover where it takes a tap: a tap on its empty photo slot asks for a photo. */
 	@Test
 	public void coverShownAfterItsEditorClosesTakesATap() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(3);
@@ -131,7 +131,7 @@ public class EditPageTest {
 		assertEquals(SelectPhotoActivity.class.getName(), started == null ? null : started.getComponent().getClassName());
 	}
 
-	/** E3, E5: on a page given a second photo and a two-photo layout, a photo held and let go where it lies stays shown in the page editor. */
+	/** On a page given a second photo and a two-photo layout, a photo held and let go where it lies stays shown in the page editor. */
 	@Test
 	public void photoHeldAndLetGoInPlaceStaysShown() throws Exception {
 		MediaStoreStandIn.install();

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 
-	/** E9: the book in the basket opens in the preview at its cover; a swipe turns the page to the first spread. */
+	/** The book in the basket opens in the preview at its cover; a swipe turns the page to the first spread. */
 	@Test
 	public void previewOpensAtTheCoverAndASwipeTurnsThePage() throws Exception {
 		Activity basket = CheckoutSteps.basket();

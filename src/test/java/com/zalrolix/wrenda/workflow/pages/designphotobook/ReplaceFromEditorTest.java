@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class ReplaceFromEditorTest {
 
-	/** D5: the page editor's crop screen replaces the slot's photo through the replace picker; the saved page holds the picked photo. */
+	/** The page editor's crop screen replaces the slot's photo through the replace picker; the saved page holds the picked photo. */
 	@Test
 	public void photoPickedInTheReplacePickerTakesTheSlotInTheSavedBook() throws Exception {
 		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);

@@ -57,7 +57,7 @@ public class ContactUsFragmentTest {
 		throw new AssertionError("no row " + start.getString(textId));
 	}
 
-	/** C10: contact us from the drawer, "app problem" about prints: the question form sends an urgent ticket to the server and thanks the customer. */
+	/** Contact us from the drawer, "app problem" about prints: the question form sends an urgent ticket to the server and thanks the customer. */
 	@Test
 	public void appProblemQuestionReachesTheServer() {
 		PAStartActivity start = PrintsFlow.home();
@@ -83,7 +83,7 @@ public class ContactUsFragmentTest {
 		assertEquals("fp", ticket.get("project").getAsString());
 	}
 
-	/** C10: the help entry of the sign-in page shows the help sheet; without live chat on the server it offers the FAQs, which open in the web view screen. */
+	/** The help entry of the sign-in page shows the help sheet; without live chat on the server it offers the FAQs, which open in the web view screen. */
 	@Test
 	public void helpSheetOpensTheFaqs() {
 		PAStartActivity start = PrintsFlow.home();
@@ -100,7 +100,7 @@ public class ContactUsFragmentTest {
 		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
 	}
 
-	/** C10: with live chat for prints switched on at the server, a contact-us question opens the live chat for the signed-in customer's name and e-mail, in the app's chat group. */
+	/** With live chat for prints switched on at the server, a contact-us question opens the live chat for the signed-in customer's name and e-mail, in the app's chat group. */
 	@Test
 	public void questionOpensTheLiveChat() {
 		AppTestSupport.backend().service().setPreference(PRINTS_LIVE_CHAT, true);

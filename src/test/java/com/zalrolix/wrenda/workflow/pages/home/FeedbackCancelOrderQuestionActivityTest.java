@@ -49,7 +49,7 @@ public class FeedbackCancelOrderQuestionActivityTest {
 	}
 
 	/**
-	 * C10: contact us, "change my order", "cancel": the photo book order is chosen from the purchased list, the customer
+	 * Contact us, "change my order", "cancel": the photo book order is chosen from the purchased list, the customer
 	 * confirms, answers why on the cancel question page, and the server cancels the order with that reason. The
 	 * confirmation, opened from the prints home, reads as the book order's: its book and shipping, no prints copy,
 	 * no empty address, and no refund row for an order without a code (a hardcover, whose total is over ₹1,000).

@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTermsFragmentTest {
 
-	/** C11: the drawer's FAQs entry shows its page from the app's server in a web view. */
+	/** The drawer's FAQs entry shows its page from the app's server in a web view. */
 	@Test
 	public void faqsEntryShowsTheServersPage() {
 		PAStartActivity start = PrintsFlow.home();
@@ -37,7 +37,7 @@ public class PrivacyTermsFragmentTest {
 		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
 	}
 
-	/** C11: the "Terms of Use" link of the sign-in page opens the terms page of the server in the web view screen. */
+	/** The "Terms of Use" link of the sign-in page opens the terms page of the server in the web view screen. */
 	@Test
 	public void termsLinkOpensTheTermsPage() {
 		PAStartActivity start = PrintsFlow.home();

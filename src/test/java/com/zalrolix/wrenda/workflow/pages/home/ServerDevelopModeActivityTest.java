@@ -39,7 +39,7 @@ public class ServerDevelopModeActivityTest {
 		AppTestSupport.backend();
 	}
 
-	/** A4: 16 quick taps on the drawer's welcome title and the debug password open the server settings; CUSTOM with a URL points the app there. */
+	/** 16 quick taps on the drawer's welcome title and the debug password open the server settings; CUSTOM with a URL points the app there. */
 	@Test
 	public void customServerChosenFromTheHomeScreen() {
 		ServerDevelopModeActivity settings = openServerSettings();

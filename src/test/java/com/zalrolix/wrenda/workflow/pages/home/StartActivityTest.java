@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A1: this build's launcher is the prints home; the photo-book home (StartActivity) is the US build's, emulated. */
+/** This build's launcher is the prints home; the photo-book home (StartActivity) is the US build's, emulated. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OtherBuildApp.class)
 public class StartActivityTest {
@@ -35,7 +35,7 @@ public class StartActivityTest {
 		AppTestSupport.asBuildOf("in_flaNormal");
 	}
 
-	/** A1, US build: the launcher builds the photo-book home (drawer, action bar, home page), with no welcome screen or dialog first. */
+	/** US build: the launcher builds the photo-book home (drawer, action bar, home page), with no welcome screen or dialog first. */
 	@Test
 	public void launchShowsTheHomeScreen() {
 		AppTestSupport.asBuildOf("us_flaNormal");
@@ -48,7 +48,7 @@ public class StartActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** A1: the launcher is the prints home (PAStartActivity), which shows the welcome screen once, then home. */
+	/** The launcher is the prints home (PAStartActivity), which shows the welcome screen once, then home. */
 	@Test
 	public void launcherIsThePrintsHomeWithTheWelcomeScreenFirst() {
 		PAStartActivity home = AppTestSupport.start();

@@ -28,7 +28,7 @@ import java.util.List;
 public class WDInstagramLoginActivityTest {
 
 	/**
-	 * C12: the Instagram login page loads Instagram's authorization; its redirect with a token saves the token,
+	 * The Instagram login page loads Instagram's authorization; its redirect with a token saves the token,
 	 * registers it with the server for a book, and the app says the book is being made, then closes.
 	 */
 	@Test

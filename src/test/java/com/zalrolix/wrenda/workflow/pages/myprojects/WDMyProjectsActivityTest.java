@@ -48,7 +48,7 @@ public class WDMyProjectsActivityTest {
 		PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.FP);
 	}
 
-	/** C8: the drawer's "my orders" opens my projects on the purchased tab, listing the customer's orders from the server. */
+	/** The drawer's "my orders" opens my projects on the purchased tab, listing the customer's orders from the server. */
 	@Test
 	public void myOrdersListsThePurchasedOrders() throws Exception {
 		BackendService service = AppTestSupport.backend().service();
@@ -60,7 +60,7 @@ public class WDMyProjectsActivityTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.book_name_edit).getVisibility()); // prints have no book name
 	}
 
-	/** C8: a purchased photo book opens from my orders with its name; a new name is saved on the server. */
+	/** A purchased photo book opens from my orders with its name; a new name is saved on the server. */
 	@Test
 	public void purchasedBookIsRenamed() throws Exception {
 		BackendService service = AppTestSupport.backend().service();
@@ -80,7 +80,7 @@ public class WDMyProjectsActivityTest {
 		assertEquals("Summer at the lake", book.get("book_name").getAsString());
 	}
 
-	/** C8: a saved book shows in my books of the signed-in customer's drawer; its "rename" opens the rename page, and the new name is kept with the saved book. */
+	/** A saved book shows in my books of the signed-in customer's drawer; its "rename" opens the rename page, and the new name is kept with the saved book. */
 	@Test
 	public void savedBookIsRenamed() {
 		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
@@ -120,7 +120,7 @@ public class WDMyProjectsActivityTest {
 		assertEquals("Beach days", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
 	}
 
-	/** C8, E11: a book that an older version kept only in its cache folder is listed in my books, and is still listed the next time. */
+	/** A book that an older version kept only in its cache folder is listed in my books, and is still listed the next time. */
 	@Test
 	public void bookKeptByAnOlderVersionStaysListed() throws Exception {
 		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);
@@ -141,7 +141,7 @@ public class WDMyProjectsActivityTest {
 		assertEquals("Beach", PhotoBookManager.getInstance().allPhotoBooks().get(0).name);
 	}
 
-	/** C8: my books, turned to landscape, show the saved book once, in the one list they showed before. */
+	/** My books, turned to landscape, show the saved book once, in the one list they showed before. */
 	@Test
 	public void myBooksShowOneListWhenTheDeviceTurns() {
 		SigninActivity signin = AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD);

@@ -31,7 +31,7 @@ public class SelfServiceOrderConfirmActivityTest {
 	}
 
 	/**
-	 * F5 self-service order: contact us, "change my order", "change the address": the order is chosen from the
+	 * Self-service order: contact us, "change my order", "change the address": the order is chosen from the
 	 * purchased list, a new address is entered on the Indian form, the server moves the order to it and the
 	 * confirmation screen opens with the order's amounts.
 	 */
@@ -60,7 +60,7 @@ public class SelfServiceOrderConfirmActivityTest {
 		assertEquals(RegionHelper.getRegionPrice(moved[0].get("total").getAsFloat()), ((TextView) confirm.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
 	}
 
-	/** F5: a prints order paid with a promo code, moved to a new address: its confirmation adds up (subtotal - discount + shipping + tax = total). */
+	/** A prints order paid with a promo code, moved to a new address: its confirmation adds up (subtotal - discount + shipping + tax = total). */
 	@Test
 	public void theConfirmationOfAMovedOrderWithAPromoCodeAddsUp() throws Exception {
 		BackendService service = AppTestSupport.backend().service();

@@ -47,7 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** F4 in the IN region (app_country IN): the cart pays through CCAvenue's web page. */
+/** In the IN region (app_country IN): the cart pays through CCAvenue's web page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CCAvenuePaymentActivityTest.PostingWebView.class)
 public class CCAvenuePaymentActivityTest {
@@ -189,7 +189,7 @@ public class CCAvenuePaymentActivityTest {
 		assertTrue(AppTestSupport.follow(pay) instanceof OrderConfirmActivity);
 	}
 
-	/** F5: the confirmation of an order paid with a promo code reads as the cart: subtotal - discount + shipping + tax = total. */
+	/** The confirmation of an order paid with a promo code reads as the cart: subtotal - discount + shipping + tax = total. */
 	@Test
 	public void theConfirmationOfAnOrderWithAPromoCodeAddsUp() throws Exception {
 		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});

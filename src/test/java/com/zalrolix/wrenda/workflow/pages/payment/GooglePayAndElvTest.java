@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** F4 in the regions that offer them: Google Pay in a US build, ELV direct debit in a German build. */
+/** Payment in the regions that offer them: Google Pay in a US build, ELV direct debit in a German build. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OtherBuildApp.class)
 public class GooglePayAndElvTest {

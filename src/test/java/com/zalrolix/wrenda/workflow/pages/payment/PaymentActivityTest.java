@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * F4 by card and PayPal: the payment screen of the builds that offer them, tried as the US build (this India
+ * Payment by card and PayPal: the payment screen of the builds that offer them, tried as the US build (this India
  * build's cart pays on CCAvenue's page, CCAvenuePaymentActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class PaymentActivityTest {
 	}
 
 	/**
-	 * F4 PayPal: the PayPal button opens PayPal's approval page in the payment screen; the page's
+	 * PayPal: the PayPal button opens PayPal's approval page in the payment screen; the page's
 	 * link back to the shop is on the app's own server, whose answer ends the payment.
 	 */
 	private static PaymentActivity backFromPayPalsPage() throws Exception {

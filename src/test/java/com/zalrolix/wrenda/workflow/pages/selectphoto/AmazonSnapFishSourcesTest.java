@@ -39,7 +39,7 @@ import java.util.Base64;
 import java.util.concurrent.Callable;
 
 /**
- * D3: Amazon Cloud Drive (US and UK builds) and SnapFish (FR, DE and IT builds), served by their
+ * Amazon Cloud Drive (US and UK builds) and SnapFish (FR, DE and IT builds), served by their
  * stand-ins from folders on this machine. The build's country comes from its flavour, so each test
  * first makes the app the build of a country that lists the source.
  */

@@ -29,7 +29,7 @@ public class WDShoppingBasketActivityTest {
 	public void aSecondCopyIsPricedByTheBackend() {
 		WDShoppingBasketActivity basket = CheckoutSteps.basket();
 		assertTrue(AppTestSupport.texts(basket).contains("5x7 in | Softcover | Flexible cover"));
-		// this build offers no free book (E1): the basket and the order charge what the size screen showed
+		// this build offers no free book: the basket and the order charge what the size screen showed
 		assertEquals("\u20b9499", ((TextView) basket.findViewById(R.id.photobook_price)).getText().toString());
 		assertEquals(499, CheckoutSteps.backendPrice().optDouble("subtotal"), 0.001);
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** D4: a social book made from months of Facebook photos, from its link; its details (likes, caption, location, date) chosen from the designer's menu. */
+/** A social book made from months of Facebook photos, from its link; its details (likes, caption, location, date) chosen from the designer's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialBookMetadataTest {
 

@@ -27,7 +27,7 @@ public class FBYBonusHistoryActivityTest {
 		AccountFlow.signOut();
 	}
 
-	/** C9: a friend who signed up with the customer's invite code shows in the bonus history of invite and earn. */
+	/** A friend who signed up with the customer's invite code shows in the bonus history of invite and earn. */
 	@Test
 	public void bonusHistoryListsTheInvitedFriend() throws Exception {
 		BackendService service = AppTestSupport.backend().service();

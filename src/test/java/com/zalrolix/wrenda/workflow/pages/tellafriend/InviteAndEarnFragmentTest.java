@@ -32,7 +32,7 @@ public class InviteAndEarnFragmentTest {
 		AppTestSupport.tap(PrintsFlow.findText(view, text));
 	}
 
-	/** C9: the drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */
+	/** The drawer's share entry offers the ways to share, and e-mail carries the invite with the customer's code. */
 	@Test
 	public void sharesTheInviteByEmail() {
 		PAStartActivity start = AppTestSupport.back(AccountFlow.signIn(PrintsFlow.home(), AccountFlow.EMAIL, AccountFlow.PASSWORD));

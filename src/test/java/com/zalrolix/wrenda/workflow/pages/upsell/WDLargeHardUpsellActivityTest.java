@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * F7: the offers after a checkout, each opened by the paid product of the order that qualifies for it. The
+ * The offers after a checkout, each opened by the paid product of the order that qualifies for it. The
  * books are paid by card, as the US build pays; the prints as this build pays, on CCAvenue's page.
  */
 @RunWith(RobolectricTestRunner.class)
