@@ -898,7 +898,7 @@ public class EditAddressFragment extends BaseFragment {
                 });
 
                 countrySpinner.setAdapter(countryAdapter);
-                countryAdapter.setOnCitySpinnerChangedListener(new CountryAdapter.OnCountrySpinnerChangedListener() {
+                countryAdapter.setOnCountrySpinnerChangedListener(new CountryAdapter.OnCountrySpinnerChangedListener() {
                     @Override
                     public void onChanged() {
                         markDirty(true);

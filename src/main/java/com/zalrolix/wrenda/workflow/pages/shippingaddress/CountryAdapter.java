@@ -49,7 +49,7 @@ public class CountryAdapter extends BaseSpinnerAdapter<Country> {
 
     }
 
-    public void setOnCitySpinnerChangedListener(OnCountrySpinnerChangedListener listener) {
+    public void setOnCountrySpinnerChangedListener(OnCountrySpinnerChangedListener listener) {
         countryListener = listener;
     }
 
