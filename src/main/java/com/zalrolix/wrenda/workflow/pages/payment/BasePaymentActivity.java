@@ -391,7 +391,7 @@ abstract public class BasePaymentActivity
         // none of the completed-order steps below may run.
         if (clearCart(result))
           return;
-        ShoppingCartActivity.clearCardInfo(true);
+        ShoppingCartActivity.setFillCardInfo(true);
         PBCart.getInstance().clearUTM();
         // The promo code is copied into the summary here, before RemovePromoAfterPayment runs
         // further down; moving that call above this line would change what the summary records.
@@ -775,7 +775,7 @@ abstract public class BasePaymentActivity
      _orderinfo.promoCode = PBCart.getInstance().getPromoCode().getCode();
      PromoApplyManager.RemovePromoAfterPayment();
      CartManager.getInstance().clearUTM();
-     ShoppingCartActivity.clearCardInfo(true);
+     ShoppingCartActivity.setFillCardInfo(true);
      Account.update(new PhotoBookAPI.APICallBack()
      {
        @Override

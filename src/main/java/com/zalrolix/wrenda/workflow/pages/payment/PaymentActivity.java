@@ -966,7 +966,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         m_creditcardnumberEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ShoppingCartActivity.clearCardInfo(false);
+                ShoppingCartActivity.setFillCardInfo(false);
             }
 
             @Override

@@ -229,10 +229,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements Network
         return false;
     }
 
-    /**
-     * Despite the name, this sets the flag to the given value; true does not clear it.
-     */
-    public static void clearCardInfo(boolean flag) {
+    public static void setFillCardInfo(boolean flag) {
         ShoppingCartActivity.fillCardInfo = flag;
     }
 
