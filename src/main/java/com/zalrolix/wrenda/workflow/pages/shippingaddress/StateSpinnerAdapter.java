@@ -120,7 +120,7 @@ public class StateSpinnerAdapter extends BaseSpinnerAdapter<StateEntry> {
             editText.setCompoundDrawables(null, null, arrowIcon, null);
 
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -212,7 +212,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             editImage.setAlpha(0.5f);
                         } else {
                             // Below API 11, ImageView.setAlpha takes an int from 0 to 255, so 125
@@ -220,7 +220,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
                             editImage.setAlpha(125);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             editImage.setAlpha(1f);
                         } else {
                             editImage.setAlpha(255);
@@ -1618,7 +1618,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 	@SuppressLint("NewApi")
 	public void setMode() {
 		// Below API 11 only the support method is available.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().supportInvalidateOptionsMenu();
 		} else {
 			getActivity().invalidateOptionsMenu();
