@@ -57,6 +57,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.mode.FontManager;
 import com.zalrolix.wrenda.mode.LayoutConstants;
 import com.zalrolix.wrenda.mode.LayoutTemplate;
@@ -1333,9 +1334,9 @@ public class WDShoppingBasketActivity extends FBYActivity {
      * Error code 43 is the locked book case and shows a dialog. Other codes do nothing here.
      */
     protected void onQueryOrderInfoFailed(int errCode, String errMsg) {
-        if (11 != errCode) {
+        if (ServerResponseErrorCode.ERROR_MISSING_PHOTOS != errCode) {
             // the photo book is locked
-            if (43 == errCode) {
+            if (ServerResponseErrorCode.ERROR_PB_LOCKED == errCode) {
                 ActivityNavigator.showPBIsLockedDialog(WDShoppingBasketActivity.this, errMsg);
             }
         }

@@ -43,6 +43,7 @@ import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.PAProductManager;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -1485,14 +1486,14 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 		// Error 11 resets every upload and restarts the uploading flow. Error 26 puts the
 		// placeholder text in the promo field, but only when the account has no invite code. Error
 		// 43 shows the locked dialog, and only inside an FBYActivity.
-		if (11 == errorCode)
+		if (ServerResponseErrorCode.ERROR_MISSING_PHOTOS == errorCode)
 		{
 			doClearCartItemUpdateStatus();
-		} else if (errorCode == 26) {
+		} else if (errorCode == ServerResponseErrorCode.ERROR_IS_INVITECODE) {
 		    if (null != promoCodeText && TextUtils.isEmpty(Account.getInviteCode())) {
                 promoCodeText.setText(R.string.TXT_FAKE_TEXT_TEMPLATE_MSG);
             }
-		} else if (errorCode == 43 && getActivity() instanceof FBYActivity) {
+		} else if (errorCode == ServerResponseErrorCode.ERROR_PB_LOCKED && getActivity() instanceof FBYActivity) {
 			ActivityNavigator.showPBIsLockedDialog((FBYActivity) getActivity(), errorDescription);
 		}
 	}

@@ -10,6 +10,7 @@ import com.zalrolix.wrenda.PurpleRainApp;
 import com.zalrolix.wrenda.RegionHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.MarketCollectTracker;
@@ -179,7 +180,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
             // Error code 23 takes its own path and skips the free-count update, tracking and
             // generic error dialog below.
-            if (response.has("error") && 23 == response.optInt("error", -1)) {
+            if (response.has("error") && ServerResponseErrorCode.ERROR_PAYPAL_CHARGEBACK == response.optInt("error", -1)) {
                 processPayPalChargebackError(response);
             } else {
                 processFailedError();
@@ -200,9 +201,9 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     int errorId = response.getInt("error");
                     // Error 11 falls through to the generic error dialog. Error 12 reopens the
                     // payment page instead and shows no dialog.
-                    if (11 == errorId) {
+                    if (ServerResponseErrorCode.ERROR_MISSING_PHOTOS == errorId) {
                         // 错误11直接显示错误对话框
-                    } else if (12 == errorId) {
+                    } else if (ServerResponseErrorCode.ERROR_PAYMENT_FAILED == errorId) {
                         processMerchantError();
                         return;
                     }
