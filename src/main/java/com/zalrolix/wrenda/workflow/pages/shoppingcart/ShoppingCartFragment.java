@@ -569,7 +569,7 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 				return false;
 			}
 			// For books, only the first id in PBCart decides whether the cart has items.
-			PBCart.BookItem item = cart.getBookItem((String) cart.getBookIds().get(0));
+			PBCart.BookItem item = cart.getBookItem(cart.getBookIds().get(0));
 			if (item == null || item.getQuantity() <= 0) {
 				return false;
 			} else {

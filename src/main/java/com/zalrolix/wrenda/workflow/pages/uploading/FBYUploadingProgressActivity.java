@@ -434,7 +434,7 @@ public class FBYUploadingProgressActivity extends FBYActivity implements Observe
                 // Rows are recycled between separator and photo layouts. Each branch below sets
                 // the visibility of every section, so no state from the previous use remains.
                 if (convertView == null) {
-                    convertView = (View) inflater.inflate(
+                    convertView = inflater.inflate(
                             R.layout.upload_progress_list_item_uploading,
                             parent, false);
                 }

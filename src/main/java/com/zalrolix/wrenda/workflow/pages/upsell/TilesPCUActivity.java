@@ -147,7 +147,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 		setContentView(R.layout.activity_tiles_pcu);
 		fullScreenImage = (ImageView) findViewById(R.id.image_full_screen);
 		bannerImage = (ImageView) findViewById(R.id.image_navigation);
-		controlsLayout = (View) findViewById(R.id.layout_ctrls);
+		controlsLayout = findViewById(R.id.layout_ctrls);
 		
 		UpsellProduct upsellProduct = UpsellManager2.getInstance().getProductInfo();
 		if(upsellProduct == null){
@@ -156,7 +156,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 		}
 		
 		// Only the first SKU drives this screen.
-		final UpsellSku upsellSku = (UpsellSku) upsellProduct.getSkus().get(0);
+		final UpsellSku upsellSku = upsellProduct.getSkus().get(0);
 		if(upsellSku == null){
 			goToOrderConfirm(true);
 			return ;
@@ -349,7 +349,7 @@ public class TilesPCUActivity extends BaseUpsellPaymentActivity {
 				return ;
 			}
 			
-			final UpsellSku upsellSku = (UpsellSku) upsellProduct.getSkus().get(0);
+			final UpsellSku upsellSku = upsellProduct.getSkus().get(0);
 			if(upsellSku == null){
 				goToOrderConfirm(true);
 				return ;

@@ -199,7 +199,7 @@ public class WDHolidayGiftingPCUActivity extends BaseUpsellPaymentActivity {
             return;
         }
 
-        final UpsellManager.UpsellSku sku = (UpsellManager.UpsellSku) productInfo.getSkus().get(0);
+        final UpsellManager.UpsellSku sku = productInfo.getSkus().get(0);
         if (null == sku) {
             finishOrOpenOrderConfirm(true);
             return;

@@ -170,7 +170,7 @@ public class WDLargeHardUpsellActivity extends BaseUpsellPaymentActivity
         productInfo = UpsellManager2.getInstance().getProductInfo();
         UpsellManager.UpsellSku productSku = null;
         if ( productInfo != null && productInfo.getSkus() != null && productInfo.getSkus().size() > 0 )
-            productSku = (UpsellManager.UpsellSku) productInfo.getSkus().get(0);
+            productSku = productInfo.getSkus().get(0);
         // With no SKU there is nothing to offer, so the page leaves as if refused, before any
         // controls are wired.
         if ( productSku == null ) {

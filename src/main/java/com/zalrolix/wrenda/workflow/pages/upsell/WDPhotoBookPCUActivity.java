@@ -239,7 +239,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
             return;
         }
         // Only the first sku drives the frame image and button colours.
-        final UpsellSku sku = (UpsellSku) productInfo.getSkus().get(0);
+        final UpsellSku sku = productInfo.getSkus().get(0);
         if(sku == null){
             finishUpsell(true);
             return;

@@ -144,7 +144,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
         UpsellManager.UpsellSku sku = null;
         productInfo = UpsellManager2.getInstance().getProductInfo();
         if (productInfo != null && productInfo.getSkus() != null && productInfo.getSkus().size() > 0) {
-            sku = (UpsellManager.UpsellSku) productInfo.getSkus().get(0);
+            sku = productInfo.getSkus().get(0);
         }
 
         // With no SKU the page is skipped as if purchased, before the buttons are wired, the
