@@ -28,7 +28,7 @@ public class UpsellManager2 {
      * The list is checked and trimmed on every query. VARIATION_A hides My Deals whatever the list
      * holds. Before setMyDealsVariation runs, the variation is null, so the list contents decide.
      */
-    private static final String TAG = "b";
+    private static final String TAG = "UpsellManager2";
 
     private String originalOrderId;
     public static boolean upsellEnabled = false;

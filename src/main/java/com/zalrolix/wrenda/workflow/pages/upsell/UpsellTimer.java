@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class UpsellTimer {
-    private static final String TAG = "c";
+    private static final String TAG = "UpsellTimer";
     private static UpsellTimer instance;
     private Timer timer = new Timer();
     private long dueTime = 0;
