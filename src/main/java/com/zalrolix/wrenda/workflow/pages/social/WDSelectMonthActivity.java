@@ -471,29 +471,29 @@ public class WDSelectMonthActivity extends FBYActivity {
             Collections.sort(photos, new LikesDescComparator());
             photos = photos.subList(0, DeveloperPreferences.pageMaxNumWithCover());
         }
-        long dateLatest = latestTs;
-        long dateEarliest = 0L;
-        // After this loop dateLatest holds the smallest timestamp and dateEarliest the largest, so
+        long oldestTs = latestTs;
+        long newestTs = 0L;
+        // After this loop oldestTs holds the smallest timestamp and newestTs the largest, so
         // the title reads oldest month first. goNext never calls this with an empty list, so the
         // starting values latestTs and 0 are always replaced.
         for (Photo photo : photos) {
-            if (photo.timestamp > dateEarliest) {
-                dateEarliest = photo.timestamp;
+            if (photo.timestamp > newestTs) {
+                newestTs = photo.timestamp;
             }
-            if (photo.timestamp < dateLatest) {
-                dateLatest = photo.timestamp;
+            if (photo.timestamp < oldestTs) {
+                oldestTs = photo.timestamp;
             }
         }
-        Pair<Integer, Integer> latest = DeviceUtils.getMonthAndYear(dateLatest);
-        Pair<Integer, Integer> earliest = DeviceUtils.getMonthAndYear(dateEarliest);
+        Pair<Integer, Integer> oldest = DeviceUtils.getMonthAndYear(oldestTs);
+        Pair<Integer, Integer> newest = DeviceUtils.getMonthAndYear(newestTs);
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH);
-        String title = String.format("%s - %s", sdf.format(new Date(dateLatest)), sdf.format(new Date(dateEarliest)));
+        String title = String.format("%s - %s", sdf.format(new Date(oldestTs)), sdf.format(new Date(newestTs)));
         // Same month gives one "MMMM yyyy"; same year drops the first year, e.g. "March - June
         // YYYY"; otherwise both ends carry their year.
-        if (earliest.first.equals(latest.first) && earliest.second.equals(latest.second)) {
-            title = sdf.format(new Date(dateEarliest));
-        } else if (earliest.first.equals(latest.first)) {
-            title = String.format("%s - %s", new SimpleDateFormat("MMMM", Locale.ENGLISH).format(new Date(dateLatest)), sdf.format(new Date(dateEarliest)));
+        if (newest.first.equals(oldest.first) && newest.second.equals(oldest.second)) {
+            title = sdf.format(new Date(newestTs));
+        } else if (newest.first.equals(oldest.first)) {
+            title = String.format("%s - %s", new SimpleDateFormat("MMMM", Locale.ENGLISH).format(new Date(oldestTs)), sdf.format(new Date(newestTs)));
         }
         JSONObject infoJSONObject = new JSONObject();
         try {
