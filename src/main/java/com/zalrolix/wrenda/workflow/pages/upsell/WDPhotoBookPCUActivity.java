@@ -330,7 +330,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
                 // Open the order confirmation unless My Deals takes over
                 if (!(fromScreen && UpsellManager2.getInstance().isMyDealsEnable() && UpsellManager2.getInstance().isMydealsShowAfterPcuNoThanks() ||
                         !fromScreen && UpsellManager2.getInstance().isMyDealsEnable())) {
-                    final String paymentMethod = CartManager.getInstance().getShippingMethod();
+                    final String shippingMethod = CartManager.getInstance().getShippingMethod();
                     final List<CartManager.OrderEntry> orderEntries = CartManager.getInstance().getOrderInfoList();
                     // With no order entries this returns before finish(), so the activity stays
                     // open.
@@ -343,7 +343,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
                     Intent confirmIntent = new Intent(this, OrderConfirmActivity.class);
                     confirmIntent.putExtra("orderInfo",orderEntry.getResult());
                     confirmIntent.putExtra("OrderSummary",orderEntry.getOrderinfo());
-                    confirmIntent.putExtra("ShippingMethod",paymentMethod);
+                    confirmIntent.putExtra("ShippingMethod",shippingMethod);
                     confirmIntent.putExtra("PayMethod",orderEntry.getPaymethod());
 
                     confirmIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -409,7 +409,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
     }
 
     private void layoutScreen() {
-        PhotoBook book = getCurrentPhotoBook2();
+        PhotoBook book = getCartOrCurrentPhotoBook();
         if (book == null) {
             return;
         }
@@ -646,7 +646,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
      * later slots skip it.
      */
     private PagePhotoRef findPhotoSlot(int slotPageIndex, int slotLocationIndex, int width, int height) {
-        PhotoBook book = getCurrentPhotoBook2();
+        PhotoBook book = getCartOrCurrentPhotoBook();
         if (book == null) {
             return null;
         }
@@ -660,7 +660,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
             // 1000 acts as a "nothing chosen yet" marker, so the first unused photo is always
             // taken. For example, a 266x201 slot (ratio 1.32) and a 4000x3000 photo (1.33) give a
             // gap of 0.01.
-            float gapTag = 1000f;
+            float smallestGap = 1000f;
             // Pick the unused photo whose aspect ratio is closest to the slot's
             for (WDPage aPage : book.getAllPages()){
                 if(aPage.getPageType() == WDPage.PageType.CoverFront || aPage.getPageType() == WDPage.PageType.CoverRear || aPage.getPageType() == WDPage.PageType.Page) {
@@ -669,12 +669,12 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
                         for(int i=0;i<photos.size();i++) {
                             if(!isItemUsed(photos.get(i).getItemID())) {
                                 float photoRatio = (float)photos.get(i).getSelectedPhoto().getImageWidth()/photos.get(i).getSelectedPhoto().getImageHeight();
-                                float bestRatio = (float)width/height;
-                                float gap = Math.abs(bestRatio-photoRatio);
-                                if(gapTag == 1000f || gap<gapTag) {
+                                float slotRatio = (float)width/height;
+                                float gap = Math.abs(slotRatio-photoRatio);
+                                if(smallestGap == 1000f || gap<smallestGap) {
                                     bestPhoto = photos.get(i);
                                     newPage = aPage;
-                                    gapTag = gap;
+                                    smallestGap = gap;
                                 }
                             }
                         }
@@ -735,7 +735,7 @@ public class WDPhotoBookPCUActivity extends BaseUpsellPaymentActivity {
     /**
      * Returns the first photo book in the cart, or else the current photo book.
      */
-    private PhotoBook getCurrentPhotoBook2() {
+    private PhotoBook getCartOrCurrentPhotoBook() {
         PhotoBook book = PBCart.getInstance().getFirstPhotoBook(false);
         if (book == null) {
             book = PhotoBookManager.getInstance().getCurrentPhotoBook();
