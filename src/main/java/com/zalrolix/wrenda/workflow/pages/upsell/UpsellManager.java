@@ -391,9 +391,8 @@ public class UpsellManager {
                         try {
                             // The value is multiplied by the real screen height and truncated to
                             // pixels. For example, 0.1 on a 1920 px high screen gives 192.
-                            double topMarginInches = Double.valueOf(entry.getValue());
-                            int screenHeight = (int) (WrendaCommonUtils.getRealScreenSize().height * topMarginInches);
-                            bannerTopMargin = screenHeight;
+                            double topMarginRatio = Double.valueOf(entry.getValue());
+                            bannerTopMargin = (int) (WrendaCommonUtils.getRealScreenSize().height * topMarginRatio);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Integer.MIN_VALUE marks a value that could not be parsed.
@@ -424,19 +423,19 @@ public class UpsellManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            int indexDot = url.indexOf(keyword);
+            int queryStart = url.indexOf(keyword);
             Map<String, String> keyValues = new HashMap<>();
             // A "?" at index 0, or as the last character, yields no parameters.
-            if (indexDot > 0 && indexDot < url.length() - 1) {
-                String param = url.substring(indexDot + 1);
+            if (queryStart > 0 && queryStart < url.length() - 1) {
+                String param = url.substring(queryStart + 1);
                 String[] keyValueArray = param.split("&");
                 if (keyValueArray != null && keyValueArray.length > 0) {
                     for (int i = 0; i < keyValueArray.length; i++) {
                         // Pairs with an empty key or value are skipped. In "a=b=c" only "b" is
                         // kept as the value of "a". A repeated key keeps its last value.
-                        String[] k = keyValueArray[i].split("=");
-                        if (k != null && k.length > 1 && !TextUtils.isEmpty(k[0]) && !TextUtils.isEmpty(k[1])) {
-                            keyValues.put(k[0], k[1]);
+                        String[] pair = keyValueArray[i].split("=");
+                        if (pair != null && pair.length > 1 && !TextUtils.isEmpty(pair[0]) && !TextUtils.isEmpty(pair[1])) {
+                            keyValues.put(pair[0], pair[1]);
                         }
                     }
                 }
@@ -693,16 +692,16 @@ public class UpsellManager {
 
         UpsellProduct product = new UpsellProduct();
         ArrayList<UpsellSku> skus = new ArrayList<>();
-        UpsellSku uSku = null;
+        UpsellSku firstSku = null;
         for (int j = 0; j < jsonSkus.length(); j++) {
             String value = jsonSkus.optString(j);
             if (skuMap.get(value) != null) {
                 skus.add(skuMap.get(value));
             }
-            // uSku ends up as the first key that resolves to a SKU, even when earlier keys are
+            // firstSku ends up as the first key that resolves to a SKU, even when earlier keys are
             // unknown.
-            if (uSku == null) {
-                uSku = skuMap.get(value);
+            if (firstSku == null) {
+                firstSku = skuMap.get(value);
             }
         }
         product.setSkus(skus);
@@ -711,16 +710,16 @@ public class UpsellManager {
         product.setBannerUrl(bannerUrl);
 
         //set display name
-        product.setDisplayName(getDisplayName(uSku.getKey()));
+        product.setDisplayName(getDisplayName(firstSku.getKey()));
 
         //set size
-        product.setSize(uSku.getSize());
+        product.setSize(firstSku.getSize());
 
         //set type
-        product.setType(uSku.getType());
+        product.setType(firstSku.getType());
         // Only T-shirt products get the colour map. Every SKU in the list must then follow the
         // "first|second" button name format.
-        if (uSku.getType() == UpsellType.T_SHIRT) {
+        if (firstSku.getType() == UpsellType.T_SHIRT) {
             product.setSkuMapForTShirt(skus);
         }
         //set ui finalize type
@@ -736,12 +735,12 @@ public class UpsellManager {
      */
     public String getDisplayName(String skuIdentifier) {
         UpsellSku sku = skuMap.get(skuIdentifier);
-        String dn = null;
+        String displayName = null;
         if (sku != null) {
-            dn = sku.getDisplayName();
+            displayName = sku.getDisplayName();
         }
-        if (!TextUtils.isEmpty(dn)) {
-            return dn;
+        if (!TextUtils.isEmpty(displayName)) {
+            return displayName;
         }
 
         if (isFrameUpsellType(skuIdentifier)) {
