@@ -508,12 +508,12 @@ public class UpsellManager2 {
         bookItems.get(bookId).putUpsellingResult(upsellingId, isChecked);
     }
 
-    public void setPhotoBookUpsellingFinalResult(String bookId, String upsellingId, boolean reprint, boolean delete, boolean onclick, boolean normal) {
+    public void setPhotoBookUpsellingFinalResult(String bookId, String upsellingId, boolean selected, boolean selectable, boolean disabled, boolean modified) {
         if (!bookItems.containsKey(bookId)) {
             throw new NullPointerException();
         }
 
-        bookItems.get(bookId).putUpsellingFinalResult(upsellingId, reprint, delete, onclick, normal);
+        bookItems.get(bookId).putUpsellingFinalResult(upsellingId, selected, selectable, disabled, modified);
     }
 
 }
