@@ -424,12 +424,12 @@ public class WDShareActivity extends FBYActivity {
      * manager must exist before shareByFacebook registers its callback.
      */
     public void initShare() {
-        String kts = DeveloperPreferences.getTwitterAappKey();
-        String kts1 = DeveloperPreferences.getTwitterAppSecret();
-        if (kts != null && kts1 != null) {
+        String twitterKey = DeveloperPreferences.getTwitterAappKey();
+        String twitterSecret = DeveloperPreferences.getTwitterAppSecret();
+        if (twitterKey != null && twitterSecret != null) {
             Twitter
                     .initialize(new TwitterConfig.Builder(this)
-                            .twitterAuthConfig(new TwitterAuthConfig(kts, kts1))
+                            .twitterAuthConfig(new TwitterAuthConfig(twitterKey, twitterSecret))
                             .build());
         }
 
