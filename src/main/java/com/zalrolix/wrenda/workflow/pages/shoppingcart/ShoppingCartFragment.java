@@ -594,15 +594,15 @@ public class ShoppingCartFragment extends BaseFragment implements IForceUpdatePr
 	public void updateOrder() {
 		try {
 		    if (hasCartItems()) {
-		    	String sho = CartManager.getInstance().getShippingMethod();
-		        if(!TextUtils.isEmpty(sho)) {
-			        if(BaseCart.stdShipKey.equals(sho)) {
+		    	String shippingMethod = CartManager.getInstance().getShippingMethod();
+		        if(!TextUtils.isEmpty(shippingMethod)) {
+			        if(BaseCart.stdShipKey.equals(shippingMethod)) {
 			        	shippingText.setText(RegionHelper.getString(R.string.strStandardShipping));
 			        	upgradeText.setText(orderSummary.shippingText);
-			        } else if (BaseCart.expShipKey.equals(sho)) {
+			        } else if (BaseCart.expShipKey.equals(shippingMethod)) {
 			        	shippingText.setText(RegionHelper.getString(R.string.strExpeditedShipping));
 			        	upgradeText.setText(orderSummary.shippingText);
-			        } else if (BaseCart.ovnShipKey.equals(sho) && !DeveloperPreferences.getExpressShippingOption()) {
+			        } else if (BaseCart.ovnShipKey.equals(shippingMethod) && !DeveloperPreferences.getExpressShippingOption()) {
 			        	shippingText.setText(RegionHelper.getString(R.string.strOverNightShipping));
 			        	upgradeText.setText(orderSummary.shippingText);
 			        } else {
