@@ -154,7 +154,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
             return;
         }
 
-        final UpsellManager.UpsellSku sku2 = sku;
+        final UpsellManager.UpsellSku finalSku = sku;
         final int finalMoreSize = moreSize;
         final int finalMoreTargetHeight = moreTargetHeight;
         // Posted to the main-thread handler, so it runs after onCreate returns. It reads
@@ -180,7 +180,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
                         }
                     }
                 });
-                ResourceHelper.getInstance().loadImage(sku2.getFramePUrl(), new ImageSize(finalMoreSize, finalMoreTargetHeight), fullScreenImage, -1, null);
+                ResourceHelper.getInstance().loadImage(finalSku.getFramePUrl(), new ImageSize(finalMoreSize, finalMoreTargetHeight), fullScreenImage, -1, null);
             }
         });
 
@@ -201,7 +201,7 @@ public class WDSmallHardUpsellActivity extends BaseUpsellPaymentActivity {
                 if (list != null && list.size() > 0) {
                     for (PBCart.BookItem bookItem : list) {
                         String srcBookId = bookItem.getBookId();
-                        PBCart.getInstance().setPhotoBookSizeAndCount(srcBookId, PhotoBook.PrintType.fromString(sku2.getUpgrade()), bookItem.getQuantity());
+                        PBCart.getInstance().setPhotoBookSizeAndCount(srcBookId, PhotoBook.PrintType.fromString(finalSku.getUpgrade()), bookItem.getQuantity());
                     }
                 } else
                     return;
