@@ -47,7 +47,7 @@ import com.zalrolix.wrenda.utilities.networking.FacebookAppUserIdManager;
 import org.json.JSONObject;
 
 public class InviteAndEarnFragment extends BaseFragment  implements DialogInterface.OnCancelListener {
-    private float bonusTextTopRatio = 0.06933333f;
+    private float bonusTextSideRatio = 0.06933333f;
 	private float bonusTextHeightRatio = 0.022653721f;
     private float padBannerWidthRatio = 0.06933333f;
 	private float sideMarginRatio = 0.04f;
@@ -213,7 +213,7 @@ public class InviteAndEarnFragment extends BaseFragment  implements DialogInterf
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) earnBonusText.getLayoutParams();
             // The side margin uses the width and the top margin uses the height, and the bottom
             // margin is half the top. Example: 1080x1920 gives 74, 43 and 21 px.
-            int sideMargin = (int)(displayMetrics.widthPixels * bonusTextTopRatio);
+            int sideMargin = (int)(displayMetrics.widthPixels * bonusTextSideRatio);
             int topMargin = (int)(displayMetrics.heightPixels * bonusTextHeightRatio);
             params.setMargins(sideMargin,topMargin,sideMargin,topMargin / 2);
 			earnBonusText.setLayoutParams(params);
