@@ -421,21 +421,21 @@ public class ShippingAddress implements Cloneable {
 
                 // These prefixes must repeat the exact separators of the typed-address format, or
                 // every later offset shifts.
-                String fe = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n";
-                int cityStart = fe.length();
+                String cityPrefix = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n";
+                int cityStart = cityPrefix.length();
                 int cityEnd = cityStart + city.length();
 
                 final AddressAnalysisItem addressAnalysisItem3 = new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_CITY,cityStart,cityEnd);
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_CITY,addressAnalysisItem3);
 
-                String te = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", "+ county + ", ";
-                final int stateStart = te.length();
+                String statePrefix = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", "+ county + ", ";
+                final int stateStart = statePrefix.length();
                 final int stateEnd = stateStart + state.length();
                 final AddressAnalysisItem addressAnalysisItem4 = new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_STATE,stateStart,stateEnd);
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_STATE,addressAnalysisItem4);
 
-                String pe2 = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", "+ county +", " + state + " ";
-                final int zipcodeStart = pe2.length();
+                String zipPrefix = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", "+ county +", " + state + " ";
+                final int zipcodeStart = zipPrefix.length();
                 final int zipcodeEnd = zipcodeStart + zipCode.length();
                 final AddressAnalysisItem addressAnalysisItem5 = new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ZIPCODE,zipcodeStart,zipcodeEnd);
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ZIPCODE,addressAnalysisItem5);
@@ -466,21 +466,21 @@ public class ShippingAddress implements Cloneable {
                     hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ADDRESS2,addressAnalysisItem2);
                 }
 
-                String fe = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n";
-                int cityStart = fe.length();
+                String cityPrefix = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n";
+                int cityStart = cityPrefix.length();
                 int cityEnd = cityStart + city.length();
 
                 final AddressAnalysisItem addressAnalysisItem3 = new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_CITY,cityStart,cityEnd);
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_CITY,addressAnalysisItem3);
 
-                String te = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", ";
-                final int stateStart = te.length();
+                String statePrefix = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", ";
+                final int stateStart = statePrefix.length();
                 final int stateEnd = stateStart + state.length();
                 final AddressAnalysisItem addressAnalysisItem4 = new AddressAnalysisItem( SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_STATE,stateStart,stateEnd);
                 hashMap.put(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_STATE,addressAnalysisItem4);
 
-                String pe2 = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", "+state +" ";
-                final int zipcodeStart = pe2.length();
+                String zipPrefix = address1 + (address2 == null || address2.isEmpty() ? "" : "\n" + address2) + "\n" + city + ", "+state +" ";
+                final int zipcodeStart = zipPrefix.length();
                 final int zipcodeEnd = zipcodeStart + zipCode.length();
 
                 final AddressAnalysisItem addressAnalysisItem5 =  new AddressAnalysisItem(SmartyStreetsAPIHelper.AddressOptionEnum.OPTION_INDEX_ZIPCODE,zipcodeStart,zipcodeEnd);
