@@ -593,8 +593,7 @@ public class ShippingAddress implements Cloneable {
         } else if (RegionHelper.isIT()) {
             return "" + zipCode + " " + city + " " + state;
         } else {
-            String addressStr = city + ", " + county + " " + state + " " + zipCode;
-            return addressStr;
+            return city + ", " + county + " " + state + " " + zipCode;
         }
     }
 
