@@ -95,7 +95,7 @@ public class AddressFormatter {
 
                 for (int fCounter = 0; vCounter < stripped.length() && fCounter < format.length(); fCounter++) {
                     char c = format.charAt(fCounter);
-                    boolean stripped_pp = canBeInputByPhonePad(c, country);
+                    boolean isPhonePadChar = canBeInputByPhonePad(c, country);
                     char rc = stripped.charAt(vCounter);
 
                     // Stepping fCounter back makes the same pattern character apply again, so '$'
@@ -139,7 +139,7 @@ public class AddressFormatter {
                         } else {
                             break;
                         }
-                    } else if (stripped_pp == true) {
+                    } else if (isPhonePadChar == true) {
                         if (rc == c) {
                             result += rc;
                             vCounter++;
@@ -257,7 +257,7 @@ public class AddressFormatter {
      */
     public boolean checkValid(String input, String country) {
         String[] formats = formatsByCountry.get(country);
-        String a_input = input.toUpperCase();
+        String upperInput = input.toUpperCase();
 
         format_loop:
         for (int i = 0; i < formats.length; i++) {
@@ -266,12 +266,12 @@ public class AddressFormatter {
             if (format.equals("&"))
                 return true;
 
-            if (format.equals("@") || format.length() == a_input.length()) {
+            if (format.equals("@") || format.length() == upperInput.length()) {
                 int vCounter = 0;
 
-                for (int fCounter = 0; vCounter < a_input.length() && fCounter < format.length(); fCounter++) {
+                for (int fCounter = 0; vCounter < upperInput.length() && fCounter < format.length(); fCounter++) {
                     char c = format.charAt(fCounter);
-                    char v = a_input.charAt(vCounter);
+                    char v = upperInput.charAt(vCounter);
 
                     if (c == '$') {
                         return true;
@@ -302,7 +302,7 @@ public class AddressFormatter {
                     vCounter++;
                 }
 
-                if (vCounter == a_input.length())
+                if (vCounter == upperInput.length())
                     return true;
             }
         }
