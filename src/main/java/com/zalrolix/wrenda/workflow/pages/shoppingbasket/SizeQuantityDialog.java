@@ -49,8 +49,8 @@ public class SizeQuantityDialog extends DialogFragment {
      */
     protected ResultListener resultListener = null;
 
-    public void setResultListener(ResultListener _SizeQuantityDialogListener) {
-        resultListener = _SizeQuantityDialogListener;
+    public void setResultListener(ResultListener listener) {
+        resultListener = listener;
     }
 
     /**
@@ -150,11 +150,11 @@ public class SizeQuantityDialog extends DialogFragment {
         displayValues = new String[sizeKeys.length];
         for (i = 0; i < sizeKeys.length; i++) {
             try {
-                String capional = Price.getPrintBookCaption(getPhotoBook(), PrintType.fromString(sizeKeys[i]));
+                String caption = Price.getPrintBookCaption(getPhotoBook(), PrintType.fromString(sizeKeys[i]));
                 // The caption is split on '|'. Every "in" is removed from the first part, then it
                 // is joined to the second. If this fails, the entry stays null.
-                displayValues[i] = capional.split("[|]")[0].replace("in", "").trim() + " "
-                        + capional.split("[|]")[1].trim();
+                displayValues[i] = caption.split("[|]")[0].replace("in", "").trim() + " "
+                        + caption.split("[|]")[1].trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }
