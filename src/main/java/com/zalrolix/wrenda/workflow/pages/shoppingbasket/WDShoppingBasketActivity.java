@@ -615,8 +615,8 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                 // The quantity picker leads to a full refresh, so the next bind
                                 // may reset buttons and size views again.
                                 firstBind = true;
-                                SizeQuantityDialog postcardQuantityPickerDialog = new SizeQuantityDialog();
-                                postcardQuantityPickerDialog.setResultListener(new SizeQuantityDialog.ResultListener() {
+                                SizeQuantityDialog sizeQuantityDialog = new SizeQuantityDialog();
+                                sizeQuantityDialog.setResultListener(new SizeQuantityDialog.ResultListener() {
                                     @Override
                                     public void onResult(int count, PhotoBook.PrintType type) {
                                         // A large hardcover with a foil cover can be refused by
@@ -651,8 +651,8 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                 args.putString("bookId", bookItem.getBookId());
                                 ProductCheckoutManager.PRODUCT prod = UpsellManager2.getInstance().getProduct();
                                 args.putSerializable("product_type", prod);
-                                postcardQuantityPickerDialog.setArguments(args);
-                                postcardQuantityPickerDialog.show(getSupportFragmentManager(), "SizeAndCountPickerDialog");
+                                sizeQuantityDialog.setArguments(args);
+                                sizeQuantityDialog.show(getSupportFragmentManager(), "SizeAndCountPickerDialog");
                             }
                         });
 
