@@ -729,10 +729,9 @@ public class WDShoppingBasketActivity extends FBYActivity {
                                             myPaint.setTextSize(DeviceUtils.sp2px(PurpleRainApp.getLastInstance(), 14));
                                             myPaint.setAntiAlias(true);
                                             myPaint.setStyle(Paint.Style.STROKE);
-                                            String titleText = finalUpsellTitle;
 
                                             /* If occupied two lines, reduce font size and text margin */
-                                            if (CaptionTextLayout.validateComments(titleText, myPaint, titleWidth, 2, 0.0f).lineCount > 1) {
+                                            if (CaptionTextLayout.validateComments(finalUpsellTitle, myPaint, titleWidth, 2, 0.0f).lineCount > 1) {
                                                 TextView upsell_title = (TextView) finalRootItemView.findViewById(R.id.txtUpsellTitle);
                                                 upsell_title.setTextSize(14);
                                                 LinearLayout.LayoutParams upsell_title_params = (LinearLayout.LayoutParams) upsell_title.getLayoutParams();
@@ -832,8 +831,7 @@ public class WDShoppingBasketActivity extends FBYActivity {
                         if(!RegionHelper.isUS()&&!RegionHelper.isUK()&&!RegionHelper.isIE()){
                             bookHolder.sizeText.setMaxLines(2);
                             if(!enabled){
-                                int device_width = 0;
-                                bookHolder.sizeText.setWidth(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), device_width));
+                                bookHolder.sizeText.setWidth(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 0));
                             }
                         }
                         if(!enabled) {
