@@ -478,8 +478,8 @@ public class CartSummary implements Serializable {
                                     JSONObject itemObj = bookItem.getJSONObject("items");
                                     JSONArray itemKeys = itemObj.names();
                                     for (int k = 0; k < itemKeys.length(); ++k) {
-                                        String itemW = itemKeys.getString(k);
-                                        JSONObject subObj = itemObj.getJSONObject(itemW);
+                                        String itemKey = itemKeys.getString(k);
+                                        JSONObject subObj = itemObj.getJSONObject(itemKey);
 
                                         if (subObj.has("caption")) {
                                             CartItem item = new CartItem();
@@ -496,13 +496,13 @@ public class CartSummary implements Serializable {
                                             item.previewUrl = subObj.optString("caption");
                                             item.quantity = subObj.optInt("qty");
                                             item.sizeCode = subObj.optString("discount_amount");
-                                            item.bookId = itemW;
+                                            item.bookId = itemKey;
                                             item.itemId = subObj.optString("caption_cart");
                                             // A caption containing "page" in any letter case also
                                             // goes into pageItems, in addition to the book's own
                                             // item list.
                                             if (subObj.optString("caption").toLowerCase().contains("page")) {
-                                                String cartItemKey = itemW + "page";
+                                                String cartItemKey = itemKey + "page";
                                                 pageItems.put(cartItemKey, item);
                                             }
                                             book.getItems().add(item);
@@ -521,9 +521,9 @@ public class CartSummary implements Serializable {
                                             item.previewUrl = subObj.optString("caption");
                                             item.quantity = freeCount;
                                             item.sizeCode = subObj.optString("discount_amount");
-                                            item.bookId = itemW;
-                                            String newItemW = itemW + "free";
-                                            freeItems.put(newItemW, item);
+                                            item.bookId = itemKey;
+                                            String freeItemKey = itemKey + "free";
+                                            freeItems.put(freeItemKey, item);
                                         }
 
                                         // A paid row needs a "free" key. Without one, only the
@@ -539,11 +539,11 @@ public class CartSummary implements Serializable {
                                             item.previewUrl = subObj.optString("caption");
                                             item.quantity = paidCount;
                                             item.sizeCode = subObj.optString("discount_amount");
-                                            item.bookId = itemW;
-                                            paidItems.put(itemW, item);
+                                            item.bookId = itemKey;
+                                            paidItems.put(itemKey, item);
                                         }
                                     }
-                                    // bookId holds the item key itemW here, so a book's items sort
+                                    // bookId holds the item key here, so a book's items sort
                                     // lexically by that key.
                                     Collections.sort(book.getItems(), new ItemKeyComparator());
                                 }
