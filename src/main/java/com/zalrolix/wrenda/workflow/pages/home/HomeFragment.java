@@ -95,7 +95,7 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends HomeBaseFragment implements IDeveloperPreferencesListener{
 	
-	private static final String TAG = "d";
+	private static final String TAG = "HomeFragment";
 
 	private static int RETRY_SELECT_PHOTO = 1;
 	private static int RETRY_CONTINUE_BOOK = 2;

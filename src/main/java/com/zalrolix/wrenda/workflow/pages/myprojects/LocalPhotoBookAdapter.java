@@ -43,7 +43,7 @@ import java.util.Locale;
  * three caches.
  */
 public class LocalPhotoBookAdapter extends BaseBookAdapter {
-    private static final String TAG = "d";
+    private static final String TAG = "LocalPhotoBookAdapter";
 
     public static class ViewHolder {
         public TextView nameView = null;

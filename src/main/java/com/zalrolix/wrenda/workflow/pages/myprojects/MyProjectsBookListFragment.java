@@ -66,7 +66,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class MyProjectsBookListFragment extends BaseDesignPhotoBookFragment implements IDeveloperPreferencesListener {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "MyProjectsBookListFragment";
 
     String bookMode = "FreePrintsBooks";
 

@@ -55,7 +55,7 @@ public class MyProjectsFragment extends BaseFragment {
         int purchasedIndex = -1;
     }
 
-    private static final String TAG = "f";
+    private static final String TAG = "MyProjectsFragment";
     private boolean released = false;
     private Context context;
 

@@ -41,7 +41,7 @@ import java.util.Locale;
  * bind, with no holder.
  */
 public class OnlinePhotoBookAdapter extends BaseBookAdapter {
-    private static final String TAG = "e";
+    private static final String TAG = "OnlinePhotoBookAdapter";
 
     Context context;
     private String sourceName;

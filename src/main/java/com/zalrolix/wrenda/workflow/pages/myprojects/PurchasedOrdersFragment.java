@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * page, and the contact-us screen runs cancel, edit or change-address actions.
  */
 public class PurchasedOrdersFragment extends BaseDesignPhotoBookFragment implements StickyListViewHeader.OnStickyHeaderListener {
-    private static final String TAG = "c";
+    private static final String TAG = "PurchasedOrdersFragment";
 
     private List<BaseOrder> orders;
     private JSONArray ordersJson;
