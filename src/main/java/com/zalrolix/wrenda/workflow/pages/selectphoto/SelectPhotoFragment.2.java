@@ -986,7 +986,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
 			final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.parentActivity.getActivity());
 			// Listens for the local "cart_date_updated" broadcast through the parent's activity.
-			localBroadcastManager.registerReceiver(updateNotification, new IntentFilter( "cart_date_updated" ));
+			localBroadcastManager.registerReceiver(updateNotification, new IntentFilter( UPDATE_DATE_FROMCART ));
 
 		}
 		catch (Exception e)

@@ -405,7 +405,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         display.getMetrics(metrics);
         int deviceWidth = metrics.widthPixels;
         int deviceHeight = metrics.heightPixels;
-        AppLogger.d("SelectPhotoFragment", "isLandscape--->metrics = (" + deviceWidth + ", " + deviceHeight + ")");
+        AppLogger.d(TAG, "isLandscape--->metrics = (" + deviceWidth + ", " + deviceHeight + ")");
         return deviceWidth > deviceHeight;
     }
 

@@ -1184,7 +1184,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
 			final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.parentActivity.getActivity());
 			// Listens for the local "cart_date_updated" broadcast through the parent's activity.
-			localBroadcastManager.registerReceiver(updateNotification, new IntentFilter( "cart_date_updated" ));
+			localBroadcastManager.registerReceiver(updateNotification, new IntentFilter( UPDATE_DATE_FROMCART ));
 
 		}
 		catch (Exception e)
@@ -4366,7 +4366,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         display.getMetrics(metrics);
         int deviceWidth = metrics.widthPixels;
         int deviceHeight = metrics.heightPixels;
-        AppLogger.d("SelectPhotoFragment", "isLandscape--->metrics = (" + deviceWidth + ", " + deviceHeight + ")");
+        AppLogger.d(TAG, "isLandscape--->metrics = (" + deviceWidth + ", " + deviceHeight + ")");
         return deviceWidth > deviceHeight;
     }
 
