@@ -348,35 +348,35 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     }
 
     @Override
-    public void gotCover(com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album p, Bitmap c) {
+    public void gotCover(com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album album, Bitmap cover) {
         if (released)
             return;
         // The grid is refreshed only when a cover bitmap actually arrived.
-        if (c != null)
+        if (cover != null)
             parentActivity.mixRecycleAdapters.get(source).notifyDataSetChanged();
         hideProgress();
     }
 
     @Override
-    public void gotPhoto(com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album album, com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo p) {
+    public void gotPhoto(com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album album, com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo photo) {
         try {
             AppLogger.d(TAG, "gotPhoto start ");
-            if (p != null) {
-                AppLogger.d(TAG, "gotPhoto timestamp: " + p.timestamp);
+            if (photo != null) {
+                AppLogger.d(TAG, "gotPhoto timestamp: " + photo.timestamp);
             }
             if (released) {
                 AppLogger.d(TAG, "gotPhoto end for released!");
                 return;
             }
             // Photos from other sources are dropped, except for RecentPhotos, which mixes sources.
-            if (p != null && source != Source.RecentPhotos)
-                if (p.from != source) {
+            if (photo != null && source != Source.RecentPhotos)
+                if (photo.from != source) {
                     return;
                 }
             try {
                 // A null album together with a null photo means an empty result. The empty-folder
                 // view replaces the grid and select-all is turned off.
-                if (album == null && p == null && !googleDriveReLogin) {
+                if (album == null && photo == null && !googleDriveReLogin) {
                     // A NullPointerException from missing views is caught below, and the progress
                     // check that follows still runs.
                     TextView emptyFolderViewInfo = (TextView) emptyFolderView.findViewById(R.id.emptyPhotoViewTxtInfo);
@@ -401,13 +401,13 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     // Only items for the open album are added; ids are compared ignoring case.
                     // Album items delivered here are added as albums, anything else as photos.
                     if (album != null && album.id != null && currentAlbum != null && album.id.equalsIgnoreCase(currentAlbum.id)) {
-                        if (p != null) {
-                            if (p instanceof com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album) {
-                                parentActivity.mixRecycleAdapters.get(source).AddAlbum((com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album) p);
+                        if (photo != null) {
+                            if (photo instanceof com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album) {
+                                parentActivity.mixRecycleAdapters.get(source).AddAlbum((com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album) photo);
                             } else {
                                 if (!currentAlbum._hasPhotos)
                                     currentAlbum._hasPhotos = true;
-                                parentActivity.mixRecycleAdapters.get(source).AddPhoto(p);
+                                parentActivity.mixRecycleAdapters.get(source).AddPhoto(photo);
                             }
                         } else {
                             parentActivity.mixRecycleAdapters.get(source).notifyDataSetChanged();
@@ -437,13 +437,13 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     }
 
     @Override
-    public void gotThumb(Album p, com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo pic, Bitmap bitmap) {
+    public void gotThumb(Album album, com.zalrolix.wrenda.workflow.pages.selectphoto.common.Photo photo, Bitmap bitmap) {
         if (released)
             return;
 
         if (bitmap != null) {
             // The album is added only when its thumbnail bitmap loaded.
-            parentActivity.mixRecycleAdapters.get(source).AddAlbum(p);
+            parentActivity.mixRecycleAdapters.get(source).AddAlbum(album);
         }
     }
 
