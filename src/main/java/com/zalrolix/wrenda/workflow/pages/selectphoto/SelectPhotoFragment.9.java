@@ -113,24 +113,24 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                     // partway through.
                     if( parentActivity == null || parentActivity.mixRecycleAdapters == null)
                         return  null;
-                    Photo obj = parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i);
-                    if (obj == null)
+                    Photo item = parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i);
+                    if (item == null)
                         continue;
                     // Date tiles are section headers, not photos.
-                    if (obj.isDateTile) {
+                    if (item.isDateTile) {
                         continue;
                     }
-                    if (obj.from == Source.Local) {
-                        arrPhotos.add(obj.path);
-                    } else if (((obj.from == Source.Dropbox | obj.from == Source.GoogleDrive | obj.from == Source.Amazon | obj.from == Source.OneDrive) &&
+                    if (item.from == Source.Local) {
+                        arrPhotos.add(item.path);
+                    } else if (((item.from == Source.Dropbox | item.from == Source.GoogleDrive | item.from == Source.Amazon | item.from == Source.OneDrive) &&
                             parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i).getClass().getName().endsWith("Album"))) {
                         // Cloud albums share the list with photos but add no URL.
                         continue;
-                    }else  if (obj.from == Source.Instagram) {
+                    }else  if (item.from == Source.Instagram) {
                         // Instagram entries use pathFallBack. Other remote sources use lowResPath.
-                        arrPhotos.add(obj.pathFallBack);
+                        arrPhotos.add(item.pathFallBack);
                     } else {
-                        arrPhotos.add(obj.lowResPath);
+                        arrPhotos.add(item.lowResPath);
                     }
                 }catch(Exception ex){
                     // A failing item is reported and skipped, so one bad entry does not drop the
@@ -305,28 +305,28 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
             int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
             int countAll = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
             for (int i = 0; i < countAll; i++) {
-                final Photo obj = parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i);
-                if (obj == null)
+                final Photo item = parentActivity.mixRecycleAdapters.get(source).getItem(albumCount + i);
+                if (item == null)
                     continue;
-                if (obj.isDateTile) {
+                if (item.isDateTile) {
                     continue;
-                } else if (obj.from == Source.Local) {
+                } else if (item.from == Source.Local) {
                     // Local photos match on path, compared without regard to case.
-                    if (obj.path.compareToIgnoreCase(imageUrl) == 0) return albumCount + i;
-                } else if ((obj.from == Source.Dropbox | obj.from == Source.GoogleDrive | obj.from == Source.OneDrive)
-                        && obj.getClass() != null
-                        && obj.getClass().getName() != null
-                        && obj.getClass().getName().endsWith("Album")) {
+                    if (item.path.compareToIgnoreCase(imageUrl) == 0) return albumCount + i;
+                } else if ((item.from == Source.Dropbox | item.from == Source.GoogleDrive | item.from == Source.OneDrive)
+                        && item.getClass() != null
+                        && item.getClass().getName() != null
+                        && item.getClass().getName().endsWith("Album")) {
                     // cloud albums are not photos
                     continue;
                 } else {
-                    if (obj.from == Source.Instagram) {
+                    if (item.from == Source.Instagram) {
                         // Instagram photos match on either path or pathFallBack.
-                        if (obj.path.compareToIgnoreCase(imageUrl) == 0
-                                || obj.pathFallBack.compareToIgnoreCase(imageUrl) == 0) return albumCount + i;
+                        if (item.path.compareToIgnoreCase(imageUrl) == 0
+                                || item.pathFallBack.compareToIgnoreCase(imageUrl) == 0) return albumCount + i;
                     } else {
                         // An empty lowResPath never matches, even against an empty URL.
-                        if (TextUtils.isEmpty(obj.lowResPath) == false &&  obj.lowResPath.compareToIgnoreCase(imageUrl) == 0) return albumCount + i;
+                        if (TextUtils.isEmpty(item.lowResPath) == false &&  item.lowResPath.compareToIgnoreCase(imageUrl) == 0) return albumCount + i;
                     }
                 }
             }
@@ -349,10 +349,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         int pos = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
         for (int i = pos + position;
              i < pos + selectedPosition + position; i++) {
-            Photo obj = parentActivity.mixRecycleAdapters.get(source).getItem(i);
-            if (obj == null)
+            Photo item = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+            if (item == null)
                 continue;
-            if (obj.isDateTile) {
+            if (item.isDateTile) {
                newPosition ++;
             }
         }
@@ -371,25 +371,25 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
         int countAll = parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
         for (int i = albumCount; i < albumCount + countAll; i++) {
-            Photo obj = parentActivity.mixRecycleAdapters.get(source).getItem(i);
-            if (obj == null) {
+            Photo item = parentActivity.mixRecycleAdapters.get(source).getItem(i);
+            if (item == null) {
                 position++;
                 continue;
             }
-            if (obj.isDateTile) {
+            if (item.isDateTile) {
                 position--;
-            } else if (obj.from == Source.Local) {
-                if (obj.path.compareToIgnoreCase(p.path) == 0) break;
-            } else if (!(obj != null
-                    && obj.getClass() != null
-                    && obj.getClass().getName() != null
-                    && !obj.getClass().getName().endsWith("Album"))
-                    && (obj.from == Source.Dropbox | obj.from == Source.GoogleDrive | (obj.from == Source.Amazon) | obj.from == Source.OneDrive)
+            } else if (item.from == Source.Local) {
+                if (item.path.compareToIgnoreCase(p.path) == 0) break;
+            } else if (!(item != null
+                    && item.getClass() != null
+                    && item.getClass().getName() != null
+                    && !item.getClass().getName().endsWith("Album"))
+                    && (item.from == Source.Dropbox | item.from == Source.GoogleDrive | (item.from == Source.Amazon) | item.from == Source.OneDrive)
                     ) {
                 position--;
             } else {
                 // Non-local items match on lowResPath, compared without regard to case.
-                if (obj.lowResPath.compareToIgnoreCase(p.lowResPath) == 0) break;
+                if (item.lowResPath.compareToIgnoreCase(p.lowResPath) == 0) break;
             }
             position++;
         }
