@@ -346,9 +346,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     protected int _reCorrectPositionFullScreen(int position, int selectedPosition) {
 
         int newPosition = position + selectedPosition;
-        int pos = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
-        for (int i = pos + position;
-             i < pos + selectedPosition + position; i++) {
+        int albumCount = parentActivity.mixRecycleAdapters.get(source).getAlbumCount();
+        for (int i = albumCount + position;
+             i < albumCount + selectedPosition + position; i++) {
             Photo item = parentActivity.mixRecycleAdapters.get(source).getItem(i);
             if (item == null)
                 continue;
