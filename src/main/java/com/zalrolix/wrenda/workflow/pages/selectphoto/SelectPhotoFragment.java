@@ -4377,11 +4377,11 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
      */
     protected void jumpToMyBooksFreeprintsBooks() {
         Intent intent = new Intent(getActivity(), WDMyProjectsActivity.class);
-        List<PhotoBookManager.PhotoBookInfo> ar = PhotoBookManager.getInstance().allPhotoBooks();
+        List<PhotoBookManager.PhotoBookInfo> books = PhotoBookManager.getInstance().allPhotoBooks();
         boolean isNewPremade = PremadeBooksHelper.getInstance().hasNewPremadeBooks();
         boolean isPremade = PremadeBooksHelper.getInstance().hasPremadeBooks();
         String sTabStart = null;
-        if (isNewPremade || (isPremade && ar != null && ar.size() >= 0)) sTabStart = "freeprintsbooks";
+        if (isNewPremade || (isPremade && books != null && books.size() >= 0)) sTabStart = "freeprintsbooks";
         else sTabStart = "inprogress";
         WDMyProjectsActivity.prepareIntent(intent, null, sTabStart);
         intent.putExtra("show_premadebook_tab", true);
