@@ -298,26 +298,26 @@ public class SelectPhotoFragment extends BaseFragment implements
      * @return true for a date tile, otherwise the result of onPhotoIsUnselected.
      */
     protected boolean OnClearSelectionPhotoItem(int pos) {
-        boolean selectedTotally = false;
+        boolean cleared = false;
 
         try {
             if(parentActivity == null || parentActivity.mixRecycleAdapters == null){
-                return selectedTotally;
+                return cleared;
             }
             Photo element = parentActivity.mixRecycleAdapters.get(source).getItem(pos);
 
             if (element != null) {
                 if (element.isDateTile) {
-                    selectedTotally = true;
+                    cleared = true;
                 } else {
-                    selectedTotally = parentActivity.onPhotoIsUnselected(
+                    cleared = parentActivity.onPhotoIsUnselected(
                             currentAlbum.name, element, currentAlbum);
                 }
             }
         } catch (Exception e) {
             PhotobookLogger.sendExceptionToGA(e);
         }
-        return selectedTotally;
+        return cleared;
     }
 
 
