@@ -125,28 +125,28 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
         	
         	//for actual finishing load album if  need to jump to album
         	if (source != Source.Local && isLocalOrRecent && mLatestSource == source && mLatestAlbum != null && (aAlbum == null || (source == Source.SnapFish && aAlbum != null && aAlbum.id.equalsIgnoreCase("root")))) {
-        		boolean isShowDirectlyForDropbox = false;
+        		boolean showLatestAlbumDirectly = false;
         		// For Dropbox, the remembered album is shown directly only when it is a direct
         		// child of the root album.
         		if (Source.Dropbox == mLatestSource || Source.DropboxListAll == mLatestSource) {
-        			isShowDirectlyForDropbox = mLatestAlbum.id != null &&
+        			showLatestAlbumDirectly = mLatestAlbum.id != null &&
                     				   mLatestAlbum.parentID != null &&
                     				   mLatestAlbum.parentID.compareToIgnoreCase(rootAlbum.id) == 0;
         		} else {
         			//for facebook, freeprints, picasa, recent photos, flickr
-        			isShowDirectlyForDropbox = mLatestAlbum.id != null && aAlbum == null && (mLatestSource == Source.Facebook || mLatestSource == Source.FreePrints || mLatestSource == Source.Picasa || mLatestSource == Source.RecentPhotos || mLatestSource == Source.Flickr);
+        			showLatestAlbumDirectly = mLatestAlbum.id != null && aAlbum == null && (mLatestSource == Source.Facebook || mLatestSource == Source.FreePrints || mLatestSource == Source.Picasa || mLatestSource == Source.RecentPhotos || mLatestSource == Source.Flickr);
         			//for snapfish
-        			if(!isShowDirectlyForDropbox && mLatestSource == Source.SnapFish && mLatestAlbum.id != null && source == Source.SnapFish && aAlbum != null && aAlbum.id.equalsIgnoreCase("root") && !mLatestAlbum.id.equalsIgnoreCase("root"))
-        				isShowDirectlyForDropbox = true;
+        			if(!showLatestAlbumDirectly && mLatestSource == Source.SnapFish && mLatestAlbum.id != null && source == Source.SnapFish && aAlbum != null && aAlbum.id.equalsIgnoreCase("root") && !mLatestAlbum.id.equalsIgnoreCase("root"))
+        				showLatestAlbumDirectly = true;
         			//for OneDrive and Google Drive
-        			if(!isShowDirectlyForDropbox && (Source.OneDrive == mLatestSource || Source.GoogleDrive == mLatestSource) && mLatestAlbum.parentID != null && mLatestAlbum.parentID.equalsIgnoreCase(rootAlbum.id) )
-        				isShowDirectlyForDropbox = true;
+        			if(!showLatestAlbumDirectly && (Source.OneDrive == mLatestSource || Source.GoogleDrive == mLatestSource) && mLatestAlbum.parentID != null && mLatestAlbum.parentID.equalsIgnoreCase(rootAlbum.id) )
+        				showLatestAlbumDirectly = true;
         		}
             			
         		// mLatestAlbum is cleared so the jump happens once. The method returns here, so
         		// setupGridSource takes over and the position restore and adapter refresh below
         		// are skipped.
-        		if (isShowDirectlyForDropbox) {
+        		if (showLatestAlbumDirectly) {
                 	changeViewStateTo(ViewState.PhotoList);
                 	currentAlbum = mLatestAlbum;
                     mLatestAlbum = null;
