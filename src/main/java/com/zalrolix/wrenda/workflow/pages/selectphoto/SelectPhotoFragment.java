@@ -265,15 +265,15 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     }
 
     public void ScrollToCorrectPosition () {
-        Source mSource = source;
-        if (mSource == Source.DropboxListAll) {
-            mSource = Source.Dropbox;
+        Source providerSource = source;
+        if (providerSource == Source.DropboxListAll) {
+            providerSource = Source.Dropbox;
         }
         // The provider is looked up under Dropbox when the source is DropboxListAll, but the
         // unmapped source is still passed on. The saved position is chosen in this order: the
         // provider's last position, then the album's latestPosition, and otherwise the top of the
         // list.
-        int lastPosition = parentActivity.providers.get(mSource).getLastPosition(currentAlbum, source);
+        int lastPosition = parentActivity.providers.get(providerSource).getLastPosition(currentAlbum, source);
         if (lastPosition == -1) {
             if ((currentAlbum == null)|| currentAlbum.latestPosition == -1) {
                 if (mRecyclerView != null) {
