@@ -279,10 +279,10 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 				}
 				if(currentAlbum == null)
 				{
-					Serializable photo = m_savedInstanceState.getSerializable("album");
-					if(photo != null)
+					Serializable savedAlbum = m_savedInstanceState.getSerializable("album");
+					if(savedAlbum != null)
 					{
-						currentAlbum = (Album) photo;
+						currentAlbum = (Album) savedAlbum;
 					}
 				}
 			}
