@@ -111,7 +111,7 @@ public class SelectPhotoFragment
             // Banner rule: it is hidden when not creating a new book. If new premade books exist
             // it is shown even after a close. Otherwise it is shown only if the user never closed
             // it and some premade books exist. Instagram keeps its own close key, apart from the
-            // FreePrints one at 337.
+            // FreePrints one.
             if (m_layout_banner != null) {
                 boolean bHasClickedClose = PreferenceStore.instance().getBoolean(
                         "premade_books_selectphoto_hasclickclose_instagram", false);
