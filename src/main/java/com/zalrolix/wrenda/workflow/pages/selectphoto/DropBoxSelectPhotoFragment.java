@@ -143,14 +143,14 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void setupGridSource(boolean toMonthView) {
+	public void setupGridSource(boolean refresh) {
 		if (null != mViewpager && mViewpager.getCurrentItem() != -1
 				&& null != fragmentList
 				&& null != fragmentList[mViewpager.getCurrentItem()]) {
 			fragmentList[mViewpager.getCurrentItem()]
 					.changeViewStateTo(ViewState.PhotoList);
 			fragmentList[mViewpager.getCurrentItem()]
-					.setupGridSource(toMonthView);
+					.setupGridSource(refresh);
 		}
 	}
 

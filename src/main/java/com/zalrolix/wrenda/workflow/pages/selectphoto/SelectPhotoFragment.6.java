@@ -76,7 +76,7 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
     }
 
     @Override
-    public void setupGridSource(boolean needLogin) {
+    public void setupGridSource(boolean refresh) {
         AppLogger.d("CloudDriveGalleryProvider", "setupGridSource--->" + state.toString() + ", " + (currentAlbum != null ? currentAlbum.id : null));
         if (source == Source.Local) {
             boolean permitted = PermissionManager.getInstance().checkSelfPermission(parentActivity.getActivity(), PHOTO_PERMISSION);
@@ -139,9 +139,9 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
                         mRecyclerView.setVisibility(View.VISIBLE);
                         // DropboxListAll is enumerated through the Dropbox provider.
                         if (source == Source.DropboxListAll) {
-                            parentActivity.providers.get(Source.Dropbox).enumPhotos(currentAlbum, needLogin);
+                            parentActivity.providers.get(Source.Dropbox).enumPhotos(currentAlbum, refresh);
                         } else
-                            parentActivity.providers.get(source).enumPhotos(currentAlbum, needLogin);
+                            parentActivity.providers.get(source).enumPhotos(currentAlbum, refresh);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -14,7 +14,7 @@ public interface ISelectPhotoInterface extends IGalleryReceiver {
 
     Album getCurrentAlbum();
 
-    void setupGridSource(boolean needLogin);
+    void setupGridSource(boolean refresh);
 
     void onPageScrolled();
 
