@@ -176,7 +176,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void setBottomBarVisibleOnFlag(boolean bKeyPad) {
+	public void setBottomBarVisibleOnFlag(boolean isAllPhotoSelected) {
 		if (null != mSelectPhotoBottomBar) {
 			int count = parentActivity.mixRecycleAdapters.get(
 					 mViewpager.getCurrentItem() == 0 ? Source.DropboxListAll
@@ -184,7 +184,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 			// With no photos on the shown page, the select bar is hidden.
 			if (count > 0) {
 				// The 500 limit is checked against the source adapter even while page 0 is shown.
-				// At 500 or more photos the label follows bKeyPad instead of the real selection
+				// At 500 or more photos the label follows isAllPhotoSelected instead of the real selection
 				// state.
 				if (parentActivity.mixRecycleAdapters.get(source)
 						.getPhotoCount() < 500)
@@ -195,7 +195,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 						mSelectAllPhotos
 								.setText(getString(R.string.TXT_SELECT_ALL));
 				else {
-					if (bKeyPad) {
+					if (isAllPhotoSelected) {
 						mSelectAllPhotos
 								.setText(getString(R.string.TXT_DESELECT_PHOTO));
 					} else {
