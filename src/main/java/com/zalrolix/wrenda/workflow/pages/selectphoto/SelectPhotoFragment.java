@@ -2834,16 +2834,16 @@ public class SelectPhotoFragment extends BaseFragment implements ISelectStatusUp
 
             if (loaddedcurrentAlbum != null) {
                 //Skip the album if the adapter already holds one with the same id.
-                boolean isInChecking = false;
+                boolean alreadyAdded = false;
                 for (int k = 0; k < parentActivity.mixRecycleAdapters.get(source).getAlbumCount(); k++) {
                     Album album = (Album) parentActivity.mixRecycleAdapters.get(source).getItem(k);
                     if (loaddedcurrentAlbum.id.equals(album.id)) {
-                        isInChecking = true;
+                        alreadyAdded = true;
                         break;
                     }
                 }
 
-                if (!isInChecking)
+                if (!alreadyAdded)
                     parentActivity.mixRecycleAdapters.get(source).AddAlbum(loaddedcurrentAlbum);
             } else {
                 parentActivity.mixRecycleAdapters.get(source).notifyDataSetChanged();
