@@ -80,9 +80,9 @@ public class SelectPhotoFragment extends BaseFragment implements
                 // The status icon shows the photo's real selection state from isSelectedPhoto,
                 // while the border animation always runs towards targetState. The two can differ,
                 // for example when a photo is selected on another page.
-                BorderImageView.BORDER_IMAGE_STATUS tempState = targetState;
+                BorderImageView.BORDER_IMAGE_STATUS iconState = targetState;
                 if(photo != null){
-                    tempState = parentActivity.isSelectedPhoto(photo);
+                    iconState = parentActivity.isSelectedPhoto(photo);
                 }
                 if(selectImage != null){
                     Animator animator = selectImage.getBorderImageViewAnimator(targetState, mWidth);
@@ -94,7 +94,7 @@ public class SelectPhotoFragment extends BaseFragment implements
                     ImageView selectStatus = (ImageView)mLayoutManager.getChildAt(updateList.get(i) - min).findViewById(R.id.select_status);
                     selectImage.getSelectedStatus();
 
-                    setImageSelectStatus(selectStatus, tempState);
+                    setImageSelectStatus(selectStatus, iconState);
                 }else{
                     parentActivity.mixRecycleAdapters.get(source).notifyItemChanged(updateList.get(i));
                 }
