@@ -2161,9 +2161,9 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
             }
 
             // Leave out photos that are already in the current selection.
-            for (String obj : photoDataSource) {
-                if (retList.contains(obj)) {
-                    retList.remove(obj);
+            for (String key : photoDataSource) {
+                if (retList.contains(key)) {
+                    retList.remove(key);
                 }
             }
         }
