@@ -2026,9 +2026,9 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
         try {
             if (!DeviceUtils.isNetworkAvailable(PurpleRainApp.getLastInstance())
                     && fragmentList[selectedIndex] != null) {
-                ISelectPhotoInterface baseD = fragmentList[selectedIndex];
-                baseD.hideProgress();
-                if (baseD.getSource() == Source.Local) {
+                ISelectPhotoInterface currentTab = fragmentList[selectedIndex];
+                currentTab.hideProgress();
+                if (currentTab.getSource() == Source.Local) {
                     return;
                 }
 
