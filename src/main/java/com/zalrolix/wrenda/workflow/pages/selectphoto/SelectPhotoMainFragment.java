@@ -1000,12 +1000,12 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
      * Records the album to be saved as "LatestAlbum", and hands it on when WDChangeLayoutActivity
      * hosts this fragment.
      */
-    public void setLatestPosition(Album albums) {
-        mLastAlbumPosition = albums;
+    public void setLatestPosition(Album album) {
+        mLastAlbumPosition = album;
         if (getActivity() != null) {
             if (getActivity() instanceof WDChangeLayoutActivity) {
                 ((WDChangeLayoutActivity) getActivity())
-                        .setLastestAlbum(albums);
+                        .setLastestAlbum(album);
             }
         }
     }
