@@ -714,9 +714,9 @@ public class SelectPhotoMainFragment extends BaseFragment implements IDeveloperP
 
                 } else {
                     // Otherwise every tab is widened by a fifth; 100 px becomes 120 px.
-                    int delta = (int) (mindexwidth * 1.2);
+                    int widerTabWidth = (int) (mindexwidth * 1.2);
 
-                    mIndicator.SetSubTabWidth(delta);
+                    mIndicator.SetSubTabWidth(widerTabWidth);
                     mIndicator.notifyDataSetChanged();
 
                 }
