@@ -25,6 +25,7 @@ import com.zalrolix.wrenda.info.FPABTest;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.PAProductManager.eFreeprints_ProductType;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.mode.CartItem;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
@@ -1881,7 +1882,7 @@ public class PhotoBookAPI {
                         // Error code 3 sends a local kActionSessionKeyExpired broadcast, with the
                         // server's email as an extra when present. onFailed still runs afterwards,
                         // so callers handle the failure as usual.
-                        if (json.optInt("error") == 3) { // 无效的sessionKey
+                        if (json.optInt("error") == ServerResponseErrorCode.ERROR_SESSIONKEY_INVALID) { // 无效的sessionKey
                             Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
                             if (!json.isNull("email")) {
                                 intent.putExtra("email", json.optString("email"));

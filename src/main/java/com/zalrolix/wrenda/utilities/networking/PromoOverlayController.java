@@ -24,6 +24,7 @@ import com.zalrolix.wrenda.helper.PBABTestHelper;
 import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.PAProductManager;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
 import com.zalrolix.wrenda.workflow.pages.shoppingcart.ShoppingCartActivity;
 
@@ -187,7 +188,7 @@ public class PromoOverlayController {
                 if (!jsonObj.getBoolean("result")) {
                     int error = jsonObj.optInt("error");
                     // session key expired
-                    if(error == 3) {
+                    if(error == ServerResponseErrorCode.ERROR_SESSIONKEY_INVALID) {
                         Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
                         // The expiry broadcast carries the email only when the response has a
                         // non-null email.
