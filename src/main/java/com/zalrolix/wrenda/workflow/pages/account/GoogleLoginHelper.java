@@ -144,14 +144,14 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
 		// User haven't logged into our app,
 		// lets launch the google signin activity
 		Intent signInIntent = signInClient.getSignInIntent();
-		((FBYActivity) context).startActivityForResult(signInIntent, 291);
+		((FBYActivity) context).startActivityForResult(signInIntent, GoogleAPIProvider.RC_SIGN_IN);
 	}
 
 	//this is where you handle the sign in result
 	public void HandleGoogleSignResult(int requestCode, int resultCode, Intent data, Context context) {
 
 		// Results with any other request code are ignored.
-		if (requestCode == 291) {
+		if (requestCode == GoogleAPIProvider.RC_SIGN_IN) {
 			// Runs before the result is read, so it fires for failed sign-ins too.
 			bindingCallback.beforeBinding();
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);

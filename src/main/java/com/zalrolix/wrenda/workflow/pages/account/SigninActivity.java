@@ -65,6 +65,7 @@ import com.zalrolix.wrenda.workflow.pages.home.FeedbackQuestionTempActivity;
 import com.zalrolix.wrenda.workflow.pages.home.ServerDevelopModeActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsActivity;
 import com.zalrolix.wrenda.workflow.pages.myprojects.WDMyProjectsPurchasedActivity;
+import com.zalrolix.wrenda.workflow.pages.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.NonScrollViewPager;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.facebook.FacebookGalleryProvider;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
@@ -1016,7 +1017,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 			if (facebookLogin != null) {
 				facebookLogin.onActivityResult(requestCode, resultCode, data);
 			}
-		} else if(requestCode == 291 && resultCode != RESULT_CANCELED){
+		} else if(requestCode == GoogleAPIProvider.RC_SIGN_IN && resultCode != RESULT_CANCELED){
 			if (googleLogin != null)
 				googleLogin.HandleGoogleSignResult(requestCode, resultCode, data, this);
 		} else if( requestCode==101 && resultCode==RESULT_OK ){
