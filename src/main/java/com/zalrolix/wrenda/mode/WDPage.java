@@ -505,8 +505,8 @@ public class WDPage implements Parcelable {
     public boolean isCaptionNeedToCenter() {
         boolean ret = false;
         if (captions==null || (captions.size() > 1 && captions.size() <= 2)) {
-            LayoutTemplate layout = getLayoutTemplate();
-            if (layout == null || !layout.isNoTextslotMerge(getLayout())) {
+            LayoutTemplate template = getLayoutTemplate();
+            if (template == null || !template.isNoTextslotMerge(getLayout())) {
                 List<WDCaption> sortedCaptions = getAllSortedCaptions();
                 ret = true;
                 for (int i=1; i<sortedCaptions.size(); i++) {
@@ -523,9 +523,9 @@ public class WDPage implements Parcelable {
 
     public boolean isTemplateTextOnly() {
         boolean bRet = false;
-        LayoutTemplate layout = getLayoutTemplate();
-        if (layout != null) {
-        	if (layout.isTextOnlyTemplate()) {
+        LayoutTemplate template = getLayoutTemplate();
+        if (template != null) {
+        	if (template.isTextOnlyTemplate()) {
         		bRet = true;
         	} else {
         		bRet = false;
@@ -1229,9 +1229,9 @@ public class WDPage implements Parcelable {
         if (pageType == PageType.CoverRear) {
             try {
                 if (TextUtils.isEmpty(templateId)) {
-                    LayoutTemplate layout = LayoutTemplateManager.getInstance().getRearLayoutTemplate();
-                    if (layout != null) {
-                        templateId = layout.getTemplateUID();
+                    LayoutTemplate rearTemplate = LayoutTemplateManager.getInstance().getRearLayoutTemplate();
+                    if (rearTemplate != null) {
+                        templateId = rearTemplate.getTemplateUID();
                     }
                 }
 
@@ -1812,9 +1812,9 @@ public class WDPage implements Parcelable {
      * Example with all margins 0.05: slot (0, 0, 1, 1) becomes (0.05, 0.05, 0.9, 0.9). Returns
      * null when the template has no default margins.
      */
-    private PhotoSlot computeSlotWithMargins(PhotoSlot ps, LayoutTemplate layout) {
+    private PhotoSlot computeSlotWithMargins(PhotoSlot ps, LayoutTemplate template) {
         PhotoSlot ret = null;
-        RectF margins = layout.getDefaultLayoutMargins();
+        RectF margins = template.getDefaultLayoutMargins();
         if (margins != null) {
             ret = new PhotoSlot(ps);
             // Adjust the slot to fit in the default layout
@@ -1860,9 +1860,9 @@ public class WDPage implements Parcelable {
      * (0, 0, 1, 1). In ModeEnlargeCP the height is 0.95 instead, because the bottom margin is
      * kept.
      */
-    private PhotoSlot computeSlotWithBleedMargins(PhotoSlot ps, LayoutTemplate layout) {
+    private PhotoSlot computeSlotWithBleedMargins(PhotoSlot ps, LayoutTemplate template) {
         PhotoSlot ret = null;
-        RectF margins = layout.getDefaultLayoutMargins();
+        RectF margins = template.getDefaultLayoutMargins();
         if (margins != null) {
             ret = new PhotoSlot(ps);
 
