@@ -1410,12 +1410,12 @@ public class WDPage implements Parcelable {
 
         try {
             cacheCaptionsNormal.clear();
-           JSONObject jsonSocialCaptions = json.optJSONObject("cache_caption_normal");
-            if (jsonSocialCaptions != null) {
-                Iterator<?> keys = jsonSocialCaptions.keys();
+           JSONObject jsonNormalCaptions = json.optJSONObject("cache_caption_normal");
+            if (jsonNormalCaptions != null) {
+                Iterator<?> keys = jsonNormalCaptions.keys();
                 while( keys.hasNext() ) {
                     String key = (String)keys.next();
-                    JSONArray jsonCaptions = jsonSocialCaptions.optJSONArray(key);
+                    JSONArray jsonCaptions = jsonNormalCaptions.optJSONArray(key);
                     if (jsonCaptions != null) {
                         ArrayList<WDCaption> captions = new ArrayList<WDCaption>();
                         for (int i = 0; i < jsonCaptions.length(); i++) {
@@ -1592,17 +1592,17 @@ public class WDPage implements Parcelable {
                 }
 
                  try {
-                    JSONObject jsonSocialCaptions = new JSONObject();
+                    JSONObject jsonNormalCaptions = new JSONObject();
                     for (String key	: cacheCaptionsNormal.keySet()) {
-                        ArrayList<WDCaption> socialCaptions = cacheCaptionsNormal.get(key);
+                        ArrayList<WDCaption> normalCaptions = cacheCaptionsNormal.get(key);
                         JSONArray jsonCaptions = new JSONArray();
-                        for (WDCaption wdText	: socialCaptions) {
+                        for (WDCaption wdText	: normalCaptions) {
                             jsonCaptions.put(wdText.exportJSONObject());
                         }
-                        jsonSocialCaptions.put(key, jsonCaptions);
+                        jsonNormalCaptions.put(key, jsonCaptions);
                     }
 
-                    json.put("cache_caption_normal", jsonSocialCaptions);
+                    json.put("cache_caption_normal", jsonNormalCaptions);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
