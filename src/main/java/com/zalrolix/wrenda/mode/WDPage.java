@@ -3555,14 +3555,14 @@ public class WDPage implements Parcelable {
 
     public void moveFaceToAvoidOverlapWithRaster(WDPage phPage, HashMap<String, ArrayList<RectF>> faceRectsHashMap, final ArrayList<RasterArea> rasterAreas, WDPhoto photo) {
 
-        List<WDPhoto> allSlots = phPage.getAllPhotos();
+        List<WDPhoto> allPhotos = phPage.getAllPhotos();
         // When a photo is given, only that photo is processed; otherwise every photo on phPage is
         // processed.
         if (photo != null) {
-            allSlots = new ArrayList<WDPhoto>();
-            allSlots.add(photo);
+            allPhotos = new ArrayList<WDPhoto>();
+            allPhotos.add(photo);
         }
-        for (WDPhoto phPhoto : allSlots) {
+        for (WDPhoto phPhoto : allPhotos) {
             if (!phPhoto.hasEyePosition()) {
                 continue;
             }
