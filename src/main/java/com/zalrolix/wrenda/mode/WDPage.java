@@ -728,8 +728,8 @@ public class WDPage implements Parcelable {
         }
 
         // Sort those slots
-        ArrayList<CaptionSlot> copiedSots = new ArrayList<CaptionSlot>(slots);
-        Collections.sort(copiedSots, new Comparator<CaptionSlot>() {
+        ArrayList<CaptionSlot> copiedSlots = new ArrayList<CaptionSlot>(slots);
+        Collections.sort(copiedSlots, new Comparator<CaptionSlot>() {
             @Override
             public int compare(CaptionSlot lhs, CaptionSlot rhs) {
                 return lhs.imagePath.compareTo(rhs.imagePath);
@@ -738,8 +738,8 @@ public class WDPage implements Parcelable {
 
         // For each slot, check if there is a correspondence caption
         ArrayList<WDCaption> sortedCaptions = new ArrayList<WDCaption>();
-        for (int i = 0; i < copiedSots.size(); ++i) {
-            CaptionSlot slot = copiedSots.get(i);
+        for (int i = 0; i < copiedSlots.size(); ++i) {
+            CaptionSlot slot = copiedSlots.get(i);
             for (int j = 0; j < captions.size(); ++j) {
                 if (captions.get(j).getSlotName().equals(slot.imagePath)) {
                     sortedCaptions.add(captions.get(j));
