@@ -1049,8 +1049,8 @@ public class PBCart extends BaseCart {
 			return bookId;
 		}
 
-		public void setBookId(String bookId2) {
-			this.bookId = bookId2;
+		public void setBookId(String bookId) {
+			this.bookId = bookId;
 		}
 
 		public int getQuantity() {
