@@ -1271,27 +1271,27 @@ public class PBCart extends BaseCart {
 	private static boolean loadBookItemsFromCache() {
 		boolean success = false;
 		try {
-			String temppath = PurpleRainApp.getLastInstance().getItemCachePath() + bookItemsPath
+			String bookItemsDirPath = PurpleRainApp.getLastInstance().getItemCachePath() + bookItemsPath
 					+ getInstance().getGuid();
-			final File tempPath = new File(temppath);
+			final File bookItemsDir = new File(bookItemsDirPath);
 			getInstance().bookItems.clear();
-			if (!tempPath.exists() || !tempPath.isDirectory()) { return success; }
+			if (!bookItemsDir.exists() || !bookItemsDir.isDirectory()) { return success; }
 			FilenameFilter binaryFilter = new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
 					return name.endsWith(".bki");
 				}
 			};
-			String fileNames[] = tempPath.list(binaryFilter);
+			String fileNames[] = bookItemsDir.list(binaryFilter);
 			if (fileNames.length > 0) {
 				for (String fileName : fileNames) {
 					try {
-						org.json.JSONObject json = JsonFileHelper.getJSONFormFile(tempPath + "/" + fileName);
+						org.json.JSONObject json = JsonFileHelper.getJSONFormFile(bookItemsDir + "/" + fileName);
 						getInstance().bookItems.put(fileName.replace(".bki", ""), new BookItem().parseJson(json));
 					} catch (Exception e) {
 						PhotobookLogger.sendExceptionToGA(e);
 					} finally {
-						File f = new File(tempPath + "/" + fileName);
+						File f = new File(bookItemsDir + "/" + fileName);
 						if (f.exists()) {
 							f.delete();
 						}
@@ -1316,19 +1316,19 @@ public class PBCart extends BaseCart {
 		editor.remove(bookItemPreferenceKey);
 		editor.commit();
 
-		String temppath = PurpleRainApp.getLastInstance().getItemCachePath() + bookItemsPath + getInstance().getGuid();
-		final File tempPath = new File(temppath);
-		if (!tempPath.exists() || !tempPath.isDirectory()) { return; }
+		String bookItemsDirPath = PurpleRainApp.getLastInstance().getItemCachePath() + bookItemsPath + getInstance().getGuid();
+		final File bookItemsDir = new File(bookItemsDirPath);
+		if (!bookItemsDir.exists() || !bookItemsDir.isDirectory()) { return; }
 		FilenameFilter binaryFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".bki");
 			}
 		};
-		String fileNames[] = tempPath.list(binaryFilter);
+		String fileNames[] = bookItemsDir.list(binaryFilter);
 		for (String fileName : fileNames) {
 			try {
-				boolean result = new File(tempPath + "/" + fileName).delete();
+				boolean result = new File(bookItemsDir + "/" + fileName).delete();
 				if (!result) {
 					PhotobookLogger.error("Item delete failed by : " + fileName);
 				}
