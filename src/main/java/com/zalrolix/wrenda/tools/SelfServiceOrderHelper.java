@@ -89,11 +89,11 @@ public class SelfServiceOrderHelper {
     }
 
     /**
-     * When descText is false, editing is blocked and only an informational alert is shown.
+     * When canEdit is false, editing is blocked and only an informational alert is shown.
      * Otherwise a delay warning comes first and editing starts only after it is confirmed.
      */
-    public void makeChange(final BaseOrder order, final Activity activity, final boolean descText, final String bookId, final String previewUrl, final boolean forceReorder, final String orderId) {
-        if (!descText) {
+    public void makeChange(final BaseOrder order, final Activity activity, final boolean canEdit, final String bookId, final String previewUrl, final boolean forceReorder, final String orderId) {
+        if (!canEdit) {
             //reorder function disable, show alert
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.DLG_TITLE_GENERATE_REORDER)
@@ -114,7 +114,7 @@ public class SelfServiceOrderHelper {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            startEditBook(order, activity, descText, bookId, previewUrl, forceReorder, true, orderId);
+                            startEditBook(order, activity, canEdit, bookId, previewUrl, forceReorder, true, orderId);
                         }
                     }).setPositiveButton(R.string.TXT_CANCEL, new DialogInterface.OnClickListener() {
                 @Override
@@ -126,7 +126,7 @@ public class SelfServiceOrderHelper {
             dialog.show();
         }
     }
-    private void startEditBook(final BaseOrder order, final Activity activity, final boolean descText, final String bookId, final String previewUrl, final boolean forceReorder,
+    private void startEditBook(final BaseOrder order, final Activity activity, final boolean canEdit, final String bookId, final String previewUrl, final boolean forceReorder,
                                final boolean inWaring, final String orderId) {
         showProgress(activity, null, RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
         // The heartbeat must succeed before any local or downloaded copy is opened; its
@@ -190,7 +190,7 @@ public class SelfServiceOrderHelper {
                                             // the book again, keeping the heartbeat time from this
                                             // response.
                                             PhotoBookManager.getInstance().deletePhotoBook(photoBook.getUUID());
-                                            downloadAndEditBook(order, activity, descText, bookId, previewUrl, forceReorder, heartBeatTimeCopy, orderId);
+                                            downloadAndEditBook(order, activity, canEdit, bookId, previewUrl, forceReorder, heartBeatTimeCopy, orderId);
                                         }
                                     })
                                     .setPositiveButton(R.string.TXT_CANCEL, new DialogInterface.OnClickListener() {
@@ -218,7 +218,7 @@ public class SelfServiceOrderHelper {
                             PAProductManager.getInstance().setFreeprintsProductType(PAProductManager.eFreeprints_ProductType.PB);
                         }
                     } else {
-                        downloadAndEditBook(order, activity, descText, bookId, previewUrl, forceReorder, heartTime, orderId);
+                        downloadAndEditBook(order, activity, canEdit, bookId, previewUrl, forceReorder, heartTime, orderId);
                     }
                 }
             }
