@@ -691,10 +691,8 @@ public abstract class AbstractPromoOverlay {
             @Override
             protected String getUrl() {
 
-                final String promoUrl = appendDeviceParams(DeepLinkController.sharedController()
+                return appendDeviceParams(DeepLinkController.sharedController()
                         .getPromoOverlayUrl());
-
-                return promoUrl;
             }
 
             @Override
