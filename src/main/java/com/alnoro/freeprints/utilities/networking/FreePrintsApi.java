@@ -17,6 +17,7 @@ import com.zalrolix.wrenda.helper.HttpHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 
@@ -298,7 +299,7 @@ public class FreePrintsApi {
                         // Broadcast before onFailed runs, so listeners learn of the expiry
                         // whatever onFailed does. The email extra is added only when the response
                         // holds a non-null one.
-                        if (json.optInt("error") == 3) {
+                        if (json.optInt("error") == ServerResponseErrorCode.ERROR_SESSIONKEY_INVALID) {
                             // session expired
                             Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
                             if (!json.isNull("email")) {
