@@ -137,7 +137,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
             });
         }
         
-        if (android.os.Build.VERSION.SDK_INT == 18) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Turn off hardware acceleration on API 18
             try {
                 getWindow().getDecorView().setLayerType(View.LAYER_TYPE_NONE,
@@ -634,7 +634,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 		// Below API 11, images are decoded unscaled as RGB_565 (2 bytes per pixel). Later APIs
 		// decode as ARGB_8888 (4 bytes), subsampled toward imageSize. A 1080×1920 bitmap takes
 		// 4,147,200 bytes in RGB_565 and 8,294,400 bytes in ARGB_8888.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			options = new DisplayImageOptions.Builder()
 					.resetViewBeforeLoading(true)
 					.cacheOnDisk(true)
@@ -701,7 +701,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 			if (this.hasChanges) {
 				// setAlpha(float) is used from API 11 and setAlpha(int, 0–255) before it. 1.0f
 				// matches 255, and 0.5f roughly matches 125.
-				if(Build.VERSION.SDK_INT >= 11 && this.saveImage != null) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && this.saveImage != null) {
 	    			this.saveImage.setAlpha(1.0f);
 	    		} else {
 	    			if(this.saveImage != null) {
@@ -709,7 +709,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 	    			}
 	    		}
 			} else {
-				if(Build.VERSION.SDK_INT >= 11 && this.saveImage != null) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && this.saveImage != null) {
 	    			this.saveImage.setAlpha(0.5f);
 	    		} else {
 	    			if(this.saveImage != null) {
@@ -738,8 +738,8 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
     	} else {
     		DisplayImageOptions options = new DisplayImageOptions.Builder()
     				.resetViewBeforeLoading(true)
-					.imageScaleType(Build.VERSION.SDK_INT < 11 ? ImageScaleType.NONE : ImageScaleType.EXACTLY)
-					.bitmapConfig(Build.VERSION.SDK_INT < 11 ? Bitmap.Config.RGB_565 :  Bitmap.Config.ARGB_8888)
+					.imageScaleType(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? ImageScaleType.NONE : ImageScaleType.EXACTLY)
+					.bitmapConfig(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Bitmap.Config.RGB_565 :  Bitmap.Config.ARGB_8888)
 					.considerExifParams(true)
 					.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
 					.build();
@@ -844,7 +844,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
     }
 	
 	private void refreshView() {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             supportInvalidateOptionsMenu();
         } else {
             invalidateOptionsMenu();

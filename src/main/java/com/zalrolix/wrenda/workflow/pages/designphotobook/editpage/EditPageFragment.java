@@ -231,7 +231,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     @SuppressLint("NewApi")
     public void setActionType(int type) {
         actionType = type;
-        if (Build.VERSION.SDK_INT >= 21 && titleBar != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && titleBar != null) {
             if (actionType != 0) {
                 if (getActivity() != null) {
                     ((FBYActivity) getActivity()).setHomeAsUp(R.drawable.ic_action_tick, true);
@@ -417,7 +417,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         if (deleteBar != null && deleteBarLayoutListener != null) {
             // removeOnGlobalLayoutListener exists from API 16. The older name is used at 16 and
             // below, which API 16 also accepts.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 deleteBar.getViewTreeObserver().removeGlobalOnLayoutListener(deleteBarLayoutListener);
             } else {
                 deleteBar.getViewTreeObserver().removeOnGlobalLayoutListener(deleteBarLayoutListener);
@@ -729,7 +729,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
     }
 
     private void updateActionBarButton(final View v) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mFragmentObject.showHomeAsUp();
         } else {
             mFragmentObject.showHomeAsOK();
@@ -1004,7 +1004,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
             // Before API 21 the Done tick is a menu item whose id is the string resource id
             // R.string.orderconfirm_done. From 21 the home button takes that role.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 item = menu.add(1, R.string.orderconfirm_done, 0,
                         R.string.orderconfirm_done);
 
@@ -2399,7 +2399,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                 public void onGlobalLayout() {
                     // Removes itself first, so the transform is applied once, on the first layout
                     // that gives the caption view its size.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         editView.getViewTreeObserver()
                                 .removeOnGlobalLayoutListener(this);
                     } else {

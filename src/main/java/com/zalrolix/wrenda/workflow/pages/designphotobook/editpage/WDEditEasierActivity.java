@@ -327,7 +327,7 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MenuItem item = menu.add(Menu.FIRST, R.string.done_legal, 0, R.string.done_legal);
             item.setIcon(R.drawable.ic_action_tick);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -341,14 +341,14 @@ public class WDEditEasierActivity extends FBYActivity implements WDEditPhotoMenu
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.string.done_legal || Build.VERSION.SDK_INT >= 21) {
+        if (item.getItemId() == R.string.done_legal || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
         } else {
             onBackPressed();
             return super.onOptionsItemSelected(item);
         }
 
-        if (item.getItemId() == R.string.done_legal || (Build.VERSION.SDK_INT >= 21 && item.getItemId() == android.R.id.home)) {
+        if (item.getItemId() == R.string.done_legal || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && item.getItemId() == android.R.id.home)) {
             // check if dirty, if not discard any changes
             if (dirty) {
                 saveAndFinish();

@@ -423,7 +423,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
 
         rootLayout.addView(captionLayout);
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             caption.setTextScaleX(1.0f);
         }
 
@@ -470,7 +470,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
     public boolean onCreateOptionsMenu(Menu menu) {
         // Before API 21 an explicit Done item is added. From 21 on, the tick home button does this
         // job.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MenuItem doneMenuItem = menu.add(1, R.string.done_legal, 0, R.string.done_legal);
             doneMenuItem.setIcon(R.drawable.ic_action_tick);
             doneMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -490,7 +490,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
     public boolean onOptionsItemSelected(MenuItem item) {
         // From API 21 every item goes through the empty-text check. Below 21 only Done does, and
         // other items behave like Back.
-        if (item.getItemId() == R.string.done_legal || Build.VERSION.SDK_INT >= 21) {
+        if (item.getItemId() == R.string.done_legal || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(captionEditText!=null&&
                     TextUtils.isEmpty(captionEditText.getText().toString())) {
                 captionEditText.requestFocus();
@@ -504,7 +504,7 @@ public class WDEditSpineTextActivity extends FBYActivity implements CaptionEditL
         }
 
 
-        if (item.getItemId() == R.string.done_legal || (Build.VERSION.SDK_INT >= 21 && item.getItemId() == android.R.id.home)) {
+        if (item.getItemId() == R.string.done_legal || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && item.getItemId() == android.R.id.home)) {
             EditText captionEditText = this.captionEditText;
             WDEditSpineTextActivity.CaptionTag tag = (WDEditSpineTextActivity.CaptionTag) captionEditText.getTag();
             if (tag != null)

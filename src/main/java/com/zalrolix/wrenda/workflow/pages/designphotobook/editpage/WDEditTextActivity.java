@@ -691,7 +691,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 			}
 
 			// reset text scale X, in case there is a negative number.
-			if (android.os.Build.VERSION.SDK_INT < 24) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
 				captionEdit.setTextScaleX(1);
 			}
 
@@ -839,7 +839,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			MenuItem item = menu.add(1, R.string.done_legal, 0, R.string.done_legal);
 			item.setIcon(R.drawable.ic_action_tick);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -863,7 +863,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Before API 21 the tick is a menu item, and any other item acts as back.
-		if (item.getItemId() != R.string.done_legal && Build.VERSION.SDK_INT < 21) {
+		if (item.getItemId() != R.string.done_legal && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			onBackPressed();
 			return super.onOptionsItemSelected(item);
 		}
@@ -883,7 +883,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 		// From API 21 on, the home button acts as the tick and saves.
 		if (item.getItemId() != R.string.done_legal
-				&& (Build.VERSION.SDK_INT < 21 || item.getItemId() != android.R.id.home)) {
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || item.getItemId() != android.R.id.home)) {
 			handleExit();
 			return super.onOptionsItemSelected(item);
 		} else if (isCoverCaptionDefault()) {
