@@ -385,7 +385,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 
 			slot = wantedPS;
-			ImageView imgView = (ImageView) getImageViewByPhotoSlot(wantedPS);
+			ImageView imgView = getImageViewByPhotoSlot(wantedPS);
 			gestureImageView = (ImageTouchView) imgView;
 		}
 

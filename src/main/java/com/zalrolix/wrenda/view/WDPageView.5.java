@@ -553,7 +553,7 @@ public class WDPageView extends FrameLayout  implements ImageTouchView.ImageChan
     public void refreshSocialCaptionVisibility(CaptionSlot slot) {
         if (book.isSocialBook()) {
             if (page.getLayoutTemplate().isSocialTemplate()) {
-                TextView view = (TextView) captionViews.get(slot.key);
+                TextView view = captionViews.get(slot.key);
                 if (slot.type == CaptionSlot.CaptionType.Date) {
                     view.setVisibility(book.isSocialMetaDate() ? View.VISIBLE : View.GONE);
                 } else if (slot.type == CaptionSlot.CaptionType.Like) {

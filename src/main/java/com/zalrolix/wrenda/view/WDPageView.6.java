@@ -139,7 +139,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.OnImageTou
 			
 			
 			// Only the first line slot of the current layout is positioned here.
-			CropRect lineSlot = (CropRect) page.getLayoutTemplate().getLayoutTemplateLineSlots(page.getLayout()).get(0);
+			CropRect lineSlot = page.getLayoutTemplate().getLayoutTemplateLineSlots(page.getLayout()).get(0);
 
 			ImageView lineView = lineViews.get(lineSlot.label);
 

@@ -2740,7 +2740,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
     public void refreshSocialCaptionVisibility(CaptionSlot slot) {
         if (book.isSocialBook()) {
             if (page.getLayoutTemplate().isSocialTemplate()) {
-                TextView view = (TextView) captionViews.get(slot.imagePath);
+                TextView view = captionViews.get(slot.imagePath);
                 if (slot.captionType == CaptionSlot.CaptionType.Date) {
                     view.setVisibility(book.isSocialMetaDate() ? View.VISIBLE : View.GONE);
                 } else if (slot.captionType == CaptionSlot.CaptionType.Like) {
@@ -2868,7 +2868,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			
 			
 			// Only the first line slot of the current layout is positioned here.
-			CropRect lineSlot = (CropRect) page.getLayoutTemplate().getLayoutTemplateLineSlots(page.getLayout()).get(0);
+			CropRect lineSlot = page.getLayoutTemplate().getLayoutTemplateLineSlots(page.getLayout()).get(0);
 
 			ImageView lineView = lineViews.get(lineSlot.label);
 
@@ -6349,7 +6349,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 
 			slot = wantedPS;
-			ImageView imgView = (ImageView) getImageViewByPhotoSlot(wantedPS);
+			ImageView imgView = getImageViewByPhotoSlot(wantedPS);
 			gestureImageView = (ImageTouchView) imgView;
 		}
 
