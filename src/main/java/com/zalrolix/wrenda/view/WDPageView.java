@@ -1953,8 +1953,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 								return;
 							}
 							WDPageView.this.setBackgroundColor(page.getBgColor());
-							BitmapDrawable newBackground3 = new BitmapDrawable(getResources(), patternImage);
-							setBackground(newBackground3);
+							BitmapDrawable newBackground = new BitmapDrawable(getResources(), patternImage);
+							setBackground(newBackground);
 						}
 
 						@Override
@@ -2197,8 +2197,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							AppLogger.e(TAG, "onLoadingComplete: pageview pattern bg loaded too late");
 							return;
 						}
-						BitmapDrawable newBackground1 = new BitmapDrawable(getResources(), original);
-						setBackground(newBackground1);
+						BitmapDrawable newBackground = new BitmapDrawable(getResources(), original);
+						setBackground(newBackground);
 					}
 				};
 
