@@ -2882,11 +2882,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
             // shift the controls below each hidden caption up; for photo sharp 2 shift them left instead
             if (page.getLayoutTemplate().getPhotoSharp() != 2) {
 				if (hideDate) { 
-					float width = (likeSlot.top - dateSlot.top) * pageHeight;
-					likeParams.topMargin -= width;
-					locationParams.topMargin -= width;
-					commentsParams.topMargin -= width;
-					lineParams.topMargin -= width;
+					float height = (likeSlot.top - dateSlot.top) * pageHeight;
+					likeParams.topMargin -= height;
+					locationParams.topMargin -= height;
+					commentsParams.topMargin -= height;
+					lineParams.topMargin -= height;
 				}
 				if (hideLikes) {
 
@@ -2909,9 +2909,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				}
 				if (hideLikes) { // check if need hide likes caption
 
-					float height = (locationSlot.left - likeSlot.left) * pageWidth;
+					float width = (locationSlot.left - likeSlot.left) * pageWidth;
 
-					locationParams.leftMargin -= height;
+					locationParams.leftMargin -= width;
 
 				}
 
