@@ -3042,7 +3042,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				// Loading pattern background image
 				final String patternFile = page.getPatternFile();
 
-				ImageLoadingListener albumLogoListener = new ImageLoadingListener() {
+				ImageLoadingListener patternListener = new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 					}
@@ -3069,7 +3069,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					}
 				};
 				// No target view is passed, so the listener applies the bitmap itself.
-				loadImage(page.getPatternFile(), null, albumLogoListener);
+				loadImage(page.getPatternFile(), null, patternListener);
 			}else {// otherwise
 				setBackgroundColor(page.getBgColor()); // P页设置背景颜色
 			}
