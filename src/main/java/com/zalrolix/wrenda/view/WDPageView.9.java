@@ -249,13 +249,13 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	}
 
 	/**
-	 * The page parameter is the photo view the button is anchored to. An existing button for the
+	 * photoView is the photo view the button is anchored to. An existing button for the
 	 * slot is reused and moved, otherwise one is added. The button always starts hidden until
 	 * refreshWarningBtn decides.
 	 */
-	protected void addWarningBtn(ImageView page, PhotoSlot ps){
+	protected void addWarningBtn(ImageView photoView, PhotoSlot ps){
 
-		FrameLayout.LayoutParams lp = getWarningBtnLayoutParams(page);
+		FrameLayout.LayoutParams lp = getWarningBtnLayoutParams(photoView);
 
 		ImageView iv = imageViews.get(ps.layoutSlotId);
 		if (iv != null){
@@ -292,8 +292,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 
 	}
 
-	protected FrameLayout.LayoutParams getWarningBtnLayoutParams(ImageView page){
-		LayoutParams pagelp = (LayoutParams)page.getLayoutParams();
+	protected FrameLayout.LayoutParams getWarningBtnLayoutParams(ImageView photoView){
+		LayoutParams photoParams = (LayoutParams)photoView.getLayoutParams();
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DeviceUtils
 				.dipToPixels(PurpleRainApp.getLastInstance(), 30.0f), DeviceUtils
@@ -301,8 +301,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		// Places a 30dp square 4dp in from the photo's bottom-right corner. At density 2, a photo
 		// at left 100 and width 300 gives 100 + 300 - 60 - 8 = 332. The photo view must carry
 		// FrameLayout.LayoutParams.
-		lp.leftMargin = pagelp.leftMargin + pagelp.width - lp.width - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4.0f);
-		lp.topMargin = pagelp.topMargin + pagelp.height - lp.height - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4.0f);
+		lp.leftMargin = photoParams.leftMargin + photoParams.width - lp.width - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4.0f);
+		lp.topMargin = photoParams.topMargin + photoParams.height - lp.height - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4.0f);
 		return lp;
 	}
 
