@@ -5155,10 +5155,10 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      * The page becomes current in its parent before the editor is told, so the listener already
      * sees it as current.
      */
-    public void onPageClicked(ImageTouchView imageTouchView, boolean longTapped, boolean selected) {
+    public void onPageClicked(ImageTouchView imageTouchView, boolean clickOnCaption, boolean clickOnPhotos) {
         this.page.getParent().setCurrentPage(this.page);
         if (this.bookEditor != null) {
-            this.bookEditor.onPageClicked(this, imageTouchView, longTapped, selected);
+            this.bookEditor.onPageClicked(this, imageTouchView, clickOnCaption, clickOnPhotos);
         }
     }
 

@@ -10,7 +10,7 @@ import com.zalrolix.wrenda.view.WDPageView;
 public interface PageEventListener {
     void setDirty(boolean dirty);
 
-    void onPageClicked(WDPageView pageView, View v, boolean longclicked, boolean mulMoved);
+    void onPageClicked(WDPageView pageView, View v, boolean clickOnCaption, boolean clickOnPhotos);
     boolean onCaptionClicked(WDPageView pageView, View v);
     void onPageDoubleClicked(WDPageView pageView, View view);
     void onPageLongPressed(WDPageView pageView, View view);

@@ -1091,7 +1091,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
     private class PageViewListener implements PageEventListener {
 
         @Override
-        public void onPageClicked(WDPageView pageView, View view, boolean isMultiPhotoslot, boolean isEntireView) {
+        public void onPageClicked(WDPageView pageView, View view, boolean clickOnCaption, boolean clickOnPhotos) {
 
             hideBackgroundColorMenu();
 
@@ -1111,9 +1111,9 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                 LayoutTemplate layoutTemplate = pageView.getWDPage().getLayoutTemplate();
                 // A tap on an unfilled slot across the whole view opens the layout picker, except
                 // for text-only templates.
-                if (!pageView.isSelectedPhotoSlotAdded(selectedCompositPath) && isEntireView && !layoutTemplate.isTextOnlyTemplate()) {
+                if (!pageView.isSelectedPhotoSlotAdded(selectedCompositPath) && clickOnPhotos && !layoutTemplate.isTextOnlyTemplate()) {
                     gotoChangeLayout(pageView);
-                } else if (pageView.isSlotAdd() && !pageView.isMultiPhotoSlot() && isEntireView && !layoutTemplate.isTextOnlyTemplate())
+                } else if (pageView.isSlotAdd() && !pageView.isMultiPhotoSlot() && clickOnPhotos && !layoutTemplate.isTextOnlyTemplate())
                     gotoChangeLayout(pageView);
                 else {
                     // Otherwise a page with any photo or caption opens the editor, and an empty
@@ -1130,7 +1130,7 @@ public class ArrangePageFragment extends BaseDesignPhotoBookFragment implements 
                 // In the arrange activity, tapping an empty slot of a multi-slot front cover opens
                 // the photo picker for that slot.
                 if (getActivity() != null && getActivity() instanceof WDArrangePageActivity
-                        && (pageView.isMultiPhotoSlot()) && pageView.getWDPage().getPhoto(selectedCompositPath) == null && !isMultiPhotoslot && isEntireView) {
+                        && (pageView.isMultiPhotoSlot()) && pageView.getWDPage().getPhoto(selectedCompositPath) == null && !clickOnCaption && clickOnPhotos) {
                     pageView.doPopupSelectPhotoPicker(view);
                 } else {
                     if (pageView.getWDPage().hasPhotoOrCaptionAdded()) {

@@ -465,7 +465,7 @@ public class WDSinglePageView extends LinearLayout {
         }
 
         @Override
-        public void onPageClicked(WDPageView pageView, View view, boolean isDragged, boolean decorationClicked) {
+        public void onPageClicked(WDPageView pageView, View view, boolean clickOnCaption, boolean clickOnPhotos) {
             //ignore
         }
 

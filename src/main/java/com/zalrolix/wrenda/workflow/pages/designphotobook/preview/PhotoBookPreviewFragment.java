@@ -1180,7 +1180,7 @@ public class PhotoBookPreviewFragment extends BaseFragment implements PhotoBook.
         }
 
         @Override
-        public void onPageClicked(WDPageView pageView, View v, boolean hasAutoAdjustedPhotoSlot, boolean useOriginalSize) {
+        public void onPageClicked(WDPageView pageView, View v, boolean clickOnCaption, boolean clickOnPhotos) {
         }
     }
 
