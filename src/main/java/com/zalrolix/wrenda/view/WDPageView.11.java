@@ -88,9 +88,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									// needed, to 19% of the page height past the default margins.
 									// For example, a left margin of 20 and pageHeight 1000 gives
 									// 20 + 190 = 210.
-									if(currentState <= 0 || dragHandleY <= 0){
+									if(dragHandleX <= 0 || dragHandleY <= 0){
 										RectF pageMargin = page.getLayoutTemplate().getDefaultLayoutMargins();
-										currentState = (int) (pageMargin.left + pageHeight * 0.19f);
+										dragHandleX = (int) (pageMargin.left + pageHeight * 0.19f);
 										dragHandleY = (int) (pageMargin.top + pageHeight * 0.19f);
 									}
 									// The handle can only be grabbed with a single finger.
@@ -564,9 +564,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	}
 	
 	// function for draging slot imageview
-	protected static int currentState;
+	protected static int dragHandleX;
 	/**
-	 * Like currentState, this is static, so every page view shares one handle position.
+	 * Like dragHandleX, this is static, so every page view shares one handle position.
 	 */
 	protected static int dragHandleY;
 	protected int dragStartX;

@@ -69,7 +69,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 	 * These static fields are shared by every WDPageView instance.
 	 */
 	protected static float scale;
-	protected static int currentState;
+	protected static int dragHandleX;
 	protected static int dragHandleY;
 	protected int dragStartX;
 	protected int dragStartY;
@@ -142,7 +142,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					+ ", new_y = " + new_y);
 			ArrayList<PhotoSlot> photoSlots = page.getPhotoSlotList();
 
-			int current_state = this.currentState;
+			int drag_x = this.dragHandleX;
 			int drag_y = this.dragHandleY;
 
 			boolean resizeNeeded = false;
@@ -161,28 +161,28 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 			AppLogger.debug(TAG, "doDynamicChangelayout--->p_x = " + p_x
 					+ ", p_y = " + p_y);
-			// In the enlarge modes the pointer is clamped so it stays current_state pixels inside
+			// In the enlarge modes the pointer is clamped so it stays drag_x pixels inside
 			// the page rect. For example, with pageWidth 1000, pageRect.left 0.05 and
-			// current_state 100, p_x is kept within [150, 850].
+			// drag_x 100, p_x is kept within [150, 850].
 			if (page.getLayout() == WDPage.LayoutMode.ModeEnlarge
 					|| page.getLayout() == WDPage.LayoutMode.ModeEnlargeCP) {
 				// position handle in bleed range
 				if (resizeNeeded) {
 
 					// drag out bleed...
-					if (p_x < (int) (current_state + pageRect.left * pageWidth)) {
+					if (p_x < (int) (drag_x + pageRect.left * pageWidth)) {
 						AppLogger
 								.error(TAG,
 										"doDynamicChangelayout--->full bleed, move out of range < . p_x = "
 												+ p_x);
-						p_x = (int) (current_state + pageRect.left * pageWidth);
+						p_x = (int) (drag_x + pageRect.left * pageWidth);
 					}
-					if (p_x > pageWidth - (int) (current_state + pageRect.left * pageWidth)) {
+					if (p_x > pageWidth - (int) (drag_x + pageRect.left * pageWidth)) {
 						AppLogger
 								.error(TAG,
 										"doDynamicChangelayout--->full bleed, move out of range > . p_x = "
 												+ p_x);
-						p_x = pageWidth - (int) (current_state + pageRect.left * pageWidth);
+						p_x = pageWidth - (int) (drag_x + pageRect.left * pageWidth);
 					}
 					new_x = p_x - dragStartX;
 				}
@@ -242,17 +242,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					// also limits every later slot in this pass. This keeps both sides of the
 					// divider moving by the same offset.
 					if (new_x >= 0) {
-						// current_state is the minimum slot width in pixels. For example, with
-						// relWidth 0.5, pageWidth 1000 and current_state 100, the 500px slot lets
+						// drag_x is the minimum slot width in pixels. For example, with
+						// relWidth 0.5, pageWidth 1000 and drag_x 100, the 500px slot lets
 						// new_x reach 400 at most, leaving 100px.
-						if (pageSlot.relWidth * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (pageSlot.relWidth * pageWidth - current_state);
+						if (pageSlot.relWidth * pageWidth - Math.abs(new_x) < drag_x) {
+							new_x = (int) (pageSlot.relWidth * pageWidth - drag_x);
 						}
 						if (lastSlot != null
 								&& pageSlot.relWidth > lastSlot.relWidth) {
 							if (lastSlot.relWidth * pageWidth
-									- Math.abs(new_x) < current_state) {
-								new_x = (int) (lastSlot.relWidth * pageWidth - current_state);
+									- Math.abs(new_x) < drag_x) {
+								new_x = (int) (lastSlot.relWidth * pageWidth - drag_x);
 							}
 						}
 					} else {
@@ -260,8 +260,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// side, so the cap comes from dragSlot's width.
 						if (dragSlot != null
 								&& dragSlot.relWidth * pageWidth
-										- Math.abs(new_x) < current_state) {
-							new_x = (int) (dragSlot.relWidth * pageWidth - current_state) * -1;
+										- Math.abs(new_x) < drag_x) {
+							new_x = (int) (dragSlot.relWidth * pageWidth - drag_x) * -1;
 						}
 					}
 					lp.leftMargin += new_x;
@@ -273,19 +273,19 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					if (new_x >= 0) {
 						if (lastSlot != null
 								&& lastSlot.relWidth * pageWidth
-										- Math.abs(new_x) < current_state) {
-							new_x = (int) (lastSlot.relWidth * pageWidth - current_state);
+										- Math.abs(new_x) < drag_x) {
+							new_x = (int) (lastSlot.relWidth * pageWidth - drag_x);
 						}
 
 					} else {
-						if (pageSlot.relWidth * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (pageSlot.relWidth * pageWidth - current_state) * -1;
+						if (pageSlot.relWidth * pageWidth - Math.abs(new_x) < drag_x) {
+							new_x = (int) (pageSlot.relWidth * pageWidth - drag_x) * -1;
 						}
 						if (dragSlot != null
 								&& pageSlot.relWidth > dragSlot.relWidth) {
 							if (dragSlot.relWidth * pageWidth
-									- Math.abs(new_x) < current_state) {
-								new_x = (int) (dragSlot.relWidth * pageWidth - current_state) * -1;
+									- Math.abs(new_x) < drag_x) {
+								new_x = (int) (dragSlot.relWidth * pageWidth - drag_x) * -1;
 							}
 						}
 					}

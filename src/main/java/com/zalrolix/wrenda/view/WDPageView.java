@@ -175,9 +175,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
      */
     public static float captionPadding = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5);
     /**
-     * Static, so the state and the handle position are shared by every page view in the process.
+     * Static, so the handle position is shared by every page view in the process.
      */
-    protected static int currentState = 0;
+    protected static int dragHandleX = 0;
     protected static int dragHandleY = 0;
     protected int dragOffsetY;
     protected int dragOffsetX;
@@ -5538,9 +5538,9 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 									// needed, to 19% of the page height past the default margins.
 									// For example, a left margin of 20 and pageHeight 1000 gives
 									// 20 + 190 = 210.
-									if(currentState <= 0 || dragHandleY <= 0){
+									if(dragHandleX <= 0 || dragHandleY <= 0){
 										RectF pageMargin = page.getLayoutTemplate().getDefaultLayoutMargins();
-										currentState = (int) (pageMargin.left + pageHeight * 0.19f);
+										dragHandleX = (int) (pageMargin.left + pageHeight * 0.19f);
 										dragHandleY = (int) (pageMargin.top + pageHeight * 0.19f);
 									}
 									// The handle can only be grabbed with a single finger.
@@ -6681,7 +6681,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					+ ", new_y = " + new_y);
 			ArrayList<PhotoSlot> photoSlots = page.getPhotoSlotList();
 
-			int current_state = this.currentState;
+			int drag_x = this.dragHandleX;
 			int drag_y = this.dragHandleY;
 
 			boolean resizeNeeded = false;
@@ -6700,28 +6700,28 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 			}
 			AppLogger.debug(TAG, "doDynamicChangelayout--->p_x = " + p_x
 					+ ", p_y = " + p_y);
-			// In the enlarge modes the pointer is clamped so it stays current_state pixels inside
+			// In the enlarge modes the pointer is clamped so it stays drag_x pixels inside
 			// the page rect. For example, with pageWidth 1000, pageRect.left 0.05 and
-			// current_state 100, p_x is kept within [150, 850].
+			// drag_x 100, p_x is kept within [150, 850].
 			if (page.getLayout() == WDPage.LayoutMode.ModeEnlarge
 					|| page.getLayout() == WDPage.LayoutMode.ModeEnlargeCP) {
 				// position handle in bleed range
 				if (resizeNeeded) {
 
 					// drag out bleed...
-					if (p_x < (int) (current_state + pageRect.left * pageWidth)) {
+					if (p_x < (int) (drag_x + pageRect.left * pageWidth)) {
 						AppLogger
 								.error(TAG,
 										"doDynamicChangelayout--->full bleed, move out of range < . p_x = "
 												+ p_x);
-						p_x = (int) (current_state + pageRect.left * pageWidth);
+						p_x = (int) (drag_x + pageRect.left * pageWidth);
 					}
-					if (p_x > pageWidth - (int) (current_state + pageRect.left * pageWidth)) {
+					if (p_x > pageWidth - (int) (drag_x + pageRect.left * pageWidth)) {
 						AppLogger
 								.error(TAG,
 										"doDynamicChangelayout--->full bleed, move out of range > . p_x = "
 												+ p_x);
-						p_x = pageWidth - (int) (current_state + pageRect.left * pageWidth);
+						p_x = pageWidth - (int) (drag_x + pageRect.left * pageWidth);
 					}
 					new_x = p_x - dragStartX;
 				}
@@ -6781,17 +6781,17 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					// also limits every later slot in this pass. This keeps both sides of the
 					// divider moving by the same offset.
 					if (new_x >= 0) {
-						// current_state is the minimum slot width in pixels. For example, with
-						// relWidth 0.5, pageWidth 1000 and current_state 100, the 500px slot lets
+						// drag_x is the minimum slot width in pixels. For example, with
+						// relWidth 0.5, pageWidth 1000 and drag_x 100, the 500px slot lets
 						// new_x reach 400 at most, leaving 100px.
-						if (pageSlot.width * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (pageSlot.width * pageWidth - current_state);
+						if (pageSlot.width * pageWidth - Math.abs(new_x) < drag_x) {
+							new_x = (int) (pageSlot.width * pageWidth - drag_x);
 						}
 						if (lastSlot != null
 								&& pageSlot.width > lastSlot.width) {
 							if (lastSlot.width * pageWidth
-									- Math.abs(new_x) < current_state) {
-								new_x = (int) (lastSlot.width * pageWidth - current_state);
+									- Math.abs(new_x) < drag_x) {
+								new_x = (int) (lastSlot.width * pageWidth - drag_x);
 							}
 						}
 					} else {
@@ -6799,8 +6799,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 						// side, so the cap comes from dragSlot's width.
 						if (dragSlot != null
 								&& dragSlot.width * pageWidth
-										- Math.abs(new_x) < current_state) {
-							new_x = (int) (dragSlot.width * pageWidth - current_state) * -1;
+										- Math.abs(new_x) < drag_x) {
+							new_x = (int) (dragSlot.width * pageWidth - drag_x) * -1;
 						}
 					}
 					lp.leftMargin += new_x;
@@ -6812,19 +6812,19 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 					if (new_x >= 0) {
 						if (lastSlot != null
 								&& lastSlot.width * pageWidth
-										- Math.abs(new_x) < current_state) {
-							new_x = (int) (lastSlot.width * pageWidth - current_state);
+										- Math.abs(new_x) < drag_x) {
+							new_x = (int) (lastSlot.width * pageWidth - drag_x);
 						}
 
 					} else {
-						if (pageSlot.width * pageWidth - Math.abs(new_x) < current_state) {
-							new_x = (int) (pageSlot.width * pageWidth - current_state) * -1;
+						if (pageSlot.width * pageWidth - Math.abs(new_x) < drag_x) {
+							new_x = (int) (pageSlot.width * pageWidth - drag_x) * -1;
 						}
 						if (dragSlot != null
 								&& pageSlot.width > dragSlot.width) {
 							if (dragSlot.width * pageWidth
-									- Math.abs(new_x) < current_state) {
-								new_x = (int) (dragSlot.width * pageWidth - current_state) * -1;
+									- Math.abs(new_x) < drag_x) {
+								new_x = (int) (dragSlot.width * pageWidth - drag_x) * -1;
 							}
 						}
 					}
