@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.text.TextUtils;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -429,7 +430,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							savePhotoSlotReal2Cache();
 							invalidate();
 						}
-						m_gesture_imageView.performHapticFeedback(6);
+						m_gesture_imageView.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
 					}
 	
 					@Override

@@ -33,6 +33,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -5879,7 +5880,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 							savePhotoSlotReal2Cache();
 							invalidate();
 						}
-						m_gesture_imageView.performHapticFeedback(6);
+						m_gesture_imageView.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
 					}
 	
 					@Override

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -3126,7 +3127,7 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           WDPageView childAt = (WDPageView) group.getChildAt(0);
           if (childAt != null && flipEnabled) {
             if (isDoubleTap) {
-              childAt.performHapticFeedback(6);
+              childAt.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
               removeMessages(1);
               hideBackgroundColorMenu();
               doEnlargeShrink(childAt, mPageUpdateListener);
