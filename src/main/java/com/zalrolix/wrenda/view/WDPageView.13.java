@@ -358,7 +358,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				invalidate();
 				imageView.setLayoutParams(lp);
 				// Records that a layout changed. savePhotoSlotCache2Real passes this to setDirty.
-				recycled = true;
+				slotLayoutChanged = true;
 				refreshImageTouchViewByCache((ImageTouchView) imageView, false);
 			}
 
@@ -444,11 +444,11 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		}
 	}
 
-	protected boolean recycled = false;
+	protected boolean slotLayoutChanged = false;
 
 	/**
 	 * Each slot is copied before it is stored, so the page and the cache never share a PhotoSlot
-	 * instance. recycled is reset only when a bookEditor is present.
+	 * instance. slotLayoutChanged is reset only when a bookEditor is present.
 	 */
 	public void savePhotoSlotCache2Real() {
 		synchronized (this) {
@@ -460,8 +460,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				page.updateOppositeLayoutModeSlotData(slot);
 			}
 			if (bookEditor != null) {
-				bookEditor.setDirty(recycled);
-				recycled = false;
+				bookEditor.setDirty(slotLayoutChanged);
+				slotLayoutChanged = false;
 			}
 		}
 	}
