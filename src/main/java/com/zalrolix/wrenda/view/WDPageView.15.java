@@ -360,15 +360,15 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
    if(shouldAdjustTopCaptionPos){
     // The view adjusted is the one for the bottom caption slot. For example, with captionPadding 4
     // and pageHeight 800, topMargin moves by -4 + 10 = +6, and width and height grow by 8.
-    TextView topTextView = captionViews.get(cptSlotBottom.id);
-    LayoutParams lpTextTop = getLayoutParamsBySlot(cptSlotBottom);
-    lpTextTop.leftMargin -= captionPadding;
-    lpTextTop.topMargin = (int) (lpTextTop.topMargin - captionPadding + pageHeight * 0.0125f);
+    TextView bottomTextView = captionViews.get(cptSlotBottom.id);
+    LayoutParams lpTextBottom = getLayoutParamsBySlot(cptSlotBottom);
+    lpTextBottom.leftMargin -= captionPadding;
+    lpTextBottom.topMargin = (int) (lpTextBottom.topMargin - captionPadding + pageHeight * 0.0125f);
     
-    lpTextTop.width += captionPadding * 2;
-    lpTextTop.height += captionPadding * 2;
-    if(topTextView != null){
-     updateViewLayout(topTextView, lpTextTop);
+    lpTextBottom.width += captionPadding * 2;
+    lpTextBottom.height += captionPadding * 2;
+    if(bottomTextView != null){
+     updateViewLayout(bottomTextView, lpTextBottom);
     }
    }
   }
