@@ -694,8 +694,8 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 				container.updateViewLayout(dragImageView, dragImageParams);
 			}
 		});
-		ValueAnimator rAnimator = ValueAnimator.ofInt(top, lp.y);
-		rAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator tAnimator = ValueAnimator.ofInt(top, lp.y);
+		tAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				dragImageParams.topMargin = (Integer)valueAnimator.getAnimatedValue();
@@ -717,7 +717,7 @@ public class WDPageView extends FrameLayout implements ImageTouchView.ImageChang
 		});
 
 		AnimatorSet aSet = new AnimatorSet();
-		aSet.playTogether(lAnimator, rAnimator, wAnimator, hAnimator);
+		aSet.playTogether(lAnimator, tAnimator, wAnimator, hAnimator);
 		return aSet;
 	}
 
