@@ -1496,16 +1496,16 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           }
           bottomMargin = singleDensityOffset + bottomMargin * -1;
 
-          FrameLayout.LayoutParams realParams1 = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
-          realParams1.gravity = Gravity.BOTTOM;
-          realParams1.bottomMargin = bottomMargin;
-          leftPageBackground.setLayoutParams(realParams1);
+          FrameLayout.LayoutParams leftPageParams = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
+          leftPageParams.gravity = Gravity.BOTTOM;
+          leftPageParams.bottomMargin = bottomMargin;
+          leftPageBackground.setLayoutParams(leftPageParams);
           leftPageBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(mContext, "page_bg_left", (int) pageHalfWidth));
 
-          FrameLayout.LayoutParams realParams2 = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
-          realParams2.gravity = Gravity.BOTTOM;
-          realParams2.bottomMargin = bottomMargin;
-          rightPageBackground.setLayoutParams(realParams2);
+          FrameLayout.LayoutParams rightPageParams = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * aspectRatio + ArrangePageAdapter.TEXT_TOP_OFFSET));
+          rightPageParams.gravity = Gravity.BOTTOM;
+          rightPageParams.bottomMargin = bottomMargin;
+          rightPageBackground.setLayoutParams(rightPageParams);
           rightPageBackground.setImageResource(DimensionHelper.getInstance().getDrawableID(mContext, "page_bg_right", (int) pageHalfWidth));
         }
       } else {
@@ -1538,8 +1538,8 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
           coverBackground.setLayoutParams(coverParams);
         } else {
           coverBackground.setVisibility(View.GONE);
-          FrameLayout.LayoutParams realParams1 = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * 0.88f));
-          realParams1.gravity = Gravity.BOTTOM;
+          FrameLayout.LayoutParams leftPageParams = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * 0.88f));
+          leftPageParams.gravity = Gravity.BOTTOM;
 
           int bottomMargin = DeviceUtils.mathRound2Int(pageHalfWidth * 0.88f) - DeviceUtils.mathRound2Int(pageHeight) - realBottomMargin;
           int singleDensityOffset = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 1);
@@ -1547,14 +1547,14 @@ public class WDDesignPhotoBookFragment extends BaseDesignPhotoBookFragment imple
             singleDensityOffset += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2);
           }
           bottomMargin = singleDensityOffset + bottomMargin * -1;
-          realParams1.bottomMargin = bottomMargin;
+          leftPageParams.bottomMargin = bottomMargin;
 
-          leftPageBackground.setLayoutParams(realParams1);
+          leftPageBackground.setLayoutParams(leftPageParams);
 
-          FrameLayout.LayoutParams realParams2 = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * 0.88f));
-          realParams2.gravity = Gravity.BOTTOM;
-          realParams2.bottomMargin = bottomMargin;
-          rightPageBackground.setLayoutParams(realParams2);
+          FrameLayout.LayoutParams rightPageParams = new FrameLayout.LayoutParams((int) (pageHalfWidth), (int) (pageHalfWidth * 0.88f));
+          rightPageParams.gravity = Gravity.BOTTOM;
+          rightPageParams.bottomMargin = bottomMargin;
+          rightPageBackground.setLayoutParams(rightPageParams);
         }
       }
 
