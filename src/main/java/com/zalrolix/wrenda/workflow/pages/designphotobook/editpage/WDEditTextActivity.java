@@ -871,9 +871,9 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 		// Check for non-empty cover captions
 		if (page != null && page.getPageType() == PageType.CoverFront) {
 			if (editTexts != null && editTexts.size() >= 1) {
-				EditText op0 = editTexts.get(0);
-				if (op0 != null && TextUtils.isEmpty(op0.getText().toString())) {
-					op0.requestFocus();
+				EditText firstEditText = editTexts.get(0);
+				if (firstEditText != null && TextUtils.isEmpty(firstEditText.getText().toString())) {
+					firstEditText.requestFocus();
 					showEmptyCaptionWarning();
 					return super.onOptionsItemSelected(item);
 				}
@@ -1227,9 +1227,9 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 
 							if (page.getPageType() == PageType.CoverFront) {
 								if (editTexts != null && editTexts.size() > 0) {
-									EditText op0 = editTexts.get(0);
-									if (op0 != null && TextUtils.isEmpty(op0.getText().toString())) {
-										op0.requestFocus();
+									EditText firstEditText = editTexts.get(0);
+									if (firstEditText != null && TextUtils.isEmpty(firstEditText.getText().toString())) {
+										firstEditText.requestFocus();
 										showEmptyCaptionWarning();
 										return;
 									}
