@@ -756,10 +756,10 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
 				}
 
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
 					// The preview bitmap is kept first. The full image then replaces editedBitmap
 					// when the download finishes and onPostExecute loads the cached file.
-					editedBitmap = arg2;
+					editedBitmap = loadedImage;
 	            	// Only one download is tracked through loadTask, so an earlier one is
 	            	// cancelled before a new one starts.
 	            	if(loadTask != null) {
