@@ -328,7 +328,7 @@ public class EditorActivity extends FBYActivity implements WDEditPhotoMenuView.P
                     List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllUsedPhotoItems();
                     ArrayList<String> previewList = new ArrayList<String>();
                     for (int i = 0; i < items.size(); i++) {
-                        CartItem item = (CartItem) items.get(i);
+                        CartItem item = items.get(i);
                         Source from = item.getSource();
                         if (from != null && (from == Source.OneDrive || from == Source.Dropbox || from == Source.DropboxListAll || from == Source.GoogleDrive || from == Source.Amazon || from == Source.FreePrints)) {
                             String id = item.getPhotoId();

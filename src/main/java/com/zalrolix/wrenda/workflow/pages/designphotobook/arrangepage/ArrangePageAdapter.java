@@ -1886,7 +1886,7 @@ public class ArrangePageAdapter extends BaseAdapter implements ArrangePageAction
         }
 
         if (fromPage.getAllPhotos().size() > 0) {
-            WDPhoto photo = (WDPhoto) fromPage.getAllPhotos().get(0);
+            WDPhoto photo = fromPage.getAllPhotos().get(0);
             // Uses the template's first slot whenever the template has slots. The default cover
             // slot is used only when the template has none and a default was found.
             if (photoSlots != null && photoSlots.size() > 0 || TextUtils.isEmpty(defaultSlotIndex)) {

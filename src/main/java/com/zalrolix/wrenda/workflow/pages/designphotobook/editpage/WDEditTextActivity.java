@@ -1273,7 +1273,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 							/*** restore the caption styles when not saving ***/
 							Intent intent = new Intent();
 							for (int i = 0; i < page.getAllCaptions().size(); i++) {
-								WDCaption caption = (WDCaption) page.getAllCaptions().get(i);
+								WDCaption caption = page.getAllCaptions().get(i);
 								try {
 									if (caption.getContent().equalsIgnoreCase(
 											page.getLayoutTemplate().getDefaultCaptionText(caption.getSlotName(), page.getLayout()))) {
@@ -1320,7 +1320,7 @@ public class WDEditTextActivity extends FBYActivity implements CaptionEditListen
 					}
 				} else if (page.getAllCaptions().size() > 0) {
 					if (!page.isTemplateTextOnly()) {
-						WDCaption caption = (WDCaption) page.getAllCaptions().get(0);
+						WDCaption caption = page.getAllCaptions().get(0);
 						if (caption.getContent().equalsIgnoreCase(PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_DEFAULT_CAPTION))) {
 							emptyCaption = true;
 						}
