@@ -29,6 +29,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -254,7 +255,7 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
 
     public static void hideKeyboard(Activity activity) {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             View focusedView = activity.getCurrentFocus();
             // Without a focused view, a throwaway View stands in, and its window token is taken.
             // Any exception here, such as from a null activity, is swallowed.
@@ -262,9 +263,8 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
                 focusedView = new View(activity);
             }
             inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard also stays closed when the
-            // window regains focus.
-            activity.getWindow().setSoftInputMode(3);
+            // The keyboard also stays closed when the window regains focus.
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch (Exception ex) {
         }
     }
