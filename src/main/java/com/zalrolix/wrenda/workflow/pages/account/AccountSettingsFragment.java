@@ -33,6 +33,7 @@ import com.zalrolix.wrenda.helper.PhoneNumberWatcher;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.FPABTest;
 import com.zalrolix.wrenda.info.PAProductManager;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.LiveChatHelper;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.WrendaCommonUtils;
@@ -442,7 +443,7 @@ public class AccountSettingsFragment extends BaseFragment {
 				sPhone = null;
 				sNew = null;
 				sNewComfirm = null;
-				if (jObject.optInt("error") == 27) {
+				if (jObject.optInt("error") == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
 					showContactSupportDialog(jObject);
 				}
 			}
@@ -524,9 +525,9 @@ public class AccountSettingsFragment extends BaseFragment {
 		else
 		{
 			if (jObject != null) {
-				if (jObject.optInt("error") == 27) {
+				if (jObject.optInt("error") == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
 					showContactSupportDialog(jObject);
-				} else if (jObject.optInt("error") == 42) {
+				} else if (jObject.optInt("error") == ServerResponseErrorCode.ERROR_PHONECHANGED_UPADTEACCOUNT) {
 					showServerMessage(jObject);
 				} else if (!TextUtils.isEmpty(jObject.optString(HttpHelper.kResponseMessage))) {
 					showAlert(jObject.optString("title"), jObject.optString(HttpHelper.kResponseMessage));

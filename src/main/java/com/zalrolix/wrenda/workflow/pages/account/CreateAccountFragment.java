@@ -67,6 +67,7 @@ import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.FPABTest;
 import com.zalrolix.wrenda.info.IDeveloperPreferencesListener;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.PreferenceStore;
@@ -1384,11 +1385,11 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
                 // Facebook dialog. Any other code shows the server title, or a default title, with
                 // the server message. No dialog appears if the account is somehow logged in.
                 if (!Account.hasLogin()) {
-                    if (errorObject.optInt("error") == 16) {
+                    if (errorObject.optInt("error") == ServerResponseErrorCode.ERROR_EMAIL_EXIST) {
                         showEmailExistDialog(errorObject);
-                    } else if (errorObject.optInt("error") == 27) {
+                    } else if (errorObject.optInt("error") == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
                         showPhoneExistDialog(errorObject);
-                    } else if (errorObject.optInt("error") == 30) {
+                    } else if (errorObject.optInt("error") == ServerResponseErrorCode.ERROR_FACEBOOKACCOUNT_EXISTS) {
                         showFacebookExistDialog(errorObject);
                     } else {
                         try {
@@ -1584,11 +1585,11 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
                     public void onFailed(JSONObject errorObject) {
                         dismissProgress();
                         if (!Account.hasLogin()) {
-                            if (errorObject.optInt("error") == 16) {
+                            if (errorObject.optInt("error") == ServerResponseErrorCode.ERROR_EMAIL_EXIST) {
                                 showEmailExistDialog(errorObject);
-                            } else if (errorObject.optInt("error") == 27) {
+                            } else if (errorObject.optInt("error") == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
                                 showPhoneExistDialog(errorObject);
-                            } else if (errorObject.optInt("error") == 30) {
+                            } else if (errorObject.optInt("error") == ServerResponseErrorCode.ERROR_FACEBOOKACCOUNT_EXISTS) {
                                 showFacebookExistDialog(errorObject);
                             } else {
                                 try {

@@ -52,6 +52,7 @@ import com.zalrolix.wrenda.helper.TrackerHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.FPABTest;
 import com.zalrolix.wrenda.info.PAProductManager;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.LiveChatHelper;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
@@ -452,7 +453,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 					} else {
 						// Code 27 shows the phone-taken dialog and signs out of Google. Other
 						// errors sign out only when the server sent a message to show.
-						if( error == 27 ) {
+						if( error == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST ) {
 							showPhoneExistsDialog(json);
 							googleLogin.signOut();
 						}else if( json!=null
@@ -649,7 +650,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
                         } else {
                             // Unlike the Google path, this branch does not sign out of Facebook
                             // after code 27 or a server message.
-                            if( error == 27 ) {
+                            if( error == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST ) {
                                 showPhoneExistsDialog(json);
                             } else if( json!=null
 					                && !TextUtils.isEmpty(json.optString("message")) ) {
@@ -1447,7 +1448,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 				// leaves the session as it is and shows nothing.
 				if( !Account.hasLogin() ) {
 					int error = json.optInt("error");
-					if (error == 27) {
+					if (error == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
 						showPhoneExistsDialog(json);
 						googleLogin.signOut();
 					} else {
@@ -1515,7 +1516,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 				dismissProgressDialog();
 				if( !Account.hasLogin() ) {
 					int error = json.optInt("error");
-					if (error == 27) {
+					if (error == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
 						showPhoneExistsDialog(json);
 					} else {
 						try {

@@ -51,6 +51,7 @@ import com.zalrolix.wrenda.helper.PushNotificationHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.FPABTest;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.PreferenceStore;
@@ -398,7 +399,7 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
         } else {
             // A null response maps to Integer.MIN_VALUE, so it can never match the 41 branch.
             int errorCode = response == null ? Integer.MIN_VALUE : response.optInt("error");
-            if (errorCode == 41 && RegionHelper.isIN() && !FPABTest.isVariationBaseline("user_registration")) {
+            if (errorCode == ServerResponseErrorCode.ERROR_PHONE_NOT_VERIFIED && RegionHelper.isIN() && !FPABTest.isVariationBaseline("user_registration")) {
                 try {
                     String title = new String();
                     if (response.has("title") && !TextUtils.isEmpty(response.optString("title"))) {
@@ -459,7 +460,7 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
                 try {
                     // Error 30 gets its own dialog that offers Facebook sign-in. Any other failure
                     // shows the server title, or the default title, with the server message if any.
-                    if (response != null && response.optInt("error") == 30) {
+                    if (response != null && response.optInt("error") == ServerResponseErrorCode.ERROR_FACEBOOKACCOUNT_EXISTS) {
                         showFacebookExistsDialog(response);
                     } else {
                         String title = response != null && response.has("title") && !TextUtils.isEmpty(response.optString("title")) ? response.optString("title") : getResources().getString(R.string.DLG_TITLE_UNABLE_SIGN_IN);

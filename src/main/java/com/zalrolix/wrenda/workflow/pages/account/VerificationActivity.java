@@ -44,6 +44,7 @@ import com.zalrolix.wrenda.helper.PushNotificationHelper;
 import com.zalrolix.wrenda.helper.SMSHelper;
 import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.tools.AppLogger;
 import com.zalrolix.wrenda.tools.PhotobookLogger;
 import com.zalrolix.wrenda.tools.PreferenceStore;
@@ -585,9 +586,9 @@ public class VerificationActivity extends FBYActivity {
                                 // opens the login prompt, 27 the phone-taken dialog, and any other
                                 // error opens a generic dialog.
                                 if (!Account.hasLogin()) {
-                                    if (errorData.optInt("error") == 16) {
+                                    if (errorData.optInt("error") == ServerResponseErrorCode.ERROR_EMAIL_EXIST) {
                                         showLoginPromptDialog(errorData);
-                                    } else if (errorData.optInt("error") == 27) {
+                                    } else if (errorData.optInt("error") == ServerResponseErrorCode.ERROR_MOBILENUMBER_EXIST) {
                                         showPhoneTakenDialog(errorData);
                                     } else {
                                         String errorTitle;
