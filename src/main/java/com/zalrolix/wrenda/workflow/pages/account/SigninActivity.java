@@ -290,7 +290,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 							isPhone = true;
 						else
 							isPhone = false;
-						AlertDialog.Builder dlg = new AlertDialog.Builder(SigninActivity.this, 5);
+						AlertDialog.Builder dlg = new AlertDialog.Builder(SigninActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 						final LinearLayout layout = (LinearLayout) LayoutInflater.from(SigninActivity.this).inflate(isPhone ? R.layout.dialog_enter_mobilenumber : R.layout.dialog_enter_email, null);
 						TextView tv = (TextView) layout.findViewById(R.id.tv_message);
 						tv.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class SigninActivity extends FBYActivity implements NetworkErrorDialogFra
 								isPhone = true;
 							else
 								isPhone = false;
-                            AlertDialog.Builder dlg = new AlertDialog.Builder(SigninActivity.this, 5);
+                            AlertDialog.Builder dlg = new AlertDialog.Builder(SigninActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             final LinearLayout layout = (LinearLayout) LayoutInflater.from(SigninActivity.this).inflate(isPhone?R.layout.dialog_enter_mobilenumber:R.layout.dialog_enter_email, null);
                             TextView tv = (TextView) layout.findViewById(R.id.tv_message);
 							tv.setVisibility(View.VISIBLE);
