@@ -30,6 +30,7 @@ import com.zalrolix.wrenda.info.Account;
 import com.zalrolix.wrenda.info.DeveloperPreferences;
 import com.zalrolix.wrenda.info.PAProductManager;
 import com.zalrolix.wrenda.info.Preference;
+import com.zalrolix.wrenda.info.ServerResponseErrorCode;
 import com.zalrolix.wrenda.mode.PBCart;
 import com.zalrolix.wrenda.mode.PhotoBook;
 import com.zalrolix.wrenda.mode.PhotoBookManager;
@@ -680,19 +681,19 @@ abstract public class BasePaymentActivity
       if(result.has("error"))
       {
         int error = result.getInt("error");
-        if(11 == error)
+        if(ServerResponseErrorCode.ERROR_MISSING_PHOTOS == error)
         {
           doClearCartItemUpdateStatus();
         }
-        else if(12 == error)
+        else if(ServerResponseErrorCode.ERROR_PAYMENT_FAILED == error)
         {
           processMerchantError();
         }
-        else if(24 == error)
+        else if(ServerResponseErrorCode.ERROR_BOOK_EXIST == error)
         {
           processBookExistError(result);
         }
-        else if (43 == error && RegionHelper.isIN())
+        else if (ServerResponseErrorCode.ERROR_PB_LOCKED == error && RegionHelper.isIN())
         {
           ActivityNavigator.showPBIsLockedDialog(this, result.optString("message"));
         }
@@ -1547,9 +1548,9 @@ abstract public class BasePaymentActivity
       if(result.has("error"))
       {
         int error = result.getInt("error");
-        if(24 == error)
+        if(ServerResponseErrorCode.ERROR_BOOK_EXIST == error)
           return;
-        if (43 == error && RegionHelper.isIN())
+        if (ServerResponseErrorCode.ERROR_PB_LOCKED == error && RegionHelper.isIN())
           return;
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
