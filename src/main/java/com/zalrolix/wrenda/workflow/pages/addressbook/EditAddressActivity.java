@@ -716,21 +716,21 @@ public class EditAddressActivity extends WalletFragmentActivity implements
 			if (requestCode == REQUEST_PICK_CONTACT) {
 				Uri contactData = data.getData();
 				// Query the picked contact's id and phone flag
-				contactsCursor = getContentResolver().query(contactData, new String[] { "_id", "has_phone_number" }, null, null, null);
+				contactsCursor = getContentResolver().query(contactData, new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER }, null, null, null);
 				if (contactsCursor.moveToNext()) {
 
 					// Read the contact id and phone status from the Cursor
-					String id = contactsCursor.getString(contactsCursor.getColumnIndex("_id"));
-					String hasPhone = contactsCursor.getString(contactsCursor.getColumnIndex("has_phone_number"));
+					String id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+					String hasPhone = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
 					// has_phone_number is a count flag, so anything above zero means at least one
 					// phone row. When there are several, the last row read is kept.
 					if (Integer.parseInt(hasPhone) > 0) {
 						// The last phone number of the contact is used
 						contactPhoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-								"contact_id = " + id, null, null);
+								ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 						while (contactPhoneCursor.moveToNext()) {
-							phoneNumber = contactPhoneCursor.getString(contactPhoneCursor.getColumnIndex("data1"));
+							phoneNumber = contactPhoneCursor.getString(contactPhoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 							HashMap<String, String> phoneMap = new HashMap<String, String>();
 						}
 						contactPhoneCursor.close();
@@ -743,12 +743,11 @@ public class EditAddressActivity extends WalletFragmentActivity implements
 					mNameCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, nameWhere, nameWhereParams,
 							ContactsContract.CommonDataKinds.Organization.TYPE);
 
-					// When a contact has several name rows, the last one wins. data2 and data3 are
-					// the given and family name.
+					// When a contact has several name rows, the last one wins.
 					while (mNameCursor.moveToNext()) {
-						shippingFirstName = mNameCursor.getString(mNameCursor.getColumnIndex("data2"));
-						shippingLastName = mNameCursor.getString(mNameCursor.getColumnIndex("data3"));
-						String shippingName = mNameCursor.getString(mNameCursor.getColumnIndex("data1"));
+						shippingFirstName = mNameCursor.getString(mNameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+						shippingLastName = mNameCursor.getString(mNameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+						String shippingName = mNameCursor.getString(mNameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 					}
 
 					mNameCursor.close();
@@ -766,32 +765,29 @@ public class EditAddressActivity extends WalletFragmentActivity implements
 					// from the last non-empty row that has one.
 					while (postalCursor.moveToNext()) {
 						shipInfo = "";
-						// data4, data7, data8, data5, data9, data10 and data2 are the
-						// StructuredPostal columns for street, city, region, PO box, postcode,
-						// country and type.
-						String street = postalCursor.getString(postalCursor.getColumnIndex("data4"));
+						String street = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
 						if (street != null) {
 							shipInfo += street;
 							shipInfo += " ";
 						}
-						shippingCity = postalCursor.getString(postalCursor.getColumnIndex("data7"));
+						shippingCity = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
 						if (shippingCity != null) {
 							shipInfo += shippingCity;
 							shipInfo += " ";
 						}
-						shippingProvince = postalCursor.getString(postalCursor.getColumnIndex("data8"));
+						shippingProvince = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
 						if (shippingProvince != null) {
 							shipInfo += shippingProvince;
 							shipInfo += " ";
 						}
-						String poBox = postalCursor.getString(postalCursor.getColumnIndex("data5"));
+						String poBox = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
 						if (poBox != null) {
 							shipInfo += poBox;
 							shipInfo += " ";
 						}
-						String postCode = postalCursor.getString(postalCursor.getColumnIndex("data9"));
-						shippingCountry = postalCursor.getString(postalCursor.getColumnIndex("data10"));
-						String typeName = postalCursor.getString(postalCursor.getColumnIndex("data2"));
+						String postCode = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+						shippingCountry = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+						String typeName = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
 
 						if (!shipInfo.isEmpty()) {
 							shippingAddressList.add(shipInfo);
@@ -807,8 +803,8 @@ public class EditAddressActivity extends WalletFragmentActivity implements
 					emailCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, emailWhere,
 							emailWhereParams, null);
 					while (emailCursor.moveToNext()) {
-						String emailAddress = emailCursor.getString(emailCursor.getColumnIndex("data1"));
-						String emailType = emailCursor.getString(emailCursor.getColumnIndex("data2"));
+						String emailAddress = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+						String emailType = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 					}
 					emailCursor.close();
 
