@@ -320,7 +320,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             });
 
             this.init3DSecureBrowers();
-            WebView b = (WebView) this.findViewById(R.id.web);
+            WebView webView = (WebView) this.findViewById(R.id.web);
             class JsHandler
             {
                 @SuppressWarnings("unused")
@@ -352,9 +352,9 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     }
                 }
             }
-            b.addJavascriptInterface( new JsHandler(), "handler");
-            b.getSettings().setJavaScriptEnabled(true);
-            b.setWebViewClient(new WebViewClient() {
+            webView.addJavascriptInterface( new JsHandler(), "handler");
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient() {
 
                 private boolean hasCalledSubmit = false;
                 private boolean need3DHtmlResponse = false;
@@ -483,7 +483,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     return super.shouldOverrideUrlLoading(view, url);
                 }
             });
-            b.setWebChromeClient(new WebChromeClient() {
+            webView.setWebChromeClient(new WebChromeClient() {
 
                 @Override
                 public boolean onJsConfirm(WebView view, String url,
@@ -519,9 +519,9 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     return true;
                 }
             });
-            b.requestFocusFromTouch();
-            b.requestFocus(View.FOCUS_DOWN);
-            b.setOnTouchListener(new View.OnTouchListener() {
+            webView.requestFocusFromTouch();
+            webView.requestFocus(View.FOCUS_DOWN);
+            webView.setOnTouchListener(new View.OnTouchListener() {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1329,12 +1329,12 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
             }
 
-            WebView b = (WebView) findViewById(R.id.web);
-            b.setVisibility(View.INVISIBLE);
+            WebView webView = (WebView) findViewById(R.id.web);
+            webView.setVisibility(View.INVISIBLE);
 
             loading_message.setVisibility(View.INVISIBLE);
 
-            b.clearView();
+            webView.clearView();
 
             _paymentMethod = PAYMENTMETHOD.CREDIT_CARD;
 
@@ -1655,8 +1655,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     public void processNullResult(){
         ToastHelper.makeText(PaymentActivity.this, RegionHelper.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), Toast.LENGTH_LONG).show();
 
-        WebView b = (WebView)  PaymentActivity.this.findViewById(R.id.web);
-        b.setVisibility(View.INVISIBLE);
+        WebView webView = (WebView)  PaymentActivity.this.findViewById(R.id.web);
+        webView.setVisibility(View.INVISIBLE);
         loading_message.setVisibility(View.INVISIBLE);
         prograssDlgDismiss();
 
@@ -1699,8 +1699,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 invalidateOptionsMenu();
             }
 
-            WebView b = (WebView) PaymentActivity.this.findViewById(R.id.web);
-            b.setVisibility(View.VISIBLE);
+            WebView webView = (WebView) PaymentActivity.this.findViewById(R.id.web);
+            webView.setVisibility(View.VISIBLE);
 
             loading_message.setVisibility(View.INVISIBLE);
 
@@ -1710,7 +1710,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 this.mPayAttempt = response.getString(kPayAttempt);
                 AppLogger.info("FPCart", szContent);
                 this._paymentMethod = PAYMENTMETHOD.ThreeDSecure;
-                b.loadDataWithBaseURL("http://3DSecure", szContent, null, "UTF-8",
+                webView.loadDataWithBaseURL("http://3DSecure", szContent, null, "UTF-8",
                         "about:blank");
             } else if (response.getString(kType).equals(vTypeKlarnaAuth)) {
                 this.setTitle("Klarna");
@@ -1718,7 +1718,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 this.mPayAttempt = response.getString(kPayAttempt);
                 AppLogger.info("FPCart", szContent);
                 this._paymentMethod = PAYMENTMETHOD.KLARNA;
-                b.loadDataWithBaseURL("http://Klarna", szContent, null, "UTF-8",
+                webView.loadDataWithBaseURL("http://Klarna", szContent, null, "UTF-8",
                         "about:blank");
             }else  {
                 String pagename = "";
@@ -1737,7 +1737,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     mSempPayParam = response.optJSONObject("parameters");
                 }
 
-                b.loadUrl(pagename);
+                webView.loadUrl(pagename);
                 com.alnoro.freeprints.workflow.pages.home.CartManager.setCheckoutClicked(true);
             }
 
@@ -1907,8 +1907,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         try {
             invalidateOptionsMenu();
 
-            WebView b = (WebView) PaymentActivity.this.findViewById(R.id.web);
-            b.setVisibility(View.VISIBLE);
+            WebView webView = (WebView) PaymentActivity.this.findViewById(R.id.web);
+            webView.setVisibility(View.VISIBLE);
 
             loading_message.setVisibility(View.INVISIBLE);
 
@@ -1918,7 +1918,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
             this._paymentMethod = PAYMENTMETHOD.KLARNA;
 
-            b.loadDataWithBaseURL("http://Klarna", szContent, null, "UTF-8",
+            webView.loadDataWithBaseURL("http://Klarna", szContent, null, "UTF-8",
                     "about:blank");
 
             this._KlarnaResult = response;
