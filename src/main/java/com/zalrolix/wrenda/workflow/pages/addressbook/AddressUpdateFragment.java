@@ -1,5 +1,6 @@
 package com.zalrolix.wrenda.workflow.pages.addressbook;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -132,7 +133,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
 
     HashMap<SmartyStreetsAPIHelper.AddressOptionEnum, EditText> fieldByOption = new HashMap<SmartyStreetsAPIHelper.AddressOptionEnum, EditText>();
 
-    private String[] permissions = new String[]{"android.permission.READ_CONTACTS"};
+    private String[] permissions = new String[]{Manifest.permission.READ_CONTACTS};
 
     /**
      * Resolved from the application instance at construction, so it does not need the fragment to
