@@ -963,7 +963,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
             // spinner keeps its default selection.
             if (RegionHelper.isUS() || RegionHelper.isIT() || RegionHelper.isIN()) {
                 for (int i = 0; i < StateEntry.statesUSA().size(); i++) {
-                    if (validationAddress.state != null && validationAddress.state.compareToIgnoreCase(((StateEntry) StateEntry.statesUSA().get(i)).code) == 0) {
+                    if (validationAddress.state != null && validationAddress.state.compareToIgnoreCase(StateEntry.statesUSA().get(i).code) == 0) {
                         if (stateSpinner != null) {
                             stateSpinner.setSelection(i);
                             break;
