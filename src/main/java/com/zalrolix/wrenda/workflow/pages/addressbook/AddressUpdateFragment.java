@@ -870,7 +870,7 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
 
                     selectedStateCode = ((StateEntry) stateSpinner.getSelectedItem()).code;
                     ArrayList<String> ary_city = ((StateEntry) stateSpinner.getSelectedItem()).cities;
-                    AppLogger.d("EditAddressFragment", "stateAdapter onChanged--->ary_city = " + ((StateEntry) stateSpinner.getSelectedItem()).cities);
+                    AppLogger.d("AddressUpdateFragment", "stateAdapter onChanged--->ary_city = " + ((StateEntry) stateSpinner.getSelectedItem()).cities);
 
 
                     if (ary_city != null) {
