@@ -84,7 +84,7 @@ public class OrderHistoryActivity extends FBYActivity {
 		if (extras != null) {
 			if(extras.containsKey("notification_info")){
 				String notificationInfo = extras.getString("notification_info");
-				AppLogger.i("GCMIntentService", "processNotification: " + notificationInfo);
+				AppLogger.i("OrderHistoryActivity", "processNotification: " + notificationInfo);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.DLG_TITLE_REMOTE_NOTIFICATION)
 				.setMessage(notificationInfo)
