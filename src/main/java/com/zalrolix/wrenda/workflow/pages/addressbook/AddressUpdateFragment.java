@@ -1775,13 +1775,13 @@ public class AddressUpdateFragment extends BaseFragment implements SmartyStreets
      * empty entry blocks every zip. The method returns at the first block, and a null list blocks
      * nothing.
      */
-    private boolean isBlockedZip(String zip, String city) {
+    private boolean isBlockedZip(String zip, String county) {
 
-        ArrayList<String> blockiplist = DeveloperPreferences.getBlockZips();
+        ArrayList<String> blockZips = DeveloperPreferences.getBlockZips();
         boolean isBlocked = false;
 
-        if (blockiplist != null) {
-            Iterator<String> iterator = blockiplist.iterator();
+        if (blockZips != null) {
+            Iterator<String> iterator = blockZips.iterator();
             while (iterator.hasNext()) {
                 if (!isBlocked) {
                     String blockingxpression = iterator.next();
