@@ -331,13 +331,13 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
                                 / (float) 334;
                         // The offsets are scaled from a reference height of 334 px. Example: a
                         // measured height of 167 gives scale 0.5 and an offset of 42 px.
-                        int movetoleft = (int) (scale * 84);
+                        int tipOffset = (int) (scale * 84);
 
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) passwordTipContainer.getLayoutParams();
                         // Example: button container top 900, tip height 167, offset 42, 5dp = 10
                         // px at 2x density gives topMargin 900 - 167 + 42 + 10 = 785.
                         params.topMargin = (buttonContainer.getTop()
-                                - passwordTipContainer.getMeasuredHeight() + movetoleft
+                                - passwordTipContainer.getMeasuredHeight() + tipOffset
                                 + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(),
                                 5));
                         passwordTipContainer.setLayoutParams(params);
@@ -591,11 +591,11 @@ public class CreateAccountFragment extends BaseFragment implements IDeveloperPre
                         // Removed before acting, so this runs on the first layout pass only.
                         passwordTipMessage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         if (layout.getChildCount() <= 0) {
-                            int movetoleft = (int) (((float) passwordTipContainer.getMeasuredHeight() / (float) 334) * 80);
+                            int tipOffset = (int) (((float) passwordTipContainer.getMeasuredHeight() / (float) 334) * 80);
                             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) passwordTipContainer.getLayoutParams();
-                            params.height = movetoleft + 2
+                            params.height = tipOffset + 2
                                     * DeviceUtils.sp2px(PurpleRainApp.getLastInstance(), 18);
-                            params.topMargin = (buttonContainer.getTop() - params.height + movetoleft);
+                            params.topMargin = (buttonContainer.getTop() - params.height + tipOffset);
                             passwordTipContainer.setLayoutParams(params);
                         }
                     }
