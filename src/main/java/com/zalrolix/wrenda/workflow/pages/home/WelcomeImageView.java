@@ -266,15 +266,15 @@ public class WelcomeImageView extends RelativeLayout
                     Button continueBtn = (Button)findViewById(R.id.welcome_contineu_button);
                     if(continueBtn != null)
                     {
-                        RelativeLayout.LayoutParams layoutParams2 =  (RelativeLayout.LayoutParams)continueBtn.getLayoutParams();
+                        RelativeLayout.LayoutParams continueBtnParams =  (RelativeLayout.LayoutParams)continueBtn.getLayoutParams();
                         // All sizes follow the image, not the screen. For example, imageHeight
                         // 1620 gives a bottom margin of 19, height 135, text 54 px, and a width of
                         // one third of the screen.
-                        layoutParams2.bottomMargin =  (int)(imageHeight *0.012);
-                        layoutParams2.height = imageHeight / 12;
-                        layoutParams2.width = (int)(ScreenWidth * 0.33);
-                        continueBtn.setLayoutParams(layoutParams2);
-                        continueBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutParams2.height * 0.4) );
+                        continueBtnParams.bottomMargin =  (int)(imageHeight *0.012);
+                        continueBtnParams.height = imageHeight / 12;
+                        continueBtnParams.width = (int)(ScreenWidth * 0.33);
+                        continueBtn.setLayoutParams(continueBtnParams);
+                        continueBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(continueBtnParams.height * 0.4) );
 
                         continueBtn.setVisibility(VISIBLE);
                         continueBtn.setOnClickListener(new OnClickListener() {
