@@ -56,14 +56,14 @@ public class PrivacyTermsActivity extends FBYActivity {
     // Passing support library activity
     tabAdapter = new TabPagerAdapter(this);
 
-    Bundle bundle = new Bundle();
-    bundle.putString("WebData", Preference.urlForStaticPage("privacy_policy.php"));
+    Bundle privacyBundle = new Bundle();
+    privacyBundle.putString("WebData", Preference.urlForStaticPage("privacy_policy.php"));
     // Tab order sets the page index: 0 is privacy, 1 is terms, matching the "SelectPage" extra.
-    tabAdapter.addTab(RegionHelper.getString(R.string.TXT_TAB_PRIVACY), WebViewFragment.class, bundle);
+    tabAdapter.addTab(RegionHelper.getString(R.string.TXT_TAB_PRIVACY), WebViewFragment.class, privacyBundle);
 
-    Bundle bundle1 = new Bundle();
-    bundle1.putString("WebData", Preference.urlForStaticPage("terms.php"));
-    tabAdapter.addTab(RegionHelper.getString(R.string.TXT_TAB_TERMS), WebViewFragment.class, bundle1);
+    Bundle termsBundle = new Bundle();
+    termsBundle.putString("WebData", Preference.urlForStaticPage("terms.php"));
+    tabAdapter.addTab(RegionHelper.getString(R.string.TXT_TAB_TERMS), WebViewFragment.class, termsBundle);
     viewPager.setAdapter(tabAdapter);
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
