@@ -345,10 +345,10 @@ public class VerificationActivity extends FBYActivity {
                         // With a measured height of 334 px, refHeight is 80. If 18sp were 54 px,
                         // the height would be 80 + 108 = 188 and the top margin buttonTop - 108.
                         int refHeight = (int)(passwordTipContainer.getMeasuredHeight() / 334f * 80f);
-                        FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams)passwordTipContainer.getLayoutParams();
-                        params1.height = refHeight + DeviceUtils.sp2px(PurpleRainApp.getLastInstance(), 18) * 2;
-                        params1.topMargin = buttonContainer.getTop() - params1.height + refHeight;
-                        passwordTipContainer.setLayoutParams(params1);
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)passwordTipContainer.getLayoutParams();
+                        params.height = refHeight + DeviceUtils.sp2px(PurpleRainApp.getLastInstance(), 18) * 2;
+                        params.topMargin = buttonContainer.getTop() - params.height + refHeight;
+                        passwordTipContainer.setLayoutParams(params);
                     }
                 }
             });
