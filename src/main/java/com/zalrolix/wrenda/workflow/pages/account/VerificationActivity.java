@@ -1180,10 +1180,10 @@ public class VerificationActivity extends FBYActivity {
 
             // Add divider
             View divider = new View(getContext());
-            LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 0.8f), DeviceUtils.sp2px(PurpleRainApp.getLastInstance(), 12));
-            param1.gravity = Gravity.CENTER_VERTICAL;
+            LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 0.8f), DeviceUtils.sp2px(PurpleRainApp.getLastInstance(), 12));
+            dividerParams.gravity = Gravity.CENTER_VERTICAL;
             divider.setBackgroundResource(R.drawable.black_vertical_divider);
-            tipParent.addView(divider, param1);
+            tipParent.addView(divider, dividerParams);
 
         }
 
