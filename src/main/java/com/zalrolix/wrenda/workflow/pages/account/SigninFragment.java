@@ -646,7 +646,7 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
                     // The create-account link does nothing unless setParentActivity was called and
                     // the activity is still alive.
                     if (SigninFragment.this.parentActivityRef != null && SigninFragment.this.parentActivityRef.get() != null) {
-                        ((SigninActivity) SigninFragment.this.parentActivityRef.get()).NavigateToItem(0);
+                        SigninFragment.this.parentActivityRef.get().NavigateToItem(0);
                     }
 
                 }
