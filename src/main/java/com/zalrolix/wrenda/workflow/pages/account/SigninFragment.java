@@ -798,7 +798,7 @@ public class SigninFragment extends BaseFragment implements NextStepListener {
                     int width = (int) (right - left) * 2;
                     int height = rect.height();
                     int HotAreaHeight = (int) (rect.height() * 0.8f);
-                    int HotAreaWidth = (int) (HotAreaHeight + width * 2);
+                    int HotAreaWidth = HotAreaHeight + width * 2;
                     HotAreaHeight += height * 2;
 
                     int top;
