@@ -734,7 +734,7 @@ public class ReplacePhotoFragment extends BaseDesignPhotoBookFragment implements
 		}
 
 		@Override
-		public void onPageClicked(WDPageView pageView, View imageView, boolean longPressed, boolean image_changed) {
+		public void onPageClicked(WDPageView pageView, View imageView, boolean clickOnCaption, boolean clickOnPhotos) {
 			if (pageView.getPageType() == PageType.Page || pageView.getPageType() == PageType.CoverFront || pageView.getPageType() == PageType.CoverRear) {
 				// The photo picker opens only on an empty slot.
 				if (pageView.isSlotAdd()) {

@@ -3315,7 +3315,7 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
         }
 
         @Override
-        public void onPageClicked(final WDPageView pageView, final View view, boolean dragged, boolean single_tapped) {
+        public void onPageClicked(final WDPageView pageView, final View view, boolean clickOnCaption, boolean clickOnPhotos) {
             ImageTouchView imageview = (ImageTouchView) view;
             String photoname = null;
             if (imageview != null) {
@@ -3339,22 +3339,22 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
                         return;
                     }
                     if (currentPageView.getPageType() == PageType.CoverFront) {
-                        if (pageView.isMultiPhotoSlot() && pageView.getWDPage().getPhoto(photoname) == null && !dragged && single_tapped) {
+                        if (pageView.isMultiPhotoSlot() && pageView.getWDPage().getPhoto(photoname) == null && !clickOnCaption && clickOnPhotos) {
                             pageView.doPopupSelectPhotoPicker(view);
                         } else if (pageView.getWDPage().getLayoutTemplate().isTextOnlyTemplate()) {
                             pickPhotosForCover(pageView.getWDPage());
-                        } else if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || dragged || single_tapped) //must change layout firstly while no photo in cover
+                        } else if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || clickOnCaption || clickOnPhotos) //must change layout firstly while no photo in cover
                         {
                             openLayoutPicker(false);
                         }
                     } else if (currentPageView.getPageType() == PageType.CoverRear) {
                         // Rear covers of social books ignore the tap.
                         if (!isSocialBook()) {
-                            if (pageView.isMultiPhotoSlot() && pageView.getWDPage().getPhoto(photoname) == null && !dragged && single_tapped) {
+                            if (pageView.isMultiPhotoSlot() && pageView.getWDPage().getPhoto(photoname) == null && !clickOnCaption && clickOnPhotos) {
                                 pageView.doPopupSelectPhotoPicker(view);
                             } else if (pageView.getWDPage().getLayoutTemplate().isTextOnlyTemplate()) {
                                 pickPhotosForCover(pageView.getWDPage());
-                            } else if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || dragged || single_tapped) //must change layout firstly while no photo in cover
+                            } else if (!pageView.getWDPage().hasPhotoOrCaptionAdded() || clickOnCaption || clickOnPhotos) //must change layout firstly while no photo in cover
                             {
                                 openLayoutPicker(false);
                             }
@@ -3362,9 +3362,9 @@ public class EditPageFragment extends BaseDesignPhotoBookFragment implements WDL
 
                     } else if (currentPageView.getPageType() == PageType.Page) //inner pageview
                     {
-                        // On inner pages only single taps act. A slot counted as added opens the
+                        // On inner pages only taps on a photo act. A slot counted as added opens the
                         // photo picker; otherwise the layout picker opens.
-                        if (single_tapped) {
+                        if (clickOnPhotos) {
                             if (currentPageView.isSelectedPhotoSlotAdded(photoname)) {
                                 pageView.doPopupSelectPhotoPicker(view);
                             } else {
