@@ -119,10 +119,11 @@ public class Account {
     }
 
     static {
-        // world-readable/writeable modes are rejected from Android N on
+        // private on every version: world-readable/writeable modes would let other apps read the
+        // session key and client id, and are rejected from Android N on
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
-            SP_READ_MODE = Context.MODE_WORLD_READABLE;
-            SP_WRITE_MODE = Context.MODE_WORLD_WRITEABLE;
+            SP_READ_MODE = Context.MODE_PRIVATE;
+            SP_WRITE_MODE = Context.MODE_PRIVATE;
         }else{
             SP_READ_MODE = SP_WRITE_MODE = Context.MODE_PRIVATE;
         }
