@@ -54,11 +54,16 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
             scrollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Timer tasks run on the timer's own thread, not the UI thread. The view
-                    // argument is always passed as null.
+                    // Timer tasks run on the timer's own thread, so onEndScroll is posted to the
+                    // UI thread. The view argument is always passed as null.
                     if (lastEvent != null && lastEvent.getAction() == MotionEvent.ACTION_UP) {
                         if (endScrollListener != null) {
-                            endScrollListener.onEndScroll(null, l);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    endScrollListener.onEndScroll(null, l);
+                                }
+                            });
                             closeTimer();
                         }
                     } else {
