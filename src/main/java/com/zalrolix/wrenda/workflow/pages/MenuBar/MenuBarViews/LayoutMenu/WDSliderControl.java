@@ -137,7 +137,12 @@ public class WDSliderControl extends LinearLayout {
                                     @Override
                                     public void run()
                                     {
-                                        changeSlot(increasing);
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                changeSlot(increasing);
+                                            }
+                                        });
                                     }
                                 };
                                 // One 1000 ms delay with no period: a held press adds a single
