@@ -51,7 +51,8 @@ public class WDSliderControl extends LinearLayout {
     }
 
     public WDSliderControl(Context context, AttributeSet attrs, int defStyle) {
-        this(context, attrs);
+        super(context, attrs, defStyle);
+        this.context = context;
 
         this.setupViews();
     }
