@@ -81,10 +81,7 @@ public class WDBackgroundColorMenuView extends WDMenuView {
         }
     }
 
-    /**
-     * Passes a null context to the base constructor.
-     */
-    protected WDBackgroundColorMenuView() {
-        super(null);
+    protected WDBackgroundColorMenuView(Context context) {
+        super(context);
     }
 }
