@@ -1,6 +1,10 @@
 package com.zalrolix.wrenda.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.OtherBuildApp;
@@ -58,5 +62,15 @@ public class SmartyStreetsAPIHelperTest {
 		assertEquals(VerifyAddressActivity.VerifyMode.CORRECT_ADDRESS, check("12 MAIN STREET", "IL", "62701"));
 		assertEquals(VerifyAddressActivity.VerifyMode.UPDATE_ADDRESS_MISSING, check("Main Street", "IL", "62701"));
 		assertEquals(VerifyAddressActivity.VerifyMode.UPDATE_ADDRESS, check("12 Main Street", "Illinois", "62701"));
+	}
+
+	@Test
+	public void aTidiedStreetOpensTheChoiceUnderItsNoticeTitle() {
+		AppTestSupport.asBuildOf("us_flaNormal");
+		Activity home = AppTestSupport.start();
+		assertEquals(VerifyAddressActivity.VerifyMode.VERIFY_ADDRESS, check("12  Main Street", "IL", "62701"));
+		home.startActivity(new Intent(home, VerifyAddressActivity.class).putExtra("VerifyAddressMode", VerifyAddressActivity.VerifyMode.VERIFY_ADDRESS));
+		Activity verify = AppTestSupport.follow(home);
+		assertTrue(AppTestSupport.texts(verify).contains("Check your address"));
 	}
 }

@@ -150,6 +150,7 @@ public class VerifyAddressFragment extends BaseFragment implements SmartyStreets
 			e.printStackTrace();
 		}
 
+		noticeTitle = (TextView) v.findViewById(R.id.txtNoticeTitle);
 		if (TextUtils.equals("B", SmartyStreetsAPIHelper.getsInstance().getAddressValidationStr())) {
 			noticeTitle.setText(R.string.VERIFY_ADDRESS_NOTICE_TITLE_B);
 		} else {
