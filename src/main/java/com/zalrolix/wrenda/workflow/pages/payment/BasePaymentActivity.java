@@ -1012,9 +1012,10 @@ abstract public class BasePaymentActivity
     if(null != result && product ==  ProductCheckoutManager.PRODUCT.NORMAL_CART)
     {
       JSONObject orderinfo = result.optJSONObject("orderInfo");
-      if(!orderinfo.isNull("orderID"))
+      if(orderinfo != null && !orderinfo.isNull("orderID"))
       {
-        // originalId is kept from earlier when this response's orderID is JSON null.
+        // originalId is kept from earlier when this response has no orderInfo or its orderID is
+        // JSON null.
         originalId = orderinfo.optString("orderID");
       }
       PhotoBookAPI.getsInstance().getPostUpsells(originalId, new PhotoBookAPI.APICallBack()
