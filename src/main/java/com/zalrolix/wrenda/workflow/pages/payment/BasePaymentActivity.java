@@ -1406,7 +1406,7 @@ abstract public class BasePaymentActivity
        }
        String orderId = null;
        JSONObject orderinfo = result.optJSONObject("orderInfo");
-       if(!orderinfo.isNull("orderID"))
+       if(orderinfo != null && !orderinfo.isNull("orderID"))
          orderId = orderinfo.optString("orderID");
      if(upellProduct == ProductCheckoutManager.PRODUCT.UPSELL_HOLIDAY_CARD
        || upellProduct == ProductCheckoutManager.PRODUCT.UPSELL_PHOTO_BOOK
@@ -1460,10 +1460,12 @@ abstract public class BasePaymentActivity
       {
         UpsellManager.UpsellProduct product =
           UpsellManager2.getInstance().getProductInfo();
-        // The tiles page gets the order id from the result, and the CTA label and URL are written
-        // onto the first SKU of the product held by UpsellManager2; without a server label the
-        // default new-app text is used, and the URL is set only when one is given.
-        originalId = result.optJSONObject("orderInfo").optString("orderID");
+        // The tiles page gets the order id from the result (the earlier one when it has no
+        // orderInfo), and the CTA label and URL are written onto the first SKU of the product
+        // held by UpsellManager2; without a server label the default new-app text is used, and
+        // the URL is set only when one is given.
+        if(orderinfo != null)
+          originalId = orderinfo.optString("orderID");
         String ctaName = "", ctaUrl = "";
         if(result.optJSONObject("post_upsell") != null)
         {
