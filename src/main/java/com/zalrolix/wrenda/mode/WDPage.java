@@ -3339,8 +3339,8 @@ public class WDPage implements Parcelable {
         this.shouldFilterBgBlacklist = shouldFilterBgBlacklist;
     }
     /**
-     * With a template blacklist, the result is the first menu entry not on it, not necessarily the
-     * book's own background.
+     * When the template blacklists the book's own background, the result is the first menu entry
+     * not on the blacklist; otherwise it is the book's own background.
      */
     public BackgroundSpec getBgAfterFilterBlacklist() {
         BackgroundSpec bg = getBgObj();
@@ -3350,7 +3350,7 @@ public class WDPage implements Parcelable {
             List<BackgroundSpec> templateBackgroundBlackList = template.getBackgroundBlackList();
             BackgroundSpec[] bgMenuList = DeveloperPreferences.getMenuList();
             if (templateBackgroundBlackList != null && templateBackgroundBlackList.size() > 0
-                    && getBgObj() != null && bgMenuList != null && bgMenuList.length > 0) {
+                    && templateBackgroundBlackList.contains(getBgObj()) && bgMenuList != null && bgMenuList.length > 0) {
                 // find the first background of the full list which is not blocked.
                 for (BackgroundSpec background : bgMenuList) {
                     if (!templateBackgroundBlackList.contains(background)) {
