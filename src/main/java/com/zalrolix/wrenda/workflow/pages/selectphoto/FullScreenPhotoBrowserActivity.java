@@ -171,8 +171,8 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 			_pagerPreview.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-					// update current position
-					if (_currentpos != position) {
+					// update current position, and the offset when a page settles on it
+					if (_currentpos != position || positionOffsetPixels == 0) {
 						int allSize = _imageUrls.size();
 						// Clamp to the last index. Position 10 with 10 URLs gives 9.
 						_currentpos = (position < allSize) ? position : (allSize - 1);

@@ -8,9 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +199,27 @@ public class SelectPhotoActivityTest {
 		List<CartItem> items = PhotoBookManager.getInstance().getCurrentPhotoBook().getAllPhotoItems();
 		assertEquals(1, items.size());
 		assertTrue(items.get(0).getUri(), items.get(0).getUri().endsWith("/Camera/older.jpg"));
+	}
+
+	/** A finger swiping back a photo in the full-screen browser moves the picker back by one photo too. */
+	@Test
+	public void swipingBackAPhotoFullScreenMovesThePickerBackByOne() {
+		grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+		FullScreenPhotoBrowserActivity browser = AppTestSupport.follow(select);
+		AlbumViewPager pager = (AlbumViewPager) browser.findViewById(R.id.pager);
+		int[] at = new int[2];
+		pager.getLocationInWindow(at);
+		float x = at[0] + 10, y = at[1] + pager.getHeight() / 2f, step = pager.getWidth() / 15f;
+		long down = SystemClock.uptimeMillis();
+		AppTestSupport.touch(pager.getRootView(), MotionEvent.ACTION_DOWN, x, y, down);
+		for (int i = 1; i <= 12; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			AppTestSupport.touch(pager.getRootView(), MotionEvent.ACTION_MOVE, x + i * step, y, down);
+		}
+		AppTestSupport.touch(pager.getRootView(), MotionEvent.ACTION_UP, x + 12 * step, y, down);
+		PrintsFlow.settle(pager.getRootView());
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(-1, FullScreenPhotoBrowserActivity._offsetpos);
 	}
 
 	@Test
