@@ -245,11 +245,8 @@ public class SizesViewBarNew extends SizesViewBar {
 
 
 
-        // With lastPosition 1, sizesPerScreen is not reset here and keeps its current value before
-        // being halved.
-        if(lastPosition == 0){
-            sizesPerScreen = 4f;
-        }
+        // Reset for every group, so the easel group halves this init's value and not the last one.
+        sizesPerScreen = 4f;
 
         if (isTablet) {
             // Tablet breakpoints: 9 and up shows 8 sizes, 8 shows 7, 7 shows 6. Size 6 shows 5

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.CheckoutSteps;
+import com.zalrolix.wrenda.OtherBuildApp;
 import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
 
 import java.util.Arrays;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The chosen photos get a size and a quantity from the size tabs and the quantity picker. */
@@ -39,6 +42,21 @@ public class SelectSizeTest {
 		assertEquals(3, ShoppingCart.getInstance().getItems().get(0).getQuantity("5x7"));
 		// one free 4x6 per photo, three 5x7 at the IN site's 25 rupees
 		assertTrue(AppTestSupport.texts(select).containsAll(Arrays.asList("5 prints: 2 free, 3 paid", "Subtotal: \u20b975", "QTY 3")));
+	}
+
+	/** On a US build's phone the two easel sizes share the bar without arrows, also when the posters were shown before. */
+	@Test
+	@Config(application = OtherBuildApp.class)
+	public void easelSizesFitTheBarAfterThePosters() {
+		SelectSizeActivity select = PrintsFlow.choosePhotos(PrintsFlow.home(), new int[]{1800, 1200});
+		AppTestSupport.asBuildOf("us_flaNormal");
+		try {
+			AppTestSupport.tap(select.findViewById(R.id.layout_types_poster));
+			AppTestSupport.tap(select.findViewById(R.id.layout_types_easel));
+			assertEquals(View.GONE, select.findViewById(R.id.rightArrow).getVisibility());
+		} finally {
+			AppTestSupport.asBuildOf("in_flaNormal");
+		}
 	}
 
 	/** A size has one unit price, so the quantity picker, the size screen's bar and the cart show one amount for a count. */
