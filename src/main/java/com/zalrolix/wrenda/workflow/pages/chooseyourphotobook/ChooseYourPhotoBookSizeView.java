@@ -331,7 +331,7 @@ public class ChooseYourPhotoBookSizeView extends LinearLayout {
 				}
 
 				imageButton.setImageMatrix(matrix);
-				imageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				imageButton.setScaleType(ImageView.ScaleType.MATRIX);
 				imageButton.setImageResource(previewThumbnails[i]);
 
 				final int tempI = i;

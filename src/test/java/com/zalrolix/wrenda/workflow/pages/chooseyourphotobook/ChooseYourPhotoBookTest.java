@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Matrix;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrolix.fpin.R;
@@ -29,6 +31,22 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseYourPhotoBookTest {
+
+	/** The size screen draws each book's picture from the top left of its place, scaled to the screen's width. */
+	@Test
+	public void bookPicturesAreDrawnFromTheTopLeftOfTheirPlace() throws Exception {
+		WDDesignPhotoBookActivity designer = DesignFlow.openDesigner(2);
+		AppTestSupport.tapMenuItem(designer, R.string.TXT_CHECKOUT);
+		AppTestSupport.idle();
+		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppTestSupport.idle();
+		WDChooseYourPhotoBookAcitivity choose = AppTestSupport.follow(designer);
+		ViewGroup pictures = (ViewGroup) AppTestSupport.find(choose.getWindow().getDecorView(), v -> v.getId() == R.id.viewpager_item);
+		float[] matrix = new float[9];
+		((ImageView) ((ViewGroup) pictures.getChildAt(0)).getChildAt(1)).getImageMatrix().getValues(matrix);
+		assertEquals(0f, matrix[Matrix.MTRANS_X], 0.01f);
+		assertEquals(0f, matrix[Matrix.MTRANS_Y], 0.01f);
+	}
 
 	/**
 	 * The designer's checkout lists the backend's book sizes, each at the IN site's rupee price of a copy;
