@@ -150,7 +150,7 @@ public class WDInstagramLoginActivity extends FBYActivity {
 
                         @Override
                         public void onFailed(JSONObject result) {
-
+                            closeActivity();
                         }
                     });
                     // Runs right after the async registration starts, without waiting for its

@@ -13,6 +13,7 @@ import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.google.gson.JsonObject;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
+import com.zalrolix.wrenda.info.Preference;
 import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 
@@ -54,5 +55,18 @@ public class WDInstagramLoginActivityTest {
 		AppTestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppTestSupport.idle();
 		assertTrue(login.isFinishing());
+	}
+
+	/** With the app's server out of reach, the token can't be registered: the login page closes, not left on the redirect. */
+	@Test
+	public void unregisteredTokenClosesTheLoginPage() {
+		PAStartActivity start = PrintsFlow.home();
+		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
+		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WebView web = login.findViewById(R.id.web);
+		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, "http://127.0.0.1:9");
+
+		Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=tok123");
+		AccountFlow.waitFor(login::isFinishing);
 	}
 }
