@@ -194,12 +194,15 @@ public class PrivacyTermsFragment extends BaseFragment implements ViewPager.OnPa
 
     /**
      * Called by a WebViewFragment page when it opens a privacy link; index is that page's
-     * pageIndex.
+     * pageIndex. The privacy page is added as page 1 on the first such link.
      */
     @Override
     public void NavigateToPrivacy(int index) {
         navigationTarget = index;
         if (viewPager != null) {
+            if (pagerAdapter.getCount() < 2) {
+                pagerAdapter.addPage(RegionHelper.getString(R.string.TXT_TAB_PRIVACY), Preference.urlForStaticPage("privacy_policy.php"));
+            }
             viewPager.setCurrentItem(1);
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -35,6 +36,24 @@ public class PrivacyTermsFragmentTest {
 		WebView web = shown.getView().findViewById(R.id.fragment_webview_web);
 		String url = Shadows.shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/FAQs.php?"));
+	}
+
+	/** A privacy link in the FAQs page turns the pager to the server's privacy page. */
+	@Test
+	public void privacyLinkInTheFaqsShowsThePrivacyPage() {
+		PAStartActivity start = PrintsFlow.home();
+		AccountFlow.drawer(start, R.id.menu_faqs_layout);
+		Fragment shown = start.getSupportFragmentManager().findFragmentById(R.id.root_layout);
+		WebView faqs = shown.getView().findViewById(R.id.fragment_webview_web);
+		Shadows.shadowOf(faqs).getWebViewClient().shouldOverrideUrlLoading(faqs,
+				AppTestSupport.backend().url() + "/services/inapp/privacy_policy.php?mobile_client_internal_jump=privacy");
+		AppTestSupport.idle();
+
+		ViewPager pager = shown.getView().findViewById(R.id.privacyterms_viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		WebViewFragment page = (WebViewFragment) shown.getChildFragmentManager().getFragments().get(1);
+		String url = Shadows.shadowOf((WebView) page.getView().findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/privacy_policy.php?"));
 	}
 
 	/** The "Terms of Use" link of the sign-in page opens the terms page of the server in the web view screen. */
