@@ -58,12 +58,13 @@ public class WelcomeImageView extends RelativeLayout
     private long clickCount = 0;
     private final static String TAG = "WelcomeImageView";
     /**
-     * Initialises the view straight after constructing it, so the layout is sized from the bitmap
-     * before the caller can set screenAction.
+     * Initialises the view straight after constructing it, with screenAction taken from the image
+     * info, so the layout is sized from the bitmap and the screen's buttons are shown.
      */
     public static WelcomeImageView newInstacne(Activity context, WelcomeScreens.ImageInfo _imageInfo, Bitmap _bitmap, WelcomeScreens _welcomeScreens)
     {
         WelcomeImageView newWelcomView= new WelcomeImageView(context);
+        newWelcomView.screenAction = _imageInfo.action;
         newWelcomView.InitWelcomeIamgeView(_imageInfo,_bitmap, _welcomeScreens);
         return newWelcomView;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.alnoro.freeprints.workflow.pages.home.PAStartActivity;
 import com.alnoro.freeprints.workflow.pages.home.WelcomeFragment;
@@ -46,6 +47,20 @@ public class StartActivityTest {
 		assertTrue(AppTestSupport.texts(activity).contains("CUSTOM"));
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** US build: the home's first welcome image offers product info, whose page opens from the server. */
+	@Test
+	public void firstWelcomeImageOpensProductInfo() {
+		AppTestSupport.asBuildOf("us_flaNormal");
+		StartActivity activity = AppTestSupport.start();
+		View productInfo = AppTestSupport.find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.welcome_product_info);
+		AppTestSupport.tap(productInfo);
+
+		WebViewActivity page = AppTestSupport.follow(activity);
+		assertEquals(activity.getString(R.string.welcome_info_title), page.getTitle().toString());
+		String url = Shadows.shadowOf((WebView) page.findViewById(R.id.fragment_webview_web)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(AppTestSupport.backend().url() + "/services/inapp/product_info.php?"));
 	}
 
 	/** The launcher is the prints home (PAStartActivity), which shows the welcome screen once, then home. */
