@@ -90,21 +90,20 @@ public class ShippingAddressSpinnerAdapter extends ArrayAdapter<Country> {
 
         View ret = convertView;
 
-        //remove the Select button for dropdown list
-        if (Integer.valueOf(getItem(position).code) == 999)
-        {
-            remove(getItem(position));
-        }
+        //hide the Select button for dropdown list: its row is collapsed, the data is left as it is
+        boolean selectRow = Integer.valueOf(getItem(position).code) == 999;
 
-        // After a removal, this position may be past the end of the list, so the unchanged
-        // convertView is returned instead.
+        // A position past the end of the list returns the unchanged convertView.
         if (position >= getCount())
             return ret;
 
-        ret = super.getDropDownView(position, convertView, parent);
+        // A collapsed Select row is not reused for another row.
+        ret = super.getDropDownView(position, (convertView != null && convertView.getLayoutParams().height == 1) ? null : convertView, parent);
         TextView text1 = (TextView) ret.findViewById(android.R.id.text1);
         if (text1 != null)
             text1.setText(getItem(position).name);
+        if (selectRow)
+            ret.getLayoutParams().height = 1;
 
             return ret;
     }
