@@ -87,19 +87,21 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageItem> {
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		//Remove the hint item from drop down
-		if(getItem(position).id == 999) {
-			remove(getItem(position));
-		}
+		//Hide the hint item in drop down: its row is collapsed, the data is left as it is
+		boolean hintRow = getItem(position).id == 999;
 
 		if (position >= getCount()) {
 			return convertView;
 		}
 
-		View view = super.getDropDownView(position, convertView, parent);
+		// A collapsed hint row is not reused for another row.
+		View view = super.getDropDownView(position, (convertView != null && convertView.getLayoutParams().height == 1) ? null : convertView, parent);
 		TextView tv = (TextView) view.findViewById(android.R.id.text1);
 		if (tv != null) {
 			tv.setText(getItem(position).displayName);
+		}
+		if (hintRow) {
+			view.getLayoutParams().height = 1;
 		}
 		return view;
 	}
