@@ -3,7 +3,6 @@ package com.zalrolix.wrenda.info;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -121,12 +120,7 @@ public class Account {
     static {
         // private on every version: world-readable/writeable modes would let other apps read the
         // session key and client id, and are rejected from Android N on
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
-            SP_READ_MODE = Context.MODE_PRIVATE;
-            SP_WRITE_MODE = Context.MODE_PRIVATE;
-        }else{
-            SP_READ_MODE = SP_WRITE_MODE = Context.MODE_PRIVATE;
-        }
+        SP_READ_MODE = SP_WRITE_MODE = Context.MODE_PRIVATE;
     }
 
     public static interface  AccountAPICallback {
