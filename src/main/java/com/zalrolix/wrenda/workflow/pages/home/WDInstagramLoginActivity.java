@@ -31,8 +31,8 @@ public class WDInstagramLoginActivity extends FBYActivity {
     private WebView webView;
 
     /**
-     * Set by release(). The WebViewClient callbacks check it and stop once the activity is
-     * released.
+     * Set by release(). The WebViewClient callbacks and the registration reply check it and stop
+     * once the activity is released.
      */
     private boolean released = false;
 
@@ -145,7 +145,9 @@ public class WDInstagramLoginActivity extends FBYActivity {
                     InstagramGalleryProvider.registerTokenForInstagramAndGenerateBook(new PhotoBookAPI.APICallBack() {
                         @Override
                         public void onSuccess(JSONObject result) {
-                            showGenerationDialog();
+                            if (!released) {
+                                showGenerationDialog();
+                            }
                         }
 
                         @Override

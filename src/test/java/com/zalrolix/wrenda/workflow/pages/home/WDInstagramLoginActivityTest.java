@@ -1,11 +1,13 @@
 package com.zalrolix.wrenda.workflow.pages.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.alnoro.freeprints.PrintsFlow;
@@ -68,5 +70,26 @@ public class WDInstagramLoginActivityTest {
 
 		Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=tok123");
 		AccountFlow.waitFor(login::isFinishing);
+	}
+
+	/** The user leaves the login page before the server has answered the token's registration: no dialog comes up for the page left. */
+	@Test
+	public void registrationAnsweredAfterLeavingShowsNoDialog() {
+		PAStartActivity start = PrintsFlow.home();
+		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
+		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WebView web = login.findViewById(R.id.web);
+
+		Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=tok456");
+		// the back key, pressed before the app has handled the server's answer
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppTestSupport.back(login);
+		AccountFlow.waitFor(() -> AppTestSupport.backend().service().events().stream()
+				.anyMatch(e -> "site.register_social_token".equals(e.get("_method").getAsString()) && "tok456".equals(e.get("token").getAsString())));
+		AppTestSupport.idle();
+
+		assertTrue(login.isDestroyed());
+		assertNotEquals(login.getString(R.string.TXT_PREMADEBOOK_INSTAGRAM_AUTH_TITLE), AccountFlow.dialogTitle());
 	}
 }
