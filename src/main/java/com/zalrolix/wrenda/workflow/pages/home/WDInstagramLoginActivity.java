@@ -94,10 +94,12 @@ public class WDInstagramLoginActivity extends FBYActivity {
             showProgress(RegionHelper.getString(R.string.TXT_LOGIN) + "...", RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
             webView.requestFocus(View.FOCUS_DOWN);
             String url = getLoginURL();
-            // With a saved token getLoginURL returns null, so nothing loads and the progress bar
-            // shown above stays visible.
+            // With a saved token getLoginURL returns null: there is nothing to log into, so the
+            // page closes.
             if (url != null && url.length() > 0) {
                 webView.loadUrl(url);
+            } else {
+                closeActivity();
             }
             webView.requestFocus(View.FOCUS_DOWN);
         }

@@ -92,4 +92,15 @@ public class WDInstagramLoginActivityTest {
 		assertTrue(login.isDestroyed());
 		assertNotEquals(login.getString(R.string.TXT_PREMADEBOOK_INSTAGRAM_AUTH_TITLE), AccountFlow.dialogTitle());
 	}
+
+	/** Opened with an Instagram login already kept, there is nothing to log into: the page closes, not left loading blank. */
+	@Test
+	public void keptLoginClosesTheLoginPage() {
+		PAStartActivity start = PrintsFlow.home();
+		InstagramGalleryProvider.saveToken("tok789");
+		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
+		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+
+		assertTrue(login.isFinishing());
+	}
 }
