@@ -152,9 +152,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
         String orderInfo = getIntent().getStringExtra("orderInfo");
         JSONObject info = null;
         try {
-            // A malformed orderInfo string leaves info null. The order id and the customer data
-            // are then not applied, but the page still shows the summary.
-            info = new JSONObject(orderInfo);
+            // A missing or malformed orderInfo string leaves info null. The order id and the
+            // customer data are then not applied, but the page still shows the summary.
+            if (null != orderInfo) {
+                info = new JSONObject(orderInfo);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

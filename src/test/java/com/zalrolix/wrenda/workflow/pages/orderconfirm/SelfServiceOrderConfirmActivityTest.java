@@ -1,7 +1,9 @@
 package com.zalrolix.wrenda.workflow.pages.orderconfirm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -19,7 +21,9 @@ import com.zalrolix.wrenda.workflow.pages.payment.CCAvenuePaymentActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,14 @@ public class SelfServiceOrderConfirmActivityTest {
 		AccountFlow.waitFor(() -> Shadows.shadowOf(form).peekNextStartedActivity() != null);
 		SelfServiceOrderConfirmActivity confirm = AppTestSupport.follow(form);
 		CCAvenuePaymentActivityTest.assertAddsUp(confirm);
+	}
+
+	/** The next page opens, as its menu item starts it, with only its index: with no order to show it closes. */
+	@Test
+	public void theNextPageWithNoOrderCloses() {
+		Intent next = new Intent(RuntimeEnvironment.getApplication(), SelfServiceOrderConfirmActivity.class);
+		next.putExtra("INTENT_PAGE_INDEX", 1);
+		next.addCategory(Intent.CATEGORY_DEFAULT);
+		assertTrue(Robolectric.buildActivity(SelfServiceOrderConfirmActivity.class, next).setup().get().isFinishing());
 	}
 }
