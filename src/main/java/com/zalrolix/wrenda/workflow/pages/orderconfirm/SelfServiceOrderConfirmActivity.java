@@ -442,7 +442,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity implements Addr
     }
 
     private void showUrlDialog() {
-        if (poUrl != null) {
+        if (poUrl != null && !isFinishing()) {
             urlDialog = new PromoOverlayDialog(this) {
                 @Override
                 protected String getUrl() {
