@@ -863,7 +863,7 @@ public class DropBoxSelectPhotoFragment extends BaseFragment implements
 
 	@Override
 	public void processError() {
-
+		fragmentList[mViewpager.getCurrentItem()].processError();
 	}
 
 	@Override

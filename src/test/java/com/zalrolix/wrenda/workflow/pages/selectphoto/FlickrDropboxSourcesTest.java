@@ -24,6 +24,7 @@ import com.zalrolix.backend.FlickrServer;
 import com.zalrolix.fpin.R;
 import com.zalrolix.wrenda.AppTestSupport;
 import com.zalrolix.wrenda.ServiceHosts;
+import com.zalrolix.wrenda.workflow.pages.account.AccountFlow;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Album;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.wrenda.workflow.pages.selectphoto.common.Source;
@@ -122,21 +123,27 @@ public class FlickrDropboxSourcesTest {
 		}
 	}
 
+	/** Signs in on the picker's Dropbox page through the SDK's sign-in screen and comes back to the picker, whose Files page then lists the folders; gives the Dropbox page. */
+	private Fragment signInToDropbox() {
+		Fragment dropboxPage = page(select, Source.Dropbox);
+		// the SDK's sign-in screen opens Dropbox's page in the browser, which comes back to it with the token
+		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, Shadows.shadowOf(select).getNextStartedActivity()).setup();
+		AppTestSupport.idle();
+		Uri page = Shadows.shadowOf(auth.get()).getNextStartedActivity().getData();
+		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-dropbox_app_key://1/connect?oauth_token=oauth2:&oauth_token_secret=stand-in&uid=7&state=" + page.getQueryParameter("state"))));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(select);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(select);
+		AppTestSupport.idle();
+		return dropboxPage;
+	}
+
 	@Test
 	public void dropboxSignInListsTheFoldersAndTheirPhotos() throws Exception {
 		DropboxServer server = DropboxServer.start(photos("dropbox"));
 		ServiceHosts.route("api.dropboxapi.com", server.url());
 		try {
-			Fragment dropboxPage = page(select, Source.Dropbox);
-			// the SDK's sign-in screen opens Dropbox's page in the browser, which comes back to it with the token
-			ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, Shadows.shadowOf(select).getNextStartedActivity()).setup();
-			AppTestSupport.idle();
-			Uri page = Shadows.shadowOf(auth.get()).getNextStartedActivity().getData();
-			auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-dropbox_app_key://1/connect?oauth_token=oauth2:&oauth_token_secret=stand-in&uid=7&state=" + page.getQueryParameter("state"))));
+			Fragment dropboxPage = signInToDropbox();
 			// back in the picker, whose Files page lists the folders
-			InstrumentationRegistry.getInstrumentation().callActivityOnPause(select);
-			InstrumentationRegistry.getInstrumentation().callActivityOnResume(select);
-			AppTestSupport.idle();
 			((BottomNavigationView) dropboxPage.getView().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_files);
 			RecyclerView grid = null;
 			for (Fragment files : dropboxPage.getChildFragmentManager().getFragments()) {
@@ -155,6 +162,20 @@ public class FlickrDropboxSourcesTest {
 			// the SDK keeps the sign-in's answer for the life of the process
 			AuthActivity.result = null;
 			server.stop();
+		}
+	}
+
+	@Test
+	public void dropboxFilesThatCannotBeListedShowTheDropboxError() throws Exception {
+		// nothing answers at Dropbox's address when the picker, back from the sign-in, lists the folders
+		ServiceHosts.route("api.dropboxapi.com", "http://127.0.0.1:9");
+		try {
+			signInToDropbox();
+			String error = RuntimeEnvironment.getApplication().getString(R.string.TXT_DROP_BOX_ERROR);
+			AccountFlow.waitFor(() -> error.equals(AccountFlow.dialogMessage()));
+		} finally {
+			DropboxGalleryProvider.signout();
+			AuthActivity.result = null;
 		}
 	}
 }

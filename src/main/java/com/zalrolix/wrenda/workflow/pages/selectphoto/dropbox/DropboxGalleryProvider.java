@@ -193,6 +193,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
     /**
      * Lists the folder in the background. Sub-folders are reported at once; each photo is
      * reported once the link of its image is known, and the end markers after the last photo.
+     * A listing that fails is reported as an error instead.
      */
     @Override
     public boolean enumPhotos(final Album album, boolean refresh) {
@@ -211,12 +212,19 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
                     }
                 } catch (Exception e) {
                     PhotobookLogger.sendExceptionToGA(e);
+                    return null;
                 }
                 return entries;
             }
 
             @Override
             protected void onPostExecute(List<Metadata> entries) {
+                if (entries == null) {
+                    if (receiver.get() != null) {
+                        receiver.get().processError();
+                    }
+                    return;
+                }
                 int photoCount = 0, folderCount = 0;
                 for (Metadata entry : entries) {
                     if (entry instanceof FolderMetadata && !listAll) {
