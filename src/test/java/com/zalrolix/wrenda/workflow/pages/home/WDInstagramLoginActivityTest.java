@@ -30,16 +30,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WDInstagramLoginActivityTest {
 
+	/** Opens the Instagram login page from the home screen, as the promo overlay's "login_instagram" link does (AbstractPromoOverlay.onShowInstagramLogin). */
+	private static WDInstagramLoginActivity openLogin(PAStartActivity start) {
+		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
+		return AppTestSupport.follow(start);
+	}
+
 	/**
 	 * The Instagram login page loads Instagram's authorization; its redirect with a token saves the token,
 	 * registers it with the server for a book, and the app says the book is being made, then closes.
 	 */
 	@Test
 	public void redirectTokenIsSavedAndRegistered() {
-		PAStartActivity start = PrintsFlow.home();
-		// as the promo overlay's "login_instagram" link does (AbstractPromoOverlay.onShowInstagramLogin)
-		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
-		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WDInstagramLoginActivity login = openLogin(PrintsFlow.home());
 		WebView web = login.findViewById(R.id.web);
 		assertEquals(login.getLoginURL(), Shadows.shadowOf(web).getLastLoadedUrl());
 		assertTrue(login.getLoginURL().contains("redirect_uri=" + InstagramGalleryProvider.cRedirectURL));
@@ -62,9 +65,7 @@ public class WDInstagramLoginActivityTest {
 	/** With the app's server out of reach, the token can't be registered: the login page closes, not left on the redirect. */
 	@Test
 	public void unregisteredTokenClosesTheLoginPage() {
-		PAStartActivity start = PrintsFlow.home();
-		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
-		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WDInstagramLoginActivity login = openLogin(PrintsFlow.home());
 		WebView web = login.findViewById(R.id.web);
 		Preference.setServerKind(Preference.SERVER_KIND.CUSTOM, "http://127.0.0.1:9");
 
@@ -75,9 +76,7 @@ public class WDInstagramLoginActivityTest {
 	/** The user leaves the login page before the server has answered the token's registration: no dialog comes up for the page left. */
 	@Test
 	public void registrationAnsweredAfterLeavingShowsNoDialog() {
-		PAStartActivity start = PrintsFlow.home();
-		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
-		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WDInstagramLoginActivity login = openLogin(PrintsFlow.home());
 		WebView web = login.findViewById(R.id.web);
 
 		Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, InstagramGalleryProvider.cRedirectURL + "#access_token=tok456");
@@ -98,8 +97,7 @@ public class WDInstagramLoginActivityTest {
 	public void keptLoginClosesTheLoginPage() {
 		PAStartActivity start = PrintsFlow.home();
 		InstagramGalleryProvider.saveToken("tok789");
-		start.startActivity(new Intent(start, WDInstagramLoginActivity.class).addCategory(Intent.CATEGORY_DEFAULT));
-		WDInstagramLoginActivity login = AppTestSupport.follow(start);
+		WDInstagramLoginActivity login = openLogin(start);
 
 		assertTrue(login.isFinishing());
 	}
